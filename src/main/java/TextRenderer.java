@@ -81,9 +81,9 @@ public final class TextRenderer extends GlyphBase {
         } else if (Game.mode == 21 && (Game.stage == 1 || Game.stage == 2 || Game.stage == 3)) {
             maxW = 170;
         }
-        int width = layoutText(s, maxW, false)[0];
+        int width = wrapText(s, maxW, false)[0];
         int h = lineHeight() + lineGap();
-        // For example, 3 from layoutText with a line height plus gap of 12 gives 3*12+16-6 = 46.
+        // For example, 3 from wrapText with a line height plus gap of 12 gives 3*12+16-6 = 46.
         int total = width * h + 16 - h / 2;
         // The result is never below 46, even for empty text.
         if (total < 46) {
