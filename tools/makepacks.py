@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's data packs src/main/resources/0 .. 17 (layouts: notes/FORMATS.md).
+"""Writes the game's data packs src/main/resources/0 .. 17 (layouts: README, Data formats).
 Placeholder art (plain boxes), a 5x7 pixel font, texts from tools/texts.txt, short WAV tones.
 Run: python3 tools/makepacks.py"""
 import math, os, struct
@@ -295,15 +295,19 @@ def rec(kind, x, y, action=0, flags=0, extra=None, delta=0, p4=0):
     return u8(len(v)) + b''.join(s16(a) for a in v)
 
 
-def script_block(scripts):
+def script_block(scripts, texts):
     """scripts: [(id, [(firstLine, lastLine)])] -> one entry (type 0) per script, one command line
-    per text command: opcode 23, s16 firstLine, s16 lastLine (level table lines)."""
+    per (firstLine, lastLine): s16 wait 0, u8 command count, opcode 32 s16 2 (BACK may skip), then
+    per level line n opcode 13: u8 portrait (the line's leading digit in texts), s16 n, s16 -1 (box
+    placed by portrait/hero). texts: the level's text table (table level+1)."""
     b = u8(len(scripts))
-    for sid, texts in scripts:
+    for sid, ranges in scripts:
         b += u16(sid) + u8(1) + u16(0)
-        b += u8(0) + u8(0) + u16(len(texts))
-        for first, last in texts:
-            b += u16(0) + u8(1) + u8(23) + s16(first) + s16(last)
+        b += u8(0) + u8(0) + u16(len(ranges))
+        for first, last in ranges:
+            b += s16(0) + u8(1 + last - first + 1) + u8(32) + s16(2)
+            for n in range(first, last + 1):
+                b += u8(13) + u8(int(texts[n][0])) + s16(n) + s16(-1)
     return b
 
 
@@ -317,7 +321,7 @@ def size(w, h):
 
 def platform_level(lv):
     """48x16 tiles: solid floor (rows 14-15), side walls, a wall block, a raised step with a
-    ledge corner, a floating ledge; objects listed in notes/levels.md."""
+    ledge corner, a floating ledge; objects listed in the README."""
     W, H = 48, 16
     col = bytearray([EMPTY] * (W * H))
     def put(x, y, v): col[x + y * W] = v
@@ -387,7 +391,7 @@ def level_pack(lv):
     e[1], e[2] = bytes(col), size(W, H)
     if tiles:
         e[4], e[5], e[6] = tiles, size(W, H), flip_bits(W * H)
-    e[7] = script_block(scripts)
+    e[7] = script_block(scripts, read_texts()[lv + 1])
     e[8], e[9], e[10] = bg, size(bw, H), flip_bits(bw * H)
     e[11], e[12], e[13] = over, size(W, H), flip_bits(W * H)
     return e

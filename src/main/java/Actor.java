@@ -81,13 +81,13 @@ public class Actor implements Entity {
     /**
      * Case 8 compares this with 7 to choose which x to steer toward.
      */
-    private int previousAction = -1;
+    int previousAction = -1;
     /**
      * Action that states 74 to 76 switch to on their last frame. The value -1 means none, and in
      * that case handleAirInput chooses the next action. It is forced to 0 on every tick where
      * GameScreen.waterDepth is 0, and it goes back to -1 once consumed.
      */
-    private int bounceCode = -1;
+    int bounceCode = -1;
     /**
      * Holds -1 until the constructor calls setAction; kinds 22 and 23 never call it there, so they
      * keep -1.
@@ -186,7 +186,7 @@ public class Actor implements Entity {
      * For mounts, savedBounds[0] is the gear that hitFlag 4 mounts creep back to, and savedBounds[1]
      * nonzero makes dismount face the rider left.
      */
-    private int[] savedBounds;
+    int[] savedBounds;
     /**
      * When true, bounds are recomputed at the end of each update. Kind 15 sets it on every tick.
      */
@@ -291,7 +291,7 @@ public class Actor implements Entity {
      */
     private int hitPoints = 0;
     private int stateTimer = 0;
-    private boolean active = false;
+    boolean active = false;
     /**
      * Per-sprite value that the checkpoint passes to saveSprite. A sprite holding -98 is left out
      * of the save.
@@ -332,7 +332,7 @@ public class Actor implements Entity {
      * In resolveContact, a value of 1 makes a left or right camera-limit trigger also clamp
      * actorE's position.
      */
-    private int deathTimer;
+    int deathTimer;
     /**
      * Copied with an offset between linked actors: state 143 gives its target this value minus
      * one, and state 149 pins it at 99 while waiting.
@@ -453,7 +453,7 @@ public class Actor implements Entity {
      * reversals, 2 keeps a child beside the hero, and 4 lowers gear each frame and uses a softer
      * dismount.
      */
-    private int hitFlag;
+    int hitFlag;
     /**
      * findTargets accepts a kind 9 actor only when this equals 2.
      */
@@ -552,26 +552,26 @@ public class Actor implements Entity {
     };
     private static int centerX;
     private static int centerY;
-    private static int pending;
-    private static int prevActionTwo;
+    static int pending;
+    static int prevActionTwo;
     /**
      * The tile probes below are only read in this method, never written. They are compared against
      * tile ids after resolveCollisions runs, so they describe the surroundings of the actor being
      * updated.
      */
-    private static int bottomLeftTile;
+    static int bottomLeftTile;
     /** Cached tile values. */
     /**
      * Terrain readings used by computeSpeed: bottomTile picks the slope and the tall-tile rule,
      * leftClearance and maxRightTile choose between fast and slow speed, and leftSteps and
      * rightSteps limit action 28 to short runs.
      */
-    private static int bottomTile;
+    static int bottomTile;
     /**
      * Tile value under the actor's feet; landOnGround uses it to decide whether to drop the
      * snapped position one more 20-pixel row.
      */
-    private static int belowTile;
+    static int belowTile;
     /**
      * Read right after resolveCollisions in kind 9 states 13 and 14. A value of exactly 20 shifts
      * the actor and the player one tile right (maxRightTile likewise shifts them left).
@@ -579,15 +579,15 @@ public class Actor implements Entity {
     /**
      * Read by handleAirInput: a value from 18 to 23 cuts the leftward action-16 speed to 2 pixels.
      */
-    private static int leftClearance;
+    static int leftClearance;
     /**
      * Same rule as leftClearance for rightward action 16.
      */
-    private static int maxRightTile;
-    private static int leftSteps;
-    private static int rightSteps;
-    private static int leftKind;
-    private static int rightKind;
+    static int maxRightTile;
+    static int leftSteps;
+    static int rightSteps;
+    static int leftKind;
+    static int rightKind;
     /**
      * Read, never written here. When it is false and leader is null, the dash, slide and swing
      * states drop into startKnockback(0), and the standing input turns around instead of knocking
@@ -604,10 +604,10 @@ public class Actor implements Entity {
      * Gates the release and mount branches taken on key mask 33024 in states 14 and 26.
      */
     public static boolean canBuild;
-    private static boolean nearLedge;
-    private static boolean hidden;
-    private static boolean paused;
-    private static boolean bounced;
+    static boolean nearLedge;
+    static boolean hidden;
+    static boolean paused;
+    static boolean bounced;
     private static boolean airborne;
     /**
      * Table of thirty entries; the -1 entries mark indices with no mapped value.
@@ -624,7 +624,7 @@ public class Actor implements Entity {
     /**
      * Counts down by one per tick while positive; it never goes below zero here.
      */
-    private static int cooldown;
+    static int cooldown;
     /**
      * Y from which a fall is measured; landOnGround divides (posY - fallStartY) by the 20-pixel
      * tile size to count rows fallen.
@@ -837,7 +837,7 @@ public class Actor implements Entity {
      * gravities are percent chances compared against a 0 to 100 roll. They must be filled before
      * kind 18 is built or any hit lands.
      */
-    private static int[] jumpHeights;
+    static int[] jumpHeights;
     /**
      * Damage per hit, indexed by GameScreen.difficulty2 in think.
      */
@@ -879,21 +879,21 @@ public class Actor implements Entity {
      * Arm length of a mount in steps of 2048 fixed units (8 whole units); attachTo uses gear <<
      * 11.
      */
-    private int gear = 1;
+    int gear = 1;
     /**
      * Kind 11 overwrites this default with data[7].
      */
     /**
      * Limits a mount: reach is 2048 * halfSize, and gear never goes above halfSize - 2 on capture.
      */
-    private int halfSize = 10;
+    int halfSize = 10;
     /**
      * Angular velocity of the swing, added twice to heading every call.
      */
     /**
      * Angular speed of a mount; heading grows by twice this each frame.
      */
-    private int flipCount = 0;
+    int flipCount = 0;
     /**
      * Angle in 8.8 fixed point: its upper bits go to cosDegrees/sinDegrees, and the full value
      * selects chain and rotation frames.
@@ -908,7 +908,7 @@ public class Actor implements Entity {
      * Swing angle in degrees with 8 fraction bits, so heading >> 8 gives whole degrees and the
      * ±20480 clamp is ±80 degrees.
      */
-    private int heading = 0;
+    int heading = 0;
     /**
      * Set to -1 by state 31; state 33 stores deathTimer here, and updateTouch plays action 101 +
      * highScore.
@@ -1278,6 +1278,143 @@ public class Actor implements Entity {
 
         public Actor () {}
 
+    // ── Level script runner: GameScreen.hero2 (issue 7) ──
+    // GameScreen.startSession gives a new Actor one parsed script (GameScreen.levelScripts[i], one
+    // byte array per entry; scriptJumps[i][e] is where the entry's command lines start, just after
+    // its u16 line count). The entries run one after another, and their lines in order. A line is
+    // s16 frames to wait before it, u8 command count, then the commands: u8 opcode and its operands
+    // (lengths as createLevelStep step 8 measures them, GameScreen.operandLength). Commands:
+    //   13 u8 portrait, s16 line, s16 box place: GameScreen.showMessage, state 21; the script waits
+    //      until the conversation ends (endConversation)
+    //   21 s16 actor id, s16 action: GameScreen.findObjectById(id).setAction(action)
+    //   22 s16 state: GameScreen.handleKey(state)
+    //   32 s16 n: scriptFlags[n] = true
+    // Other opcodes are passed over. After its last command the script ends and hero2 is null again.
+
+    /**
+     * [0] holds the camera while paused, [1] skip requested (set by GameScreen on BACK), [2] skip
+     * allowed, [6] hides the HUD during a skill cut-in (cancelMode clears it), [8] zooms line 91 and
+     * [9] casts skillArgs during one.
+     */
+    public boolean[] scriptFlags;
+    /** Skill cut-in state; no command of the runner starts a cut-in, so these stay null. */
+    public int[] skillArgs, skillState, skillTargets;
+    private byte[][] scriptData;
+    private int[] scriptLines;
+    private int scriptEntry, scriptPos, scriptLinesLeft, scriptCommandsLeft, scriptWait;
+    private boolean scriptTalking;
+
+    final void runScript(byte[][] entries, int[] lines) {
+        scriptFlags = new boolean[10];
+        scriptData = entries;
+        scriptLines = lines;
+        scriptEntry = -1;
+        seekCommand();
+    }
+
+    /** Moves onto the next command, through the ends of lines and entries. */
+    private void seekCommand() {
+        while (scriptCommandsLeft == 0) {
+            if (scriptLinesLeft == 0) {
+                if (++scriptEntry >= scriptData.length) {
+                    return;
+                }
+                scriptPos = scriptLines[scriptEntry];
+                scriptLinesLeft = readScriptShort(scriptPos - 2);
+                continue;
+            }
+            if (!scriptFlags[1]) {
+                scriptWait += readScriptShort(scriptPos);
+            }
+            scriptCommandsLeft = scriptData[scriptEntry][scriptPos + 2];
+            scriptPos += 3;
+            scriptLinesLeft--;
+        }
+    }
+
+    private int readScriptShort(int pos) {
+        byte[] data = scriptData[scriptEntry];
+        return (short) ((data[pos] & 255) + (data[pos + 1] << 8));
+    }
+
+    /** Called by updateGame once a frame: runs commands until one waits, and ends the script. */
+    final void stepScript() {
+        if (scriptTalking) {
+            return;
+        }
+        if (scriptWait > 0) {
+            scriptWait--;
+            return;
+        }
+        while (hasNext() && !scriptTalking && scriptWait == 0) {
+            advance();
+        }
+        if (!hasNext() && !scriptTalking && scriptWait == 0) {
+            GameScreen.hero2 = null;
+        }
+    }
+
+    public boolean hasNext() {
+        return scriptEntry < scriptData.length;
+    }
+
+    /** Runs the next command at once; while a skip is requested, no conversation is shown. */
+    public void advance() {
+        byte[] data = scriptData[scriptEntry];
+        int opcode = data[scriptPos++];
+        switch (opcode) {
+            case 13:
+                if (!scriptFlags[1] && GameScreen.showMessage(data[scriptPos] & 255, readScriptShort(scriptPos + 1),
+                        readScriptShort(scriptPos + 3))) {
+                    scriptTalking = true;
+                    GameScreen.handleKey(21);
+                }
+                break;
+            case 21:
+                GameScreen.findObjectById(readScriptShort(scriptPos)).setAction(readScriptShort(scriptPos + 2));
+                break;
+            case 22:
+                GameScreen.handleKey(readScriptShort(scriptPos));
+                break;
+            case 32:
+                scriptFlags[readScriptShort(scriptPos)] = true;
+                break;
+        }
+        scriptPos += GameScreen.operandLength(opcode);
+        scriptCommandsLeft--;
+        seekCommand();
+    }
+
+    /**
+     * A conversation or a wait is running; play time does not count meanwhile. (Not named isBusy,
+     * which PlayerSprite needs as a static.)
+     */
+    public boolean isWaiting() {
+        return scriptTalking || scriptWait > 0;
+    }
+
+    /** State 21 calls this when the conversation box closes (read through or skipped). */
+    public void endConversation() {
+        scriptTalking = false;
+    }
+
+    // The script is stepped only from updateGame, which does not run under the pause menu, so
+    // pausing has nothing to hold.
+    public void onPause() {
+    }
+
+    public void resume() {
+    }
+
+    public boolean isSkillActive() {
+        return skillState != null;
+    }
+
+    public void cancelMode() {
+        scriptFlags[6] = false;
+    }
+    // ── end of level script runner ──
+
         /**
          * Bit 1 of mask sets the order of steps. When it is clear, the action is applied first and
          * the boxes rebuilt, so alignment uses the new frame. When it is set, alignment uses the
@@ -1612,7 +1749,7 @@ public class Actor implements Entity {
          * pushing happens only in the air. The side probes sit one pixel outside the box and stop
          * 10 pixels above its bottom, or 20 for states 0xf, 0xa, 0x22 and 0x24.
          */
-        private void resolveCollisions (boolean checkLanding) {
+        void resolveCollisions (boolean checkLanding) {
                 bounced = true;
                 int headRoom = computeHeadRoom();
                 int left = bounds[0] - 1;
@@ -1714,7 +1851,7 @@ public class Actor implements Entity {
          * Reports the wall flags from the last resolveCollisions in the direction of motion, or of
          * facing when velocityX is 0. It is always false when posX2 is below 40.
          */
-        private boolean isBlockedAhead () {
+        boolean isBlockedAhead () {
                 if (posX2 < 40) {
                         return false;
                 }
@@ -1730,7 +1867,7 @@ public class Actor implements Entity {
                 return paused;
         }
 
-        private boolean isAtLedge () {
+        boolean isAtLedge () {
                 // True only when every row the box spans, in the column just past the leading
                 // edge, holds a tile of 19 or more. A column outside the map returns false.
                 int col = velocityX < 0 ? bounds[0] / 20 - 1 : bounds[2] / 20 + 1;
@@ -1981,7 +2118,7 @@ public class Actor implements Entity {
         }
         // jumpTimer is set to 0 first so queueAction, which skips negative timers, always stores
         // the action here.
-        GameScreen.hero.jumpTimer = 0;
+        ((Actor) GameScreen.hero).jumpTimer = 0;
         if (GameScreen.hero.state == 76)
             GameScreen.hero.queueAction(3);
         else if (GameScreen.hero.state == 75)
@@ -2212,6 +2349,11 @@ public class Actor implements Entity {
      */
     public Actor(short[] data) {
         kind = data[0];
+        // The level record's values, kept for GameScreen (data) and PlayerSprite.
+        params = new int[data.length];
+        for (int i = 0; i < data.length; i++) {
+            params[i] = data[i];
+        }
         deltaX = data[1];
         posX2 = data[2];
         posY = data[3];
@@ -3192,7 +3334,8 @@ public class Actor implements Entity {
                 break;
             case 2: {
                 // Checkpoint. The first tick the player overlaps it, progress is written into
-                // saveBuffer at fixed offsets and the actor removes itself, so it fires once.
+                // saveData at the offsets GameScreen.initLevel(true) reads back on a retry, and
+                // the actor removes itself, so it fires once.
                 Actor self = this;
                 if (boundsOverlap(bounds, GameScreen.hero.bounds)) {
                     GameScreen.checkpointX = GameScreen.bonusB;
@@ -3201,20 +3344,30 @@ public class Actor implements Entity {
                     if (GameScreen.readByte(GameScreen.saveData, 14) < GameScreen.levelIndex2) {
                         GameScreen.writeByte(GameScreen.saveData, 14, GameScreen.levelIndex2);
                     }
-                    GameScreen.writeShort(GameScreen.saveData, 15, (short) self.deltaX);
-                    GameScreen.writeShort(GameScreen.saveData, 16, (short) self.posX2);
-                    GameScreen.writeShort(GameScreen.saveData, 18, (short) self.posY);
-                    GameScreen.writeShort(GameScreen.saveData, 20, (short) (GameScreen.hero.facingLeft ? 1 : 0));
-                    GameScreen.writeShort(GameScreen.saveData, 22, (short) cameraX);
-                    GameScreen.writeShort(GameScreen.saveData, 24, (short) levelTime);
-                    GameScreen.writeShort(GameScreen.saveData, 32, (short) GameScreen.scores[0]);
-                    GameScreen.writeShort(GameScreen.saveData, 34, (short) GameScreen.scores[3]);
-                    // The stat is divided by 1000 to fit in a short, so 123456 is stored as 123.
-                    GameScreen.writeShort(GameScreen.saveData, 36, (short) (GameScreen.scores[2] / 1000));
-                    GameScreen.writeShort(GameScreen.saveData, 38, (short) GameScreen.scores[4]);
-                    GameScreen.writeShort(GameScreen.saveData, 26, (short) GameScreen.barMax);
+                    // A nonzero offset 16 marks a stored mid-level state; the resume point is the
+                    // checkpoint's own position (24, 26).
+                    GameScreen.writeShort(GameScreen.saveData, 16, (short) 1);
+                    GameScreen.writeShort(GameScreen.saveData, 18, (short) GameScreen.hero.lives);
+                    GameScreen.writeShort(GameScreen.saveData, 20, (short) GameScreen.hero.health);
+                    GameScreen.writeShort(GameScreen.saveData, 22, (short) (GameScreen.hero.powered ? 1 : 0));
+                    GameScreen.writeShort(GameScreen.saveData, 24, (short) self.posX2);
+                    GameScreen.writeShort(GameScreen.saveData, 26, (short) self.posY);
+                    GameScreen.writeShort(GameScreen.saveData, 32, (short) GameScreen.distance);
+                    GameScreen.writeShort(GameScreen.saveData, 34, (short) GameScreen.ambient);
+                    GameScreen.writeShort(GameScreen.saveData, 36, (short) GameScreen.scores[0]);
+                    GameScreen.writeShort(GameScreen.saveData, 38, (short) GameScreen.scores[3]);
+                    // The play time is stored in units of 16 ticks; the reader shifts it back.
+                    GameScreen.writeShort(GameScreen.saveData, 40, (short) (GameScreen.scores[2] >> 4));
+                    GameScreen.writeShort(GameScreen.saveData, 42, (short) GameScreen.scores[4]);
+                    GameScreen.writeShort(GameScreen.saveData, 50, (short) GameScreen.exitIndex);
                     GameScreen.writeShort(GameScreen.saveData, 28, (short) GameScreen.baseSpeed);
                     GameScreen.writeShort(GameScreen.saveData, 30, (short) GameScreen.gravityB);
+                    // One byte per switch from 76; the global switch is written last at 79, which
+                    // is where the reader takes it from.
+                    for (int n = 0; n < switchStates.length; n++) {
+                        GameScreen.saveData[76 + n] = (byte) (switchStates[n] ? 1 : 0);
+                    }
+                    GameScreen.saveData[79] = (byte) (globalSwitch ? 1 : 0);
                     GameScreen.removeObject(self);
                     GameScreen.animTick = 0;
 
@@ -3225,11 +3378,11 @@ public class Actor implements Entity {
                             GameScreen.saveActorRecord(GameScreen.objects[i], GameScreen.objects[i].frameCount);
                         }
                     }
-                    // Slots whose state is -99 are marked -99 in buffer. Each slot takes 14
-                    // entries, so slot 3 writes buffer[42].
+                    // Slots whose state is -99 are marked -99 in itemBytes. Each slot takes 22
+                    // bytes (saveActorRecord's layout), so slot 3 writes itemBytes[66].
                     for (int i = 0; i < GameScreen.enemyLimit; i++) {
                         if (GameScreen.itemFlags[i] == -99) {
-                            GameScreen.itemBytes[i * 14] = -99;
+                            GameScreen.itemBytes[i * 22] = -99;
                         }
                     }
                 }
@@ -4566,7 +4719,7 @@ public class Actor implements Entity {
      * True when the tile one row below the actor's own cell can be stood on: tile 2 or a tile of
      * 12 or more, the same ground test as the kind-9 fall states.
      */
-    private boolean hasFloor() {
+    boolean hasFloor() {
         int below = GameScreen.getTile(posX2 / 20, posY / 20 + 1);
         return below == 2 || below >= 12;
     }
@@ -6685,7 +6838,7 @@ public class Actor implements Entity {
      */
 
     /** Setup code for initializing one player character. */
-    private void resetState()
+    void resetState()
     {
         // Facing is derived from the tile under the actor: only these five tile values start it
         // facing left.
@@ -9957,7 +10110,7 @@ public class Actor implements Entity {
     /**
      * True when the actor's own tile cell holds value 2.
      */
-    private boolean onSpecialTile() {
+    boolean onSpecialTile() {
         if (GameScreen.getTile(posX2 / 20, posY / 20) == 2) return true;
         return false;
     }
@@ -10104,13 +10257,13 @@ public class Actor implements Entity {
 
     /**
      * Runs one tick of an actor that launches forward on contact with actorE. A kind-8 actor in
-     * state 3 overlapping it among the first countD entries of actorsB freezes the tick: waitTimer
+     * state 3 overlapping it among the first objectCount objects freezes the tick: waitTimer
      * becomes actorE.waitTimer + 1 and nothing else runs.
      */
     private void scanForTargets() {
         dirty = true;
         int i = 0;
-        while (i < GameScreen.countD) {
+        while (i < GameScreen.objectCount) {
             if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 8 && GameScreen.objects[i].state == 3 && boundsOverlap(bounds, GameScreen.objects[i].bounds)) {
                 waitTimer = GameScreen.hero.waitTimer + 1;
                 return;
@@ -10738,7 +10891,7 @@ public class Actor implements Entity {
          // The player's jumpTimer reset and queued action happen once, since this actor moves
          // straight to 19.
          if (canGrabPlayer() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
-            GameScreen.hero.jumpTimer = 0;
+            ((Actor) GameScreen.hero).jumpTimer = 0;
             GameScreen.hero.queueAction(2);
             this.setAction(19);
             return;
@@ -12887,4 +13040,272 @@ public class Actor implements Entity {
 		cameraY |= 1;
 	}
 
+    // ── Members PlayerSprite uses on Actor (issue 8) ──
+    // PlayerSprite: level-record values per kind, read on grapple points, mounts, blockers and
+    // targets (hookTarget.params[0..4], target.params[19], linked.params[0], blocker.params[0]).
+    // Actor(short[]) fills it with the record.
+    public int[] params;
+    // PlayerSprite: scratch.owner = this (bubbles), owner of the kind 27/10 object in hero state 267.
+    public Actor owner;
+    // PlayerSprite: scratch.visible = false for bubbles.
+    public boolean visible = true;
+    // PlayerSprite: bubble flight (spawnBubble: scratch.fromX/fromY/toX/toY).
+    public int fromX;
+    public int fromY;
+    public int toX;
+    public int toY;
+    // PlayerSprite: offset of an object held by a kind 72 grapple point (updateRope/moveRope).
+    public int anchorDX;
+    public int anchorDY;
+    // PlayerSprite: linked.moving != 0 on a kind 51 platform blocks the crouch attack.
+    public int moving;
+
+    /**
+     * PlayerSprite: Actor.constrain(this) at the end of 15 moving states. Keeps the actor inside
+     * the scroll walls GameScreen.camMinX and camMaxX (GameScreen.java name levelIndex); 0 means
+     * no wall. Same 20-pixel margin as Actor.9's wall contact.
+     */
+    static void constrain(Actor a) {
+        if (GameScreen.camMinX != 0 && a.posX2 < GameScreen.camMinX + 20) {
+            a.velocityX = 0;
+            a.posX2 = GameScreen.camMinX + 20;
+        }
+        if (GameScreen.levelIndex != 0 && a.posX2 > GameScreen.levelIndex - 20) {
+            a.velocityX = 0;
+            a.posX2 = GameScreen.levelIndex - 20;
+        }
+    }
+
+    /**
+     * PlayerSprite: Actor.isNearTrigger() in hero state 267, as the alternative to an owner of
+     * kind 27 or 10. Nothing in this build marks such a trigger.
+     */
+    static boolean isNearTrigger() {
+        return false;
+    }
+
+    /**
+     * PlayerSprite: Actor.spawnEffect(8, 34, 4, facingLeft, x, posY, 300) in state 317 (kept in
+     * hazard, removed with GameScreen.removeObject when its animation ends) and
+     * Actor.spawnEffect(8, 5, 14, facingLeft, aimX, aimY, 300) for the hit spark in
+     * tryCarry/dropTarget. Spawns like spawn() but at (x, y) and adds the actor to the object table.
+     */
+    static Actor spawnEffect(int kind, int spriteId, int action, boolean facingLeft, int x, int y, int waitTimer) {
+        Actor effect = new Actor();
+        effect.deltaX = -1;
+        effect.distance = 0;
+        effect.kind = kind;
+        effect.sprite = GameScreen.getSprite(spriteId);
+        effect.setAction(action);
+        effect.waitTimer = waitTimer;
+        effect.posX2 = x;
+        effect.posY = y;
+        effect.facingLeft = facingLeft;
+        effect.computeBounds();
+        GameScreen.addObject(effect);
+        return effect;
+    }
+
+    /**
+     * PlayerSprite: Actor.removeObject(blocker) after the grab states 183/184/205.
+     */
+    static void removeObject(Actor a) {
+        GameScreen.removeObject(a);
+    }
+
+    /**
+     * PlayerSprite, on refs: hookTarget.canMove() and GameScreen.drawOrder[i].canMove() pick a
+     * grapple point; unqualified in updateFlying (the flying hero ends when it stops being in
+     * play). True while the actor is in view.
+     */
+    final boolean canMove() {
+        return isInView();
+    }
+
+    /**
+     * PlayerSprite, on refs: blocker, carried, target and drawOrder[i].isGone() drop removed
+     * actors. removeObject releases (clearBounds) the actor, and flag 0x80 keeps it out of the
+     * draw order.
+     */
+    final boolean isGone() {
+        return bounds == null || (flags & 0x80) != 0;
+    }
+
+    /**
+     * PlayerSprite: tryActionOn(actor) takes actor.damageOf() from a kind 61 actor (a third in
+     * hero state 6). Same per-difficulty damage as the Actor pieces' hits.
+     */
+    final int damageOf() {
+        return damageTable[GameScreen.difficulty2];
+    }
+
+    /**
+     * PlayerSprite: linked.isOpen() on a kind 43 ride halves the jump-off speed. State 4 is the
+     * second of the two riding states (1 and 4) that alignTo follows.
+     */
+    final boolean isOpen() {
+        return state == 4;
+    }
+
+    /**
+     * PlayerSprite: target.setAction(5); target.mode = 1; target.finish() when a grab fails.
+     * Rebuilds the boxes the action change marked dirty.
+     */
+    final void finish() {
+        if (dirty) {
+            computeBounds();
+        }
+    }
+
+    /**
+     * PlayerSprite, on GameScreen.auxActor (the partner, object kind 25): tickMenu() every hero
+     * update, openMenu() when the hero starts an attack (states 67/68, tryAttack). No body is
+     * known; the partner is itself a PlayerSprite.
+     */
+    final void tickMenu() {
+    }
+
+    final void openMenu() {
+    }
+
+    // ── Actor members under GameScreen's names (issue 7) ──
+    // GameScreen (issue 7) reaches these on every object; none of Actor's own fields plays the
+    // role. Draw order: layer first (mode 3 draws only layer -1), then score ascending.
+    public int layer;
+    public int score;
+    // Grouped mode: a positive comboId waits until its group is picked; groupId is read then.
+    public int comboId;
+    public int groupId;
+    // Update filter bits: 256 never updates, 32 needs focusRank < 2, 16 always updates.
+    public int attributes;
+    // focusedObject.inputState[0] == 1 shows its prompt.
+    public int[] inputState;
+    // Debug overlay: key code index of a controlled actor; -1 = none.
+    public int inputIndex = -1;
+    // While positive, a 40-pixel bar of hurtTimer / 20 is drawn above the actor.
+    public int hurtTimer;
+    // Debug overlay of kinds 30 and 54: the Trigger node steered to and the start point.
+    public Trigger targetNode;
+    public int nodeX;
+    public int nodeY;
+    // Drawn after the actor while visible.
+    public Actor effect;
+    // The hero's extra actor, updated after it while its kind is -999.
+    public Actor extra;
+    // Focus speed table of a kind 43 ride; speeds[1] is its speed in pixels.
+    public int[] speeds;
+    // Companion drawn and updated with its owner (PlayerSprite: follows the flying hero 14
+    // pixels to the right).
+    public Actor overlay;
+    // PlayerSprite's grapple point in reach; GameScreen's debug line joins the hero to it.
+    public Actor hookTarget;
+
+    // Statics GameScreen reads and writes; nothing in Actor sets them.
+    public static Actor mapSprite;
+    public static boolean autoZoom;
+    public static int zoomLevel;
+    public static boolean fixedX;
+    public static boolean frameFlag;
+    public static int focusRank;
+    public static boolean whiteout;
+    // Frames of white/red full-screen flash left (GameScreen's Actor.flashTimer).
+    public static int screenFlash;
+    public static Actor hoverFrom;
+    public static Actor hoverTo;
+    public static int stageCounter;
+    public static int alarmTimer;
+    public static int bannerPhase;
+    public static int bannerPhaseIn;
+    public static int bannerPhaseOut;
+    public static int bannerAlpha;
+    public static int bossBarTimer;
+    public static Effect[] skillEffects = new Effect[3];
+    // Saved at offsets 76..78 and 79 of the save data.
+    public static boolean[] switchStates = new boolean[3];
+    public static boolean globalSwitch;
+
+    /**
+     * GameScreen: o.draw() for each entry of the draw order. Draws the sprite at its position
+     * minus the camera.
+     */
+    final void draw() {
+        drawSprite(GameScreen.cameraX, GameScreen.cameraY);
+    }
+
+    /**
+     * GameScreen: o.animate() after drawing. tick(), which GameScreen runs on every object each
+     * update, already steps the animation, so nothing is left to do here.
+     */
+    final void animate() {
+    }
+
+    /**
+     * GameScreen: o.hasExtra() / o.drawExtra() after drawing. Actor draws its extras (aim lines,
+     * paths, the kind 11 chain) in tick(), so there is none here.
+     */
+    final boolean hasExtra() {
+        return false;
+    }
+
+    final void drawExtra() {
+    }
+
+    /**
+     * GameScreen: the debug overlay shows the key code of a controlled actor.
+     */
+    final boolean isControlled() {
+        return inputIndex >= 0;
+    }
+
+    /**
+     * GameScreen: objects[j].isActive() / deactivate() before each update. active is kind 9's
+     * lasting half-health state (saved with the object), so deactivate leaves it set.
+     */
+    final boolean isActive() {
+        return active;
+    }
+
+    final void deactivate() {
+    }
+
+    /**
+     * GameScreen: a restored object of kind 35, 69, 11 or 73, and each member of a picked combo
+     * group. Restarts the current state's animation and rebuilds the boxes.
+     */
+    final void reset() {
+        frame = animFrame = 0;
+        computeBounds();
+    }
+
+    /**
+     * GameScreen: the camera eases faster while the focus is outside the view; true when box lies
+     * wholly inside area (both {left, top, right, bottom}).
+     */
+    static boolean inside(int[] area, int[] box) {
+        return box[0] >= area[0] && box[2] <= area[2] && box[1] >= area[1] && box[3] <= area[3];
+    }
+
+    /**
+     * GameScreen: the letterbox ends once the camera has stopped and this holds; true while the
+     * falling speed is being clamped.
+     */
+    static boolean isStuck() {
+        return stuckCount > 0;
+    }
+
+    /**
+     * GameScreen: enemy and boss health bars are drawn only for actors with health left.
+     */
+    static boolean showsHealthBar(Actor a) {
+        return a.health > 0;
+    }
+
+    /**
+     * GameScreen.startStage: stageCounter = 0, then prepareStage(1) for every stage after the
+     * first.
+     */
+    static void prepareStage(int stage) {
+        stageCounter = stage;
+    }
+    // (end of GameScreen block)
 }

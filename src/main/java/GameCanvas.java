@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Superclass of GameScreen: the frame thread drawing through a 320x240 back buffer, the screen
- * state and frame counters, resource packs and text packs (formats in notes/FORMATS.md), and the
+ * state and frame counters, resource packs and text packs (formats in the README), and the
  * static drawing, number and save helpers the game calls.
  */
 public abstract class GameCanvas extends Canvas implements Runnable {
@@ -112,13 +112,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		long last = System.currentTimeMillis();
 		while (gameState != -1) {
 			long start = System.currentTimeMillis();
-			frameTime = (int) (start - last);
+			step((int) (start - last));
 			last = start;
-			// One Graphics for the whole run: the game sets its clip itself.
-			graphics = bufferGraphics;
-			stateTimer++;
-			frameCounter++;
-			updateFrame();
 			repaint();
 			serviceRepaints();
 			long rest = FRAME_MS - (System.currentTimeMillis() - start);
@@ -127,6 +122,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	/** One frame: the counters and graphics, then updateFrame. */
+	void step(int ms) {
+		frameTime = ms;
+		// One Graphics for the whole run: the game sets its clip itself.
+		graphics = bufferGraphics;
+		stateTimer++;
+		frameCounter++;
+		updateFrame();
 	}
 
 	protected void paint(Graphics g) {

@@ -126,7 +126,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Gates drawing in updateResults. handleKey sets it on every accepted key so the next frame
 	 * redraws, and updateResults clears it once the final total is on screen.
 	 */
-	private static boolean busy = false;
+	static boolean busy = false;
 
 	/**
 	 * Achievement flags, each 0 or 1, mirrored into saveData at offsets 129 to 131.
@@ -193,9 +193,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int bonus;
 
-	private static int dragX;
+	static int dragX;
 
-	private static int dragY;
+	static int dragY;
 
 	private static int offsetX;
 
@@ -235,7 +235,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * The view rectangle [left, top, right, bottom] as shorts, rewritten after every camera
 	 * update.
 	 */
-	public static short[] keyBuffer = new short[4];
+	public static int[] keyBuffer = new int[4];
 
 	private static int phase = 1;
 
@@ -398,7 +398,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] keyCodesC = new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 
 	/**
-	 * Indexes Actor.enemyMaxHp and Actor.bossMaxHp when health bars are scaled.
+	 * Indexes Actor.scoreValues and Actor.jumpHeights when health bars are scaled.
 	 */
 	public static int difficulty2 = 0;
 
@@ -797,7 +797,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int pendingAction = -1;
 
-	private static int menuBaseY = -1;
+	static int menuBaseY = -1;
 
 	public static int menuY = -1;
 
@@ -890,7 +890,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int[][] cheatCodes = new int[][] { { 1024, 2, 4, 8, 16 }, { 1024, 4, 4, 8, 16 }, { 1024, 8, 4, 8, 16 }, { 1024, 16, 4, 8, 16 }, { 1024, 32, 4, 8, 16 }, { 1024, 64, 4, 8, 16 }, { 1024, 128, 4, 8, 16 }, { 1024, 256, 4, 8, 16 }, { 1024, 512, 4, 8, 16 } };
 
-	private static boolean netReady = false;
+	static boolean netReady = false;
 
 	private static boolean netSending = false;
 
@@ -1234,10 +1234,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 
   public final void updateFrame() {
-    Actor.graphics = screenGraphics = GameCanvas.graphics;
+    Actor.canvas = screenGraphics = GameCanvas.graphics;
     try {
       if (debugLevels && isKeyPressed(2048)) {
-        PlayerSprite.debugMode = (!PlayerSprite.debugMode);
+        PlayerSprite.inverted = (!PlayerSprite.inverted);
       } else {
         // match the pressed key against the next key of every cheat sequence
         int code;
@@ -1256,7 +1256,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           new StringBuffer().append("Cheat:").append(comboIndex).toString();
           switch (comboIndex) {
             case 0:
-              PlayerSprite.invulnerable = (!PlayerSprite.invulnerable);
+              PlayerSprite.frozen = (!PlayerSprite.frozen);
               break;
             case 1:
               debugLevels = (!debugLevels);
@@ -1500,9 +1500,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                   } else {
                     drawGlyphs(backgroundLayer, 0, dialogLines[charsShown2], 160, lineIndex + 31, 300, 0, 3, charsShown);
                   }
-                  if (isKeyPressed(131072) && hero2 != null && currentScreen == 9 && hero2.flags[2]) {
+                  if (isKeyPressed(131072) && hero2 != null && currentScreen == 9 && hero2.scriptFlags[2]) {
                     hero2.endConversation();
-                    hero2.flags[1] = true;
+                    hero2.scriptFlags[1] = true;
                     if (animLengths[levelIndex2] != 3) {
                       updateCamera(difficulty);
                     }
@@ -1569,8 +1569,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                   break;
               }
             }
-            if ((hero.stateFlags & 0x200) != 0
-                || (hero2 == null || !hero2.isBusy()) && (GameCanvas.gameState != 21 || currentScreen != 9)) {
+            if ((hero.flags & 0x200) != 0
+                || (hero2 == null || !hero2.isWaiting()) && (GameCanvas.gameState != 21 || currentScreen != 9)) {
               elapsedTicks += 1L;
               scores[2]++;
             }
@@ -2330,7 +2330,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             bonusTally = animFrame - 20 - 20 * cameraStep;
             depthOffset = 230;
             snapCameraToFocus();
-            cameraX = checkpointScore = hero.posX - 160;
+            cameraX = checkpointScore = hero.posX2 - 160;
             cameraY = bonus = hero.posY - 230;
             gameSubMode = 0;
             itemIndex = -7;
@@ -2374,19 +2374,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (hero.isHidden()) {
                     return;
                 }
-                boolean skipYAdjust = PlayerSprite.isLocked(hero.actionId)
-                        || hero.actionId == 101 || hero.actionId == 92 || hero.actionId == 11;
+                boolean skipYAdjust = PlayerSprite.isActionState(hero.state)
+                        || hero.state == 101 || hero.state == 92 || hero.state == 11;
                 // boundaryY is used as the hero's horizontal distance from the view's left edge.
                 // It shifts by 20 per call toward the direction of travel, within 106..213.
                 // Running left from 160 gives 180, then 200, then 213, which is clamped down from
                 // 220.
                 if (!skipYAdjust) {
-                    if (activeMenu.facingLeft && activeMenu.velX < 0) {
+                    if (activeMenu.facingLeft && activeMenu.velocityX < 0) {
                         boundaryY += 20;
                         if (boundaryY >= 213) {
                             boundaryY = 213;
                         }
-                    } else if (!activeMenu.facingLeft && activeMenu.velX > 0) {
+                    } else if (!activeMenu.facingLeft && activeMenu.velocityX > 0) {
                         boundaryY -= 20;
                         if (boundaryY <= 106) {
                             boundaryY = 106;
@@ -2397,76 +2397,76 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // at 100 and nextActor at 300, (200 >> 1) + 100 - 160 gives 40, so x 200 lands on
                 // screen column 160.
                 boolean trackTwoIgloos = PlayerSprite.nextActor != null
-                        && (PlayerSprite.primary == null || PlayerSprite.primary.kind != 43);
+                        && (PlayerSprite.linked == null || PlayerSprite.linked.kind != 43);
                 if (trackTwoIgloos) {
-                    checkpointScore = (PlayerSprite.nextActor.posX - hero.posX >> 1) + hero.posX - 160;
+                    checkpointScore = (PlayerSprite.nextActor.posX2 - hero.posX2 >> 1) + hero.posX2 - 160;
                 } else if (Actor.leader != null && Actor.leader.kind == 72) {
-                    checkpointScore = (Actor.leader.posX - hero.posX >> 1) + hero.posX - 160;
-                } else if ((PlayerSprite.secondary == null || PlayerSprite.secondary.kind != 43)
-                        && (PlayerSprite.primary == null || PlayerSprite.primary.kind != 43)) {
+                    checkpointScore = (Actor.leader.posX2 - hero.posX2 >> 1) + hero.posX2 - 160;
+                } else if ((PlayerSprite.guard == null || PlayerSprite.guard.kind != 43)
+                        && (PlayerSprite.linked == null || PlayerSprite.linked.kind != 43)) {
                     // In these actions the hero is centred horizontally and the lead offset is
                     // ignored.
                     boolean freeLook = activeMenu == hero
-                            && (activeMenu.actionId == 60 || activeMenu.actionId == 61
-                                    || activeMenu.actionId == 62 || activeMenu.actionId == 148
-                                    || activeMenu.actionId == 149 || activeMenu.actionId == 150
-                                    || activeMenu.actionId == 210 || activeMenu.actionId == 59
-                                    || activeMenu.actionId == 65 || activeMenu.actionId == 258
-                                    || activeMenu.actionId == 259 || activeMenu.actionId == 260
-                                    || activeMenu.actionId == 261 || activeMenu.actionId == 262
-                                    || activeMenu.actionId == 263 || activeMenu.actionId == 264
-                                    || activeMenu.actionId == 265 || activeMenu.actionId == 266
-                                    || PlayerSprite.holdCamera
-                                    || (PlayerSprite.primary != null && PlayerSprite.primary.kind == 51)
-                                    || (activeMenu.actionId == 38 && activeMenu.carrier != null
-                                            && activeMenu.carrier.kind == 22));
+                            && (activeMenu.state == 60 || activeMenu.state == 61
+                                    || activeMenu.state == 62 || activeMenu.state == 148
+                                    || activeMenu.state == 149 || activeMenu.state == 150
+                                    || activeMenu.state == 210 || activeMenu.state == 59
+                                    || activeMenu.state == 65 || activeMenu.state == 258
+                                    || activeMenu.state == 259 || activeMenu.state == 260
+                                    || activeMenu.state == 261 || activeMenu.state == 262
+                                    || activeMenu.state == 263 || activeMenu.state == 264
+                                    || activeMenu.state == 265 || activeMenu.state == 266
+                                    || PlayerSprite.holdFlag
+                                    || (PlayerSprite.linked != null && PlayerSprite.linked.kind == 51)
+                                    || (activeMenu.state == 38 && activeMenu.target != null
+                                            && activeMenu.target.kind == 22));
                     // For action 317 the lead jumps straight to 240 or 80, depending on direction,
                     // instead of stepping by 20.
-                    boolean wallLeft = activeMenu == hero && activeMenu.actionId == 317;
+                    boolean wallLeft = activeMenu == hero && activeMenu.state == 317;
                     if (freeLook) {
-                        checkpointScore = activeMenu.posX - 160;
+                        checkpointScore = activeMenu.posX2 - 160;
                     } else if (wallLeft) {
-                        if (activeMenu.facingLeft && activeMenu.velX < 0) {
+                        if (activeMenu.facingLeft && activeMenu.velocityX < 0) {
                             boundaryY = 240;
-                        } else if (!activeMenu.facingLeft && activeMenu.velX > 0) {
+                        } else if (!activeMenu.facingLeft && activeMenu.velocityX > 0) {
                             boundaryY = 80;
                         }
-                        checkpointScore = activeMenu.posX - boundaryY;
+                        checkpointScore = activeMenu.posX2 - boundaryY;
                     } else {
-                        checkpointScore = activeMenu.posX - boundaryY;
+                        checkpointScore = activeMenu.posX2 - boundaryY;
                     }
                 } else {
                     // When a kind-43 actor is present, the view centres on it, with secondary
                     // checked before primary.
-                    if (PlayerSprite.secondary != null) {
-                        checkpointScore = PlayerSprite.secondary.posX - 160;
-                    } else if (PlayerSprite.primary != null) {
-                        checkpointScore = PlayerSprite.primary.posX - 160;
+                    if (PlayerSprite.guard != null) {
+                        checkpointScore = PlayerSprite.guard.posX2 - 160;
+                    } else if (PlayerSprite.linked != null) {
+                        checkpointScore = PlayerSprite.linked.posX2 - 160;
                     }
                 }
                 // A grounded hero, or one whose primary is kind 43, is placed 180 px below the top
                 // unless pinned. In the air, bonus is updated only for the listed actions or a
                 // non-hero focus; otherwise it keeps last call's value. On a reset call the
                 // grounded formula is always used.
-                boolean airGrounded = activeMenu.grounded
-                        || (PlayerSprite.primary != null && PlayerSprite.primary.kind == 43);
-                boolean pinnedToWall = activeMenu.actionId == 203 || activeMenu.actionId == 204
-                        || activeMenu.actionId == 62;
+                boolean airGrounded = activeMenu.hasFloor()
+                        || (PlayerSprite.linked != null && PlayerSprite.linked.kind == 43);
+                boolean pinnedToWall = activeMenu.state == 203 || activeMenu.state == 204
+                        || activeMenu.state == 62;
                 if ((!airGrounded || pinnedToWall) && (mode & difficulty) == 0) {
                     boolean lookingDownAir = activeMenu == hero
-                            && (activeMenu.actionId == 28 || activeMenu.actionId == 29
-                                    || activeMenu.actionId == 315 || activeMenu.actionId == 318);
+                            && (activeMenu.state == 28 || activeMenu.state == 29
+                                    || activeMenu.state == 315 || activeMenu.state == 318);
                     boolean freeLook = activeMenu == hero
-                            && (activeMenu.actionId == 148 || activeMenu.actionId == 149
-                                    || activeMenu.actionId == 150 || activeMenu.actionId == 210
-                                    || activeMenu.actionId == 59 || activeMenu.actionId == 65
-                                    || activeMenu.actionId == 258 || activeMenu.actionId == 259
-                                    || activeMenu.actionId == 260 || activeMenu.actionId == 261
-                                    || activeMenu.actionId == 262 || activeMenu.actionId == 263
-                                    || activeMenu.actionId == 264 || activeMenu.actionId == 265
-                                    || activeMenu.actionId == 266 || PlayerSprite.holdCamera
-                                    || (activeMenu.actionId == 38 && activeMenu.carrier != null
-                                            && activeMenu.carrier.kind == 22));
+                            && (activeMenu.state == 148 || activeMenu.state == 149
+                                    || activeMenu.state == 150 || activeMenu.state == 210
+                                    || activeMenu.state == 59 || activeMenu.state == 65
+                                    || activeMenu.state == 258 || activeMenu.state == 259
+                                    || activeMenu.state == 260 || activeMenu.state == 261
+                                    || activeMenu.state == 262 || activeMenu.state == 263
+                                    || activeMenu.state == 264 || activeMenu.state == 265
+                                    || activeMenu.state == 266 || PlayerSprite.holdFlag
+                                    || (activeMenu.state == 38 && activeMenu.target != null
+                                            && activeMenu.target.kind == 22));
                     if (lookingDownAir) {
                         bonus = activeMenu.posY + 60;
                     } else if (freeLook) {
@@ -2489,7 +2489,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // with a centred view moved by that offset.
                 if (camOffsetX != 0 || camOffsetY != 0) {
                     if (camOffsetX != 0) {
-                        checkpointScore = activeMenu.posX - 160 + camOffsetX;
+                        checkpointScore = activeMenu.posX2 - 160 + camOffsetX;
                     }
                     if (camOffsetY != 0) {
                         bonus = activeMenu.posY - 120 + camOffsetY;
@@ -2502,62 +2502,62 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // gives 6, 3 or 9; integer division turns 5 into 2 or 7. When no inner case
                 // matches, dragX keeps last call's value.
                 if (activeMenu.kind == 43
-                        && (activeMenu.actionId == 1 || activeMenu.actionId == 4)) {
+                        && (activeMenu.state == 1 || activeMenu.state == 4)) {
                     if (activeMenu.facingLeft) {
-                        if (Actor.inside(keyBuffer, hero.lastBounds)) {
-                            if (activeMenu.posX - cameraX >= 160
-                                    && (activeMenu.posX - cameraX >= 240
-                                            || activeMenu.velX != activeMenu.speeds[1] << 8)) {
-                                if (activeMenu.posX - cameraX >= 240
-                                        && activeMenu.posX - cameraX < 280
-                                        && activeMenu.velX == activeMenu.speeds[1] << 8) {
+                        if (Actor.inside(keyBuffer, hero.bounds)) {
+                            if (activeMenu.posX2 - cameraX >= 160
+                                    && (activeMenu.posX2 - cameraX >= 240
+                                            || activeMenu.velocityX != activeMenu.speeds[1] << 8)) {
+                                if (activeMenu.posX2 - cameraX >= 240
+                                        && activeMenu.posX2 - cameraX < 280
+                                        && activeMenu.velocityX == activeMenu.speeds[1] << 8) {
                                     dragX = activeMenu.speeds[1];
-                                } else if (activeMenu.posX - cameraX >= 280
-                                        && Math.abs(activeMenu.velX) >= Math.abs(
+                                } else if (activeMenu.posX2 - cameraX >= 280
+                                        && Math.abs(activeMenu.velocityX) >= Math.abs(
                                                 activeMenu.speeds[1] << 8) * 50 / 100) {
                                     dragX = activeMenu.speeds[1] * 50 / 100;
                                 }
                             } else {
                                 dragX = activeMenu.speeds[1] * 150 / 100;
                             }
-                        } else if (activeMenu.lastBounds[2] > keyBuffer[2]) {
+                        } else if (activeMenu.bounds[2] > keyBuffer[2]) {
                             dragX = activeMenu.speeds[1] * 50 / 100;
                         } else {
                             dragX = activeMenu.speeds[1] * 150 / 100;
                         }
-                    } else if (Actor.inside(keyBuffer, hero.lastBounds)) {
-                        if (activeMenu.posX - cameraX <= 160
-                                && (activeMenu.posX - cameraX <= 80
-                                        || activeMenu.velX != activeMenu.speeds[1] << 8)) {
-                            if (activeMenu.posX - cameraX > 40
-                                    && activeMenu.posX - cameraX <= 80
-                                    && activeMenu.velX == activeMenu.speeds[1] << 8) {
+                    } else if (Actor.inside(keyBuffer, hero.bounds)) {
+                        if (activeMenu.posX2 - cameraX <= 160
+                                && (activeMenu.posX2 - cameraX <= 80
+                                        || activeMenu.velocityX != activeMenu.speeds[1] << 8)) {
+                            if (activeMenu.posX2 - cameraX > 40
+                                    && activeMenu.posX2 - cameraX <= 80
+                                    && activeMenu.velocityX == activeMenu.speeds[1] << 8) {
                                 dragX = activeMenu.speeds[1];
-                            } else if (activeMenu.posX - cameraX <= 40
-                                    && activeMenu.velX <= activeMenu.speeds[1] << 8) {
+                            } else if (activeMenu.posX2 - cameraX <= 40
+                                    && activeMenu.velocityX <= activeMenu.speeds[1] << 8) {
                                 dragX = activeMenu.speeds[1] * 50 / 100;
                             }
                         } else {
                             dragX = activeMenu.speeds[1] * 150 / 100;
                         }
-                    } else if (activeMenu.lastBounds[0] < keyBuffer[0]) {
+                    } else if (activeMenu.bounds[0] < keyBuffer[0]) {
                         dragX = activeMenu.speeds[1] * 50 / 100;
                     } else {
                         dragX = activeMenu.speeds[1] * 150 / 100;
                     }
                 } else {
-                    checkpointScore = activeMenu.posX - 160;
+                    checkpointScore = activeMenu.posX2 - 160;
                 }
                 // Any focus other than the hero is centred vertically.
                 bonus = activeMenu.posY - 120;
             }
             // Both tests on each axis are else-if, so a target already left of limitLeft or above
             // limitTop is never checked against the right or bottom edge.
-            if (pendingMenu != null && pendingMenu.bounds != null && pendingMenu.clampMode == 1) {
-                short limitLeft = pendingMenu.bounds[0];
-                short limitTop = pendingMenu.bounds[1];
-                short limitRight = pendingMenu.bounds[2];
-                short limitBottom = pendingMenu.bounds[3];
+            if (pendingMenu != null && pendingMenu.bounds != null && pendingMenu.deathTimer == 1) {
+                int limitLeft = pendingMenu.bounds[0];
+                int limitTop = pendingMenu.bounds[1];
+                int limitRight = pendingMenu.bounds[2];
+                int limitBottom = pendingMenu.bounds[3];
                 if (checkpointScore < limitLeft) {
                     checkpointScore = limitLeft;
                 } else if (checkpointScore + 320 > limitRight) {
@@ -2570,15 +2570,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // itemIndex caps the horizontal easing step. It grows by one per call, up to 40, while
-            // activeMenu.timer keeps changing, and drops back to 20 once the timer holds still.
-            if (holdTicks != activeMenu.timer) {
+            // activeMenu.counter keeps changing, and drops back to 20 once the timer holds still.
+            if (holdTicks != activeMenu.counter) {
                 if (itemIndex < 40) {
                     itemIndex++;
                 }
             } else {
                 itemIndex = 20;
             }
-            holdTicks = activeMenu.timer;
+            holdTicks = activeMenu.counter;
             // These scroll limits apply only when positive, and zero means none. levelIndex and
             // cameraX2 act as the right and bottom edges of the allowed area.
             if (camMinX > 0 && checkpointScore < camMinX) {
@@ -2609,7 +2609,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 frameTicks = 0;
                 camMinX = 0;
             } else if (activeMenu.kind == 43
-                    && (activeMenu.actionId == 1 || activeMenu.actionId == 4)) {
+                    && (activeMenu.state == 1 || activeMenu.state == 4)) {
                 cameraX += dragX / zoomDiv;
                 dragY = smoothStep(bonus - cameraY, 28);
                 cameraY += dragY / zoomDiv;
@@ -2625,18 +2625,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             // isPaused, or input flag 3 on a kind-43 actor, makes the camera jump horizontally
             // to the target; isPaused is used up by this.
             if (isPaused
-                    || (PlayerSprite.secondary != null && PlayerSprite.secondary.kind == 43
-                            && PlayerSprite.secondary.inputFlags[3])
-                    || (PlayerSprite.primary != null && PlayerSprite.primary.kind == 43
-                            && PlayerSprite.primary.inputFlags != null
-                            && PlayerSprite.primary.inputFlags[3])) {
+                    || (PlayerSprite.guard != null && PlayerSprite.guard.kind == 43
+                            && PlayerSprite.guard.scriptFlags[3])
+                    || (PlayerSprite.linked != null && PlayerSprite.linked.kind == 43
+                            && PlayerSprite.linked.scriptFlags != null
+                            && PlayerSprite.linked.scriptFlags[3])) {
                 isPaused = false;
                 cameraX = checkpointScore;
             }
         }
         // Runs even while paused and needs activeMenu to be non-null.
-        if (PlayerSprite.snapCamera) {
-            cameraX = activeMenu.posX - 160;
+        if (PlayerSprite.warped) {
+            cameraX = activeMenu.posX2 - 160;
             cameraY = activeMenu.posY - 120;
         }
         // Keeps the view inside the map: cameraX within 0..mapWidth-320 and cameraY within
@@ -2683,7 +2683,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * toward the target with caps of 4 horizontally and 30 vertically.
      */
     private static void snapCameraToFocus() {
-        if ((hero2 != null && (hero2.inputFlags[0] || hero2.isBusy()) && paused)
+        if ((hero2 != null && (hero2.scriptFlags[0] || hero2.isWaiting()) && paused)
                 || GameCanvas.gameState == 21) {
             checkpointScore = cameraX;
             bonus = cameraY;
@@ -2724,7 +2724,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (camMinX > levelIndex) {
                 camMinX = levelIndex;
             }
-            focusX2 = activeMenu.posX;
+            focusX2 = activeMenu.posX2;
             if (!Actor.fixedX) {
                 checkpointScore = focusX2 - 160;
                 if (checkpointScore < camMinX) {
@@ -2734,19 +2734,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // The vertical target moves by itemIndex on every call. depthOffset, the hero's offset
-            // below that target, is clamped to 117..230. At each clamp, activeMenu.maxY is pulled
+            // below that target, is clamped to 117..230. At each clamp, activeMenu.velocityY is pulled
             // toward combo, which is itemIndex << 8.
             bonus += itemIndex;
             depthOffset = activeMenu.posY - bonus;
             if (depthOffset <= 117) {
                 depthOffset = 117;
-                if (activeMenu.maxY < combo) {
-                    activeMenu.maxY = combo;
+                if (activeMenu.velocityY < combo) {
+                    activeMenu.velocityY = combo;
                 }
             } else if (depthOffset >= 230) {
                 depthOffset = 230;
-                if (activeMenu.maxY > combo) {
-                    activeMenu.maxY = combo;
+                if (activeMenu.velocityY > combo) {
+                    activeMenu.velocityY = combo;
                 }
             }
             int step = smoothStep(checkpointScore - cameraX, 4);
@@ -3089,7 +3089,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < objectCount; i++) {
             // 種別24で状態8〜10のオブジェクトのみ更新
             Actor e;
-            if ((e = objects[i]) != null && e.type == 24 && (e.state == 9 || e.state == 10 || e.state == 8)) {
+            if ((e = objects[i]) != null && e.kind == 24 && (e.state == 9 || e.state == 10 || e.state == 8)) {
                 e.update();
             }
         }
@@ -3155,11 +3155,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         objects[j].update();
                         // objects[j] is checked again after each update, so a slot cleared during
                         // update is never dereferenced.
-                        if (objects[j] != null && objects[j].child != null && objects[j].child.type != 10) {
+                        if (objects[j] != null && objects[j].child != null && objects[j].child.kind != 10) {
                             objects[j].child.update();
                         }
-                        if (objects[j] != null && objects[j].attached != null) {
-                            objects[j].attached.update();
+                        if (objects[j] != null && objects[j].overlay != null) {
+                            objects[j].overlay.update();
                         }
                     }
                 }
@@ -3188,7 +3188,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (objects[j] != null && (objects[j].attributes & 256) == 0
                         && ((Actor.focusRank < 2 && (objects[j].attributes & 32) == 0)
                                 || (objects[j].attributes & 16) != 0)
-                        && objects[j].type != 71) {
+                        && objects[j].kind != 71) {
                     // Active actors are deactivated before their update.
                     if (objects[j] != null && objects[j].isActive()) {
                         objects[j].deactivate();
@@ -3197,8 +3197,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (objects[j] != null && objects[j].child != null) {
                         objects[j].child.update();
                     }
-                    if (objects[j] != null && objects[j].attached != null) {
-                        objects[j].attached.update();
+                    if (objects[j] != null && objects[j].overlay != null) {
+                        objects[j].overlay.update();
                     }
                 }
             }
@@ -3210,12 +3210,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (hero.child != null) {
             hero.child.update();
         }
-        if (hero.attached != null) {
-            hero.attached.update();
+        if (hero.overlay != null) {
+            hero.overlay.update();
         }
 
         // extra is updated only when its type is -999.
-        if (hero.extra != null && hero.extra.type == -999) {
+        if (hero.extra != null && hero.extra.kind == -999) {
             hero.extra.update();
         }
 
@@ -3231,7 +3231,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // state 4 or 5.
             if (focusedObject.inputState[0] == 1
                     && GameCanvas.gameState != 13 && focusedObject.state != 4 && focusedObject.state != 5) {
-                switch (focusedObject.getKind()) {
+                switch (focusedObject.kind) {
                     case 1:
                         // 点滅表示
                         if (GameCanvas.stateTimer % 2 == 0) {
@@ -3248,9 +3248,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Needs pressed[1] and pressed[2] at the same time, then advances until hasNext is false
-        // or hero2 becomes null.
-        if (hero2 != null && hero2.pressed[2] && hero2.pressed[1]) {
+        // Needs scriptFlags[1] (skip requested) and scriptFlags[2] (skip allowed) at the same time,
+        // then advances until hasNext is false or hero2 becomes null.
+        if (hero2 != null && hero2.scriptFlags[2] && hero2.scriptFlags[1]) {
             while (hero2 != null && hero2.hasNext()) {
                 hero2.advance();
             }
@@ -3261,6 +3261,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 checkpointScore = cameraX;
                 bonus = cameraY;
             }
+        }
+        // The running level script takes its step for this frame.
+        if (hero2 != null) {
+            hero2.stepScript();
         }
     }
 
@@ -3471,15 +3475,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			// The flash alternates by frame: flashTimer % 4 values 0 to 2 show white and 3 shows
 			// red, and it counts down once per frame.
-			if (Actor.flashTimer > 0) {
-				if (Actor.flashTimer % 4 <= 2)
+			if (Actor.screenFlash > 0) {
+				if (Actor.screenFlash % 4 <= 2)
 					screenGraphics.setColor(0xFFFFFF); // white
 				else
 					screenGraphics.setColor(0xFF0000); // red
 
 				screenGraphics.fillRect(0, 0, 320, 240);
 
-				Actor.flashTimer--;
+				Actor.screenFlash--;
 			}
 
 			else if (Actor.whiteout) {
@@ -3498,28 +3502,28 @@ final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < objectCount; i++)
 				if (objects[i] != null && ((objects[i].flags & 0x80) == 0 || objects[i].kind == 10 || objects[i].kind == 51)) {
 					Actor o;
-					if ((o = objects[i]).isVisible()) {
+					if ((o = objects[i]).isInView()) {
 						if (animLengths[levelIndex2] != 3 || objects[i].layer == -1) {
 							// The depth is forced before insertDrawOrder sees this actor.
-							if (o.kind == 14 && o.action == 38)
-								o.depth = 0x12D;
+							if (o.kind == 14 && o.state == 38)
+								o.score = 0x12D;
 
 							insertDrawOrder(o);
 
 							if (o.overlay != null && (o.overlay.flags & 0x80) == 0) {
 								insertDrawOrder(o.overlay);
-								o.overlay.refresh();
+								o.overlay.computeBounds();
 							}
 						}
 					} else if ((o.flags & 0x10) != 0)
 						if (o.kind == 15) {
-							if (o.action == 9 || o.action == 10)
+							if (o.state == 9 || o.state == 10)
 								insertDrawOrder(o);
 						} else if (o.kind == 9) {
-							if (o.action == 5)
+							if (o.state == 5)
 								insertDrawOrder(o);
 						} else if (o.kind == 14) {
-							if (o.action == 74)
+							if (o.state == 74)
 								insertDrawOrder(o);
 						} else if (o.kind == 66)
 							insertDrawOrder(o);
@@ -3531,7 +3535,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				insertDrawOrder(hero);
 				if (hero.overlay != null && (hero.overlay.flags & 0x80) == 0) {
 					insertDrawOrder(hero.overlay);
-					hero.overlay.refresh();
+					hero.overlay.computeBounds();
 				}
 			}
 
@@ -3539,29 +3543,29 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// whose companion is drawn after it.
 			for (int i = 0; i < drawCount; i++) {
 				Actor o;
-				if ((o = drawOrder[i]).companion != null && o.kind != 76 && o.kind != 29)
-					o.companion.draw();
+				if ((o = drawOrder[i]).child != null && o.kind != 76 && o.kind != 29)
+					o.child.draw();
 
 				// Clearing with 0xFFFFFFBF removes only bit 0x40; this is skipped when hero2
 				// exists on screen 9.
-				if (o.kind == 21 && o.action == 1) {
-					if (o.companion != null) {
+				if (o.kind == 21 && o.state == 1) {
+					if (o.child != null) {
 						if (hero2 != null && currentScreen == 9)
 							;
 						else
-							o.companion.flags &= 0xFFFFFFBF;
+							o.child.flags &= 0xFFFFFFBF;
 
-						o.companion.refresh();
+						o.child.computeBounds();
 					}
 				}
 
 				// Kind 34 is not drawn at all while the hero's action is 37, 38 or 308.
-				if (o.kind != 34 || (hero.action != 37 && hero.action != 38 && hero.action != 308)) {
+				if (o.kind != 34 || (hero.state != 37 && hero.state != 38 && hero.state != 308)) {
 					o.draw();
 
-					if (o.companion != null && (o.kind == 76 || o.kind == 29)) {
-						o.companion.draw();
-						o.companion.refresh();
+					if (o.child != null && (o.kind == 76 || o.kind == 29)) {
+						o.child.draw();
+						o.child.computeBounds();
 					}
 
 					if (o.hasExtra())
@@ -3572,58 +3576,58 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (o.kind == 0 && (auxActor.flags & 0x80) == 0
 							&& (GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && currentScreen == 8))) {
 						auxActor.draw();
-						auxActor.refresh();
+						auxActor.computeBounds();
 					}
 
 					// Kinds 11 and 17 stop animating once hp drops to zero or below.
 					if (!_battleUpdate2)
-						if (o.kind != 11 && o.kind != 17 || o.hp > 0)
+						if (o.kind != 11 && o.kind != 17 || o.health > 0)
 							o.animate();
 
-					if (o.effect != null && (o.effect.flags & 0x80) == 0 && o.effect.isVisible())
+					if (o.effect != null && (o.effect.flags & 0x80) == 0 && o.effect.isInView())
 						o.effect.draw();
 
 					Actor target = o;
 					// Bars and per-kind extras are hidden while a hero2 skill with flag 2 is
 					// active, except for targets with flag 0x200 or kind 0, and are never shown
 					// for flags 0x20 or 0x80.
-					if ((hero2 == null || !hero2.isSkillActive() || !hero2.skillFlags[2] || (target.flags & 0x200) != 0 ||
+					if ((hero2 == null || !hero2.isSkillActive() || !hero2.scriptFlags[2] || (target.flags & 0x200) != 0 ||
 						target.kind == 0) &&
 						(target != null && (target.flags & 0x20) == 0 &&
 						(target.flags & 0x80) == 0))
 						if (target.hurtTimer > 0 && animLengths[levelIndex2] != 3) {
 							if (target.kind != 73 && target.kind != 11) {
 								screenGraphics.setColor(0xFFFFFF);
-								screenGraphics.drawRect((target.x - cameraX), (target.y - cameraY) - 70, 40 + 2,
+								screenGraphics.drawRect((target.posX2 - cameraX), (target.posY - cameraY) - 70, 40 + 2,
 										5);
 								screenGraphics.setColor(0xFF0000);
-								screenGraphics.fillRect((target.x - cameraX) + 1, ((target.y - cameraY) - 70) + 1,
+								screenGraphics.fillRect((target.posX2 - cameraX) + 1, ((target.posY - cameraY) - 70) + 1,
 										((40 * target.hurtTimer) / 20), 5 - 1);
 							}
 						} else {
 							// Enemy health bars for kind 11 outside the listed actions, kind 73,
 							// and kind 17 except action 69, each only when showsHealthBar agrees.
-							if (target.kind == 11 && target.action != 24 && target.action != 21
-									&& target.action != 0 && target.action != 139 && target.action != 133 && target.action != 134
-									&& target.action != 145 && target.action != 135 && target.action != 106 && target.action != 107 && Actor
+							if (target.kind == 11 && target.state != 24 && target.state != 21
+									&& target.state != 0 && target.state != 139 && target.state != 133 && target.state != 134
+									&& target.state != 145 && target.state != 135 && target.state != 106 && target.state != 107 && Actor
 										.showsHealthBar(target)
 
 									|| target.kind == 73 && Actor.showsHealthBar(target)
 
-									|| target.kind == 17 && Actor.showsHealthBar(target) && target.action != 69) {
+									|| target.kind == 17 && Actor.showsHealthBar(target) && target.state != 69) {
 								screenGraphics.setColor(0xFFFFFF); // white
-								screenGraphics.drawRect((target.x - 20) - cameraX, (target.y - cameraY) - 80,
+								screenGraphics.drawRect((target.posX2 - 20) - cameraX, (target.posY - cameraY) - 80,
 										20 + 20 + 1, 5);
 
 								// Above half of maxHealth the bar is green; at or below half it
 								// alternates red and white each frame. For example, hp 50 of 100
 								// flashes.
-								int maxHealth = Actor.enemyMaxHp[difficulty2];
+								int maxHealth = Actor.scoreValues[difficulty2];
 								if (target.kind == 17)
-									maxHealth = Actor.bossMaxHp[difficulty2];
+									maxHealth = Actor.jumpHeights[difficulty2];
 
 								int color;
-								if (target.hp > (maxHealth >> 1))
+								if (target.health > (maxHealth >> 1))
 									color = 0x00FF00;
 								else if (GameCanvas.frameCounter % 2 == 0)
 									color = 0xFF0000;
@@ -3634,54 +3638,54 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 								// Full width is 40 pixels, or 20 when data[0] is 1 or 2 or the
 								// kind is 73; for example hp 75 of 100 fills 30 or 15 pixels.
-								if (target.data[0] != 2 && target.data[0] != 1 && target.kind != 73)
-									screenGraphics.fillRect((target.x - 20) - cameraX + 1,
-											(target.y - cameraY) + 1 - 80, ((target.hp * 40) / maxHealth),
+								if (target.params[0] != 2 && target.params[0] != 1 && target.kind != 73)
+									screenGraphics.fillRect((target.posX2 - 20) - cameraX + 1,
+											(target.posY - cameraY) + 1 - 80, ((target.health * 40) / maxHealth),
 											5 - 1);
 								else
-									screenGraphics.fillRect((target.x - 20) - cameraX + 1,
-											(target.y - cameraY) + 1 - 80, ((target.hp * 20) / maxHealth),
+									screenGraphics.fillRect((target.posX2 - 20) - cameraX + 1,
+											(target.posY - cameraY) + 1 - 80, ((target.health * 20) / maxHealth),
 											5 - 1);
 
-							} else if (target.kind == 10 && target.action == 32) {
+							} else if (target.kind == 10 && target.state == 32) {
 								// floorY is the midpoint of the box's top and bottom. Each line is
 								// drawn twice, one pixel apart, to make it two pixels thick: to
 								// the hero when linked, otherwise across the box.
 								int g2;
-								int floorY = (g2 = target.collisionBox[1] + target.collisionBox[3]) >> 1;
+								int floorY = (g2 = target.bounds[1] + target.bounds[3]) >> 1;
 
-								if (hero.linkedActor == target) {
-									final int heroX = hero.x;
-									final int heroY = hero.y;
+								if (hero.hookTarget == target) {
+									final int heroX = hero.posX2;
+									final int heroY = hero.posY;
 
 									screenGraphics.setColor(0xC94F33);
-									screenGraphics.drawLine((target.collisionBox[0] - cameraX),
+									screenGraphics.drawLine((target.bounds[0] - cameraX),
 											(g2 = floorY - cameraY), heroX - cameraX, heroY - cameraY);
 
-									g2 = target.collisionBox[2] - cameraX;
+									g2 = target.bounds[2] - cameraX;
 
 									screenGraphics.drawLine(g2, floorY - cameraY, heroX - cameraX,
 											heroY - cameraY);
 
 									screenGraphics.setColor(0xC94F33);
 
-									screenGraphics.drawLine((target.collisionBox[0] - cameraX),
+									screenGraphics.drawLine((target.bounds[0] - cameraX),
 											(g2 = floorY - cameraY) + 1, heroX - cameraX, (heroY - cameraY) + 1);
 
-									g2 = target.collisionBox[2] - cameraX;
+									g2 = target.bounds[2] - cameraX;
 
 									screenGraphics.drawLine(g2, floorY - cameraY + 1, heroX - cameraX,
 											(heroY - cameraY) + 1);
 								} else {
 									screenGraphics.setColor(0xC94F33);
 
-									screenGraphics.drawLine((target.collisionBox[0] - cameraX),
-											(g2 = floorY - cameraY), (target.collisionBox[2] - cameraX), g2);
+									screenGraphics.drawLine((target.bounds[0] - cameraX),
+											(g2 = floorY - cameraY), (target.bounds[2] - cameraX), g2);
 
 									screenGraphics.setColor(0xC94F33);
 
-									screenGraphics.drawLine((target.collisionBox[0] - cameraX),
-											(g2 = floorY - cameraY) + 1, (target.collisionBox[2] - cameraX), g2 + 1);
+									screenGraphics.drawLine((target.bounds[0] - cameraX),
+											(g2 = floorY - cameraY) + 1, (target.bounds[2] - cameraX), g2 + 1);
 								}
 
 							} else if (target.kind == 0) {
@@ -3689,25 +3693,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// Hover needs both endpoints set; otherwise the skill is cast with
 								// the five stored skillArgs. This runs during drawing, once per
 								// frame.
-								if (hero2 != null && hero2.isSkillActive() && hero2.skillFlags[9]) {
+								if (hero2 != null && hero2.isSkillActive() && hero2.scriptFlags[9]) {
 									if (Actor.hoverFrom != null && Actor.hoverTo != null)
-										hero.hover(Actor.hoverFrom, Actor.hoverTo);
-									else if (hero2.skillFlags != null && hero2.skillArgs != null)
-										PlayerSprite.castSkill(hero2.skillArgs[0],
+										hero.linkPair(Actor.hoverFrom, Actor.hoverTo);
+									else if (hero2.scriptFlags != null && hero2.skillArgs != null)
+										PlayerSprite.drawSegments(hero2.skillArgs[0],
 												hero2.skillArgs[1], hero2.skillArgs[2], hero2.skillArgs[3], hero2.skillArgs[4]);
-								} else if (target.action >= 272 && target.action <= 277 || target.action == 293
-										|| target.action == 298)
-									hero.updatePose();
+								} else if (target.state >= 272 && target.state <= 277 || target.state == 293
+										|| target.state == 298)
+									hero.drawRopeLine();
 							}
 						}
 
 					/* collision boxes and ids */
-					if (debugOverlay && o.collisionBox != null && o.attackBox != null) {
+					if (debugOverlay && o.bounds != null && o.hitBox != null) {
 						// Boxes are stored as left, top, right and bottom; a box of all zeros
 						// counts as absent and is not outlined.
-						final short[] collision = o.collisionBox;
-						final short[] weaponBox = o.attackBox;
-						final short[] hitBox = o.hitBox;
+						final int[] collision = o.bounds;
+						final int[] weaponBox = o.hitBox;
+						final int[] hitBox = o.hitBox2;
 						if (collision[0] != 0 || collision[1] != 0 || collision[2] != 0 || collision[3] != 0) {
 							screenGraphics.setColor(0xFFFFFF);
 							screenGraphics.drawRect((collision[0] - cameraX),
@@ -3723,7 +3727,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							screenGraphics.fillRect((collision[0] - cameraX), (collision[1] - cameraY), 20, 12);
 							screenGraphics.setColor(0xFFFFFF);
 
-							screenGraphics.drawString(o.id + "", (collision[0] - cameraX) + 2,
+							screenGraphics.drawString(o.deltaX + "", (collision[0] - cameraX) + 2,
 									collision[1] - cameraY, Graphics.TOP | Graphics.LEFT);
 
 							screenGraphics.setColor(0xFF0000); // red
@@ -3733,10 +3737,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 										(collision[0] - cameraX) + 20, collision[1] - cameraY,
 										Graphics.TOP | Graphics.LEFT);
 
-								screenGraphics.drawString(o.x + "", (collision[0] - cameraX) + 2,
+								screenGraphics.drawString(o.posX2 + "", (collision[0] - cameraX) + 2,
 										(collision[1] - cameraY) + 10, Graphics.TOP | Graphics.LEFT);
 
-								screenGraphics.drawString(o.y + "", (collision[0] - cameraX) + 2,
+								screenGraphics.drawString(o.posY + "", (collision[0] - cameraX) + 2,
 										(collision[1] - cameraY) + 20, Graphics.TOP | Graphics.LEFT);
 
 							}
@@ -3745,15 +3749,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 							screenGraphics.setColor(0xFF0000); // red
 
-							screenGraphics.drawString(o.x + "", (collision[0] - cameraX) + 2, collision[1] - cameraY,
+							screenGraphics.drawString(o.posX2 + "", (collision[0] - cameraX) + 2, collision[1] - cameraY,
 									Graphics.TOP | Graphics.LEFT);
 
-							screenGraphics.drawString(o.y + "", (collision[0] - cameraX) + 2,
+							screenGraphics.drawString(o.posY + "", (collision[0] - cameraX) + 2,
 									(collision[1] - cameraY) + 10, Graphics.TOP | Graphics.LEFT);
 						}
 
-						if (o.companion != null) {
-							final short[] g2 = o.companion.collisionBox;
+						if (o.child != null) {
+							final int[] g2 = o.child.bounds;
 
 							screenGraphics.setColor(0xFFFFFF);
 							screenGraphics.drawRect((g2[0] - cameraX), (g2[1] - cameraY),
@@ -3776,18 +3780,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 						// This region takes left from data[9], right from data[10], top from
 						// data[11] and bottom from data[12].
-						if (o.kind == 11 && o.data != null) {
+						if (o.kind == 11 && o.params != null) {
 							screenGraphics.setColor(0xFF00FF); // magenta
-							screenGraphics.drawRect(o.data[9] - cameraX, o.data[11] - cameraY,
-									o.data[10] - o.data[9], o.data[12] - o.data[11]);
+							screenGraphics.drawRect(o.params[9] - cameraX, o.params[11] - cameraY,
+									o.params[10] - o.params[9], o.params[12] - o.params[11]);
 						}
 
 						// Lines run to the up to four Trigger nodes whose ids are in data[1..4].
 						// The current targetNode is red and the others are green, each ringed by a
 						// circle of 10 pixels.
-						if ((o.kind == 54 || o.kind == 30) && o.targetNode != null && o.isVisible()) {
+						if ((o.kind == 54 || o.kind == 30) && o.targetNode != null && o.isInView()) {
 							for (int j = 0; j < 4; j++) {
-								Trigger g2 = Trigger.byId(o.data[j + 1]);
+								Trigger g2 = Trigger.byId(o.params[j + 1]);
 
 								if (g2 == o.targetNode)
 									screenGraphics.setColor(0xFF0000); // red
@@ -3810,18 +3814,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 						// A green line joins a kind-0 actor to its linked actor, and a blue line
 						// joins it to the locked target.
-						if (o.kind == 0 && o.linkedActor != null) {
-							final int x2, y2, x1 = o.x - cameraX, y1 = o.y - cameraY;
-							x2 = o.linkedActor.x - cameraX;
-							y2 = o.linkedActor.y - cameraY;
+						if (o.kind == 0 && o.hookTarget != null) {
+							final int x2, y2, x1 = o.posX2 - cameraX, y1 = o.posY - cameraY;
+							x2 = o.hookTarget.posX2 - cameraX;
+							y2 = o.hookTarget.posY - cameraY;
 							screenGraphics.setColor(0x00FF00); // green
 							screenGraphics.drawLine(x1, y1, x2, y2);
 						}
 
-						if (o.kind == 0 && PlayerSprite.lockedTarget != null) {
-							final int x2, y2, x1 = o.x - cameraX, y1 = o.y - cameraY;
-							x2 = PlayerSprite.lockedTarget.x - cameraX;
-							y2 = PlayerSprite.lockedTarget.y - cameraY;
+						if (o.kind == 0 && PlayerSprite.swingTarget != null) {
+							final int x2, y2, x1 = o.posX2 - cameraX, y1 = o.posY - cameraY;
+							x2 = PlayerSprite.swingTarget.posX2 - cameraX;
+							y2 = PlayerSprite.swingTarget.posY - cameraY;
 							screenGraphics.setColor(0x0000FF); // blue
 							screenGraphics.drawLine(x1, y1, x2, y2);
 						}
@@ -3872,7 +3876,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// The counter is decremented before it is used, so a start value of 20 first draws
 				// at 19: alpha 255 * 1 / 5 = 51 and size 80 * 4 / 5 + 100 = 164. At 15 and below
 				// the text is drawn plainly.
-				if (hero2.skillFlags[8] && hero2.skillState[3] > 0) {
+				if (hero2.scriptFlags[8] && hero2.skillState[3] > 0) {
 					textRenderer.setPalette(3);
 					hero2.skillState[3]--;
 
@@ -3891,23 +3895,23 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// The HUD is skipped only while a hero2 skill with flag 6 is active.
-			if ((hero2 == null || !hero2.skillFlags[6] || !hero2.isSkillActive()) || hero2 == null) {
+			if ((hero2 == null || !hero2.scriptFlags[6] || !hero2.isSkillActive()) || hero2 == null) {
 				renderHud(_battleUpdate);
 
 				// Frame 19 is clipped to 161 * (data[1] - data[2]) / data[1] pixels from x 45; for
 				// example 100 and 25 give 120 pixels. The clip is then reset.
-				if (!PlayerSprite.isBusy()
-						&& focusActor != null && focusActor.data != null && focusActor.action == 6
-						&& focusActor.data[1] > 0) {
+				if (!PlayerSprite.isDead()
+						&& focusActor != null && focusActor.params != null && focusActor.state == 6
+						&& focusActor.params[1] > 0) {
 					sprites[12].drawFrame(screenGraphics, 18, 0, 30, 60, 0, 0, 0);
-					screenGraphics.setClip(45, 0, 161 * (focusActor.data[1] - focusActor.data[2])
-							/ focusActor.data[1], 240);
+					screenGraphics.setClip(45, 0, 161 * (focusActor.params[1] - focusActor.params[2])
+							/ focusActor.params[1], 240);
 					sprites[12].drawFrame(screenGraphics, 19, 0, 30, 60, 0, 0, 0);
 					screenGraphics.setClip(0, 0, 320, 240);
 				}
 			}
 
-			if (!_battleUpdate && (hero2 != null && (hero2.isSkillActive() || currentScreen == 9)) && hero2.skillFlags[2])
+			if (!_battleUpdate && (hero2 != null && (hero2.isSkillActive() || currentScreen == 9)) && hero2.scriptFlags[2])
 				drawMessage("", getLine(0, 18));
 
 			// fadeLevel rises by fadeStep per frame. When another step would pass 255, the screen
@@ -4013,8 +4017,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (mapSprite != null && (mapSprite.flags & 0x20) == 0 && Actor.bossBarTimer > 0) {
 					g.setColor(0xffffff);
 					g.drawRect(15, 215, 255, 10);
-					int bg = 255 * mapSprite.hp / 800;
-					if (mapSprite.hp <= 300 && GameCanvas.frameCounter % 3 != 0)
+					int bg = 255 * mapSprite.health / 800;
+					if (mapSprite.health <= 300 && GameCanvas.frameCounter % 3 != 0)
 						g.setColor(0xffcc00);
 					else
 						g.setColor(0xff0000);
@@ -4498,9 +4502,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         
-        PlayerSprite.controlMode = 1;
+        PlayerSprite.inputMode = 1;
         PlayerSprite.itemFlags = 0;
-        PlayerSprite.setEnergy(keyCodesC[i]); 
+        PlayerSprite.setHealth(keyCodesC[i]); 
       
     }
 
@@ -5237,11 +5241,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         byte previousSpeed = baseSpeed;
         if (baseSpeed <= 105) {
-            PlayerSprite.setSpeedLevel(baseSpeed = (byte)(30 + level * 15));
+            PlayerSprite.capHealth(baseSpeed = (byte)(30 + level * 15));
             // Only a rise triggers showSpeedUp, so later calls that set the same speed again stay
             // quiet.
             if (previousSpeed < baseSpeed) {
-                PlayerSprite.showSpeedUp(baseSpeed);
+                PlayerSprite.setHealth(baseSpeed);
             }
         }
     }
@@ -5253,8 +5257,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static void createPlayer() {
         cachedSprite = null;
         (GameScreen.cachedSprite = new Actor()).sprite = sprites[12];
-        cachedSprite.setAnim(0);
-        cachedSprite.posX = 0;
+        cachedSprite.setAction(0);
+        cachedSprite.posX2 = 0;
         cachedSprite.posY = 0;
         GameScreen.heightIndex = 0;
     }
@@ -5267,12 +5271,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (baseSpeed == 0) {
             baseSpeed = 30;
         }
-        PlayerSprite.setSpeedLevel(baseSpeed);
+        PlayerSprite.capHealth(baseSpeed);
         GameScreen.sprites[12].drawFrame(screenGraphics, 2, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
         GameScreen.hudSprites[4].drawFrame(GameScreen.screenGraphics, 8 + displayLines, 0, 22, 30, 0, 0, 0);
-        // The clip shows part of animation 6 as a bar whose width is Character.speeds[1] * 11 /
+        // The clip shows part of animation 6 as a bar whose width is PlayerSprite.stats[1] * 11 /
         // 15, so a value of 60 gives 44 px.
-        screenGraphics.setClip(43, 6, PlayerSprite.speeds[1] * 11 / 15, 20);
+        screenGraphics.setClip(43, 6, PlayerSprite.stats[1] * 11 / 15, 20);
         sprites[12].drawFrame(screenGraphics, 6, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
         // The full clip is restored so later drawing is not cut to the bar.
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5352,30 +5356,30 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.sprites[12].drawFrame(GameScreen.screenGraphics, 7, 0, 318 - TextRenderer.lastStringWidth - 10, 13 + GameCanvas.stateTimer % 2, 0, 0, 0);
         }
         // Health bar above the current target.
-        if (!PlayerSprite.isLocked() && Actor.target != null && Actor.target.hitPoints > 0) {
+        if (!PlayerSprite.isPaused() && Actor.currentPlayer != null && Actor.currentPlayer.health > 0) {
             // Targets of type 73 or 11 use 80 as full health and all others 20. The red fill is
             // scaled to 40 px, so 10 of 80 draws 5 px, 70 px above the target's screen position.
             int maxHp = 20;
-            if (Actor.target.type == 73) {
+            if (Actor.currentPlayer.kind == 73) {
                 maxHp = 80;
-            } else if (Actor.target.type == 11) {
+            } else if (Actor.currentPlayer.kind == 11) {
                 maxHp = 80;
             }
             screenGraphics.setColor(0xFFFFFF);
-            screenGraphics.drawRect(Actor.target.posX - cameraX, Actor.target.posY - cameraY - 70, 42, 5);
+            screenGraphics.drawRect(Actor.currentPlayer.posX2 - cameraX, Actor.currentPlayer.posY - cameraY - 70, 42, 5);
             screenGraphics.setColor(0xFF0000);
-            screenGraphics.fillRect(Actor.target.posX - cameraX + 1, Actor.target.posY - cameraY - 70 + 1, Actor.target.hitPoints * 40 / maxHp, 4);
+            screenGraphics.fillRect(Actor.currentPlayer.posX2 - cameraX + 1, Actor.currentPlayer.posY - cameraY - 70 + 1, Actor.currentPlayer.health * 40 / maxHp, 4);
         }
-        if (!bl && animLengths[GameScreen.levelIndex2] != 3 && hero.isActive() && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
+        if (!bl && animLengths[GameScreen.levelIndex2] != 3 && PlayerSprite.active && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
             switch (lastScoreIndex) {
                 case 0: {
                     GameScreen.sprites[12].drawFrame(screenGraphics, 8, 0, 290, 222, 0, 0, 0);
                     GameScreen.sprites[12].drawFrame(screenGraphics, 13, 0, 310, 212, 0, 0, 0);
                     // The lowest set bit of selectedItem picks the first icon; the next hiScores
                     // entry in cycle order picks the second.
-                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameA[lowestSetBit(PlayerSprite.selectedItem)], 0, 290, 222, 0, 0, 0);
+                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameA[lowestSetBit(PlayerSprite.inputMode)], 0, 290, 222, 0, 0, 0);
                     if (hiScoreIndex > 1) {
-                        GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameB[lowestSetBit(hiScores[(lowestSetBit(PlayerSprite.selectedItem) + 1) % hiScoreIndex])], 0, 310, 212, 0, 0, 0);
+                        GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameB[lowestSetBit(hiScores[(lowestSetBit(PlayerSprite.inputMode) + 1) % hiScoreIndex])], 0, 310, 212, 0, 0, 0);
                         break;
                     }
                     break;
@@ -5386,8 +5390,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     lastScoreIndex = 0;
                     GameScreen.sprites[12].drawFrame(screenGraphics, 8, 0, 290, 222, 0, 0, 0);
                     GameScreen.sprites[12].drawFrame(screenGraphics, 13, 0, 310, 212, 0, 0, 0);
-                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameA[lowestSetBit(PlayerSprite.selectedItem)], 0, 290, 222, 0, 0, 0);
-                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameB[lowestSetBit(hiScores[(lowestSetBit(PlayerSprite.selectedItem) + 1) % hiScoreIndex])], 0, 310, 212, 0, 0, 0);
+                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameA[lowestSetBit(PlayerSprite.inputMode)], 0, 290, 222, 0, 0, 0);
+                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameB[lowestSetBit(hiScores[(lowestSetBit(PlayerSprite.inputMode) + 1) % hiScoreIndex])], 0, 310, 212, 0, 0, 0);
                     break;
                 }
             }
@@ -5452,11 +5456,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only hero states 295 and 303 draw an effect, using animations 29 and 41 of sprites[10]
         // at the hero's effect position in screen coordinates.
-        if (PlayerSprite.effect != null && (GameScreen.hero.state == 303 || GameScreen.hero.state == 295) && sprites[10] != null) {
+        if (PlayerSprite.aimTarget != null && (GameScreen.hero.state == 303 || GameScreen.hero.state == 295) && sprites[10] != null) {
             if (GameScreen.hero.state == 295) {
-                GameScreen.sprites[10].drawFrame(GameScreen.screenGraphics, 29, GameScreen.hero.effectFrame, GameScreen.hero.effectX - cameraX, GameScreen.hero.effectY - cameraY, 0, 0, 0);
+                GameScreen.sprites[10].drawFrame(GameScreen.screenGraphics, 29, GameScreen.hero.hitStep, GameScreen.hero.aimX - cameraX, GameScreen.hero.aimY - cameraY, 0, 0, 0);
             } else {
-                GameScreen.sprites[10].drawFrame(GameScreen.screenGraphics, 41, GameScreen.hero.effectFrame, GameScreen.hero.effectX - cameraX, GameScreen.hero.effectY - cameraY, 0, 0, 0);
+                GameScreen.sprites[10].drawFrame(GameScreen.screenGraphics, 41, GameScreen.hero.hitStep, GameScreen.hero.aimX - cameraX, GameScreen.hero.aimY - cameraY, 0, 0, 0);
             }
         }
     }
@@ -5680,7 +5684,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final void addObject(Actor actor) {
 		// -98 means the actor has no level record, so removeObject will not mark one.
-		actor.slot = -98;
+		actor.frameCount = -98;
 		if (freeCount > 0) {
 			objects[freeSlots[--freeCount]] = actor;
 			return;
@@ -5705,10 +5709,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// objectCount is not lowered here; the freed index is pushed for reuse instead.
 		for (int i = 0; i < objectCount; i++) {
 			if (objects[i] == target) {
-				if (target.slot != -98) {
-					itemFlags[target.slot] = -99;
+				if (target.frameCount != -98) {
+					itemFlags[target.frameCount] = -99;
 				}
-				objects[i].release();
+				objects[i].clearBounds();
 				objects[i] = null;
 				freeSlots[freeCount++] = i;
 				return;
@@ -5721,11 +5725,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			return null;
 		}
 		// The hero never enters the table, so it is checked on its own before the scan.
-		if (hero != null && hero.id == id) {
+		if (hero != null && hero.deltaX == id) {
 			return hero;
 		}
 		for (int i = 0; i < objectCount; i++) {
-			if (objects[i] != null && objects[i].id == id) {
+			if (objects[i] != null && objects[i].deltaX == id) {
 				return objects[i];
 			}
 		}
@@ -5733,17 +5737,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void saveActorRecord(Actor target, int index) {
-		// Layout: four shorts at 0-7, timer at 8, extra at 12, active at 16, idleTicks at 17 and
-		// flipped at 21. Wider values are cut down to 16 bits.
+		// Layout: four shorts at 0-7 (state, frame, health, mode), counter at 8, flags at 12, active
+		// at 16, waitTimer at 17 and facingLeft at 21. Wider values are cut down to 16 bits.
 		writeShort(itemBytes, index * 22, (short) target.state);
-		writeShort(itemBytes, index * 22 + 2, (short) target.substate);
-		writeShort(itemBytes, index * 22 + 4, (short) target.param1);
-		writeShort(itemBytes, index * 22 + 6, (short) target.param2);
-		writeInt(itemBytes, index * 22 + 8, target.timer);
-		writeInt(itemBytes, index * 22 + 12, target.extra);
+		writeShort(itemBytes, index * 22 + 2, (short) target.frame);
+		writeShort(itemBytes, index * 22 + 4, (short) target.health);
+		writeShort(itemBytes, index * 22 + 6, (short) target.mode);
+		writeInt(itemBytes, index * 22 + 8, target.counter);
+		writeInt(itemBytes, index * 22 + 12, target.flags);
 		writeByte(itemBytes, index * 22 + 16, target.active ? 1 : 0);
-		writeInt(itemBytes, index * 22 + 17, target.idleTicks);
-		writeByte(itemBytes, index * 22 + 21, target.flipped ? 1 : 0);
+		writeInt(itemBytes, index * 22 + 17, target.waitTimer);
+		writeByte(itemBytes, index * 22 + 21, target.facingLeft ? 1 : 0);
 	}
 
 	private static final void loadObjects(boolean mergeSaved) {
@@ -5751,7 +5755,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			short[] params = new short[25];
 			int pos = 0;
 			int slot = 0;
-			Actor.beginLoad();
+			Actor.resetStatics();
 			if (!mergeSaved) {
 				for (int i = 0; i < enemyLimit; i++) {
 					itemFlags[i] = 0;
@@ -5780,7 +5784,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// Only kinds other than 0, 25 and 70 take a record slot, and slots follow the
 				// order of the level data.
 				if (actor.kind != 0 && actor.kind != 25 && actor.kind != 70) {
-					actor.slot = slot++;
+					actor.frameCount = slot++;
 					if (!mergeSaved) {
 						saveActorRecord(actor, slot - 1);
 					} else {
@@ -5796,20 +5800,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 							if (refreshed.kind == 27 && refreshed.state == 6) {
 								refreshed.state = 4;
 							}
-							refreshed.substate = readShort(itemBytes, idx * 22 + 2);
-							refreshed.param1 = readShort(itemBytes, idx * 22 + 4);
-							refreshed.param2 = readShort(itemBytes, idx * 22 + 6);
-							refreshed.timer = readInt(itemBytes, idx * 22 + 8);
-							refreshed.extra = readInt(itemBytes, idx * 22 + 12);
+							refreshed.frame = readShort(itemBytes, idx * 22 + 2);
+							refreshed.health = readShort(itemBytes, idx * 22 + 4);
+							refreshed.mode = readShort(itemBytes, idx * 22 + 6);
+							refreshed.counter = readInt(itemBytes, idx * 22 + 8);
+							refreshed.flags = readInt(itemBytes, idx * 22 + 12);
 							refreshed.active = itemBytes[idx * 22 + 16] == 1;
-							refreshed.idleTicks = readInt(itemBytes, idx * 22 + 17);
-							refreshed.flipped = itemBytes[idx * 22 + 21] == 1;
-							if (refreshed.kind == 11 && (refreshed.extra & 32) == 0 && refreshed.params != null && refreshed.state != 2 && (refreshed.params[5] > 0 || refreshed.params[6] > 0)) {
+							refreshed.waitTimer = readInt(itemBytes, idx * 22 + 17);
+							refreshed.facingLeft = itemBytes[idx * 22 + 21] == 1;
+							if (refreshed.kind == 11 && (refreshed.flags & 32) == 0 && refreshed.params != null && refreshed.state != 2 && (refreshed.params[5] > 0 || refreshed.params[6] > 0)) {
 								refreshed.state = 3;
-								refreshed.substate = 0;
+								refreshed.frame = 0;
 							}
 							if (refreshed.kind == 21) {
-								refreshed.timer = 0;
+								refreshed.counter = 0;
 							}
 							// These kinds are reset after their saved fields have been applied.
 							if (actor.kind == 35 || actor.kind == 69 || actor.kind == 11 || actor.kind == 73) {
@@ -5827,10 +5831,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 				}
 				addObject(actor);
-				objects[objectCount - 1].slot = slot - 1;
+				objects[objectCount - 1].frameCount = slot - 1;
 			}
 			clearLevelBuffers();
-			Actor.endLoad();
+			Actor.resetLastId();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -5839,11 +5843,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static final void clearObjects() {
 		for (int i = 0; i < objectCount; i++) {
 			if (objects[i] != null) {
-				objects[i].release();
+				objects[i].clearBounds();
 				objects[i] = null;
 			}
 		}
 		objectCount = 0;
+		gridSize = 0;
 		// Dropping freeCount discards the free stack, since objectCount is now zero. itemBytes and
 		// itemFlags are left as they are.
 		freeCount = 0;
@@ -6339,7 +6344,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         backImage = null;
         backGraphics = null;
 
-        Actor.clearActors();
+        Actor.resetStatics();
         levelScripts = null;
         keyCodeTable = null;
         scriptJumps = null;
@@ -6352,7 +6357,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         cursorBox = null;
         bottom2TileSet = null;
         if (cachedSprite != null) {
-            cachedSprite.frameData = null;
+            cachedSprite.sprite = null;
             cachedSprite = null;
         }
         // Sprites 11, 12, 18, 19, 20, 43 and 56 survive unloading; all others are dropped.
@@ -6363,14 +6368,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < enemyLimit; i++) {
             if (drawOrder[i] != null) {
-                drawOrder[i].frameData = null;
+                drawOrder[i].sprite = null;
                 drawOrder[i] = null;
             }
         }
 
         // Frame data on focus and on drawOrder entries is cleared before the reference itself is
         // dropped.
-        if (activeMenu != null) activeMenu.frameData = null;
+        if (activeMenu != null) activeMenu.sprite = null;
         activeMenu = null;
         flashing = false;
         GameCanvas.resetCanvasMode(4, false);
@@ -6389,7 +6394,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // The player's flags are captured before loadObjects rebuilds the objects, so they can be
         // partly carried over.
-        if (fromSave) flags = hero.stateFlags;
+        if (fromSave) flags = hero.mode;
         else {
             stopSound();
         }
@@ -6400,17 +6405,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // When resuming, if either bit 256 or bit 16 was set, bit 256 is set again on the player.
         if (fromSave && (((flags & 256) != 0 || (flags & 16) != 0)))
-            hero.stateFlags |= 256;
+            hero.mode |= 256;
 
         // All static Character references are cleared so none point at actors from before the
         // reload.
-        PlayerSprite.attached = null;
+        PlayerSprite.anchor = null;
         PlayerSprite.carried = null;
-        PlayerSprite.lastHit = null;
-        PlayerSprite.ledge = null;
-        PlayerSprite.jump = null;
-        PlayerSprite.platform = null;
-        PlayerSprite.locked = false;
+        PlayerSprite.hazard = null;
+        PlayerSprite.ledgeSprite = null;
+        PlayerSprite.pendingLink = null;
+        PlayerSprite.contact = null;
+        PlayerSprite.halted = false;
 
         hero2 = null;
         auxActor = null;
@@ -6438,13 +6443,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 Actor actor;
                 if (activeIndex > 0 && (actor = findObjectById(activeIndex)) != null && actor.kind == 5) {
                     actor.flags |= 16;
-                    actor.refresh();
+                    actor.computeBounds();
                 }
                 hero.lives = GameScreen.readShort(saveData, 18);
                 hero.health = GameScreen.readShort(saveData, 20);
                 hero.powered = GameScreen.readShort(saveData, 22) == 1;
-                PlayerSprite.resumeX = GameScreen.readShort(saveData, 24);
-                PlayerSprite.resumeY = GameScreen.readShort(saveData, 26);
+                PlayerSprite.entryX = GameScreen.readShort(saveData, 24);
+                PlayerSprite.exitX = GameScreen.readShort(saveData, 26);
                 initSlots();
                 scores[0] = GameScreen.readShort(saveData, 36);
                 scores[3] = GameScreen.readShort(saveData, 38);
@@ -6493,7 +6498,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         }
         // Speed is passed to Character only after both branches have settled it.
-        PlayerSprite.setSpeed(baseSpeed);
+        PlayerSprite.setHealth(baseSpeed);
         resetCamera();
 
         createPlayer();
@@ -6597,6 +6602,114 @@ final class GameScreen extends GameCanvas implements Runnable {
         return dx + dy - (i >> 1) - (i >> 2) + (i >> 3);
     }
 
+	// ---- Game state used by Actor (issue 7): members the Actor code reaches as GameScreen.x ----
+
+	/** Maximum of the hero meter Actor.pathBuffer[1]; pickups clamp to it. */
+	public static int barMax = 100;
+
+	/** Set when the hero enters its death state. */
+	public static boolean deathFlag;
+
+	/** Sound ids played through playEffect when the hero enters a door / the level exit; -1 plays nothing. */
+	public static int doorEffect = -1, exitEffect = -1;
+
+	/** Actor slots kept by the Actor code; Actor.resetStatics clears the first three. */
+	public static Actor flaggedActor, sceneActor, linkedActor;
+
+	public static Actor heldActor, missile, activeSprite, actorA, actorF, exitActor, guardian, marker, trackedActor, warpActor;
+
+	/** A directional gesture is waiting (lastGesture, -1 = none); the hero's gesture states consume it. */
+	public static boolean gestureReady;
+
+	public static int lastGesture = -1;
+
+	/** While above 0 a grabber cannot seize the hero. */
+	public static int grabDelay;
+
+	/** Rows {left, top, right, bottom, 0} appended by kind-23 actors; gridSize rows are used. */
+	public static int[][] grid = new int[32][];
+
+	public static int gridSize;
+
+	/** Items held; above 0 the idle hero may climb under a low tile. */
+	public static int heldItemCount;
+
+	/** The exit opens only when keysCollected equals keysNeeded. */
+	public static int keysCollected, keysNeeded;
+
+	/** Above 0 while the hero is in water. */
+	public static int waterDepth;
+
+	/** Cap of Actor.frameCounter, which a touch trigger raises by 6 per frame. */
+	public static int chargeLimit = 30;
+
+	public static int animTick, bestTime, bonusB, checkpointX, chainCount, cooldown, countT, countV, dialogTarget, holdTimer, rank, randomSeed, warpX, warpY;
+
+	public static boolean cheatMode;
+
+	/** Menu choice, -1 before a prompt. */
+	public static int choice = -1;
+
+	/** Milliseconds left of a timed run, -1 = none. */
+	public static long deadline = -1L;
+
+	/** One-shot hint flags: a hint shows only while its bit is clear, then the bit is set. */
+	private static int awFlags, avFlags;
+
+	public static boolean isAwClear(int bit) {
+		return (awFlags & bit) == 0;
+	}
+
+	public static void addAwFlags(int bit) {
+		awFlags |= bit;
+	}
+
+	public static boolean isAvClear(int bit) {
+		return (avFlags & bit) == 0;
+	}
+
+	public static void addAvFlags(int bit) {
+		avFlags |= bit;
+	}
+
+	public static void playEffect(int id) {
+		playSoundOnce(id);
+	}
+
+	/**
+	 * Called when the goal is touched. The play time (elapsedTicks, scores[2]) is kept by
+	 * updateFrame and shown by the results screen, so there is nothing more to record here.
+	 */
+	public static void updateTimer() {
+	}
+
+	/** Aim frame of the vector (dx, dy): 20-degree sectors from 30 degrees, as (angle - 30 + 10) / 20. */
+	public static int angleSector(int dx, int dy) {
+		return (GameCanvas.atan2(-dy, dx) - 30 + 10) / 20;
+	}
+
+	/** Drops every object's target reference to a. */
+	public static void notifySprites(Actor a) {
+		for (int i = 0; i < objectCount; i++) {
+			if (objects[i] != null && objects[i].target == a) {
+				objects[i].target = null;
+			}
+		}
+	}
+
+	static int readByte(byte[] buffer, int pos) {
+		return buffer[pos] & 0xFF;
+	}
+
+	/** Writes map cell (x, y), the cell getTile reads; cells outside the map are left alone. */
+	public static void setTile(int x, int y, int v) {
+		if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return;
+		if (animLengths[levelIndex2] == 3) animE[gridData[x % 17][y % 13]] = (byte) v;
+		else animE[x + y * mapWidth] = (byte) v;
+	}
+
+	// ---- end of the members used by Actor ----
+
 	/*
 	 * A MIDP game canvas whose static state drives menus, input, saving and sound. keyPressed and
 	 * keyReleased fold device key codes into bit masks through keyCodeToFlag, and the isKey* queries
@@ -6683,7 +6796,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * These helpers store little-endian and return the position after the last byte written, so
 	 * calls can be chained.
 	 */
-	private static int writeByte(byte[] buffer, int pos, int value)
+	static int writeByte(byte[] buffer, int pos, int value)
         {
 		buffer[pos++] = (byte) value;
 		return pos;
@@ -7057,6 +7170,38 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
+	// ── Level scripts (issue 7) ──
+	/**
+	 * Starts the parsed script at index (an index from indexOfKeyCode): hero2 becomes a new Actor
+	 * that runs it (Actor.runScript) and that updateGame steps once a frame until it ends.
+	 */
+	public static void startSession(int index) {
+		hero2 = new Actor();
+		hero2.runScript(levelScripts[index], scriptJumps[index]);
+	}
+
+	/**
+	 * Operand bytes after a script opcode, the same lengths that createLevelStep step 8 skips.
+	 */
+	static int operandLength(int opcode) {
+		if (opcode >= 100)
+			return keyValueOf(opcode);
+		switch (opcode) {
+		case 11: case 12: case 21: case 23: case 24: case 25: case 31: case 34: case 38: case 41: case 43: case 44:
+			return 4;
+		case 13:
+			return 5;
+		case 22: case 32: case 37: case 42:
+			return 2;
+		case 35: case 39:
+			return 6;
+		case 36:
+			return 8;
+		}
+		return 0;
+	}
+	// ── end of level scripts ──
+
 	public static int indexOfKeyCode(int value)
 	{
 		for (int r = 0; r < keyCodeTable.length; r++)
@@ -7803,9 +7948,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (GameCanvas.gameState == 8
 					&& hero2 != null)
 			{
-				if (hero2.modeFlags != null)
+				if (hero2.scriptFlags != null)
 				{					
-					if (hero2.modeFlags[6])
+					if (hero2.scriptFlags[6])
 					{
 						hero2.cancelMode();
 					}

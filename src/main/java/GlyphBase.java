@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * pixel rectangles), frames (modules placed at offsets, plus rectangles such as bounds and hit
  * box), animations (frame, duration in ticks, offset, flip flags per animation frame) and
  * palettes. As a font, char code c draws module charMap[c]. The byte layout read by load is
- * described in notes/FORMATS.md (all numbers little-endian).
+ * described in the README (all numbers little-endian).
  */
 public class GlyphBase {
 

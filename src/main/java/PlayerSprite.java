@@ -68,11 +68,9 @@ public final class PlayerSprite extends Actor {
     private int animCounter = 0;
     public int aimX = 0;
     public int aimY = 0;
-    // The kind 11 actor in front that states 183 and 184 grab, and the grapple point in reach.
+    // The kind 11 actor in front that states 183 and 184 grab (the grapple point in reach is
+    // Actor.hookTarget).
     public Actor blocker;
-    public Actor hookTarget;
-    // Companion sprite that follows the flying hero 14 pixels to the right.
-    public Actor overlay;
     public static Actor nextActor;
     // A fall ends below this y (0 = none); set when jumping off a kind 51 platform.
     public int fallLimitY;
@@ -82,7 +80,6 @@ public final class PlayerSprite extends Actor {
     public boolean swimming;
     public int lives;
     public boolean powered;
-    public int score;
     // Flying stages: level end, input lock, scroll stream and the burst effect.
     public boolean levelEnded;
     public boolean inputLocked;

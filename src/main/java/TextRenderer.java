@@ -73,12 +73,12 @@ public final class TextRenderer extends GlyphBase {
 
     final int measureWidth(String s) {
         int maxW = 208;
-        if (Game.mode == 20) {
+        if (GameCanvas.gameState == 20) {
             maxW = 188;
         }
-        if (Game.mode == 5) {
+        if (GameCanvas.gameState == 5) {
             maxW = 160;
-        } else if (Game.mode == 21 && (Game.stage == 1 || Game.stage == 2 || Game.stage == 3)) {
+        } else if (GameCanvas.gameState == 21 && (GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2 || GameScreen.currentScreen == 3)) {
             maxW = 170;
         }
         int width = wrapText(s, maxW, false)[0];
@@ -94,11 +94,11 @@ public final class TextRenderer extends GlyphBase {
 
     final void drawText(Graphics graphics, String s, int x, int y, int anchor, int align, int effect) {
         int maxW = 208;
-        if (Game.mode == 20) {
+        if (GameCanvas.gameState == 20) {
             maxW = 188;
-        } else if (Game.mode == 5 || Game.mode == 12) {
+        } else if (GameCanvas.gameState == 5 || GameCanvas.gameState == 12) {
             maxW = 160;
-        } else if (Game.mode == 21 && (Game.stage == 1 || Game.stage == 2 || Game.stage == 3)) {
+        } else if (GameCanvas.gameState == 21 && (GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2 || GameScreen.currentScreen == 3)) {
             maxW = 170;
         }
         // With null, the previously wrapped text is drawn again, so the first call needs a
