@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts MicroEmulator's headless device with HarnessMidlet, builds the game's own
+ * GameScreen on its Display and steps it frame by frame as GameCanvas.run does. Each test class
+ * runs in a fresh JVM (see the pom), since the game keeps its state in statics.
+ */
+final class GameHarness {
+
+	/** Canvas key codes the game folds into its masks. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static GameScreen screen;
+
+	private GameHarness() {
+	}
+
+	static GameScreen start() throws Exception {
+		if (screen == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "HarnessMidlet" });
+			for (int i = 0; HarnessMidlet.started == null && i < 500; i++) {
+				Thread.sleep(10);
+			}
+			GloftASBR.display = HarnessMidlet.display;
+			GloftASBR.version = "1.0";
+			screen = new GameScreen(HarnessMidlet.started, HarnessMidlet.display);
+			HarnessMidlet.display.setCurrent(screen);
+		}
+		return screen;
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			screen.step(60);
+		}
+	}
+
+	/** A key pressed for one frame and released on the next, as a player taps it. */
+	static void press(int keyCode) {
+		screen.keyPressed(keyCode);
+		frames(1);
+		screen.keyReleased(keyCode);
+		frames(1);
+	}
+
+	static void hold(int keyCode, int n) {
+		screen.keyPressed(keyCode);
+		frames(n);
+		screen.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** Steps until the game reaches the state; false if it does not within the frames. */
+	static boolean runUntil(int state, int maxFrames) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (GameCanvas.gameState == state) {
+				return true;
+			}
+			frames(1);
+		}
+		return GameCanvas.gameState == state;
+	}
+
+	/** Boot (state 0) to the sound prompt (23). */
+	static void boot() throws Exception {
+		start();
+		if (!runUntil(23, 400)) {
+			throw new AssertionError("boot did not reach the sound prompt, state " + GameCanvas.gameState);
+		}
+	}
+
+	/** Boot, answer the sound prompt with no, and leave the title for the main menu (2). */
+	static void toMainMenu() throws Exception {
+		boot();
+		press(DOWN);
+		press(FIRE);
+		if (!runUntil(18, 100)) {
+			throw new AssertionError("sound prompt did not reach the title, state " + GameCanvas.gameState);
+		}
+		frames(5);
+		press(FIRE);
+		if (!runUntil(2, 200)) {
+			throw new AssertionError("title did not reach the main menu, state " + GameCanvas.gameState);
+		}
+	}
+
+	/** A static field of the game, private ones included, for checks on state no screen shows. */
+	static Object get(Class owner, String name) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(Class owner, String name, Object value) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
