@@ -92,7 +92,7 @@ ATTACK = {67, 81, 286, 303}
 
 
 def actor_sprite(sid, nanims=400, nframes=480):
-    """Generic placeholder: frame f = a 20x30 box, origin bottom centre; rect 0 = body,
+    """Generic placeholder: frame f = a 20x30 box, origin bottom centre; rect 0 = 20x30 body,
     rect 1 = attack box in front (empty unless f is an attack animation);
     animation a = frames a, a (2 frames) or, for a < 64, 8 frames a..a+7 (mod frame count)."""
     hue = HUES[sid % len(HUES)]
@@ -102,7 +102,7 @@ def actor_sprite(sid, nanims=400, nframes=480):
         m = f % 4 if f < 64 else 0
         w, h = mods[m][0], mods[m][1]
         atk = (6, -24, 20, 14) if f in ATTACK else (0, 0, 0, 0)
-        frames.append(([(m, -w // 2, -h, 0)], [(-w // 2, -h, w, h), atk]))
+        frames.append(([(m, -w // 2, -h, 0)], [(-10, -30, 20, 30), atk]))  # the body box stays 20x30 whatever the frame draws
     anims = []
     for a in range(nanims):
         if a < 64:
@@ -114,8 +114,10 @@ def actor_sprite(sid, nanims=400, nframes=480):
 
 def screen_sprite(sid, fill, edge):
     """UI picture for /2: frames 0..63, each one box drawn from the top-left origin
-    (frame 0 = full screen 320x240 for the title/menu backgrounds), 64 animations of 4 frames."""
-    mods = [box(20, 20, 1, 2), box(160, 20, 1), box(60, 20, 1, 2), box(16, 16, 3, 2)]
+    (frame 0 = full screen 320x240 for the title/menu backgrounds), 64 animations of 8 frames
+    (the score table steps hud sprite 3's animations 5 and 6 through 8 frames); in hud sprite 2,
+    animations 23..25 (the menu's text highlight, 8-pixel pieces) are one 8x18 box each."""
+    mods = [box(20, 20, 1, 2), box(160, 20, 1), box(60, 20, 1, 2), box(16, 16, 3, 2), box(8, 18, 3)]
     frames = []
     for f in range(64):
         if f == 0 or sid == 1:
@@ -123,7 +125,11 @@ def screen_sprite(sid, fill, edge):
         else:
             parts = [(f % 2 * 2 + (f % 4 == 3), -10, -20, 0)]
         frames.append((parts, [(-10, -20, 20, 20), (0, 0, 0, 0)]))
-    anims = [[((a + k) % 64, 3, 0, 0, 0) for k in range(4)] for a in range(64)]
+    anims = [[((a + k) % 64, 3, 0, 0, 0) for k in range(8)] for a in range(64)]
+    if sid == 2:
+        frames.append(([(4, 0, 0, 0)], [(0, 0, 8, 18), (0, 0, 0, 0)]))
+        for a in (23, 24, 25):
+            anims[a] = [(64, 3, 0, 0, 0)]
     pals = [[T, shade(fill, 8 - p), shade(edge, 8), 0xFF202020] for p in range(8)]
     return sprite(mods, frames, anims, pals)
 
@@ -329,7 +335,7 @@ def platform_level(lv):
         put(x, 14, SOLID); put(x, 15, SOLID)
     for y in range(H):
         put(0, y, SOLID); put(W - 1, y, SOLID)
-    for y in range(11, 14):          # wall block, 3 tiles high
+    for y in range(12, 14):          # wall block, 2 tiles high (a 3-high one is out of reach past the enemy backing against it)
         put(20, y, SOLID); put(21, y, SOLID)
     for x in range(27, 32):          # raised step, 2 tiles high, ledge corner at its top left
         put(x, 12, SOLID); put(x, 13, SOLID)
@@ -343,44 +349,47 @@ def platform_level(lv):
             rec(15, 120, floor_y, action=18),                           # text post: lines 3..5
             rec(15, 200, floor_y, action=0, extra={7: -1}),             # pickup (meter)
             rec(15, 240, floor_y, action=0, extra={7: -1}),             # pickup (meter)
-            rec(9, 320, floor_y, action=3, p4=0, extra={7: 3, 8: 3, 9: -1}),  # enemy, patrols 3 tiles
+            rec(9, 320, floor_y, action=3, p4=0, extra={7: 3, 8: 1, 9: -1}),  # enemy, patrols 3 tiles left, 1 right ([8] also picks slotForType9)
             rec(4, 380, floor_y, action=0, extra={7: -1, 9: 0}),        # lever (unlinked)
             rec(2, 460, floor_y),                                       # checkpoint
-            rec(5, 500, floor_y, action=4, extra={9: 1}),               # text trigger: script 1
+            rec(5, 500, floor_y - 40, action=4, extra={9: 1, 12: 20, 13: 40}),  # text trigger: script 1 (box x..x+[12], y..y+[13])
             rec(55, 560, floor_y - 40, delta=1),                        # path node id 1
-            rec(5, 620, floor_y, action=8, extra={9: 2}),               # door: script 2
-            rec(15, 900, floor_y, action=13, extra={7: -1}),            # exit door
-            rec(5, 920, floor_y, action=4, extra={9: -1})]              # level end (results)
+            rec(5, 620, floor_y - 40, action=8, extra={9: 2, 12: 20, 13: 40}),  # door: script 2
+            rec(13, 780, floor_y, action=13),                           # pickup: unlocks the grapple (mode 4)
+            rec(72, 820, 160, extra={7: 1, 8: 0, 9: 0, 10: 160, 11: -1}),  # grapple point [7..11]: type 1 (swing), speed, angle step, range 160, held id
+            rec(5, 860, floor_y - 40, action=4, extra={9: -1, 12: 20, 13: 40})]  # level end (results); no exit door (state 17 has no way out)
     if lv == 7:
-        objs.insert(-2, rec(16, 760, floor_y, action=0, extra={7: 0, 8: 0}))  # boss
+        objs.insert(-1, rec(16, 760, floor_y, action=0, extra={7: 0, 8: 0}))  # boss
     scripts = [(1, [(1, 2)]), (2, [(6, 7)])]
     return W, H, col, tiles, bg, objs, scripts
 
 
 def flying_level(lv):
     """Type 3: 16x60 tiles scrolling upwards; collision all empty; waves of enemies in groups
-    (record slot 12 = wave group), pickups, exit at the top."""
-    W, H = 16, 60
-    col = bytearray([EMPTY] * (W * H))
+    (record slot 12 = wave group), pickups, level end at the top."""
+    W, H, BH = 16, 60, 40
+    # The background is a parallax layer drawn 17 columns wide and scrolled slower than the map,
+    # and getTile reads the collision map through the background's cell index, so both are 17 x
+    # BH; the overlay sets the map size.
+    col = bytearray([EMPTY] * ((W + 1) * BH))
     over = bytes(4 if (x * 7 + y * 3) % 23 == 0 else 0xFF for y in range(H) for x in range(W))
-    bg = bytes(1 + (y // 20) for y in range(H) for x in range(17))
+    bg = bytes(1 + (y // 20) for y in range(BH) for x in range(W + 1))
     start_y = H * 20 - 40
     objs = [rec(0, 160, start_y)]
     for wave in range(3):
         y = start_y - 240 - wave * 300
         for i in range(3):
-            objs.append(rec(9, 80 + i * 80, y, action=3, extra={7: 2, 8: 3, 9: -1, 12: wave + 1, 13: wave}))
+            objs.append(rec(9, 80 + i * 80, y, action=3, extra={7: 2, 8: 1, 9: -1, 12: wave + 1, 13: wave}))
         objs.append(rec(15, 160, y + 100, action=0, extra={7: -1}))
-    objs += [rec(5, 160, start_y - 120, action=4, extra={9: 1}),
-             rec(15, 160, 60, action=13, extra={7: -1}),
-             rec(5, 200, 60, action=4, extra={9: -1})]
+    objs += [rec(5, 0, start_y - 160, action=4, extra={9: 1, 12: 320, 13: 40}),  # text trigger: script 1 (box x..x+[12], y..y+[13], the width of the map)
+             rec(5, 0, 20, action=4, extra={9: -1, 12: 320, 13: 40})]             # level end (results) at the top; no exit door (state 17 has no way out)
     return W, H, col, over, bg, objs, [(1, [(1, 3)])]
 
 
 def level_pack(lv):
     if LEVEL_TYPES[lv] == 3:
         W, H, col, over, bg, objs, scripts = flying_level(lv)
-        bw = 17
+        bw = W + 1
         tiles, tw, th = b'', 0, 0
     else:
         W, H, col, tiles, bg, objs, scripts = platform_level(lv)
@@ -388,11 +397,11 @@ def level_pack(lv):
         over = bytes(0xFF for _ in range(W * H))
     e = [b''] * 14
     e[0] = b''.join(objs)
-    e[1], e[2] = bytes(col), size(W, H)
+    e[1], e[2] = bytes(col), size(bw, len(col) // bw)
     if tiles:
         e[4], e[5], e[6] = tiles, size(W, H), flip_bits(W * H)
     e[7] = script_block(scripts, read_texts()[lv + 1])
-    e[8], e[9], e[10] = bg, size(bw, H), flip_bits(bw * H)
+    e[8], e[9], e[10] = bg, size(bw, len(bg) // bw), flip_bits(len(bg))
     e[11], e[12], e[13] = over, size(W, H), flip_bits(W * H)
     return e
 

@@ -609,15 +609,6 @@ public class Actor implements Entity {
     static boolean paused;
     static boolean bounced;
     private static boolean airborne;
-    /**
-     * Table of thirty entries; the -1 entries mark indices with no mapped value.
-     */
-    /**
-     * Indexed by kind to choose the sprite passed to GameScreen.getSprite, and -1 means the kind gets no
-     * sprite. There are 30 entries, so a record kind above 29 throws on the lookup. Kinds 2 and 5
-     * share sprite 2, and kinds 0 and 26 share sprite 0.
-     */
-    public static final int[] tileIndexTable = { 0, 1, 2, 3, 4, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, -1, -1, -1, 25, 0, 26, -1, -1 };
     public static Graphics canvas;
     // ── Other fields ──
     int jumpTimer = 0;
@@ -2363,8 +2354,9 @@ public class Actor implements Entity {
         // some kinds then OR extra bits into it.
         facingLeft = (data[6] & 1) != 0;
         flags = data[6];
-        if (tileIndexTable[kind] != -1) {
-            sprite = GameScreen.getSprite(tileIndexTable[kind]);
+        // The sprite is the one the level loader marked for this record.
+        if (GameScreen.spriteOf(data) != -1) {
+            sprite = GameScreen.getSprite(GameScreen.spriteOf(data));
         }
         switch (kind) {
             case 0:
@@ -2594,6 +2586,12 @@ public class Actor implements Entity {
 
             case 27:
                 waitTimer = 99;
+                break;
+
+            case 72:
+                // Grapple point: PlayerSprite reads its type, swing speed, angle step, range and
+                // held object id as params[0..4]; the record holds them in data[7..11].
+                System.arraycopy(params, 7, params, 0, 5);
                 break;
 
             default:
@@ -4744,7 +4742,7 @@ public class Actor implements Entity {
      * code, and break handled reaches the post-pass. Returns inside cases skip the post-pass
      * entirely.
      */
-    private void updateAction() {
+    void updateAction() {
         // Debug movement only: motion is zeroed and at most one direction applies per tick,
         // checked in the order 4112, 8256, 16388, 33024. Each one shifts posX2 or posY by 20
         // without collisions. The method returns even when no code is held, so physics never runs
@@ -12298,9 +12296,11 @@ public class Actor implements Entity {
 
 	/**
 	 * Adds the command's bit to the unlocked mask and selects it at once, without the checks or
-	 * player action changes that applyCommand makes.
+	 * player action changes that applyCommand makes. The hero (PlayerSprite) gets the bit as an
+	 * unlocked mode too.
 	 */
 	public static void queueCommand(int cmd) {
+		PlayerSprite.unlockMode(cmd);
 		cameraX |= cmd;
 		levelTime = cmd;
 	}
@@ -13043,7 +13043,7 @@ public class Actor implements Entity {
     // ── Members PlayerSprite uses on Actor (issue 8) ──
     // PlayerSprite: level-record values per kind, read on grapple points, mounts, blockers and
     // targets (hookTarget.params[0..4], target.params[19], linked.params[0], blocker.params[0]).
-    // Actor(short[]) fills it with the record.
+    // Actor(short[]) fills it with the record (kind 72: data[7..11] moved to the front).
     public int[] params;
     // PlayerSprite: scratch.owner = this (bubbles), owner of the kind 27/10 object in hero state 267.
     public Actor owner;

@@ -1089,6 +1089,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (tagged) {
 			if (menuLevel != 9)
 				lineFlags[startLine] = s.charAt(0) - 48;
+			s = s.substring(1);
 			i = 230;
 		}
 		short[] breaks = breakWords(backgroundLayer, s, i);
@@ -1099,7 +1100,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			j++;
 			short c = breaks[(j << 1) * 3 - 1];
 			dialogLines[startLine + j - 1] = s.substring(m, c);
-			// The first piece already holds the tag, so only later pieces copy it.
+			// The first piece already holds the tag in lineFlags, so only later pieces copy it.
 			if (tagged && j > 1)
 				lineFlags[startLine + j - 1] = lineFlags[startLine];
 			m = c;
@@ -3205,6 +3206,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // ヒーロー本体の更新
+        hero.tick();
         hero.update();
         // The hero is updated after all other actors, so it sees their state for this frame.
         if (hero.child != null) {
@@ -3573,7 +3575,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 					// The partner is drawn right after the kind-0 actor in state 8, or in state 21
 					// on screen 8.
-					if (o.kind == 0 && (auxActor.flags & 0x80) == 0
+					if (o.kind == 0 && auxActor != null && (auxActor.flags & 0x80) == 0
 							&& (GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && currentScreen == 8))) {
 						auxActor.draw();
 						auxActor.computeBounds();
@@ -5876,6 +5878,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 
     /**
+     * The sprite id of pack /3 a level record of kind params[0] uses, or -1 for none.
+     */
+    static int spriteOf(short[] params) {
+        // For these kinds, the sprite comes from a per-kind table indexed by another
+        // param; all other kinds use slotForTypeDefault, where -1 means no sprite.
+        if (params[0] == 67) return hazardTypes[params[7]];
+        else if (params[0] == 46) return coinTypes[params[10]];
+        else if (params[0] == 7) return slotForType7[params[8]];
+        else if (params[0] == 56) return slotForType56[params[7]];
+        else if (params[0] == 9) return slotForType9[params[8]];
+        return params[0] < slotForTypeDefault.length ? slotForTypeDefault[params[0]] : -1;
+    }
+
+    /**
      * Performs one step of level creation. Returns true once every step has been done.
      */
     private static boolean createLevelStep(int step) {
@@ -6170,15 +6186,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         params[param] = (short) ((levelData[pos++] & 255) + (levelData[pos++] << 8));
                     }
 
-                    // For these kinds, the sprite comes from a per-kind table indexed by another
-                    // param; all other kinds use slotForTypeDefault, where -1 means no sprite.
-                    if (params[0] == 67) mapInts[hazardTypes[params[7]]] = 1;
-                    else if (params[0] == 46) mapInts[coinTypes[params[10]]] = 1;
-                    else if (params[0] == 7) mapInts[slotForType7[params[8]]] = 1;
-                    else if (params[0] == 56) mapInts[slotForType56[params[7]]] = 1;
-                    else if (params[0] == 9) mapInts[slotForType9[params[8]]] = 1;
-                    else if (params[0] < slotForTypeDefault.length && slotForTypeDefault[params[0]] != -1)
-                        mapInts[slotForTypeDefault[params[0]]] = 1;
+                    // The Actor constructor takes its sprite by the same choice (spriteOf).
+                    if (spriteOf(params) != -1) mapInts[spriteOf(params)] = 1;
                     // entityCount counts only records of the listed kinds, and it is reset to zero
                     // when the loop starts.
                     if (params[0] == 11 || params[0] == 73 || params[0] == 17 || params[0] == 23
@@ -6448,8 +6457,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 hero.lives = GameScreen.readShort(saveData, 18);
                 hero.health = GameScreen.readShort(saveData, 20);
                 hero.powered = GameScreen.readShort(saveData, 22) == 1;
-                PlayerSprite.entryX = GameScreen.readShort(saveData, 24);
-                PlayerSprite.exitX = GameScreen.readShort(saveData, 26);
+                hero.posX2 = GameScreen.readShort(saveData, 24);
+                hero.posY = GameScreen.readShort(saveData, 26);
                 initSlots();
                 scores[0] = GameScreen.readShort(saveData, 36);
                 scores[3] = GameScreen.readShort(saveData, 38);
@@ -8356,6 +8365,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (isKeyPressed(131072)) {
 			if (pendingAction2 == 19) {
 				animTimer2 = 3;
+				cursorIndex = 0;
 				handleKey(19);
 			} else {
 				handleKey(2);

@@ -97,8 +97,6 @@ public final class PlayerSprite extends Actor {
     public static int followDelay;
     public static int savedPoint;
     public static int touchHitX;
-    // Above 0 the double tap dash and status bit 1 are enabled.
-    public static int dashLevel;
 
     PlayerSprite() {
     }
@@ -373,8 +371,9 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    // Per-frame player logic: input, state machine, targeting and jump handling.
-    public final void update() {
+    // Per-frame player logic: input, state machine, targeting and jump handling. Actor.update
+    // runs it as the hero's behaviour (kind 0), after the motion step.
+    final void updateAction() {
         // When a game object exists, nothing runs until the player has flag 0x200 set.
         if (GameScreen.hero2 != null && (GameScreen.hero.flags & 0x200) == 0) {
             return;
@@ -396,6 +395,11 @@ public final class PlayerSprite extends Actor {
             return;
         }
         if (halted) {
+            return;
+        }
+        // Flying stages (type 3) run their own per-frame logic.
+        if (GameScreen.animLengths[GameScreen.levelIndex2] == 3) {
+            updateFlying();
             return;
         }
         if (GameScreen.auxActor != null) {
@@ -444,9 +448,9 @@ public final class PlayerSprite extends Actor {
         } else {
             stuckFrames = 0;
         }
-        // Bit 1 is forced on in levels with levelIndex2 above 0; elsewhere a status of 0 or 1 is
-        // raised to 2.
-        if (dashLevel > 0) {
+        // Bit 1 is forced on when a pre-stage option above 0 was chosen; elsewhere a status of 0
+        // or 1 is raised to 2.
+        if (GameScreen.displayLines > 0) {
             if (mode > 1) {
                 mode |= 1;
             }
@@ -469,7 +473,7 @@ public final class PlayerSprite extends Actor {
         // states, which handle that themselves.
         if (GameScreen.paused2 && state != 183 && state != 184 && state != 311) {
             GameScreen.resume();
-            Actor.resetStatics();
+            Actor.resetLastId();
             if (blocker != null) {
                 blocker.health = 0;
                 Actor.removeObject(blocker);
@@ -489,7 +493,7 @@ public final class PlayerSprite extends Actor {
         {
             switch (state) {
                 case 0:
-                    Actor.resetStatics();
+                    Actor.resetLastId();
                     break;
                 case 1:
                 case 7:
@@ -498,7 +502,7 @@ public final class PlayerSprite extends Actor {
                 case 79:
                     break;
                 case 5:
-                    Actor.resetStatics();
+                    Actor.resetLastId();
                     bufferedActor = null;
                     velocityX = 0;
                     velocityY = 0;
@@ -647,7 +651,7 @@ public final class PlayerSprite extends Actor {
                             }
                         }
                     }
-                    Actor.resetStatics();
+                    Actor.resetLastId();
                     break;
                 }
                 case 16:
@@ -1546,7 +1550,7 @@ public final class PlayerSprite extends Actor {
                         break stateBlock;
                     }
                     GameScreen.resume();
-                    Actor.resetStatics();
+                    Actor.resetLastId();
                     setAction(0);
                     if (blocker != null) {
                         blocker.health = 0;
@@ -2531,7 +2535,7 @@ public final class PlayerSprite extends Actor {
                     if (state != 233) {
                         velocityX = 0;
                     }
-                } else if ((facingLeft && GameScreen.isKeyRepeat(8256) || !facingLeft && GameScreen.isKeyRepeat(4112)) && dashLevel > 0) {
+                } else if ((facingLeft && GameScreen.isKeyRepeat(8256) || !facingLeft && GameScreen.isKeyRepeat(4112)) && GameScreen.displayLines > 0) {
                     setAction(25);
                     velocityX = 0;
                     velocityY = 0;

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 15: pause menu (14), hide/show notify. */
+public class Job15PauseTest {
+
+	private static void toPlay() throws Exception {
+		GameHarness.toMainMenu();
+		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		GameHarness.frames(100);
+		GameHarness.hold(GameHarness.FIRE, 1);
+		GameHarness.runUntil(8, 5);
+	}
+
+	@Test
+	public void leftSoftPausesBackResumesAndAnInterruptionReturnsPaused() throws Exception {
+		toPlay();
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(14, GameCanvas.gameState);
+		int x = GameScreen.hero.posX2;
+		GameHarness.hold(GameHarness.RIGHT, 5);
+		assertEquals("world frozen while paused", x, GameScreen.hero.posX2);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertTrue(GameHarness.runUntil(8, 5));
+		// An interruption in play (hideNotify) comes back (showNotify) to the pause menu.
+		GameHarness.screen.hideNotify();
+		GameHarness.frames(2);
+		GameHarness.screen.showNotify();
+		GameHarness.frames(1);
+		assertEquals(14, GameCanvas.gameState);
+	}
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 20: the hero walks, climbs a block it walks into (20-pixel tiles) and jumps. */
+public class Job20HeroMovesTest {
+
+	/** Main menu, Play, stage card, FIRE: the hero made from level 0's first record. */
+	private static PlayerSprite enterLevel() throws Exception {
+		GameHarness.toMainMenu();
+		GameHarness.press(GameHarness.FIRE);
+		for (int i = 0; i < 60 && GameCanvas.gameState != 8; i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		assertEquals(8, GameCanvas.gameState);
+		return GameScreen.hero;
+	}
+
+	@Test
+	public void heroWalksRightClimbsTheBlockAndJumps() throws Exception {
+		PlayerSprite hero = enterLevel();
+		assertEquals(40, hero.posX2);
+		GameHarness.screen.keyPressed(GameHarness.RIGHT);
+		GameHarness.frames(6);
+		assertEquals(12, hero.state);
+		assertTrue("walks right: x " + hero.posX2, hero.posX2 > 70);
+		assertTrue("walk animation runs", hero.frame > 0);
+		GameHarness.screen.keyReleased(GameHarness.RIGHT);
+		// Tile collision: the wall block fills columns 20-21, rows 12-13 (top y 240); walking into
+		// it climbs onto it (ledge climb 74; the walk's last step carries it there). (Moved there
+		// before the text post at x 120 stops play.)
+		hero.posX2 = 360;
+		boolean onTop = false;
+		for (int i = 0; i < 30 && !onTop; i++) {
+			GameHarness.frames(1);
+			onTop = hero.posY == 239 && hero.posX2 >= 400 && hero.posX2 < 440;
+		}
+		assertTrue("climbed onto the block: " + hero.posX2 + "," + hero.posY, onTop);
+		GameHarness.frames(5);
+		// A jump from the block top rises and comes down past the block to the floor (top y 280),
+		// where the script trigger at x 500 stops play (it may hold the hero a few pixels into the
+		// floor row, before the landing sets it on top).
+		GameHarness.hold(GameHarness.UP, 2);
+		int top = 239;
+		for (int i = 0; i < 20; i++) {
+			GameHarness.frames(1);
+			top = Math.min(top, hero.posY);
+		}
+		assertTrue("rises: top " + top, top < 239 - 40);
+		assertTrue("falls back to the floor: y " + hero.posY, hero.posY >= 270 && hero.posY < 300);
+	}
+}
