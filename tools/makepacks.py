@@ -327,7 +327,7 @@ def size(w, h):
 
 def platform_level(lv):
     """48x16 tiles: solid floor (rows 14-15), side walls, a wall block, a raised step with a
-    ledge corner, a floating ledge; objects listed in the README."""
+    ledge corner, a floating ledge; the objects are the records below."""
     W, H = 48, 16
     col = bytearray([EMPTY] * (W * H))
     def put(x, y, v): col[x + y * W] = v

@@ -4648,8 +4648,8 @@ public class Actor implements Entity {
     }
 
     /**
-     * True only while levelTime is 0 and the player is in state 43, 74, 75, 76, 93 or 107. Kind 9
-     * uses it for stomps and kind 17 for rolling grabs.
+     * True only while levelTime is 0 and the player is in state 43, 67 (the hero's melee swing),
+     * 74, 75, 76, 93 or 107. Kind 9 uses it for stomps and hits, kind 17 for rolling grabs.
      */
     private static boolean canGrabPlayer() {
         if (levelTime != 0) {
@@ -4657,6 +4657,7 @@ public class Actor implements Entity {
         }
         switch (GameScreen.hero.state) {
             case 43:
+            case 67:
             case 74:
             case 75:
             case 76:

@@ -6202,6 +6202,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 if (mapInts[55] == 1) mapInts[71] = 1;
                 mapInts[5] = 1;
+                // kind 7 effects spawned by actors (spawn(7, 6, ...)) draw with sprite 6
+                mapInts[6] = 1;
                 mapInts[10] = 1;
                 if (animLengths[levelIndex2] == 3) {
                     mapInts[15] = 1;

@@ -26,6 +26,8 @@ final class GameHarness {
 			GloftASBR.display = HarnessMidlet.display;
 			GloftASBR.version = "1.0";
 			screen = new GameScreen(HarnessMidlet.started, HarnessMidlet.display);
+			// The game seeds its generator from the clock: a fixed seed makes each run the same.
+			GameCanvas.setRandomSeed(1);
 			HarnessMidlet.display.setCurrent(screen);
 		}
 		return screen;
@@ -83,6 +85,51 @@ final class GameHarness {
 		press(FIRE);
 		if (!runUntil(2, 200)) {
 			throw new AssertionError("title did not reach the main menu, state " + GameCanvas.gameState);
+		}
+	}
+
+	/** The main menu again, with the furthest level reached set in the save buffer. */
+	static void mainMenu(int furthest) throws Exception {
+		if (screen == null) {
+			toMainMenu();
+		}
+		GameScreen.saveData[14] = (byte) furthest;
+		GameScreen.handleKey(2);
+		frames(2);
+	}
+
+	/** Main menu, Play, the stage card, then the play frame (8) of level 0. */
+	static void toPlay() throws Exception {
+		toMainMenu();
+		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
+			press(FIRE);
+		}
+		frames(100);
+		hold(FIRE, 1);
+		if (!runUntil(8, 5)) {
+			throw new AssertionError("the stage card did not start play, state " + GameCanvas.gameState);
+		}
+	}
+
+	/** Cheat 8 (#, 8, 2, 3, 4) lists all levels; level select, the row's level, its option list, play. */
+	static void toLevel(int row) throws Exception {
+		toMainMenu();
+		int[] cheat = { '#', '8', '2', '3', '4' };
+		for (int i = 0; i < cheat.length; i++) {
+			press(cheat[i]);
+		}
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < row; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(FIRE);
+		frames(200);
+		press(FIRE);
+		if (!runUntil(8, 100)) {
+			throw new AssertionError("level select did not start play, state " + GameCanvas.gameState);
 		}
 	}
 

@@ -6,16 +6,6 @@ import org.junit.Test;
 /** Job 3: main menu (2), the menu engine, yes/no confirmations (28). */
 public class Job03MainMenuTest {
 
-	/** The main menu, furthest level set. */
-	private static void mainMenu(int furthest) throws Exception {
-		if (GameHarness.screen == null) {
-			GameHarness.toMainMenu();
-		}
-		GameScreen.saveData[14] = (byte) furthest;
-		GameScreen.handleKey(2);
-		GameHarness.frames(2);
-	}
-
 	private static void choose(int row) {
 		for (int i = 0; i < row; i++) {
 			GameHarness.press(GameHarness.DOWN);
@@ -32,7 +22,7 @@ public class Job03MainMenuTest {
 	public void rowsReachTheirStatesAndBackReturns() throws Exception {
 		int[] states = { 0, 29, 19, 27, 3, 4, 22, 5, 6, 28 };
 		for (int row = 1; row < states.length; row++) {
-			mainMenu(0);
+			GameHarness.mainMenu(0);
 			choose(row);
 			assertEquals("row " + row, states[row], GameCanvas.gameState);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -40,7 +30,7 @@ public class Job03MainMenuTest {
 		}
 		// the first row is play without progress and continue with it
 		assertEquals(117, ((int[][]) GameHarness.get(GameScreen.class, "actionTable"))[0][0]);
-		mainMenu(3);
+		GameHarness.mainMenu(3);
 		assertEquals(2, ((int[][]) GameHarness.get(GameScreen.class, "actionTable"))[0][0]);
 	}
 
@@ -50,7 +40,7 @@ public class Job03MainMenuTest {
 	 */
 	@Test
 	public void cursorStaysInTheScrollingWindow() throws Exception {
-		mainMenu(0);
+		GameHarness.mainMenu(0);
 		int[] keys = { GameHarness.DOWN, GameHarness.UP };
 		for (int k = 0; k < 2; k++) {
 			for (int i = 0; i < 11; i++) {
@@ -61,7 +51,7 @@ public class Job03MainMenuTest {
 						c == 0 || firstVisibleRow() + 1 <= c && c <= firstVisibleRow() + 2);
 			}
 		}
-		mainMenu(3);
+		GameHarness.mainMenu(3);
 		choose(4);
 		assertEquals(3, GameCanvas.gameState);
 		for (int k = 0; k < 2; k++) {
@@ -78,14 +68,14 @@ public class Job03MainMenuTest {
 	@Test
 	public void confirmationNoAndBackReturnToTheOpener() throws Exception {
 		for (int back = 0; back < 2; back++) {
-			mainMenu(0);
+			GameHarness.mainMenu(0);
 			choose(9);
 			assertEquals(28, GameCanvas.gameState);
 			assertEquals(1, GameScreen.cursorIndex);
 			GameHarness.press(back == 0 ? GameHarness.FIRE : GameHarness.RIGHT_SOFT);
 			assertEquals(2, GameCanvas.gameState);
 			// reset data, the options' last row: back in the options on that row
-			mainMenu(3);
+			GameHarness.mainMenu(3);
 			choose(4);
 			choose(3);
 			assertEquals(28, GameCanvas.gameState);

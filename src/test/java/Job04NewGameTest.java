@@ -5,16 +5,6 @@ import org.junit.Test;
 /** Job 4: new game / continue / play, difficulty select (29). */
 public class Job04NewGameTest {
 
-	/** The main menu, furthest level set. */
-	private static void mainMenu(int furthest) throws Exception {
-		if (GameHarness.screen == null) {
-			GameHarness.toMainMenu();
-		}
-		GameScreen.saveData[14] = (byte) furthest;
-		GameScreen.handleKey(2);
-		GameHarness.frames(2);
-	}
-
 	private static void choose(int row) {
 		for (int i = 0; i < row; i++) {
 			GameHarness.press(GameHarness.DOWN);
@@ -25,7 +15,7 @@ public class Job04NewGameTest {
 	/** With progress, new game asks first; yes wipes the progress, then difficulty, option list, intro. */
 	@Test
 	public void newGameOverProgressAsksThenChoosesDifficulty() throws Exception {
-		mainMenu(3);
+		GameHarness.mainMenu(3);
 		choose(1);
 		assertEquals(28, GameCanvas.gameState);
 		assertEquals(69, GameScreen.menuBaseY);
@@ -47,13 +37,13 @@ public class Job04NewGameTest {
 	/** Continue loads the furthest level and the saved difficulty; play starts level 0 on normal. */
 	@Test
 	public void continueAndPlayStartTheirLevels() throws Exception {
-		mainMenu(4);
+		GameHarness.mainMenu(4);
 		GameScreen.saveData[8] = 0;
 		choose(0);
 		assertEquals(30, GameCanvas.gameState);
 		assertEquals(4, GameScreen.levelIndex2);
 		assertEquals(0, GameScreen.difficulty2);
-		mainMenu(0);
+		GameHarness.mainMenu(0);
 		choose(0);
 		assertEquals(9, GameCanvas.gameState);
 		assertEquals(0, GameScreen.levelIndex2);
@@ -64,7 +54,7 @@ public class Job04NewGameTest {
 	@Test
 	public void hardIsListedOnlyWithByte69() throws Exception {
 		for (int unlocked = 0; unlocked < 2; unlocked++) {
-			mainMenu(0);
+			GameHarness.mainMenu(0);
 			GameScreen.saveData[69] = (byte) unlocked;
 			choose(1);
 			assertEquals(29, GameCanvas.gameState);

@@ -5,16 +5,6 @@ import org.junit.Test;
 /** Job 5: pre-stage option list (30), unlock notice (10). */
 public class Job05PreStageTest {
 
-	/** The main menu, furthest level set. */
-	private static void mainMenu(int furthest) throws Exception {
-		if (GameHarness.screen == null) {
-			GameHarness.toMainMenu();
-		}
-		GameScreen.saveData[14] = (byte) furthest;
-		GameScreen.handleKey(2);
-		GameHarness.frames(2);
-	}
-
 	private static int itemCount() throws Exception {
 		return ((Integer) GameHarness.get(GameScreen.class, "itemCount")).intValue();
 	}
@@ -22,7 +12,7 @@ public class Job05PreStageTest {
 	/** Continue opens the list; the cursor picks an option and fire starts the level. */
 	@Test
 	public void continueListsOptionsAndStartsTheLevel() throws Exception {
-		mainMenu(5);
+		GameHarness.mainMenu(5);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(1);
 		assertEquals(30, GameCanvas.gameState);
@@ -43,7 +33,7 @@ public class Job05PreStageTest {
 		int[] furthest = { 1, 2, 4, 5, 6, 7, 1 };
 		int[] rows = { 1, 2, 2, 3, 3, 4, 4 };
 		for (int i = 0; i < furthest.length; i++) {
-			mainMenu(furthest[i]);
+			GameHarness.mainMenu(furthest[i]);
 			GameScreen.saveData[69] = (byte) (i == furthest.length - 1 ? 1 : 0);
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.frames(1);
@@ -58,7 +48,7 @@ public class Job05PreStageTest {
 	/** Finishing level 1 reaches level 2, a threshold: the notice, then the list with one more row. */
 	@Test
 	public void reachingAThresholdShowsTheUnlockNotice() throws Exception {
-		mainMenu(1);
+		GameHarness.mainMenu(1);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(1, GameScreen.levelIndex2);

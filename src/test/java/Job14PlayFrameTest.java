@@ -6,19 +6,9 @@ import org.junit.Test;
 /** Job 14: play frame (8): actors, hero, camera, drawing, HUD. */
 public class Job14PlayFrameTest {
 
-	private static void toPlay() throws Exception {
-		GameHarness.toMainMenu();
-		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		GameHarness.frames(100);
-		GameHarness.hold(GameHarness.FIRE, 1);
-		GameHarness.runUntil(8, 5);
-	}
-
 	@Test
 	public void heroWalksRightAnimatedAndTheCameraFollows() throws Exception {
-		toPlay();
+		GameHarness.toPlay();
 		GameHarness.hold(GameHarness.RIGHT, 4);
 		assertEquals(8, GameCanvas.gameState);
 		assertTrue("hero walks", GameScreen.hero.posX2 > 40);

@@ -6,19 +6,9 @@ import org.junit.Test;
 /** Job 15: pause menu (14), hide/show notify. */
 public class Job15PauseTest {
 
-	private static void toPlay() throws Exception {
-		GameHarness.toMainMenu();
-		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		GameHarness.frames(100);
-		GameHarness.hold(GameHarness.FIRE, 1);
-		GameHarness.runUntil(8, 5);
-	}
-
 	@Test
 	public void leftSoftPausesBackResumesAndAnInterruptionReturnsPaused() throws Exception {
-		toPlay();
+		GameHarness.toPlay();
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(14, GameCanvas.gameState);
 		int x = GameScreen.hero.posX2;

@@ -7,16 +7,6 @@ import org.junit.Test;
 /** Job 16: text boxes and dialogue (21). */
 public class Job16DialogueTest {
 
-	private static void toPlay() throws Exception {
-		GameHarness.toMainMenu();
-		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		GameHarness.frames(100);
-		GameHarness.hold(GameHarness.FIRE, 1);
-		GameHarness.runUntil(8, 5);
-	}
-
 	/** Walks right until a text box opens, then checks its line and taps FIRE until it closes. */
 	private static void readBox(int screen) throws Exception {
 		for (int i = 0; i < 40 && GameCanvas.gameState == 8; i++) {
@@ -35,7 +25,7 @@ public class Job16DialogueTest {
 
 	@Test
 	public void textPostAndScriptTriggerShowTheirBoxesAndClose() throws Exception {
-		toPlay();
+		GameHarness.toPlay();
 		readBox(2);
 		GameScreen.hero.posX2 = 470;
 		readBox(9);

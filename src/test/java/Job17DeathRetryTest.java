@@ -6,16 +6,6 @@ import org.junit.Test;
 /** Job 17: death, game over / failed, retry (12, 13). */
 public class Job17DeathRetryTest {
 
-	private static void toPlay() throws Exception {
-		GameHarness.toMainMenu();
-		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		GameHarness.frames(100);
-		GameHarness.hold(GameHarness.FIRE, 1);
-		GameHarness.runUntil(8, 5);
-	}
-
 	/** Health to zero, the death animation to game over (12), then yes (retry) back to play. */
 	private static void dieAndRetry() {
 		PlayerSprite.damage(100);
@@ -26,7 +16,7 @@ public class Job17DeathRetryTest {
 
 	@Test
 	public void retryRestartsAtTheStartOrResumesFromTheTouchedCheckpoint() throws Exception {
-		toPlay();
+		GameHarness.toPlay();
 		GameHarness.hold(GameHarness.RIGHT, 3);
 		dieAndRetry();
 		assertEquals("no checkpoint: level start", 40, GameScreen.hero.posX2);

@@ -8,16 +8,6 @@ import org.junit.Test;
 /** Job 18: level end, results tally (17, 15), best scores saved. */
 public class Job18ResultsTest {
 
-	private static void toPlay() throws Exception {
-		GameHarness.toMainMenu();
-		for (int i = 0; i < 3 && GameCanvas.gameState != 9; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		GameHarness.frames(100);
-		GameHarness.hold(GameHarness.FIRE, 1);
-		GameHarness.runUntil(8, 5);
-	}
-
 	/** From the level's last stretch to the level-end trigger, the tally and its confirmation. */
 	private static void finishLevel(int pickups, int kills, int restarts, int meter, int seconds) throws Exception {
 		GameScreen.hero.posX2 = 830;
@@ -48,7 +38,7 @@ public class Job18ResultsTest {
 
 	@Test
 	public void tallyTotalIsSavedAsTheBestOfItsDifficultyAndLevelUnlessLower() throws Exception {
-		toPlay();
+		GameHarness.toPlay();
 		int d = GameScreen.difficulty2;
 		int m = (d + 1) * 100;
 		// Restarts are capped at 4 x 300; 200 s is 20 s over three minutes, 2 points a second.

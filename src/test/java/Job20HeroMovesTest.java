@@ -6,20 +6,11 @@ import org.junit.Test;
 /** Job 20: the hero walks, climbs a block it walks into (20-pixel tiles) and jumps. */
 public class Job20HeroMovesTest {
 
-	/** Main menu, Play, stage card, FIRE: the hero made from level 0's first record. */
-	private static PlayerSprite enterLevel() throws Exception {
-		GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		for (int i = 0; i < 60 && GameCanvas.gameState != 8; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		assertEquals(8, GameCanvas.gameState);
-		return GameScreen.hero;
-	}
-
 	@Test
 	public void heroWalksRightClimbsTheBlockAndJumps() throws Exception {
-		PlayerSprite hero = enterLevel();
+		GameHarness.toPlay();
+		GameHarness.frames(3);
+		PlayerSprite hero = GameScreen.hero;
 		assertEquals(40, hero.posX2);
 		GameHarness.screen.keyPressed(GameHarness.RIGHT);
 		GameHarness.frames(6);

@@ -7,17 +7,6 @@ import org.junit.Test;
 /** Job 21: attacks by weapon mode, crouch attack, and switching to an unlocked mode. */
 public class Job21HeroAttackTest {
 
-	private static PlayerSprite enterLevel() throws Exception {
-		GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		for (int i = 0; i < 60 && GameCanvas.gameState != 8; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
-		assertEquals(8, GameCanvas.gameState);
-		GameHarness.frames(3);
-		return GameScreen.hero;
-	}
-
 	private static boolean reaches(PlayerSprite hero, int state) {
 		for (int i = 0; i < 6; i++) {
 			if (hero.state == state) {
@@ -30,7 +19,9 @@ public class Job21HeroAttackTest {
 
 	@Test
 	public void fireAttacksByStateAndRightSoftSwitchesToAnUnlockedMode() throws Exception {
-		PlayerSprite hero = enterLevel();
+		GameHarness.toPlay();
+		GameHarness.frames(3);
+		PlayerSprite hero = GameScreen.hero;
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("melee attack 67, state " + hero.state, reaches(hero, 67));
 		assertTrue("hit box in front", hero.hitBox[0] > hero.posX2 && hero.hitBox[2] > hero.hitBox[0]);

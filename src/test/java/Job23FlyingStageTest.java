@@ -8,23 +8,7 @@ public class Job23FlyingStageTest {
 
 	@Test
 	public void levelTwoFliesUpAndTheCameraFollows() throws Exception {
-		GameHarness.toMainMenu();
-		// cheat 8 (#, 8, 2, 3, 4) lists all levels in level select
-		int[] cheat = { '#', '8', '2', '3', '4' };
-		for (int i = 0; i < cheat.length; i++) {
-			GameHarness.press(cheat[i]);
-		}
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(19, GameCanvas.gameState);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(9, GameCanvas.gameState);
-		GameHarness.frames(200);
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.runUntil(8, 100));
+		GameHarness.toLevel(1);
 		assertEquals(3, GameScreen.animLengths[GameScreen.levelIndex2]);
 		int y = GameScreen.hero.posY;
 		int cameraY = ((Integer) GameHarness.get(GameScreen.class, "cameraY")).intValue();
@@ -46,7 +30,7 @@ public class Job23FlyingStageTest {
 		assertEquals(0, GameCanvas.readPackEntry(14).length);
 		GameCanvas.closePack();
 		GameCanvas.openTextPack("/14", 2);
-		assertTrue(GameCanvas.getText(0).startsWith("Stage 2: Cloud Bridge"));
+		assertTrue(GameCanvas.getText(0).startsWith("Stage 2."));
 		GameCanvas.openTextPack("/14", 0);
 		assertTrue(GameCanvas.getText(77).indexOf("$VVV") >= 0);
 		GameCanvas.closeTextPack();

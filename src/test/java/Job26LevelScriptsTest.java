@@ -10,20 +10,7 @@ public class Job26LevelScriptsTest {
 
 	@Test
 	public void triggerRunsItsScriptThroughTheTextBoxes() throws Exception {
-		GameHarness.toMainMenu();
-		int[] cheat = { '#', '8', '2', '3', '4' };
-		for (int i = 0; i < cheat.length; i++) {
-			GameHarness.press(cheat[i]);
-		}
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.frames(200);
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.runUntil(8, 100));
+		GameHarness.toLevel(1);
 		// level 2 (flying): the text trigger above the start runs script 1, lines 1..3
 		GameHarness.screen.keyPressed(GameHarness.UP);
 		assertTrue(GameHarness.runUntil(21, 60));
