@@ -1269,7 +1269,7 @@ public class Actor implements Entity {
 
         public Actor () {}
 
-    // ── Level script runner: GameScreen.hero2 (issue 7) ──
+    // ── Level script runner: GameScreen.hero2 ──
     // GameScreen.startSession gives a new Actor one parsed script (GameScreen.levelScripts[i], one
     // byte array per entry; scriptJumps[i][e] is where the entry's command lines start, just after
     // its u16 line count). The entries run one after another, and their lines in order. A line is
@@ -13041,7 +13041,7 @@ public class Actor implements Entity {
 		cameraY |= 1;
 	}
 
-    // ── Members PlayerSprite uses on Actor (issue 8) ──
+    // ── Members PlayerSprite uses on Actor ──
     // PlayerSprite: level-record values per kind, read on grapple points, mounts, blockers and
     // targets (hookTarget.params[0..4], target.params[19], linked.params[0], blocker.params[0]).
     // Actor(short[]) fills it with the record (kind 72: data[7..11] moved to the front).
@@ -13169,8 +13169,8 @@ public class Actor implements Entity {
     final void openMenu() {
     }
 
-    // ── Actor members under GameScreen's names (issue 7) ──
-    // GameScreen (issue 7) reaches these on every object; none of Actor's own fields plays the
+    // ── Actor members under GameScreen's names ──
+    // GameScreen reaches these on every object; none of Actor's own fields plays the
     // role. Draw order: layer first (mode 3 draws only layer -1), then score ascending.
     public int layer;
     public int score;

@@ -6613,7 +6613,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         return dx + dy - (i >> 1) - (i >> 2) + (i >> 3);
     }
 
-	// ---- Game state used by Actor (issue 7): members the Actor code reaches as GameScreen.x ----
+	// ---- Game state used by Actor: members the Actor code reaches as GameScreen.x ----
 
 	/** Maximum of the hero meter Actor.pathBuffer[1]; pickups clamp to it. */
 	public static int barMax = 100;
@@ -7181,7 +7181,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	// ── Level scripts (issue 7) ──
+	// ── Level scripts ──
 	/**
 	 * Starts the parsed script at index (an index from indexOfKeyCode): hero2 becomes a new Actor
 	 * that runs it (Actor.runScript) and that updateGame steps once a frame until it ends.
