@@ -109,6 +109,14 @@ def actor_sprite(sid, nanims=400, nframes=480):
             anims.append([((a + k) % nframes if k else a, 2, 0, 0, 0) for k in range(8)])
         else:
             anims.append([(a % nframes, 2, 0, 0, 0), (a % nframes, 2, 0, 0, 0)])
+    if sid == 12:
+        # HUD health bar: renderHud draws animations 2 (frame) and 6 (bar, clipped to x 43..,
+        # y 6..26) at (2, 30); both cover x 43..120, y 6..26 from there.
+        mods += [box(79, 22, 3, 2), box(77, 20, 1, 2)]
+        frames += [([(4, 40, -25, 0)], [(40, -25, 79, 22), (0, 0, 0, 0)]),
+                   ([(5, 41, -24, 0)], [(41, -24, 77, 20), (0, 0, 0, 0)])]
+        anims[2] = [(nframes, 1, 0, 0, 0)] * 8
+        anims[6] = [(nframes + 1, 1, 0, 0, 0)] * 8
     return sprite(mods, frames, anims, palettes8(hue))
 
 

@@ -5276,9 +5276,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         PlayerSprite.capHealth(baseSpeed);
         GameScreen.sprites[12].drawFrame(screenGraphics, 2, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
         GameScreen.hudSprites[4].drawFrame(GameScreen.screenGraphics, 8 + displayLines, 0, 22, 30, 0, 0, 0);
-        // The clip shows part of animation 6 as a bar whose width is PlayerSprite.stats[1] * 11 /
+        // The clip shows part of animation 6 as a bar whose width is Actor.pathBuffer[1] * 11 /
         // 15, so a value of 60 gives 44 px.
-        screenGraphics.setClip(43, 6, PlayerSprite.stats[1] * 11 / 15, 20);
+        screenGraphics.setClip(43, 6, Actor.pathBuffer[1] * 11 / 15, 20);
         sprites[12].drawFrame(screenGraphics, 6, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
         // The full clip is restored so later drawing is not cut to the bar.
         screenGraphics.setClip(0, 0, 320, 240);

@@ -25,7 +25,6 @@ public final class PlayerSprite extends Actor {
     private static int[] bumpStatesRight = new int[]{112, 113, 114, 115, 9, 5, 5, 100, 65568, 65568, 65568, 65568};
     private boolean hitting = false;
     public static boolean inverted = false;
-    public static int[] stats = new int[2];
     public static int baseline;
     private static int stuckFrames;
     private static int jumpTimer;
@@ -2347,7 +2346,7 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                     velocityX = 0;
                     if (isLastFrame()) {
-                        if (stats[1] > 0) {
+                        if (pathBuffer[1] > 0) {
                             velocityY = 0;
                             velocityX = 0;
                             setAction(376);
@@ -2647,10 +2646,10 @@ public final class PlayerSprite extends Actor {
             if (!GameScreen.hero.isKicking() && GameScreen.hero.state != 67 && GameScreen.hero.state != 183 && GameScreen.hero.state != 184
                     && GameScreen.hero.state != 205) {
                 cooldown = 8;
-                // stats[1] is health; invulnerability lasts 8 frames after a hit.
-                stats[1] -= amount;
-                if (stats[1] <= 0) {
-                    stats[1] = 0;
+                // pathBuffer[1] is health; invulnerability lasts 8 frames after a hit.
+                pathBuffer[1] -= amount;
+                if (pathBuffer[1] <= 0) {
+                    pathBuffer[1] = 0;
                     // On level type 3 the carry and link are kept when health runs out.
                     if (GameScreen.animLengths[GameScreen.levelIndex2] != 3) {
                         if (!canBuild && linked == null) {
@@ -2669,17 +2668,17 @@ public final class PlayerSprite extends Actor {
     }
 
     public static void setHealth(int value) {
-        stats[1] = value;
+        pathBuffer[1] = value;
     }
 
     public static void capHealth(int value) {
-        if (stats[1] > value) {
-            stats[1] = value;
+        if (pathBuffer[1] > value) {
+            pathBuffer[1] = value;
         }
     }
 
     public static boolean isDead() {
-        if (stats[1] <= 0) {
+        if (pathBuffer[1] <= 0) {
             return true;
         }
         return false;
@@ -3970,7 +3969,7 @@ public final class PlayerSprite extends Actor {
                 effectDecay = -1;
                 setAction(24);
             }
-            stats[1] = 0;
+            pathBuffer[1] = 0;
         } else if (isDead()) {
             setAction(2);
         }
