@@ -117,6 +117,10 @@ def actor_sprite(sid, nanims=400, nframes=480):
                    ([(5, 41, -24, 0)], [(41, -24, 77, 20), (0, 0, 0, 0)])]
         anims[2] = [(nframes, 1, 0, 0, 0)] * 8
         anims[6] = [(nframes + 1, 1, 0, 0, 0)] * 8
+    if sid in (51, 72):
+        # Kind-9 enemies (slotForType9): states 12 and 16 hit the hero with their attack box.
+        frames.append(([(0, -10, -30, 0)], [(-10, -30, 20, 30), (6, -24, 20, 14)]))
+        anims[12] = anims[16] = [(nframes, 2, 0, 0, 0)] * 8
     return sprite(mods, frames, anims, palettes8(hue))
 
 
