@@ -64,7 +64,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static Image bufferImage;
+	static Image bufferImage;
 
 	private static Graphics bufferGraphics;
 

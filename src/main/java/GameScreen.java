@@ -1441,7 +1441,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                 case 7:
                   if (currentScreen != 4 && currentScreen != 5) {
-                    lineIndex = 240;
+                    lineIndex = 178;
                   } else {
                     lineIndex = 60;
                   }
@@ -2070,9 +2070,18 @@ final class GameScreen extends GameCanvas implements Runnable {
    * Darkens the frame drawn so far with a half-transparent black layer, under the pause, help
    * and confirmation menus.
    */
+  /** The kept frame, dimmed once; drawn again on each following frame that dims it. */
+  private static Image dimmedFrame;
+  private static int dimmedAt = -2;
+
   private static void dimScreen() {
-    GameCanvas.setBlendColor(0x80000000);
-    GameCanvas.fillBlendRect(screenGraphics, 0, 0, 320, 240);
+    if (dimmedAt != GameCanvas.frameCounter - 1) {
+      GameCanvas.setBlendColor(0x80000000);
+      GameCanvas.fillBlendRect(screenGraphics, 0, 0, 320, 240);
+      dimmedFrame = Image.createImage(GameCanvas.bufferImage);
+    }
+    dimmedAt = GameCanvas.frameCounter;
+    screenGraphics.drawImage(dimmedFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
 	/*

@@ -515,7 +515,7 @@ public class GlyphBase {
             int start = i == 0 ? 0 : breaks[2 * i - 1];
             int end = breaks[2 * i + 2];
             int lw = width(s, start, end);
-            if (limit >= 0 && end > limit) {
+            if (limit > 0 && end > limit) {
                 end = Math.max(start, limit);
             }
             p = drawChars(g, s, start, end, alignX(x, lw, anchor), y, p);

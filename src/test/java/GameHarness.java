@@ -133,6 +133,13 @@ final class GameHarness {
 		}
 	}
 
+	/** ARGB pixels of the game's 320x240 frame. */
+	static int[] pixels(int x, int y, int w, int h) {
+		int[] px = new int[w * h];
+		GameCanvas.bufferImage.getRGB(px, 0, w, x, y, w, h);
+		return px;
+	}
+
 	/** A static field of the game, private ones included, for checks on state no screen shows. */
 	static Object get(Class owner, String name) throws Exception {
 		Field f = owner.getDeclaredField(name);

@@ -24,10 +24,32 @@ public class Job16DialogueTest {
 	}
 
 	@Test
-	public void textPostAndScriptTriggerShowTheirBoxesAndClose() throws Exception {
+	public void textPostScriptTriggerAndPickupShowTheirBoxesAndClose() throws Exception {
 		GameHarness.toPlay();
 		readBox(2);
 		GameScreen.hero.posX2 = 470;
 		readBox(9);
+
+		// The kind-13 pickup's one-line message (type 0): its panel and its text lie on the screen.
+		int[] before = GameHarness.pixels(0, 180, 320, 60);
+		GameScreen.hero.posX2 = 740;
+		for (int i = 0; i < 40 && (GameCanvas.gameState != 21 || GameHarness.get(GameScreen.class, "currentScreen").equals(9)); i++) {
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.hold(GameHarness.RIGHT, 1);
+		}
+		assertEquals(21, GameCanvas.gameState);
+		assertEquals(0, ((Integer) GameHarness.get(GameScreen.class, "currentScreen")).intValue());
+		int y = ((Integer) GameHarness.get(GameScreen.class, "lineIndex")).intValue();
+		assertTrue("panel from y " + y, y >= 0 && y + 62 <= 240);
+		// the text's white glyphs in the panel's middle band
+		int[] box = GameHarness.pixels(0, y + 24, 320, 12);
+		int white = 0;
+		for (int i = 0; i < box.length; i++) {
+			white += (box[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+		}
+		assertTrue("text drawn", white > 20);
+		assertFalse(java.util.Arrays.equals(before, GameHarness.pixels(0, 180, 320, 60)));
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(8, GameCanvas.gameState);
 	}
 }
