@@ -101,7 +101,7 @@ def actor_sprite(sid, nanims=400, nframes=480):
     for f in range(nframes):
         m = f % 4 if f < 64 else 0
         w, h = mods[m][0], mods[m][1]
-        atk = (6, -24, 20, 14) if f in ATTACK else (0, 0, 0, 0)
+        atk = (-10, -30, 20, 30) if sid == 44 else (6, -24, 20, 14) if f in ATTACK else (0, 0, 0, 0)  # the bubble (44) hits with its body
         frames.append(([(m, -w // 2, -h, 0)], [(-10, -30, 20, 30), atk]))  # the body box stays 20x30 whatever the frame draws
     anims = []
     for a in range(nanims):
@@ -377,21 +377,23 @@ def platform_level(lv):
 
 
 def flying_level(lv):
-    """Type 3: 16x60 tiles scrolling upwards; collision all empty; waves of enemies in groups
-    (record slot 12 = wave group), pickups, level end at the top."""
-    W, H, BH = 16, 60, 40
-    # The background is a parallax layer drawn 17 columns wide and scrolled slower than the map,
-    # and getTile reads the collision map through the background's cell index, so both are 17 x
-    # BH; the overlay sets the map size.
-    col = bytearray([EMPTY] * ((W + 1) * BH))
+    """Type 3: 16x60 tiles scrolling upwards at one map pixel per camera pixel (background and
+    collision as tall as the overlay); full-width ledges every 13 rows, since getTile reads the
+    collision through the 17x13 tile cache; three waves of enemies patrolling on the ledges,
+    pickups, a text trigger and the level end at the top."""
+    W, H = 16, 60
+    # The background is the layer drawTileRows caches, 17 columns wide; getTile reads the
+    # collision map through that cache's cells, so both are 17 x H.
+    ledge = lambda y: y % 13 == 0
+    col = bytes(SOLID if ledge(y) else EMPTY for y in range(H) for x in range(W + 1))
     over = bytes(4 if (x * 7 + y * 3) % 23 == 0 else 0xFF for y in range(H) for x in range(W))
-    bg = bytes(1 + (y // 20) for y in range(BH) for x in range(W + 1))
+    bg = bytes(SOLID if ledge(y) else 1 + (y // 20) for y in range(H) for x in range(W + 1))
     start_y = H * 20 - 40
-    objs = [rec(0, 160, start_y)]
+    objs = [rec(0, 160, start_y, action=3)]          # hero: take-off (state 3), then flying (4)
     for wave in range(3):
-        y = start_y - 240 - wave * 300
+        y = (39 - wave * 13) * 20 - 1                 # feet just above ledge rows 39, 26, 13
         for i in range(3):
-            objs.append(rec(9, 80 + i * 80, y, action=3, extra={7: 2, 8: 1, 9: -1, 12: wave + 1, 13: wave}))
+            objs.append(rec(9, 80 + i * 80, y, action=3, extra={7: 2, 8: 1, 9: -1}))
         objs.append(rec(15, 160, y + 100, action=0, extra={7: -1}))
     objs += [rec(5, 0, start_y - 160, action=4, extra={9: 1, 12: 320, 13: 40}),  # text trigger: script 1 (box x..x+[12], y..y+[13], the width of the map)
              rec(5, 0, 20, action=4, extra={9: -1, 12: 320, 13: 40})]             # level end (results) at the top; no exit door (state 17 has no way out)

@@ -4625,6 +4625,17 @@ public class Actor implements Entity {
             case 22:
                 resolveContact();
                 break;
+            case 24:
+                // The hero's bubble (PlayerSprite.spawnBubble, flying stages): what its attack box
+                // beats (handleCombat, as kind 13's shots) counts on the HUD, and the bubble goes
+                // once it hits or leaves the view.
+                if (handleCombat()) {
+                    GameScreen.addScore(4);
+                    GameScreen.removeObject(this);
+                } else if (!isInView()) {
+                    GameScreen.removeObject(this);
+                }
+                break;
             case 25:
                 updateGrabState();
                 break;
@@ -13171,7 +13182,7 @@ public class Actor implements Entity {
 
     // ── Actor members under GameScreen's names ──
     // GameScreen reaches these on every object; none of Actor's own fields plays the
-    // role. Draw order: layer first (mode 3 draws only layer -1), then score ascending.
+    // role. Draw order: layer first, then score ascending.
     public int layer;
     public int score;
     // Grouped mode: a positive comboId waits until its group is picked; groupId is read then.

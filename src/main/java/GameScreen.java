@@ -2333,10 +2333,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             gridCount = 0;
             gridSelect = -1;
             comboGroup = 0;
-            cameraStep = -1;
+            // The bottom 20-row block comes first: drawTileRows steps through the blocks (and
+            // folds the rows above the map's top) only while cameraStep is 0 or more.
+            cameraStep = 0;
             gridHover = -1 - 1;
-            // cameraStep is -1 at this point, so this works out as animFrame - 20 + 20, which is
-            // animFrame itself.
             bonusTally = animFrame - 20 - 20 * cameraStep;
             depthOffset = 230;
             snapCameraToFocus();
@@ -3507,14 +3507,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 			setClipRegion(0, 0, 320, 240);
 
 			// An actor with flag 0x80 is kept out unless its kind is 10 or 51. Visible actors are
-			// added (in mode 3 only those on layer -1), and each overlay follows its owner.
+			// added (in mode 3 only those the grouped update runs, comboId -1), and each overlay
+			// follows its owner.
 			// Invisible actors with flag 0x10 are still added for a few kind and action pairs.
 			drawCount = 0;
 			for (int i = 0; i < objectCount; i++)
 				if (objects[i] != null && ((objects[i].flags & 0x80) == 0 || objects[i].kind == 10 || objects[i].kind == 51)) {
 					Actor o;
 					if ((o = objects[i]).isInView()) {
-						if (animLengths[levelIndex2] != 3 || objects[i].layer == -1) {
+						if (animLengths[levelIndex2] != 3 || objects[i].comboId == -1) {
 							// The depth is forced before insertDrawOrder sees this actor.
 							if (o.kind == 14 && o.state == 38)
 								o.score = 0x12D;
@@ -6188,7 +6189,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Each record is a count byte followed by that many 16-bit params, where params[0]
                 // is the object kind; the high byte is not masked, so bytes 0x2C then 0x01 give
                 // 300 and a high byte above 127 gives a negative value.
-                for (entityCount = 0; pos < levelData.length; ) {
+                for (entityCount = scoreLimit = 0; pos < levelData.length; ) {
                     int paramCount = levelData[pos++];
 
                     for (int param = 0; param < paramCount; param++) {
@@ -6202,6 +6203,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (params[0] == 11 || params[0] == 73 || params[0] == 17 || params[0] == 23
                             || params[0] == 47 || params[0] == 50 || params[0] == 54 || params[0] == 64
                             || params[0] == 56 || params[0] == 30) entityCount++;
+                    // The HUD's n/scoreLimit on flying levels counts the enemies (kind 9).
+                    if (params[0] == 9) scoreLimit++;
                 }
 
                 // These sprites are marked whatever objects the level contains, and sprite 71

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class Job23FlyingStageTest {
 
 	@Test
-	public void levelTwoFliesUpAndTheCameraFollows() throws Exception {
+	public void levelTwoFliesUpAndItsWavesAreShot() throws Exception {
 		GameHarness.toLevel(1);
 		assertEquals(3, GameScreen.animLengths[GameScreen.levelIndex2]);
 		int y = GameScreen.hero.posY;
@@ -15,15 +15,35 @@ public class Job23FlyingStageTest {
 		GameHarness.hold(GameHarness.UP, 8);
 		assertTrue("hero flies up from " + y + " to " + GameScreen.hero.posY, GameScreen.hero.posY < y - 20);
 		assertTrue(((Integer) GameHarness.get(GameScreen.class, "cameraY")).intValue() < cameraY);
+		// a wave enemy comes into view and a shot beats it
+		boolean seen = false;
+		for (int f = 0; f < 150 && GameScreen.scores[4] == 0; f++) {
+			// fire shoots, and taps the stage's text box (state 21) on
+			GameHarness.hold(GameHarness.FIRE, 1);
+			for (int i = 0; i < GameScreen.drawCount; i++) {
+				seen |= GameScreen.drawOrder[i] != null && GameScreen.drawOrder[i].kind == 9 && GameScreen.drawOrder[i].health > 0;
+			}
+		}
+		assertTrue("a wave enemy is drawn", seen);
+		assertEquals("beaten by a shot, counted on the HUD", 1, GameScreen.scores[4]);
+		assertEquals(9, GameScreen.scoreLimit);
+		// the stage ends at the top (results), drawing the rows above the map without an exception
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(log));
+		boolean ended = GameHarness.runUntil(15, 300);
+		System.setErr(err);
+		assertTrue(ended);
+		assertEquals("", log.toString());
 	}
 
 	@Test
 	public void packEntriesFollowTheOffsetTable() throws Exception {
 		GameCanvas.openPack("/7");
-		assertEquals(17 * 40, GameCanvas.readPackEntry(1).length);
+		assertEquals(17 * 60, GameCanvas.readPackEntry(1).length);
 		short[] size = GameCanvas.readPackData(2);
 		assertEquals(17, size[0]);
-		assertEquals(40, size[1]);
+		assertEquals(60, size[1]);
 		// empty entries (4..6 of a flying level) and entries past the count read as zero length
 		assertEquals(0, GameCanvas.readPackEntry(5).length);
 		assertEquals(0, GameCanvas.entryLength);
