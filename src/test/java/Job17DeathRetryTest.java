@@ -6,26 +6,43 @@ import org.junit.Test;
 /** Job 17: death, game over / failed, retry (12, 13). */
 public class Job17DeathRetryTest {
 
-	/** Health to zero, the death animation to game over (12), then yes (retry) back to play. */
-	private static void dieAndRetry() {
-		PlayerSprite.damage(100);
+	/**
+	 * The hero walks into the level's enemy (kind 9): its hits cost health until the hero dies and
+	 * game over (12) opens; yes (retry) goes back to play. True if a hit cost health and left some.
+	 */
+	private static boolean killedByTheEnemyAndRetry() {
+		Actor enemy = null;
+		for (int i = 0; i < GameScreen.objectCount; i++) {
+			if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 9) {
+				enemy = GameScreen.objects[i];
+			}
+		}
+		int health = Actor.pathBuffer[1];
+		boolean hurt = false;
+		GameScreen.hero.posX2 = enemy.posX2 - 30;
+		for (int i = 0; i < 300 && GameCanvas.gameState == 8; i++) {
+			GameHarness.hold(enemy.posX2 > GameScreen.hero.posX2 ? GameHarness.RIGHT : GameHarness.LEFT, 1);
+			hurt |= Actor.pathBuffer[1] > 0 && Actor.pathBuffer[1] < health;
+		}
 		assertTrue(GameHarness.runUntil(12, 60));
+		assertEquals(0, Actor.pathBuffer[1]);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.runUntil(8, 10));
+		return hurt;
 	}
 
 	@Test
-	public void retryRestartsAtTheStartOrResumesFromTheTouchedCheckpoint() throws Exception {
+	public void enemyHitsKillAndRetryRestartsAtTheStartOrResumesFromTheTouchedCheckpoint() throws Exception {
 		GameHarness.toPlay();
-		GameHarness.hold(GameHarness.RIGHT, 3);
-		dieAndRetry();
+		killedByTheEnemyAndRetry();
 		assertEquals("no checkpoint: level start", 40, GameScreen.hero.posX2);
+		assertEquals("a retry starts with full health", GameScreen.baseSpeed, Actor.pathBuffer[1]);
 		// The checkpoint stands at x 460, y 280.
 		GameScreen.hero.posX2 = 462;
 		GameHarness.frames(3);
 		assertEquals(1, GameScreen.readShort(GameScreen.saveData, 16));
 		assertEquals(460, GameScreen.readShort(GameScreen.saveData, 24));
-		dieAndRetry();
+		assertTrue("a hit costs health", killedByTheEnemyAndRetry());
 		assertEquals(460, GameScreen.hero.posX2);
 		assertEquals(280, GameScreen.hero.posY);
 	}
