@@ -301,7 +301,7 @@ def sounds():
 
 # ---------------------------------------------------------------- levels
 LEVEL_TYPES = [4, 3, 4, 4, 3, 4, 4, 4]
-EMPTY, GROUND, LEDGE, SOLID = 0, 10, 19, 20
+EMPTY, GROUND, LEDGE, SOLID, WALL = 0, 10, 19, 20, 18  # 19..23 are climbable (the walk climbs them), 18 only blocks
 
 
 def rec(kind, x, y, action=0, flags=0, extra=None, delta=0, p4=0):
@@ -346,7 +346,7 @@ def platform_level(lv):
     for x in range(W):
         put(x, 14, SOLID); put(x, 15, SOLID)
     for y in range(H):
-        put(0, y, SOLID); put(W - 1, y, SOLID)
+        put(0, y, WALL); put(W - 1, y, WALL)
     for y in range(12, 14):          # wall block, 2 tiles high (a 3-high one is out of reach past the enemy backing against it)
         put(20, y, SOLID); put(21, y, SOLID)
     for x in range(27, 32):          # raised step, 2 tiles high, ledge corner at its top left
@@ -372,6 +372,8 @@ def platform_level(lv):
             rec(5, 860, floor_y - 40, action=4, extra={9: -1, 12: 20, 13: 40})]  # level end (results); no exit door (state 17 has no way out)
     if lv == 7:
         objs.insert(-1, rec(16, 760, floor_y, action=0, extra={7: 0, 8: 0}))  # boss
+    objs += [rec(13, 600, 240, action=0),                              # pickup: unlocks mode 1 (so the right soft key can switch back to it)
+             rec(13, 625, 240, action=11)]                             # pickup: unlocks mode 2 (attack 286)
     scripts = [(1, [(1, 2)]), (2, [(6, 7)])]
     return W, H, col, tiles, bg, objs, scripts
 

@@ -12459,11 +12459,11 @@ public class Actor implements Entity {
 				if (GameScreen.showText(0, 0, 29, -1)) {
 					GameScreen.handleKey(21);
 				}
-				// Sets a fresh cooldownA before applying command 1, because applyCommand refuses
-				// command 1 while cooldownA is zero or below.
+				// The hero (PlayerSprite) selects the unlocked mode with its own setMode; Actor's
+				// applyCommand(1) would aim GameScreen.missile, which nothing sets.
 				queueCommand(1);
 				cooldownA = delayTable[GameScreen.difficulty2];
-				GameScreen.hero.applyCommand(1);
+				GameScreen.hero.setMode(1);
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
@@ -12475,7 +12475,7 @@ public class Actor implements Entity {
 					GameScreen.handleKey(21);
 				}
 				queueCommand(2);
-				GameScreen.hero.applyCommand(2);
+				GameScreen.hero.setMode(2);
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();

@@ -447,9 +447,9 @@ public final class PlayerSprite extends Actor {
         } else {
             stuckFrames = 0;
         }
-        // Bit 1 is forced on when a pre-stage option above 0 was chosen; elsewhere a status of 0
-        // or 1 is raised to 2.
-        if (GameScreen.displayLines > 0) {
+        // Bit 1 is forced on in water (waterDepth above 0); elsewhere a status of 0 or 1 is
+        // raised to 2.
+        if (GameScreen.waterDepth > 0) {
             if (mode > 1) {
                 mode |= 1;
             }
@@ -2534,7 +2534,7 @@ public final class PlayerSprite extends Actor {
                     if (state != 233) {
                         velocityX = 0;
                     }
-                } else if ((facingLeft && GameScreen.isKeyRepeat(8256) || !facingLeft && GameScreen.isKeyRepeat(4112)) && GameScreen.displayLines > 0) {
+                } else if ((facingLeft && GameScreen.isKeyRepeat(8256) || !facingLeft && GameScreen.isKeyRepeat(4112)) && GameScreen.waterDepth > 0) {
                     setAction(25);
                     velocityX = 0;
                     velocityY = 0;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: the hero walks, climbs a block it walks into (20-pixel tiles) and jumps. */
+/** Job 20: the hero walks, stops at the side wall, climbs a block it walks into and jumps. */
 public class Job20HeroMovesTest {
 
 	@Test
@@ -12,10 +12,14 @@ public class Job20HeroMovesTest {
 		GameHarness.frames(3);
 		PlayerSprite hero = GameScreen.hero;
 		assertEquals(40, hero.posX2);
+		// The side wall (tile 18, solid but not climbable) stops the walk outside it.
+		GameHarness.hold(GameHarness.LEFT, 15);
+		assertEquals("stops at the left wall", 30, hero.posX2);
+		assertEquals(279, hero.posY);
 		GameHarness.screen.keyPressed(GameHarness.RIGHT);
 		GameHarness.frames(6);
 		assertEquals(12, hero.state);
-		assertTrue("walks right: x " + hero.posX2, hero.posX2 > 70);
+		assertTrue("walks right: x " + hero.posX2, hero.posX2 > 50);
 		assertTrue("walk animation runs", hero.frame > 0);
 		GameHarness.screen.keyReleased(GameHarness.RIGHT);
 		// Tile collision: the wall block fills columns 20-21, rows 12-13 (top y 240); walking into

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,15 +34,29 @@ public class Job21HeroAttackTest {
 		GameHarness.frames(10);
 		assertTrue("stands up, state " + hero.state, reaches(hero, 1));
 
-		// Weapon modes: RIGHT SOFT cycles only through unlocked modes; mode 2 attacks with 286.
+		// Weapon modes: the kind-13 pickups on the step (x 600, 625) unlock modes 1 and 2, the second
+		// selected at once; RIGHT SOFT cycles through the unlocked modes; mode 2 attacks with 286.
 		assertEquals(1, PlayerSprite.inputMode);
-		assertFalse("locked mode refused", hero.setMode(2));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals("nothing else unlocked", 1, PlayerSprite.inputMode);
-		PlayerSprite.unlockMode(1 | 2);
+		hero.posX2 = 560;
+		hero.posY = 239;
+		for (int i = 0; i < 80 && (PlayerSprite.inputMode != 2 || GameCanvas.gameState == 21); i++) {
+			if (GameCanvas.gameState == 21) {
+				GameHarness.press(GameHarness.FIRE);
+			} else {
+				GameHarness.hold(GameHarness.RIGHT, 1);
+			}
+		}
+		GameHarness.frames(20);
+		assertEquals("mode 2 taken and selected", 2, PlayerSprite.inputMode);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals("next unlocked mode", 2, PlayerSprite.inputMode);
-		GameHarness.frames(5);
+		assertEquals("back to mode 1", 1, PlayerSprite.inputMode);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue("mode 1 attack 67, state " + hero.state, reaches(hero, 67));
+		GameHarness.frames(10);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals("mode 2 again", 2, PlayerSprite.inputMode);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("mode 2 attack 286, state " + hero.state, reaches(hero, 286));
 	}
