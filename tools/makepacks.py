@@ -314,18 +314,22 @@ def rec(kind, x, y, action=0, flags=0, extra=None, delta=0, p4=0):
 
 
 def script_block(scripts, texts):
-    """scripts: [(id, [(firstLine, lastLine)])] -> one entry (type 0) per script, one command line
-    per (firstLine, lastLine): s16 wait 0, u8 command count, opcode 32 s16 2 (BACK may skip), then
+    """scripts: [(id, [(firstLine, lastLine[, commands])])] -> one entry (type 0) per script, one
+    command line per range: s16 wait 0, u8 command count, opcode 32 s16 2 (BACK may skip), then
     per level line n opcode 13: u8 portrait (the line's leading digit in texts), s16 n, s16 -1 (box
-    placed by portrait/hero). texts: the level's text table (table level+1)."""
+    placed by portrait/hero), then the commands after the boxes: (21, actor id, action) or (22,
+    screen). texts: the level's text table (table level+1)."""
     b = u8(len(scripts))
     for sid, ranges in scripts:
         b += u16(sid) + u8(1) + u16(0)
         b += u8(0) + u8(0) + u16(len(ranges))
-        for first, last in ranges:
-            b += s16(0) + u8(1 + last - first + 1) + u8(32) + s16(2)
+        for first, last, *cmds in ranges:
+            cmds = cmds[0] if cmds else []
+            b += s16(0) + u8(1 + last - first + 1 + len(cmds)) + u8(32) + s16(2)
             for n in range(first, last + 1):
                 b += u8(13) + u8(int(texts[n][0])) + s16(n) + s16(-1)
+            for op, *args in cmds:
+                b += u8(op) + b''.join(s16(a) for a in args)
     return b
 
 
@@ -362,11 +366,15 @@ def platform_level(lv):
             rec(15, 200, floor_y, action=0, extra={7: -1}),             # pickup (meter)
             rec(15, 240, floor_y, action=0, extra={7: -1}),             # pickup (meter)
             rec(9, 320, floor_y, action=3, p4=0, extra={7: 3, 8: 1, 9: -1}),  # enemy, patrols 3 tiles left, 1 right ([8] also picks slotForType9)
-            rec(4, 380, floor_y, action=0, extra={7: -1, 9: 0}),        # lever (unlinked)
+            rec(13, 290, floor_y - 18, action=22),                      # enemy projectile (a drop): hits the hero on contact and is gone
+            rec(4, 380, floor_y, action=0, extra={7: 3, 9: 0}),         # lever linked to the platform (id 3): Up snaps the hero to it (state 6)
             rec(2, 460, floor_y),                                       # checkpoint
             rec(5, 500, floor_y - 40, action=4, extra={9: 1, 12: 20, 13: 40}),  # text trigger: script 1 (box x..x+[12], y..y+[13])
+            rec(7, 520, floor_y, action=11, delta=4),                   # timed hazard (id 4): idle in state 11; script 1 sets action 10
             rec(55, 560, floor_y - 40, delta=1),                        # path node id 1
-            rec(5, 620, floor_y - 40, action=8, extra={9: 2, 12: 20, 13: 40}),  # door: script 2
+            rec(5, 660, 228, delta=2, extra={12: 20, 13: 52}),          # platform rail (id 2): still trigger, its box bounds the ride
+            rec(4, 660, floor_y, action=57, delta=3, extra={7: 2, 9: 1, 10: -1}),  # platform (id 3, kind 4 state 57): on the rail, rises 1 px/tick once stood on
+            rec(5, 760, 160, action=8, extra={9: 2, 12: 20, 13: 40}),   # door on the floating ledge: script 2, whose screen change opens the results
             rec(13, 780, floor_y, action=13),                           # pickup: unlocks the grapple (mode 4)
             rec(72, 820, 160, extra={7: 1, 8: 0, 9: 0, 10: 160, 11: -1}),  # grapple point [7..11]: type 1 (swing), speed, angle step, range 160, held id
             rec(5, 860, floor_y - 40, action=4, extra={9: -1, 12: 20, 13: 40})]  # level end (results); no exit door (state 17 has no way out)
@@ -374,7 +382,7 @@ def platform_level(lv):
         objs.insert(-1, rec(16, 760, floor_y, action=0, extra={7: 0, 8: 0}))  # boss
     objs += [rec(13, 600, 240, action=0),                              # pickup: unlocks mode 1 (so the right soft key can switch back to it)
              rec(13, 625, 240, action=11)]                             # pickup: unlocks mode 2 (attack 286)
-    scripts = [(1, [(1, 2)]), (2, [(6, 7)])]
+    scripts = [(1, [(1, 2, [(21, 4, 10)])]), (2, [(6, 7, [(22, 15)])])]  # 21: hazard 4 takes action 10; 22: screen 15
     return W, H, col, tiles, bg, objs, scripts
 
 

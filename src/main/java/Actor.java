@@ -983,8 +983,8 @@ public class Actor implements Entity {
 
 
         /**
-         * Actors of kind 0 in state 6 ignore every action except 7 and 149. For kind 0, action 47
-         * records fallStartY, and when it comes from state 66 posY moves down by the box height.
+         * For kind 0, action 47 records fallStartY, and when it comes from state 66 posY moves down
+         * by the box height.
          */
         final void setAction (int action) {
                 if (0x75 == action) {
@@ -996,9 +996,6 @@ public class Actor implements Entity {
                         }
                         if (action == 47 && state == 66) {
                                 posY += bounds[3] - bounds[1];
-                        }
-                        if (state == 6 && action != 7 && action != 149) {
-                                return;
                         }
                 }
                 // This stat is counted even when action equals the current state, because the
@@ -4197,8 +4194,9 @@ public class Actor implements Entity {
                     case 1:
                         // Pickup: the first one shows message 57 once (tracked by av flag 2). It
                         // raises the meter and clamps it, so a barMax of 100, a meter of 90 and a
-                        // gain of 20 leave 100.
-                        if (isSafeState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
+                        // gain of 20 leave 100. The hero is a PlayerSprite, whose standing and
+                        // walking states are isStopState's (isSafeState lists the Actor hero's).
+                        if (PlayerSprite.isStopState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
                             if (GameScreen.isAvClear(2)) {
                                 GameScreen.addAvFlags(2);
                                 if (GameScreen.showText(0, 0, 57, -1)) {
@@ -8671,17 +8669,18 @@ public class Actor implements Entity {
                             this.velocityY *= this.attackVariant;
                             this.setAction(58);
                         }
-                        // actorE rides in action 8, placed one unit past the top edge, and takes
-                        // all four motion values. Input 16388, or input 2 when facingLeft (8 when
-                        // not), switches it to 24 instead.
-                        GameScreen.hero.setAction(8);
+                        // actorE rides in the landing pose (PlayerSprite's 5, the Actor hero's 8),
+                        // placed one unit past the top edge, and takes all four motion values.
+                        // Input 16388, or input 2 when facingLeft (8 when not), switches it to the
+                        // jump from that pose (PlayerSprite's 21, the Actor hero's 24) instead.
+                        GameScreen.hero.setAction(5);
                         GameScreen.hero.posY = this.bounds[1] + 1;
                         GameScreen.hero.velocityX = this.velocityX;
                         GameScreen.hero.velocityY = this.velocityY;
                         GameScreen.hero.accelY = this.accelY;
                         GameScreen.hero.accel = this.accel;
                         if (GameScreen.isKeyPressed(16388) || GameScreen.isKeyHeld(16388) || (GameScreen.hero.facingLeft && (GameScreen.isKeyPressed(2) || GameScreen.isKeyHeld(2))) || (!GameScreen.hero.facingLeft && (GameScreen.isKeyPressed(8) || GameScreen.isKeyHeld(8)))) {
-                            GameScreen.hero.setAction(24);
+                            GameScreen.hero.setAction(21);
                         }
                     }
                 }

@@ -2407,13 +2407,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // at 100 and nextActor at 300, (200 >> 1) + 100 - 160 gives 40, so x 200 lands on
                 // screen column 160.
                 boolean trackTwoIgloos = PlayerSprite.nextActor != null
-                        && (PlayerSprite.linked == null || PlayerSprite.linked.kind != 43);
+                        && (Actor.leader == null || Actor.leader.kind != 43);
                 if (trackTwoIgloos) {
                     checkpointScore = (PlayerSprite.nextActor.posX2 - hero.posX2 >> 1) + hero.posX2 - 160;
                 } else if (Actor.leader != null && Actor.leader.kind == 72) {
                     checkpointScore = (Actor.leader.posX2 - hero.posX2 >> 1) + hero.posX2 - 160;
                 } else if ((PlayerSprite.guard == null || PlayerSprite.guard.kind != 43)
-                        && (PlayerSprite.linked == null || PlayerSprite.linked.kind != 43)) {
+                        && (Actor.leader == null || Actor.leader.kind != 43)) {
                     // In these actions the hero is centred horizontally and the lead offset is
                     // ignored.
                     boolean freeLook = activeMenu == hero
@@ -2427,7 +2427,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     || activeMenu.state == 263 || activeMenu.state == 264
                                     || activeMenu.state == 265 || activeMenu.state == 266
                                     || PlayerSprite.holdFlag
-                                    || (PlayerSprite.linked != null && PlayerSprite.linked.kind == 51)
+                                    || (Actor.leader != null && Actor.leader.kind == 51)
                                     || (activeMenu.state == 38 && activeMenu.target != null
                                             && activeMenu.target.kind == 22));
                     // For action 317 the lead jumps straight to 240 or 80, depending on direction,
@@ -2450,8 +2450,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // checked before primary.
                     if (PlayerSprite.guard != null) {
                         checkpointScore = PlayerSprite.guard.posX2 - 160;
-                    } else if (PlayerSprite.linked != null) {
-                        checkpointScore = PlayerSprite.linked.posX2 - 160;
+                    } else if (Actor.leader != null) {
+                        checkpointScore = Actor.leader.posX2 - 160;
                     }
                 }
                 // A grounded hero, or one whose primary is kind 43, is placed 180 px below the top
@@ -2459,7 +2459,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // non-hero focus; otherwise it keeps last call's value. On a reset call the
                 // grounded formula is always used.
                 boolean airGrounded = activeMenu.hasFloor()
-                        || (PlayerSprite.linked != null && PlayerSprite.linked.kind == 43);
+                        || (Actor.leader != null && Actor.leader.kind == 43);
                 boolean pinnedToWall = activeMenu.state == 203 || activeMenu.state == 204
                         || activeMenu.state == 62;
                 if ((!airGrounded || pinnedToWall) && (mode & difficulty) == 0) {
@@ -2637,9 +2637,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (isPaused
                     || (PlayerSprite.guard != null && PlayerSprite.guard.kind == 43
                             && PlayerSprite.guard.scriptFlags[3])
-                    || (PlayerSprite.linked != null && PlayerSprite.linked.kind == 43
-                            && PlayerSprite.linked.scriptFlags != null
-                            && PlayerSprite.linked.scriptFlags[3])) {
+                    || (Actor.leader != null && Actor.leader.kind == 43
+                            && Actor.leader.scriptFlags != null
+                            && Actor.leader.scriptFlags[3])) {
                 isPaused = false;
                 cameraX = checkpointScore;
             }

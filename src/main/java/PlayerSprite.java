@@ -1,5 +1,4 @@
 public final class PlayerSprite extends Actor {
-    public static Actor linked;
     public static Actor anchor;
     public static Actor contact;
     public static Actor guard;
@@ -109,7 +108,7 @@ public final class PlayerSprite extends Actor {
         posY += 7;
         velocityY = st;
         accel = 1056;
-        linked = null;
+        leader = null;
     }
 
     public static boolean canActNow() {
@@ -356,7 +355,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void attachToPartner() {
-        alignTo(linked);
+        alignTo(leader);
     }
 
     public final void alignTo(Actor other) {
@@ -583,7 +582,7 @@ public final class PlayerSprite extends Actor {
                         // Movement runs again without gravity right after the state change so
                         // position updates this frame.
                         resolveCollisions(false);
-                        if (!onSpecialTile() && linked == null) {
+                        if (!onSpecialTile() && leader == null) {
                             enterState(0);
                         }
                     }
@@ -818,7 +817,7 @@ public final class PlayerSprite extends Actor {
                         if (state != 20 && state != 36) {
                             if (state == 215) {
                                 velocityY = -4576;
-                            } else if (linked != null && linked.kind == 51) {
+                            } else if (leader != null && leader.kind == 51) {
                                 velocityY = -1760;
                             } else {
                                 velocityY = -3520;
@@ -892,12 +891,12 @@ public final class PlayerSprite extends Actor {
                     velocityX = 0;
                     if (isLastFrame() || state == 233) {
                         setAction(22);
-                        if (linked != null && linked.kind == 51) {
+                        if (leader != null && leader.kind == 51) {
                             velocityY = -1760;
                         } else {
                             velocityY = -3520;
                         }
-                        if (linked != null && linked.kind == 43 && linked.isOpen()) {
+                        if (leader != null && leader.kind == 43 && leader.isOpen()) {
                             velocityX = facingLeft ? -750 : 750;
                         } else {
                             velocityX = facingLeft ? -1501 : 1501;
@@ -940,7 +939,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 32:
                     Actor.constrain(this);
-                    if (!canBuild && linked == null) {
+                    if (!canBuild && leader == null) {
                         wantsHop = false;
                         enterState(0);
                         break stateBlock;
@@ -1129,13 +1128,13 @@ public final class PlayerSprite extends Actor {
                     velocityX >>= 2;
                     velocityY = 0;
                     accel = 0;
-                    if (linked != null) {
-                        if (linked.kind == 51) {
-                            velocityX += linked.velocityX;
-                        } else if (linked.kind == 43) {
-                            posY = linked.posY;
+                    if (leader != null) {
+                        if (leader.kind == 51) {
+                            velocityX += leader.velocityX;
+                        } else if (leader.kind == 43) {
+                            posY = leader.posY;
                         }
-                        linked = null;
+                        leader = null;
                     }
                     if (isLastFrame()) {
                         // Key 12 is sent to the screen once the death animation ends.
@@ -1187,8 +1186,8 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                     // Drops from the ledge when the countdown ends, on down, or when the cell
                     // ahead is not solid; never while linked to kind 43.
-                    if ((state != 203 && (--counter == 0 || cellType((posX2 + (facingLeft ? -10 : 10)) / 20, (posY + 10) / 20) < 12 && linked == null)
-                            || GameScreen.isKeyPressed(33024)) && (linked == null || linked != null && linked.kind != 43)) {
+                    if ((state != 203 && (--counter == 0 || cellType((posX2 + (facingLeft ? -10 : 10)) / 20, (posY + 10) / 20) < 12 && leader == null)
+                            || GameScreen.isKeyPressed(33024)) && (leader == null || leader != null && leader.kind != 43)) {
                         clearLinked();
                         clearLinked();
                         // Moves down by the box height so the fall starts below the ledge.
@@ -1238,14 +1237,14 @@ public final class PlayerSprite extends Actor {
                     if (velocityX != 0 && isBlockedAhead()) {
                         velocityX = 0;
                     }
-                    if (!canBuild && linked == null) {
+                    if (!canBuild && leader == null) {
                         enterState(0);
                         return;
                     }
                     landed = false;
                     // Grabbing a kind 11 blocker needs its params[0] to be 2 and its health at or
                     // below the threshold for the current bonus level.
-                    if (GameScreen.isKeyPressed(65568) && (state == 67 || state == 68) && linked == null && blocker != null && blocker.kind == 11
+                    if (GameScreen.isKeyPressed(65568) && (state == 67 || state == 68) && leader == null && blocker != null && blocker.kind == 11
                             && blocker.params[0] == 2 && blocker.health <= grabThreshold[GameScreen.difficulty2]) {
                         hitting = false;
                         if (bounceCode == -1) {
@@ -1272,7 +1271,7 @@ public final class PlayerSprite extends Actor {
                     if (hitting || isLastFrame()) {
                         // A queued kick while on a kind 51 platform waits for the whole animation
                         // and is then dropped.
-                        if (bounceCode == 112 && linked != null && linked.kind == 51) {
+                        if (bounceCode == 112 && leader != null && leader.kind == 51) {
                             if (!isLastFrame()) {
                                 break stateBlock;
                             }
@@ -1558,7 +1557,7 @@ public final class PlayerSprite extends Actor {
                     }
                     break stateBlock;
                 case 199:
-                    if (!canBuild && linked == null) {
+                    if (!canBuild && leader == null) {
                         wantsHop = false;
                         enterState(0);
                         break stateBlock;
@@ -1596,25 +1595,25 @@ public final class PlayerSprite extends Actor {
                     }
                     return;
                 case 209:
-                    if (linked != null) {
-                        if (linked.kind == 66 && (linked.state == 11 || linked.state == 12)) {
-                            posY = linked.posY;
+                    if (leader != null) {
+                        if (leader.kind == 66 && (leader.state == 11 || leader.state == 12)) {
+                            posY = leader.posY;
                         } else {
-                            posY = linked.bounds[1] + 1;
+                            posY = leader.bounds[1] + 1;
                         }
                         // Kind 60 partners release on the second last frame.
-                        if (frame == sprite.frameCount(state) - 1 && linked.kind == 60) {
-                            posX2 = linked.posX2;
+                        if (frame == sprite.frameCount(state) - 1 && leader.kind == 60) {
+                            posX2 = leader.posX2;
                             setAction(0);
                         }
                         if (isLastFrame()) {
-                            if (linked.kind == 66 && (linked.state == 11 || linked.state == 12)) {
-                                posX2 = linked.posX2;
+                            if (leader.kind == 66 && (leader.state == 11 || leader.state == 12)) {
+                                posX2 = leader.posX2;
                             } else {
-                                posX2 = linked.bounds[0] + linked.bounds[2] >> 1;
+                                posX2 = leader.bounds[0] + leader.bounds[2] >> 1;
                             }
-                            if (linked != null && linked.kind == 66 && linked.state == 12) {
-                                if (linked.params[0] > 0) {
+                            if (leader != null && leader.kind == 66 && leader.state == 12) {
+                                if (leader.params[0] > 0) {
                                     GameScreen.hero.setAction(228);
                                     return;
                                 }
@@ -1656,7 +1655,7 @@ public final class PlayerSprite extends Actor {
                     }
                     // Outside hazard-free tiles (type 2) or linked, the landing is allowed;
                     // otherwise the actor dies below.
-                    if (bottomTile != 2 && pending != 2 && !isSafeAt() || linked != null) {
+                    if (bottomTile != 2 && pending != 2 && !isSafeAt() || leader != null) {
                         if (canBuild || bottomTile == 5) {
                             bounced = true;
                             resolveCollisions(true);
@@ -1752,7 +1751,7 @@ public final class PlayerSprite extends Actor {
                 case 239:
                     if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 51 && GameScreen.hero.target.state == 8) {
                         if (posY <= GameScreen.hero.target.posY) {
-                            linked = null;
+                            leader = null;
                             enterState(0);
                             return;
                         }
@@ -1763,19 +1762,19 @@ public final class PlayerSprite extends Actor {
                 case 237:
                 case 240:
                     if (isLastFrame()) {
-                        if (linked != null && linked.kind == 66 && linked.state == 12) {
-                            if (linked.params[0] > 0) {
+                        if (leader != null && leader.kind == 66 && leader.state == 12) {
+                            if (leader.params[0] > 0) {
                                 GameScreen.hero.setAction(228);
                             } else {
                                 GameScreen.hero.setAction(358);
                             }
                         } else {
-                            if (linked != null && linked.kind == 51) {
+                            if (leader != null && leader.kind == 51) {
                                 if (!facingLeft) {
-                                    if (bounds[0] < linked.bounds[0]) {
+                                    if (bounds[0] < leader.bounds[0]) {
                                         posX2 += 15;
                                     }
-                                } else if (bounds[2] > linked.bounds[2]) {
+                                } else if (bounds[2] > leader.bounds[2]) {
                                     posX2 -= 15;
                                 }
                             }
@@ -1783,8 +1782,8 @@ public final class PlayerSprite extends Actor {
                         }
                         velocityX = 0;
                         velocityY = 0;
-                        if (linked != null && linked.kind != 51) {
-                            posX2 = linked.posX2;
+                        if (leader != null && leader.kind != 51) {
+                            posX2 = leader.posX2;
                         }
                     }
                     return;
@@ -2101,7 +2100,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 286:
                 case 287:
-                    if (!canBuild && linked == null) {
+                    if (!canBuild && leader == null) {
                         enterState(0);
                         return;
                     }
@@ -2179,7 +2178,7 @@ public final class PlayerSprite extends Actor {
                         }
                     }
                     if (isBlockedAhead()) {
-                        linked = null;
+                        leader = null;
                         enterState(0);
                         active = false;
                         GameScreen.selected = this;
@@ -2430,7 +2429,7 @@ public final class PlayerSprite extends Actor {
             child = null;
         }
         // Hazard-free cells (type 2) or a link skip the death path at the end of the method.
-        if (bottomTile != 2 && pending != 2 && !isSafeAt() || linked != null) {
+        if (bottomTile != 2 && pending != 2 && !isSafeAt() || leader != null) {
             if (pending == 6 || bottomTile == 6) {
                 applyAction(18, 0, 0, this);
             }
@@ -2509,11 +2508,11 @@ public final class PlayerSprite extends Actor {
                         velocityY = 0;
                         // In crouch, walk and swim states a jump only happens with room above.
                         if (state != 79 && state != 32 && state != 199) {
-                            if (linked != null && linked.kind == 66 && (linked.state == 11 || linked.state == 12) && target != null
+                            if (leader != null && leader.kind == 66 && (leader.state == 11 || leader.state == 12) && target != null
                                     && facingLeft == target.posX2 < posX2) {
                                 return;
                             }
-                            if (!canBuild && linked == null) {
+                            if (!canBuild && leader == null) {
                                 if (GameScreen.isKeyPressed(16388)) {
                                     setAction(233);
                                 } else {
@@ -2521,7 +2520,7 @@ public final class PlayerSprite extends Actor {
                                 }
                             } else {
                                 setAction(233);
-                                if (linked != null && linked.kind == 51) {
+                                if (leader != null && leader.kind == 51) {
                                     // Jumping off a kind 51 platform sets a fall limit one tile
                                     // below.
                                     fallLimitY = posY + 15;
@@ -2540,7 +2539,7 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                 }
             }
-            if (target != null && target.kind == 66 && linked != target) {
+            if (target != null && target.kind == 66 && leader != target) {
                 target = null;
             }
             // Both wants flags come from this frame's state, so ledge grabs only happen where the
@@ -2616,7 +2615,7 @@ public final class PlayerSprite extends Actor {
                 velocityX = 0;
                 velocityY = 0;
                 accel = 0;
-                if (state == 79 && linked != null && linked.kind == 51 && linked.moving != 0) {
+                if (state == 79 && leader != null && leader.kind == 51 && leader.moving != 0) {
                     return;
                 }
                 setAction(state == 79 ? 81 : 67);
@@ -2652,13 +2651,13 @@ public final class PlayerSprite extends Actor {
                     pathBuffer[1] = 0;
                     // On level type 3 the carry and link are kept when health runs out.
                     if (GameScreen.animLengths[GameScreen.levelIndex2] != 3) {
-                        if (!canBuild && linked == null) {
+                        if (!canBuild && leader == null) {
                             GameScreen.hero.setStandingOn(null);
                         }
                         GameScreen.hero.grabTicks = 0;
                         GameScreen.hero.clearLinked();
                         GameScreen.hero.clearLinked();
-                        linked = null;
+                        leader = null;
                     }
                 } else {
                     hitFlash = 10;
@@ -3477,7 +3476,7 @@ public final class PlayerSprite extends Actor {
                 return true;
             }
             if (!GameScreen.isKeyHeld(16388)) {
-                if (!canBuild && linked == null) {
+                if (!canBuild && leader == null) {
                     return false;
                 }
                 return true;
@@ -3540,7 +3539,7 @@ public final class PlayerSprite extends Actor {
     private boolean tryFallAway() {
         velocityX = 0;
         velocityY = 0;
-        if (!canBuild && linked == null) {
+        if (!canBuild && leader == null) {
             if (GameScreen.hero.owner == null && GameScreen.hero.state != 284) {
                 enterState(0);
                 wantsHop = false;
@@ -3579,7 +3578,7 @@ public final class PlayerSprite extends Actor {
 
     private boolean tryLaunch() {
         velocityY = 0;
-        if (!canBuild && linked == null) {
+        if (!canBuild && leader == null) {
             wantsHop = false;
             landed = false;
             return false;
@@ -3645,7 +3644,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final boolean isOnPlatform() {
-        if (kind == 0 && (linked != null && linked.kind == 51 || fallLimitY != 0)) {
+        if (kind == 0 && (leader != null && leader.kind == 51 || fallLimitY != 0)) {
             return true;
         }
         return false;
@@ -3653,7 +3652,7 @@ public final class PlayerSprite extends Actor {
 
     private void steerAvoid() {
         boolean run;
-        if (linked != null && (facingLeft && linked.bounds[0] < bounds[0] || !facingLeft && linked.bounds[2] > bounds[2])) {
+        if (leader != null && (facingLeft && leader.bounds[0] < bounds[0] || !facingLeft && leader.bounds[2] > bounds[2])) {
             run = true;
         } else {
             int groundRight = cellType(bounds[2] / 20 + 1, bounds[3] / 20);
@@ -4364,7 +4363,7 @@ public final class PlayerSprite extends Actor {
 
     // The platform the actor rides is never picked as a target.
     private boolean isIgnored(Actor actor) {
-        return actor == linked;
+        return actor == leader;
     }
 
     // A nonzero position at offset 16 of the save data means a checkpoint was reached.
@@ -4387,7 +4386,7 @@ public final class PlayerSprite extends Actor {
 
     static boolean isSupported() {
         // Supported means on ground or linked to kind 51 or 15.
-        if (!canBuild && (linked == null || linked.kind == 43 || linked.kind != 51 && linked.kind != 15)) {
+        if (!canBuild && (leader == null || leader.kind == 43 || leader.kind != 51 && leader.kind != 15)) {
             return false;
         }
         return true;

@@ -6,31 +6,66 @@ import org.junit.Test;
 /** Job 25: pickups, switches, doors, checkpoints, platforms, hazards, projectiles. */
 public class Job25PickupsTest {
 
-	@Test
-	public void walkingOverAPickupTakesIt() throws Exception {
-		GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.frames(200);
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.runUntil(8, 100));
-		Actor pickup = null;
+	private static Actor at(int kind, int x) {
 		for (int i = 0; i < GameScreen.objectCount; i++) {
 			Actor a = GameScreen.objects[i];
-			if (a != null && a.kind == 15 && a.posX2 == 240) {
-				pickup = a;
+			if (a != null && a.kind == kind && a.posX2 == x) {
+				return a;
 			}
 		}
-		assertEquals(0, pickup.state);
-		// walk onto it and stand there, reading through the text boxes on the way
-		for (int i = 0; i < 80 && GameScreen.hero.posX2 < 215; i++) {
+		return null;
+	}
+
+	private static boolean present(Actor a) {
+		for (int i = 0; i < GameScreen.objectCount; i++) {
+			if (GameScreen.objects[i] == a) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void pickupsDropLeverAndPlatformMeetTheWalkingHero() throws Exception {
+		GameHarness.toPlay();
+		PlayerSprite hero = GameScreen.hero;
+		Actor first = at(15, 200), second = at(15, 240), drop = at(13, 290);
+		assertEquals(0, first.state);
+		// walk on over both pickups and into the drop, reading through the text boxes on the way
+		int health = 0;
+		for (int i = 0; i < 80 && hero.posX2 < 265; i++) {
 			if (GameCanvas.gameState == 21) {
 				GameHarness.press(GameHarness.FIRE);
 			} else {
 				GameHarness.hold(GameHarness.RIGHT, 1);
 			}
+			health = Actor.pathBuffer[1];
 		}
 		GameHarness.frames(20);
-		assertTrue("pickup taken, state " + pickup.state, pickup.state != 0);
-		assertTrue(Actor.pathBuffer[1] > 0);
+		assertTrue("pickups taken in passing, states " + first.state + " " + second.state, !present(first) && !present(second));
+		for (int i = 0; i < 20 && present(drop); i++) {
+			GameHarness.hold(GameHarness.RIGHT, 1);
+		}
+		assertTrue("the drop hits the hero and is gone", !present(drop) && Actor.pathBuffer[1] < health);
+
+		// Up at the lever snaps the hero to it (state 6) with the platform as its target; not stuck.
+		Actor lever = at(4, 380);
+		hero.posX2 = 383;
+		GameHarness.frames(5);
+		GameHarness.press(GameHarness.UP);
+		assertEquals(lever.posX2, hero.posX2);
+		assertEquals(GameScreen.findObjectById(3), hero.target);
+		GameHarness.frames(5);
+		assertTrue("not held in state 6", hero.state != 6);
+
+		// The platform carries the hero up to the floating ledge, where it walks off.
+		hero.posX2 = 662;
+		GameHarness.frames(20);
+		assertEquals(GameScreen.findObjectById(3), Actor.leader);
+		for (int i = 0; i < 120 && hero.posY > 199; i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.hold(GameHarness.RIGHT, 6);
+		assertTrue("on the ledge: x " + hero.posX2 + " y " + hero.posY + " state " + hero.state, hero.posX2 > 690 && hero.posY == 199);
 	}
 }
