@@ -34,6 +34,10 @@ public class Job26LevelScriptsTest {
 		assertEquals(10, hazard.state);
 		GameHarness.hold(GameHarness.RIGHT, 4);
 		assertTrue("hurt by the hazard", Actor.pathBuffer[1] < 30);
+		// (the mode pickup on the step opens its box)
+		for (int i = 0; i < 10 && GameCanvas.gameState == 21; i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
 		// script 2 (the door on the floating ledge) ends with opcode 22: the results screen
 		hero.posX2 = 720;
 		hero.posY = 199;
