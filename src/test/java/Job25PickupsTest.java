@@ -42,6 +42,7 @@ public class Job25PickupsTest {
 			health = Actor.pathBuffer[1];
 		}
 		GameHarness.frames(20);
+		assertEquals("the pickups restore the health", GameScreen.baseSpeed, health);
 		assertTrue("pickups taken in passing, states " + first.state + " " + second.state, !present(first) && !present(second));
 		for (int i = 0; i < 20 && present(drop); i++) {
 			GameHarness.hold(GameHarness.RIGHT, 1);
