@@ -7,7 +7,17 @@ import org.junit.Test;
 /** Job 24: enemies, duel opponents, bosses. */
 public class Job24EnemiesTest {
 
-	/** It turns on the hero, and the hero's FIRE swing (state 67) beats it. */
+	/** Width of the HUD's health bar: its red fill in the row y 16 from x 43. */
+	private static int barWidth() {
+		int[] row = GameHarness.pixels(43, 16, 80, 1);
+		int n = 0;
+		for (int i = 0; i < row.length; i++) {
+			n += (row[i] >> 16 & 0xFF) > 0xC0 && (row[i] >> 8 & 0xFF) < 0x80 ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** It turns on the hero and hits it, and the hero's FIRE swing (state 67) beats it. */
 	@Test
 	public void levelOneEnemyTurnsOnTheHeroAndIsBeaten() throws Exception {
 		GameHarness.toMainMenu();
@@ -25,8 +35,17 @@ public class Job24EnemiesTest {
 		assertNotNull("the enemy's sprite is loaded", enemy.sprite);
 		int state = enemy.state;
 		int x = enemy.posX2;
-		// walk right towards it, reading through the text boxes on the way
+		// walk right towards it, reading through the text boxes on the way; its hits cost the hero
+		// health (topped up here so the fight goes on)
+		boolean hurt = false;
+		PlayerSprite.setHealth(GameScreen.baseSpeed);
+		for (int i = 0; i < 100 && barWidth() == 0; i++) {
+			GameHarness.frames(1);
+		}
+		int full = barWidth();
 		for (int i = 0; i < 40 && GameScreen.hero.posX2 < 300; i++) {
+			hurt |= barWidth() < full;
+			PlayerSprite.setHealth(GameScreen.baseSpeed);
 			if (GameCanvas.gameState == 21) {
 				GameHarness.press(GameHarness.FIRE);
 			} else {
@@ -39,6 +58,8 @@ public class Job24EnemiesTest {
 		int health = enemy.health;
 		// walk up to it and swing
 		for (int i = 0; i < 400 && enemy.health > 0; i++) {
+			hurt |= barWidth() < full;
+			PlayerSprite.setHealth(GameScreen.baseSpeed);
 			int dx = enemy.posX2 - GameScreen.hero.posX2;
 			if (GameCanvas.gameState == 21) {
 				GameHarness.press(GameHarness.FIRE);
@@ -53,6 +74,7 @@ public class Job24EnemiesTest {
 			}
 		}
 		assertTrue("health " + health + " -> " + enemy.health, enemy.health <= 0);
+		assertTrue("its hits shorten the health bar from " + full, full > 0 && hurt);
 		GameHarness.frames(30);
 		assertEquals("the beaten enemy lies still", 0, enemy.state);
 		assertEquals(8, GameCanvas.gameState);
