@@ -121,6 +121,14 @@ def actor_sprite(sid, nanims=400, nframes=480):
         # Kind-9 enemies (slotForType9): states 12 and 16 hit the hero with their attack box.
         frames.append(([(0, -10, -30, 0)], [(-10, -30, 20, 30), (6, -24, 20, 14)]))
         anims[12] = anims[16] = [(nframes, 2, 0, 0, 0)] * 8
+    if sid == 10:
+        # The boss (kind 16) leaps in animation 8 and looks for the floor only from state 10 on,
+        # so the leap lasts 8 ticks: it lands from 120 pixels up before it falls past the floor.
+        anims[8] = anims[8][:4]
+    if sid == 0:
+        # The boss's hold (hero state 156) lasts as long as this animation: 40 ticks to fill the
+        # escape meter.
+        anims[156] = [(156, 20, 0, 0, 0)] * 2
     return sprite(mods, frames, anims, palettes8(hue))
 
 
@@ -379,7 +387,8 @@ def platform_level(lv):
             rec(72, 820, 160, extra={7: 1, 8: 0, 9: 0, 10: 160, 11: -1}),  # grapple point [7..11]: type 1 (swing), speed, angle step, range 160, held id
             rec(5, 860, floor_y - 40, action=4, extra={9: -1, 12: 20, 13: 40})]  # level end (results); no exit door (state 17 has no way out)
     if lv == 7:
-        objs.insert(-1, rec(16, 760, floor_y, action=0, extra={7: 0, 8: 0}))  # boss
+        objs.insert(-1, rec(72, 170, 100, delta=5, extra={7: 1, 8: 0, 9: 0, 10: 0, 11: -1}))  # the boss's anchor, id 5 (range 0: the hero cannot grapple it)
+        objs.insert(-1, rec(16, 170, floor_y, action=1, extra={7: 0, 8: 5}))  # boss: rank 0, waits in state 1, linked to id 5
     objs += [rec(13, 600, 240, action=0),                              # pickup: unlocks mode 1 (so the right soft key can switch back to it)
              rec(13, 625, 240, action=11)]                             # pickup: unlocks mode 2 (attack 286)
     scripts = [(1, [(1, 2, [(21, 4, 10)])]), (2, [(6, 7, [(22, 15)])])]  # 21: hazard 4 takes action 10; 22: screen 15

@@ -9025,9 +9025,9 @@ public class Actor implements Entity {
         switch (state) {
             case 1: {
                 if (!facesTarget(GameScreen.hero)) facingLeft = !facingLeft;
-                advanceFrame();
+                handleHitResult();
                 // Waits out counter (25 from state 3). Health of exactly 900 keeps the actor in
-                // this idle state indefinitely.
+                // this idle state until the hero's first hit.
                 if (counter-- > 0 || health == 900) break;
                 facingLeft = hitPoints < posX2;
                 setAction(4);
@@ -9195,7 +9195,7 @@ public class Actor implements Entity {
                 break;
             }
             case 14: {
-                advanceFrame();
+                handleHitResult();
                 if (!isLastFrame()) break;
                 facingLeft = hitPoints < posX2;
                 setAction(4);
@@ -9312,7 +9312,7 @@ public class Actor implements Entity {
                     break;
                 }
                 if (!facesTarget(GameScreen.hero)) facingLeft = !facingLeft;
-                advanceFrame();
+                handleHitResult();
                 // Every 10th tick picks an attack by decade parity. Example: counter 9 becomes 10,
                 // 10 / 10 = 1 is odd, so state 29 is chosen and counter becomes 15.
                 if (++counter % 10 != 0) break;
@@ -9404,7 +9404,7 @@ public class Actor implements Entity {
             }
             case 29:
             case 31: {
-                advanceFrame();
+                handleHitResult();
                 if (child == null) replaceState(7, 6, state == 29 ? 18 : 19, waitTimer - 1);
                 child.facingLeft = facingLeft;
                 child.posX2 = posX2;

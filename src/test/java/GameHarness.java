@@ -113,7 +113,12 @@ final class GameHarness {
 
 	/** Cheat 8 (#, 8, 2, 3, 4) lists all levels; level select, the row's level, its option list, play. */
 	static void toLevel(int row) throws Exception {
-		toMainMenu();
+		if (screen == null) {
+			toMainMenu();
+		} else {
+			GameScreen.handleKey(2);
+			frames(2);
+		}
 		int[] cheat = { '#', '8', '2', '3', '4' };
 		for (int i = 0; i < cheat.length; i++) {
 			press(cheat[i]);

@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 24: enemies, duel opponents, bosses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job24EnemiesTest {
 
 	/** Width of the HUD's health bar: its red fill in the row y 16 from x 43. */
@@ -78,5 +81,44 @@ public class Job24EnemiesTest {
 		GameHarness.frames(30);
 		assertEquals("the beaten enemy lies still", 0, enemy.state);
 		assertEquals(8, GameCanvas.gameState);
+	}
+
+	/** The level 8 boss takes the hero's swings through its phases and the struggle, and is beaten. */
+	@Test
+	public void theLevelEightBossIsBeatenByMelee() throws Exception {
+		GameHarness.toLevel(7);
+		Actor boss = null;
+		for (int i = 0; i < GameScreen.objectCount; i++) {
+			if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 16) {
+				boss = GameScreen.objects[i];
+			}
+		}
+		PlayerSprite hero = GameScreen.hero;
+		boolean hurt = false, charged = false;
+		// its landings hurt the hero: health is topped up to take them all
+		Actor.pathBuffer[1] = GameScreen.baseSpeed;
+		for (int i = 0; i < 2000 && boss.state != 17; i++) {
+			hurt |= Actor.pathBuffer[1] < GameScreen.baseSpeed;
+			Actor.pathBuffer[1] = GameScreen.baseSpeed;
+			charged |= boss.state == 7;
+			if (hero.state == 156) {
+				// held by the boss (state 19): holding FIRE fills its meter and wins the struggle
+				GameHarness.hold(GameHarness.FIRE, 4);
+			} else if (GameCanvas.gameState == 21) {
+				GameHarness.press(GameHarness.FIRE);
+			} else if (boss.posY > 270 && (boss.state == 1 || boss.state == 3 || boss.state == 14)) {
+				// it stands on the floor: the hero is placed beside it and swings
+				hero.posX2 = boss.posX2 - 20;
+				hero.posX = hero.posX2 << 8;
+				hero.facingLeft = false;
+				GameHarness.press(GameHarness.FIRE);
+			} else {
+				GameHarness.frames(1);
+			}
+		}
+		assertTrue("its landing hurts the hero", hurt);
+		assertTrue("below half health it charges with its effect (state 7), health " + boss.health, charged);
+		assertEquals("beaten: health " + boss.health, 17, boss.state);
+		assertEquals(0, boss.health);
 	}
 }
