@@ -2066,22 +2066,24 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  /**
-   * Darkens the frame drawn so far with a half-transparent black layer, under the pause, help
-   * and confirmation menus.
-   */
   /** The kept frame, dimmed once; drawn again on each following frame that dims it. */
   private static Image dimmedFrame;
   private static int dimmedAt = -2;
 
+  /**
+   * Darkens the frame drawn so far with a half-transparent black layer, under the pause, help
+   * and confirmation menus. On the frames that follow, the copy dimmed first is drawn again, so
+   * the kept frame is dimmed once and not darker on every frame.
+   */
   private static void dimScreen() {
-    if (dimmedAt != GameCanvas.frameCounter - 1) {
+    if (dimmedAt == GameCanvas.frameCounter - 1) {
+      screenGraphics.drawImage(dimmedFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
+    } else {
       GameCanvas.setBlendColor(0x80000000);
       GameCanvas.fillBlendRect(screenGraphics, 0, 0, 320, 240);
       dimmedFrame = Image.createImage(GameCanvas.bufferImage);
     }
     dimmedAt = GameCanvas.frameCounter;
-    screenGraphics.drawImage(dimmedFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
 	/*
