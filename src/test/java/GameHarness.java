@@ -138,6 +138,17 @@ final class GameHarness {
 		}
 	}
 
+	/** The level's object of this kind (the last one in the table), or null. */
+	static Actor object(int kind) {
+		Actor found = null;
+		for (int i = 0; i < GameScreen.objectCount; i++) {
+			if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == kind) {
+				found = GameScreen.objects[i];
+			}
+		}
+		return found;
+	}
+
 	/** ARGB pixels of the game's 320x240 frame. */
 	static int[] pixels(int x, int y, int w, int h) {
 		int[] px = new int[w * h];

@@ -11,12 +11,7 @@ public class Job17DeathRetryTest {
 	 * game over (12) opens; yes (retry) goes back to play. True if a hit cost health and left some.
 	 */
 	private static boolean killedByTheEnemyAndRetry() {
-		Actor enemy = null;
-		for (int i = 0; i < GameScreen.objectCount; i++) {
-			if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 9) {
-				enemy = GameScreen.objects[i];
-			}
-		}
+		Actor enemy = GameHarness.object(9);
 		int health = Actor.pathBuffer[1];
 		boolean hurt = false;
 		GameScreen.hero.posX2 = enemy.posX2 - 30;

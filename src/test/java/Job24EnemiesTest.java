@@ -29,12 +29,7 @@ public class Job24EnemiesTest {
 		GameHarness.frames(200);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.runUntil(8, 100));
-		Actor enemy = null;
-		for (int i = 0; i < GameScreen.objectCount; i++) {
-			if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 9) {
-				enemy = GameScreen.objects[i];
-			}
-		}
+		Actor enemy = GameHarness.object(9);
 		assertNotNull("the enemy's sprite is loaded", enemy.sprite);
 		int state = enemy.state;
 		int x = enemy.posX2;
@@ -87,12 +82,7 @@ public class Job24EnemiesTest {
 	@Test
 	public void theLevelEightBossIsBeatenByMelee() throws Exception {
 		GameHarness.toLevel(7);
-		Actor boss = null;
-		for (int i = 0; i < GameScreen.objectCount; i++) {
-			if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 16) {
-				boss = GameScreen.objects[i];
-			}
-		}
+		Actor boss = GameHarness.object(16);
 		PlayerSprite hero = GameScreen.hero;
 		boolean hurt = false, charged = false;
 		// its landings hurt the hero: health is topped up to take them all
