@@ -87,8 +87,9 @@ def palettes8(hue):
     return pals
 
 
-# Animations that carry an attack box (rect 1) in their frames: the hero's attack states.
-ATTACK = {67, 81, 286, 303}
+# Animations that carry an attack box (rect 1) in their frames: the hero's attack states (the
+# melee combo and mode 2, PlayerSprite.isWalkingKind, and the aimed shot).
+ATTACK = {67, 68, 69, 81, 112, 113, 114, 115, 183, 184, 216, 217, 286, 287, 303}
 
 
 def actor_sprite(sid, nanims=400, nframes=480):
@@ -118,13 +119,18 @@ def actor_sprite(sid, nanims=400, nframes=480):
         anims[2] = [(nframes, 1, 0, 0, 0)] * 8
         anims[6] = [(nframes + 1, 1, 0, 0, 0)] * 8
     if sid in (51, 72):
-        # Kind-9 enemies (slotForType9): states 12 and 16 hit the hero with their attack box.
+        # Kind-9 enemies (slotForType9): states 12 and 16 hit the hero with their attack box, which
+        # the second half of the animation carries (the first half winds up).
         frames.append(([(0, -10, -30, 0)], [(-10, -30, 20, 30), (6, -24, 20, 14)]))
-        anims[12] = anims[16] = [(nframes, 2, 0, 0, 0)] * 8
+        anims[12] = anims[16] = [(0, 2, 0, 0, 0)] * 4 + [(nframes, 2, 0, 0, 0)] * 4
     if sid == 10:
         # The boss (kind 16) leaps in animation 8 and looks for the floor only from state 10 on,
         # so the leap lasts 8 ticks: it lands from 120 pixels up before it falls past the floor.
         anims[8] = anims[8][:4]
+    if sid == 6:
+        # The kind-7 bursts (animation 10) that the boss's charge landing leaves flash for 4 ticks:
+        # they lie on the spot where it stands in state 14, the only time it takes hits.
+        anims[10] = anims[10][:2]
     if sid == 0:
         # The boss's hold (hero state 156) lasts as long as this animation: 40 ticks to fill the
         # escape meter.
@@ -389,8 +395,9 @@ def platform_level(lv):
     if lv == 7:
         objs.insert(-1, rec(72, 170, 100, delta=5, extra={7: 1, 8: 0, 9: 0, 10: 0, 11: -1}))  # the boss's anchor, id 5 (range 0: the hero cannot grapple it)
         objs.insert(-1, rec(16, 170, floor_y, action=1, extra={7: 0, 8: 5}))  # boss: rank 0, waits in state 1, linked to id 5
-    objs += [rec(13, 600, 240, action=0),                              # pickup: unlocks mode 1 (so the right soft key can switch back to it)
-             rec(13, 625, 240, action=11)]                             # pickup: unlocks mode 2 (attack 286)
+    # the step's pickups stand past x 600, where its ledge climb (state 74) ends the hero's pull-up
+    objs += [rec(13, 615, 240, action=0),                              # pickup: unlocks mode 1 (so the right soft key can switch back to it)
+             rec(13, 635, 240, action=11)]                             # pickup: unlocks mode 2 (attack 286)
     scripts = [(1, [(1, 2, [(21, 4, 10)])]), (2, [(6, 7, [(22, 15)])])]  # 21: hazard 4 takes action 10; 22: screen 15
     return W, H, col, tiles, bg, objs, scripts
 

@@ -1468,15 +1468,16 @@ public class Actor implements Entity {
         }
 
         /**
-         * Spends a life only when the shared cooldown is zero, then re-arms it to 3. The cost is
-         * indexed by GameScreen.difficulty2, which must be 0 to 2. The value is deducted whenever it is
-         * positive, so 3 minus 5 leaves -2. It returns true even when nothing was deducted.
+         * Spends a life only when the shared cooldown is zero and the hero shows no hit flash, then
+         * re-arms it to 3. The cost is indexed by GameScreen.difficulty2, which must be 0 to 2, and
+         * goes through the hero's own PlayerSprite.damage (its 8-tick cooldown and 10-tick flash,
+         * none during its attacks, 0 at the least). It returns true even when nothing was deducted.
          */
         private static boolean tryUseLife () {
-                if (cooldown == 0) {
+                if (cooldown == 0 && !PlayerSprite.isPaused()) {
                         cooldown = 3;
                         if (pathBuffer[1] > 0) {
-                                pathBuffer[1] -= lifeCosts[GameScreen.difficulty2];
+                                PlayerSprite.damage(lifeCosts[GameScreen.difficulty2]);
                                 GameScreen.addScore(3);
                         }
                         GameScreen.busy = true;
@@ -2012,15 +2013,15 @@ public class Actor implements Entity {
      * or 2. The only exception is kind 16 rank 0 in its early return branch.
      */
     private boolean handleHitResult() {
-        if (!canGrabPlayer())
+        if (!PlayerSprite.isWalkingKind())
             return false;
         if (GameScreen.hero.hitBox[0] == GameScreen.hero.hitBox[2])
             return false; // No hitbox
         if (!boundsOverlap(bounds, GameScreen.hero.hitBox))
             return false;
-        // Hero state 76 takes the damage from runSpeeds; every other state takes it from
-        // damageTable.
-        if (GameScreen.hero.state == 76)
+        // Hero state 69 (the third swing) takes the damage from runSpeeds; every other state takes
+        // it from damageTable.
+        if (GameScreen.hero.state == 69)
             health -= runSpeeds[GameScreen.difficulty2];
         else
             health -= damageTable[GameScreen.difficulty2];
@@ -2050,9 +2051,9 @@ public class Actor implements Entity {
                 }
             } else if (kind == 18)
             {
-                if (GameScreen.hero.state == 76)
+                if (GameScreen.hero.state == 69)
                 {
-                    // Only in hero state 76, the hero is placed 45 in front of this actor at the
+                    // Only in hero state 69, the hero is placed 45 in front of this actor at the
                     // same height.
                     GameScreen.hero.posX2 = posX2 + (facingLeft ? -45 : 45);
                     GameScreen.hero.posY = posY;
@@ -2090,14 +2091,14 @@ public class Actor implements Entity {
             setAction(25);
             GameScreen.playSoundOnce(0xa);
             // The hero is placed 20 to the side of posX2 opposite its own facing.
-            GameScreen.hero.applyAction(6, 74, (!GameScreen.hero.facingLeft) ? (posX2 - 20)
+            GameScreen.hero.applyAction(6, 67, (!GameScreen.hero.facingLeft) ? (posX2 - 20)
                     : (posX2 + 20), this);
         } else if (kind == 16)
         {
             if (rank == 0) {
                 setAction(16);
                 GameScreen.playSoundOnce(0xa);
-                GameScreen.hero.applyAction(6, 74, (!GameScreen.hero.facingLeft) ? (posX2 - 20)
+                GameScreen.hero.applyAction(6, 67, (!GameScreen.hero.facingLeft) ? (posX2 - 20)
                         : (posX2 + 20), this);
             } else {
                 GameScreen.playSoundOnce(0xa);
@@ -2107,9 +2108,9 @@ public class Actor implements Entity {
         // jumpTimer is set to 0 first so queueAction, which skips negative timers, always stores
         // the action here.
         ((Actor) GameScreen.hero).jumpTimer = 0;
-        if (GameScreen.hero.state == 76)
+        if (GameScreen.hero.state == 69)
             GameScreen.hero.queueAction(3);
-        else if (GameScreen.hero.state == 75)
+        else if (GameScreen.hero.state == 68)
             GameScreen.hero.queueAction(3);
         else
             GameScreen.hero.queueAction(2);
@@ -2963,7 +2964,7 @@ public class Actor implements Entity {
      * are recomputed when dirty is set, but event 4's early return skips that step.
      */
     public final void applyAction(int event, int first, int second, Actor source) {
-        // A hit is turned into event 18 (tryUseLife, then action 47) when isFollowState accepts the
+        // A hit is turned into event 18 (tryUseLife, then action 43) when isFollowState accepts the
         // hero's state, and horizontal motion stops.
         if (event == 4 && isFollowState(GameScreen.hero.state))
         {
@@ -2981,16 +2982,15 @@ public class Actor implements Entity {
                         // scroll change.
                         case 6:
                         case 7:
-                        case 54:
+                        case 50:
                             return;
                     }
 
                     switch (GameScreen.hero.state)
                     {
-                        case 41:
-                        case 42:
-                        case 43:
-                            // Hero states 41 to 43 always cost 2 from pathBuffer[1], even if no
+                        case 37:
+                        case 38:
+                            // The bar states 37 and 38 always cost 2 from pathBuffer[1], even if no
                             // reaction follows.
                             pathBuffer[1] -= 2;
                             break;
@@ -3013,10 +3013,9 @@ public class Actor implements Entity {
                             case 79:
                                 setAction(80);
                                 break;
-                            case 41:
-                            case 42:
-                            case 43:
-                                setAction(44);
+                            case 37:
+                            case 38:
+                                setAction(38);
                                 // The actor faces the source and gets a positive velocity when the
                                 // source is on its left, so it is pushed away at 3072 (12 pixels
                                 // in 8.8), or stays still when isBlockedAhead().
@@ -3122,7 +3121,7 @@ public class Actor implements Entity {
                 posX2 = source.bounds[0];
                 posY = source.bounds[1];
                 accel = 1536;
-                applyAlignment(47, 32);
+                applyAlignment(43, 32);
                 break;
             case 11:
                 // The sign of first sets facing, and 0 keeps it. In state 187 the actor first
@@ -3148,12 +3147,12 @@ public class Actor implements Entity {
             case 18:
                 {
                     tryUseLife();
-                    setAction(47);
+                    setAction(43);
                     break;
                 }
             case 20:
             case 28:
-                setAction(47);
+                setAction(43);
 
                 if (tryUseLife() && source.kind == 21)
                     pathBuffer[1]++;
@@ -3177,7 +3176,7 @@ public class Actor implements Entity {
                 // facing.
                 velocityX = source.facingLeft ? 4096 : -4096;
                 accel = 1536;
-                applyAlignment(47, 32);
+                applyAlignment(43, 32);
                 break;
             case 30:
                 setAction(first);
@@ -4114,11 +4113,12 @@ public class Actor implements Entity {
                             }
                             break;
                         }
-                        // A stomp needs an active player hitBox over this actor and canGrabPlayer.
+                        // A stomp needs an active player hitBox over this actor and the hero in an
+                        // attack state (isWalkingKind).
                         // State 19 is set only when the actor is not already in it.
                         if (checkStomp) {
                             if (GameScreen.hero.hitBox[0] != GameScreen.hero.hitBox[2]
-                                    && boundsOverlap(self.bounds, GameScreen.hero.hitBox) && canGrabPlayer()) {
+                                    && boundsOverlap(self.bounds, GameScreen.hero.hitBox) && PlayerSprite.isWalkingKind()) {
                                 GameScreen.hero.applyAction(17, 0, 0, self);
                                 if (self.state != 19) {
                                     self.setAction(19);
@@ -4134,14 +4134,14 @@ public class Actor implements Entity {
                         }
                         if (canHit) {
                             // Contact hits come only from states 12 and 16 with jumpTimer 0 and an
-                            // active hitBox. A player in state 47 or 24 receives action 20 instead
+                            // active hitBox. A player in state 43 or 24 receives action 20 instead
                             // of 4.
                             if ((self.state == 12 || self.state == 16) && self.jumpTimer == 0
                                     && self.hitBox[0] != self.hitBox[2] && boundsOverlap(GameScreen.hero.bounds, self.hitBox)) {
                                 if (self.state == 9 && self.jumpTimer == 0) {
                                     self.queueAction(3);
                                 }
-                                if (GameScreen.hero.state != 47 && GameScreen.hero.state != 24) {
+                                if (GameScreen.hero.state != 43 && GameScreen.hero.state != 24) {
                                     GameScreen.hero.applyAction(4, self.climbTicks, 0, self);
                                 } else {
                                     GameScreen.hero.applyAction(20, self.climbTicks, 0, self);
@@ -4543,7 +4543,7 @@ public class Actor implements Entity {
                                 && GameScreen.isKeyPressed(65568)) {
                             GameScreen.hero.setAction(43);
                         }
-                        if (canGrabPlayer() && boundsOverlap(GameScreen.hero.hitBox, self.bounds)
+                        if (PlayerSprite.isWalkingKind() && boundsOverlap(GameScreen.hero.hitBox, self.bounds)
                                 && self.velocityX * (self.posX2 - GameScreen.hero.posX2) <= 0) {
                             // State 20 takes its speed from the player's facing, plus or minus
                             // 1536 (6 pixels per tick). Later states speed up by a quarter and
@@ -4657,8 +4657,8 @@ public class Actor implements Entity {
     }
 
     /**
-     * True only while levelTime is 0 and the player is in state 43, 67 (the hero's melee swing),
-     * 74, 75, 76, 93 or 107. Kind 9 uses it for stomps and hits, kind 17 for rolling grabs.
+     * True only while levelTime is 0 and the player is in state 43, 74, 75, 76, 93 or 107. Kind 9
+     * uses it for stomps and kind 17 for rolling grabs.
      */
     private static boolean canGrabPlayer() {
         if (levelTime != 0) {
@@ -4666,7 +4666,6 @@ public class Actor implements Entity {
         }
         switch (GameScreen.hero.state) {
             case 43:
-            case 67:
             case 74:
             case 75:
             case 76:
@@ -8379,7 +8378,7 @@ public class Actor implements Entity {
                 if (this.target == null && this.linkId != -1) {
                         this.setStandingOn(GameScreen.findObjectById(this.linkId));
                 }
-                if (!canGrabPlayer()) {
+                if (!PlayerSprite.isWalkingKind()) {
                         break;
                 }
                 // A grab: actorE queues action 2, the static meter is reset and set to 15, and
@@ -10899,7 +10898,7 @@ public class Actor implements Entity {
       case 18:
          // The player's jumpTimer reset and queued action happen once, since this actor moves
          // straight to 19.
-         if (canGrabPlayer() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
+         if (PlayerSprite.isWalkingKind() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
             ((Actor) GameScreen.hero).jumpTimer = 0;
             GameScreen.hero.queueAction(2);
             this.setAction(19);
@@ -11841,7 +11840,7 @@ public class Actor implements Entity {
                 // On grab this actor starts falling with velocityY 2560 (10 units per frame) and
                 // accel 512; a positive linkId also starts the session for that code and resets
                 // the hero.
-                if (canGrabPlayer() && Actor.boundsOverlap(GameScreen.hero.hitBox, bounds)) {
+                if (PlayerSprite.isWalkingKind() && Actor.boundsOverlap(GameScreen.hero.hitBox, bounds)) {
                     velocityY = 2560;
                     accel = 512;
                     flags |= 16;

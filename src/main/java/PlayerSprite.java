@@ -436,6 +436,7 @@ public final class PlayerSprite extends Actor {
         if (cooldown > 0) {
             cooldown--;
         }
+        tickTimers();
         if (isDead()) {
             setAction(50);
         }
@@ -4100,6 +4101,8 @@ public final class PlayerSprite extends Actor {
             case 9:
             case 12:
             case 27:
+            // 53: the takedown the Actor code's kind 9 sets (handleInteraction).
+            case 53:
                 GameScreen.panelTarget = 20;
                 if (isLastFrame()) {
                     if (effectActive) {
@@ -4351,7 +4354,7 @@ public final class PlayerSprite extends Actor {
         return cellType(col, row) >= 19 && cellType(col, row - 1) <= 0;
     }
 
-    // Counts down the hit flash and the effect decay once per flying frame; effectDecay -1 is off.
+    // Counts down the hit flash and the effect decay once per frame; effectDecay -1 is off.
     private void tickTimers() {
         if (hitFlash > 0) {
             hitFlash--;

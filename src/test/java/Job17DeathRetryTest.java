@@ -15,8 +15,8 @@ public class Job17DeathRetryTest {
 		int health = Actor.pathBuffer[1];
 		boolean hurt = false;
 		GameScreen.hero.posX2 = enemy.posX2 - 30;
-		for (int i = 0; i < 300 && GameCanvas.gameState == 8; i++) {
-			GameHarness.hold(enemy.posX2 > GameScreen.hero.posX2 ? GameHarness.RIGHT : GameHarness.LEFT, 1);
+		for (int i = 0; i < 300 && (GameCanvas.gameState == 8 || GameCanvas.gameState == 21); i++) {
+			GameHarness.hold(GameCanvas.gameState == 21 ? GameHarness.FIRE : enemy.posX2 > GameScreen.hero.posX2 ? GameHarness.RIGHT : GameHarness.LEFT, 1);
 			hurt |= Actor.pathBuffer[1] > 0 && Actor.pathBuffer[1] < health;
 		}
 		assertTrue(GameHarness.runUntil(12, 60));

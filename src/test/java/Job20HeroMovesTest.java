@@ -33,6 +33,24 @@ public class Job20HeroMovesTest {
 		}
 		assertTrue("climbed onto the block: " + hero.posX2 + "," + hero.posY, onTop);
 		GameHarness.frames(5);
+		// Hit in its fall (state 43) off the block by the Actor code's hit (the enemy's
+		// applyAction(4)): it still lands and walks on.
+		GameHarness.screen.keyPressed(GameHarness.LEFT);
+		for (int i = 0; i < 30 && hero.state != 43; i++) {
+			GameHarness.frames(1);
+		}
+		GameHarness.screen.keyReleased(GameHarness.LEFT);
+		assertEquals(43, hero.state);
+		PlayerSprite.setHealth(GameScreen.baseSpeed);
+		hero.applyAction(4, 0, 0, GameHarness.object(9));
+		GameHarness.frames(30);
+		assertTrue("lands: y " + hero.posY, hero.posY == 239 || hero.posY == 279);
+		int x = hero.posX2;
+		GameHarness.hold(GameHarness.LEFT, 3);
+		assertTrue("walks on: " + x + " -> " + hero.posX2, hero.posX2 < x);
+		hero.posX2 = 420;
+		hero.posY = 239;
+		GameHarness.frames(5);
 		// A jump from the block top rises and comes down past the block to the floor (top y 280),
 		// where the script trigger at x 500 stops play (it may hold the hero a few pixels into the
 		// floor row, before the landing sets it on top).

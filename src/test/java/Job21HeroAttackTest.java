@@ -34,7 +34,7 @@ public class Job21HeroAttackTest {
 		GameHarness.frames(10);
 		assertTrue("stands up, state " + hero.state, reaches(hero, 1));
 
-		// Weapon modes: the kind-13 pickups on the step (x 600, 625) unlock modes 1 and 2, the second
+		// Weapon modes: the kind-13 pickups on the step (x 615, 635) unlock modes 1 and 2, the second
 		// selected at once; RIGHT SOFT cycles through the unlocked modes; mode 2 attacks with 286.
 		assertEquals(1, PlayerSprite.inputMode);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -59,5 +59,36 @@ public class Job21HeroAttackTest {
 		assertEquals("mode 2 again", 2, PlayerSprite.inputMode);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("mode 2 attack 286, state " + hero.state, reaches(hero, 286));
+
+		// After the pickups both modes' attacks still hurt the enemy (kind 9), and beat it.
+		GameHarness.frames(10);
+		Actor enemy = GameHarness.object(9);
+		hero.posX2 = enemy.posX2 - 60;
+		int health = enemy.health;
+		for (int i = 0; i < 600 && enemy.health > 0 && enemy.state != 25 && enemy.state != 0; i++) {
+			int dx = enemy.posX2 - hero.posX2;
+			// (not while it patrols: fire there would take it down without a hit)
+			int key = enemy.state == 2 || enemy.state == 3 ? 0
+					: Math.abs(dx) > 26 || hero.facingLeft != dx < 0 ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT)
+					: i % 2 == 0 ? GameHarness.FIRE : 0;
+			if (i == 300) {
+				GameHarness.press(GameHarness.RIGHT_SOFT);
+				assertTrue("mode 2 hurts: health " + enemy.health, enemy.health < health);
+				health = enemy.health;
+			}
+			PlayerSprite.setHealth(GameScreen.baseSpeed);
+			if (GameCanvas.gameState == 21 || hero.posY < 270) {
+				key = GameCanvas.gameState == 21 ? GameHarness.FIRE : GameHarness.LEFT;
+			}
+			if (key != 0) {
+				GameHarness.screen.keyPressed(key);
+			}
+			GameHarness.frames(1);
+			if (key != 0) {
+				GameHarness.screen.keyReleased(key);
+			}
+		}
+		assertTrue("beaten in mode 1: health " + health + " -> " + enemy.health + " st " + enemy.state + " hero " + hero.posX2 + "," + hero.posY + " e " + enemy.posX2 + " gs " + GameCanvas.gameState, enemy.health < health);
+		assertTrue(enemy.state == 25 || enemy.state == 0);
 	}
 }

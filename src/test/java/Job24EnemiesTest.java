@@ -20,95 +20,124 @@ public class Job24EnemiesTest {
 		return n;
 	}
 
-	/** It turns on the hero and hits it, and the hero's FIRE swing (state 67) beats it. */
+	/** One frame of play with this key held; text boxes are read on with fire. */
+	private static void step(int key) {
+		if (GameCanvas.gameState == 21) {
+			GameHarness.press(GameHarness.FIRE);
+			return;
+		}
+		if (key != 0) {
+			GameHarness.screen.keyPressed(key);
+		}
+		GameHarness.frames(1);
+		if (key != 0) {
+			GameHarness.screen.keyReleased(key);
+		}
+	}
+
+	/** Walks up to the foe, faces it and swings (fire on every other frame). */
+	private static int fight(Actor foe, int i) {
+		PlayerSprite hero = GameScreen.hero;
+		int dx = foe.posX2 - hero.posX2;
+		if (hero.posY < 270) {
+			return GameHarness.LEFT; // off the wall block
+		}
+		if (Math.abs(dx) > 30 || hero.facingLeft != dx < 0) {
+			return dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
+		}
+		return i % 2 == 0 ? GameHarness.FIRE : 0;
+	}
+
+	/** The hero walks right over the meter pickups (the stage starts it at 5). */
+	private static void takeTheMeters() {
+		for (int i = 0; i < 60 && (Actor.pathBuffer[1] < GameScreen.baseSpeed || GameScreen.hero.posX2 < 240); i++) {
+			step(GameHarness.RIGHT);
+		}
+	}
+
+	/**
+	 * Its attack hits the hero falling off the wall block, which lands and walks on; then the hero
+	 * beats it by melee, with no health given: its hits shorten the health bar, and the beaten
+	 * enemy is counted as a foe and goes.
+	 */
 	@Test
-	public void levelOneEnemyTurnsOnTheHeroAndIsBeaten() throws Exception {
-		GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(9, GameCanvas.gameState);
-		GameHarness.frames(200);
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.runUntil(8, 100));
+	public void levelOneEnemyHitsTheFallingHeroAndIsBeatenByMelee() throws Exception {
+		GameHarness.toPlay();
 		Actor enemy = GameHarness.object(9);
 		assertNotNull("the enemy's sprite is loaded", enemy.sprite);
-		int state = enemy.state;
-		int x = enemy.posX2;
-		// walk right towards it, reading through the text boxes on the way; its hits cost the hero
-		// health (topped up here so the fight goes on)
-		boolean hurt = false;
-		PlayerSprite.setHealth(GameScreen.baseSpeed);
-		for (int i = 0; i < 100 && barWidth() == 0; i++) {
+		PlayerSprite hero = GameScreen.hero;
+		takeTheMeters();
+		int full = barWidth();
+		// set-up: the hero on the block top, the enemy striking (state 12, its second half) below
+		hero.posX2 = 420;
+		hero.posY = 239;
+		GameHarness.frames(5);
+		GameHarness.screen.keyPressed(GameHarness.LEFT);
+		for (int i = 0; i < 30 && hero.state != 43; i++) {
 			GameHarness.frames(1);
 		}
-		int full = barWidth();
-		for (int i = 0; i < 40 && GameScreen.hero.posX2 < 300; i++) {
-			hurt |= barWidth() < full;
-			PlayerSprite.setHealth(GameScreen.baseSpeed);
-			if (GameCanvas.gameState == 21) {
-				GameHarness.press(GameHarness.FIRE);
-			} else {
-				GameHarness.hold(GameHarness.RIGHT, 5);
-			}
+		GameHarness.screen.keyReleased(GameHarness.LEFT);
+		assertEquals("falls", 43, hero.state);
+		enemy.posX2 = hero.posX2 - 8;
+		enemy.posX = enemy.posX2 << 8;
+		enemy.facingLeft = false;
+		enemy.setAction(12);
+		enemy.frame = 4;
+		int health = Actor.pathBuffer[1];
+		GameHarness.frames(20);
+		assertTrue("hit in its fall", Actor.pathBuffer[1] < health);
+		assertEquals("lands on the floor", 279, hero.posY);
+		assertTrue("its hits shorten the health bar from " + full, barWidth() < full);
+		// the fight
+		for (int i = 0; i < 1500 && enemy.state != 25 && enemy.state != 0 && GameCanvas.gameState != 12; i++) {
+			step(fight(enemy, i));
 		}
-		GameHarness.frames(10);
-		assertTrue(enemy.state != state);
-		assertTrue(enemy.posX2 != x);
-		int health = enemy.health;
-		// walk up to it and swing
-		for (int i = 0; i < 400 && enemy.health > 0; i++) {
-			hurt |= barWidth() < full;
-			PlayerSprite.setHealth(GameScreen.baseSpeed);
-			int dx = enemy.posX2 - GameScreen.hero.posX2;
-			if (GameCanvas.gameState == 21) {
-				GameHarness.press(GameHarness.FIRE);
-			} else if (GameScreen.hero.posY < 270) {
-				// climbed the wall block behind it: back down to the floor
-				GameHarness.hold(GameHarness.LEFT, 8);
-			} else if (Math.abs(dx) > 26 || GameScreen.hero.facingLeft != dx < 0) {
-				GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 2);
-			} else {
-				GameHarness.press(GameHarness.FIRE);
-				GameHarness.frames(2);
-			}
-		}
-		assertTrue("health " + health + " -> " + enemy.health, enemy.health <= 0);
-		assertTrue("its hits shorten the health bar from " + full, full > 0 && hurt);
+		assertTrue("beaten: state " + enemy.state + ", health " + enemy.health, enemy.state == 25 || enemy.state == 0);
 		GameHarness.frames(30);
 		assertEquals("the beaten enemy lies still", 0, enemy.state);
+		assertEquals("counted as a foe", 1, GameScreen.scores[0]);
+		assertTrue("and goes", (enemy.flags & 0x80) != 0);
 		assertEquals(8, GameCanvas.gameState);
 	}
 
-	/** The level 8 boss takes the hero's swings through its phases and the struggle, and is beaten. */
+	/**
+	 * Level 8: past the enemy, the boss takes the hero's swings where it stands and lands, through
+	 * its phases, the charge below half health and the hold, and is beaten; no health is given.
+	 */
 	@Test
-	public void theLevelEightBossIsBeatenByMelee() throws Exception {
+	public void theLevelEightBossIsBeatenByPlay() throws Exception {
 		GameHarness.toLevel(7);
 		Actor boss = GameHarness.object(16);
+		Actor enemy = GameHarness.object(9);
 		PlayerSprite hero = GameScreen.hero;
-		boolean hurt = false, charged = false;
-		// its landings hurt the hero: health is topped up to take them all
-		Actor.pathBuffer[1] = GameScreen.baseSpeed;
-		for (int i = 0; i < 2000 && boss.state != 17; i++) {
-			hurt |= Actor.pathBuffer[1] < GameScreen.baseSpeed;
-			Actor.pathBuffer[1] = GameScreen.baseSpeed;
-			charged |= boss.state == 7;
+		boolean charged = false, held = false;
+		int run = 0;
+		takeTheMeters();
+		for (int i = 0; i < 8000 && boss.state != 17 && GameCanvas.gameState != 12; i++) {
+			int dx = boss.posX2 - hero.posX2;
+			int key = 0;
 			if (hero.state == 156) {
-				// held by the boss (state 19): holding FIRE fills its meter and wins the struggle
-				GameHarness.hold(GameHarness.FIRE, 4);
-			} else if (GameCanvas.gameState == 21) {
-				GameHarness.press(GameHarness.FIRE);
-			} else if (boss.posY > 270 && (boss.state == 1 || boss.state == 3 || boss.state == 14)) {
-				// it stands on the floor: the hero is placed beside it and swings
-				hero.posX2 = boss.posX2 - 20;
-				hero.posX = hero.posX2 << 8;
-				hero.facingLeft = false;
-				GameHarness.press(GameHarness.FIRE);
-			} else {
-				GameHarness.frames(1);
+				// held by the boss (its state 19): fire fills the escape meter
+				key = i % 2 == 0 ? GameHarness.FIRE : 0;
+				held = true;
+			} else if (enemy.state != 25 && enemy.state != 0) {
+				key = fight(enemy, i);
+			} else if ((boss.state == 1 || boss.state == 3 || boss.state == 14) && boss.posY > 270) {
+				key = fight(boss, i);
+			} else if (boss.state == 8 || boss.state == 10 || boss.state == 11) {
+				// its leap homes on the hero: run under it and on, clear of where it lands
+				run = run != 0 ? run : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
+				key = run;
 			}
+			if (boss.state < 8 || boss.state > 11) {
+				run = 0;
+			}
+			step(key);
+			charged |= boss.state == 7;
 		}
-		assertTrue("its landing hurts the hero", hurt);
-		assertTrue("below half health it charges with its effect (state 7), health " + boss.health, charged);
-		assertEquals("beaten: health " + boss.health, 17, boss.state);
+		assertEquals("beaten: health " + boss.health + ", the hero's " + Actor.pathBuffer[1], 17, boss.state);
 		assertEquals(0, boss.health);
+		assertTrue("below half health it charges with its effect (state 7)", charged);
+		assertTrue("it holds the hero (156) for the struggle", held);
 	}
 }
