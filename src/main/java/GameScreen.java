@@ -2081,7 +2081,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     } else {
       GameCanvas.setBlendColor(0x80000000);
       GameCanvas.fillBlendRect(screenGraphics, 0, 0, 320, 240);
-      dimmedFrame = Image.createImage(GameCanvas.bufferImage);
+      // Copied now: MicroEmulator's Image.createImage(Image) reads the pixels only when drawn.
+      dimmedFrame = Image.createImage(320, 240);
+      dimmedFrame.getGraphics().drawImage(GameCanvas.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     dimmedAt = GameCanvas.frameCounter;
   }

@@ -23,9 +23,10 @@ public class GloftASBR extends MIDlet implements Runnable {
 	}
 
 	protected void startApp() {
-		// A resume after pauseApp keeps the running screen.
+		// A resume after pauseApp keeps the running screen and shows it again. setCurrent on the
+		// screen already shown would not: MicroEmulator queues its hideNotify after the showNotify.
 		if (screen != null) {
-			display.setCurrent(screen);
+			screen.showNotify();
 			return;
 		}
 		display = Display.getDisplay(this);
@@ -38,7 +39,9 @@ public class GloftASBR extends MIDlet implements Runnable {
 		new Thread(this).start();
 	}
 
+	/** The host hides no screen when it pauses the MIDlet: the game pauses as on hideNotify. */
 	protected void pauseApp() {
+		screen.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

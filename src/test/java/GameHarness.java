@@ -39,6 +39,13 @@ final class GameHarness {
 		}
 	}
 
+	/** Waits for the host's event thread to run what is queued now and what that queues in turn. */
+	static void hostEvents() throws Exception {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		HarnessMidlet.display.callSerially(() -> HarnessMidlet.display.callSerially(done::countDown));
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	/** A key pressed for one frame and released on the next, as a player taps it. */
 	static void press(int keyCode) {
 		screen.keyPressed(keyCode);
