@@ -4623,17 +4623,26 @@ public class Actor implements Entity {
             case 22:
                 resolveContact();
                 break;
-            case 24:
-                // The hero's bubble (PlayerSprite.spawnBubble, flying stages): what its attack box
-                // beats (handleCombat, as kind 13's shots) counts on the HUD, and the bubble goes
-                // once it hits or leaves the view.
-                if (handleCombat()) {
-                    GameScreen.addScore(4);
-                    GameScreen.removeObject(this);
-                } else if (!isInView()) {
+            case 24: {
+                // The hero's bubble (PlayerSprite.spawnBubble, flying stages) beats each enemy still
+                // up that its attack box touches as the hero's own hits do (health 0, action 25,
+                // which ends in action 0, where setAction counts the foe), and each counts on the
+                // HUD. The bubble goes once it hits or leaves the view.
+                boolean hit = false;
+                for (int i = 0; i < GameScreen.objectCount; i++) {
+                    Actor o = GameScreen.objects[i];
+                    if (o != null && o.kind == 9 && o.health > 0 && o.state != 0 && boundsOverlap(o.bounds, hitBox)) {
+                        o.health = 0;
+                        o.setAction(25);
+                        GameScreen.addScore(4);
+                        hit = true;
+                    }
+                }
+                if (hit || !isInView()) {
                     GameScreen.removeObject(this);
                 }
                 break;
+            }
             case 25:
                 updateGrabState();
                 break;

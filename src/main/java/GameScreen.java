@@ -6426,6 +6426,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         clearObjects();
 
+        // On type-3 levels getTile reads the tile cache, through which loadObjects settles the
+        // hero: a restart empties it (and draws the view again) as the level's first start has it
+        // (createLevelStep step 2), so the hero and the view start where they first did.
+        if (animLengths[levelIndex2] == 3) {
+            gridData = new int[17][13];
+            gridDirty = true;
+        }
         loadObjects(fromSave);
 
         // When resuming, if either bit 256 or bit 16 was set, bit 256 is set again on the player.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -34,8 +35,32 @@ public class Job10AwardsTest {
 	}
 
 	/**
-	 * At the results: award 0 for 7 pickups, 1 on hard, 2 on hard at level 1 with more than one
-	 * pickup. A new award shows first; fire after the fade marks it shown and saves it.
+	 * On level 2 each flier the hero's bubbles beat (fire held) counts as a foe beaten
+	 * (scores[0]): seven or more earn award 0, whose screen opens at the goal.
+	 */
+	@Test
+	public void fliersTheBubblesBeatEarnTheFirstAward() throws Exception {
+		GameHarness.toLevel(1);
+		GameHarness.set(GameScreen.class, "achievementFlags", new int[3]);
+		for (int f = 0; f < 300 && (GameCanvas.gameState == 8 || GameCanvas.gameState == 21); f++) {
+			// the fliers walk their ledges right above the hero, in its bubbles' path
+			for (int i = 0; i < GameScreen.objectCount; i++) {
+				if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 9) {
+					GameScreen.objects[i].posX2 = GameScreen.hero.posX2;
+				}
+			}
+			// fire shoots, and taps the stage's text box (state 21) on
+			GameHarness.hold(GameHarness.FIRE, 1);
+		}
+		assertTrue("foes beaten: " + GameScreen.scores[0], GameScreen.scores[0] >= 7);
+		assertEquals("each counted on the HUD too", GameScreen.scores[0], GameScreen.scores[4]);
+		assertEquals(22, GameCanvas.gameState);
+		assertArrayEquals(new int[] { 1, 0, 0 }, flags());
+	}
+
+	/**
+	 * At the results: award 0 for 7 foes beaten, 1 on hard, 2 on hard at level 1 with more than
+	 * one foe beaten. A new award shows first; fire after the fade marks it shown and saves it.
 	 */
 	@Test
 	public void resultsEarnAwardsByTheirRules() throws Exception {

@@ -27,13 +27,27 @@ public class Job23FlyingStageTest {
 		assertTrue("a wave enemy is drawn", seen);
 		assertEquals("beaten by a shot, counted on the HUD", 1, GameScreen.scores[4]);
 		assertEquals(9, GameScreen.scoreLimit);
-		// the stage ends at the top (results), drawing the rows above the map without an exception
+		// Restart Level (pause menu, yes) and the retry after a death start the hero where the
+		// first start did, the view inside the map; the stage then ends at the top (results).
+		// Neither draws a row outside the map: no exception.
 		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 		java.io.PrintStream err = System.err;
 		System.setErr(new java.io.PrintStream(log));
-		boolean ended = GameHarness.runUntil(15, 300);
+		int[] restart = { GameHarness.LEFT_SOFT, GameHarness.DOWN, GameHarness.FIRE, GameHarness.UP, GameHarness.FIRE };
+		for (int i = 0; i < restart.length; i++) {
+			GameHarness.press(restart[i]);
+		}
+		assertEquals(y, GameScreen.hero.posY);
+		Actor.pathBuffer[1] = 0;
+		assertTrue(GameHarness.runUntil(12, 100));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.runUntil(8, 10));
+		assertEquals(y, GameScreen.hero.posY);
+		for (int f = 0; f < 300 && GameCanvas.gameState != 15; f++) {
+			GameHarness.hold(GameHarness.FIRE, 1);
+		}
 		System.setErr(err);
-		assertTrue(ended);
+		assertEquals(15, GameCanvas.gameState);
 		assertEquals("", log.toString());
 	}
 
