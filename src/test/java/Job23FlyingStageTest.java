@@ -27,6 +27,26 @@ public class Job23FlyingStageTest {
 		assertTrue("a wave enemy is drawn", seen);
 		assertEquals("beaten by a shot, counted on the HUD", 1, GameScreen.scores[4]);
 		assertEquals(9, GameScreen.scoreLimit);
+		// Fire held beside a patrolling flier takes it down (hero state 53); the hero flies on.
+		PlayerSprite hero = GameScreen.hero;
+		Actor flier = null;
+		for (int i = 0; i < GameScreen.objectCount; i++) {
+			Actor o = GameScreen.objects[i];
+			if (o != null && o.kind == 9 && o.health > 0 && (o.state == 2 || o.state == 3) && (flier == null || o.posY > flier.posY)) {
+				flier = o;
+			}
+		}
+		hero.posX2 = flier.posX2 - 30;
+		hero.posY = flier.posY;
+		hero.facingLeft = false;
+		GameHarness.screen.keyPressed(GameHarness.FIRE);
+		GameHarness.frames(2);
+		GameHarness.screen.keyReleased(GameHarness.FIRE);
+		assertEquals("takedown", 53, hero.state);
+		GameHarness.frames(30);
+		int x = hero.posX2;
+		GameHarness.hold(GameHarness.LEFT, 4);
+		assertTrue("flies on, steered: state " + hero.state + ", x " + x + " -> " + hero.posX2, hero.state != 53 && hero.posX2 < x);
 		// Restart Level (pause menu, yes) and the retry after a death start the hero where the
 		// first start did, the view inside the map; the stage then ends at the top (results).
 		// Neither draws a row outside the map: no exception.
