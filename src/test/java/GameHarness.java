@@ -145,6 +145,34 @@ final class GameHarness {
 		}
 	}
 
+	/** One frame of play with this key held; text boxes are read on with fire. */
+	static void step(int key) {
+		if (GameCanvas.gameState == 21) {
+			press(FIRE);
+			return;
+		}
+		if (key != 0) {
+			screen.keyPressed(key);
+		}
+		frames(1);
+		if (key != 0) {
+			screen.keyReleased(key);
+		}
+	}
+
+	/** Walks up to the foe, faces it and swings (fire on every other frame). */
+	static int fight(Actor foe, int i) {
+		PlayerSprite hero = GameScreen.hero;
+		int dx = foe.posX2 - hero.posX2;
+		if (hero.posY < 270) {
+			return LEFT; // off the wall block
+		}
+		if (Math.abs(dx) > 30 || hero.facingLeft != dx < 0) {
+			return dx > 0 ? RIGHT : LEFT;
+		}
+		return i % 2 == 0 ? FIRE : 0;
+	}
+
 	/** The level's object of this kind (the last one in the table), or null. */
 	static Actor object(int kind) {
 		Actor found = null;

@@ -66,27 +66,14 @@ public class Job21HeroAttackTest {
 		hero.posX2 = enemy.posX2 - 60;
 		int health = enemy.health;
 		for (int i = 0; i < 600 && enemy.health > 0 && enemy.state != 25 && enemy.state != 0; i++) {
-			int dx = enemy.posX2 - hero.posX2;
-			// (not while it patrols: fire there would take it down without a hit)
-			int key = enemy.state == 2 || enemy.state == 3 ? 0
-					: Math.abs(dx) > 26 || hero.facingLeft != dx < 0 ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT)
-					: i % 2 == 0 ? GameHarness.FIRE : 0;
 			if (i == 300) {
 				GameHarness.press(GameHarness.RIGHT_SOFT);
 				assertTrue("mode 2 hurts: health " + enemy.health, enemy.health < health);
 				health = enemy.health;
 			}
 			PlayerSprite.setHealth(GameScreen.baseSpeed);
-			if (GameCanvas.gameState == 21 || hero.posY < 270) {
-				key = GameCanvas.gameState == 21 ? GameHarness.FIRE : GameHarness.LEFT;
-			}
-			if (key != 0) {
-				GameHarness.screen.keyPressed(key);
-			}
-			GameHarness.frames(1);
-			if (key != 0) {
-				GameHarness.screen.keyReleased(key);
-			}
+			// (not while it patrols: fire there would take it down without a hit)
+			GameHarness.step(enemy.state == 2 || enemy.state == 3 ? 0 : GameHarness.fight(enemy, i));
 		}
 		assertTrue("beaten in mode 1: health " + health + " -> " + enemy.health + " st " + enemy.state + " hero " + hero.posX2 + "," + hero.posY + " e " + enemy.posX2 + " gs " + GameCanvas.gameState, enemy.health < health);
 		assertTrue(enemy.state == 25 || enemy.state == 0);

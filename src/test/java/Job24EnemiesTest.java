@@ -20,38 +20,10 @@ public class Job24EnemiesTest {
 		return n;
 	}
 
-	/** One frame of play with this key held; text boxes are read on with fire. */
-	private static void step(int key) {
-		if (GameCanvas.gameState == 21) {
-			GameHarness.press(GameHarness.FIRE);
-			return;
-		}
-		if (key != 0) {
-			GameHarness.screen.keyPressed(key);
-		}
-		GameHarness.frames(1);
-		if (key != 0) {
-			GameHarness.screen.keyReleased(key);
-		}
-	}
-
-	/** Walks up to the foe, faces it and swings (fire on every other frame). */
-	private static int fight(Actor foe, int i) {
-		PlayerSprite hero = GameScreen.hero;
-		int dx = foe.posX2 - hero.posX2;
-		if (hero.posY < 270) {
-			return GameHarness.LEFT; // off the wall block
-		}
-		if (Math.abs(dx) > 30 || hero.facingLeft != dx < 0) {
-			return dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
-		}
-		return i % 2 == 0 ? GameHarness.FIRE : 0;
-	}
-
 	/** The hero walks right over the meter pickups (the stage starts it at 5). */
 	private static void takeTheMeters() {
 		for (int i = 0; i < 60 && (Actor.pathBuffer[1] < GameScreen.baseSpeed || GameScreen.hero.posX2 < 240); i++) {
-			step(GameHarness.RIGHT);
+			GameHarness.step(GameHarness.RIGHT);
 		}
 	}
 
@@ -90,7 +62,7 @@ public class Job24EnemiesTest {
 		assertTrue("its hits shorten the health bar from " + full, barWidth() < full);
 		// the fight
 		for (int i = 0; i < 1500 && enemy.state != 25 && enemy.state != 0 && GameCanvas.gameState != 12; i++) {
-			step(fight(enemy, i));
+			GameHarness.step(GameHarness.fight(enemy, i));
 		}
 		assertTrue("beaten: state " + enemy.state + ", health " + enemy.health, enemy.state == 25 || enemy.state == 0);
 		GameHarness.frames(30);
@@ -121,9 +93,9 @@ public class Job24EnemiesTest {
 				key = i % 2 == 0 ? GameHarness.FIRE : 0;
 				held = true;
 			} else if (enemy.state != 25 && enemy.state != 0) {
-				key = fight(enemy, i);
+				key = GameHarness.fight(enemy, i);
 			} else if ((boss.state == 1 || boss.state == 3 || boss.state == 14) && boss.posY > 270) {
-				key = fight(boss, i);
+				key = GameHarness.fight(boss, i);
 			} else if (boss.state == 8 || boss.state == 10 || boss.state == 11) {
 				// its leap homes on the hero: run under it and on, clear of where it lands
 				run = run != 0 ? run : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
@@ -132,7 +104,7 @@ public class Job24EnemiesTest {
 			if (boss.state < 8 || boss.state > 11) {
 				run = 0;
 			}
-			step(key);
+			GameHarness.step(key);
 			charged |= boss.state == 7;
 		}
 		assertEquals("beaten: health " + boss.health + ", the hero's " + Actor.pathBuffer[1], 17, boss.state);
