@@ -3294,6 +3294,12 @@ public class Actor implements Entity {
      * on the next call.
      */
     public void update() {
+        // While a level script runs, the hero holds still until it has flag 0x200, as
+        // PlayerSprite.updateAction has it: its motion step waits too, so it does not drift
+        // through floors and walls.
+        if (this == GameScreen.hero && GameScreen.hero2 != null && (flags & 0x200) == 0) {
+            return;
+        }
         // Folds any direct write to posX2 or posY made since the last tick into the fixed-point
         // value, keeping the fraction. Example: posX 0x1280 is pixel 18 plus half a pixel; if
         // posX2 was set to 20, (20 - 18) << 8 adds 0x200 and gives 0x1480.
@@ -4687,24 +4693,26 @@ public class Actor implements Entity {
     }
 
     /**
-     * Player states in which kind 17 pins or attaches the player; in all other states contact is
-     * ignored.
+     * The hero's (PlayerSprite's) jump and fall states, in which kind 17 pins or attaches the
+     * player and a hit turns into the fall; in all other states contact is ignored.
      */
     private static boolean isFollowState(int state) {
         switch (state) {
+            case 16:
             case 18:
             case 19:
-            case 21:
+            case 20:
             case 22:
+            case 23:
             case 24:
             case 25:
-            case 26:
-            case 27:
-            case 39:
-            case 40:
-            case 47:
-            case 131:
-            case 132:
+            case 35:
+            case 36:
+            case 43:
+            case 150:
+            case 157:
+            case 215:
+            case 252:
                 return true;
             default:
                 return false;

@@ -68,5 +68,25 @@ public class Job25PickupsTest {
 		}
 		GameHarness.hold(GameHarness.RIGHT, 6);
 		assertTrue("on the ledge: x " + hero.posX2 + " y " + hero.posY + " state " + hero.state, hero.posX2 > 690 && hero.posY == 199);
+
+		// A jump toward the step comes down through the trigger (x 500), whose script holds the
+		// hero and then sets off the hazard (x 520): its hit in the fall costs health, and the
+		// hero lands on the floor beside the step (not inside it) and walks on.
+		hero.posY = 279;
+		GameHarness.frames(20);
+		hero.posX2 = 470;
+		hero.facingLeft = false;
+		GameHarness.frames(2);
+		health = Actor.pathBuffer[1];
+		GameHarness.hold(GameHarness.UP, 1);
+		for (int i = 0; i < 30 && hero.state != 5; i++) {
+			GameHarness.step(0);
+		}
+		assertTrue("hit: " + health + " -> " + Actor.pathBuffer[1], Actor.pathBuffer[1] < health);
+		assertTrue("lands on the floor: " + hero.posX2 + "," + hero.posY, hero.state == 5 && hero.posY == 279 && hero.posX2 < 540);
+		GameHarness.frames(30);
+		int x = hero.posX2;
+		GameHarness.hold(GameHarness.LEFT, 4);
+		assertTrue("walks on: " + x + " -> " + hero.posX2, hero.posX2 < x);
 	}
 }
