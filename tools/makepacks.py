@@ -390,7 +390,7 @@ def platform_level(lv):
             rec(4, 660, floor_y, action=57, delta=3, extra={7: 2, 9: 1, 10: -1}),  # platform (id 3, kind 4 state 57): on the rail, rises 1 px/tick once stood on
             rec(5, 760, 160, action=8, extra={9: 2, 12: 20, 13: 40}),   # door on the floating ledge: script 2, whose screen change opens the results
             rec(13, 780, floor_y, action=13),                           # pickup: unlocks the grapple (mode 4)
-            rec(72, 820, 160, extra={7: 1, 8: 0, 9: 0, 10: 160, 11: -1}),  # grapple point [7..11]: type 1 (swing), speed, angle step, range 160, held id
+            rec(72, 820, 160, extra={7: 1, 8: 0, 9: 0, 10: 128, 11: -1}),  # grapple point [7..11]: type 1 (swing), speed, angle step, range 128 (the slide ends on the floor), held id
             rec(5, 860, floor_y - 40, action=4, extra={9: -1, 12: 20, 13: 40})]  # level end (results); no exit door (state 17 has no way out)
     if lv == 7:
         objs.insert(-1, rec(72, 170, 100, delta=5, extra={7: 1, 8: 0, 9: 0, 10: 0, 11: -1}))  # the boss's anchor, id 5 (range 0: the hero cannot grapple it)

@@ -4672,27 +4672,6 @@ public class Actor implements Entity {
     }
 
     /**
-     * True only while levelTime is 0 and the player is in state 43, 74, 75, 76, 93 or 107. Kind 9
-     * uses it for stomps and kind 17 for rolling grabs.
-     */
-    private static boolean canGrabPlayer() {
-        if (levelTime != 0) {
-            return false;
-        }
-        switch (GameScreen.hero.state) {
-            case 43:
-            case 74:
-            case 75:
-            case 76:
-            case 93:
-            case 107:
-                return true;
-            default:
-                return false;
-        }
-    }
-
-    /**
      * The hero's (PlayerSprite's) jump and fall states, in which kind 17 pins or attaches the
      * player and a hit turns into the fall; in all other states contact is ignored.
      */

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 22: the kind-13 pickup at x 780 of level 0 unlocks the grapple (mode bit 4); FIRE then throws
- * the rope at the kind-72 point at (820, 160) (type 1, range 160): the hero swings, slides down and
- * lands. Out of range, FIRE throws no rope.
+ * the rope at the kind-72 point at (820, 160) (type 1, range 128): the hero swings, slides down and
+ * lands, its feet never below the floor. Out of range, FIRE throws no rope.
  */
 public class Job22GrappleRopeTest {
 
@@ -35,8 +35,10 @@ public class Job22GrappleRopeTest {
 		for (int i = 0; i < 20 && GameCanvas.gameState != 8; i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
+		// Walking on under the point brings it in range.
 		for (int i = 0; i < 40 && hero.hookTarget == null; i++) {
-			GameHarness.frames(1);
+			GameHarness.hold(GameHarness.RIGHT, 1);
+			GameHarness.frames(4);
 		}
 		Actor point = hero.hookTarget;
 		assertNotNull("grapple point in reach", point);
@@ -52,15 +54,16 @@ public class Job22GrappleRopeTest {
 		assertTrue("out of range: not on the rope, state " + hero.state, !onRope(hero));
 		GameHarness.frames(20);
 
-		hero.posX2 = 760;
+		hero.posX2 = 816;
 		GameHarness.frames(5);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("rope thrown, state " + hero.state, hero.state >= 272 && hero.state <= 275);
 		assertEquals(point, PlayerSprite.swingTarget);
 		boolean swung = false;
-		int minX = 9999, maxX = 0;
+		int minX = 9999, maxX = 0, maxY = 0;
 		for (int i = 0; i < 60 && hero.state != 293; i++) {
 			GameHarness.frames(1);
+			maxY = Math.max(maxY, hero.posY);
 			if (hero.state == 277) {
 				swung = true;
 				minX = Math.min(minX, hero.posX2);
@@ -69,10 +72,11 @@ public class Job22GrappleRopeTest {
 		}
 		assertTrue("swings under the point: x " + minX + ".." + maxX, swung && minX < 820 && maxX > 820);
 		assertEquals("the swing dies down into the slide", 293, hero.state);
-		for (int i = 0; i < 80 && onRope(hero); i++) {
+		for (int i = 0; i < 100; i++) {
 			GameHarness.frames(1);
+			maxY = Math.max(maxY, hero.posY);
 		}
-		GameHarness.frames(20);
 		assertTrue("lets go and lands: state " + hero.state + " y " + hero.posY, !onRope(hero) && hero.posY == 279);
+		assertTrue("feet never below the floor: y " + maxY, maxY <= 280);
 	}
 }
