@@ -2718,7 +2718,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             int left = (activeMenu).bounds[0] / 20;
             int right = (activeMenu).bounds[2] / 20;
             int midY = (activeMenu).posY / 20;
-            int endX = focusX / 20;
+            int endX = focusX / 20 - 1;
             boolean leftBlocked = false;
             boolean rightBlocked = false;
             // widen the view sideways until a tile of type 22 or the map edge is hit
@@ -2737,6 +2737,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             levelIndex = (right + 1) * 20 - 320;
             if (camMinX > levelIndex) {
                 camMinX = levelIndex;
+            }
+            // The hero is kept 20 px inside that range's sides, as Actor.constrain keeps the
+            // walking hero inside the scroll walls (and depthOffset below keeps it in the view).
+            if (activeMenu.posX2 < camMinX + 20) {
+                activeMenu.posX2 = camMinX + 20;
+                activeMenu.velocityX = 0;
+            } else if (activeMenu.posX2 > levelIndex + 300) {
+                activeMenu.posX2 = levelIndex + 300;
+                activeMenu.velocityX = 0;
             }
             focusX2 = activeMenu.posX2;
             if (!Actor.fixedX) {

@@ -118,7 +118,7 @@ final class GameHarness {
 		}
 	}
 
-	/** Cheat 8 (#, 8, 2, 3, 4) lists all levels; level select, the row's level, its option list, play. */
+	/** Cheat 8 (#, 8, 2, 3, 4, a toggle: entered once) lists all levels; level select, the row's level, its option list, play. */
 	static void toLevel(int row) throws Exception {
 		if (screen == null) {
 			toMainMenu();
@@ -127,7 +127,7 @@ final class GameHarness {
 			frames(2);
 		}
 		int[] cheat = { '#', '8', '2', '3', '4' };
-		for (int i = 0; i < cheat.length; i++) {
+		for (int i = 0; !((Boolean) get(GameScreen.class, "godMode")).booleanValue() && i < cheat.length; i++) {
 			press(cheat[i]);
 		}
 		press(DOWN);

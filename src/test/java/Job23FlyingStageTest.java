@@ -72,6 +72,20 @@ public class Job23FlyingStageTest {
 	}
 
 	@Test
+	public void leftThenRightHeldKeepTheHeroAndTheViewInsideTheMap() throws Exception {
+		GameHarness.toLevel(1);
+		int[] keys = { GameHarness.LEFT, GameHarness.RIGHT };
+		for (int k = 0; k < keys.length; k++) {
+			for (int f = 0; f < 50; f++) {
+				GameHarness.step(keys[k]);
+			}
+			PlayerSprite hero = GameScreen.hero;
+			assertTrue("hero x " + hero.bounds[0] + ".." + hero.bounds[2], hero.bounds[0] >= 0 && hero.bounds[2] <= GameScreen.focusX);
+			assertEquals("view x", 0, ((Integer) GameHarness.get(GameScreen.class, "cameraX")).intValue());
+		}
+	}
+
+	@Test
 	public void packEntriesFollowTheOffsetTable() throws Exception {
 		GameCanvas.openPack("/7");
 		assertEquals(17 * 60, GameCanvas.readPackEntry(1).length);
