@@ -135,6 +135,9 @@ def actor_sprite(sid, nanims=400, nframes=480):
         # The boss's hold (hero state 156) lasts as long as this animation: 40 ticks to fill the
         # escape meter.
         anims[156] = [(156, 20, 0, 0, 0)] * 2
+        # The flying burst (hero state 20) lets its five big bubbles go on frame 5
+        # (PlayerSprite.updateFlying): one tick a frame, so frame 5 is seen once.
+        anims[20] = [(f, 1, dx, dy, fl) for f, t, dx, dy, fl in anims[20]]
     return sprite(mods, frames, anims, palettes8(hue))
 
 
