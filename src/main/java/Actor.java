@@ -999,9 +999,11 @@ public class Actor implements Entity {
                         }
                 }
                 // This stat is counted even when action equals the current state, because the
-                // check runs before the change test.
+                // check runs before the change test. Foes beaten and the flying stages' HUD count
+                // (Stars) count the foe here, however it was beaten.
                 if (GameCanvas.gameState == 8 && kind == 9 && action == 0) {
                         GameScreen.addScore(0);
+                        GameScreen.addScore(4);
                 }
                 // Asking for the current state again leaves the animation running. A real change
                 // restarts it at frame 0, clears pause flag 0x40 and marks the boxes dirty.
@@ -4626,15 +4628,14 @@ public class Actor implements Entity {
             case 24: {
                 // The hero's bubble (PlayerSprite.spawnBubble, flying stages) beats each enemy still
                 // up that its attack box touches as the hero's own hits do (health 0, action 25,
-                // which ends in action 0, where setAction counts the foe), and each counts on the
-                // HUD. The bubble goes once it hits or leaves the view.
+                // which ends in action 0, where setAction counts the foe). The bubble goes once it
+                // hits or leaves the view.
                 boolean hit = false;
                 for (int i = 0; i < GameScreen.objectCount; i++) {
                     Actor o = GameScreen.objects[i];
                     if (o != null && o.kind == 9 && o.health > 0 && o.state != 0 && boundsOverlap(o.bounds, hitBox)) {
                         o.health = 0;
                         o.setAction(25);
-                        GameScreen.addScore(4);
                         hit = true;
                     }
                 }
