@@ -3296,9 +3296,9 @@ public class Actor implements Entity {
      * on the next call.
      */
     public void update() {
-        // While a level script runs, the hero holds still until it has flag 0x200, as
-        // PlayerSprite.updateAction has it: its motion step waits too, so it does not drift
-        // through floors and walls.
+        // When a game object exists (a level script runs), nothing of the hero runs until it has
+        // flag 0x200 set: neither its motion step nor PlayerSprite.updateAction, so it holds still
+        // and does not drift through floors and walls.
         if (this == GameScreen.hero && GameScreen.hero2 != null && (flags & 0x200) == 0) {
             return;
         }

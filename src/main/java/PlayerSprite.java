@@ -372,10 +372,8 @@ public final class PlayerSprite extends Actor {
     // Per-frame player logic: input, state machine, targeting and jump handling. Actor.update
     // runs it as the hero's behaviour (kind 0), after the motion step.
     final void updateAction() {
-        // When a game object exists, nothing runs until the player has flag 0x200 set.
-        if (GameScreen.hero2 != null && (GameScreen.hero.flags & 0x200) == 0) {
-            return;
-        }
+        // Actor.update runs none of this while a game object (a level script) exists and the
+        // player lacks flag 0x200.
         // The inverted mode ignores physics and moves 20 pixels per frame along one axis, with
         // left taking priority over right, up and down.
         if (inverted) {
