@@ -4357,8 +4357,9 @@ public class Actor implements Entity {
                         // Works only while flag 0x80 is clear. If flashTimer is 0 or more, the
                         // sprite of that kind has its flags cleared.
                         if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && (self.flags & 0x80) == 0) {
-                            if (self.flashTimer >= 0) {
-                                GameScreen.findObjectById(self.flashTimer).flags = 0;
+                            Actor linked;
+                            if (self.flashTimer >= 0 && (linked = GameScreen.findObjectById(self.flashTimer)) != null) {
+                                linked.flags = 0;
                             }
                             if (GameScreen.isAvClear(2)) {
                                 if (GameScreen.showText(0, 0, 57, -1)) {
@@ -5846,13 +5847,11 @@ public class Actor implements Entity {
                                 this.velocityX = 0;
                                 if (this.target == null) {
                                     startKnockback(0);
-                                }
-                                if (this.isLastFrame()) {
+                                } else if (this.isLastFrame()) {
                                     // State 95 ends by flipping and pushing off at 3328 with
                                     // velocityY -4352, or 0 on level 20. The actor becomes state
                                     // 40, sends its target into 21 and stops standing on anything.
-                                    // The target is read here even though a null target already
-                                    // triggered a knockback earlier in the same tick.
+                                    // A null target has had its knockback instead.
                                     this.facingLeft = !this.facingLeft;
                                     this.velocityX = this.facingLeft ? -3328 : 3328;
                                     this.velocityY = pending == 20 ? 0 : -4352;
@@ -6500,7 +6499,7 @@ public class Actor implements Entity {
                         }
                         // Without a grab, these jump states scrape along the wall at 512 in their
                         // direction of travel.
-                        if (this.state == 24 || this.state == 27 || this.state == 18 || this.state == 22) {
+                        if ((this.state == 24 || this.state == 27 || this.state == 18 || this.state == 22) && this.velocityX != 0) {
                             this.velocityX = this.velocityX > 0 ? 512 : -512;
                         }
                     }
@@ -7640,9 +7639,9 @@ public class Actor implements Entity {
         }
 
         if (target.state != 3 && target.state != 21
-            && (target.state != 2 || target.elapsed != 1))
+            && (target.state != 2 || target.elapsed != 1) && endX != startX)
         {
-          /* Interpolate the height along the slope. */
+          /* Interpolate the height along the slope; a slope with no width keeps its top. */
           posY = ty1 - (((ty1 - ty0) * (s != 0 ? posX2 - startX : startX - posX2) << 8)
                    / (s != 0 ? endX - startX : startX - endX) >> 8);
         }
@@ -8448,7 +8447,7 @@ public class Actor implements Entity {
                 // state 55 that overlaps sends this actor to 53, and the break leaves only the
                 // loop, so the last-frame check still runs.
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                        if (GameScreen.objects[i].kind == 4 && GameScreen.objects[i].state == 55 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                        if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 4 && GameScreen.objects[i].state == 55 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                                 this.setAction(53);
                             break;
                         }
@@ -8476,7 +8475,7 @@ public class Actor implements Entity {
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
                         // An overlapping kind-3 actor in state 0 diverts this actor to 44;
                         // otherwise the end of the animation returns it to 39.
-                        if (GameScreen.objects[i].kind == 3 && GameScreen.objects[i].state == 0 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                        if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && GameScreen.objects[i].state == 0 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                                 this.setAction(44);
                             break;
                         }
@@ -8491,7 +8490,7 @@ public class Actor implements Entity {
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
                         // Leaves for 45 once any kind-3 actor in state 0 does not overlap; with no
                         // kind-3 actor in state 0, it stays in 44.
-                        if (GameScreen.objects[i].kind == 3 && GameScreen.objects[i].state == 0 && !boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                        if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && GameScreen.objects[i].state == 0 && !boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                                 this.setAction(45);
                         }
                 }
@@ -8574,7 +8573,7 @@ public class Actor implements Entity {
                         this.setAction(47);
                 }
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                        if (GameScreen.objects[i].kind == 6 && GameScreen.objects[i].state != 6 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                        if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 6 && GameScreen.objects[i].state != 6 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                                 GameScreen.objects[i].setAction(5);
                                 GameScreen.playSoundOnce(10);
                             break;
@@ -8586,7 +8585,7 @@ public class Actor implements Entity {
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
                         // State 53 holds until a kind-4 actor in state 56 overlaps, then goes to
                         // 54, which, like 41, saves blinkCount and enters 42.
-                        if (GameScreen.objects[i].kind == 4 && GameScreen.objects[i].state == 56 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                        if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 4 && GameScreen.objects[i].state == 56 && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                                 this.setAction(54);
                         }
                 }
@@ -8730,7 +8729,7 @@ public class Actor implements Entity {
                 }
                 
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                    if (GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                    if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                         this.setAction(63);
                         return;
                     }
@@ -8771,11 +8770,10 @@ public class Actor implements Entity {
                     GameScreen.hero.clearLinked();
                 }
                 // Entries of actorsB get the same treatment: an overlapping one gets flag 0x10
-                // and, in state 23, a child at its position, while one that does not overlap loses
-                // 0x10. The child reference is set to null at the end of each pass, so the null
-                // check finds it empty again on the next tick.
+                // and, in state 23, a child at its position (made once, then kept), while one that
+                // does not overlap loses 0x10 and its child.
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                    if (GameScreen.objects[i].kind == 3) {
+                    if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3) {
                         state = GameScreen.objects[i].state;
                         if (state == 23 || state == 0) {
                             if (boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
@@ -8794,8 +8792,8 @@ public class Actor implements Entity {
                             }
                             else {
                                 GameScreen.objects[i].flags &= 0xFFFFFFEF;
+                                GameScreen.objects[i].child = null;
                             }
-                            GameScreen.objects[i].child = null;
                         }
                     }
                 }
@@ -8819,7 +8817,7 @@ public class Actor implements Entity {
                 }
                 
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                    if (GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                    if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                         this.setAction(63);
                         return;
                     }
@@ -8853,7 +8851,7 @@ public class Actor implements Entity {
                 // For example, this.bounds[0] 100 and its bounds[2] 105 shift it by -6, leaving
                 // its right edge at 99 once its bounds follow posX2.
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                    if (GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                    if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                         GameScreen.objects[i].setAction(0);
                         final Actor playerActor = GameScreen.hero;
                         final Actor blocker = GameScreen.objects[i];
@@ -8893,7 +8891,7 @@ public class Actor implements Entity {
                 }
                 
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
-                    if (GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
+                    if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                         this.setAction(63);
                         return;
                     }
@@ -8927,8 +8925,9 @@ public class Actor implements Entity {
                 // more) has all its flags cleared, and this actor goes to 99 and is removed when
                 // that animation ends.
                 if (boundsOverlap(this.bounds, GameScreen.hero.hitBox) && (GameScreen.hero.state == 74 || GameScreen.hero.state == 93)) {
-                    if (this.linkId >= 0) {
-                        GameScreen.findObjectById(this.linkId).flags = 0;
+                    Actor linked;
+                    if (this.linkId >= 0 && (linked = GameScreen.findObjectById(this.linkId)) != null) {
+                        linked.flags = 0;
                     }
                     this.setAction(99);
                     break;
@@ -9285,7 +9284,7 @@ public class Actor implements Entity {
         // Scans kind-4 actors that overlap this one. It records whether any of them sticks past
         // this actor's edge (canJump) and catches a kind-4 actor in state 38 as a trigger.
         for (int i = 0; i < GameScreen.objectCount; ++i) {
-            if (GameScreen.objects[i].kind != 4 || !boundsOverlap(GameScreen.objects[i].bounds, bounds)) continue;
+            if (GameScreen.objects[i] == null || GameScreen.objects[i].kind != 4 || !boundsOverlap(GameScreen.objects[i].bounds, bounds)) continue;
             if (GameScreen.objects[i].state == 38 && state != 37) {
                 // Saves the current y so state 25 can restore it after the drop.
                 blinkCount = posY;
@@ -11055,7 +11054,7 @@ public class Actor implements Entity {
          }
 
          for(int j = 0; j < GameScreen.objectCount; ++j) {
-            if (GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23) && this.boundsOverlap(GameScreen.objects[j].bounds, this.bounds) && GameScreen.objects[j].velocityX * (this.posX2 - GameScreen.objects[j].posX2) > 0) {
+            if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23) && this.boundsOverlap(GameScreen.objects[j].bounds, this.bounds) && GameScreen.objects[j].velocityX * (this.posX2 - GameScreen.objects[j].posX2) > 0) {
                GameScreen.objects[j].setAction(0);
                GameScreen.objects[j].velocityX = 0;
             }
@@ -11139,8 +11138,8 @@ public class Actor implements Entity {
          // computeBounds returns the bounds tested here; flags must not be exactly 128, and a
          // linkId of 0 or more resets the linked actor's flags to 0.
          if (this.boundsOverlap(GameScreen.hero.bounds, this.computeBounds()) && this.flags != 128) {
-            if (this.linkId >= 0) {
-               GameScreen.findObjectById(this.linkId).flags = 0;
+            if (this.linkId >= 0 && (other = GameScreen.findObjectById(this.linkId)) != null) {
+               other.flags = 0;
             }
 
             GameScreen.updateTimer();
@@ -11509,7 +11508,7 @@ public class Actor implements Entity {
                 // Needs no hero contact; every kind-9 actor in the first bossMaxHealth slots that
                 // overlaps this zone has cannotAttack set, and nothing here clears it.
                 for (int index = 0; index < GameScreen.objectCount; index++) {
-                    if (GameScreen.objects[index].kind == 9 && Actor.boundsOverlap(GameScreen.objects[index].bounds, bounds)) {
+                    if (GameScreen.objects[index] != null && GameScreen.objects[index].kind == 9 && Actor.boundsOverlap(GameScreen.objects[index].bounds, bounds)) {
                         GameScreen.objects[index].cannotAttack = true;
                     }
                 }
@@ -11583,8 +11582,8 @@ public class Actor implements Entity {
                 Actor other = GameScreen.findObjectById(flashTimer);
                 // Fires if armed is set and the linked actor is kind 6, or the linked actor is
                 // kind 9 in mode 2; deathTimer seconds become milliseconds, so 90 gives 90000 for
-                // both deadline and randomSeed.
-                if ((Actor.armed && other.kind == 6) || (other.mode == 2 && other.kind == 9)) {
+                // both deadline and randomSeed. With no linked actor it waits.
+                if (other != null && ((Actor.armed && other.kind == 6) || (other.mode == 2 && other.kind == 9))) {
                     GameScreen.cheatMode = true;
                     Actor.highScore = -1;
                     GameScreen.deadline = (long) (deathTimer * 1000);
@@ -11594,11 +11593,16 @@ public class Actor implements Entity {
                 }
                 break;
             }
-            case 32:
-                // Acts on its first update with no contact test, giving the linked actor action 2.
-                GameScreen.findObjectById(flashTimer).setAction(2);
+            case 32: {
+                // Acts on its first update with no contact test, giving the linked actor, if there
+                // is one, action 2.
+                Actor linked = GameScreen.findObjectById(flashTimer);
+                if (linked != null) {
+                    linked.setAction(2);
+                }
                 GameScreen.removeObject(this);
                 break;
+            }
             case 33:
                 if (GameScreen.cheatMode && Actor.boundsOverlap(bounds, GameScreen.hero.bounds)) {
                     // A negative highScore means state 31 just fired; the first contact pins this
@@ -11891,7 +11895,7 @@ public class Actor implements Entity {
             // A sign change of flipCount between before and after marks a swing turning point,
             // where a hitFlag 1 mount drops the hero facing the side heading is on.
             if (mode == 1 && bufferedActor == GameScreen.hero && hitFlag == 1 && prevFlipCount * flipCount < 0) {
-                facingLeft = heading < 0;
+                GameScreen.hero.facingLeft = heading < 0;
                 GameScreen.hero.dismount();
             }
 

@@ -1083,9 +1083,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static int wrapLines(String s, int startLine, boolean tagged, int menuLevel) {
 		int i = 160, j = 0;
 		short m = 0;
-		// Null or one-character strings write nothing and return 0, not startLine.
-		if (s == null || s.length() <= 1)
-			return 0;
+		// Null or one-character strings take their slot as an empty piece.
+		if (s == null || s.length() <= 1) {
+			dialogLines[startLine] = "";
+			return startLine;
+		}
 		if (tagged) {
 			if (menuLevel != 9)
 				lineFlags[startLine] = s.charAt(0) - 48;
@@ -3351,11 +3353,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				int oldMinCol, colMin = oldMinCol = cameraX_2 / 20;
 				int oldMaxCol, colMax = oldMaxCol = (cameraX_2 + 320 - 1) / 20;
 				int rowMin = bgY / 20;
-				int rowMax = (bgY + 240 - 1) / 20;
 
-				// Undoes the shift so bgY is a pixel position again.
+				// Undoes the shift so bgY is a pixel position again; the last row is taken from it.
 				if (bgY < 0)
 					bgY += 20;
+				int rowMax = (bgY + 240 - 1) / 20;
 
 				if (colMin < 0) {
 					colMin = 0;
@@ -3825,9 +3827,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 								if (g2 != null) {
 									int fromX = o.nodeX - cameraX;
-									int fromY = o.nodeY;
+									int fromY = o.nodeY - cameraY;
 									int toX = g2.x - cameraX;
-									int toY = g2.y;
+									int toY = g2.y - cameraY;
 									screenGraphics.drawLine(fromX, fromY, toX, toY);
 									screenGraphics
 											.drawArc(toX - 5,
@@ -4026,7 +4028,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// The text is wrapped to 256 pixels and centered at x 160, y 50.
 				final short[] g1 = breakWords(backgroundLayer, null, 256);
 
-				backgroundLayer.setAlpha(0, 0xFF * Actor.bannerAlpha / 0);
+				backgroundLayer.setAlpha(0, Actor.bannerAlpha);
 
 				backgroundLayer.drawPage(screenGraphics, null, g1, 160,
 						50, 0, 4, 17, -1);
@@ -4646,7 +4648,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 difficulty2 = cursorIndex;
                 playSound(23, 1);
 
-                writeSaveByte(saveData, 16, (byte) difficulty2);
+                writeSaveByte(saveData, 8, (byte) difficulty2);
                 writeShort(saveData, 16, (short)(0));
                 pendingAction2 = 20;
                 handleKey(30);
@@ -5172,6 +5174,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     difficulty2 = 1;
                     GameCanvas.writeSaveByte(GameScreen.saveData, 8, (byte)difficulty2);
                 }
+                recordStore.closeRecordStore();
                 // difficulty2 is reduced modulo 3, and 2 is kept only if byte 69 is nonzero; a
                 // stored 5 becomes 2, then 0 when byte 69 is 0.
                 if ((difficulty2 %= 3) == 2 && GameScreen.saveData[69] == 0) {
@@ -5577,9 +5580,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turns the pixel rectangle into tile ranges. A negative y is lowered by 20 before dividing
-     * because division truncates toward zero, so y -5 gives row -1 rather than 0. With x 30 and
-     * width 320, columns run 1..17 and drawing starts at x -10.
+     * Turns the pixel rectangle into tile ranges. A negative y is lowered by 20 before the first row
+     * is divided out because division truncates toward zero, so y -5 gives row -1 rather than 0;
+     * the last row comes from y put back (y -5, height 240: row 11). With x 30 and width 320,
+     * columns run 1..17 and drawing starts at x -10.
      */
     public static void drawMap(Graphics graphics, int x, int y, int width, int height) {
         if (y < 0) {
@@ -5588,11 +5592,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         int firstCol = x / 20;
         int firstRow = y / 20;
         int lastCol = (x + width - 1) / 20;
-        int lastRow = (y + height - 1) / 20;
         graphics.setClip(0, 0, 320, 240);
         if (y < 0) {
             y += 20;
         }
+        int lastRow = (y + height - 1) / 20;
         x = firstCol * 20 - x;
         // Walks column by column, advancing 20 px per tile on each axis.
         for (int i = firstCol; i <= lastCol; ++i) {
@@ -5626,18 +5630,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static final void drawBottom2Region(Graphics graphics, int x, int y, int w, int h) {
 		// Integer division rounds toward zero, so for a negative y the start row would come out
 		// one too high; for example y = -5 gives -25 / 20 = -1 instead of 0. y is put back before
-		// positions are computed.
+		// the end row and positions are computed.
 		if (y < 0) {
 			y -= 20;
 		}
 		int startCol = x / 20;
 		int startRow = y / 20;
 		int endCol = (x + w - 1) / 20;
-		int endRow = (y + h - 1) / 20;
 		graphics.setClip(0, 0, 320, 240);
 		if (y < 0) {
 			y += 20;
 		}
+		int endRow = (y + h - 1) / 20;
 		int xPos = startCol * 20 - x;
 		for (int col = startCol; col <= endCol; col++) {
 			int yPos = startRow * 20 - y;
@@ -5856,7 +5860,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 				}
 				addObject(actor);
-				objects[objectCount - 1].frameCount = slot - 1;
+				if (actor.kind != 70) {
+					actor.frameCount = slot - 1;
+				}
 			}
 			clearLevelBuffers();
 			Actor.resetLastId();
@@ -7268,10 +7274,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	private static void saveOrLoadRecord(final boolean save) {
+		RecordStore recordStore = null;
 		try {
 			
 			// Opens the store, creating it if absent; record 1 holds the whole 512-byte buffer.
-			RecordStore recordStore = RecordStore.openRecordStore("/ASBR",
+			recordStore = RecordStore.openRecordStore("/ASBR",
 					true);
 
 			if (recordStore.getNumRecords() <= 0) {
@@ -7294,6 +7301,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
+                    try {
+                        if (recordStore != null) {
+                            recordStore.closeRecordStore();
+                        }
+                    } catch (Exception closed) {
+                    }
                     StringBuffer aa = new StringBuffer();
 
                         aa.append("ERROR during RecordStore ");

@@ -694,9 +694,9 @@ public final class PlayerSprite extends Actor {
                         if (spawnMode == 0) {
                             applyAlignment(29, 32);
                         } else if (spawnMode == 1) {
-                            // guard is dereferenced here before its null check below, so spawn
-                            // mode 1 needs a guard.
-                            posX2 = guard.bounds[0];
+                            if (guard != null) {
+                                posX2 = guard.bounds[0];
+                            }
                             computeBounds();
                             setAction(315);
                             if (guard != null) {
@@ -1902,9 +1902,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 267: {
                     hitFlash = 100;
-                    // owner is dereferenced below even when only the trigger check held, so that
-                    // path needs an owner.
-                    if (owner != null && (owner.kind == 27 || owner.kind == 10) || Actor.isNearTrigger()) {
+                    if (owner != null && (owner.kind == 27 || owner.kind == 10 || Actor.isNearTrigger())) {
                         if (!canBuild) {
                             GameScreen.hero.setStandingOn(null);
                         }
@@ -3064,10 +3062,10 @@ public final class PlayerSprite extends Actor {
             switch (swingTarget.params[0]) {
                 case 0:
                     radius -= swingSpeed >> 8;
-                    // This test needs angle both below a quarter turn and above a half turn.
-                    if (angle < GameCanvas.quarterTurn && angle > GameCanvas.halfTurn) {
+                    // The angle steps toward the bottom of the arc (quarterTurn) from either side.
+                    if (angle < GameCanvas.quarterTurn) {
                         angle += angleStep;
-                    } else if (angle > GameCanvas.quarterTurn || angle < GameCanvas.halfTurn) {
+                    } else if (angle > GameCanvas.quarterTurn) {
                         angle -= angleStep;
                     }
                     placeOnRope();
@@ -3104,9 +3102,9 @@ public final class PlayerSprite extends Actor {
                         if (swingTarget.params[0] == 2) {
                             angleStep = 15 * GameCanvas.fullTurn / 360;
                         }
-                        if (angle < GameCanvas.quarterTurn && angle > GameCanvas.halfTurn) {
+                        if (angle < GameCanvas.quarterTurn) {
                             angle += angleStep;
-                        } else if (angle > GameCanvas.quarterTurn || angle < GameCanvas.halfTurn) {
+                        } else if (angle > GameCanvas.quarterTurn) {
                             angle -= angleStep;
                         }
                         // Near the bottom of the arc the swing phase starts with a limit of 35
@@ -3173,9 +3171,9 @@ public final class PlayerSprite extends Actor {
                     return;
                 case 3:
                     radius -= swingSpeed >> 8;
-                    if (angle < GameCanvas.quarterTurn && angle > GameCanvas.halfTurn) {
+                    if (angle < GameCanvas.quarterTurn) {
                         angle += angleStep;
-                    } else if (angle > GameCanvas.quarterTurn || angle < GameCanvas.halfTurn) {
+                    } else if (angle > GameCanvas.quarterTurn) {
                         angle -= angleStep;
                     }
                     placeOnRope();
@@ -3777,8 +3775,8 @@ public final class PlayerSprite extends Actor {
         if (aimTarget != null && aimTarget.kind != 4 && (aimTarget.health <= 0 || GameScreen.approximateDistance(posX2 - aimTarget.posX2, posY - aimTarget.posY) > 183)) {
             aimTarget = null;
         }
-        // This is true for every ledge sprite, so it is always cleared here.
-        if (ledgeSprite != null && (ledgeSprite.health <= 0 || !facingLeft || ledgeSprite.posX2 - posX2 >= 0 || facingLeft || ledgeSprite.posX2 - posX2 <= 0)) {
+        // A dead ledge sprite, or one behind the hero, is dropped.
+        if (ledgeSprite != null && (ledgeSprite.health <= 0 || (!facingLeft || ledgeSprite.posX2 - posX2 >= 0) && (facingLeft || ledgeSprite.posX2 - posX2 <= 0))) {
             ledgeSprite = null;
         }
         if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && (!facingLeft && aimTarget.posX2 - posX2 < 0 || facingLeft && aimTarget.posX2 - posX2 > 0)) {

@@ -76,7 +76,7 @@ public final class TextRenderer extends GlyphBase {
         if (GameCanvas.gameState == 20) {
             maxW = 188;
         }
-        if (GameCanvas.gameState == 5) {
+        if (GameCanvas.gameState == 5 || GameCanvas.gameState == 12) {
             maxW = 160;
         } else if (GameCanvas.gameState == 21 && (GameScreen.currentScreen == 1 || GameScreen.currentScreen == 2 || GameScreen.currentScreen == 3)) {
             maxW = 170;

@@ -1,9 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 25: pickups, switches, doors, checkpoints, platforms, hazards, projectiles. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Job25PickupsTest {
 
 	private static Actor at(int kind, int x) {
@@ -88,5 +96,54 @@ public class Job25PickupsTest {
 		int x = hero.posX2;
 		GameHarness.hold(GameHarness.LEFT, 4);
 		assertTrue("walks on: " + x + " -> " + hero.posX2, hero.posX2 < x);
+	}
+
+	/** A level record as loadObjects reads it: kind, id, x, y, p4, action, flags, then zeros. */
+	private static Actor record(int kind, int id, int x, int action, int link) {
+		short[] data = new short[16];
+		data[0] = (short) kind;
+		data[1] = (short) id;
+		data[2] = (short) x;
+		data[3] = 279;
+		data[5] = (short) action;
+		data[9] = -1;
+		data[12] = (short) link;
+		Actor a = new Actor(data);
+		GameScreen.addObject(a);
+		return a;
+	}
+
+	/**
+	 * Zones whose linked actor is missing (kind 8, states 31 and 32) and one that scans the table
+	 * (state 23) after the pickups have left their slots empty keep the frame running; a kind-3
+	 * carrier in state 23 under a kind-4 in state 63 keeps the one marker made for it.
+	 */
+	@Test
+	public void zonesWithMissingLinksOrEmptySlotsRunAndACarrierKeepsItsMarker() throws Exception {
+		GameHarness.toLevel(0);
+		PlayerSprite hero = GameScreen.hero;
+		record(8, 90, 60, 23, -1);
+		record(8, 91, 60, 31, 99);
+		record(8, 92, 60, 32, 99);
+		PrintStream err = System.err;
+		ByteArrayOutputStream caught = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(caught, true));
+		try {
+			for (int i = 0; i < 80 && hero.posX2 < 265; i++) {
+				GameHarness.step(GameHarness.RIGHT);
+			}
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", caught.toString());
+		assertTrue("walks on over the pickups: x " + hero.posX2, hero.posX2 >= 265);
+
+		Actor carrier = record(3, 93, 140, 23, -1);
+		record(4, 94, 140, 63, -1);
+		GameHarness.frames(1);
+		Actor marker = carrier.child;
+		assertNotNull("a marker on the carrier", marker);
+		GameHarness.frames(5);
+		assertSame("kept, not made again", marker, carrier.child);
 	}
 }
