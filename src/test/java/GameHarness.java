@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -182,6 +184,24 @@ final class GameHarness {
 			}
 		}
 		return found;
+	}
+
+	/** Steps of a test that may throw. */
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** What the game prints to System.err (the exceptions its frame catches) while the steps run. */
+	static String errorsDuring(Steps steps) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream caught = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(caught, true));
+		try {
+			steps.run();
+		} finally {
+			System.setErr(err);
+		}
+		return caught.toString();
 	}
 
 	/** ARGB pixels of the game's 320x240 frame. */

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /** Job 9: score table (4): best totals per level, one page per difficulty. */
@@ -22,10 +19,7 @@ public class Job09ScoreTableTest {
 		for (int level = 0; level < 8; level++) {
 			GameScreen.saveData[80 + 16 + 2 * level] = (byte) (10 + level);
 		}
-		PrintStream err = System.err;
-		ByteArrayOutputStream caught = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(caught, true));
-		try {
+		assertEquals("", GameHarness.errorsDuring(() -> {
 			for (int i = 0; i < 5; i++) {
 				GameHarness.press(GameHarness.DOWN);
 			}
@@ -48,9 +42,6 @@ public class Job09ScoreTableTest {
 			assertEquals(1, GameScreen.cursorIndex);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			assertEquals(2, GameCanvas.gameState);
-		} finally {
-			System.setErr(err);
-		}
-		assertEquals("", caught.toString());
+		}));
 	}
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /** Job 11: help (5), about / credits (6). */
@@ -16,10 +13,7 @@ public class Job11HelpAboutTest {
 	@Test
 	public void helpPagesTurnAboutScrollsBackReturns() throws Exception {
 		GameHarness.toMainMenu();
-		PrintStream err = System.err;
-		ByteArrayOutputStream caught = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(caught, true));
-		try {
+		assertEquals("", GameHarness.errorsDuring(() -> {
 			for (int i = 0; i < 7; i++) {
 				GameHarness.press(GameHarness.DOWN);
 			}
@@ -47,9 +41,6 @@ public class Job11HelpAboutTest {
 			assertEquals(6, GameCanvas.gameState);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			assertEquals(2, GameCanvas.gameState);
-		} finally {
-			System.setErr(err);
-		}
-		assertEquals("", caught.toString());
+		}));
 	}
 }

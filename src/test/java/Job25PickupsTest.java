@@ -3,9 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -125,17 +122,11 @@ public class Job25PickupsTest {
 		record(8, 90, 60, 23, -1);
 		record(8, 91, 60, 31, 99);
 		record(8, 92, 60, 32, 99);
-		PrintStream err = System.err;
-		ByteArrayOutputStream caught = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(caught, true));
-		try {
+		assertEquals("", GameHarness.errorsDuring(() -> {
 			for (int i = 0; i < 80 && hero.posX2 < 265; i++) {
 				GameHarness.step(GameHarness.RIGHT);
 			}
-		} finally {
-			System.setErr(err);
-		}
-		assertEquals("", caught.toString());
+		}));
 		assertTrue("walks on over the pickups: x " + hero.posX2, hero.posX2 >= 265);
 
 		Actor carrier = record(3, 93, 140, 23, -1);
