@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor implements Entity {
     // 8.8 fixed-point horizontal position
     /**
-     * Holds the x position shifted left by 8, as the ledge-grab setup writes it from posX2; posX2
+     * Holds the x position shifted left by 8, as the ledge-grab setup writes it from posX; posX
      * is the unshifted x that the tile lookups divide by 20. State 130 aims with this shifted
      * value, so the two must be kept in step when an actor is placed by hand.
      */
@@ -22,18 +22,18 @@ public class Actor implements Entity {
     // fixed-point (8.8) position
     // ── Basic fields ──
     /**
-     * Horizontal position in fixed point with 8 fraction bits; attachTo derives posX2 as posX >>
+     * Horizontal position in fixed point with 8 fraction bits; attachTo derives posX as fixedX >>
      * 8, so 2560 is 10 whole units.
      */
     /**
-     * Position in world units shifted left by 8, as the spawn code sets it from posX2 << 8. The
+     * Position in world units shifted left by 8, as the spawn code sets it from posX << 8. The
      * projectile step in updateAI is measured from this point.
      */
-    public int posX;  // fixed-point X (posX2 << 8)
+    public int fixedX;  // fixed-point X (posX << 8)
     // x position (8.8 fixed-point)
     // 8.8 fixed-point vertical position
     /**
-     * The y position shifted left by 8, paired with posY the same way posX pairs with posX2; state
+     * The y position shifted left by 8, paired with posY the same way fixedX pairs with posX; state
      * 130 reads it to aim at a moving target.
      */
     /** Fixed-point y position (8 fractional bits). */
@@ -41,7 +41,7 @@ public class Actor implements Entity {
      * Fixed-point y, written as posY << 8 when an actor is spawned.
      */
     /**
-     * fixedY and posX hold posY and posX2 shifted left by 8 bits. updateCollision rebuilds them
+     * fixedY and fixedX hold posY and posX shifted left by 8 bits. updateCollision rebuilds them
      * with << 8 when it snaps actorE, so they must stay in step with the pixel fields.
      */
     /**
@@ -154,7 +154,7 @@ public class Actor implements Entity {
      * refreshes bounds, so steps that change pose call it before overlap tests.
      */
     /**
-     * Edges as left, top, right, bottom, in the same units as posX2 and posY; several branches call
+     * Edges as left, top, right, bottom, in the same units as posX and posY; several branches call
      * computeBounds first so overlap tests see the current position.
      */
     /**
@@ -251,31 +251,31 @@ public class Actor implements Entity {
      * tick unless it is set again.
      */
     /**
-     * Zeroed together with accel and both velocities whenever an action pins the actor in place.
+     * Zeroed together with accelY and both velocities whenever an action pins the actor in place.
      */
+    int accelX;
     int accelY;
-    int accel;
     /**
-     * Pixel position, unlike the 8.8 posX/fixedY pair: applyAction divides it by 20 to get tile
+     * Pixel position, unlike the 8.8 fixedX/fixedY pair: applyAction divides it by 20 to get tile
      * columns, and tick shifts it left by 8 before passing it to paintPath.
      */
     /**
      * Whole-pixel position. update derives it from the fixed-point value each tick, and a direct
-     * write by other code is carried into posX at the next update.
+     * write by other code is carried into fixedX at the next update.
      */
     /**
-     * Unshifted x used for tile lookups (posX2 / 20 is the tile column) and for direct position
+     * Unshifted x used for tile lookups (posX / 20 is the tile column) and for direct position
      * nudges such as the 20, 30 and 45 pixel shifts below.
      */
     /** Pixel position. */
     /**
-     * Whole-pixel x; spawns set posX to posX2 << 8 so the two stay in step.
+     * Whole-pixel x; spawns set fixedX to posX << 8 so the two stay in step.
      */
     /**
-     * Whole-unit X, kept in step with posX by attachTo and used directly by the trigger and tile
+     * Whole-unit X, kept in step with fixedX by attachTo and used directly by the trigger and tile
      * code.
      */
-    public int posX2;
+    public int posX;
     /**
      * Unshifted y that usually sits on the bottom edge of bounds; posY / 20 is the tile row under
      * the feet.
@@ -389,8 +389,8 @@ public class Actor implements Entity {
      */
     private int climbTicks;
     /**
-     * For kind 1, and for kind 3 with action 17, this is the left edge posX2 - data[7] and
-     * blinkCount is the right edge posX2 + data[8]. For other kinds both fields hold raw record
+     * For kind 1, and for kind 3 with action 17, this is the left edge posX - data[7] and
+     * blinkCount is the right edge posX + data[8]. For other kinds both fields hold raw record
      * slots.
      */
     /**
@@ -1053,15 +1053,15 @@ public class Actor implements Entity {
                         sprite.setPalette (0);
                 }
                 if (animFrame >= 0) {
-                        sprite.drawFrame (canvas, state, frame, posX2, posY, flags, dx, dy);
+                        sprite.drawFrame (canvas, state, frame, posX, posY, flags, dx, dy);
                         return;
                 }
                 if (state >= 0) {
-                        sprite.drawFrame (canvas, state, posX2, posY, flags);
+                        sprite.drawFrame (canvas, state, posX, posY, flags);
                         return;
                 }
                 if (frame >= 0) {
-                        sprite.drawFrame (canvas, frame, posX2, posY, flags, dx, dy);
+                        sprite.drawFrame (canvas, frame, posX, posY, flags, dx, dy);
                 }
         }
 
@@ -1150,19 +1150,19 @@ public class Actor implements Entity {
                         }
                 }
                 // The sprite layouts are relative to the actor, so all three boxes are shifted by
-                // posX2 and posY here. Without a sprite, this shift is applied to the values
+                // posX and posY here. Without a sprite, this shift is applied to the values
                 // already in the arrays.
-                bounds[0] += posX2;
+                bounds[0] += posX;
                 bounds[1] += posY;
-                bounds[2] += posX2;
+                bounds[2] += posX;
                 bounds[3] += posY;
-                hitBox[0] += posX2;
+                hitBox[0] += posX;
                 hitBox[1] += posY;
-                hitBox[2] += posX2;
+                hitBox[2] += posX;
                 hitBox[3] += posY;
-                hitBox2[0] += posX2;
+                hitBox2[0] += posX;
                 hitBox2[1] += posY;
-                hitBox2[2] += posX2;
+                hitBox2[2] += posX;
                 hitBox2[3] += posY;
                 return bounds;
         }
@@ -1224,7 +1224,7 @@ public class Actor implements Entity {
         public final void computeDistance () {
                 // Distances are measured from the point (120, 137) past the camera origin, then
                 // divided per axis. For example, dx 500 and dy 300 give 2 + 2 = 4.
-                int dx = posX2 - (GameScreen.cameraX + 120);
+                int dx = posX - (GameScreen.cameraX + 120);
                 int dy = posY - (GameScreen.cameraY + 137);
                 if (dx < 0) {
                         dx = -dx;
@@ -1417,16 +1417,16 @@ public class Actor implements Entity {
                         computeBounds();
                 }
                 if ((mask & 0x800) != 0) {
-                        posX2 = bounds[0];
+                        posX = bounds[0];
                 } else if ((mask & 0x1000) != 0) {
-                        posX2 = bounds[2];
+                        posX = bounds[2];
                 } else if ((mask & 4) != 0) {
                         int mid = bounds[0] + bounds[2] >> 1;
-                        posX2 += centerX - mid;
+                        posX += centerX - mid;
                 } else if ((mask & 8) != 0) {
-                        // Snaps posX2 to the middle of its 20-pixel cell: 47 becomes 47 - (7 - 10)
+                        // Snaps posX to the middle of its 20-pixel cell: 47 becomes 47 - (7 - 10)
                         // = 50.
-                        posX2 -= posX2 % 20 - 10;
+                        posX -= posX % 20 - 10;
                 }
                 if ((mask & 0x40) != 0) {
                         posY = bounds[1];
@@ -1460,13 +1460,13 @@ public class Actor implements Entity {
 
         /**
          * Action 47 is applied before alignment, and the new box is centred vertically on the
-         * stored centerY. posY then drops 10 more before the velocity and accel are set.
+         * stored centerY. posY then drops 10 more before the velocity and accelY are set.
          */
         void startKnockback (int velocity) {
                 applyAlignment (47, 0x20);
                 posY += 10;
                 velocityY = velocity;
-                accel = 1536;
+                accelY = 1536;
         }
 
         /**
@@ -1532,19 +1532,19 @@ public class Actor implements Entity {
                 // The hero is pushed out only while its state is 0x2f or lower and input is not
                 // blocked. It is moved to the side it came from, by half of each box width. For
                 // example, an actor at 200 with a box width of 40 and a hero width of 20 puts the
-                // hero at 200 - 10 - 20 = 170. Its horizontal velocity and accelY are zeroed.
+                // hero at 200 - 10 - 20 = 170. Its horizontal velocity and accelX are zeroed.
                 if (boundsOverlap (GameScreen.hero.bounds, box) && !blockInput && GameScreen.hero.state <= 0x2f) {
-                        if (GameScreen.hero.posX2 <= posX2 && (GameScreen.hero.velocityX > 0 || GameScreen.hero.state == 12 && GameScreen.hero.velocityX <= 0)) {
-                                GameScreen.hero.posX2 = posX2 - (GameScreen.hero.bounds[2] - GameScreen.hero.bounds[0]) / 2 - (box[2] - box[0]) / 2;
+                        if (GameScreen.hero.posX <= posX && (GameScreen.hero.velocityX > 0 || GameScreen.hero.state == 12 && GameScreen.hero.velocityX <= 0)) {
+                                GameScreen.hero.posX = posX - (GameScreen.hero.bounds[2] - GameScreen.hero.bounds[0]) / 2 - (box[2] - box[0]) / 2;
                                 Actor other = GameScreen.hero;
-                                GameScreen.hero.accelY = 0;
+                                GameScreen.hero.accelX = 0;
                                 other.velocityX = 0;
                                 return;
                         }
-                        if (GameScreen.hero.posX2 > posX2 && (GameScreen.hero.velocityX < 0 || GameScreen.hero.state == 12 && GameScreen.hero.velocityX >= 0)) {
-                                GameScreen.hero.posX2 = posX2 + (GameScreen.hero.bounds[2] - GameScreen.hero.bounds[0]) / 2 + (box[2] - box[0]) / 2;
+                        if (GameScreen.hero.posX > posX && (GameScreen.hero.velocityX < 0 || GameScreen.hero.state == 12 && GameScreen.hero.velocityX >= 0)) {
+                                GameScreen.hero.posX = posX + (GameScreen.hero.bounds[2] - GameScreen.hero.bounds[0]) / 2 + (box[2] - box[0]) / 2;
                                 Actor other = GameScreen.hero;
-                                GameScreen.hero.accelY = 0;
+                                GameScreen.hero.accelX = 0;
                                 other.velocityX = 0;
                         }
                 }
@@ -1569,9 +1569,9 @@ public class Actor implements Entity {
                 int tile;
                 if ((tile = GameScreen.getTile(col, row)) >= 19 && previousAction != 66 && GameScreen.getTile(col, row - 1) <= 0 && GameScreen.getTile(col2, row) <= 0 && GameScreen.getTile(col2, row - 1) <= 0 && GameScreen.getTile(col2, row + 1) <= 0 && GameScreen.getTile(col2, row + 2) <= 0) {
                         // Snaps to the near face of the tile and onto the top of that row. Facing
-                        // right with bounds[2] = 95 gives col 5, so posX2 becomes 100. Tile 21
+                        // right with bounds[2] = 95 gives col 5, so posX becomes 100. Tile 21
                         // selects action 108, every other tile action 65.
-                        posX2 = facingLeft ? col * 20 + 20 : col * 20;
+                        posX = facingLeft ? col * 20 + 20 : col * 20;
                         posY = row * 20 - 1;
                         setAction (tile == 21 ? 108 : 65);
                         return true;
@@ -1596,7 +1596,7 @@ public class Actor implements Entity {
                 }
                 int tile;
                 if ((tile = GameScreen.getTile(col, row)) >= 19 && GameScreen.getTile(col, row - 1) <= 0 && GameScreen.getTile(col2, row) <= 0 && GameScreen.getTile(col2, row - 1) <= 0 && GameScreen.getTile(col2, row + 1) <= 0 && GameScreen.getTile(col2, row + 2) <= 0) {
-                        posX2 = facingLeft ? col * 20 + 20 : col * 20;
+                        posX = facingLeft ? col * 20 + 20 : col * 20;
                         posY = row * 20 - 1;
                         if (tile == 21) {
                                 setAction (108);
@@ -1609,7 +1609,7 @@ public class Actor implements Entity {
                                 counter = 40;
                                 replaceState (12, 11, 7, 302);
                                 child.posY = bounds[1] - 12;
-                                child.posX2 = posX2;
+                                child.posX = posX;
                                 child.facingLeft = false;
                         }
                         return true;
@@ -1627,10 +1627,10 @@ public class Actor implements Entity {
         boolean tryTurnAround () {
                 if (velocityX > 0 && leftSteps == 19 && bottomTile == 0) {
                         facingLeft = true;
-                        posX2 = posX2 / 20 * 20;
+                        posX = posX / 20 * 20;
                 } else if (velocityX < 0 && rightSteps == 19 && bottomTile == 0) {
                         facingLeft = false;
-                        posX2 = posX2 / 20 * 20 + 20;
+                        posX = posX / 20 * 20 + 20;
                 } else {
                         if (velocityX != 0 || bottomTile != 19 || !GameScreen.isKeyPressed (33024)) {
                                 return false;
@@ -1641,11 +1641,11 @@ public class Actor implements Entity {
                         if (rightSteps == 0) {
                                 facingLeft = true;
                         }
-                        // Snaps to a cell boundary: with posX2 = 47, facing left gives 60, facing
+                        // Snaps to a cell boundary: with posX = 47, facing left gives 60, facing
                         // right gives 40.
-                        posX2 = posX2 / 20 * 20 + (facingLeft ? 20 : 0);
+                        posX = posX / 20 * 20 + (facingLeft ? 20 : 0);
                 }
-                accel = 0;
+                accelY = 0;
                 velocityY = (velocityX = 0);
                 // 16385 is 0x4000 | 1: the current bottom edge is rounded to a cell first, then
                 // action 68 is applied.
@@ -1669,9 +1669,9 @@ public class Actor implements Entity {
                 // (both 12 or more) clear it, and slopes force it on.
                 airborne = velocityY != 0;
                 int col;
-                // All probes use the column of posX2 and the rows at the top, at the bottom plus
+                // All probes use the column of posX and the rows at the top, at the bottom plus
                 // one pixel, and next to the bottom. They are kept in statics for later callers.
-                pending = GameScreen.getTile(col = posX2 / 20, top / 20);
+                pending = GameScreen.getTile(col = posX / 20, top / 20);
                 prevActionTwo = GameScreen.getTile(col, top / 20 + 1);
                 bottomTile = GameScreen.getTile(col, bottom / 20);
                 bottomLeftTile = GameScreen.getTile(col, bottom / 20 - 1);
@@ -1693,10 +1693,10 @@ public class Actor implements Entity {
                         }
                         // sloped tiles: lower the ground height according to the position inside the tile
                         if (bottomTile >= 14 && bottomTile <= 17 || bottomTile >= 24 && bottomTile <= 27) {
-                                // offset runs 0 to 9 across the cell. posX2 = 46 gives 3, so tiles
+                                // offset runs 0 to 9 across the cell. posX = 46 gives 3, so tiles
                                 // 14 and 24 subtract 3, tiles 15 and 25 subtract 13, tiles 16 and
                                 // 26 subtract 17, and tiles 17 and 27 subtract 7.
-                                int offset = posX2 % 20 >> 1;
+                                int offset = posX % 20 >> 1;
                                 if (bottomTile != 14 && bottomTile != 24) {
                                         if (bottomTile != 15 && bottomTile != 25) {
                                                 if (bottomTile != 16 && bottomTile != 26) {
@@ -1723,10 +1723,10 @@ public class Actor implements Entity {
                                 bounced = false;
                                 airborne = true;
                         } else if (bottomTile == 12) {
-                                result -= posX2 % 20;
+                                result -= posX % 20;
                                 bounced = false;
                         } else if (bottomTile == 13) {
-                                result -= 20 - posX2 % 20;
+                                result -= 20 - posX % 20;
                                 bounced = false;
                         }
                 }
@@ -1811,23 +1811,23 @@ public class Actor implements Entity {
                 if (checkLanding && bounced) {
                         // Walls on both sides, or on neither, cancel each other out. Otherwise the
                         // side that is blocked, or the one behind the motion, is cleared to the
-                        // next cell boundary. For example, left = 45 moves posX2 by 14, and right
+                        // next cell boundary. For example, left = 45 moves posX by 14, and right
                         // = 65 moves it back by 5.
                         if (hidden == paused) {
                                 paused = (hidden = false);
                         } else if (velocityX <= 0) {
                                 if (hidden) {
-                                        posX2 += 20 - (left + 20) % 20 - 1;
+                                        posX += 20 - (left + 20) % 20 - 1;
                                         computeHeadRoom();
                                 } else {
-                                        posX2 -= right % 20;
+                                        posX -= right % 20;
                                         computeHeadRoom();
                                 }
                         } else if (paused) {
-                                posX2 -= right % 20;
+                                posX -= right % 20;
                                 computeHeadRoom();
                         } else {
-                                posX2 += 20 - (left + 20) % 20 - 1;
+                                posX += 20 - (left + 20) % 20 - 1;
                                 computeHeadRoom();
                         }
                 }
@@ -1840,10 +1840,10 @@ public class Actor implements Entity {
 
         /**
          * Reports the wall flags from the last resolveCollisions in the direction of motion, or of
-         * facing when velocityX is 0. It is always false when posX2 is below 40.
+         * facing when velocityX is 0. It is always false when posX is below 40.
          */
         boolean isBlockedAhead () {
-                if (posX2 < 40) {
+                if (posX < 40) {
                         return false;
                 }
                 if (velocityX < 0) {
@@ -1912,7 +1912,7 @@ public class Actor implements Entity {
      * 0.
      */
     private int classifyTarget() {
-        int dx = GameScreen.hero.posX2 - posX2;
+        int dx = GameScreen.hero.posX - posX;
         int dy = GameScreen.hero.posY - posY;
         if (boundsOverlap(GameScreen.hero.bounds, bounds) && dy <= 70)
             return 6;
@@ -1975,7 +1975,7 @@ public class Actor implements Entity {
             return false;
         if (!isInView())
             return false;
-        int distX = Math.abs(posX2 - other.posX2);
+        int distX = Math.abs(posX - other.posX);
         // The zone only counts within 180 horizontally, or within 100 while blockInput is set.
         // Bounds overlap engages at any distance.
         if ((isInAttackZone(other) && distX < (blockInput ? (100) : (180)))
@@ -2057,7 +2057,7 @@ public class Actor implements Entity {
                 {
                     // Only in hero state 69, the hero is placed 45 in front of this actor at the
                     // same height.
-                    GameScreen.hero.posX2 = posX2 + (facingLeft ? -45 : 45);
+                    GameScreen.hero.posX = posX + (facingLeft ? -45 : 45);
                     GameScreen.hero.posY = posY;
                 }
                 GameScreen.playSoundOnce(0xa);
@@ -2092,16 +2092,16 @@ public class Actor implements Entity {
             child = null;
             setAction(25);
             GameScreen.playSoundOnce(0xa);
-            // The hero is placed 20 to the side of posX2 opposite its own facing.
-            GameScreen.hero.applyAction(6, 67, (!GameScreen.hero.facingLeft) ? (posX2 - 20)
-                    : (posX2 + 20), this);
+            // The hero is placed 20 to the side of posX opposite its own facing.
+            GameScreen.hero.applyAction(6, 67, (!GameScreen.hero.facingLeft) ? (posX - 20)
+                    : (posX + 20), this);
         } else if (kind == 16)
         {
             if (rank == 0) {
                 setAction(16);
                 GameScreen.playSoundOnce(0xa);
-                GameScreen.hero.applyAction(6, 67, (!GameScreen.hero.facingLeft) ? (posX2 - 20)
-                        : (posX2 + 20), this);
+                GameScreen.hero.applyAction(6, 67, (!GameScreen.hero.facingLeft) ? (posX - 20)
+                        : (posX + 20), this);
             } else {
                 GameScreen.playSoundOnce(0xa);
                 setAction(27);
@@ -2125,7 +2125,7 @@ public class Actor implements Entity {
      * Only kinds 6 and 9 change action; any other kind only has velocityX zeroed.
      */
     private boolean handleInteraction() {
-        int dx = GameScreen.hero.posX2 - posX2;
+        int dx = GameScreen.hero.posX - posX;
         int dy = GameScreen.hero.posY - posY;
         int absDx = dx < 0 ? -dx : dx;
         int absDy = dy < 0 ? -dy : dy;
@@ -2137,20 +2137,20 @@ public class Actor implements Entity {
         if (GameScreen.isKeyHeld(65568) && absDx < 50 && absDy < 20) {
             // Passes when the two face opposite ways and the hero faces toward this actor, for
             // example a hero to the right facing left. Otherwise hero.facesTarget decides.
-            if (GameScreen.hero.facingLeft != facingLeft && GameScreen.hero.posX2 > posX2 == GameScreen.hero.facingLeft) {
+            if (GameScreen.hero.facingLeft != facingLeft && GameScreen.hero.posX > posX == GameScreen.hero.facingLeft) {
                 child = null;
                 nextAction = 25;
                 GameScreen.hero.applyAction(6, 53,
-                        (dx < 0) ? (posX2 - 20) : (posX2 + 20), this);
+                        (dx < 0) ? (posX - 20) : (posX + 20), this);
             } else if (GameScreen.hero.facesTarget(this)) {
                 child = null;
                 nextAction = 25;
                 GameScreen.hero.applyAction(6, 53,
-                        (dx < 0) ? (posX2 - 20) : (posX2 + 20), this);
+                        (dx < 0) ? (posX - 20) : (posX + 20), this);
             }
             // The hero is turned toward the actor even when neither test passed. In that case
             // nextAction stays -1 and the method returns false.
-            GameScreen.hero.facingLeft = (posX2 < GameScreen.hero.posX2);
+            GameScreen.hero.facingLeft = (posX < GameScreen.hero.posX);
         } else if (groundType == 6
                         && GameScreen.hero.state == 117
                         && GameScreen.isKeyHeld(65568)) {
@@ -2160,7 +2160,7 @@ public class Actor implements Entity {
             health = 0;
             GameScreen.hero.clearLinked();
             nextAction = 23;
-            GameScreen.hero.applyAction(6, 118, posX2, this);
+            GameScreen.hero.applyAction(6, 118, posX, this);
             if (warpTimer == 3)
                 gameOver = true;
         }
@@ -2346,9 +2346,9 @@ public class Actor implements Entity {
             params[i] = data[i];
         }
         deltaX = data[1];
-        posX2 = data[2];
+        posX = data[2];
         posY = data[3];
-        posX = posX2 << 8;
+        fixedX = posX << 8;
         fixedY = posY << 8;
         // Bit 0 of data[6] gives the starting facing. The whole value is also kept in flags, and
         // some kinds then OR extra bits into it.
@@ -2368,8 +2368,8 @@ public class Actor implements Entity {
 
             case 1:
                 waitTimer = 101;
-                rangeLimit = posX2 - data[7];
-                blinkCount = posX2 + data[8];
+                rangeLimit = posX - data[7];
+                blinkCount = posX + data[8];
                 linkId = data[9];
                 alternateId = data[10];
                 rank = data[11];
@@ -2395,8 +2395,8 @@ public class Actor implements Entity {
                     waitTimer = 1;
                 if (data[5] == 17)
                 {
-                    rangeLimit = posX2 - data[7];
-                    blinkCount = posX2 + data[8];
+                    rangeLimit = posX - data[7];
+                    blinkCount = posX + data[8];
                 } else {
                     rangeLimit = data[7];
                     rank = data[8];
@@ -2453,7 +2453,7 @@ public class Actor implements Entity {
 
             case 9:
                 waitTimer = 100;
-                // data[2] is the record's x position, so linkId equals posX2 for this kind.
+                // data[2] is the record's x position, so linkId equals posX for this kind.
                 linkId = data[2];
                 hitFlag = 1;
                 warpTimer = data[4];
@@ -2611,12 +2611,12 @@ public class Actor implements Entity {
                 // The rectangle is offset from the position by data[7] and data[8] and sized by
                 // data[9] and data[10]. Kind 22 then takes a hitBox at its own position with size
                 // data[11] and data[12], and returns.
-                bounds[0] = data[7] + posX2;
+                bounds[0] = data[7] + posX;
                 bounds[1] = data[8] + posY;
                 bounds[2] = bounds[0] + data[9];
                 bounds[3] = bounds[1] + data[10];
                 if (kind == 22) {
-                    hitBox[0] = posX2;
+                    hitBox[0] = posX;
                     hitBox[1] = posY;
                     hitBox[2] = hitBox[0] + data[11];
                     hitBox[3] = hitBox[1] + data[12];
@@ -2627,7 +2627,7 @@ public class Actor implements Entity {
                     bounds = new int[4];
                     hitBox = new int[4];
                     hitBox2 = new int[4];
-                    bounds[0] = data[7] + posX2;
+                    bounds[0] = data[7] + posX;
                     bounds[1] = data[8] + posY;
                     bounds[2] = bounds[0] + data[9];
                     bounds[3] = bounds[1] + data[10];
@@ -2646,7 +2646,7 @@ public class Actor implements Entity {
                         hitBox2 = new int[4];
                         // Kind 5 starts its rectangle at its own position, with width and height
                         // from data[12] and data[13].
-                        bounds[0] = posX2;
+                        bounds[0] = posX;
                         bounds[1] = posY;
                         bounds[2] = bounds[0] + data[12];
                         bounds[3] = bounds[1] + data[13];
@@ -2773,7 +2773,7 @@ public class Actor implements Entity {
                 Graphics gfx = canvas;
                 Actor self = this;
 
-                final int screenX = 0 + (self.posX >> 8) - GameScreen.cameraX;
+                final int screenX = 0 + (self.fixedX >> 8) - GameScreen.cameraX;
                 final int screenY = 0 + (self.fixedY >> 8) - GameScreen.cameraY;
                 final int angle = self.heading;
                 // Per-segment step in 8.8 units along the heading; segX/segY are accumulated in
@@ -2840,7 +2840,7 @@ public class Actor implements Entity {
                             // The aim lines are drawn only when currentPlayer is on the side this
                             // actor faces: ahead on the left when facingLeft, or on the right
                             // otherwise.
-                            if (currentPlayer != null && (facingLeft && posX2 > currentPlayer.posX2 || !facingLeft && posX2 < currentPlayer.posX2))
+                            if (currentPlayer != null && (facingLeft && posX > currentPlayer.posX || !facingLeft && posX < currentPlayer.posX))
                             {
                                 Graphics gfx = canvas;
                                 Actor self = this;
@@ -2855,8 +2855,8 @@ public class Actor implements Entity {
                                     // The red (0xFF0000) line starts one bounding-box width ahead
                                     // and one height above the actor. The second line is offset by
                                     // one pixel to make it two pixels thick.
-                                    gfx.drawLine(self.posX2 - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height, currentPlayer.posX2 - GameScreen.cameraX, currentPlayer.posY - GameScreen.cameraY);
-                                    gfx.drawLine(self.posX2 - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height - 1, currentPlayer.posX2 - GameScreen.cameraX, currentPlayer.posY - GameScreen.cameraY - 1);
+                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height, currentPlayer.posX - GameScreen.cameraX, currentPlayer.posY - GameScreen.cameraY);
+                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height - 1, currentPlayer.posX - GameScreen.cameraX, currentPlayer.posY - GameScreen.cameraY - 1);
                                 }
                             }
 
@@ -2877,7 +2877,7 @@ public class Actor implements Entity {
                         // Adding 412 skips to where the rotation frames start in the sprite.
                         int rotationFrame = (signedHeading + 23040 + 2560) / 5120;
 
-                        self.sprite.drawFrame(gfx, rotationFrame + 412, 0 + (self.posX >> 8) - GameScreen.cameraX, 0 + (self.fixedY >> 8) - GameScreen.cameraY, self.flags, 0, 0);
+                        self.sprite.drawFrame(gfx, rotationFrame + 412, 0 + (self.fixedX >> 8) - GameScreen.cameraX, 0 + (self.fixedY >> 8) - GameScreen.cameraY, self.flags, 0, 0);
                     }
                 }
             }
@@ -2922,7 +2922,7 @@ public class Actor implements Entity {
 
                 // (offset + 90 + 11) / 22 + 11 rounds the offset into 22-degree steps. aimAngle 90
                 // gives (0 + 11) / 22 + 11 = 11, and aimAngle 30 gives (60 + 11) / 22 + 11 = 14.
-                paintPath(canvas, GameScreen.sprites[10], (offset + 90 + 11) / 22 + 11, probeStartX, probeStartY, posX2 << 8, posY << 8);
+                paintPath(canvas, GameScreen.sprites[10], (offset + 90 + 11) / 22 + 11, probeStartX, probeStartY, posX << 8, posY << 8);
             }
             else if (kind == 16 && (state == 5 || state == 6 || state == 7 || state == 9))
             {
@@ -3021,7 +3021,7 @@ public class Actor implements Entity {
                                 // The actor faces the source and gets a positive velocity when the
                                 // source is on its left, so it is pushed away at 3072 (12 pixels
                                 // in 8.8), or stays still when isBlockedAhead().
-                                facingLeft = source.posX2 < posX2;
+                                facingLeft = source.posX < posX;
                                 velocityX = facingLeft ? 3072 : -3072;
                                 if (isBlockedAhead())
                                     velocityX = 0;
@@ -3041,14 +3041,14 @@ public class Actor implements Entity {
                                     climbing = true;
                                     startKnockback(0);
 
-                                    if (GameScreen.getTile(posX2 / 20 - 2, posY / 20 - 1) != 20 && GameScreen.getTile(posX2 / 20 - 3, posY / 20 - 1) != 20)
+                                    if (GameScreen.getTile(posX / 20 - 2, posY / 20 - 1) != 20 && GameScreen.getTile(posX / 20 - 3, posY / 20 - 1) != 20)
                                     {
-                                        posX2 -= 20;
+                                        posX -= 20;
                                         facingLeft = false;
                                     }
-                                    else if (GameScreen.getTile(posX2 / 20 + 2, posY / 20 - 1) != 20 && GameScreen.getTile(posX2 / 20 + 3, posY / 20 - 1) != 20)
+                                    else if (GameScreen.getTile(posX / 20 + 2, posY / 20 - 1) != 20 && GameScreen.getTile(posX / 20 + 3, posY / 20 - 1) != 20)
                                     {
-                                        posX2 += 20;
+                                        posX += 20;
                                         facingLeft = true;
                                     }
                                 }
@@ -3058,7 +3058,7 @@ public class Actor implements Entity {
                                 // Only these source kinds turn the actor toward them; any other
                                 // source keeps the current facing.
                                 if (source.kind == 9 || source.kind == 6 || source.kind == 16 || source.kind == 21)
-                                    facingLeft = source.posX2 < posX2;
+                                    facingLeft = source.posX < posX;
 
                                 velocityX = facingLeft ? 3072 : -3072;
                                 if (isBlockedAhead())
@@ -3078,21 +3078,21 @@ public class Actor implements Entity {
                 }
             case 6:
                 setAction(first);
-                posX2 = second;
+                posX = second;
 
                 // Action 118 keeps the current posY, while every other action adopts the source's
                 // row.
                 if (first != 118)
                     posY = source.posY;
 
-                accel = 0;
+                accelY = 0;
                 velocityY = 0;
                 velocityX = 0;
                 break;
             case 8:
             case 24:
                 setAction(first);
-                accel = 0;
+                accelY = 0;
                 velocityY = 0;
                 velocityX = 0;
 
@@ -3100,12 +3100,12 @@ public class Actor implements Entity {
                 // origin.
                 if (source.state == 6)
                 {
-                    posX2 = source.hitBox[0];
+                    posX = source.hitBox[0];
                     posY = source.hitBox[1];
                 }
                 else
                 {
-                    posX2 = source.bounds[0];
+                    posX = source.bounds[0];
                     posY = source.bounds[1];
                 }
 
@@ -3118,11 +3118,11 @@ public class Actor implements Entity {
 
                 // The velocity equals the pixel distance jumped to the source's origin, converted
                 // to 8.8 units.
-                velocityX = source.bounds[0] - posX2 << 8;
+                velocityX = source.bounds[0] - posX << 8;
                 velocityY = source.bounds[1] - posY << 8;
-                posX2 = source.bounds[0];
+                posX = source.bounds[0];
                 posY = source.bounds[1];
-                accel = 1536;
+                accelY = 1536;
                 applyAlignment(43, 32);
                 break;
             case 11:
@@ -3132,9 +3132,9 @@ public class Actor implements Entity {
                     facingLeft = first < 0;
 
                 if (state == 187 && !facingLeft)
-                    posX2 += bounds[2] - bounds[0];
+                    posX += bounds[2] - bounds[0];
                 else if (state == 187 && facingLeft)
-                    posX2 -= bounds[2] - bounds[0];
+                    posX -= bounds[2] - bounds[0];
 
                 if (first == 0)
                     setAction(26);
@@ -3177,7 +3177,7 @@ public class Actor implements Entity {
                 // Launches upward at 16 pixels in 8.8 and horizontally opposite to the source's
                 // facing.
                 velocityX = source.facingLeft ? 4096 : -4096;
-                accel = 1536;
+                accelY = 1536;
                 applyAlignment(43, 32);
                 break;
             case 30:
@@ -3187,7 +3187,7 @@ public class Actor implements Entity {
                 velocityX = velocityX > 0 ? 1792 : -1792;
                 break;
             case 37:
-                posX2 = first;
+                posX = first;
                 posY = second;
                 setAction(155);
                 break;
@@ -3199,15 +3199,15 @@ public class Actor implements Entity {
             case 34:
                 if (source.kind == 21)
                 {
-                    posX2 += facingLeft ? 1 : -1;
+                    posX += facingLeft ? 1 : -1;
                     // A kind-21 source nudges the actor one pixel toward its facing side before a
                     // kind-24 child is spawned at the new spot.
-                    spawnChild(24, facingLeft, posX2, posY);
+                    spawnChild(24, facingLeft, posX, posY);
                 }
 
                 velocityX = 0;
                 velocityY = 0;
-                accel = 0;
+                accelY = 0;
                 setAction(9);
                 GameScreen.playSoundOnce(13);
                 break;
@@ -3216,7 +3216,7 @@ public class Actor implements Entity {
                 // source is within 150 pixels horizontally.
                 if (mode > 1)
                     mode = mode | 4;
-                else if (posX2 - source.posX2 > -150 && posX2 - source.posX2 < 150)
+                else if (posX - source.posX > -150 && posX - source.posX < 150)
                     mode = 0;
 
                 break;
@@ -3260,7 +3260,7 @@ public class Actor implements Entity {
         player.sprite = GameScreen.getSprite(spriteId);
         player.setAction(action);
         player.waitTimer = waitTimer;
-        player.posX2 = posX2;
+        player.posX = posX;
         player.posY = posY;
         player.facingLeft = facingLeft;
         player.computeBounds();
@@ -3292,7 +3292,7 @@ public class Actor implements Entity {
 
     /**
      * One tick: the motion step, then the kind's behaviour, then bounds and facing bookkeeping.
-     * Behaviours see this tick's new posX2 and posY, but a velocity they set only moves the actor
+     * Behaviours see this tick's new posX and posY, but a velocity they set only moves the actor
      * on the next call.
      */
     public void update() {
@@ -3302,24 +3302,24 @@ public class Actor implements Entity {
         if (this == GameScreen.hero && GameScreen.hero2 != null && (flags & 0x200) == 0) {
             return;
         }
-        // Folds any direct write to posX2 or posY made since the last tick into the fixed-point
-        // value, keeping the fraction. Example: posX 0x1280 is pixel 18 plus half a pixel; if
-        // posX2 was set to 20, (20 - 18) << 8 adds 0x200 and gives 0x1480.
-        this.posX += (this.posX2 - (this.posX >> 8)) << 8;
+        // Folds any direct write to posX or posY made since the last tick into the fixed-point
+        // value, keeping the fraction. Example: fixedX 0x1280 is pixel 18 plus half a pixel; if
+        // posX was set to 20, (20 - 18) << 8 adds 0x200 and gives 0x1480.
+        this.fixedX += (this.posX - (this.fixedX >> 8)) << 8;
         this.fixedY += (this.posY - (this.fixedY >> 8)) << 8;
         // Position moves by the velocity before the acceleration is added, so an acceleration set
         // during a behaviour first shows in position on the tick after next.
-        this.posX += this.velocityX;
+        this.fixedX += this.velocityX;
         this.fixedY += this.velocityY;
-        this.velocityX += this.accelY;
-        this.velocityY += this.accel;
+        this.velocityX += this.accelX;
+        this.velocityY += this.accelY;
         // Acceleration is used up here, so a state that wants steady acceleration must set it
         // again every tick.
+        this.accelX = 0;
         this.accelY = 0;
-        this.accel = 0;
         // Whole pixels are the fixed value shifted down 8 bits. The arithmetic shift rounds toward
         // negative infinity, so -0x80 gives -1, not 0.
-        this.posX2 = this.posX >> 8;
+        this.posX = this.fixedX >> 8;
         this.posY = this.fixedY >> 8;
         // per-kind behaviour
         dispatch:
@@ -3352,7 +3352,7 @@ public class Actor implements Entity {
                     GameScreen.writeShort(GameScreen.saveData, 18, (short) GameScreen.hero.lives);
                     GameScreen.writeShort(GameScreen.saveData, 20, (short) GameScreen.hero.health);
                     GameScreen.writeShort(GameScreen.saveData, 22, (short) (GameScreen.hero.powered ? 1 : 0));
-                    GameScreen.writeShort(GameScreen.saveData, 24, (short) self.posX2);
+                    GameScreen.writeShort(GameScreen.saveData, 24, (short) self.posX);
                     GameScreen.writeShort(GameScreen.saveData, 26, (short) self.posY);
                     GameScreen.writeShort(GameScreen.saveData, 32, (short) GameScreen.distance);
                     GameScreen.writeShort(GameScreen.saveData, 34, (short) GameScreen.ambient);
@@ -3497,7 +3497,7 @@ public class Actor implements Entity {
                                 // right. A true facingLeft then gives +2048, which moves the actor
                                 // 8 pixels per tick to the right.
                                 if (self.mode == 0) {
-                                    self.facingLeft = GameScreen.hero.posX2 - self.posX2 > 0;
+                                    self.facingLeft = GameScreen.hero.posX - self.posX > 0;
                                 }
                                 if (self.state == 31) {
                                     self.velocityX = self.facingLeft ? 2048 : -2048;
@@ -3523,16 +3523,16 @@ public class Actor implements Entity {
                                 }
                                 if (self.charging) {
                                     // The range is counted in whole tiles from linkId. Example:
-                                    // linkId 100 and posX2 20 give (20 - 100) / 20 = -4, which is
+                                    // linkId 100 and posX 20 give (20 - 100) / 20 = -4, which is
                                     // past a leftRange of 3 while facing left, so it turns.
-                                    // Division truncates, so posX2 85 gives 0 and the first partial
+                                    // Division truncates, so posX 85 gives 0 and the first partial
                                     // tile never counts.
                                     int leftRange = self.rangeLimit;
                                     int rightRange = self.blinkCount;
                                     // turn around at walls, ledges or the ends of the patrol range
                                     if (self.wallAhead() || !self.hasFloor()
-                                            || (self.posX2 - self.linkId) / 20 < -leftRange && self.facingLeft
-                                            || (self.posX2 - self.linkId) / 20 > rightRange && !self.facingLeft) {
+                                            || (self.posX - self.linkId) / 20 < -leftRange && self.facingLeft
+                                            || (self.posX - self.linkId) / 20 > rightRange && !self.facingLeft) {
                                         // Each tick a turn condition holds, it stands in state 2
                                         // and counts down counter. At 0 it resets counter to 20,
                                         // walks again in state 3 and reverses, so with counter
@@ -3566,9 +3566,9 @@ public class Actor implements Entity {
                                         self.velocityY = 0;
                                         self.velocityX = 0;
                                         GameScreen.hero.posY = self.bounds[1];
-                                        GameScreen.hero.posX2 = self.bounds[0] + self.bounds[2] >> 1;
+                                        GameScreen.hero.posX = self.bounds[0] + self.bounds[2] >> 1;
                                         GameScreen.hero.fixedY = GameScreen.hero.posY << 8;
-                                        GameScreen.hero.posX = GameScreen.hero.posX2 << 8;
+                                        GameScreen.hero.fixedX = GameScreen.hero.posX << 8;
                                         self.setAction(28);
                                     }
                                     // The contact hit is suppressed whenever the carry condition
@@ -3587,7 +3587,7 @@ public class Actor implements Entity {
                                 // down, facing the same way, and input is not blocked, it spawns
                                 // companion 4 and leaves the state case early, skipping
                                 // clearLinked.
-                                if (!self.facesTarget(GameScreen.hero) && Math.abs(self.posX2 - GameScreen.hero.posX2) < 40
+                                if (!self.facesTarget(GameScreen.hero) && Math.abs(self.posX - GameScreen.hero.posX) < 40
                                         && Math.abs(self.posY - GameScreen.hero.posY) < 20
                                         && GameScreen.hero.facingLeft == self.facingLeft && !blockInput) {
                                     self.spawnCompanion(4, 45);
@@ -3638,7 +3638,7 @@ public class Actor implements Entity {
                                 break;
                             case 8:
                                 // spawnChild is called on every tick of state 8, not just once.
-                                self.spawnChild(20, self.facingLeft, self.posX2, self.posY);
+                                self.spawnChild(20, self.facingLeft, self.posX, self.posY);
                                 if (collected) {
                                     bonusActive = false;
                                     GameScreen.handleKey(13);
@@ -3695,7 +3695,7 @@ public class Actor implements Entity {
                             case 15:
                                 // These states need tile 20 in the next column on the actor's row;
                                 // without it the actor drops straight to state 12 or 16.
-                                if (GameScreen.getTile(self.posX2 / 20 + 1, self.posY / 20) != 20) {
+                                if (GameScreen.getTile(self.posX / 20 + 1, self.posY / 20) != 20) {
                                     if (self.state == 11) {
                                         self.setAction(12);
                                         break dispatch;
@@ -3706,7 +3706,7 @@ public class Actor implements Entity {
                                 checkRetreat = true;
                                 // The first approach within 80 pixels after frame 6 shows message
                                 // 50 once (tracked by av flag 1) and spawns companion 13.
-                                if (self.child == null && Math.abs(self.posX2 - GameScreen.hero.posX2) < 80 && self.frame >= 6) {
+                                if (self.child == null && Math.abs(self.posX - GameScreen.hero.posX) < 80 && self.frame >= 6) {
                                     if (GameScreen.isAvClear(1)) {
                                         GameScreen.addAvFlags(1);
                                         if (GameScreen.showText(0, 0, 50, -1)) {
@@ -3719,7 +3719,7 @@ public class Actor implements Entity {
                                 // state 65, 66 or 47, holding input 33024 and levelTime 0: the
                                 // player is turned to face it and launched at 2560, which is 10
                                 // pixels per tick.
-                                if (self.child != null && Math.abs(self.posX2 - GameScreen.hero.posX2) < 80
+                                if (self.child != null && Math.abs(self.posX - GameScreen.hero.posX) < 80
                                         && GameScreen.hero.state != 65 && GameScreen.hero.state != 66
                                         && GameScreen.hero.state != 47 && GameScreen.isKeyHeld(33024) && levelTime == 0) {
                                     if (!GameScreen.hero.facesTarget(self)) {
@@ -3750,17 +3750,17 @@ public class Actor implements Entity {
                                 // and the camera follows.
                                 if (self.frame >= 6) {
                                     self.clearLinked();
-                                    GameScreen.hero.posX2 = self.posX2;
+                                    GameScreen.hero.posX = self.posX;
                                     GameScreen.hero.posY = self.posY;
                                     self.resolveCollisions(true);
                                     if (leftClearance == 20) {
-                                        GameScreen.hero.posX2 = self.posX2 += 20;
+                                        GameScreen.hero.posX = self.posX += 20;
                                     } else if (maxRightTile == 20) {
-                                        GameScreen.hero.posX2 = self.posX2 -= 20;
+                                        GameScreen.hero.posX = self.posX -= 20;
                                     }
                                     // The camera is kept 120 pixels left of the player, so a
-                                    // player posX2 of 300 gives 180.
-                                    GameScreen.cameraX = GameScreen.hero.posX2 - 120;
+                                    // player posX of 300 gives 180.
+                                    GameScreen.cameraX = GameScreen.hero.posX - 120;
                                 }
                                 // At the end the throw finishes: health goes to 0, the actor
                                 // enters state 23, and the player receives action 6 with code 133
@@ -3770,7 +3770,7 @@ public class Actor implements Entity {
                                     self.clearLinked();
                                     self.health = 0;
                                     self.setAction(23);
-                                    GameScreen.hero.applyAction(6, 133, self.posX2, self);
+                                    GameScreen.hero.applyAction(6, 133, self.posX, self);
                                     GameScreen.hero.clearLinked();
                                     break dispatch;
                                 }
@@ -3796,8 +3796,8 @@ public class Actor implements Entity {
                                 self.counter = 20;
                                 // The column ahead depends on facing: a true facingLeft looks one
                                 // column right, matching the positive velocity below. Example:
-                                // posX2 65 facing left gives column 3 + 1 = 4.
-                                int aheadColumn = self.posX2 / 20 + (self.facingLeft ? 1 : -1);
+                                // posX 65 facing left gives column 3 + 1 = 4.
+                                int aheadColumn = self.posX / 20 + (self.facingLeft ? 1 : -1);
                                 boolean wallAbove = false;
                                 // Checks the three rows above the actor's row; any tile of 12 or
                                 // more there cancels this tick's step.
@@ -3823,7 +3823,7 @@ public class Actor implements Entity {
                                 if (self.isLastFrame()) {
                                     self.clearLinked();
                                     finished = true;
-                                    if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) == 19) {
+                                    if (GameScreen.getTile(self.posX / 20, self.posY / 20) == 19) {
                                         self.setAction(1);
                                         break;
                                     }
@@ -3837,7 +3837,7 @@ public class Actor implements Entity {
                                 // when it lands in state 0.
                                 if (self.isLastFrame()) {
                                     finished = true;
-                                    if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) == 19) {
+                                    if (GameScreen.getTile(self.posX / 20, self.posY / 20) == 19) {
                                         self.setAction(1);
                                         break;
                                     }
@@ -3878,16 +3878,16 @@ public class Actor implements Entity {
                                 GameScreen.hero.velocityY = 0;
                                 GameScreen.hero.velocityX = 0;
                                 GameScreen.hero.posY = self.bounds[1];
-                                GameScreen.hero.posX2 = self.bounds[0] + self.bounds[2] >> 1;
+                                GameScreen.hero.posX = self.bounds[0] + self.bounds[2] >> 1;
                                 GameScreen.hero.fixedY = GameScreen.hero.posY << 8;
-                                GameScreen.hero.posX = GameScreen.hero.posX2 << 8;
+                                GameScreen.hero.fixedX = GameScreen.hero.posX << 8;
                                 break;
                             case 30:
                                 self.child = null;
                                 self.velocityX = 0;
-                                self.accel = 1536;
+                                self.accelY = 1536;
                                 // velocityY is reset to 5120 every tick, so the actor drops 20
-                                // pixels per tick whatever accel adds after the position step.
+                                // pixels per tick whatever accelY adds after the position step.
                                 self.velocityY = 5120;
                                 focus = null;
                                 if (GameScreen.hero.mode <= 1) {
@@ -3895,17 +3895,17 @@ public class Actor implements Entity {
                                 }
                                 // Lands when its tile or the one below is 18 or more. If only the
                                 // lower one is, it first moves down a tile.
-                                if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) >= 18
-                                        || GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) >= 18) {
-                                    if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) < 18
-                                            && GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) >= 18) {
+                                if (GameScreen.getTile(self.posX / 20, self.posY / 20) >= 18
+                                        || GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) >= 18) {
+                                    if (GameScreen.getTile(self.posX / 20, self.posY / 20) < 18
+                                            && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) >= 18) {
                                         self.posY += 20;
                                     }
                                     // Snaps to one pixel below the top of its tile row: posY 47
                                     // becomes 41, and 67 (after the extra tile) becomes 61.
                                     self.posY = self.posY / 20 * 20 + 1;
-                                    self.accel = 0;
                                     self.accelY = 0;
+                                    self.accelX = 0;
                                     self.velocityY = 0;
                                     self.velocityX = 0;
                                     self.setAction(0);
@@ -3913,11 +3913,11 @@ public class Actor implements Entity {
                                 }
                                 // Without floor and away from tile 2 it keeps falling; otherwise
                                 // it stops and returns to state 0 with counter 10.
-                                if (!self.hasFloor() && GameScreen.getTile(self.posX2 / 20, self.posY / 20) != 2) {
+                                if (!self.hasFloor() && GameScreen.getTile(self.posX / 20, self.posY / 20) != 2) {
                                     break dispatch;
                                 }
                                 self.velocityY = 0;
-                                self.accel = 0;
+                                self.accelY = 0;
                                 self.setAction(0);
                                 self.counter = 10;
                                 break dispatch;
@@ -4020,14 +4020,14 @@ public class Actor implements Entity {
                                 // Rides the tile 5 row at its centre: a bounds[1] of 45 gives posY
                                 // 50.
                                 self.posY = self.bounds[1] / 20 * 20 + 10;
-                                if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) == 5) {
+                                if (GameScreen.getTile(self.posX / 20, self.posY / 20) == 5) {
                                     self.velocityX = self.facingLeft ? -768 : 768;
                                 } else {
                                     self.setAction(39);
                                 }
                                 // Within 80 pixels of the player it attacks in state 40,
                                 // overriding a switch to 39 made just above.
-                                if (Math.abs(self.posX2 - GameScreen.hero.posX2) < 80) {
+                                if (Math.abs(self.posX - GameScreen.hero.posX) < 80) {
                                     self.setAction(40);
                                 }
                                 break dispatch;
@@ -4096,7 +4096,7 @@ public class Actor implements Entity {
                                 break;
                             }
                         }
-                        if ((touchingHazard || GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) == 2)
+                        if ((touchingHazard || GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) == 2)
                                 && self.state != 23 && !finished) {
                             self.health = 0;
                             finished = true;
@@ -4105,11 +4105,11 @@ public class Actor implements Entity {
                         // If neither the actor's tile nor the tile below is 12 or more or 7, the
                         // tile below is not 2, and the state is not 44, it starts state 32 to
                         // search for an edge.
-                        if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) < 12
-                                && GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) < 12
-                                && GameScreen.getTile(self.posX2 / 20, self.posY / 20) != 7
-                                && GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) != 7
-                                && GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) != 2 && self.state != 44) {
+                        if (GameScreen.getTile(self.posX / 20, self.posY / 20) < 12
+                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) < 12
+                                && GameScreen.getTile(self.posX / 20, self.posY / 20) != 7
+                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) != 7
+                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) != 2 && self.state != 44) {
                             self.setAction(32);
                         }
                         // Finished actors release focus, release holdTimer if the player mode is 1
@@ -4231,7 +4231,7 @@ public class Actor implements Entity {
                             self.setAction(3);
                         }
                         // facingLeft is true when the player is to the right.
-                        self.facingLeft = self.posX2 < GameScreen.hero.posX2;
+                        self.facingLeft = self.posX < GameScreen.hero.posX;
                         break;
                     case 3:
                         if (self.isLastFrame()) {
@@ -4251,7 +4251,7 @@ public class Actor implements Entity {
                             self.facingLeft = !self.facingLeft;
                             self.velocityX = self.facingLeft ? -2048 : 2048;
                         }
-                        if (Math.abs(GameScreen.hero.posX2 - self.posX2) > 120) {
+                        if (Math.abs(GameScreen.hero.posX - self.posX) > 120) {
                             self.velocityX = 0;
                             self.setAction(6);
                         }
@@ -4259,8 +4259,8 @@ public class Actor implements Entity {
                     case 6:
                         // Restarts within 120 pixels. At exactly 120 it stays in whichever of the
                         // two states it is in.
-                        if (Math.abs(GameScreen.hero.posX2 - self.posX2) < 120) {
-                            self.facingLeft = self.posX2 < GameScreen.hero.posX2;
+                        if (Math.abs(GameScreen.hero.posX - self.posX) < 120) {
+                            self.facingLeft = self.posX < GameScreen.hero.posX;
                             self.velocityX = self.facingLeft ? -2048 : 2048;
                             self.setAction(5);
                         }
@@ -4289,7 +4289,7 @@ public class Actor implements Entity {
                             GameScreen.clearKeyState();
                             // The chained assignment zeroes both velocities and both accelerations
                             // of the player.
-                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                         }
                         break;
                     case 13:
@@ -4299,7 +4299,7 @@ public class Actor implements Entity {
                             GameScreen.hero.setAction(119);
                             GameScreen.playSoundOnce(8);
                             GameScreen.clearKeyState();
-                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                         }
                         break;
                     case 14:
@@ -4321,7 +4321,7 @@ public class Actor implements Entity {
                             cooldownB = spawnBaseY[GameScreen.difficulty2];
                             cooldownA = delayTable[GameScreen.difficulty2];
                             GameScreen.hero.setAction(119);
-                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                             GameScreen.playSoundOnce(8);
                             self.setAction(17);
                         }
@@ -4345,7 +4345,7 @@ public class Actor implements Entity {
                                 GameScreen.choice = -1;
                             }
                             GameScreen.clearKeyState();
-                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                         }
                         break;
                     case 19:
@@ -4375,7 +4375,7 @@ public class Actor implements Entity {
                             }
                             GameScreen.hero.setAction(119);
                             GameScreen.clearKeyState();
-                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+                            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                             GameScreen.playSoundOnce(11);
                             GameScreen.busy = true;
                             self.setAction(21);
@@ -4409,7 +4409,7 @@ public class Actor implements Entity {
                         // with action 61.
                         if (isFollowState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)
                                 && (self.state != 22 || self.frame > 4)) {
-                            GameScreen.hero.posX2 = self.posX2;
+                            GameScreen.hero.posX = self.posX;
                             GameScreen.hero.posY = self.posY;
                             GameScreen.hero.velocityY = 0;
                             GameScreen.hero.velocityX = 0;
@@ -4419,7 +4419,7 @@ public class Actor implements Entity {
                     case 1:
                         if (isFollowState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)
                                 && (self.state != 22 || self.frame > 4)) {
-                            GameScreen.hero.posX2 = self.posX2;
+                            GameScreen.hero.posX = self.posX;
                             GameScreen.hero.posY = self.posY;
                             GameScreen.hero.velocityY = 0;
                             GameScreen.hero.velocityX = 0;
@@ -4464,8 +4464,8 @@ public class Actor implements Entity {
                         // Falls at 4096, 16 pixels per tick, until the tile below is 2 or 12 or
                         // more.
                         self.velocityY = 4096;
-                        if (GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) == 2
-                                || GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) >= 12) {
+                        if (GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) == 2
+                                || GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) >= 12) {
                             self.velocityY = 0;
                             self.setAction(8);
                         }
@@ -4498,8 +4498,8 @@ public class Actor implements Entity {
                         if (boundsOverlap(self.bounds, GameScreen.hero.bounds) && self.posY < GameScreen.hero.bounds[1]) {
                             GameScreen.hero.applyAction(4, 0, 0, self);
                         }
-                        if (GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) != 2
-                                && GameScreen.getTile(self.posX2 / 20, self.posY / 20 + 1) < 12) {
+                        if (GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) != 2
+                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) < 12) {
                             break dispatch;
                         }
                         self.velocityY = 0;
@@ -4527,7 +4527,7 @@ public class Actor implements Entity {
                         // leaves tile 5.
                         self.posY = self.posY / 20 * 20 + 10;
                         self.velocityY = 0;
-                        if (GameScreen.getTile(self.posX2 / 20, self.posY / 20) != 5) {
+                        if (GameScreen.getTile(self.posX / 20, self.posY / 20) != 5) {
                             self.velocityX = 0;
                             self.setAction(26);
                         }
@@ -4544,16 +4544,16 @@ public class Actor implements Entity {
                             }
                             break dispatch;
                         }
-                        // velocityX * (posX2 - player.posX) <= 0 holds when it moves toward the
-                        // player or stands still. Example: at posX2 200 with the player at 150, any
+                        // velocityX * (posX - player.posX) <= 0 holds when it moves toward the
+                        // player or stands still. Example: at posX 200 with the player at 150, any
                         // velocityX of 0 or less passes.
                         if (boundsOverlap(GameScreen.hero.bounds, self.bounds)
-                                && self.velocityX * (self.posX2 - GameScreen.hero.posX2) <= 0 && levelTime == 0
+                                && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0 && levelTime == 0
                                 && GameScreen.isKeyPressed(65568)) {
                             GameScreen.hero.setAction(43);
                         }
                         if (PlayerSprite.isWalkingKind() && boundsOverlap(GameScreen.hero.hitBox, self.bounds)
-                                && self.velocityX * (self.posX2 - GameScreen.hero.posX2) <= 0) {
+                                && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0) {
                             // State 20 takes its speed from the player's facing, plus or minus
                             // 1536 (6 pixels per tick). Later states speed up by a quarter and
                             // reverse: 1536 becomes 1920, then -1920.
@@ -4586,13 +4586,13 @@ public class Actor implements Entity {
                         if (self.target == null) {
                             self.setStandingOn(GameScreen.findObjectById(self.linkId));
                             if (self.target != null) {
-                                self.rank = GameScreen.approximateDistance(Math.abs(self.posX2 - self.target.posX2) << 8,
+                                self.rank = GameScreen.approximateDistance(Math.abs(self.posX - self.target.posX) << 8,
                                         Math.abs(self.posY - self.target.posY) << 8);
                                 self.rank >>= 8;
                             }
                         }
                         // orbit around the target
-                        self.posX2 = self.target.posX2 + (GameCanvas.sin(self.rangeLimit) * self.rank >> 8);
+                        self.posX = self.target.posX + (GameCanvas.sin(self.rangeLimit) * self.rank >> 8);
                         self.posY = self.target.posY + (GameCanvas.cos(self.rangeLimit) * self.rank >> 8);
                         self.rangeLimit += self.blinkCount;
                         // A player in a follow state attaches on overlap, unless already attached
@@ -4612,11 +4612,11 @@ public class Actor implements Entity {
                         // actor's position with all motion zeroed.
                         if (GameScreen.hero.target == self && (GameScreen.hero.state == 45 || GameScreen.hero.state == 46
                                 || GameScreen.hero.state == 42 || GameScreen.hero.state == 43)) {
+                            GameScreen.hero.accelX = 0;
                             GameScreen.hero.accelY = 0;
-                            GameScreen.hero.accel = 0;
                             GameScreen.hero.velocityX = 0;
                             GameScreen.hero.velocityY = 0;
-                            GameScreen.hero.posX2 = self.posX2;
+                            GameScreen.hero.posX = self.posX;
                             GameScreen.hero.posY = self.posY;
                         }
                         break dispatch;
@@ -4725,7 +4725,7 @@ public class Actor implements Entity {
      * 12 or more, the same ground test as the kind-9 fall states.
      */
     boolean hasFloor() {
-        int below = GameScreen.getTile(posX2 / 20, posY / 20 + 1);
+        int below = GameScreen.getTile(posX / 20, posY / 20 + 1);
         return below == 2 || below >= 12;
     }
 
@@ -4751,55 +4751,55 @@ public class Actor implements Entity {
      */
     void updateAction() {
         // Debug movement only: motion is zeroed and at most one direction applies per tick,
-        // checked in the order 4112, 8256, 16388, 33024. Each one shifts posX2 or posY by 20
+        // checked in the order 4112, 8256, 16388, 33024. Each one shifts posX or posY by 20
         // without collisions. The method returns even when no code is held, so physics never runs
         // while both flags are set.
         if (cheatMode && debugDraw) {
             this.velocityY = 0;
             this.velocityX = 0;
             if (GameScreen.isKeyHeld(4112) || GameScreen.isKeyPressed(4112)) {
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
-                this.posX2--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
+                this.posX--;
                 return;
             } else if (GameScreen.isKeyHeld(8256) || GameScreen.isKeyPressed(8256)) {
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
-                this.posX2++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
+                this.posX++;
                 return;
             } else if (GameScreen.isKeyHeld(16388) || GameScreen.isKeyPressed(16388)) {
                 this.posY--;
@@ -4933,14 +4933,14 @@ public class Actor implements Entity {
                                     // State 6 passes through its target. The move happens when the
                                     // target's blinkCount is not 1, or when all needed keys are
                                     // collected. The actor lands at the target's bottom-centre:
-                                    // for bounds 40 and 60 the new posX2 is 100 >> 1 = 50. Facing
+                                    // for bounds 40 and 60 the new posX is 100 >> 1 = 50. Facing
                                     // comes from bit 0 of the target's rangeLimit. With no target,
                                     // state 149 is entered instead.
                                     if (this.state == 6) {
                                         if (this.target != null) {
                                             if (this.target.blinkCount != 1 || GameScreen.keysCollected == GameScreen.keysNeeded) {
                                                 this.facingLeft = (this.target.rangeLimit & 1) != 0;
-                                                this.posX2 = this.target.bounds[0] + this.target.bounds[2] >> 1;
+                                                this.posX = this.target.bounds[0] + this.target.bounds[2] >> 1;
                                                 this.posY = this.target.bounds[3];
                                                 this.computeBounds();
                                                 // A blinkCount of 1 marks a target that consumes the
@@ -4971,7 +4971,7 @@ public class Actor implements Entity {
                                 this.bufferedActor = null;
                                 this.velocityX = 0;
                                 this.velocityY = 0;
-                                this.accel = 0;
+                                this.accelY = 0;
                                 if (GameScreen.isKeyHeld(16388) || this.facingLeft && GameScreen.isKeyHeld(2) || !this.facingLeft && GameScreen.isKeyHeld(8)) {
                                     this.setAction(24);
                                     this.child = null;
@@ -4993,7 +4993,7 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 9:
-                                this.accel = 0;
+                                this.accelY = 0;
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                                 // While 16388 is not pressed, handleAirInput may pick the next
@@ -5016,7 +5016,7 @@ public class Actor implements Entity {
                                 // against the facing direction: facing left gives +768, facing
                                 // right gives -768. On the last frame the actor resumes idle if
                                 // handleAirInput finds no action.
-                                this.accel = 0;
+                                this.accelY = 0;
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                                 this.velocityX = this.facingLeft ? 768 : -768;
@@ -5035,12 +5035,12 @@ public class Actor implements Entity {
                                 // actor's position and facing.
                                 this.velocityX /= 2;
                                 this.velocityY = 0;
-                                this.accel = 0;
+                                this.accelY = 0;
                                 if (this.child != null && this.child.kind == 12) {
                                     this.clearLinked();
                                 } else if (this.child != null) {
                                     this.child.facingLeft = this.facingLeft;
-                                    this.child.posX2 = this.posX2;
+                                    this.child.posX = this.posX;
                                     this.child.posY = this.posY;
                                 }
                                 if (!canBuild && leader == null) {
@@ -5088,7 +5088,7 @@ public class Actor implements Entity {
                                         }
                                         if (dashCount > 2 && this.isAtLedge()) {
                                             if (this.tryStepUp()) {
-                                                this.accel = 0;
+                                                this.accelY = 0;
                                                 this.velocityY = 0;
                                                 this.velocityX = 0;
                                                 break handled;
@@ -5136,7 +5136,7 @@ public class Actor implements Entity {
                                         }
                                         if (dashCount > 2 && this.isAtLedge()) {
                                             if (this.tryStepUp()) {
-                                                this.accel = 0;
+                                                this.accelY = 0;
                                                 this.velocityY = 0;
                                                 this.velocityX = 0;
                                                 break handled;
@@ -5182,11 +5182,11 @@ public class Actor implements Entity {
                                 dashCount = 0;
                                 canMove = true;
                                 if (GameScreen.lastGesture != 1 && GameScreen.lastGesture != 7) {
-                                    // accelY is set against the facing, -208 when facing right, so
+                                    // accelX is set against the facing, -208 when facing right, so
                                     // the slide decelerates. The slide ends through handleAirInput
                                     // on its last frame, while 12368 is held, or when blocked
                                     // ahead.
-                                    this.accelY = this.facingLeft ? 208 : -208;
+                                    this.accelX = this.facingLeft ? 208 : -208;
                                 } else if (GameScreen.gestureReady) {
                                     this.setAction(18);
                                     GameScreen.clearKeyState();
@@ -5228,9 +5228,9 @@ public class Actor implements Entity {
                                         || bottomTile == 3 || belowTile == 3) {
                                     this.landOnGround(bottomTile == 7 || bottomTile == 3 || belowTile == 3);
                                 } else {
-                                    // Still airborne. The state falls with accel 1536 unless a
+                                    // Still airborne. The state falls with accelY 1536 unless a
                                     // platform or a ledge intervenes.
-                                    this.accel = 1536;
+                                    this.accelY = 1536;
                                     // On a platform the actor is nudged with a one-unit velocityX
                                     // through resolveCollisions, then given a fixed fall of 1536
                                     // with no acceleration.
@@ -5240,24 +5240,24 @@ public class Actor implements Entity {
                                         this.resolveCollisions(true);
                                         this.velocityX = 0;
                                         this.velocityY = 1536;
-                                        this.accel = 0;
+                                        this.accelY = 0;
                                     } else if (this.isBlockedAhead() && this.isAtLedge()) {
                                         // A grab needs canFall, linkId armed by jump input, no
                                         // nearLedge, a previous action other than 144, and
-                                        // clearance exactly 20 on the facing side. posX2 snaps to
+                                        // clearance exactly 20 on the facing side. posX snaps to
                                         // the wall column: a left edge of 57 gives 57 / 20 * 20 +
                                         // 1 = 41, and a right edge of 57 gives 40 + 20 - 1 = 59.
                                         if (canFall && this.previousAction != 144 && this.linkId != 0 && !nearLedge && (!this.facingLeft ? maxRightTile == 20 : leftClearance == 20)) {
                                             // grab the ledge
                                             this.linkId = 0;
-                                            this.accel = 0;
                                             this.accelY = 0;
+                                            this.accelX = 0;
                                             this.velocityY = 0;
                                             this.velocityX = 0;
                                             if (this.facingLeft) {
-                                                this.posX2 = this.bounds[0] / 20 * 20 + 1;
+                                                this.posX = this.bounds[0] / 20 * 20 + 1;
                                             } else {
-                                                this.posX2 = this.bounds[2] / 20 * 20 + 20 - 1;
+                                                this.posX = this.bounds[2] / 20 * 20 + 20 - 1;
                                             }
                                             // The spawned helper copies this actor's snapped
                                             // position in both shifted and unshifted form, with
@@ -5265,12 +5265,12 @@ public class Actor implements Entity {
                                             // before this actor enters state 148.
                                             spawn(7, 6, 23, 201);
                                             player.facingLeft = this.facingLeft;
-                                            player.posX = this.posX2 << 8;
+                                            player.fixedX = this.posX << 8;
                                             player.fixedY = this.posY << 8;
-                                            player.posX2 = this.posX2;
+                                            player.posX = this.posX;
                                             player.posY = this.posY;
-                                            player.accel = 0;
                                             player.accelY = 0;
+                                            player.accelX = 0;
                                             player.velocityY = 0;
                                             player.velocityX = 0;
                                             player.computeBounds();
@@ -5407,7 +5407,7 @@ public class Actor implements Entity {
                                 // facing-side code pressed and the actor is rising. Once either
                                 // fails, attackFlag is dropped and the actor slides down at 1536
                                 // in state 38.
-                                this.accel = 512;
+                                this.accelY = 512;
                                 if ((this.facingLeft ? GameScreen.isKeyPressed(4112) : GameScreen.isKeyPressed(8256)) && this.velocityY < 0) {
                                     attackFlag = true;
                                     if (this.isLastFrame()) {
@@ -5437,7 +5437,7 @@ public class Actor implements Entity {
                                             }
                                         }
                                         if (found && this.tryStepUp()) {
-                                            this.accel = 0;
+                                            this.accelY = 0;
                                             this.velocityY = 0;
                                             this.velocityX = 0;
                                         }
@@ -5460,12 +5460,12 @@ public class Actor implements Entity {
                                     this.setAction(120);
                                     spawn(7, 6, 23, 201);
                                     player.facingLeft = this.facingLeft;
-                                    player.posX = this.posX2 << 8;
+                                    player.fixedX = this.posX << 8;
                                     player.fixedY = this.posY << 8;
-                                    player.posX2 = this.posX2;
+                                    player.posX = this.posX;
                                     player.posY = this.posY;
-                                    player.accel = 0;
                                     player.accelY = 0;
+                                    player.accelX = 0;
                                     player.velocityY = 0;
                                     player.velocityX = 0;
                                     player.computeBounds();
@@ -5607,14 +5607,14 @@ public class Actor implements Entity {
                                     if (this.state != 52) {
                                         break;
                                     }
-                                    // State 52 flips facing and moves posX2 to the box edge on the
+                                    // State 52 flips facing and moves posX to the box edge on the
                                     // new side. It pushes off at 2048 sideways with a slight rise
                                     // of 512, and the alignment code depends on the facing before
                                     // the flip. Holding or pressing 10 makes the push-off enter
                                     // jump state 24; otherwise it falls as 47.
                                     int alignment = this.facingLeft ? 2048 : 4096;
                                     this.facingLeft = !this.facingLeft;
-                                    this.posX2 = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                                    this.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
                                     this.velocityX = this.facingLeft ? -2048 : 2048;
                                     this.velocityY = -512;
                                     if (!GameScreen.isKeyPressed(10) && !GameScreen.isKeyPressed(10) && !GameScreen.isKeyHeld(10) && !GameScreen.isKeyHeld(10)) {
@@ -5644,7 +5644,7 @@ public class Actor implements Entity {
                                 // with its timer restarted.
                                 this.velocityX >>= 2;
                                 this.velocityY = 0;
-                                this.accel = 0;
+                                this.accelY = 0;
                                 if (this.isLastFrame()) {
                                     GameScreen.handleKey(12);
                                     GameCanvas.stateTimer = 0;
@@ -5727,7 +5727,7 @@ public class Actor implements Entity {
                                 // ahead at the middle row is below 12. The actor then unlinks,
                                 // drops posY by its box height onto its feet and knocks back. Jump
                                 // input also unlinks, via state 67.
-                                if (--this.counter == 0 || GameScreen.getTile((this.posX2 + (this.facingLeft ? -10 : 10)) / 20, (this.posY + 10) / 20) < 12) {
+                                if (--this.counter == 0 || GameScreen.getTile((this.posX + (this.facingLeft ? -10 : 10)) / 20, (this.posY + 10) / 20) < 12) {
                                     this.clearLinked();
                                     this.posY += this.bounds[3] - this.bounds[1];
                                     startKnockback(0);
@@ -5743,7 +5743,7 @@ public class Actor implements Entity {
                                     // On its last frame state 67 moves half a tile toward the
                                     // facing and realigns to 87 on levels above 12, or 0
                                     // otherwise, with code 9.
-                                    this.posX2 += this.facingLeft ? -10 : 10;
+                                    this.posX += this.facingLeft ? -10 : 10;
                                     this.computeHeadRoom();
                                     this.applyAlignment(pending > 12 ? 87 : 0, 9);
                                 }
@@ -5761,7 +5761,7 @@ public class Actor implements Entity {
                                 if (!GameScreen.isKeyReleased(16388) && !GameScreen.isKeyReleased(this.facingLeft ? 2 : 8)) {
                                     break handled;
                                 }
-                                this.posX2 += this.facingLeft ? -30 : 30;
+                                this.posX += this.facingLeft ? -30 : 30;
                                 this.posY = this.posY;
                                 this.velocityX = this.facingLeft ? -3328 : 3328;
                                 this.velocityY = -3840;
@@ -5841,8 +5841,8 @@ public class Actor implements Entity {
                                 startKnockback(0);
                                 break handled;
                             case 95:
-                                this.accel = 0;
                                 this.accelY = 0;
+                                this.accelX = 0;
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                                 if (this.target == null) {
@@ -5867,7 +5867,7 @@ public class Actor implements Entity {
                                 break handled;
                             case 108:
                                 if (this.isLastFrame()) {
-                                    this.posX2 += this.facingLeft ? -30 : 30;
+                                    this.posX += this.facingLeft ? -30 : 30;
                                     this.setAction(47);
                                 }
                                 break handled;
@@ -5884,8 +5884,8 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 111:
-                                this.accel = 0;
                                 this.accelY = 0;
+                                this.accelX = 0;
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                                 if (this.isLastFrame()) {
@@ -5895,12 +5895,12 @@ public class Actor implements Entity {
                             case 112:
                                 this.velocityX = this.facingLeft ? -1280 : 1280;
                                 this.velocityY = 0;
-                                this.accel = 0;
                                 this.accelY = 0;
+                                this.accelX = 0;
                                 if (this.isLastFrame()) {
                                     // After the animation, state 112 moves 45 pixels ahead and 72
                                     // down before falling as 47.
-                                    this.posX2 += this.facingLeft ? -45 : 45;
+                                    this.posX += this.facingLeft ? -45 : 45;
                                     this.posY += 72;
                                     this.setAction(47);
                                 }
@@ -5938,10 +5938,10 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 117:
-                                // Rounds posX2 up to a multiple of 5: 103 becomes 105, and 105
+                                // Rounds posX up to a multiple of 5: 103 becomes 105, and 105
                                 // stays.
-                                if (this.posX2 % 5 != 0) {
-                                    this.posX2 += 5 - this.posX2 % 5;
+                                if (this.posX % 5 != 0) {
+                                    this.posX += 5 - this.posX % 5;
                                 }
                                 // After 51 ticks the state ends. The link is cleared, bossDefeated
                                 // and climbing are set, and the actor knocks back. Then it moves
@@ -5955,12 +5955,12 @@ public class Actor implements Entity {
                                     idleCounter = 0;
                                     climbing = true;
                                     startKnockback(0);
-                                    if (GameScreen.getTile(this.posX2 / 20 - 2, this.posY / 20 - 1) != 20 && GameScreen.getTile(this.posX2 / 20 - 3, this.posY / 20 - 1) != 20) {
-                                        this.posX2 -= 20;
+                                    if (GameScreen.getTile(this.posX / 20 - 2, this.posY / 20 - 1) != 20 && GameScreen.getTile(this.posX / 20 - 3, this.posY / 20 - 1) != 20) {
+                                        this.posX -= 20;
                                         this.facingLeft = false;
-                                    } else if (GameScreen.getTile(this.posX2 / 20 + 2, this.posY / 20 - 1) != 20
-                                            && GameScreen.getTile(this.posX2 / 20 + 3, this.posY / 20 - 1) != 20) {
-                                        this.posX2 += 20;
+                                    } else if (GameScreen.getTile(this.posX / 20 + 2, this.posY / 20 - 1) != 20
+                                            && GameScreen.getTile(this.posX / 20 + 3, this.posY / 20 - 1) != 20) {
+                                        this.posX += 20;
                                         this.facingLeft = true;
                                     }
                                 } else if (idleCounter == 37) {
@@ -5968,7 +5968,7 @@ public class Actor implements Entity {
                                 } else if (idleCounter <= 37 && this.isLastFrame()) {
                                     // Before tick 37 a child of kind 8 is spawned 40 pixels above
                                     // the top edge on each last frame; tick 37 clears it.
-                                    this.spawnChild(8, this.posX2, this.bounds[1] - 40);
+                                    this.spawnChild(8, this.posX, this.bounds[1] - 40);
                                 }
                                 this.velocityY = 0;
                                 this.velocityX = 0;
@@ -5993,8 +5993,8 @@ public class Actor implements Entity {
                                 break handled;
                             case 120:
                             case 148:
-                                this.accel = 0;
                                 this.accelY = 0;
+                                this.accelX = 0;
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                                 if (this.isLastFrame()) {
@@ -6013,7 +6013,7 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 124:
-                                this.accel = 1536;
+                                this.accelY = 1536;
                                 // falls through
                             case 122:
                             case 123:
@@ -6031,12 +6031,12 @@ public class Actor implements Entity {
                                 // tile is 20.
                                 if (this.state == 156 && this.target == null) {
                                     if (bottomTile == 20) {
-                                        this.accel = 0;
+                                        this.accelY = 0;
                                         this.velocityY = 0;
                                     }
                                     break handled;
                                 }
-                                // State 124 pursues on every tick with accel 1536 from the case
+                                // State 124 pursues on every tick with accelY 1536 from the case
                                 // above. States 122, 123 and a targeted 156 pursue only on their
                                 // last frame, which also sets bit 0x40.
                                 if (this.state == 124) {
@@ -6057,13 +6057,13 @@ public class Actor implements Entity {
                                 if (this.frame == 1 && this.animFrame == 0) {
                                     // On the first frame, aims at where the target will be nine
                                     // ticks ahead and covers the gap in eight steps. For a target
-                                    // posX of 10240 moving at 256 and an own posX of 5120,
+                                    // fixedX of 10240 moving at 256 and an own fixedX of 5120,
                                     // velocityX = (10240 + 2304 - 5120) / 8 = 928. Any child of
                                     // the target is unlinked first.
                                     if (this.target.child != null) {
                                         this.target.clearLinked();
                                     }
-                                    this.velocityX = (this.target.posX + this.target.velocityX * 9 - this.posX) / 8;
+                                    this.velocityX = (this.target.fixedX + this.target.velocityX * 9 - this.fixedX) / 8;
                                     this.velocityY = (this.target.fixedY + this.target.velocityY * 9 - this.fixedY) / 8;
                                 }
                                 if (this.isLastFrame()) {
@@ -6173,8 +6173,8 @@ public class Actor implements Entity {
                                         this.setAction(152);
                                     }
                                     if (this.isLastFrame()) {
-                                        this.accel = 0;
                                         this.accelY = 0;
+                                        this.accelX = 0;
                                         this.velocityY = 0;
                                         this.velocityX = 0;
                                         this.counter = 18;
@@ -6187,8 +6187,8 @@ public class Actor implements Entity {
                             case 157:
                                 // State 157 stops all motion before sharing the last-frame
                                 // hand-off with 158 and 159.
-                                this.accel = 0;
                                 this.accelY = 0;
+                                this.accelX = 0;
                                 this.velocityY = 0;
                                 this.velocityX = 0;
                                 // falls through
@@ -6204,14 +6204,14 @@ public class Actor implements Entity {
                                 if (this.isLastFrame()) {
                                     // The step-up height follows the state: 163 rises 20 pixels,
                                     // 164 rises 40 and 165 rises 60, one tile per kindAhead level
-                                    // 1 to 3. posX2 then moves half the box width toward the
+                                    // 1 to 3. posX then moves half the box width toward the
                                     // facing, so a width of 20 shifts it by 10.
                                     if (leader == null) {
                                         this.posY -= (this.state - 163 + 1) * 20;
                                     } else {
                                         this.posY = leader.bounds[1] + 1;
                                     }
-                                    this.posX2 += !this.facingLeft ? (this.bounds[2] - this.bounds[0]) / 2 : -(this.bounds[2] - this.bounds[0]) / 2;
+                                    this.posX += !this.facingLeft ? (this.bounds[2] - this.bounds[0]) / 2 : -(this.bounds[2] - this.bounds[0]) / 2;
                                     this.applyAlignment(0, 9);
                                 }
                                 break handled;
@@ -6221,12 +6221,12 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 186:
-                                // State 186 rises against accel -512, moving sideways at 682 and
-                                // accelY 1365. Direction comes from whether flags is 0, and the
+                                // State 186 rises against accelY -512, moving sideways at 682 and
+                                // accelX 1365. Direction comes from whether flags is 0, and the
                                 // state falls as 47 when the animation ends.
                                 this.velocityY = -682;
-                                this.accel = -512;
-                                this.accelY = this.flags == 0 ? -1365 : 1365;
+                                this.accelY = -512;
+                                this.accelX = this.flags == 0 ? -1365 : 1365;
                                 this.velocityX = this.flags == 0 ? -682 : 682;
                                 if (this.isLastFrame()) {
                                     this.setAction(47);
@@ -6241,7 +6241,7 @@ public class Actor implements Entity {
                                 // State 188 stops horizontally and returns to action 0 after its
                                 // animation.
                                 this.velocityX = 0;
-                                this.accelY = 0;
+                                this.accelX = 0;
                                 if (this.isLastFrame()) {
                                     this.setAction(0);
                                 }
@@ -6259,8 +6259,8 @@ public class Actor implements Entity {
                                 // 512 per press. Input 16388 enters state 59, and 33024 drops posY
                                 // by the box height onto the feet and knocks back. Losing the tile
                                 // ahead, or the animation ending, settles into state 209.
-                                if (this.facingLeft && GameScreen.getTile(this.posX2 / 20 - 1, this.posY / 20) != 7
-                                        || !this.facingLeft && GameScreen.getTile(this.posX2 / 20 + 1, this.posY / 20) != 7) {
+                                if (this.facingLeft && GameScreen.getTile(this.posX / 20 - 1, this.posY / 20) != 7
+                                        || !this.facingLeft && GameScreen.getTile(this.posX / 20 + 1, this.posY / 20) != 7) {
                                     this.velocityX = 0;
                                     this.setAction(209);
                                     break handled;
@@ -6314,8 +6314,8 @@ public class Actor implements Entity {
                                     // A direction press is undone when the tile on the new facing
                                     // side is not 7, so the actor stays in state 209 without
                                     // moving.
-                                    if ((GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(8256)) && (this.facingLeft && GameScreen.getTile(this.posX2 / 20 - 1, this.posY / 20) != 7
-                                            || !this.facingLeft && GameScreen.getTile(this.posX2 / 20 + 1, this.posY / 20) != 7)) {
+                                    if ((GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(8256)) && (this.facingLeft && GameScreen.getTile(this.posX / 20 - 1, this.posY / 20) != 7
+                                            || !this.facingLeft && GameScreen.getTile(this.posX / 20 + 1, this.posY / 20) != 7)) {
                                         this.velocityX = 0;
                                         this.setAction(209);
                                     }
@@ -6334,20 +6334,20 @@ public class Actor implements Entity {
                                 // the divisor from being zero when the longer gap is 0.
                                 int targetX = shotCounts[0];
                                 int targetY = shotCounts[1];
-                                this.velocityX = this.posX2 < shotCounts[0] ? 4096 : -4096;
+                                this.velocityX = this.posX < shotCounts[0] ? 4096 : -4096;
                                 this.velocityY = this.posY < shotCounts[1] ? 4096 : -4096;
                                 // scale the shorter axis so the move heads straight at the target
-                                if (Math.abs(shotCounts[0] - this.posX2) > Math.abs(shotCounts[1] - this.posY)) {
-                                    this.velocityY = this.velocityY * Math.abs(shotCounts[1] - this.posY) / Math.max(1, Math.abs(shotCounts[0] - this.posX2));
+                                if (Math.abs(shotCounts[0] - this.posX) > Math.abs(shotCounts[1] - this.posY)) {
+                                    this.velocityY = this.velocityY * Math.abs(shotCounts[1] - this.posY) / Math.max(1, Math.abs(shotCounts[0] - this.posX));
                                 } else {
-                                    this.velocityX = this.velocityX * Math.abs(shotCounts[0] - this.posX2) / Math.max(1, Math.abs(shotCounts[1] - this.posY));
+                                    this.velocityX = this.velocityX * Math.abs(shotCounts[0] - this.posX) / Math.max(1, Math.abs(shotCounts[1] - this.posY));
                                 }
                                 // Within 8 pixels on both axes the actor snaps onto the target and
                                 // starts falling at 512 as 47. The destination and partner are
                                 // cleared. Within 8 on one axis only that axis snaps, and an x
                                 // snap also skips the y check for the tick.
-                                if (Math.abs(this.posX2 - targetX) <= 8 && Math.abs(this.posY - targetY) <= 8) {
-                                    this.posX2 = targetX;
+                                if (Math.abs(this.posX - targetX) <= 8 && Math.abs(this.posY - targetY) <= 8) {
+                                    this.posX = targetX;
                                     this.posY = targetY;
                                     this.velocityX = 0;
                                     this.velocityY = 512;
@@ -6360,8 +6360,8 @@ public class Actor implements Entity {
                                     currentPlayer = null;
                                     break handled;
                                 }
-                                if (Math.abs(this.posX2 - targetX) <= 8) {
-                                    this.posX2 = targetX;
+                                if (Math.abs(this.posX - targetX) <= 8) {
+                                    this.posX = targetX;
                                     this.velocityX = 0;
                                     break handled;
                                 }
@@ -6378,7 +6378,7 @@ public class Actor implements Entity {
                                 // that, every state but 174 knocks back.
                                 if (this.state == 133 && this.isLastFrame()) {
                                     this.facingLeft = !this.facingLeft;
-                                    this.posX2 += this.facingLeft ? 20 : -20;
+                                    this.posX += this.facingLeft ? 20 : -20;
                                 }
                                 if (this.isLastFrame()) {
                                     if (this.state == 174 && (GameScreen.isKeyHeld(16388) || GameScreen.isKeyHeld(8) || GameScreen.isKeyHeld(2))) {
@@ -6427,7 +6427,7 @@ public class Actor implements Entity {
                     if (levelTime == 2) {
                         brakeFlag = true;
                     }
-                    this.accel = 1536;
+                    this.accelY = 1536;
                     // The launch is set on the first frame only, and skipped for state 22, whose
                     // speeds come from state 71. Horizontal speeds are 1152 backward for 27, 4864
                     // for 18, 3328 for 40 and 0 for 26, else 2304. Vertical speeds are -5888 for
@@ -6473,23 +6473,23 @@ public class Actor implements Entity {
                         if (canFall && this.previousAction != 144 && this.linkId != 0 && !nearLedge && (!this.facingLeft ? maxRightTile == 20 : leftClearance == 20)) {
                             // grab the ledge
                             this.linkId = 0;
-                            this.accel = 0;
                             this.accelY = 0;
+                            this.accelX = 0;
                             this.velocityY = 0;
                             this.velocityX = 0;
                             if (this.facingLeft) {
-                                this.posX2 = this.bounds[0] / 20 * 20 + 1;
+                                this.posX = this.bounds[0] / 20 * 20 + 1;
                             } else {
-                                this.posX2 = this.bounds[2] / 20 * 20 + 20 - 1;
+                                this.posX = this.bounds[2] / 20 * 20 + 20 - 1;
                             }
                             spawn(7, 6, 23, 201);
                             player.facingLeft = this.facingLeft;
-                            player.posX = this.posX2 << 8;
+                            player.fixedX = this.posX << 8;
                             player.fixedY = this.posY << 8;
-                            player.posX2 = this.posX2;
+                            player.posX = this.posX;
                             player.posY = this.posY;
-                            player.accel = 0;
                             player.accelY = 0;
+                            player.accelX = 0;
                             player.velocityY = 0;
                             player.velocityX = 0;
                             player.computeBounds();
@@ -6534,9 +6534,9 @@ public class Actor implements Entity {
                     break handled;
                 }
                 // Enters state 86 when the tile at head height in the centre column is 20 and the
-                // row just above the feet is not. For posX2 50, posY 100 and a box 40 tall, tile
+                // row just above the feet is not. For posX 50, posY 100 and a box 40 tall, tile
                 // (2, 3) must be 20 and tile (2, 4) must not.
-                if (GameScreen.getTile(this.posX2 / 20, (this.posY - (this.bounds[3] - this.bounds[1])) / 20) == 20 && GameScreen.getTile(this.posX2 / 20, this.posY / 20 - 1) != 20) {
+                if (GameScreen.getTile(this.posX / 20, (this.posY - (this.bounds[3] - this.bounds[1])) / 20) == 20 && GameScreen.getTile(this.posX / 20, this.posY / 20 - 1) != 20) {
                     this.setAction(86);
                     break handled;
                 }
@@ -6600,10 +6600,10 @@ public class Actor implements Entity {
                                 currentPlayer.replaceState(13, 12, 8, currentPlayer.waitTimer + 1);
                                 currentPlayer.child.facingLeft = false;
                             }
-                            currentPlayer.child.posX2 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) / 2;
+                            currentPlayer.child.posX = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) / 2;
                             currentPlayer.child.posY = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) / 2;
-                            if (currentPlayer.posX2 < this.posX2 && currentPlayer.linkId < 0 && this.facingLeft
-                                    || currentPlayer.posX2 > this.posX2 && currentPlayer.flashTimer < 0 && !this.facingLeft) {
+                            if (currentPlayer.posX < this.posX && currentPlayer.linkId < 0 && this.facingLeft
+                                    || currentPlayer.posX > this.posX && currentPlayer.flashTimer < 0 && !this.facingLeft) {
                                 currentPlayer.clearLinked();
                                 currentPlayer = null;
                             }
@@ -6624,7 +6624,7 @@ public class Actor implements Entity {
                     if (levelTime == 0 && GameScreen.isKeyHeld(65568)) {
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        this.accel = 0;
+                        this.accelY = 0;
                         this.setAction(this.state != 87 && this.state != 34 && this.state != 93 ? 74 : 93);
                         this.computeHeadRoom();
                         if (pending > 12) {
@@ -6641,7 +6641,7 @@ public class Actor implements Entity {
                                     if (canBuild) {
                                         this.velocityX = 0;
                                         this.velocityY = 0;
-                                        this.accel = 0;
+                                        this.accelY = 0;
                                         this.setAction(122);
                                     } else if (this.posY - currentPlayer.posY < 100) {
                                         this.setAction(124);
@@ -6662,7 +6662,7 @@ public class Actor implements Entity {
                         // (90 - 30 + 10) / 20 = 3 before updateAiming applies it.
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        this.accel = 0;
+                        this.accelY = 0;
                         this.setAction(115);
                         GameScreen.clearKeyState();
                         aimAngle = 90;
@@ -6726,18 +6726,18 @@ public class Actor implements Entity {
                     this.applyAlignment(57, 137);
                     this.velocityX = 0;
                     this.velocityY = 0;
-                    this.accel = 0;
+                    this.accelY = 0;
                 } else if (pending != 9 && prevActionTwo != 9 || bottomLeftTile != 9) {
                     if (attackFlag && (this.tryStepUp() || this.trySpawnItem())) {
                         this.velocityX = 0;
                         this.velocityY = 0;
-                        this.accel = 0;
+                        this.accelY = 0;
                     }
                 } else if (GameScreen.isKeyHeld(16388) || this.state == 47) {
                     this.applyAlignment(57, 40);
                     this.velocityX = 0;
                     this.velocityY = 0;
-                    this.accel = 0;
+                    this.accelY = 0;
                 }
             }
             // Holding 33024 while pushing lets go with a knockback of 2560 and unlinks a kind-12
@@ -6750,7 +6750,7 @@ public class Actor implements Entity {
             }
             if (burning && GameScreen.isKeyPressed(4112) || canClimb && GameScreen.isKeyPressed(8256)) {
                 this.applyAlignment(47, 32);
-                this.posX2 += this.facingLeft ? -20 : 20;
+                this.posX += this.facingLeft ? -20 : 20;
                 this.velocityX = this.facingLeft ? -1536 : 1536;
                 this.velocityY = -512;
             }
@@ -6765,8 +6765,8 @@ public class Actor implements Entity {
             // top tile row as in state 41.
             if (canFloat && pending == 5) {
                 this.setAction(42);
-                this.accel = 0;
                 this.accelY = 0;
+                this.accelX = 0;
                 this.velocityY = 0;
                 this.velocityX = 0;
                 this.posY = this.bounds[1] / 20 * 20 + 10;
@@ -6778,29 +6778,29 @@ public class Actor implements Entity {
                 this.resetState();
             }
             // With fireState 0 and 65568 held, the actor rises in 185 and returns at once. Any
-            // other non-negative fireState starts 187, pushing at 3327 with accelY 2047, signed by
+            // other non-negative fireState starts 187, pushing at 3327 with accelX 2047, signed by
             // whether flags is 0.
             if (fireState >= 0 && GameScreen.isKeyHeld(65568)) {
                 if (fireState == 0) {
                     this.setAction(185);
-                    this.accelY = 0;
+                    this.accelX = 0;
                     this.velocityX = 0;
                     this.velocityY = -682;
-                    this.accel = -512;
+                    this.accelY = -512;
                     return;
                 }
                 this.setAction(187);
-                this.accel = 0;
+                this.accelY = 0;
                 this.velocityY = 0;
                 this.velocityX = this.flags == 0 ? 3327 : -3327;
-                this.accelY = this.flags == 0 ? 2047 : -2047;
+                this.accelX = this.flags == 0 ? 2047 : -2047;
             }
             return;
         }
         // Reached only when the post-pass test fails, meaning bottom tile 2, level 2 or a hazard
         // outside states 134 and 135. The actor stops and enters the death action 54.
         this.velocityY = 0;
-        this.accel = 0;
+        this.accelY = 0;
         this.setAction(54);
     }
     /**
@@ -6859,7 +6859,7 @@ public class Actor implements Entity {
           velocityY = 3*512;
         else
           velocityY = (3 * 256);
-        accel = 0;
+        accelY = 0;
     }
 
     /**
@@ -6930,23 +6930,23 @@ public class Actor implements Entity {
                 int dx = 0, dy = 0;
                 coinCount = 0;
                 keyCount = 0;
-                if (posX2 > currentPlayer.posX2 && currentPlayer.linkId >= 0
+                if (posX > currentPlayer.posX && currentPlayer.linkId >= 0
                     && GameScreen.hero.facesTarget(currentPlayer))
                 {
-                  dx = GameScreen.findObjectById(currentPlayer.linkId).posX2;
+                  dx = GameScreen.findObjectById(currentPlayer.linkId).posX;
                   dy = GameScreen.findObjectById(currentPlayer.linkId).posY;
                   // Each axis moves 16 pixels toward the destination; the sign is chosen per axis,
                   // so the path is diagonal rather than aimed.
-                  velocityX = posX2 < dx ? 16*256 : -(16*256);
+                  velocityX = posX < dx ? 16*256 : -(16*256);
                   velocityY = posY  < dy ? 16*256 : -(16*256);
                 }
-                else if (posX2 <= currentPlayer.posX2
+                else if (posX <= currentPlayer.posX
                           && currentPlayer.flashTimer >= 0
                           && GameScreen.hero.facesTarget(currentPlayer))
                 {
-                  dx = GameScreen.findObjectById(currentPlayer.flashTimer).posX2;
+                  dx = GameScreen.findObjectById(currentPlayer.flashTimer).posX;
                   dy = GameScreen.findObjectById(currentPlayer.flashTimer).posY;
-                  velocityX = posX2 < dx ? 16*256 : -(16*256);
+                  velocityX = posX < dx ? 16*256 : -(16*256);
                   velocityY = posY  < dy ? 16*256 : -(16*256);
                 }
                 // dx and dy stay 0 when neither link was used, so a positive pair means a
@@ -6982,7 +6982,7 @@ public class Actor implements Entity {
                   setAction(156);
                   currentPlayer.setAction(6);
                   setStandingOn(currentPlayer);
-                  spawnChild(8, posX2 + 40, bounds[1]);
+                  spawnChild(8, posX + 40, bounds[1]);
                   return;
                 }
                 setAction(159);
@@ -7014,7 +7014,7 @@ public class Actor implements Entity {
                   setAction(156);
                   currentPlayer.setAction(34);
                   setStandingOn(currentPlayer);
-                  spawnChild(8, posX2, bounds[1] - 40);
+                  spawnChild(8, posX, bounds[1] - 40);
                   return;
                 }
                 setAction(130);
@@ -7163,14 +7163,14 @@ public class Actor implements Entity {
             dx = velocity * GameCanvas.cos(angle) >> 8,
             dy = velocity * GameCanvas.sin(angle) >> 8;
 
-        hero.posX = coinCount + dx;
+        hero.fixedX = coinCount + dx;
         // Math.abs keeps the hero's y at or beyond the cursor's y on both sides of the swing.
         hero.fixedY = keyCount + Math.abs(dy);
-        hero.posX2 = hero.posX >> 8;
+        hero.posX = hero.fixedX >> 8;
         hero.posY = hero.fixedY >> 8;
         // The hero's own motion is zeroed so only the swing places it this frame.
-        hero.accel = 0;
         hero.accelY = 0;
+        hero.accelX = 0;
         hero.velocityY = 0;
         hero.velocityX = 0;
 
@@ -7210,13 +7210,13 @@ public class Actor implements Entity {
           // units and a vertical gap under two 20-pixel rows.
           if ((isAround = GameScreen.objects[j]) != null
               && ((isAround.kind == 3 && isAround.state == 8
-                      && GameScreen.approximateDistance(isAround.posX2 - GameScreen.hero.posX2,
+                      && GameScreen.approximateDistance(isAround.posX - GameScreen.hero.posX,
                                              isAround.posY - GameScreen.hero.posY) < 280
                    || isAround.kind == 17 && (isAround.state == 5 || isAround.state == 6))
                   && GameScreen.hero.mode <= 2 && GameScreen.hero.facesTarget(isAround) && posY > isAround.posY
                   || isAround.kind == 9 && (isAround.state == 3 || isAround.state == 2)
                   && Math.abs(isAround.posY - GameScreen.hero.posY) / 20 < 2
-                  && GameScreen.approximateDistance(isAround.posX2 - GameScreen.hero.posX2,
+                  && GameScreen.approximateDistance(isAround.posX - GameScreen.hero.posX,
                                          isAround.posY - GameScreen.hero.posY) < 280
                   && isAround.warpTimer == 2)
               && GameScreen.hero.facesTarget(isAround)
@@ -7412,8 +7412,8 @@ public class Actor implements Entity {
         // so later calls return early until that bit is set again.
         if (GameScreen.isKeyHeld(65568))
         {
-          accel = 0;
           accelY = 0;
+          accelX = 0;
           velocityY = 0;
           velocityX = 0;
 
@@ -7421,9 +7421,9 @@ public class Actor implements Entity {
                     && state != 42
                     && state != 41 ? 116 : 46);
           GameScreen.missile.facingLeft = facingLeft;
-          GameScreen.missile.posX = probeStartX;
+          GameScreen.missile.fixedX = probeStartX;
           GameScreen.missile.fixedY = probeStartY;
-          GameScreen.missile.posX2 = probeStartX >> 8;
+          GameScreen.missile.posX = probeStartX >> 8;
           GameScreen.missile.posY  = probeStartY >> 8;
           GameScreen.missile.flags &= ~0x80;
           GameScreen.missile.frame = (aimAngle - 30 + 10) / 20;
@@ -7479,8 +7479,8 @@ public class Actor implements Entity {
         // Landing with isSoundG stops the actor, sets counter to 18 and takes action 151.
         if (isSoundG)
         {
-          accel = 0;
           accelY = 0;
+          accelX = 0;
           velocityY = 0;
           velocityX = 0;
           counter = 18;
@@ -7548,13 +7548,13 @@ public class Actor implements Entity {
         // Detaching above clears target, so the step ends there.
         if (target == null)
           return;
-        accel = 0;
+        accelY = 0;
         velocityY = 0;
         velocityX = 0;
 
-        // s is 1 when the target's box centre lies right of its posX2: bounds 100..200 with posX2
+        // s is 1 when the target's box centre lies right of its posX: bounds 100..200 with posX
         // 120 give centre 150, so the slope runs from 100 to 200 and the actor faces right.
-        int s = target.bounds[0] + target.bounds[2] >> 1 > target.posX2 ? 1 : 0;
+        int s = target.bounds[0] + target.bounds[2] >> 1 > target.posX ? 1 : 0;
 
         int endX, startX;
         if (target.bounds[0] == target.bounds[2])
@@ -7574,7 +7574,7 @@ public class Actor implements Entity {
 
         facingLeft = s == 0;
 
-        posX2 += (velocityX >> 8);
+        posX += (velocityX >> 8);
         int vc = 0;
         // On a slope, reaching endX clamps there and sets vc; falling behind startX knocks the
         // actor back and detaches it.
@@ -7583,24 +7583,24 @@ public class Actor implements Entity {
         {
           if (s != 0)
           {
-            if (posX2 >= endX)
+            if (posX >= endX)
             {
               vc = 1;
-              posX2 = endX;
+              posX = endX;
             }
-            else if (posX2 < startX)
+            else if (posX < startX)
             {
               startKnockback(0);
               setStandingOn((Actor) null);
               return;
             }
           }
-          else if (posX2 <= endX)
+          else if (posX <= endX)
           {
             vc = 1;
-            posX2 = endX;
+            posX = endX;
           }
-          else if (posX2 > startX)
+          else if (posX > startX)
           {
             startKnockback(0);
             setStandingOn((Actor) null);
@@ -7611,7 +7611,7 @@ public class Actor implements Entity {
         {
           // Targets in states 3 or 21, or state 2 with variant 1, pin the actor at endX.
           velocityX = 0;
-          posX2 = endX;
+          posX = endX;
           vc = 1;
         }
 
@@ -7642,7 +7642,7 @@ public class Actor implements Entity {
             && (target.state != 2 || target.elapsed != 1) && endX != startX)
         {
           /* Interpolate the height along the slope; a slope with no width keeps its top. */
-          posY = ty1 - (((ty1 - ty0) * (s != 0 ? posX2 - startX : startX - posX2) << 8)
+          posY = ty1 - (((ty1 - ty0) * (s != 0 ? posX - startX : startX - posX) << 8)
                    / (s != 0 ? endX - startX : startX - endX) >> 8);
         }
         else
@@ -7657,7 +7657,7 @@ public class Actor implements Entity {
             if (child == null)
               replaceState(12, 11, facingLeft ? 9 : 10, 302);
             child.posY = bounds[1] - 20;
-            child.posX2 = posX2 + (facingLeft ? 40 : -40);
+            child.posX = posX + (facingLeft ? 40 : -40);
             child.facingLeft = false;
             child.flags &= ~0x80;
             // The key mask is chosen by facing; pressing it drops the child, takes action 95 and
@@ -7934,7 +7934,7 @@ public class Actor implements Entity {
         } else if (bottomTile > 18 && ((facingLeft && leftSteps < 12 && !hidden) || (!facingLeft && rightSteps < 12 && !paused))) {
                 this.setAction(28);
                 this.velocityX = facingLeft ? -1280 : 1280;
-        } else if (GameScreen.getTile(this.posX2 / 20, this.posY / 20 - 2) == 20) {
+        } else if (GameScreen.getTile(this.posX / 20, this.posY / 20 - 2) == 20) {
                 this.setAction(87);
                 Actor actor2 = this;
                 int n = 0;
@@ -8018,8 +8018,8 @@ public class Actor implements Entity {
                                                 // snaps its x to this actor; this happens once,
                                                 // since later ticks find actorE already in state 6.
                                                 if (GameScreen.hero.state != 6) {
-                                                        GameScreen.hero.velocityX = (GameScreen.hero.velocityY = (GameScreen.hero.accelY = (GameScreen.hero.accel = 0)));
-                                                        GameScreen.hero.posX2 = this.posX2;
+                                                        GameScreen.hero.velocityX = (GameScreen.hero.velocityY = (GameScreen.hero.accelX = (GameScreen.hero.accelY = 0)));
+                                                        GameScreen.hero.posX = this.posX;
                                                         GameScreen.hero.setAction(6);
                                                 }
                                         }
@@ -8107,7 +8107,7 @@ public class Actor implements Entity {
                 // While the tile at the top edge is above 12, the top rises by one tile (20 units)
                 // per tick; since bounds are not recomputed after the first tick, the next check
                 // reads the row above.
-                if (GameScreen.getTile(this.posX2 / 20, this.bounds[1] / 20) > 12) {
+                if (GameScreen.getTile(this.posX / 20, this.bounds[1] / 20) > 12) {
                         this.bounds[1] -= 20;
                 }
                 // Contact starts state 16 with counter loaded from blinkCount.
@@ -8173,8 +8173,8 @@ public class Actor implements Entity {
                         }
                         this.setAction(20);
                         GameScreen.hero.setAction(136);
-                        GameScreen.hero.velocityX = (GameScreen.hero.velocityY = (GameScreen.hero.accelY = (GameScreen.hero.accel = 0)));
-                        GameScreen.hero.posX2 = this.posX2;
+                        GameScreen.hero.velocityX = (GameScreen.hero.velocityY = (GameScreen.hero.accelX = (GameScreen.hero.accelY = 0)));
+                        GameScreen.hero.posX = this.posX;
                         break;
                 }
                 // replaceState(12, 11, 4, 302) must leave child set, since the lines after it
@@ -8183,10 +8183,10 @@ public class Actor implements Entity {
                         this.replaceState(12, 11, 4, 302);
                 }
                 // 0xFFFFFF7F clears only bit 0x80; the child is then kept 22 units above the top
-                // edge, at this actor's posX2, facing right.
+                // edge, at this actor's posX, facing right.
                 this.child.flags &= 0xFFFFFF7F;
                 this.child.posY = this.bounds[1] - 22;
-                this.child.posX2 = this.posX2;
+                this.child.posX = this.posX;
                 this.child.facingLeft = false;
                 break;
         }
@@ -8522,7 +8522,7 @@ public class Actor implements Entity {
                 // When this.hitBox touches actorE, this actor's vertical motion stops and actorE
                 // goes to 54, as in states 49, 62 and 64 to 66.
                 if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
-                        this.accel = 0;
+                        this.accelY = 0;
                         this.velocityY = 0;
                         GameScreen.hero.setAction(54);
                         break;
@@ -8551,7 +8551,7 @@ public class Actor implements Entity {
                         this.setAction(50);
                 }
                 if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
-                        this.accel = 0;
+                        this.accelY = 0;
                         this.velocityY = 0;
                         GameScreen.hero.setAction(54);
                         break;
@@ -8623,8 +8623,8 @@ public class Actor implements Entity {
                 if (floor != null) {
                     this.setStandingOn(floor);
                     this.linkId = -1;
-                    this.posX2 = this.target.posX2;
-                    this.velocityX = (this.velocityY = (this.accelY = (this.accel = 0)));
+                    this.posX = this.target.posX;
+                    this.velocityX = (this.velocityY = (this.accelX = (this.accelY = 0)));
                     if (this.state == 58) {
                         this.velocityY = this.blinkCount << 8;
                         this.velocityY *= this.attackVariant;
@@ -8652,9 +8652,9 @@ public class Actor implements Entity {
             this.computeBounds();
             if (leader == null) {
                 // A free platform captures actorE only when actorE is not rising (velocityY >= 0),
-                // its posX2 lies strictly between bounds[0] and bounds[2], and the rectangles
+                // its posX lies strictly between bounds[0] and bounds[2], and the rectangles
                 // overlap.
-                if (GameScreen.hero.velocityY >= 0 && GameScreen.hero.posX2 > this.bounds[0] && GameScreen.hero.posX2 < this.bounds[2]) {
+                if (GameScreen.hero.velocityY >= 0 && GameScreen.hero.posX > this.bounds[0] && GameScreen.hero.posX < this.bounds[2]) {
                     if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                         leader = this;
                         // Landing on a still 57 whose blinkCount * attackVariant is nonzero starts
@@ -8672,21 +8672,21 @@ public class Actor implements Entity {
                         GameScreen.hero.posY = this.bounds[1] + 1;
                         GameScreen.hero.velocityX = this.velocityX;
                         GameScreen.hero.velocityY = this.velocityY;
+                        GameScreen.hero.accelX = this.accelX;
                         GameScreen.hero.accelY = this.accelY;
-                        GameScreen.hero.accel = this.accel;
                         if (GameScreen.isKeyPressed(16388) || GameScreen.isKeyHeld(16388) || (GameScreen.hero.facingLeft && (GameScreen.isKeyPressed(2) || GameScreen.isKeyHeld(2))) || (!GameScreen.hero.facingLeft && (GameScreen.isKeyPressed(8) || GameScreen.isKeyHeld(8)))) {
                             GameScreen.hero.setAction(21);
                         }
                     }
                 }
             } else if (leader == this) {
-                // While actorE overlaps, only posY, velocityY and accel are pinned, so actorE
+                // While actorE overlaps, only posY, velocityY and accelY are pinned, so actorE
                 // keeps its own horizontal motion; once it stops overlapping, leader is released
                 // and another platform can take it.
                 if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                     GameScreen.hero.posY = this.bounds[1] + 1;
                     GameScreen.hero.velocityY = this.velocityY;
-                    GameScreen.hero.accel = this.accel;
+                    GameScreen.hero.accelY = this.accelY;
                     break;
                 }
                 leader = null;
@@ -8715,7 +8715,7 @@ public class Actor implements Entity {
                 // Hits on actorE are checked before the blocker checks below, so they take
                 // priority.
                 if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velocityY = 0;
                     GameScreen.hero.setAction(54);
                     break;
@@ -8758,7 +8758,7 @@ public class Actor implements Entity {
                         if (GameScreen.hero.child == null) {
                             GameScreen.hero.replaceState(7, 6, 22, this.waitTimer - 1);
                         }
-                        GameScreen.hero.child.posX2 = GameScreen.hero.target.posX2;
+                        GameScreen.hero.child.posX = GameScreen.hero.target.posX;
                         GameScreen.hero.child.posY = GameScreen.hero.target.posY;
                     }
                     else {
@@ -8782,7 +8782,7 @@ public class Actor implements Entity {
                                     if (GameScreen.objects[i].child == null) {
                                         GameScreen.objects[i].replaceState(7, 6, 22, this.waitTimer - 1);
                                     }
-                                    GameScreen.objects[i].child.posX2 = GameScreen.objects[i].posX2;
+                                    GameScreen.objects[i].child.posX = GameScreen.objects[i].posX;
                                     GameScreen.objects[i].child.posY = GameScreen.objects[i].posY;
                                 }
                                 else {
@@ -8806,7 +8806,7 @@ public class Actor implements Entity {
         case 64: {
                 this.computeBounds();
                 if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velocityY = 0;
                     GameScreen.hero.setAction(54);
                     break;
@@ -8840,16 +8840,16 @@ public class Actor implements Entity {
                     this.setAction(66);
                 }
                 if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velocityY = 0;
                     GameScreen.hero.setAction(54);
                     break;
                 }
                 
                 // An overlapping kind-3 actor in state 0 or 23 is forced to 0, it and actorE both
-                // lose horizontal speed, and it is pushed out to whichever side of posX2 it is on.
+                // lose horizontal speed, and it is pushed out to whichever side of posX it is on.
                 // For example, this.bounds[0] 100 and its bounds[2] 105 shift it by -6, leaving
-                // its right edge at 99 once its bounds follow posX2.
+                // its right edge at 99 once its bounds follow posX.
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
                     if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                         GameScreen.objects[i].setAction(0);
@@ -8858,12 +8858,12 @@ public class Actor implements Entity {
                         int velocityX = 0;
                         blocker.velocityX = velocityX;
                         playerActor.velocityX = velocityX;
-                        if (GameScreen.objects[i].posX2 <= this.posX2) {
-                            GameScreen.objects[i].posX2 += this.bounds[0] - GameScreen.objects[i].bounds[2] - 1;
+                        if (GameScreen.objects[i].posX <= this.posX) {
+                            GameScreen.objects[i].posX += this.bounds[0] - GameScreen.objects[i].bounds[2] - 1;
                             return;
                         }
-                        if (GameScreen.objects[i].posX2 > this.posX2) {
-                            GameScreen.objects[i].posX2 += this.bounds[2] - GameScreen.objects[i].bounds[0] + 1;
+                        if (GameScreen.objects[i].posX > this.posX) {
+                            GameScreen.objects[i].posX += this.bounds[2] - GameScreen.objects[i].bounds[0] + 1;
                             return;
                         }
                         return;
@@ -8880,7 +8880,7 @@ public class Actor implements Entity {
         case 66: {
                 this.computeBounds();
                 if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velocityY = 0;
                     GameScreen.hero.setAction(54);
                     break;
@@ -8945,9 +8945,9 @@ public class Actor implements Entity {
                 this.computeBounds();
                 // Captures actorE unless it is in 94, 24, 47, 54 or 117; leaving out 94 keeps an
                 // actor that is already held from being captured again. actorE is placed 6 units
-                // past posX2 and posY, stopped, given this actor as its target and set to 94.
+                // past posX and posY, stopped, given this actor as its target and set to 94.
                 if (GameScreen.hero.state != 94 && GameScreen.hero.state != 24 && GameScreen.hero.state != 47 && GameScreen.hero.state != 54 && GameScreen.hero.state != 117 && boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
-                    GameScreen.hero.posX2 = this.posX2 + 6;
+                    GameScreen.hero.posX = this.posX + 6;
                     GameScreen.hero.posY = this.posY + 6;
                     GameScreen.hero.velocityX = (GameScreen.hero.velocityY = 0);
                     GameScreen.hero.target = this;
@@ -9003,7 +9003,7 @@ public class Actor implements Entity {
             replaceState(7, 6, anim, waitTimer - 1);
         }
         child.facingLeft = facing;
-        child.posX2 = x;
+        child.posX = x;
         child.posY = y;
     }
 
@@ -9013,7 +9013,7 @@ public class Actor implements Entity {
         if (target == null) {
             if (linkId == -1) return;
             setStandingOn(GameScreen.findObjectById(linkId));
-            hitPoints = target.posX2;
+            hitPoints = target.posX;
         }
         computeBounds();
         focus = this;
@@ -9024,7 +9024,7 @@ public class Actor implements Entity {
                 // Waits out counter (25 from state 3). Health of exactly 900 keeps the actor in
                 // this idle state until the hero's first hit.
                 if (counter-- > 0 || health == 900) break;
-                facingLeft = hitPoints < posX2;
+                facingLeft = hitPoints < posX;
                 setAction(4);
                 break;
             }
@@ -9039,7 +9039,7 @@ public class Actor implements Entity {
                     setAction(18);
                     break;
                 }
-                facingLeft = hitPoints < posX2;
+                facingLeft = hitPoints < posX;
                 setAction(4);
                 break;
             }
@@ -9052,21 +9052,21 @@ public class Actor implements Entity {
             case 4: {
                 velocityX = facingLeft ? -2048 : 2048;
                 // Keeps walking while the next step (velocity >> 8 = 8 px) brings it no farther
-                // from hitPoints. Example: posX2 100, target 105: |108-105| = 3 <= 5, so it keeps
+                // from hitPoints. Example: posX 100, target 105: |108-105| = 3 <= 5, so it keeps
                 // going. At 104, |112-105| = 7 > 1, so it snaps to 105.
-                if (Math.abs(posX2 + (velocityX >> 8) - hitPoints) <= Math.abs(posX2 - hitPoints)) break;
-                posX2 = hitPoints;
-                int x = posX2;
+                if (Math.abs(posX + (velocityX >> 8) - hitPoints) <= Math.abs(posX - hitPoints)) break;
+                posX = hitPoints;
+                int x = posX;
                 boolean dir = facingLeft;
-                posX2 = x;
+                posX = x;
                 posY -= 120;
                 setAction(5);
                 break;
             }
             case 5: {
-                accel = accelY = velocityY = velocityX = 0;
+                accelY = accelX = velocityY = velocityX = 0;
                 if (!isLastFrame()) break;
-                posX2 += facingLeft ? -90 : 90;
+                posX += facingLeft ? -90 : 90;
                 posY = posY;
                 counter = 15;
                 // Number of charge passes. Each end of state 6/7 decrements it, and reaching 0
@@ -9075,17 +9075,17 @@ public class Actor implements Entity {
                 // Below 450 health the charge uses state 7 with a child effect (anim 8) that
                 // follows the actor.
                 setAction(health < 450 ? 7 : 6);
-                if (state == 7) spawnChild(8, facingLeft, posX2, posY);
+                if (state == 7) spawnChild(8, facingLeft, posX, posY);
                 break;
             }
             case 7:
             case 6: {
-                accel = accelY = velocityY = velocityX = 0;
+                accelY = accelX = velocityY = velocityX = 0;
                 if (facingLeft) {
                     // Pushes 10 px per tick while the tile at the leading edge, one row of
                     // 20-pixel cells, reads below 12.
-                    if (GameScreen.getTile(bounds[0] / 20, posY / 20) < 12) posX2 -= 10;
-                } else if (GameScreen.getTile(bounds[2] / 20, posY / 20) < 12) posX2 += 10;
+                    if (GameScreen.getTile(bounds[0] / 20, posY / 20) < 12) posX -= 10;
+                } else if (GameScreen.getTile(bounds[2] / 20, posY / 20) < 12) posX += 10;
                 if (counter-- > 0) break;
                 child = null;
                 if (--hitFlag == 0) {
@@ -9094,7 +9094,7 @@ public class Actor implements Entity {
                 } else {
                     // Shifts back 90 px and enters state 9, which flips facing and steps 90 px the
                     // other way before charging again.
-                    posX2 += facingLeft ? 90 : -90;
+                    posX += facingLeft ? 90 : -90;
                     posY = posY;
                     counter = 15;
                     setAction(9);
@@ -9102,84 +9102,84 @@ public class Actor implements Entity {
                 break;
             }
             case 8: {
-                accel = 1536;
+                accelY = 1536;
                 // Launch happens once, on frame 1 at animFrame 0: 3328 >> 8 = 13 px sideways and
                 // -4352 >> 8 = -17 px vertically.
                 if (frame == 1 && animFrame == 0) {
                     velocityX = facingLeft ? -3328 : 3328;
                     velocityY = -4352;
                 }
-                int _targetX = previousAction == 7 ? target.posX2 : GameScreen.hero.posX2;
+                int _targetX = previousAction == 7 ? target.posX : GameScreen.hero.posX;
                 // Horizontal speed is dropped when the next step would overshoot the chosen x, so
                 // the leap stops over that point instead of passing it.
-                if (Math.abs(posX2 + (velocityX >> 8) - _targetX) > Math.abs(posX2 - _targetX)) velocityX = 0;
+                if (Math.abs(posX + (velocityX >> 8) - _targetX) > Math.abs(posX - _targetX)) velocityX = 0;
                 if (!isLastFrame()) break;
                 setAction(health < 450 ? 11 : 10);
-                if (state == 11) spawnChild(9, facingLeft, posX2, posY);
+                if (state == 11) spawnChild(9, facingLeft, posX, posY);
                 break;
             }
             case 9: {
-                accel = accelY = velocityY = velocityX = 0;
+                accelY = accelX = velocityY = velocityX = 0;
                 if (!isLastFrame()) break;
                 facingLeft = !facingLeft;
-                posX2 += facingLeft ? -90 : 90;
+                posX += facingLeft ? -90 : 90;
                 posY = posY;
                 setAction(health < 450 ? 7 : 6);
-                if (state == 7) spawnChild(8, facingLeft, posX2, posY);
+                if (state == 7) spawnChild(8, facingLeft, posX, posY);
                 break;
             }
             case 11: {
                 // Keeps the child on the actor, then continues into the case 10 code, where state
                 // is still 11.
-                spawnChild(9, facingLeft, posX2, posY);
+                spawnChild(9, facingLeft, posX, posY);
             }
             case 10: {
-                accel = 1536;
-                int _targetX = state == 11 ? target.posX2 : GameScreen.hero.posX2;
-                if (Math.abs(posX2 + (velocityX >> 8) - _targetX) > Math.abs(posX2 - _targetX)) velocityX = 0;
+                accelY = 1536;
+                int _targetX = state == 11 ? target.posX : GameScreen.hero.posX;
+                if (Math.abs(posX + (velocityX >> 8) - _targetX) > Math.abs(posX - _targetX)) velocityX = 0;
                 // Contact while airborne hits the player with action 4.
                 if (boundsOverlap(GameScreen.hero.bounds, bounds)) GameScreen.hero.applyAction(4, 0, 0, this);
                 if (player != null) {
-                    player.posX2 = posX2;
+                    player.posX = posX;
                     player.posY = posY;
                 }
                 // Landing looks at the cell at posY and the two below it. Example: posY 57 (row 2)
                 // is clear and row 3 is solid, so 57 + 20 = 77 becomes 77 / 20 * 20 + 1 = 61.
-                if (GameScreen.getTile(posX2 / 20, posY / 20) >= 18 || GameScreen.getTile(posX2 / 20, posY / 20 + 1) >= 18 || GameScreen.getTile(posX2 / 20, posY / 20 + 2) >= 18) {
-                    if (GameScreen.getTile(posX2 / 20, posY / 20) < 18) {
-                        if (GameScreen.getTile(posX2 / 20, posY / 20 + 1) >= 18) {
+                if (GameScreen.getTile(posX / 20, posY / 20) >= 18 || GameScreen.getTile(posX / 20, posY / 20 + 1) >= 18 || GameScreen.getTile(posX / 20, posY / 20 + 2) >= 18) {
+                    if (GameScreen.getTile(posX / 20, posY / 20) < 18) {
+                        if (GameScreen.getTile(posX / 20, posY / 20 + 1) >= 18) {
                             posY += 20;
-                        } else if (GameScreen.getTile(posX2 / 20, posY / 20 + 2) >= 18) {
+                        } else if (GameScreen.getTile(posX / 20, posY / 20 + 2) >= 18) {
                             posY += 40;
                         }
                     }
                     posY = posY / 20 * 20 + 1;
-                    accel = accelY = velocityY = velocityX = 0;
+                    accelY = accelX = velocityY = velocityX = 0;
                     // A landing from state 11 spawns two actors at the landing point facing
                     // opposite ways, each fully reset and registered.
                     if (state == 11) {
                         child = null;
                         spawn(7, 6, 10, 201);
                         player.facingLeft = false;
-                        player.posX = posX2 << 8;
+                        player.fixedX = posX << 8;
                         player.fixedY = posY << 8;
-                        player.posX2 = posX2;
+                        player.posX = posX;
                         player.posY = posY;
-                        player.accel = 0;
-                        player.velocityY = 0;
                         player.accelY = 0;
+                        player.velocityY = 0;
+                        player.accelX = 0;
                         player.velocityX = 0;
                         player.computeBounds();
                         GameScreen.addObject(player);
                         spawn(7, 6, 10, 201);
                         player.facingLeft = true;
-                        player.posX = posX2 << 8;
+                        player.fixedX = posX << 8;
                         player.fixedY = posY << 8;
-                        player.posX2 = posX2;
+                        player.posX = posX;
                         player.posY = posY;
-                        player.accel = 0;
-                        player.velocityY = 0;
                         player.accelY = 0;
+                        player.velocityY = 0;
+                        player.accelX = 0;
                         player.velocityX = 0;
                         player.computeBounds();
                         GameScreen.addObject(player);
@@ -9192,7 +9192,7 @@ public class Actor implements Entity {
             case 14: {
                 handleHitResult();
                 if (!isLastFrame()) break;
-                facingLeft = hitPoints < posX2;
+                facingLeft = hitPoints < posX;
                 setAction(4);
                 break;
             }
@@ -9212,9 +9212,9 @@ public class Actor implements Entity {
                 player.facingLeft = false;
                 // Mirrors the player's offset about this actor. Example: actor at 200, player at
                 // 150 gives 250.
-                player.posX2 = posX2 + (posX2 - GameScreen.hero.posX2);
+                player.posX = posX + (posX - GameScreen.hero.posX);
                 player.posY = posY - 40;
-                player.accel = player.accelY = player.velocityY = player.velocityX = 0;
+                player.accelY = player.accelX = player.velocityY = player.velocityX = 0;
                 player.computeBounds();
                 GameScreen.addObject(player);
                 break;
@@ -9225,7 +9225,7 @@ public class Actor implements Entity {
                 if (!GameScreen.hero.facesTarget(this)) GameScreen.hero.facingLeft = !GameScreen.hero.facingLeft;
                 GameScreen.hero.setAction(156);
                 // Freezes the player: all three motion values are zeroed.
-                GameScreen.hero.accelY = (GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = 0);
+                GameScreen.hero.accelX = (GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = 0);
                 spawnCompanion(17, 35);
                 spriteCount = 20;
                 break;
@@ -9235,11 +9235,11 @@ public class Actor implements Entity {
                 // tick. Contact ends the hold with state 21 and player action 4.
                 if (spriteCount == 0) {
                     if (child != null) clearLinked();
-                    GameScreen.hero.velocityX = posX2 > GameScreen.hero.posX2 ? 4096 : -4096;
+                    GameScreen.hero.velocityX = posX > GameScreen.hero.posX ? 4096 : -4096;
                     if (boundsOverlap(bounds, GameScreen.hero.bounds)) {
                         setAction(21);
                         GameScreen.hero.applyAction(4, 0, 0, this);
-                        GameScreen.hero.accelY = (GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = 0);
+                        GameScreen.hero.accelX = (GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = 0);
                     }
                 } else if (tickAlert(65568)) {
                     setAction(20);
@@ -9250,7 +9250,7 @@ public class Actor implements Entity {
                 if (child != null) clearLinked();
                 // Moves toward the player at 16 px per tick. On contact the actor goes to state
                 // 16, which zeroes health, and the player gets action 53.
-                velocityX = posX2 > GameScreen.hero.posX2 ? -4096 : 4096;
+                velocityX = posX > GameScreen.hero.posX ? -4096 : 4096;
                 if (boundsOverlap(bounds, GameScreen.hero.bounds)) {
                     velocityX = 0;
                     setAction(16);
@@ -9260,7 +9260,7 @@ public class Actor implements Entity {
             }
             case 21: {
                 if (!isLastFrame()) break;
-                facingLeft = hitPoints < posX2;
+                facingLeft = hitPoints < posX;
                 setAction(4);
                 break;
             }
@@ -9290,8 +9290,8 @@ public class Actor implements Entity {
                 blinkCount = posY;
                 setAction(37);
                 velocityY = 2560;
-                accel = 1536;
-                accelY = velocityX = 0;
+                accelY = 1536;
+                accelX = velocityX = 0;
                 continue;
             }
             if (GameScreen.objects[i].state == 38) continue;
@@ -9325,7 +9325,7 @@ public class Actor implements Entity {
                 // toward cameraX + 120. It also leaves the hitPoints = 1 mode.
                 if (hitPoints == 1 && !isInView()) {
                     posY = blinkCount;
-                    if (posX2 <= GameScreen.cameraX + 120) {
+                    if (posX <= GameScreen.cameraX + 120) {
                         facingLeft = false;
                     } else {
                         facingLeft = true;
@@ -9343,7 +9343,7 @@ public class Actor implements Entity {
                 }
                 // In phase 1, with no attack in progress, the actor stops within 8 px of cameraX +
                 // 120 to attack (state 34).
-                if (hitPoints == 0 && hitFlag == 1 && attackVariant == 0 && posX2 >= GameScreen.cameraX + 120 - 8 && posX2 <= GameScreen.cameraX + 120 + 8) {
+                if (hitPoints == 0 && hitFlag == 1 && attackVariant == 0 && posX >= GameScreen.cameraX + 120 - 8 && posX <= GameScreen.cameraX + 120 + 8) {
                     velocityX = 0;
                     setAction(34);
                     break;
@@ -9377,17 +9377,17 @@ public class Actor implements Entity {
                         temp.setAction(0);
                         temp.waitTimer = 200;
                         temp.facingLeft = false;
-                        temp.posX2 = posX2;
+                        temp.posX = posX;
                         temp.posY = posY - 27;
-                        temp.accel = temp.velocityY = temp.accelY = temp.velocityX = 0;
+                        temp.accelY = temp.velocityY = temp.accelX = temp.velocityX = 0;
                     }
                     spawn(12, 11, 28, 201);
                     player.facingLeft = true;
-                    player.posX = GameScreen.hero.posX2 << 8;
+                    player.fixedX = GameScreen.hero.posX << 8;
                     player.fixedY = GameScreen.hero.posY - 80 << 8;
-                    player.posX2 = GameScreen.hero.posX2;
+                    player.posX = GameScreen.hero.posX;
                     player.posY = GameScreen.hero.posY - 80;
-                    player.accel = player.velocityY = player.accelY = player.velocityX = 0;
+                    player.accelY = player.velocityY = player.accelX = player.velocityX = 0;
                     GameScreen.addObject(player);
                 }
                 if (!isLastFrame()) break;
@@ -9402,7 +9402,7 @@ public class Actor implements Entity {
                 handleHitResult();
                 if (child == null) replaceState(7, 6, state == 29 ? 18 : 19, waitTimer - 1);
                 child.facingLeft = facingLeft;
-                child.posX2 = posX2;
+                child.posX = posX;
                 child.posY = posY;
                 // From 15, counter drops to 10 after 5 ticks, which moves 29 to 30 or 31 to 32.
                 if ((--counter % 10) == 0 && (state == 29 || state == 31)) {
@@ -9420,11 +9420,11 @@ public class Actor implements Entity {
                 player.facingLeft = facingLeft;
                 // The spawn starts at hitBox's first two entries with 12 px per tick of horizontal
                 // speed in the facing direction.
-                player.posX = hitBox[0] << 8;
+                player.fixedX = hitBox[0] << 8;
                 player.fixedY = hitBox[1] << 8;
-                player.posX2 = hitBox[0];
+                player.posX = hitBox[0];
                 player.posY = hitBox[1];
-                player.accel = player.accelY = player.velocityY = 0;
+                player.accelY = player.accelX = player.velocityY = 0;
                 player.velocityX = player.facingLeft ? -3072 : 3072;
                 player.computeBounds();
                 GameScreen.addObject(player);
@@ -9441,11 +9441,11 @@ public class Actor implements Entity {
                 if (GameCanvas.frameCounter % 6 != 0) break;
                 spawn(13, 12, 22, 201);
                 player.facingLeft = false;
-                player.posX = hitBox[0] << 8;
+                player.fixedX = hitBox[0] << 8;
                 player.fixedY = hitBox[1] << 8;
-                player.posX2 = hitBox[0];
+                player.posX = hitBox[0];
                 player.posY = hitBox[1];
-                player.accel = player.accelY = player.velocityX = 0;
+                player.accelY = player.accelX = player.velocityX = 0;
                 player.velocityY = 3584;
                 player.computeBounds();
                 GameScreen.addObject(player);
@@ -9454,7 +9454,7 @@ public class Actor implements Entity {
             case 34: {
                 if (child == null) replaceState(7, 6, 17, waitTimer - 1);
                 child.facingLeft = facingLeft;
-                child.posX2 = posX2;
+                child.posX = posX;
                 child.posY = posY;
                 if (!isLastFrame()) break;
                 setAction(35);
@@ -9464,11 +9464,11 @@ public class Actor implements Entity {
                 if (!isLastFrame()) break;
                 spawn(13, 12, 24, 201);
                 player.facingLeft = false;
-                player.posX = hitBox[0] << 8;
+                player.fixedX = hitBox[0] << 8;
                 player.fixedY = hitBox[1] << 8;
-                player.posX2 = hitBox[0];
+                player.posX = hitBox[0];
                 player.posY = hitBox[1];
-                player.accel = player.accelY = player.velocityX = 0;
+                player.accelY = player.accelX = player.velocityX = 0;
                 player.velocityY = 3584;
                 player.computeBounds();
                 GameScreen.addObject(player);
@@ -9511,7 +9511,7 @@ public class Actor implements Entity {
                 if (GameScreen.getTile(bounds[2] / 20, bounds[3] / 20) != 20 || bounds[3] <= GameScreen.hero.bounds[1] || bounds[3] <= GameScreen.cameraY + 240)
                     break;
                 setAction(38);
-                velocityY = accel = 0;
+                velocityY = accelY = 0;
                 posY = heading;
                 hitPoints = 1;
                 break;
@@ -9574,14 +9574,14 @@ public class Actor implements Entity {
                     if (pursue) {
                         setAction(2);
                     } else {
-                        accel = 0;
                         accelY = 0;
+                        accelX = 0;
                         velocityY = 0;
                         velocityX = 0;
                         if (GameCanvas.rand(0, 2) == 1) {
-                            posX2 = GameScreen.hero.target.bounds[0];
+                            posX = GameScreen.hero.target.bounds[0];
                         } else {
-                            posX2 = GameScreen.hero.target.bounds[2];
+                            posX = GameScreen.hero.target.bounds[2];
                         }
                         if (isSafeState(GameScreen.hero.state)) {
                             posY = GameScreen.hero.posY;
@@ -9594,7 +9594,7 @@ public class Actor implements Entity {
                 // State 13 is the back-off state. At the arena edge (x below 100 or beyond
                 // (GameScreen.mapWidth - 5) * 20, e.g. 700 when countE is 40) it charges forward in
                 // state 5 instead of sharing the state-2 logic.
-                if (posX2 < 100 || posX2 > (GameScreen.mapWidth - 5) * 20) {
+                if (posX < 100 || posX > (GameScreen.mapWidth - 5) * 20) {
                     velocityX = facingLeft ? -1024 : 1024;
                     setAction(5);
                     break;
@@ -9641,14 +9641,14 @@ public class Actor implements Entity {
                             velocityX = facingLeft ? -1024 : 1024;
                         }
                     } else {
-                        accel = 0;
                         accelY = 0;
+                        accelX = 0;
                         velocityY = 0;
                         velocityX = 0;
-                        if (Math.abs(GameScreen.hero.target.bounds[0] - posX2) < Math.abs(GameScreen.hero.target.bounds[2] - posX2)) {
-                            posX2 = GameScreen.hero.target.bounds[0];
+                        if (Math.abs(GameScreen.hero.target.bounds[0] - posX) < Math.abs(GameScreen.hero.target.bounds[2] - posX)) {
+                            posX = GameScreen.hero.target.bounds[0];
                         } else {
-                            posX2 = GameScreen.hero.target.bounds[2];
+                            posX = GameScreen.hero.target.bounds[2];
                         }
                         if (isSafeState(GameScreen.hero.state)) {
                             posY = GameScreen.hero.posY;
@@ -9657,7 +9657,7 @@ public class Actor implements Entity {
                     }
                     // Leaves state 13 once actorE is more than five 20-pixel columns away. Integer
                     // division makes that a gap of 120 or more, e.g. 130 / 20 = 6.
-                    if (state == 13 && Math.abs((GameScreen.hero.posX2 - posX2) / 20) > 5) {
+                    if (state == 13 && Math.abs((GameScreen.hero.posX - posX) / 20) > 5) {
                         setAction(2);
                     }
                 }
@@ -9717,15 +9717,15 @@ public class Actor implements Entity {
                 setAction(20);
                 break;
             case 3:
-                // Dashes at 2048 until posX2 passes rangeLimit in the facing direction. Then all
+                // Dashes at 2048 until posX passes rangeLimit in the facing direction. Then all
                 // motion stops and the actor enters the state held in blinkCount, which is 11 when
                 // the dash was started by state 10.
                 velocityX = facingLeft ? -2048 : 2048;
-                if (facingLeft ? posX2 < rangeLimit : posX2 > rangeLimit) {
+                if (facingLeft ? posX < rangeLimit : posX > rangeLimit) {
                     velocityX = 0;
                     velocityY = 0;
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     setAction(blinkCount);
                 }
                 break;
@@ -9788,7 +9788,7 @@ public class Actor implements Entity {
                 if (isLastFrame()) {
                     // Within 120 pixels of actorE the actor backs off in state 13; otherwise it
                     // advances in state 2.
-                    if (Math.abs(posX2 - GameScreen.hero.posX2) < 120) {
+                    if (Math.abs(posX - GameScreen.hero.posX) < 120) {
                         velocityX = facingLeft ? 512 : -512;
                         setAction(13);
                     } else {
@@ -9804,7 +9804,7 @@ public class Actor implements Entity {
                 if (linkId - health > 360) {
                     linkId = health;
                     if (GameScreen.hero.target != null && GameScreen.hero.target.target != null) {
-                        rangeLimit = GameScreen.hero.target.target.posX2;
+                        rangeLimit = GameScreen.hero.target.target.posX;
                         blinkCount = 11;
                         setAction(3);
                         break;
@@ -9890,7 +9890,7 @@ public class Actor implements Entity {
         // Applies inside the 240 pixels right of cameraX, within 80 pixels vertically, in a state
         // below 17 other than 0, 11, 12, 14 and 22. actorE then gets action 32 and countV is held
         // at 60; outside these conditions countV resets to 0.
-        if (posX2 < GameScreen.cameraX + 240 && posX2 > GameScreen.cameraX && state < 17 && state != 11 && state != 0 && state != 22 && state != 12
+        if (posX < GameScreen.cameraX + 240 && posX > GameScreen.cameraX && state < 17 && state != 11 && state != 0 && state != 22 && state != 12
                 && state != 14 && Math.abs(posY - GameScreen.hero.posY) < 80) {
             GameScreen.hero.applyAction(32, 0, 0, this);
             GameScreen.countV = 60;
@@ -9899,8 +9899,8 @@ public class Actor implements Entity {
             if (!GameScreen.hero.facesTarget(this)) {
                 GameScreen.hero.facingLeft = !GameScreen.hero.facingLeft;
                 GameScreen.clearKeyState();
-                accel = 0;
                 accelY = 0;
+                accelX = 0;
                 velocityY = 0;
                 velocityX = 0;
                 GameScreen.hero.handleAirInput();
@@ -9940,10 +9940,10 @@ public class Actor implements Entity {
         // Without ground the actor drifts 4 pixels a tick in its facing direction, except in state
         // 11.
         if (classifyTarget() == 0 && state != 11) {
-            posX2 += facingLeft ? -4 : 4;
+            posX += facingLeft ? -4 : 4;
         }
         // Turns round at the same arena edges that state 13 uses.
-        if (posX2 <= 100 && facingLeft || posX2 >= (GameScreen.mapWidth - 5) * 20 && !facingLeft) {
+        if (posX <= 100 && facingLeft || posX >= (GameScreen.mapWidth - 5) * 20 && !facingLeft) {
             facingLeft = !facingLeft;
         }
     }
@@ -10018,10 +10018,10 @@ public class Actor implements Entity {
                     // The right and bottom edges of hitBox, taken relative to the trigger's
                     // position, give an offset subtracted from warpActor's position. A zero offset
                     // leaves warpX or warpY as it was, and the trigger then removes itself.
-                    // Example: hitBox[2] 140 and posX2 100 with warpActor at 500 give warpX
+                    // Example: hitBox[2] 140 and posX 100 with warpActor at 500 give warpX
                     // 460.
-                    if (this.hitBox[2] - posX2 != 0) {
-                        GameScreen.warpX = GameScreen.warpActor.posX2 - (this.hitBox[2] - posX2);
+                    if (this.hitBox[2] - posX != 0) {
+                        GameScreen.warpX = GameScreen.warpActor.posX - (this.hitBox[2] - posX);
                     }
                     if (this.hitBox[3] - posY != 0) {
                         GameScreen.warpY = GameScreen.warpActor.posY - (this.hitBox[3] - posY);
@@ -10036,11 +10036,11 @@ public class Actor implements Entity {
                     // With deathTimer 1 the limit is a hard wall. An actorE within 20 pixels,
                     // facing left outside state 13 or facing right in state 13, is stopped and
                     // placed 20 pixels inside camMinX.
-                    if (this.deathTimer == 1 && GameScreen.hero.posX2 <= GameScreen.camMinX + 20
+                    if (this.deathTimer == 1 && GameScreen.hero.posX <= GameScreen.camMinX + 20
                             && (GameScreen.hero.facingLeft && GameScreen.hero.state != 13
                                     || !GameScreen.hero.facingLeft && GameScreen.hero.state == 13)) {
                         GameScreen.hero.velocityX = 0;
-                        GameScreen.hero.posX2 = GameScreen.camMinX + 20;
+                        GameScreen.hero.posX = GameScreen.camMinX + 20;
                     }
                 }
                 break;
@@ -10049,10 +10049,10 @@ public class Actor implements Entity {
                 if (boundsOverlap(this.bounds, GameScreen.keyBuffer) && boundsOverlap(this.hitBox, subject.bounds)) {
                     GameScreen.levelIndex = bounds[2];
                     // The right wall checks only facing right, with no state-13 case.
-                    if (this.deathTimer == 1 && GameScreen.hero.posX2 >= GameScreen.levelIndex - 20
+                    if (this.deathTimer == 1 && GameScreen.hero.posX >= GameScreen.levelIndex - 20
                             && !GameScreen.hero.facingLeft) {
                         GameScreen.hero.velocityX = 0;
-                        GameScreen.hero.posX2 = GameScreen.levelIndex - 20;
+                        GameScreen.hero.posX = GameScreen.levelIndex - 20;
                     }
 
                 }
@@ -10098,11 +10098,11 @@ public class Actor implements Entity {
 
     /**
      * Checks the column one ahead in the facing direction, across the three tile rows above the
-     * actor's own; tile values of 12 or more count as solid. Example: posX2 65 facing right with
+     * actor's own; tile values of 12 or more count as solid. Example: posX 65 facing right with
      * posY 100 checks column 4, rows 4, 3 and 2.
      */
     private boolean hasCeilingAbove() {
-        int col = posX2 / 20 + (facingLeft ? -1 : 1);
+        int col = posX / 20 + (facingLeft ? -1 : 1);
         for (int dy = 1; dy <= 3; ++dy) {
             if (GameScreen.getTile(col, posY / 20 - dy) >= 12) {
                 return true;
@@ -10115,7 +10115,7 @@ public class Actor implements Entity {
      * True when the actor's own tile cell holds value 2.
      */
     boolean onSpecialTile() {
-        if (GameScreen.getTile(posX2 / 20, posY / 20) == 2) return true;
+        if (GameScreen.getTile(posX / 20, posY / 20) == 2) return true;
         return false;
     }
 
@@ -10123,7 +10123,7 @@ public class Actor implements Entity {
      * True when the tile one column ahead in the actor's own row is 12 or more.
      */
     boolean wallAhead() {
-        int nextX = posX2 / 20 + (facingLeft ? -1 : 1);
+        int nextX = posX / 20 + (facingLeft ? -1 : 1);
         if (GameScreen.getTile(nextX, posY / 20) >= 12) return true;
         return false;
     }
@@ -10141,7 +10141,7 @@ public class Actor implements Entity {
         // The tile under the bottom edge turns horizontal speed into downward speed: half of
         // velocityX on tiles 14 and 15, and (-velocityX) >> 1 on 16 and 17. Negative results are
         // clamped to 0, so velocityX 1024 gives 512 on tile 14 and 0 on tile 16.
-        int tileBelow = GameScreen.getTile(posX2, (bounds[3] + 1) / 20);
+        int tileBelow = GameScreen.getTile(posX, (bounds[3] + 1) / 20);
         if (tileBelow == 14 || tileBelow == 15) {
             velocityY = velocityX >> 1;
         } else if (tileBelow == 17 || tileBelow == 16) {
@@ -10151,19 +10151,19 @@ public class Actor implements Entity {
             velocityY = 0;
         }
         // Pushes actorE out by the actor's width while keeping it on the side it is already on;
-        // e.g. bounds 100–140, posX2 120 and actorE at 130 put actorE at 160. This is skipped
+        // e.g. bounds 100–140, posX 120 and actorE at 130 put actorE at 160. This is skipped
         // while actorE is in state 117 or 118.
         if (groundType == 6 && state == 2 && GameScreen.hero.state != 118 && GameScreen.hero.state != 117) {
-            GameScreen.hero.posX2 = posX2 + (GameScreen.hero.posX2 > posX2 ? bounds[2] - bounds[0] : bounds[0] - bounds[2]);
+            GameScreen.hero.posX = posX + (GameScreen.hero.posX > posX ? bounds[2] - bounds[0] : bounds[0] - bounds[2]);
         }
         switch (state) {
             // States 7 and 9 carry actorE, pinned 25 or 45 pixels above posY.
             case 7:
-                GameScreen.hero.posX2 = posX2;
+                GameScreen.hero.posX = posX;
                 GameScreen.hero.posY = posY - 25;
                 break;
             case 9:
-                GameScreen.hero.posX2 = posX2;
+                GameScreen.hero.posX = posX;
                 GameScreen.hero.posY = posY - 45;
                 break;
             case 6:
@@ -10211,9 +10211,9 @@ public class Actor implements Entity {
                     if (GameScreen.levelIndex2 == 6) {
                         spawn(15, 14, 18, 201);
                         player.facingLeft = false;
-                        player.posX2 = posX2;
+                        player.posX = posX;
                         player.posY = posY - 40;
-                        player.velocityX = player.accel = player.accelY = player.velocityY = 0;
+                        player.velocityX = player.accelY = player.accelX = player.velocityY = 0;
                         player.computeBounds();
                         GameScreen.addObject(player);
                     }
@@ -10235,11 +10235,11 @@ public class Actor implements Entity {
             idleCounter = 0;
             velocityY = 0;
             velocityX = 0;
-            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+            GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
             GameScreen.hero.posY = bounds[1] + 16;
-            GameScreen.hero.posX2 = bounds[0] + bounds[2] >> 1;
+            GameScreen.hero.posX = bounds[0] + bounds[2] >> 1;
             GameScreen.hero.fixedY = GameScreen.hero.posY << 8;
-            GameScreen.hero.posX = GameScreen.hero.posX2 << 8;
+            GameScreen.hero.fixedX = GameScreen.hero.posX << 8;
             if (state >= 8) {
                 setAction(9);
             } else if (GameScreen.isKeyHeld(65568)) {
@@ -10298,10 +10298,10 @@ public class Actor implements Entity {
             }
             case 1: {
                 bonusActive = boundsOverlap(GameScreen.hero.bounds, bounds);
-                // accelY becomes +5 facing left or -5 facing right once speed is 768 or less. At
+                // accelX becomes +5 facing left or -5 facing right once speed is 768 or less. At
                 // 192 or less the actor returns to state 2 with a 20-tick wait.
                 if (Math.abs(velocityX) <= 768) {
-                    accelY = facingLeft ? 5 : -5;
+                    accelX = facingLeft ? 5 : -5;
                 }
                 if (Math.abs(velocityX) <= 192) {
                     setAction(2);
@@ -10316,7 +10316,7 @@ public class Actor implements Entity {
                 }
                 // Stops in state 0 past rangeLimit going left, past blinkCount going right, or when
                 // hasCeilingAbove finds a solid tile.
-                if (facingLeft && posX2 <= rangeLimit || !facingLeft && posX2 >= blinkCount || hasCeilingAbove()) {
+                if (facingLeft && posX <= rangeLimit || !facingLeft && posX >= blinkCount || hasCeilingAbove()) {
                     setAction(0);
                 }
                 break;
@@ -10325,7 +10325,7 @@ public class Actor implements Entity {
         // Without contact the actor halts at a solid tile one column ahead and two rows up. With
         // contact, actorE gets action 31 every tick.
         if (!bonusActive) {
-            if (GameScreen.getTile(posX2 / 20 + (facingLeft ? -1 : 1), posY / 20 - 2) >= 12) {
+            if (GameScreen.getTile(posX / 20 + (facingLeft ? -1 : 1), posY / 20 - 2) >= 12) {
                 velocityX = 0;
             }
         } else {
@@ -10356,7 +10356,7 @@ public class Actor implements Entity {
      * right.
      */
     boolean facesTarget(Actor a) {
-        if (a.posX2 < posX2 == facingLeft) {
+        if (a.posX < posX == facingLeft) {
             return true;
         }
         return false;
@@ -10369,8 +10369,8 @@ public class Actor implements Entity {
     private void updateChase() {
         flags |= 16;
         GameScreen.countV = 60;
-        facingLeft = GameScreen.hero.posX2 < posX2;
-        int dx = Math.abs(GameScreen.hero.posX2 - posX2);
+        facingLeft = GameScreen.hero.posX < posX;
+        int dx = Math.abs(GameScreen.hero.posX - posX);
         int dy = Math.abs(GameScreen.hero.posY - posY);
         // On groundType 0, a gap over 360 across or 50 vertically starts a 60-tick wait in state
         // 27. When that runs out, or the actor leaves view, it gives up: bit 0x10 is cleared,
@@ -10440,7 +10440,7 @@ public class Actor implements Entity {
     void spawnCompanion(int spriteIndex, int animFrame) {
         replaceState(12, 11, spriteIndex, 302);
         child.facingLeft = false;
-        child.posX2 = GameScreen.cameraX + 120;
+        child.posX = GameScreen.cameraX + 120;
         child.posY = GameScreen.cameraY + 160 - animFrame;
     }
 
@@ -10450,7 +10450,7 @@ public class Actor implements Entity {
      */
     private void snapToFloor() {
         if (target != null && target.kind == 17) {
-            posX2 = target.posX2;
+            posX = target.posX;
             posY = target.posY;
         } else {
             posY = bounds[1] / 20 * 20 + 10;
@@ -10476,7 +10476,7 @@ public class Actor implements Entity {
      * the box is pressed into solid ground.
      */
     private boolean isCrushed() {
-        return GameScreen.getTile(posX2 / 20, bounds[1] / 20) >= 12;
+        return GameScreen.getTile(posX / 20, bounds[1] / 20) >= 12;
     }
 
     /*
@@ -10498,7 +10498,7 @@ public class Actor implements Entity {
     */
    private boolean checkTargetContact() {
       if (GameScreen.hero.target == null || GameScreen.hero.target.state < 26 && GameScreen.hero.target.state >= 20) {
-         if (GameScreen.hero.target != null && GameScreen.hero.target.state != 25 && this.boundsOverlap(GameScreen.hero.target.bounds, this.bounds) && GameScreen.hero.target.velocityX * (GameScreen.hero.target.posX2 - this.posX2) <= 0 && this.isNearTarget()) {
+         if (GameScreen.hero.target != null && GameScreen.hero.target.state != 25 && this.boundsOverlap(GameScreen.hero.target.bounds, this.bounds) && GameScreen.hero.target.velocityX * (GameScreen.hero.target.posX - this.posX) <= 0 && this.isNearTarget()) {
             // bounce the carried object back with a quarter more speed
             GameScreen.hero.target.velocityX += GameScreen.hero.target.velocityX >> 2;
             // Reversing after the increase turns an incoming 1024 into -1280.
@@ -10528,7 +10528,7 @@ public class Actor implements Entity {
    void spawnChild(int kind, int x, int y) {
       if (this.child == null) {
          this.replaceState(12, 11, 8, 302);
-         this.child.posX2 = x;
+         this.child.posX = x;
          this.child.posY = y;
          this.child.facingLeft = false;
       }
@@ -10641,10 +10641,10 @@ public class Actor implements Entity {
          return;
       case 2:
          this.computeBounds();
-         // The player latches on only with no target, in mode 2, with posX2 inside this span,
+         // The player latches on only with no target, in mode 2, with posX inside this span,
          // under 20 apart horizontally and 40 vertically, facing the same way and in a safe state.
          // Integer division truncates, so a gap of 19 gives 0 and a gap of 39 gives 1.
-         if (GameScreen.hero.target == null && GameScreen.hero.mode == 2 && this.bounds[0] < GameScreen.hero.posX2 && this.bounds[2] > GameScreen.hero.posX2 && Math.abs((this.posX2 - GameScreen.hero.posX2) / 20) < 1 && Math.abs((this.posY - GameScreen.hero.posY) / 20) < 2 && this.facingLeft == GameScreen.hero.facingLeft && isSafeState(GameScreen.hero.state)) {
+         if (GameScreen.hero.target == null && GameScreen.hero.mode == 2 && this.bounds[0] < GameScreen.hero.posX && this.bounds[2] > GameScreen.hero.posX && Math.abs((this.posX - GameScreen.hero.posX) / 20) < 1 && Math.abs((this.posY - GameScreen.hero.posY) / 20) < 2 && this.facingLeft == GameScreen.hero.facingLeft && isSafeState(GameScreen.hero.state)) {
             this.velocityY = 0;
             GameScreen.hero.velocityX = 0;
             GameScreen.hero.setStandingOn(this);
@@ -10721,7 +10721,7 @@ public class Actor implements Entity {
          } else {
             // Before the end a timed trigger leaves the player alone; a contact trigger applies
             // action 24 while bounds have width, and action 25 when they collapse to one x other
-            // than posX2.
+            // than posX.
             if (this.hitFlag != 0) {
                return;
             }
@@ -10731,7 +10731,7 @@ public class Actor implements Entity {
                return;
             }
 
-            if (this.bounds[0] != this.posX2) {
+            if (this.bounds[0] != this.posX) {
                GameScreen.hero.applyAction(25, 81, 0, this);
                return;
             }
@@ -10763,7 +10763,7 @@ public class Actor implements Entity {
 
             if (this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                if (!isFollowState(GameScreen.hero.state)) {
-                  GameScreen.hero.posX2 = this.posX2;
+                  GameScreen.hero.posX = this.posX;
                }
 
                // Mask 16388 moves the player up this actor unless pending is 22; with pending at
@@ -10834,7 +10834,7 @@ public class Actor implements Entity {
                      GameScreen.hero.setAction(57);
                      GameScreen.hero.velocityX = 0;
                      GameScreen.hero.velocityY = 0;
-                     GameScreen.hero.posX2 = this.posX2;
+                     GameScreen.hero.posX = this.posX;
                   }
                }
             } else {
@@ -10855,19 +10855,19 @@ public class Actor implements Entity {
 
                GameScreen.hero.setStandingOn(this);
                GameScreen.hero.setAction(57);
-               GameScreen.hero.posX2 = this.posX2;
+               GameScreen.hero.posX = this.posX;
                if (this.bounds[1] > GameScreen.hero.bounds[1]) {
                   GameScreen.hero.posY = this.bounds[1] + GameScreen.hero.bounds[3] - GameScreen.hero.bounds[1];
                }
 
                this.velocityX = 0;
                this.velocityY = 0;
-            } else if (this.posX2 > GameScreen.hero.bounds[0] && this.posX2 < GameScreen.hero.bounds[2] && this.bounds[1] - GameScreen.hero.bounds[3] > 0 && this.bounds[1] - GameScreen.hero.bounds[3] < 20 && GameScreen.isKeyPressed(33024)) {
+            } else if (this.posX > GameScreen.hero.bounds[0] && this.posX < GameScreen.hero.bounds[2] && this.bounds[1] - GameScreen.hero.bounds[3] > 0 && this.bounds[1] - GameScreen.hero.bounds[3] < 20 && GameScreen.isKeyPressed(33024)) {
                GameScreen.hero.setStandingOn(this);
                GameScreen.hero.setAction(57);
                // The player's bounds are refreshed first so the height used for posY is current.
                GameScreen.hero.computeBounds();
-               GameScreen.hero.posX2 = this.posX2;
+               GameScreen.hero.posX = this.posX;
                GameScreen.hero.posY = this.bounds[1] + GameScreen.hero.bounds[3] - GameScreen.hero.bounds[1];
                this.velocityX = 0;
                this.velocityY = 0;
@@ -10883,7 +10883,7 @@ public class Actor implements Entity {
          // Skipping states 111 and 112 stops the capture restarting each frame while the player is
          // already held.
          if (GameScreen.hero.state != 111 && GameScreen.hero.state != 112 && this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
-            GameScreen.hero.posX2 = this.posX2;
+            GameScreen.hero.posX = this.posX;
             GameScreen.hero.posY = this.posY;
             GameScreen.hero.velocityY = 0;
             GameScreen.hero.velocityX = 0;
@@ -10936,7 +10936,7 @@ public class Actor implements Entity {
 
          return;
       case 22:
-         // Each frame the player takes this velocityX and posX2 with no vertical speed, so on the
+         // Each frame the player takes this velocityX and posX with no vertical speed, so on the
          // last frame it stops too; state 54 or the animation end returns this actor to 14.
          if (GameScreen.hero.state == 54) {
             this.velocityX = 0;
@@ -10952,7 +10952,7 @@ public class Actor implements Entity {
 
             GameScreen.hero.velocityY = 0;
             GameScreen.hero.velocityX = this.velocityX;
-            GameScreen.hero.posX2 = this.posX2;
+            GameScreen.hero.posX = this.posX;
             return;
          }
       case 24:
@@ -11014,7 +11014,7 @@ public class Actor implements Entity {
 
                GameScreen.hero.setAction(143);
                GameScreen.hero.setStandingOn(this);
-               GameScreen.hero.posX2 = this.posX2;
+               GameScreen.hero.posX = this.posX;
                this.waitTimer = 1;
                return;
             }
@@ -11025,7 +11025,7 @@ public class Actor implements Entity {
 
             this.child.flags &= -129;
             this.child.posY = this.bounds[3] + 20;
-            this.child.posX2 = this.posX2;
+            this.child.posX = this.posX;
             this.child.facingLeft = false;
          } else {
             // Without contact a player standing on this actor is released and the child hidden by
@@ -11045,7 +11045,7 @@ public class Actor implements Entity {
          // Stops a kind 3 actor in state 0 or 23 that overlaps while moving toward this actor:
          // velocityX times (this x minus its x) is positive, e.g. velocityX 512 with this actor 40
          // to the right. The player's carried actor is handled first and also detaches the player.
-         if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 3 && (GameScreen.hero.target.state == 0 || GameScreen.hero.target.state == 23) && GameScreen.hero.target.velocityX * (this.posX2 - GameScreen.hero.target.posX2) > 0 && GameScreen.hero.boundsOverlap(GameScreen.hero.target.bounds, this.bounds)) {
+         if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 3 && (GameScreen.hero.target.state == 0 || GameScreen.hero.target.state == 23) && GameScreen.hero.target.velocityX * (this.posX - GameScreen.hero.target.posX) > 0 && GameScreen.hero.boundsOverlap(GameScreen.hero.target.bounds, this.bounds)) {
             GameScreen.hero.target.setAction(0);
             GameScreen.hero.handleAirInput();
             GameScreen.hero.target.velocityX = GameScreen.hero.velocityX = 0;
@@ -11054,7 +11054,7 @@ public class Actor implements Entity {
          }
 
          for(int j = 0; j < GameScreen.objectCount; ++j) {
-            if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23) && this.boundsOverlap(GameScreen.objects[j].bounds, this.bounds) && GameScreen.objects[j].velocityX * (this.posX2 - GameScreen.objects[j].posX2) > 0) {
+            if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23) && this.boundsOverlap(GameScreen.objects[j].bounds, this.bounds) && GameScreen.objects[j].velocityX * (this.posX - GameScreen.objects[j].posX) > 0) {
                GameScreen.objects[j].setAction(0);
                GameScreen.objects[j].velocityX = 0;
             }
@@ -11084,9 +11084,9 @@ public class Actor implements Entity {
             this.velocityY = 5120;
          }
 
-         // Lands on a tile of 20 or above, or 2, at posX2 and posY; posY is floored to the tile
+         // Lands on a tile of 20 or above, or 2, at posX and posY; posY is floored to the tile
          // edge, so 127 becomes 120.
-         int floorTile = GameScreen.getTile(this.posX2 / 20, this.posY / 20);
+         int floorTile = GameScreen.getTile(this.posX / 20, this.posY / 20);
          if (floorTile >= 20 || floorTile == 2) {
             this.velocityY = 0;
             this.posY = this.posY / 20 * 20;
@@ -11110,7 +11110,7 @@ public class Actor implements Entity {
 
          return;
       case 37:
-         // States 37 and 38 pin waitTimer at 101 and flip on isStuckInWall. 38 sets accel 512
+         // States 37 and 38 pin waitTimer at 101 and flip on isStuckInWall. 38 sets accelY 512
          // until a solid tile is below; then 37 paints its area, sets posY one past the top of its
          // bottom row (bottom 133 gives 121) and stops.
          this.waitTimer = 101;
@@ -11128,11 +11128,11 @@ public class Actor implements Entity {
             this.paintArea(this.bounds, false);
             this.posY = this.bounds[3] / 20 * 20 + 1;
             this.velocityY = 0;
-            this.accel = 0;
+            this.accelY = 0;
             return;
          }
 
-         this.accel = 512;
+         this.accelY = 512;
          return;
       case 43:
          // computeBounds returns the bounds tested here; flags must not be exactly 128, and a
@@ -11213,8 +11213,8 @@ public class Actor implements Entity {
       int kinkY = 0;
       int slopeAngle;
       if (playerAbove && pendingActor != actor) {
-         if (GameScreen.hero.posX2 >= aabb[0] && GameScreen.hero.posX2 <= aabb[2]) {
-            kinkX = GameScreen.hero.posX2 - GameScreen.cameraX;
+         if (GameScreen.hero.posX >= aabb[0] && GameScreen.hero.posX <= aabb[2]) {
+            kinkX = GameScreen.hero.posX - GameScreen.cameraX;
          }
 
          // Slope is height over width in 8.8 fixed point, so aabb width must be nonzero: height 40
@@ -11223,9 +11223,9 @@ public class Actor implements Entity {
          slopeAngle = (aabb[3] - aabb[1] << 8) / (aabb[2] - aabb[0]);
          int ridgeHeight;
          if (splitLeft) {
-            ridgeHeight = slopeAngle * (GameScreen.hero.posX2 - aabb[0]) >> 8;
+            ridgeHeight = slopeAngle * (GameScreen.hero.posX - aabb[0]) >> 8;
          } else {
-            ridgeHeight = slopeAngle * (aabb[2] - GameScreen.hero.posX2) >> 8;
+            ridgeHeight = slopeAngle * (aabb[2] - GameScreen.hero.posX) >> 8;
          }
 
          kinkY = yTop + ridgeHeight;
@@ -11337,7 +11337,7 @@ public class Actor implements Entity {
      * interactNearby, which scans GameScreen.objects and moves overlapping actors to new actions.
      * updateRiding swings a mount by heading and flipCount, captures the hero when in reach, and
      * places the rider each frame through attachTo, while dismount undoes the link. Positions are kept
-     * both in fixed point with 8 fraction bits (posX, fixedY) and in whole units (posX2, posY).
+     * both in fixed point with 8 fraction bits (fixedX, fixedY) and in whole units (posX, posY).
      */
 
     /**
@@ -11560,7 +11560,7 @@ public class Actor implements Entity {
                     // hero spawn a child 40 units above this zone's top; outside, it resets
                     // fireState and clears the hero's link.
                     Actor.fireState = deathTimer;
-                    GameScreen.hero.spawnChild(8, posX2, bounds[1] - 40);
+                    GameScreen.hero.spawnChild(8, posX, bounds[1] - 40);
                     return;
                 }
                 Actor.fireState = -1;
@@ -11609,7 +11609,7 @@ public class Actor implements Entity {
                     // actor to camera offset (180, 60) and spawns type 12/11 at x 101 +
                     // deathTimer, so deathTimer 2 gives x 103.
                     if (Actor.highScore < 0) {
-                        posX2 = GameScreen.cameraX + 240 - 60;
+                        posX = GameScreen.cameraX + 240 - 60;
                         posY = GameScreen.cameraY + 60;
                         int spawnX = 101 + deathTimer;
                         int spawnY = 200;
@@ -11728,11 +11728,11 @@ public class Actor implements Entity {
             case 0:
                 // Skipped when the tracked actor has flags bit 128 set.
                 if (GameScreen.trackedActor != null && (GameScreen.trackedActor.flags & 128) == 0) {
-                    // Addition binds before the shift, so this is next frame's whole-unit X: posX
-                    // 2560 with velocityX 512 gives 12, while posX2 is still 10.
-                    int px = GameScreen.trackedActor.posX + GameScreen.trackedActor.velocityX >> 8;
+                    // Addition binds before the shift, so this is next frame's whole-unit X: fixedX
+                    // 2560 with velocityX 512 gives 12, while posX is still 10.
+                    int px = GameScreen.trackedActor.fixedX + GameScreen.trackedActor.velocityX >> 8;
                     int py = GameScreen.trackedActor.fixedY + GameScreen.trackedActor.velocityY >> 8;
-                    int x = GameScreen.trackedActor.posX2;
+                    int x = GameScreen.trackedActor.posX;
                     int y = GameScreen.trackedActor.posY;
                     int minX = hitBox[0];
                     int minY = hitBox[1];
@@ -11839,11 +11839,11 @@ public class Actor implements Entity {
                 return;
             case 4:
                 // On grab this actor starts falling with velocityY 2560 (10 units per frame) and
-                // accel 512; a positive linkId also starts the session for that code and resets
+                // accelY 512; a positive linkId also starts the session for that code and resets
                 // the hero.
                 if (PlayerSprite.isWalkingKind() && Actor.boundsOverlap(GameScreen.hero.hitBox, bounds)) {
                     velocityY = 2560;
-                    accel = 512;
+                    accelY = 512;
                     flags |= 16;
                     setAction(5);
                     if (linkId > 0) {
@@ -11861,7 +11861,7 @@ public class Actor implements Entity {
 
                 // Tiles are 20 units: a tile value of 20 or more under the actor stops it,
                 // snapping posY down to the tile edge, so 127 becomes 120.
-                if (GameScreen.getTile(posX2 / 20, posY / 20) >= 20) {
+                if (GameScreen.getTile(posX / 20, posY / 20) >= 20) {
                     velocityY = 0;
                     posY = posY / 20 * 20;
                     GameScreen.removeObject(this);
@@ -12023,7 +12023,7 @@ public class Actor implements Entity {
                     }
 
                     GameScreen.hero.child.posY = (GameScreen.hero.bounds[1] + GameScreen.hero.bounds[3]) / 2;
-                    GameScreen.hero.child.posX2 = GameScreen.hero.posX2;
+                    GameScreen.hero.child.posX = GameScreen.hero.posX;
                     GameScreen.hero.child.facingLeft = false;
                 }
             }
@@ -12042,9 +12042,9 @@ public class Actor implements Entity {
                 // Reach is 2048 * halfSize, so halfSize 10 gives 80 units sideways and up to 144
                 // units below the pivot; a hero above the pivot is never caught.
                 int range = 2048 * self.halfSize;
-                if (rider.posX > self.posX + range) {
+                if (rider.fixedX > self.fixedX + range) {
                     gearResult = -1;
-                } else if (rider.posX < self.posX - range) {
+                } else if (rider.fixedX < self.fixedX - range) {
                     gearResult = -1;
                 } else if (rider.fixedY > self.fixedY + range + 16384) {
                     gearResult = -1;
@@ -12052,11 +12052,11 @@ public class Actor implements Entity {
                     // The hero's box is narrowed to a 24-unit strip on the side the mount faces.
                     int[] is = rider.computeBounds();
                     if (self.facingLeft) {
-                        is[0] = (rider.posX >> 8) - 24;
-                        is[2] = rider.posX >> 8;
+                        is[0] = (rider.fixedX >> 8) - 24;
+                        is[2] = rider.fixedX >> 8;
                     } else {
-                        is[0] = rider.posX >> 8;
-                        is[2] = (rider.posX >> 8) + 24;
+                        is[0] = rider.fixedX >> 8;
+                        is[2] = (rider.fixedX >> 8) + 24;
                     }
 
                     // The mount's bounds are rewritten to enclose its arm at the current gear and
@@ -12066,11 +12066,11 @@ public class Actor implements Entity {
                     int i4 = i2 * GameCanvas.cos(i3) >> 8;
                     int i5 = i2 * GameCanvas.sin(i3) >> 8;
                     if (i4 > 0) {
-                        self.bounds[0] = (self.posX >> 8) - 4;
-                        self.bounds[2] = (self.posX + i4 >> 8) + 4;
+                        self.bounds[0] = (self.fixedX >> 8) - 4;
+                        self.bounds[2] = (self.fixedX + i4 >> 8) + 4;
                     } else {
-                        self.bounds[0] = (self.posX + i4 >> 8) - 4;
-                        self.bounds[2] = (self.posX >> 8) + 4;
+                        self.bounds[0] = (self.fixedX + i4 >> 8) - 4;
+                        self.bounds[2] = (self.fixedX >> 8) + 4;
                     }
 
                     self.bounds[1] = self.fixedY >> 8;
@@ -12165,15 +12165,15 @@ public class Actor implements Entity {
         int angle = heading >> 8;
         int dx = range * GameCanvas.cos(angle) >> 8;
         int dy = range * GameCanvas.sin(angle) >> 8;
-        other.posX = posX + dx;
+        other.fixedX = fixedX + dx;
         // The actor's height in fixed units is added so its box hangs below the arm end.
         other.fixedY = fixedY + dy + (other.bounds[3] - other.bounds[1] << 8);
-        other.posX2 = other.posX >> 8;
+        other.posX = other.fixedX >> 8;
         other.posY = other.fixedY >> 8;
         // Velocities and accelerations are zeroed so the actor's own motion does not pull it off
         // the arm between frames.
-        other.accel = 0;
         other.accelY = 0;
+        other.accelX = 0;
         other.velocityY = 0;
         other.velocityX = 0;
     }
@@ -12223,7 +12223,7 @@ public class Actor implements Entity {
         // when its animation ends unless (state - 39) % 3 is 0, so states 39 and 42 stay while 40
         // and 41 release.
         if (this == GameScreen.activeSprite && state >= 39 && state <= 68) {
-            posX2 = GameScreen.cameraX + 120;
+            posX = GameScreen.cameraX + 120;
             posY = GameScreen.cameraY + 160 - 50;
             if (isLastFrame() && (state - 39) % 3 != 0) {
                 GameScreen.activeSprite = null;
@@ -12251,7 +12251,7 @@ public class Actor implements Entity {
                     setAction(101 + Actor.highScore);
                 }
 
-                posX2 = GameScreen.cameraX + 240 - 60;
+                posX = GameScreen.cameraX + 240 - 60;
                 posY = GameScreen.cameraY + 60;
             } else {
                 if (bounds == null) {
@@ -12426,7 +12426,7 @@ public class Actor implements Entity {
 				GameScreen.clearKeyState();
 				// Puts the player in action 119 with all motion zeroed, which freezes it while the
 				// message shows.
-				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
 				GameScreen.removeObject(this);
 				return;
 			} else if (state == 27 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
@@ -12437,7 +12437,7 @@ public class Actor implements Entity {
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
-				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
 				GameScreen.removeObject(this);
 				return;
 			} else if (state == 13 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
@@ -12451,7 +12451,7 @@ public class Actor implements Entity {
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
-				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
 				GameScreen.removeObject(this);
 				return;
 			} else if (state == 0 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
@@ -12466,7 +12466,7 @@ public class Actor implements Entity {
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
-				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
 				GameScreen.removeObject(this);
 				return;
 			} else if (state == 11 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
@@ -12478,7 +12478,7 @@ public class Actor implements Entity {
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
-				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelY = GameScreen.hero.accel = 0;
+				GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
 				GameScreen.removeObject(this);
 				return;
 			} else {
@@ -12511,11 +12511,11 @@ public class Actor implements Entity {
 					// The horizontal acceleration opposes the direction of travel, and gravity
 					// adds 512 per tick. The clamp below stops the braking from turning into
 					// backward motion.
-					accelY = facingLeft ? 85 : -85;
-					accel = 512;
+					accelX = facingLeft ? 85 : -85;
+					accelY = 512;
 					boolean combat = handleCombat();
 					if (combat) {
-						accel = accelY = velocityY = velocityX = 0;
+						accelY = accelX = velocityY = velocityX = 0;
 						setAction(15);
 					}
 					if (facingLeft) {
@@ -12546,9 +12546,9 @@ public class Actor implements Entity {
 								// Snaps to the tile edge on the wall side, turns round and
 								// rebounds at half speed; for example, a velocity of 1000 becomes
 								// -500.
-								posX2 = posX2 / 20 * 20;
+								posX = posX / 20 * 20;
 							} else {
-								posX2 = (posX2 / 20 + 1) * 20;
+								posX = (posX / 20 + 1) * 20;
 							}
 							facingLeft = !facingLeft;
 							velocityX = -velocityX / 2;
@@ -12557,13 +12557,13 @@ public class Actor implements Entity {
 					// On landing, a fall faster than 2048 bounces back up at half speed. A total
 					// speed below 1024 brings it to rest in state 15. Otherwise only the fall
 					// stops.
-					if (velocityY >= 0 && GameScreen.getTile(posX2 / 20, posY / 20) >= 12) {
+					if (velocityY >= 0 && GameScreen.getTile(posX / 20, posY / 20) >= 12) {
 						if (velocityY > 2048) {
 							velocityY = -velocityY / 2;
 							return;
 						}
 						if (GameScreen.approximateDistance(velocityX, velocityY) < 1024) {
-							accel = accelY = velocityY = velocityX = 0;
+							accelY = accelX = velocityY = velocityX = 0;
 							setAction(15);
 							return;
 						}
@@ -12591,17 +12591,17 @@ public class Actor implements Entity {
 							// toward the player. In that case an effect actor spawns at the
 							// player, and this actor is launched from the centre of the player's
 							// hitBox: 3840 in the player's facing direction and 1280 upward.
-							if (velocityX * (posX2 - GameScreen.hero.posX2) <= 0) {
+							if (velocityX * (posX - GameScreen.hero.posX) <= 0) {
 								spawn(7, 6, 21, 201);
 								player.facingLeft = GameScreen.hero.facingLeft;
-								player.posX = GameScreen.hero.posX2 << 8;
+								player.fixedX = GameScreen.hero.posX << 8;
 								player.fixedY = GameScreen.hero.posY << 8;
-								player.posX2 = GameScreen.hero.posX2;
+								player.posX = GameScreen.hero.posX;
 								player.posY = GameScreen.hero.posY;
-								player.velocityX = player.velocityY = player.accelY = player.accel = 0;
+								player.velocityX = player.velocityY = player.accelX = player.accelY = 0;
 								player.computeBounds();
 								GameScreen.addObject(player);
-								posX2 = (GameScreen.hero.hitBox[0] + GameScreen.hero.hitBox[2]) / 2;
+								posX = (GameScreen.hero.hitBox[0] + GameScreen.hero.hitBox[2]) / 2;
 								posY = (GameScreen.hero.hitBox[1] + GameScreen.hero.hitBox[3]) / 2;
 								velocityX = GameScreen.hero.facingLeft ? -3840 : 3840;
 								velocityY = -1280;
@@ -12618,7 +12618,7 @@ public class Actor implements Entity {
 					// Gravity adds 256 per tick. A tile with collision 20 or more lands the actor
 					// on the top edge of that tile, in state 19.
 					velocityY += 256;
-					if (GameScreen.getTile(posX2 / 20, posY / 20) >= 20) {
+					if (GameScreen.getTile(posX / 20, posY / 20) >= 20) {
 						velocityY = velocityX = 0;
 						posY = posY / 20 * 20;
 						setAction(19);
@@ -12660,7 +12660,7 @@ public class Actor implements Entity {
 							bounds[3] / 20) == 20
 							&& bounds[3] > GameScreen.hero.bounds[1]) {
 						setAction(25);
-						accel = accelY = velocityY = velocityX = 0;
+						accelY = accelX = velocityY = velocityX = 0;
 						return;
 					} else if (state == 23 && !isInView()) {
 						GameScreen.removeObject(this);
@@ -12680,20 +12680,20 @@ public class Actor implements Entity {
 							&& bounds[3] > GameScreen.hero.bounds[1]) {
 						spawn(7, 6, 10, 201);
 						player.facingLeft = false;
-						player.posX = posX2 << 8;
+						player.fixedX = posX << 8;
 						player.fixedY = posY << 8;
-						player.posX2 = posX2;
+						player.posX = posX;
 						player.posY = posY;
-						player.velocityX = player.velocityY = player.accelY = player.accel = 0;
+						player.velocityX = player.velocityY = player.accelX = player.accelY = 0;
 						player.computeBounds();
 						GameScreen.addObject(player);
 						spawn(7, 6, 10, 201);
 						player.facingLeft = true;
-						player.posX = posX2 << 8;
+						player.fixedX = posX << 8;
 						player.fixedY = posY << 8;
-						player.posX2 = posX2;
+						player.posX = posX;
 						player.posY = posY;
-						player.velocityX = player.velocityY = player.accelY = player.accel = 0;
+						player.velocityX = player.velocityY = player.accelX = player.accelY = 0;
 						player.computeBounds();
 						GameScreen.addObject(player);
 						GameScreen.removeObject(this);
@@ -12715,7 +12715,7 @@ public class Actor implements Entity {
 			}
 		}
 		// Projectile flight towards the target point.
-		if (GameScreen.getTile(posX2 / 20, posY / 20) == 20) {
+		if (GameScreen.getTile(posX / 20, posY / 20) == 20) {
 			// A tile with collision 20, or a hit on the player it faces, sets flag 0x80. The step
 			// below still runs on this tick.
 			flags |= 0x80;
@@ -12741,14 +12741,14 @@ public class Actor implements Entity {
 			GameScreen.marker.flags |= 0x80;
 			return;
 		}
-		// Moves a fixed 5120 (20 world units) from posX, fixedY along the origin-to-target
+		// Moves a fixed 5120 (20 world units) from fixedX, fixedY along the origin-to-target
 		// direction. For example, a direction of (3000, 4000) with approxDistance 5000 gives a
 		// step of (3072, 4096).
-		int x0 = (fireballCount - probeStartX) * 5120 / heading + posX;
+		int x0 = (fireballCount - probeStartX) * 5120 / heading + fixedX;
 		int y0 = (bulletCount - probeStartY) * 5120 / heading + fixedY;
 		// The arrival test compares Manhattan lengths: if this step would reach further than the
-		// target lies from posX, fixedY, the projectile has arrived.
-		if ((Math.abs(x0 - posX) + Math.abs(y0 - fixedY)) > (Math.abs(fireballCount - posX)
+		// target lies from fixedX, fixedY, the projectile has arrived.
+		if ((Math.abs(x0 - fixedX) + Math.abs(y0 - fixedY)) > (Math.abs(fireballCount - fixedX)
 				+ Math.abs(bulletCount - fixedY))) {
 			// Only states 1 and 12 snap on arrival; state 7 keeps the stepped point. With
 			// currentPlayer set, the snap point is the centre of its bounds, because (a + b) << 7
@@ -12850,7 +12850,7 @@ public class Actor implements Entity {
 						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
 						currentPlayer.setAction(5);
 						currentPlayer.velocityY = 2560;
-						currentPlayer.accel = 512;
+						currentPlayer.accelY = 512;
 					} else if (currentPlayer.kind == 15
 							&& currentPlayer.state == 2) {
 						currentPlayer.computeBounds();
@@ -12870,7 +12870,7 @@ public class Actor implements Entity {
 						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
 						currentPlayer.setAction(33);
 						currentPlayer.velocityY = 2560;
-						currentPlayer.accel = 512;
+						currentPlayer.accelY = 512;
 					} else if (currentPlayer.kind == 3
 							&& currentPlayer.state == 30) {
 						currentPlayer.computeBounds();
@@ -12896,7 +12896,7 @@ public class Actor implements Entity {
 		}
 		// The position comes straight from the fixed-point result, dropping the 8 fraction bits.
 		// Velocities are zeroed so that only this step moves the projectile.
-		posX2 = x0 >> 8;
+		posX = x0 >> 8;
 		posY = y0 >> 8;
 		velocityY = velocityX = 0;
 	}
@@ -13077,13 +13077,13 @@ public class Actor implements Entity {
      * no wall. Same 20-pixel margin as Actor.9's wall contact.
      */
     static void constrain(Actor a) {
-        if (GameScreen.camMinX != 0 && a.posX2 < GameScreen.camMinX + 20) {
+        if (GameScreen.camMinX != 0 && a.posX < GameScreen.camMinX + 20) {
             a.velocityX = 0;
-            a.posX2 = GameScreen.camMinX + 20;
+            a.posX = GameScreen.camMinX + 20;
         }
-        if (GameScreen.levelIndex != 0 && a.posX2 > GameScreen.levelIndex - 20) {
+        if (GameScreen.levelIndex != 0 && a.posX > GameScreen.levelIndex - 20) {
             a.velocityX = 0;
-            a.posX2 = GameScreen.levelIndex - 20;
+            a.posX = GameScreen.levelIndex - 20;
         }
     }
 
@@ -13109,7 +13109,7 @@ public class Actor implements Entity {
         effect.sprite = GameScreen.getSprite(spriteId);
         effect.setAction(action);
         effect.waitTimer = waitTimer;
-        effect.posX2 = x;
+        effect.posX = x;
         effect.posY = y;
         effect.facingLeft = facingLeft;
         effect.computeBounds();
@@ -13215,7 +13215,7 @@ public class Actor implements Entity {
     public static Actor mapSprite;
     public static boolean autoZoom;
     public static int zoomLevel;
-    public static boolean fixedX;
+    public static boolean cameraXLocked;
     public static boolean frameFlag;
     public static int focusRank;
     public static boolean whiteout;

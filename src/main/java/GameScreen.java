@@ -2346,7 +2346,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             bonusTally = animFrame - 20 - 20 * cameraStep;
             depthOffset = 230;
             snapCameraToFocus();
-            cameraX = checkpointScore = hero.posX2 - 160;
+            cameraX = checkpointScore = hero.posX - 160;
             cameraY = bonus = hero.posY - 230;
             gameSubMode = 0;
             itemIndex = -7;
@@ -2415,9 +2415,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 boolean trackTwoIgloos = PlayerSprite.nextActor != null
                         && (Actor.leader == null || Actor.leader.kind != 43);
                 if (trackTwoIgloos) {
-                    checkpointScore = (PlayerSprite.nextActor.posX2 - hero.posX2 >> 1) + hero.posX2 - 160;
+                    checkpointScore = (PlayerSprite.nextActor.posX - hero.posX >> 1) + hero.posX - 160;
                 } else if (Actor.leader != null && Actor.leader.kind == 72) {
-                    checkpointScore = (Actor.leader.posX2 - hero.posX2 >> 1) + hero.posX2 - 160;
+                    checkpointScore = (Actor.leader.posX - hero.posX >> 1) + hero.posX - 160;
                 } else if ((PlayerSprite.guard == null || PlayerSprite.guard.kind != 43)
                         && (Actor.leader == null || Actor.leader.kind != 43)) {
                     // In these actions the hero is centred horizontally and the lead offset is
@@ -2440,24 +2440,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // instead of stepping by 20.
                     boolean wallLeft = activeMenu == hero && activeMenu.state == 317;
                     if (freeLook) {
-                        checkpointScore = activeMenu.posX2 - 160;
+                        checkpointScore = activeMenu.posX - 160;
                     } else if (wallLeft) {
                         if (activeMenu.facingLeft && activeMenu.velocityX < 0) {
                             boundaryY = 240;
                         } else if (!activeMenu.facingLeft && activeMenu.velocityX > 0) {
                             boundaryY = 80;
                         }
-                        checkpointScore = activeMenu.posX2 - boundaryY;
+                        checkpointScore = activeMenu.posX - boundaryY;
                     } else {
-                        checkpointScore = activeMenu.posX2 - boundaryY;
+                        checkpointScore = activeMenu.posX - boundaryY;
                     }
                 } else {
                     // When a kind-43 actor is present, the view centres on it, with secondary
                     // checked before primary.
                     if (PlayerSprite.guard != null) {
-                        checkpointScore = PlayerSprite.guard.posX2 - 160;
+                        checkpointScore = PlayerSprite.guard.posX - 160;
                     } else if (Actor.leader != null) {
-                        checkpointScore = Actor.leader.posX2 - 160;
+                        checkpointScore = Actor.leader.posX - 160;
                     }
                 }
                 // A grounded hero, or one whose primary is kind 43, is placed 180 px below the top
@@ -2505,7 +2505,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // with a centred view moved by that offset.
                 if (camOffsetX != 0 || camOffsetY != 0) {
                     if (camOffsetX != 0) {
-                        checkpointScore = activeMenu.posX2 - 160 + camOffsetX;
+                        checkpointScore = activeMenu.posX - 160 + camOffsetX;
                     }
                     if (camOffsetY != 0) {
                         bonus = activeMenu.posY - 120 + camOffsetY;
@@ -2521,14 +2521,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                         && (activeMenu.state == 1 || activeMenu.state == 4)) {
                     if (activeMenu.facingLeft) {
                         if (Actor.inside(keyBuffer, hero.bounds)) {
-                            if (activeMenu.posX2 - cameraX >= 160
-                                    && (activeMenu.posX2 - cameraX >= 240
+                            if (activeMenu.posX - cameraX >= 160
+                                    && (activeMenu.posX - cameraX >= 240
                                             || activeMenu.velocityX != activeMenu.speeds[1] << 8)) {
-                                if (activeMenu.posX2 - cameraX >= 240
-                                        && activeMenu.posX2 - cameraX < 280
+                                if (activeMenu.posX - cameraX >= 240
+                                        && activeMenu.posX - cameraX < 280
                                         && activeMenu.velocityX == activeMenu.speeds[1] << 8) {
                                     dragX = activeMenu.speeds[1];
-                                } else if (activeMenu.posX2 - cameraX >= 280
+                                } else if (activeMenu.posX - cameraX >= 280
                                         && Math.abs(activeMenu.velocityX) >= Math.abs(
                                                 activeMenu.speeds[1] << 8) * 50 / 100) {
                                     dragX = activeMenu.speeds[1] * 50 / 100;
@@ -2542,14 +2542,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                             dragX = activeMenu.speeds[1] * 150 / 100;
                         }
                     } else if (Actor.inside(keyBuffer, hero.bounds)) {
-                        if (activeMenu.posX2 - cameraX <= 160
-                                && (activeMenu.posX2 - cameraX <= 80
+                        if (activeMenu.posX - cameraX <= 160
+                                && (activeMenu.posX - cameraX <= 80
                                         || activeMenu.velocityX != activeMenu.speeds[1] << 8)) {
-                            if (activeMenu.posX2 - cameraX > 40
-                                    && activeMenu.posX2 - cameraX <= 80
+                            if (activeMenu.posX - cameraX > 40
+                                    && activeMenu.posX - cameraX <= 80
                                     && activeMenu.velocityX == activeMenu.speeds[1] << 8) {
                                 dragX = activeMenu.speeds[1];
-                            } else if (activeMenu.posX2 - cameraX <= 40
+                            } else if (activeMenu.posX - cameraX <= 40
                                     && activeMenu.velocityX <= activeMenu.speeds[1] << 8) {
                                 dragX = activeMenu.speeds[1] * 50 / 100;
                             }
@@ -2562,7 +2562,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         dragX = activeMenu.speeds[1] * 150 / 100;
                     }
                 } else {
-                    checkpointScore = activeMenu.posX2 - 160;
+                    checkpointScore = activeMenu.posX - 160;
                 }
                 // Any focus other than the hero is centred vertically.
                 bonus = activeMenu.posY - 120;
@@ -2652,7 +2652,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // Runs even while paused and needs activeMenu to be non-null.
         if (PlayerSprite.warped) {
-            cameraX = activeMenu.posX2 - 160;
+            cameraX = activeMenu.posX - 160;
             cameraY = activeMenu.posY - 120;
         }
         // Keeps the view inside the map: cameraX within 0..mapWidth-320 and cameraY within
@@ -2742,15 +2742,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // The hero is kept 20 px inside that range's sides, as Actor.constrain keeps the
             // walking hero inside the scroll walls (and depthOffset below keeps it in the view).
-            if (activeMenu.posX2 < camMinX + 20) {
-                activeMenu.posX2 = camMinX + 20;
+            if (activeMenu.posX < camMinX + 20) {
+                activeMenu.posX = camMinX + 20;
                 activeMenu.velocityX = 0;
-            } else if (activeMenu.posX2 > levelIndex + 300) {
-                activeMenu.posX2 = levelIndex + 300;
+            } else if (activeMenu.posX > levelIndex + 300) {
+                activeMenu.posX = levelIndex + 300;
                 activeMenu.velocityX = 0;
             }
-            focusX2 = activeMenu.posX2;
-            if (!Actor.fixedX) {
+            focusX2 = activeMenu.posX;
+            if (!Actor.cameraXLocked) {
                 checkpointScore = focusX2 - 160;
                 if (checkpointScore < camMinX) {
                     checkpointScore = camMinX;
@@ -3625,10 +3625,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 						if (target.hurtTimer > 0 && animLengths[levelIndex2] != 3) {
 							if (target.kind != 73 && target.kind != 11) {
 								screenGraphics.setColor(0xFFFFFF);
-								screenGraphics.drawRect((target.posX2 - cameraX), (target.posY - cameraY) - 70, 40 + 2,
+								screenGraphics.drawRect((target.posX - cameraX), (target.posY - cameraY) - 70, 40 + 2,
 										5);
 								screenGraphics.setColor(0xFF0000);
-								screenGraphics.fillRect((target.posX2 - cameraX) + 1, ((target.posY - cameraY) - 70) + 1,
+								screenGraphics.fillRect((target.posX - cameraX) + 1, ((target.posY - cameraY) - 70) + 1,
 										((40 * target.hurtTimer) / 20), 5 - 1);
 							}
 						} else {
@@ -3643,7 +3643,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 									|| target.kind == 17 && Actor.showsHealthBar(target) && target.state != 69) {
 								screenGraphics.setColor(0xFFFFFF); // white
-								screenGraphics.drawRect((target.posX2 - 20) - cameraX, (target.posY - cameraY) - 80,
+								screenGraphics.drawRect((target.posX - 20) - cameraX, (target.posY - cameraY) - 80,
 										20 + 20 + 1, 5);
 
 								// Above half of maxHealth the bar is green; at or below half it
@@ -3666,11 +3666,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// Full width is 40 pixels, or 20 when data[0] is 1 or 2 or the
 								// kind is 73; for example hp 75 of 100 fills 30 or 15 pixels.
 								if (target.params[0] != 2 && target.params[0] != 1 && target.kind != 73)
-									screenGraphics.fillRect((target.posX2 - 20) - cameraX + 1,
+									screenGraphics.fillRect((target.posX - 20) - cameraX + 1,
 											(target.posY - cameraY) + 1 - 80, ((target.health * 40) / maxHealth),
 											5 - 1);
 								else
-									screenGraphics.fillRect((target.posX2 - 20) - cameraX + 1,
+									screenGraphics.fillRect((target.posX - 20) - cameraX + 1,
 											(target.posY - cameraY) + 1 - 80, ((target.health * 20) / maxHealth),
 											5 - 1);
 
@@ -3682,7 +3682,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 								int floorY = (g2 = target.bounds[1] + target.bounds[3]) >> 1;
 
 								if (hero.hookTarget == target) {
-									final int heroX = hero.posX2;
+									final int heroX = hero.posX;
 									final int heroY = hero.posY;
 
 									screenGraphics.setColor(0xC94F33);
@@ -3764,7 +3764,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 										(collision[0] - cameraX) + 20, collision[1] - cameraY,
 										Graphics.TOP | Graphics.LEFT);
 
-								screenGraphics.drawString(o.posX2 + "", (collision[0] - cameraX) + 2,
+								screenGraphics.drawString(o.posX + "", (collision[0] - cameraX) + 2,
 										(collision[1] - cameraY) + 10, Graphics.TOP | Graphics.LEFT);
 
 								screenGraphics.drawString(o.posY + "", (collision[0] - cameraX) + 2,
@@ -3776,7 +3776,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 							screenGraphics.setColor(0xFF0000); // red
 
-							screenGraphics.drawString(o.posX2 + "", (collision[0] - cameraX) + 2, collision[1] - cameraY,
+							screenGraphics.drawString(o.posX + "", (collision[0] - cameraX) + 2, collision[1] - cameraY,
 									Graphics.TOP | Graphics.LEFT);
 
 							screenGraphics.drawString(o.posY + "", (collision[0] - cameraX) + 2,
@@ -3842,16 +3842,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// A green line joins a kind-0 actor to its linked actor, and a blue line
 						// joins it to the locked target.
 						if (o.kind == 0 && o.hookTarget != null) {
-							final int x2, y2, x1 = o.posX2 - cameraX, y1 = o.posY - cameraY;
-							x2 = o.hookTarget.posX2 - cameraX;
+							final int x2, y2, x1 = o.posX - cameraX, y1 = o.posY - cameraY;
+							x2 = o.hookTarget.posX - cameraX;
 							y2 = o.hookTarget.posY - cameraY;
 							screenGraphics.setColor(0x00FF00); // green
 							screenGraphics.drawLine(x1, y1, x2, y2);
 						}
 
 						if (o.kind == 0 && PlayerSprite.swingTarget != null) {
-							final int x2, y2, x1 = o.posX2 - cameraX, y1 = o.posY - cameraY;
-							x2 = PlayerSprite.swingTarget.posX2 - cameraX;
+							final int x2, y2, x1 = o.posX - cameraX, y1 = o.posY - cameraY;
+							x2 = PlayerSprite.swingTarget.posX - cameraX;
 							y2 = PlayerSprite.swingTarget.posY - cameraY;
 							screenGraphics.setColor(0x0000FF); // blue
 							screenGraphics.drawLine(x1, y1, x2, y2);
@@ -5286,7 +5286,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         cachedSprite = null;
         (GameScreen.cachedSprite = new Actor()).sprite = sprites[12];
         cachedSprite.setAction(0);
-        cachedSprite.posX2 = 0;
+        cachedSprite.posX = 0;
         cachedSprite.posY = 0;
         GameScreen.heightIndex = 0;
     }
@@ -5394,9 +5394,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 maxHp = 80;
             }
             screenGraphics.setColor(0xFFFFFF);
-            screenGraphics.drawRect(Actor.currentPlayer.posX2 - cameraX, Actor.currentPlayer.posY - cameraY - 70, 42, 5);
+            screenGraphics.drawRect(Actor.currentPlayer.posX - cameraX, Actor.currentPlayer.posY - cameraY - 70, 42, 5);
             screenGraphics.setColor(0xFF0000);
-            screenGraphics.fillRect(Actor.currentPlayer.posX2 - cameraX + 1, Actor.currentPlayer.posY - cameraY - 70 + 1, Actor.currentPlayer.health * 40 / maxHp, 4);
+            screenGraphics.fillRect(Actor.currentPlayer.posX - cameraX + 1, Actor.currentPlayer.posY - cameraY - 70 + 1, Actor.currentPlayer.health * 40 / maxHp, 4);
         }
         if (!bl && animLengths[GameScreen.levelIndex2] != 3 && PlayerSprite.active && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
             switch (lastScoreIndex) {
@@ -6497,7 +6497,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 hero.lives = GameScreen.readShort(saveData, 18);
                 hero.health = GameScreen.readShort(saveData, 20);
                 hero.powered = GameScreen.readShort(saveData, 22) == 1;
-                hero.posX2 = GameScreen.readShort(saveData, 24);
+                hero.posX = GameScreen.readShort(saveData, 24);
                 hero.posY = GameScreen.readShort(saveData, 26);
                 initSlots();
                 scores[0] = GameScreen.readShort(saveData, 36);

@@ -107,7 +107,7 @@ public final class PlayerSprite extends Actor {
         applyAlignment(43, 32);
         posY += 7;
         velocityY = st;
-        accel = 1056;
+        accelY = 1056;
         leader = null;
     }
 
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Actor {
                 && cellType(col2, row + 1) <= 0 && cellType(col2, row + 2) <= 0) {
             // Snaps to the tile edge: the right edge of the column when facing left, the left edge
             // otherwise.
-            posX2 = facingLeft ? col * 20 + 20 : col * 20;
+            posX = facingLeft ? col * 20 + 20 : col * 20;
             posY = row * 20 - 1;
             setAction(60);
             return true;
@@ -224,7 +224,7 @@ public final class PlayerSprite extends Actor {
         int tile;
         if ((tile = cellType(col, row)) >= 19 && cellType(col, row - 1) <= 0 && cellType(col2, row) <= 0 && cellType(col2, row - 1) <= 0
                 && cellType(col2, row + 1) <= 0 && cellType(col2, row + 2) <= 0) {
-            posX2 = facingLeft ? col * 20 + 20 : col * 20;
+            posX = facingLeft ? col * 20 + 20 : col * 20;
             posY = row * 20 - 1;
             // Tile 21 snaps position but does not enter the hanging state.
             if (tile != 21) {
@@ -242,10 +242,10 @@ public final class PlayerSprite extends Actor {
         // toward that edge and snaps to the column start.
         if (velocityX > 0 && leftSteps == 19 && bottomTile == 0) {
             facingLeft = true;
-            posX2 = posX2 / 20 * 20;
+            posX = posX / 20 * 20;
         } else if (velocityX < 0 && rightSteps == 19 && bottomTile == 0) {
             facingLeft = false;
-            posX2 = posX2 / 20 * 20 + 20;
+            posX = posX / 20 * 20 + 20;
         } else {
             // Standing still only swings down when the tile below is 19 and the down key is held.
             if (velocityX != 0 || bottomTile != 19 || !GameScreen.isKeyHeld(33024)) {
@@ -259,9 +259,9 @@ public final class PlayerSprite extends Actor {
             }
             // When both neighbours are open, the right check runs last, so the actor ends facing
             // left.
-            posX2 = posX2 / 20 * 20 + (facingLeft ? 20 : 0);
+            posX = posX / 20 * 20 + (facingLeft ? 20 : 0);
         }
-        accel = 0;
+        accelY = 0;
         velocityY = 0;
         velocityX = 0;
         applyAlignment(63, 16385);
@@ -364,7 +364,7 @@ public final class PlayerSprite extends Actor {
         if (other != null && other.kind == 43 && (other.state == 1 || other.state == 4)) {
             other.computeBounds();
             // Centre of the hit box: left plus right, halved with the shift.
-            posX2 = other.hitBox[0] + other.hitBox[2] >> 1;
+            posX = other.hitBox[0] + other.hitBox[2] >> 1;
             posY = other.hitBox[1] + other.hitBox[3] >> 1;
         }
     }
@@ -380,9 +380,9 @@ public final class PlayerSprite extends Actor {
             velocityY = 0;
             velocityX = 0;
             if (GameScreen.isKeyPressed(4112) || GameScreen.isKeyHeld(4112)) {
-                posX2 -= 20;
+                posX -= 20;
             } else if (GameScreen.isKeyPressed(8256) || GameScreen.isKeyHeld(8256)) {
-                posX2 += 20;
+                posX += 20;
             } else if (GameScreen.isKeyPressed(16388) || GameScreen.isKeyHeld(16388)) {
                 posY -= 20;
             } else if (GameScreen.isKeyPressed(33024) || GameScreen.isKeyHeld(33024)) {
@@ -503,7 +503,7 @@ public final class PlayerSprite extends Actor {
                     bufferedActor = null;
                     velocityX = 0;
                     velocityY = 0;
-                    accel = 0;
+                    accelY = 0;
                     if (GameScreen.isKeyPressed(16388) || GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(8)) {
                         if (GameScreen.isKeyPressed(2)) {
                             facingLeft = true;
@@ -530,8 +530,8 @@ public final class PlayerSprite extends Actor {
                     if (isLastFrame()) {
                         velocityY = 0;
                         velocityX = 0;
-                        accel = 0;
                         accelY = 0;
+                        accelX = 0;
                         flags |= 0x40;
                     }
                     if (!GameScreen.isKeyHeld(16388)) {
@@ -544,7 +544,7 @@ public final class PlayerSprite extends Actor {
                     if (frame == 1 && animFrame == 0) {
                         GameScreen.playSoundOnce(10);
                     }
-                    accel = 0;
+                    accelY = 0;
                     velocityY = 0;
                     velocityX = 0;
                     // Pushes away from the facing direction; the zeroing just before is
@@ -562,10 +562,10 @@ public final class PlayerSprite extends Actor {
                 case 10: {
                     velocityX /= 2;
                     velocityY = 0;
-                    accel = 0;
+                    accelY = 0;
                     if (child != null) {
                         child.facingLeft = facingLeft;
-                        child.posX2 = posX2;
+                        child.posX = posX;
                         child.posY = posY;
                     }
                     int behind;
@@ -603,11 +603,11 @@ public final class PlayerSprite extends Actor {
                         int step = facingLeft ? leftKind : rightKind;
                         int side = facingLeft ? leftClearance : maxRightTile;
                         if (canLedge()) {
-                            accelY = 0;
+                            accelX = 0;
                             velocityX = 0;
                             posY = bounds[1];
                             // Moves one full tile forward onto the ledge.
-                            posX2 += facingLeft ? -20 : 20;
+                            posX += facingLeft ? -20 : 20;
                             setAction(74);
                             return;
                         }
@@ -636,7 +636,7 @@ public final class PlayerSprite extends Actor {
                             // a ledge grab or, failing that, a wall climb.
                             if (jumpTimer > 2 && isAtLedge()) {
                                 if (tryLedgeJumpUp()) {
-                                    accel = 0;
+                                    accelY = 0;
                                     velocityY = 0;
                                     velocityX = 0;
                                     break stateBlock;
@@ -662,7 +662,7 @@ public final class PlayerSprite extends Actor {
                     wantsGrab = true;
                     wantsSwing = true;
                     if (state == 43 && isBlockedAhead()) {
-                        accelY = 0;
+                        accelX = 0;
                         velocityX = 0;
                     }
                     if (inputMode == 4) {
@@ -688,57 +688,57 @@ public final class PlayerSprite extends Actor {
                         land(bottomTile == 4 || belowTile == 4);
                         break stateBlock;
                     }
-                    accel = 1056;
+                    accelY = 1056;
                     // A spawn mode is applied once above exitX, or at once when exitX is 0.
                     if (spawnMode != -1 && (exitX != 0 && posY < exitX || exitX == 0)) {
                         if (spawnMode == 0) {
                             applyAlignment(29, 32);
                         } else if (spawnMode == 1) {
                             if (guard != null) {
-                                posX2 = guard.bounds[0];
+                                posX = guard.bounds[0];
                             }
                             computeBounds();
                             setAction(315);
                             if (guard != null) {
                                 facingLeft = guard.facingLeft;
                                 if (facingLeft) {
-                                    posX2 = guard.bounds[2];
+                                    posX = guard.bounds[2];
                                 } else {
-                                    posX2 = guard.bounds[0];
+                                    posX = guard.bounds[0];
                                 }
                             }
                         }
                         velocityX = 0;
                         if (entryX != 0 && spawnMode == 0) {
-                            posX2 = entryX;
+                            posX = entryX;
                         }
                         velocityY = 1056;
-                        accel = 0;
+                        accelY = 0;
                     } else if (isBlockedAhead() && (GameScreen.isKeyHeld(2) || GameScreen.isKeyPressed(2) || GameScreen.isKeyHeld(8) || GameScreen.isKeyPressed(8)
                             || GameScreen.isKeyHeld(16388) || GameScreen.isKeyPressed(16388))) {
                         // A wall jump needs linkId set by an earlier jump press, no ledge
                         // block and a tile 20 on the facing side.
                         if (wantsJump && linkId != 0 && !nearLedge && (!facingLeft ? maxRightTile == 20 : leftClearance == 20)) {
                             linkId = 0;
-                            accel = 0;
                             accelY = 0;
+                            accelX = 0;
                             velocityY = 0;
                             velocityX = 0;
                             if (facingLeft) {
                                 // Snaps one pixel inside the wall tile edge so the climb sprite
                                 // lines up.
-                                posX2 = bounds[0] / 20 * 20 + 1;
+                                posX = bounds[0] / 20 * 20 + 1;
                             } else {
-                                posX2 = bounds[2] / 20 * 20 + 20 - 1;
+                                posX = bounds[2] / 20 * 20 + 20 - 1;
                             }
                             spawn(8, 5, 17, 201);
                             player.facingLeft = facingLeft;
-                            player.posX = posX2 << 8;
+                            player.fixedX = posX << 8;
                             player.fixedY = posY << 8;
-                            player.posX2 = posX2;
+                            player.posX = posX;
                             player.posY = posY;
-                            player.accel = 0;
                             player.accelY = 0;
+                            player.accelX = 0;
                             player.velocityY = 0;
                             player.velocityX = 0;
                             player.computeBounds();
@@ -793,7 +793,7 @@ public final class PlayerSprite extends Actor {
                     if (inputMode == 4) {
                         landed = true;
                     }
-                    accel = 1056;
+                    accelY = 1056;
                     if (state == 22 && isLastFrame()) {
                         flags |= 0x40;
                     }
@@ -830,8 +830,8 @@ public final class PlayerSprite extends Actor {
                         if ((wantsJump && linkId != 0 && (!facingLeft ? maxRightTile == 20 : leftClearance == 20)
                                 || state == 215 && (facingLeft ? maxRightTile == 20 : leftClearance == 20)) && !nearLedge) {
                             linkId = 0;
-                            accel = 0;
                             accelY = 0;
+                            accelX = 0;
                             velocityY = 0;
                             velocityX = 0;
                             if (state == 215) {
@@ -840,18 +840,18 @@ public final class PlayerSprite extends Actor {
                             if (facingLeft) {
                                 // Rounds the box edge up a tile before snapping, unlike the
                                 // falling version above.
-                                posX2 = (bounds[0] + 20) / 20 * 20 + 1;
+                                posX = (bounds[0] + 20) / 20 * 20 + 1;
                             } else {
-                                posX2 = (bounds[2] - 20) / 20 * 20 + 20 - 1;
+                                posX = (bounds[2] - 20) / 20 * 20 + 20 - 1;
                             }
                             spawn(8, 5, 17, 201);
                             player.facingLeft = facingLeft;
-                            player.posX = posX2 << 8;
+                            player.fixedX = posX << 8;
                             player.fixedY = posY << 8;
-                            player.posX2 = posX2;
+                            player.posX = posX;
                             player.posY = posY;
-                            player.accel = 0;
                             player.accelY = 0;
+                            player.accelX = 0;
                             player.velocityY = 0;
                             player.velocityX = 0;
                             player.computeBounds();
@@ -879,7 +879,7 @@ public final class PlayerSprite extends Actor {
                         resolveCollisions(true);
                     }
                     // Switches to 23 on the frame where speed would cross from rising to falling.
-                    if (state == 22 && velocityY < 0 && velocityY + accel >= 0) {
+                    if (state == 22 && velocityY < 0 && velocityY + accelY >= 0) {
                         setAction(23);
                     }
                     Actor.constrain(this);
@@ -910,8 +910,8 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 28:
                 case 318:
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     velocityY = 0;
                     velocityX = 0;
                     if (GameScreen.isKeyPressed(33024)) {
@@ -964,15 +964,15 @@ public final class PlayerSprite extends Actor {
                 case 33: {
                     wantsAttack = true;
                     // Slower gravity while climbing a wall.
-                    accel = 352;
+                    accelY = 352;
                     if (canLedge()) {
-                        accel = 0;
-                        velocityY = 0;
                         accelY = 0;
+                        velocityY = 0;
+                        accelX = 0;
                         velocityX = 0;
                         posY = bounds[1];
                         // Moves 7 pixels past the box edge onto the ledge.
-                        posX2 = facingLeft ? bounds[0] - 7 : bounds[2] + 7;
+                        posX = facingLeft ? bounds[0] - 7 : bounds[2] + 7;
                         setAction(74);
                         return;
                     }
@@ -1002,7 +1002,7 @@ public final class PlayerSprite extends Actor {
                                 }
                             }
                             if (found && tryLedgeJumpUp()) {
-                                accel = 0;
+                                accelY = 0;
                                 velocityY = 0;
                                 velocityX = 0;
                             }
@@ -1126,7 +1126,7 @@ public final class PlayerSprite extends Actor {
                     }
                     velocityX >>= 2;
                     velocityY = 0;
-                    accel = 0;
+                    accelY = 0;
                     if (leader != null) {
                         if (leader.kind == 51) {
                             velocityX += leader.velocityX;
@@ -1185,7 +1185,7 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                     // Drops from the ledge when the countdown ends, on down, or when the cell
                     // ahead is not solid; never while linked to kind 43.
-                    if ((state != 203 && (--counter == 0 || cellType((posX2 + (facingLeft ? -10 : 10)) / 20, (posY + 10) / 20) < 12 && leader == null)
+                    if ((state != 203 && (--counter == 0 || cellType((posX + (facingLeft ? -10 : 10)) / 20, (posY + 10) / 20) < 12 && leader == null)
                             || GameScreen.isKeyPressed(33024)) && (leader == null || leader != null && leader.kind != 43)) {
                         clearLinked();
                         clearLinked();
@@ -1196,11 +1196,11 @@ public final class PlayerSprite extends Actor {
                     if (state == 203) {
                         if (carried != null && !carried.isGone()) {
                             // 79 pixels above the actor is the marker height used throughout.
-                            spawnChild(8, carried.posX2, posY - 79);
+                            spawnChild(8, carried.posX, posY - 79);
                             if (GameScreen.isKeyPressed(65568)) {
                                 clearLinked();
                                 setAction(204);
-                                carried.posX2 = facingLeft ? posX2 + 7 : posX2 - 7;
+                                carried.posX = facingLeft ? posX + 7 : posX - 7;
                                 carried = null;
                             }
                         } else {
@@ -1216,7 +1216,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 62:
                     if (isLastFrame()) {
-                        posX2 += facingLeft ? -7 : 7;
+                        posX += facingLeft ? -7 : 7;
                         applyAlignment(pending > 12 ? 79 : 0, 9);
                     }
                     break stateBlock;
@@ -1300,7 +1300,7 @@ public final class PlayerSprite extends Actor {
                 case 74:
                     if (isLastFrame()) {
                         // Two tiles forward, matching the ledge pull-up.
-                        posX2 += facingLeft ? -40 : 40;
+                        posX += facingLeft ? -40 : 40;
                         enterState(0);
                     }
                     return;
@@ -1321,11 +1321,11 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 89:
                     setMode(1);
-                    spawnChild(8, posX2, bounds[1] - 27);
+                    spawnChild(8, posX, bounds[1] - 27);
                     velocityY = 0;
                     velocityX = 0;
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     if (isLastFrame()) {
                         flags |= 0x40;
                     }
@@ -1363,16 +1363,16 @@ public final class PlayerSprite extends Actor {
                 case 91:
                     velocityY = 0;
                     velocityX = 0;
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     if (isLastFrame()) {
                         setAction(0);
                     }
                     return;
                 case 92:
                 case 101:
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     velocityY = 0;
                     velocityX = 0;
                     if (isLastFrame()) {
@@ -1421,7 +1421,7 @@ public final class PlayerSprite extends Actor {
                         // States 107, 108 and 109 climb 1, 2 and 3 tiles: state 108 rises 40
                         // pixels.
                         posY -= (state - 107 + 1) * 20;
-                        posX2 += !facingLeft ? 20 : -20;
+                        posX += !facingLeft ? 20 : -20;
                         applyAlignment(0, 9);
                     }
                     break stateBlock;
@@ -1445,8 +1445,8 @@ public final class PlayerSprite extends Actor {
                     jumped = true;
                     break stateBlock;
                 case 147:
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     velocityY = 0;
                     velocityX = 0;
                     if (isLastFrame()) {
@@ -1481,7 +1481,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         velocityX = facingLeft ? -750 : 750;
                     }
-                    accel = 1056;
+                    accelY = 1056;
                     if (isLastFrame()) {
                         launchSpeed = 0;
                         velocityX = 0;
@@ -1495,8 +1495,8 @@ public final class PlayerSprite extends Actor {
                     }
                     return;
                 case 156:
-                    accel = 0;
                     accelY = 0;
+                    accelX = 0;
                     velocityY = 0;
                     velocityX = 0;
                     if (isLastFrame()) {
@@ -1507,7 +1507,7 @@ public final class PlayerSprite extends Actor {
                     }
                     return;
                 case 165:
-                    accel = 1056;
+                    accelY = 1056;
                     if (isLastFrame()) {
                         enterState(0);
                     }
@@ -1519,9 +1519,9 @@ public final class PlayerSprite extends Actor {
                         GameScreen.addBonus(0, bonusTag);
                         blocker.resetState();
                         if (facingLeft) {
-                            blocker.posX2 = posX2 - 22;
+                            blocker.posX = posX - 22;
                         } else {
-                            blocker.posX2 = posX2 + 22;
+                            blocker.posX = posX + 22;
                         }
                         blocker.posY = posY;
                     }
@@ -1533,9 +1533,9 @@ public final class PlayerSprite extends Actor {
                         GameScreen.addBonus(0, bonusTag);
                         blocker.resetState();
                         if (facingLeft) {
-                            blocker.posX2 = posX2 - 25;
+                            blocker.posX = posX - 25;
                         } else {
-                            blocker.posX2 = posX2 + 25;
+                            blocker.posX = posX + 25;
                         }
                         blocker.posY = posY;
                     }
@@ -1602,14 +1602,14 @@ public final class PlayerSprite extends Actor {
                         }
                         // Kind 60 partners release on the second last frame.
                         if (frame == sprite.frameCount(state) - 1 && leader.kind == 60) {
-                            posX2 = leader.posX2;
+                            posX = leader.posX;
                             setAction(0);
                         }
                         if (isLastFrame()) {
                             if (leader.kind == 66 && (leader.state == 11 || leader.state == 12)) {
-                                posX2 = leader.posX2;
+                                posX = leader.posX;
                             } else {
-                                posX2 = leader.bounds[0] + leader.bounds[2] >> 1;
+                                posX = leader.bounds[0] + leader.bounds[2] >> 1;
                             }
                             if (leader != null && leader.kind == 66 && leader.state == 12) {
                                 if (leader.params[0] > 0) {
@@ -1650,7 +1650,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 case 217:
                     if (frame == 0) {
-                        accel = 1056;
+                        accelY = 1056;
                     }
                     // Outside hazard-free tiles (type 2) or linked, the landing is allowed;
                     // otherwise the actor dies below.
@@ -1661,8 +1661,8 @@ public final class PlayerSprite extends Actor {
                             flags &= ~0x40;
                             velocityY = 0;
                             velocityX = 0;
-                            accel = 0;
                             accelY = 0;
+                            accelX = 0;
                         }
                         if (isLastFrame()) {
                             setAction(0);
@@ -1670,7 +1670,7 @@ public final class PlayerSprite extends Actor {
                         return;
                     }
                     velocityY = 0;
-                    accel = 0;
+                    accelY = 0;
                     setHealth(0);
                     setAction(50);
                     return;
@@ -1678,9 +1678,9 @@ public final class PlayerSprite extends Actor {
                     return;
                 case 228:
                 case 358:
-                    accel = 0;
-                    velocityY = 0;
                     accelY = 0;
+                    velocityY = 0;
+                    accelX = 0;
                     velocityX = 0;
                     if (!GameScreen.isKeyHeld(16388) && (!GameScreen.hero.facingLeft || !GameScreen.isKeyHeld(2))
                             && (GameScreen.hero.facingLeft || !GameScreen.isKeyHeld(8))) {
@@ -1689,7 +1689,7 @@ public final class PlayerSprite extends Actor {
                         } else if (GameScreen.isKeyPressed(8256)) {
                             facingLeft = false;
                         }
-                    } else if (GameScreen.hero.target == null || GameScreen.hero.facingLeft != GameScreen.hero.target.posX2 < GameScreen.hero.posX2) {
+                    } else if (GameScreen.hero.target == null || GameScreen.hero.facingLeft != GameScreen.hero.target.posX < GameScreen.hero.posX) {
                         GameScreen.hero.setAction(235);
                         GameScreen.hero.target = null;
                         clearLinked();
@@ -1712,14 +1712,14 @@ public final class PlayerSprite extends Actor {
                             if (GameScreen.hero.target.kind == 51) {
                                 divisor = 10;
                             }
-                            if ((Math.abs(GameScreen.hero.target.posX2 - posX2) < 45 || Math.abs(GameScreen.hero.target.posY - posY) < 45)
+                            if ((Math.abs(GameScreen.hero.target.posX - posX) < 45 || Math.abs(GameScreen.hero.target.posY - posY) < 45)
                                     && GameScreen.hero.target.kind == 51) {
                                 divisor >>= 1;
                             }
                             velocityX = 0;
                             velocityY = 0;
                             // The distance is shifted by 8 to fixed point before dividing.
-                            int vx = (target.posX2 - posX2 << 8) / divisor;
+                            int vx = (target.posX - posX << 8) / divisor;
                             int vy = (target.posY - posY << 8) / divisor;
                             velocityX = vx;
                             velocityY = vy;
@@ -1737,7 +1737,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         tryJumpStep();
                         if (isBlockedAhead()) {
-                            accelY = 0;
+                            accelX = 0;
                             velocityX = 0;
                             enterState(0);
                         }
@@ -1755,7 +1755,7 @@ public final class PlayerSprite extends Actor {
                             return;
                         }
                     } else {
-                        accel = 352;
+                        accelY = 352;
                     }
                     return;
                 case 237:
@@ -1771,10 +1771,10 @@ public final class PlayerSprite extends Actor {
                             if (leader != null && leader.kind == 51) {
                                 if (!facingLeft) {
                                     if (bounds[0] < leader.bounds[0]) {
-                                        posX2 += 15;
+                                        posX += 15;
                                     }
                                 } else if (bounds[2] > leader.bounds[2]) {
-                                    posX2 -= 15;
+                                    posX -= 15;
                                 }
                             }
                             setAction(0);
@@ -1782,13 +1782,13 @@ public final class PlayerSprite extends Actor {
                         velocityX = 0;
                         velocityY = 0;
                         if (leader != null && leader.kind != 51) {
-                            posX2 = leader.posX2;
+                            posX = leader.posX;
                         }
                     }
                     return;
                 case 242:
                 case 243:
-                    accel = 1056;
+                    accelY = 1056;
                     if (state == 242 && velocityY >= 0) {
                         setAction(243);
                     }
@@ -1798,7 +1798,7 @@ public final class PlayerSprite extends Actor {
                     tryJumpStep();
                     if (isBlockedAhead()) {
                         resolveCollisions(true);
-                        accelY = 0;
+                        accelX = 0;
                         velocityX = 0;
                     }
                     return;
@@ -1811,7 +1811,7 @@ public final class PlayerSprite extends Actor {
                         // Applies the animation's final offset so the actor ends where the frame
                         // drew it.
                         posY += sprite.advanceY(state, frame) + 7;
-                        posX2 += facingLeft ? -sprite.advanceX(state, frame) : sprite.advanceX(state, frame);
+                        posX += facingLeft ? -sprite.advanceX(state, frame) : sprite.advanceX(state, frame);
                         enterState(0);
                     }
                     return;
@@ -1873,7 +1873,7 @@ public final class PlayerSprite extends Actor {
                 case 263:
                 case 264:
                     wantsSwing = true;
-                    accel = 1760;
+                    accelY = 1760;
                     if (velocityY >= 0) {
                         if (state == 264) {
                             setAction(266);
@@ -1883,7 +1883,7 @@ public final class PlayerSprite extends Actor {
                     }
                     tryJumpStep();
                     if (isBlockedAhead()) {
-                        accelY = 0;
+                        accelX = 0;
                         velocityX = 0;
                         enterState(0);
                     }
@@ -1895,7 +1895,7 @@ public final class PlayerSprite extends Actor {
                     }
                     tryJumpStep();
                     if (isBlockedAhead()) {
-                        accelY = 0;
+                        accelX = 0;
                         velocityX = 0;
                         enterState(0);
                     }
@@ -1912,11 +1912,11 @@ public final class PlayerSprite extends Actor {
                         } else {
                             targetX = owner.hitBox[0] + owner.hitBox[2] >> 1;
                         }
-                        int offset = targetX - posX2;
+                        int offset = targetX - posX;
                         // Within two pixels the actor snaps onto the target; otherwise it walks at
                         // 512 toward it.
                         if (Math.abs(offset) <= 2) {
-                            posX2 = targetX;
+                            posX = targetX;
                             facingLeft = false;
                             if (owner.kind == 10) {
                                 setAction(291);
@@ -1945,10 +1945,10 @@ public final class PlayerSprite extends Actor {
                     if ((isLastFrame() || frame >= sprite.frameCount(state) - 2) && owner != null && owner.kind == 27) {
                         if ((child == null || GameScreen.hero.child.state != 102) && owner.state != 1) {
                             clearLinked();
-                            spawnChild(102, posX2, posY - 79);
+                            spawnChild(102, posX, posY - 79);
                         }
                         if (child != null) {
-                            child.posX2 = posX2;
+                            child.posX = posX;
                             child.posY = posY - 79;
                         }
                         if (owner.state != 2 && waitTimer != -2) {
@@ -1962,11 +1962,11 @@ public final class PlayerSprite extends Actor {
                         boolean inReach = false;
                         if (aimTarget != null) {
                             // 45 pixels is three tiles of reach.
-                            inReach = Math.abs(aimTarget.posX2 - posX2) < 45;
+                            inReach = Math.abs(aimTarget.posX - posX) < 45;
                             if (inReach) {
                                 if (child == null || GameScreen.hero.child.state != 8) {
                                     clearLinked();
-                                    spawnChild(8, posX2, posY - 79);
+                                    spawnChild(8, posX, posY - 79);
                                 }
                             } else if (child != null && GameScreen.hero.child.state == 8) {
                                 clearLinked();
@@ -1983,7 +1983,7 @@ public final class PlayerSprite extends Actor {
                         }
                         if (inReach && GameScreen.isKeyPressed(65568) && aimTarget != null) {
                             clearLinked();
-                            owner.posX2 = posX2;
+                            owner.posX = posX;
                             owner.posY = posY;
                             owner.setAction(3);
                             setAction(270);
@@ -2027,9 +2027,9 @@ public final class PlayerSprite extends Actor {
                     }
                     if (child == null || GameScreen.hero.child.state != 8) {
                         clearLinked();
-                        spawnChild(8, posX2, posY - 79);
+                        spawnChild(8, posX, posY - 79);
                     }
-                    child.posX2 = posX2;
+                    child.posX = posX;
                     child.posY = posY - 79;
                     if (GameScreen.isKeyPressed(65568)) {
                         // Presses add 2 and idle frames remove one every other frame; 20 succeeds
@@ -2128,17 +2128,17 @@ public final class PlayerSprite extends Actor {
                     animFrame = 0;
                     if (child == null || GameScreen.hero.child.state != 102) {
                         clearLinked();
-                        spawnChild(102, posX2, posY - 79);
+                        spawnChild(102, posX, posY - 79);
                     }
-                    child.posX2 = posX2;
+                    child.posX = posX;
                     child.posY = posY - 79;
                     boolean inReach = false;
                     if (aimTarget != null) {
-                        inReach = Math.abs(aimTarget.posX2 - posX2) < 45;
+                        inReach = Math.abs(aimTarget.posX - posX) < 45;
                         if (inReach) {
                             if (child == null || GameScreen.hero.child.state != 8) {
                                 clearLinked();
-                                spawnChild(8, posX2, posY - 79);
+                                spawnChild(8, posX, posY - 79);
                             }
                         } else if (child != null && GameScreen.hero.child.state == 8) {
                             clearLinked();
@@ -2233,7 +2233,7 @@ public final class PlayerSprite extends Actor {
                 case 313:
                     return;
                 case 317:
-                    accel = 88;
+                    accelY = 88;
                     // Slow fall capped at 352 per frame.
                     if (velocityY >= 352) {
                         velocityY = 352;
@@ -2255,13 +2255,13 @@ public final class PlayerSprite extends Actor {
                         if (hazard != null && hazard.isLastFrame()) {
                             GameScreen.removeObject(hazard);
                             hazard = null;
-                            accel = 0;
+                            accelY = 0;
                             velocityY = 0;
                             setAction(50);
                         }
                     }
                     if (wantsMove) {
-                        spawnChild(1, posX2, posY - 41);
+                        spawnChild(1, posX, posY - 41);
                         return;
                     }
                     clearLinked();
@@ -2291,8 +2291,8 @@ public final class PlayerSprite extends Actor {
                             setAction(332);
                         }
                         if (isLastFrame()) {
-                            accel = 0;
                             accelY = 0;
+                            accelX = 0;
                             velocityY = 0;
                             velocityX = 0;
                             counter = 18;
@@ -2322,7 +2322,7 @@ public final class PlayerSprite extends Actor {
                         markerId = 106;
                         offsetX = -30;
                     }
-                    spawnChild(markerId, posX2 + offsetX, posY - 58);
+                    spawnChild(markerId, posX + offsetX, posY - 58);
                     if (!facingLeft && GameScreen.isKeyPressed(8256) || facingLeft && GameScreen.isKeyPressed(4112)) {
                         clearLinked();
                         setAction(357);
@@ -2438,13 +2438,13 @@ public final class PlayerSprite extends Actor {
                             int distance;
                             // A rope anchor with params[0] 1 has range params[3]; beyond that the
                             // grapple is refused.
-                            if ((distance = GameScreen.approximateDistance(hookTarget.posX2 - posX2, hookTarget.posY - bounds[1])) >= hookTarget.params[3]) {
+                            if ((distance = GameScreen.approximateDistance(hookTarget.posX - posX, hookTarget.posY - bounds[1])) >= hookTarget.params[3]) {
                                 allowed = false;
                             }
                         } else if (hookTarget.kind == 72 && hookTarget.params[0] == 4) {
                             // Mode 4 anchors need params[4] set, ground under the actor and at
                             // least twice the box width of distance.
-                            if (hookTarget.params[4] < 0 || !canBuild || Math.abs(posX2 - hookTarget.posX2) < bounds[2] - bounds[0] << 1) {
+                            if (hookTarget.params[4] < 0 || !canBuild || Math.abs(posX - hookTarget.posX) < bounds[2] - bounds[0] << 1) {
                                 allowed = false;
                             }
                         } else if (hookTarget.kind == 72 && hookTarget.params[0] == 3) {
@@ -2453,7 +2453,7 @@ public final class PlayerSprite extends Actor {
                         if (allowed) {
                             velocityX = 0;
                             velocityY = 0;
-                            accel = 0;
+                            accelY = 0;
                             startGrapple(hookTarget);
                             landed = false;
                         }
@@ -2461,7 +2461,7 @@ public final class PlayerSprite extends Actor {
                 } else if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && !aimTarget.isGone() && (canBuild || canAttackIn(state))) {
                     velocityX = 0;
                     velocityY = 0;
-                    accel = 0;
+                    accelY = 0;
                     startGrapple(aimTarget);
                     landed = false;
                 }
@@ -2506,7 +2506,7 @@ public final class PlayerSprite extends Actor {
                         // In crouch, walk and swim states a jump only happens with room above.
                         if (state != 79 && state != 32 && state != 199) {
                             if (leader != null && leader.kind == 66 && (leader.state == 11 || leader.state == 12) && target != null
-                                    && facingLeft == target.posX2 < posX2) {
+                                    && facingLeft == target.posX < posX) {
                                 return;
                             }
                             if (!canBuild && leader == null) {
@@ -2544,7 +2544,7 @@ public final class PlayerSprite extends Actor {
             if (wantsAttack && (pending != 9 && prevActionTwo != 9 || bottomLeftTile != 9) && wantsGrab && (tryLedgeJumpUp() || tryLedgeJumpDown())) {
                 velocityX = 0;
                 velocityY = 0;
-                accel = 0;
+                accelY = 0;
             }
             if (wantsBlock && GameScreen.isKeyPressed(33024)) {
                 // Dropping from the block state starts falling at 1760.
@@ -2559,8 +2559,8 @@ public final class PlayerSprite extends Actor {
             }
             if (wantsSwing && pending == 5) {
                 setAction(280);
-                accel = 0;
                 accelY = 0;
+                accelX = 0;
                 velocityY = 0;
                 velocityX = 0;
                 posY = bounds[1] / 20 * 20 + 10;
@@ -2569,14 +2569,14 @@ public final class PlayerSprite extends Actor {
             return;
         }
         velocityY = 0;
-        accel = 0;
+        accelY = 0;
         setHealth(0);
         setAction(50);
     }
 
     public final boolean isFalling() {
         // A tracked ledge actor counts within 90 pixels horizontally and 15 vertically.
-        if (ledgeSprite != null && facesTarget(ledgeSprite) && Math.abs(ledgeSprite.posX2 - posX2) < 90 && Math.abs(ledgeSprite.posY - posY) < 15) {
+        if (ledgeSprite != null && facesTarget(ledgeSprite) && Math.abs(ledgeSprite.posX - posX) < 90 && Math.abs(ledgeSprite.posY - posY) < 15) {
             return true;
         }
         return false;
@@ -2611,7 +2611,7 @@ public final class PlayerSprite extends Actor {
             if (inputMode == 1) {
                 velocityX = 0;
                 velocityY = 0;
-                accel = 0;
+                accelY = 0;
                 if (state == 79 && leader != null && leader.kind == 51 && leader.moving != 0) {
                     return;
                 }
@@ -2622,7 +2622,7 @@ public final class PlayerSprite extends Actor {
                 }
             } else if (inputMode == 8) {
                 if (state != 79) {
-                    accelY = 0;
+                    accelX = 0;
                     velocityX = 0;
                     hitStep = 0;
                     animCounter = 0;
@@ -2630,7 +2630,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
             } else if (inputMode == 2 && state != 79) {
-                accelY = 0;
+                accelX = 0;
                 velocityX = 0;
                 setAction(286);
             }
@@ -2756,13 +2756,13 @@ public final class PlayerSprite extends Actor {
             return;
         }
         GameScreen.playSoundOnce(15);
-        accel = 0;
         accelY = 0;
+        accelX = 0;
         velocityY = 0;
         velocityX = 0;
-        int selfX = posX2;
+        int selfX = posX;
         int selfY = hitBox2[1] + hitBox2[3] >> 1;
-        int targetX = aimTarget.posX2;
+        int targetX = aimTarget.posX;
         int targetY = aimTarget.hitBox2[1] + aimTarget.hitBox2[3] >> 1;
         int abs = Math.abs(targetX - selfX);
         int rise = Math.abs(targetY - selfY) << 8;
@@ -2820,13 +2820,13 @@ public final class PlayerSprite extends Actor {
     public final void startGrapple(Actor actor) {
         computeBounds();
         fallLimitY = 0;
-        accel = 0;
         accelY = 0;
+        accelX = 0;
         velocityY = 0;
         velocityX = 0;
         int centerX = bounds[0] + bounds[2] >> 1;
         int centerY = bounds[1] + bounds[3] >> 1;
-        int anchorX = actor.posX2;
+        int anchorX = actor.posX;
         int anchorY = actor.posY;
         if (actor.kind == 11 || actor.kind == 17) {
             anchorX = actor.bounds[0] + actor.bounds[2] >> 1;
@@ -2889,7 +2889,7 @@ public final class PlayerSprite extends Actor {
         }
         computeBounds();
         int targetY = actor.bounds[1] + actor.bounds[3] >> 1;
-        dx = actor.posX2 - hitBox[0];
+        dx = actor.posX - hitBox[0];
         dy = targetY - hitBox[1];
         radius = GameScreen.approximateDistance(dx, dy);
         // Avoids a division by zero in the step and slope below.
@@ -2933,17 +2933,17 @@ public final class PlayerSprite extends Actor {
         pivotY += stepY;
         // On the last step the pivot snaps onto the anchor centre.
         if (--steps <= 0) {
-            pivotX = swingTarget.posX2;
+            pivotX = swingTarget.posX;
             pivotY = swingTarget.bounds[1] + swingTarget.bounds[3] >> 1;
             if (swingTarget.kind == 72 && swingTarget.params[0] == 4) {
                 Actor held;
                 if (swingTarget.params[4] >= 0 && (held = GameScreen.findObjectById(swingTarget.params[4])) != null) {
                     swingTarget.target = held;
-                    held.anchorDX = swingTarget.posX2 - held.posX2;
+                    held.anchorDX = swingTarget.posX - held.posX;
                     held.anchorDY = swingTarget.posY - held.posY;
                 }
             } else {
-                posX2 = hitBox[0];
+                posX = hitBox[0];
                 posY = hitBox[1];
             }
             if (swingTarget.kind == 72) {
@@ -3031,7 +3031,7 @@ public final class PlayerSprite extends Actor {
     private void placeOnRope() {
         int offsetX = radius * GameCanvas.sin(angle) >> 8;
         int offsetY = radius * GameCanvas.sin(GameCanvas.halfTurn - angle) >> 8;
-        posX2 = pivotX + offsetX;
+        posX = pivotX + offsetX;
         // Screen y grows down, so the vertical offset is subtracted.
         posY = pivotY - offsetY;
     }
@@ -3053,10 +3053,10 @@ public final class PlayerSprite extends Actor {
             startX = hitBox[0];
             startY = hitBox[1];
         } else {
-            startX = posX2;
+            startX = posX;
             startY = posY;
         }
-        pivotX = swingTarget.posX2;
+        pivotX = swingTarget.posX;
         pivotY = swingTarget.bounds[1] + swingTarget.bounds[3] >> 1;
         if (swingTarget.kind == 72) {
             switch (swingTarget.params[0]) {
@@ -3073,13 +3073,13 @@ public final class PlayerSprite extends Actor {
                         setAction(22);
                         velocityX = -(swingSpeed >> 8) * GameCanvas.sin(angle);
                         velocityY = (swingSpeed >> 8) * GameCanvas.sin(GameCanvas.halfTurn - angle);
-                        int offX = posX2;
-                        posX2 += velocityX >> 8;
+                        int offX = posX;
+                        posX += velocityX >> 8;
                         resolveCollisions(false);
                         if (isBlockedAhead()) {
                             velocityX = 0;
                         }
-                        posX2 = offX;
+                        posX = offX;
                         computeBounds();
                         swingTarget = null;
                     }
@@ -3166,7 +3166,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         placeOnRope();
                     }
-                    startX = posX2;
+                    startX = posX;
                     startY = posY;
                     return;
                 case 3:
@@ -3189,13 +3189,13 @@ public final class PlayerSprite extends Actor {
                     }
                     int offsetX = radius * GameCanvas.sin(angle) >> 8;
                     int offsetY = radius * GameCanvas.sin(GameCanvas.halfTurn - angle) >> 8;
-                    swingTarget.posX2 = startX - offsetX;
+                    swingTarget.posX = startX - offsetX;
                     swingTarget.posY = startY + offsetY;
                     if (swingTarget.target != null) {
                         // The held object is released when it enters state 2 or 3 or the rope is
                         // shorter than 15.
                         if (swingTarget.target.state != 2 && swingTarget.target.state != 3 && radius >= 15) {
-                            swingTarget.target.posX2 = swingTarget.posX2 - swingTarget.target.anchorDX;
+                            swingTarget.target.posX = swingTarget.posX - swingTarget.target.anchorDX;
                             swingTarget.target.posY = swingTarget.posY - swingTarget.target.anchorDY;
                         } else {
                             swingTarget.target = null;
@@ -3240,8 +3240,8 @@ public final class PlayerSprite extends Actor {
         velocityY = 1;
         boolean ledge = false;
         if (ghost) {
-            accel = 0;
             accelY = 0;
+            accelX = 0;
             velocityY = 0;
             velocityX = 0;
             counter = 18;
@@ -3287,15 +3287,15 @@ public final class PlayerSprite extends Actor {
             if (velocityX != 0) {
                 if (velocityX > 0) {
                     if (cellType(right / 20, bottom / 20) >= 20) {
-                        accelY = 0;
+                        accelX = 0;
                         velocityX = 0;
-                        posX2 -= 7;
+                        posX -= 7;
                         return;
                     }
                 } else if (velocityX < 0 && cellType(left / 20, bottom / 20) >= 20) {
-                    accelY = 0;
+                    accelX = 0;
                     velocityX = 0;
-                    posX2 += 7;
+                    posX += 7;
                 }
             }
         }
@@ -3672,7 +3672,7 @@ public final class PlayerSprite extends Actor {
             }
         }
         if (!run) {
-            accelY = 0;
+            accelX = 0;
             velocityX = 0;
             return;
         }
@@ -3705,14 +3705,14 @@ public final class PlayerSprite extends Actor {
         }
         if (blocker != null) {
             blocker.computeBounds();
-            if (posX2 < blocker.posX2 && velocityX >= 0) {
+            if (posX < blocker.posX && velocityX >= 0) {
                 // Stops when the next step would bring the box within 2 pixels of the blocker.
-                if (posX2 + (velocityX >> 8) + (bounds[2] - posX2) + 2 >= blocker.bounds[0]) {
-                    accelY = 0;
+                if (posX + (velocityX >> 8) + (bounds[2] - posX) + 2 >= blocker.bounds[0]) {
+                    accelX = 0;
                     velocityX = 0;
                 }
-            } else if (posX2 > blocker.posX2 && velocityX <= 0 && posX2 + (velocityX >> 8) + (bounds[0] - posX2) - 2 <= blocker.bounds[2]) {
-                accelY = 0;
+            } else if (posX > blocker.posX && velocityX <= 0 && posX + (velocityX >> 8) + (bounds[0] - posX) - 2 <= blocker.bounds[2]) {
+                accelX = 0;
                 velocityX = 0;
             }
         }
@@ -3749,7 +3749,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean isEngaged(Actor actor) {
-        if ((itemFlags & 4) != 0 && actor.kind == 11 && actor.params[19] == 1 && (facingLeft && actor.posX2 - posX2 < 0 || !facingLeft && actor.posX2 - posX2 > 0)) {
+        if ((itemFlags & 4) != 0 && actor.kind == 11 && actor.params[19] == 1 && (facingLeft && actor.posX - posX < 0 || !facingLeft && actor.posX - posX > 0)) {
             return true;
         }
         if (state != 268 && state != 291 && GameScreen.hero.state != 267 && (state != 303 || !isLastFrame()) && state != 295 && state != 357 && state != 358
@@ -3772,18 +3772,18 @@ public final class PlayerSprite extends Actor {
         if (state == 268 || GameScreen.hero.state == 267 || state == 291) {
             aimTarget = null;
         }
-        if (aimTarget != null && aimTarget.kind != 4 && (aimTarget.health <= 0 || GameScreen.approximateDistance(posX2 - aimTarget.posX2, posY - aimTarget.posY) > 183)) {
+        if (aimTarget != null && aimTarget.kind != 4 && (aimTarget.health <= 0 || GameScreen.approximateDistance(posX - aimTarget.posX, posY - aimTarget.posY) > 183)) {
             aimTarget = null;
         }
         // A dead ledge sprite, or one behind the hero, is dropped.
-        if (ledgeSprite != null && (ledgeSprite.health <= 0 || (!facingLeft || ledgeSprite.posX2 - posX2 >= 0) && (facingLeft || ledgeSprite.posX2 - posX2 <= 0))) {
+        if (ledgeSprite != null && (ledgeSprite.health <= 0 || (!facingLeft || ledgeSprite.posX - posX >= 0) && (facingLeft || ledgeSprite.posX - posX <= 0))) {
             ledgeSprite = null;
         }
-        if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && (!facingLeft && aimTarget.posX2 - posX2 < 0 || facingLeft && aimTarget.posX2 - posX2 > 0)) {
+        if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && (!facingLeft && aimTarget.posX - posX < 0 || facingLeft && aimTarget.posX - posX > 0)) {
             aimTarget = null;
         }
-        if (hookTarget != null && (hookTarget.kind == 11 && hookTarget.isGone() || GameScreen.approximateDistance(posX2 - hookTarget.posX2, posY - hookTarget.posY) > 183
-                || posX2 - hookTarget.posX2 < 0 && facingLeft || posX2 - hookTarget.posX2 > 0 && !facingLeft || bounds[3] < hookTarget.bounds[1]) && state != 277
+        if (hookTarget != null && (hookTarget.kind == 11 && hookTarget.isGone() || GameScreen.approximateDistance(posX - hookTarget.posX, posY - hookTarget.posY) > 183
+                || posX - hookTarget.posX < 0 && facingLeft || posX - hookTarget.posX > 0 && !facingLeft || bounds[3] < hookTarget.bounds[1]) && state != 277
                 && state != 293 && state != 298) {
             hookTarget = null;
         }
@@ -3821,9 +3821,9 @@ public final class PlayerSprite extends Actor {
                         // facing direction, and anything farther than the current best.
                         if (GameScreen.drawOrder[i].health <= 0 && GameScreen.drawOrder[i].kind != 4 && GameScreen.drawOrder[i].kind != 58
                                 || inputMode != 8 && (GameScreen.drawOrder[i].kind == 4 || GameScreen.drawOrder[i].kind == 58)
-                                || (!facingLeft || GameScreen.drawOrder[i].posX2 - posX2 >= 0) && (facingLeft || GameScreen.drawOrder[i].posX2 - posX2 <= 0)
+                                || (!facingLeft || GameScreen.drawOrder[i].posX - posX >= 0) && (facingLeft || GameScreen.drawOrder[i].posX - posX <= 0)
                                 && state != 268 && state != 291
-                                || GameScreen.approximateDistance(posX2 - GameScreen.drawOrder[i].posX2, posY - GameScreen.drawOrder[i].posY) >= leastDistance) {
+                                || GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY) >= leastDistance) {
                             continue;
                         }
                         if (state == 268 || GameScreen.hero.state == 267 || state == 291) {
@@ -3848,15 +3848,15 @@ public final class PlayerSprite extends Actor {
                                     && ledgeSprite == null) {
                                 ledgeSprite = GameScreen.drawOrder[i];
                             }
-                            leastDistance = GameScreen.approximateDistance(posX2 - GameScreen.drawOrder[i].posX2, posY - GameScreen.drawOrder[i].posY);
+                            leastDistance = GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY);
                         }
                     }
                     // The first grapple point found in front and in range ends the search.
                     if (GameScreen.drawOrder[i].kind == 72 && (itemFlags & 4) != 0 && canAttackIn(state) && GameScreen.drawOrder[i].canMove()
-                            && (facingLeft && GameScreen.drawOrder[i].posX2 - posX2 < 0 || !facingLeft && GameScreen.drawOrder[i].posX2 - posX2 > 0)
-                            && GameScreen.approximateDistance(posX2 - GameScreen.drawOrder[i].posX2, posY - GameScreen.drawOrder[i].posY) < 183
+                            && (facingLeft && GameScreen.drawOrder[i].posX - posX < 0 || !facingLeft && GameScreen.drawOrder[i].posX - posX > 0)
+                            && GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY) < 183
                             && (GameScreen.drawOrder[i].params[0] != 1
-                            || GameScreen.approximateDistance(posX2 - GameScreen.drawOrder[i].posX2, posY - GameScreen.drawOrder[i].posY) < GameScreen.drawOrder[i].params[3]
+                            || GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY) < GameScreen.drawOrder[i].params[3]
                             && bounds[1] >= GameScreen.drawOrder[i].bounds[3])
                             && bounds[3] >= GameScreen.drawOrder[i].bounds[1] && !isIgnored(GameScreen.drawOrder[i]) && hookTarget == null) {
                         hookTarget = GameScreen.drawOrder[i];
@@ -3873,12 +3873,12 @@ public final class PlayerSprite extends Actor {
             spawn(8, 5, 17, 201);
             player.facingLeft = facingLeft;
             player.flags = 512;
-            player.posX = posX2 << 8;
+            player.fixedX = posX << 8;
             player.fixedY = posY << 8;
-            player.posX2 = posX2;
+            player.posX = posX;
             player.posY = posY;
-            player.accel = 0;
             player.accelY = 0;
+            player.accelX = 0;
             player.velocityY = 0;
             player.velocityX = 0;
             player.computeBounds();
@@ -4007,7 +4007,7 @@ public final class PlayerSprite extends Actor {
                         }
                     } else if (state == 18) {
                         // 88 pixels from the camera edge decides the burst's facing.
-                        facingLeft = posX2 > GameScreen.cameraX + 88;
+                        facingLeft = posX > GameScreen.cameraX + 88;
                         setAction(20);
                         burstPending = true;
                     } else if (state == 17) {
@@ -4290,14 +4290,14 @@ public final class PlayerSprite extends Actor {
             overlay.facingLeft = facingLeft;
             overlay.flags = flags;
             // The attached sprite copies the actor's motion 14 pixels to the right.
-            overlay.posX2 = posX2 + 14;
+            overlay.posX = posX + 14;
             overlay.state = state;
             overlay.frame = frame;
             overlay.posY = posY;
             overlay.velocityX = velocityX;
             overlay.velocityY = velocityY;
+            overlay.accelX = accelX;
             overlay.accelY = accelY;
-            overlay.accel = accel;
         }
     }
 
@@ -4308,10 +4308,10 @@ public final class PlayerSprite extends Actor {
             spawn(24, 44, 6, waitTimer - 1);
         }
         player.facingLeft = false;
-        player.posX2 = posX2;
+        player.posX = posX;
         player.posY = bounds[1] - 3;
-        player.fromX = posX2;
-        player.toX = posX2;
+        player.fromX = posX;
+        player.toX = posX;
         player.fromY = player.posY;
         if (big) {
             player.toX = GameScreen.cameraX + GameCanvas.rand(51, 125);

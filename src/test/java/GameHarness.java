@@ -165,7 +165,7 @@ final class GameHarness {
 	/** Walks up to the foe, faces it and swings (fire on every other frame). */
 	static int fight(Actor foe, int i) {
 		PlayerSprite hero = GameScreen.hero;
-		int dx = foe.posX2 - hero.posX2;
+		int dx = foe.posX - hero.posX;
 		if (hero.posY < 270) {
 			return LEFT; // off the wall block
 		}

@@ -46,7 +46,7 @@ public class Job10AwardsTest {
 			// the fliers walk their ledges right above the hero, in its bubbles' path
 			for (int i = 0; i < GameScreen.objectCount; i++) {
 				if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 9) {
-					GameScreen.objects[i].posX2 = GameScreen.hero.posX2;
+					GameScreen.objects[i].posX = GameScreen.hero.posX;
 				}
 			}
 			// fire shoots, and taps the stage's text box (state 21) on

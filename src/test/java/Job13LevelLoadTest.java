@@ -21,7 +21,7 @@ public class Job13LevelLoadTest {
 		assertNotNull(GameScreen.hero);
 		GameHarness.hold(GameHarness.FIRE, 1);
 		assertTrue(GameHarness.runUntil(8, 5));
-		assertEquals(40, GameScreen.hero.posX2);
+		assertEquals(40, GameScreen.hero.posX);
 		assertTrue(GameScreen.objectCount > 0);
 	}
 }

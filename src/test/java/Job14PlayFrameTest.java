@@ -11,14 +11,14 @@ public class Job14PlayFrameTest {
 		GameHarness.toPlay();
 		GameHarness.hold(GameHarness.RIGHT, 4);
 		assertEquals(8, GameCanvas.gameState);
-		assertTrue("hero walks", GameScreen.hero.posX2 > 40);
+		assertTrue("hero walks", GameScreen.hero.posX > 40);
 		// The hero is not in the object table; its animation must still step.
 		int frame = GameScreen.hero.frame;
 		GameHarness.frames(3);
 		assertTrue("hero animates", GameScreen.hero.frame != frame);
-		GameScreen.hero.posX2 = 700;
+		GameScreen.hero.posX = 700;
 		GameHarness.frames(30);
-		int onScreen = GameScreen.hero.posX2 - GameScreen.cameraX;
+		int onScreen = GameScreen.hero.posX - GameScreen.cameraX;
 		assertTrue("camera follows, hero at screen x " + onScreen, onScreen > 0 && onScreen < 320);
 	}
 }

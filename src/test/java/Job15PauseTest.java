@@ -11,12 +11,12 @@ public class Job15PauseTest {
 		GameHarness.toPlay();
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(14, GameCanvas.gameState);
-		int x = GameScreen.hero.posX2;
+		int x = GameScreen.hero.posX;
 		// the level below the menu, dimmed once: it stays the same and does not go black
 		GameHarness.frames(3);
 		int[] world = GameHarness.pixels(0, 180, 320, 20);
 		GameHarness.hold(GameHarness.RIGHT, 30);
-		assertEquals("world frozen while paused", x, GameScreen.hero.posX2);
+		assertEquals("world frozen while paused", x, GameScreen.hero.posX);
 		assertTrue(java.util.Arrays.equals(world, GameHarness.pixels(0, 180, 320, 20)));
 		assertTrue("dimmed, not black", (world[320 * 10 + 10] & 0xFFFFFF) != 0);
 		GameHarness.press(GameHarness.RIGHT_SOFT);

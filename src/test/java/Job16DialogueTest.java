@@ -27,12 +27,12 @@ public class Job16DialogueTest {
 	public void textPostScriptTriggerAndPickupShowTheirBoxesAndClose() throws Exception {
 		GameHarness.toPlay();
 		readBox(2);
-		GameScreen.hero.posX2 = 470;
+		GameScreen.hero.posX = 470;
 		readBox(9);
 
 		// The kind-13 pickup's one-line message (type 0): its panel and its text lie on the screen.
 		int[] before = GameHarness.pixels(0, 180, 320, 60);
-		GameScreen.hero.posX2 = 740;
+		GameScreen.hero.posX = 740;
 		for (int i = 0; i < 40 && (GameCanvas.gameState != 21 || GameHarness.get(GameScreen.class, "currentScreen").equals(9)); i++) {
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.hold(GameHarness.RIGHT, 1);

@@ -14,9 +14,9 @@ public class Job17DeathRetryTest {
 		Actor enemy = GameHarness.object(9);
 		int health = Actor.pathBuffer[1];
 		boolean hurt = false;
-		GameScreen.hero.posX2 = enemy.posX2 - 30;
+		GameScreen.hero.posX = enemy.posX - 30;
 		for (int i = 0; i < 300 && (GameCanvas.gameState == 8 || GameCanvas.gameState == 21); i++) {
-			GameHarness.hold(GameCanvas.gameState == 21 ? GameHarness.FIRE : enemy.posX2 > GameScreen.hero.posX2 ? GameHarness.RIGHT : GameHarness.LEFT, 1);
+			GameHarness.hold(GameCanvas.gameState == 21 ? GameHarness.FIRE : enemy.posX > GameScreen.hero.posX ? GameHarness.RIGHT : GameHarness.LEFT, 1);
 			hurt |= Actor.pathBuffer[1] > 0 && Actor.pathBuffer[1] < health;
 		}
 		assertTrue(GameHarness.runUntil(12, 60));
@@ -30,15 +30,15 @@ public class Job17DeathRetryTest {
 	public void enemyHitsKillAndRetryRestartsAtTheStartOrResumesFromTheTouchedCheckpoint() throws Exception {
 		GameHarness.toPlay();
 		killedByTheEnemyAndRetry();
-		assertEquals("no checkpoint: level start", 40, GameScreen.hero.posX2);
+		assertEquals("no checkpoint: level start", 40, GameScreen.hero.posX);
 		assertEquals("a retry starts with full health", GameScreen.baseSpeed, Actor.pathBuffer[1]);
 		// The checkpoint stands at x 460, y 280.
-		GameScreen.hero.posX2 = 462;
+		GameScreen.hero.posX = 462;
 		GameHarness.frames(3);
 		assertEquals(1, GameScreen.readShort(GameScreen.saveData, 16));
 		assertEquals(460, GameScreen.readShort(GameScreen.saveData, 24));
 		assertTrue("a hit costs health", killedByTheEnemyAndRetry());
-		assertEquals(460, GameScreen.hero.posX2);
+		assertEquals(460, GameScreen.hero.posX);
 		assertEquals(280, GameScreen.hero.posY);
 	}
 }

@@ -10,7 +10,7 @@ public class Job18ResultsTest {
 
 	/** From the level's last stretch to the level-end trigger, the tally and its confirmation. */
 	private static void finishLevel(int pickups, int kills, int restarts, int meter, int seconds) throws Exception {
-		GameScreen.hero.posX2 = 830;
+		GameScreen.hero.posX = 830;
 		GameScreen.scores[0] = pickups;
 		GameScreen.scores[3] = kills;
 		GameScreen.scores[1] = restarts;

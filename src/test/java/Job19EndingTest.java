@@ -33,7 +33,7 @@ public class Job19EndingTest {
 		GameHarness.frames(100);
 		GameHarness.hold(GameHarness.FIRE, 1);
 		assertTrue(GameHarness.runUntil(8, 5));
-		GameScreen.hero.posX2 = 830;
+		GameScreen.hero.posX = 830;
 		for (int i = 0; i < 20 && GameCanvas.gameState == 8; i++) {
 			GameHarness.hold(GameHarness.RIGHT, 2);
 		}

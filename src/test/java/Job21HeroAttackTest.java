@@ -23,7 +23,7 @@ public class Job21HeroAttackTest {
 		PlayerSprite hero = GameScreen.hero;
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("melee attack 67, state " + hero.state, reaches(hero, 67));
-		assertTrue("hit box in front", hero.hitBox[0] > hero.posX2 && hero.hitBox[2] > hero.hitBox[0]);
+		assertTrue("hit box in front", hero.hitBox[0] > hero.posX && hero.hitBox[2] > hero.hitBox[0]);
 		GameHarness.frames(10);
 		GameHarness.hold(GameHarness.DOWN, 6);
 		assertEquals("crouched", 79, hero.state);
@@ -39,7 +39,7 @@ public class Job21HeroAttackTest {
 		assertEquals(1, PlayerSprite.inputMode);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals("nothing else unlocked", 1, PlayerSprite.inputMode);
-		hero.posX2 = 560;
+		hero.posX = 560;
 		hero.posY = 239;
 		for (int i = 0; i < 80 && (PlayerSprite.inputMode != 2 || GameCanvas.gameState == 21); i++) {
 			if (GameCanvas.gameState == 21) {
@@ -63,7 +63,7 @@ public class Job21HeroAttackTest {
 		// After the pickups both modes' attacks still hurt the enemy (kind 9), and beat it.
 		GameHarness.frames(10);
 		Actor enemy = GameHarness.object(9);
-		hero.posX2 = enemy.posX2 - 60;
+		hero.posX = enemy.posX - 60;
 		int health = enemy.health;
 		for (int i = 0; i < 600 && enemy.health > 0 && enemy.state != 25 && enemy.state != 0; i++) {
 			if (i == 300) {
@@ -75,7 +75,7 @@ public class Job21HeroAttackTest {
 			// (not while it patrols: fire there would take it down without a hit)
 			GameHarness.step(enemy.state == 2 || enemy.state == 3 ? 0 : GameHarness.fight(enemy, i));
 		}
-		assertTrue("beaten in mode 1: health " + health + " -> " + enemy.health + " st " + enemy.state + " hero " + hero.posX2 + "," + hero.posY + " e " + enemy.posX2 + " gs " + GameCanvas.gameState, enemy.health < health);
+		assertTrue("beaten in mode 1: health " + health + " -> " + enemy.health + " st " + enemy.state + " hero " + hero.posX + "," + hero.posY + " e " + enemy.posX + " gs " + GameCanvas.gameState, enemy.health < health);
 		assertTrue(enemy.state == 25 || enemy.state == 0);
 	}
 }

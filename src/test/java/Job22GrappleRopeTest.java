@@ -25,7 +25,7 @@ public class Job22GrappleRopeTest {
 		}
 		assertEquals(8, GameCanvas.gameState);
 		PlayerSprite hero = GameScreen.hero;
-		hero.posX2 = 740;
+		hero.posX = 740;
 		GameHarness.frames(3);
 		assertEquals("no grapple before the pickup", 0, PlayerSprite.itemFlags & 4);
 		for (int i = 0; i < 20 && (PlayerSprite.itemFlags & 4) == 0; i++) {
@@ -47,14 +47,14 @@ public class Job22GrappleRopeTest {
 		assertEquals("type from the record", 1, point.params[0]);
 
 		// Type 1 refuses the throw beyond its range (params[3]).
-		hero.posX2 = 690;
+		hero.posX = 690;
 		GameHarness.frames(5);
 		GameHarness.press(GameHarness.FIRE);
 		assertNull("out of range: no rope", PlayerSprite.swingTarget);
 		assertTrue("out of range: not on the rope, state " + hero.state, !onRope(hero));
 		GameHarness.frames(20);
 
-		hero.posX2 = 816;
+		hero.posX = 816;
 		GameHarness.frames(5);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("rope thrown, state " + hero.state, hero.state >= 272 && hero.state <= 275);
@@ -66,8 +66,8 @@ public class Job22GrappleRopeTest {
 			maxY = Math.max(maxY, hero.posY);
 			if (hero.state == 277) {
 				swung = true;
-				minX = Math.min(minX, hero.posX2);
-				maxX = Math.max(maxX, hero.posX2);
+				minX = Math.min(minX, hero.posX);
+				maxX = Math.max(maxX, hero.posX);
 			}
 		}
 		assertTrue("swings under the point: x " + minX + ".." + maxX, swung && minX < 820 && maxX > 820);

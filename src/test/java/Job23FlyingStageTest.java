@@ -36,7 +36,7 @@ public class Job23FlyingStageTest {
 				flier = o;
 			}
 		}
-		hero.posX2 = flier.posX2 - 30;
+		hero.posX = flier.posX - 30;
 		hero.posY = flier.posY;
 		hero.facingLeft = false;
 		GameHarness.screen.keyPressed(GameHarness.FIRE);
@@ -44,9 +44,9 @@ public class Job23FlyingStageTest {
 		GameHarness.screen.keyReleased(GameHarness.FIRE);
 		assertEquals("takedown", 53, hero.state);
 		GameHarness.frames(30);
-		int x = hero.posX2;
+		int x = hero.posX;
 		GameHarness.hold(GameHarness.LEFT, 4);
-		assertTrue("flies on, steered: state " + hero.state + ", x " + x + " -> " + hero.posX2, hero.state != 53 && hero.posX2 < x);
+		assertTrue("flies on, steered: state " + hero.state + ", x " + x + " -> " + hero.posX, hero.state != 53 && hero.posX < x);
 		// Restart Level (pause menu, yes) and the retry after a death start the hero where the
 		// first start did, the view inside the map; the stage then ends at the top (results).
 		// Neither draws a row outside the map: no exception.

@@ -22,7 +22,7 @@ public class Job24EnemiesTest {
 
 	/** The hero walks right over the meter pickups (the stage starts it at 5). */
 	private static void takeTheMeters() {
-		for (int i = 0; i < 60 && (Actor.pathBuffer[1] < GameScreen.baseSpeed || GameScreen.hero.posX2 < 240); i++) {
+		for (int i = 0; i < 60 && (Actor.pathBuffer[1] < GameScreen.baseSpeed || GameScreen.hero.posX < 240); i++) {
 			GameHarness.step(GameHarness.RIGHT);
 		}
 	}
@@ -41,7 +41,7 @@ public class Job24EnemiesTest {
 		takeTheMeters();
 		int full = barWidth();
 		// set-up: the hero on the block top, the enemy striking (state 12, its second half) below
-		hero.posX2 = 420;
+		hero.posX = 420;
 		hero.posY = 239;
 		GameHarness.frames(5);
 		GameHarness.screen.keyPressed(GameHarness.LEFT);
@@ -50,8 +50,8 @@ public class Job24EnemiesTest {
 		}
 		GameHarness.screen.keyReleased(GameHarness.LEFT);
 		assertEquals("falls", 43, hero.state);
-		enemy.posX2 = hero.posX2 - 8;
-		enemy.posX = enemy.posX2 << 8;
+		enemy.posX = hero.posX - 8;
+		enemy.fixedX = enemy.posX << 8;
 		enemy.facingLeft = false;
 		enemy.setAction(12);
 		enemy.frame = 4;
@@ -86,7 +86,7 @@ public class Job24EnemiesTest {
 		int run = 0;
 		takeTheMeters();
 		for (int i = 0; i < 8000 && boss.state != 17 && GameCanvas.gameState != 12; i++) {
-			int dx = boss.posX2 - hero.posX2;
+			int dx = boss.posX - hero.posX;
 			int key = 0;
 			if (hero.state == 156) {
 				// held by the boss (its state 19): fire fills the escape meter

@@ -14,7 +14,7 @@ public class Job25PickupsTest {
 	private static Actor at(int kind, int x) {
 		for (int i = 0; i < GameScreen.objectCount; i++) {
 			Actor a = GameScreen.objects[i];
-			if (a != null && a.kind == kind && a.posX2 == x) {
+			if (a != null && a.kind == kind && a.posX == x) {
 				return a;
 			}
 		}
@@ -38,7 +38,7 @@ public class Job25PickupsTest {
 		assertEquals(0, first.state);
 		// walk on over both pickups and into the drop, reading through the text boxes on the way
 		int health = 0;
-		for (int i = 0; i < 80 && hero.posX2 < 265; i++) {
+		for (int i = 0; i < 80 && hero.posX < 265; i++) {
 			if (GameCanvas.gameState == 21) {
 				GameHarness.press(GameHarness.FIRE);
 			} else {
@@ -56,30 +56,30 @@ public class Job25PickupsTest {
 
 		// Up at the lever snaps the hero to it (state 6) with the platform as its target; not stuck.
 		Actor lever = at(4, 380);
-		hero.posX2 = 383;
+		hero.posX = 383;
 		GameHarness.frames(5);
 		GameHarness.press(GameHarness.UP);
-		assertEquals(lever.posX2, hero.posX2);
+		assertEquals(lever.posX, hero.posX);
 		assertEquals(GameScreen.findObjectById(3), hero.target);
 		GameHarness.frames(5);
 		assertTrue("not held in state 6", hero.state != 6);
 
 		// The platform carries the hero up to the floating ledge, where it walks off.
-		hero.posX2 = 662;
+		hero.posX = 662;
 		GameHarness.frames(20);
 		assertEquals(GameScreen.findObjectById(3), Actor.leader);
 		for (int i = 0; i < 120 && hero.posY > 199; i++) {
 			GameHarness.frames(1);
 		}
 		GameHarness.hold(GameHarness.RIGHT, 6);
-		assertTrue("on the ledge: x " + hero.posX2 + " y " + hero.posY + " state " + hero.state, hero.posX2 > 690 && hero.posY == 199);
+		assertTrue("on the ledge: x " + hero.posX + " y " + hero.posY + " state " + hero.state, hero.posX > 690 && hero.posY == 199);
 
 		// A jump toward the step comes down through the trigger (x 500), whose script holds the
 		// hero and then sets off the hazard (x 520): its hit in the fall costs health, and the
 		// hero lands on the floor beside the step (not inside it) and walks on.
 		hero.posY = 279;
 		GameHarness.frames(20);
-		hero.posX2 = 470;
+		hero.posX = 470;
 		hero.facingLeft = false;
 		GameHarness.frames(2);
 		health = Actor.pathBuffer[1];
@@ -88,11 +88,11 @@ public class Job25PickupsTest {
 			GameHarness.step(0);
 		}
 		assertTrue("hit: " + health + " -> " + Actor.pathBuffer[1], Actor.pathBuffer[1] < health);
-		assertTrue("lands on the floor: " + hero.posX2 + "," + hero.posY, hero.state == 5 && hero.posY == 279 && hero.posX2 < 540);
+		assertTrue("lands on the floor: " + hero.posX + "," + hero.posY, hero.state == 5 && hero.posY == 279 && hero.posX < 540);
 		GameHarness.frames(30);
-		int x = hero.posX2;
+		int x = hero.posX;
 		GameHarness.hold(GameHarness.LEFT, 4);
-		assertTrue("walks on: " + x + " -> " + hero.posX2, hero.posX2 < x);
+		assertTrue("walks on: " + x + " -> " + hero.posX, hero.posX < x);
 	}
 
 	/** A level record as loadObjects reads it: kind, id, x, y, p4, action, flags, then zeros. */
@@ -123,11 +123,11 @@ public class Job25PickupsTest {
 		record(8, 91, 60, 31, 99);
 		record(8, 92, 60, 32, 99);
 		assertEquals("", GameHarness.errorsDuring(() -> {
-			for (int i = 0; i < 80 && hero.posX2 < 265; i++) {
+			for (int i = 0; i < 80 && hero.posX < 265; i++) {
 				GameHarness.step(GameHarness.RIGHT);
 			}
 		}));
-		assertTrue("walks on over the pickups: x " + hero.posX2, hero.posX2 >= 265);
+		assertTrue("walks on over the pickups: x " + hero.posX, hero.posX >= 265);
 
 		Actor carrier = record(3, 93, 140, 23, -1);
 		record(4, 94, 140, 63, -1);

@@ -28,7 +28,7 @@ public class Job26LevelScriptsTest {
 		// which then hurts the hero on contact until its animation ends
 		Actor hazard = GameScreen.findObjectById(4);
 		assertEquals(11, hazard.state);
-		hero.posX2 = 470;
+		hero.posX = 470;
 		Actor.pathBuffer[1] = 30;
 		runScript();
 		assertEquals(10, hazard.state);
@@ -39,7 +39,7 @@ public class Job26LevelScriptsTest {
 			GameHarness.press(GameHarness.FIRE);
 		}
 		// script 2 (the door on the floating ledge) ends with opcode 22: the results screen
-		hero.posX2 = 720;
+		hero.posX = 720;
 		hero.posY = 199;
 		runScript();
 		assertEquals(15, GameCanvas.gameState);
