@@ -119,14 +119,14 @@ public class Actor implements Entity {
     public int state = -1;  // current state index
     /** The number of the current animation frame. */
     public int frame;
-    public int animFrame;
+    public int frameTick;
     /**
      * Read on the target in followTarget: a target in state 2 with variant 1 is treated like
      * states 3 and 21, pinning the rider at endX instead of sliding along a slope.
      */
     private int elapsed;
     /**
-     * World-space box as {left, top, right, bottom}, rebuilt by computeBounds; hitBox and hitBox2
+     * World-space box as {left, top, right, bottom}, rebuilt by computeBounds; hitBox and viewBox
      * use the same layout and the same offset.
      */
     /**
@@ -178,7 +178,7 @@ public class Actor implements Entity {
      */
     public int[] hitBox;
     /** Another bounding box. */
-    public int[] hitBox2;
+    public int[] viewBox;
     /**
      * Used only by kinds 11 and 26, where it keeps two raw record values rather than a rectangle.
      */
@@ -209,7 +209,7 @@ public class Actor implements Entity {
     public Actor child;
     /**
      * Actor that this one pushes, orbits or holds. When it is null it is looked up from
-     * flashTimer or linkId.
+     * targetId or linkId.
      */
     /**
      * Actor this one is interacting with, such as the door in state 6, the ride in state 94 or the
@@ -291,14 +291,14 @@ public class Actor implements Entity {
      */
     private int hitPoints = 0;
     private int stateTimer = 0;
-    boolean active = false;
+    boolean wounded = false;
     /**
      * Per-sprite value that the checkpoint passes to saveSprite. A sprite holding -98 is left out
      * of the save.
      */
-    public int frameCount;
+    public int recordSlot;
     Actor partner;
-    private static boolean cheatEnabled = false;
+    private static boolean heroCarried = false;
     /**
      * Coarse distance from the view centre, written by computeDistance; isInView only tests boxes
      * when it is at most activeRange.
@@ -313,7 +313,7 @@ public class Actor implements Entity {
      * with a positive velocityX, so check each state's sign rule before changing it.
      */
     public boolean facingLeft;
-    public int deltaX;
+    public int objectId;
     /**
      * Selects the branch of update's dispatch switch. A kind without a case gets only the motion
      * step and the flag update.
@@ -325,7 +325,7 @@ public class Actor implements Entity {
      */
     public int kind;  // actor type constant
     /**
-     * The probe statics from here to rightKind are scratch values written by computeHeadRoom and
+     * The probe statics from here to rightWallRows are scratch values written by computeHeadRoom and
      * resolveCollisions for whichever actor ran last.
      */
     /**
@@ -355,7 +355,7 @@ public class Actor implements Entity {
      * Refreshed each tick by classifyTarget for kind 9. The value 6 enables carrying the
      * player, and 0 changes how state 32 leaves and whether the player reacts in mode 1.
      */
-    private int groundType;
+    private int heroZone;
     /**
      * Set to 0 when a kind 9 actor dies or ends a throw. State 41 reads it to choose between
      * falling and resuming.
@@ -464,7 +464,7 @@ public class Actor implements Entity {
     /**
      * Kind passed to GameScreen.findObjectById to find a linked actor; -1 means no link.
      */
-    private int flashTimer;
+    private int targetId;
     /**
      * Zero picks player action 134 and own state 13; any other value picks 135 and 14.
      */
@@ -487,7 +487,7 @@ public class Actor implements Entity {
      * isInAttackZone overwrites these four entries on every call, so a rectangle written here
      * lasts only until the next call.
      */
-    private static int[] scoreCounters = new int[4];
+    private static int[] zoneBox = new int[4];
     /**
      * The kind 0 constructor allocates two entries and stores GameScreen.barMax in the second one.
      */
@@ -496,33 +496,33 @@ public class Actor implements Entity {
      * fall.
      */
     /**
-     * Element 1 is a meter. Pickups raise it by bounceSpeeds and clamp it at GameScreen.barMax, and
+     * Element 1 is a meter. Pickups raise it by healAmounts and clamp it at GameScreen.barMax, and
      * kind 5 state 4 changes screen only while it is above 0.
      */
     /**
      * Only index 1 is read here. A value of zero or less sends the actor to state 54 at the start
      * of the tick, and state 54 writes 0 into it on its first frame.
      */
-    public static int[] pathBuffer;
+    public static int[] heroHealth;
     /**
      * When non-null, kind 5 state 8 and kind 17 states 4 and 5 act on the player even without
-     * canBuild.
+     * onGround.
      */
     /**
      * When non-null, dashing into a wall never starts the step-up states 163 to 165. Those states
-     * then align posY to leader's top edge instead of rising a fixed height, and the canBuild
+     * then align posY to platform's top edge instead of rising a fixed height, and the onGround
      * knockback checks are skipped.
      */
     /**
      * Platform currently carrying actorE, set and cleared only in states 57 and 58; because it is
      * static, at most one platform carries actorE at a time, and a non-null value also opens the
-     * interactions that canBuild otherwise gates.
+     * interactions that onGround otherwise gates.
      */
     /**
      * Static and shared by every actor. think sets focus to the actor it is updating and clears it
      * when one finishes dying.
      */
-    public static Actor leader;
+    public static Actor platform;
     /**
      * Hand-off slot: spawn() leaves the new actor here, and replaceState() moves it into child and
      * clears the slot, so a caller of spawn() must take it before the next spawn overwrites it.
@@ -536,7 +536,7 @@ public class Actor implements Entity {
      * Set by spawn and read right after it by the caller, which places the new actor and adds it
      * with GameScreen.addObject before spawning again.
      */
-    public static Actor player;
+    public static Actor spawned;
     /**
      * Points at the kind 9 actor in state 6. It is cleared when that actor finishes or starts
      * falling in state 30.
@@ -552,19 +552,19 @@ public class Actor implements Entity {
     };
     private static int centerX;
     private static int centerY;
-    static int pending;
-    static int prevActionTwo;
+    static int topTile;
+    static int belowTopTile;
     /**
      * The tile probes below are only read in this method, never written. They are compared against
      * tile ids after resolveCollisions runs, so they describe the surroundings of the actor being
      * updated.
      */
-    static int bottomLeftTile;
+    static int aboveBottomTile;
     /** Cached tile values. */
     /**
      * Terrain readings used by computeSpeed: bottomTile picks the slope and the tall-tile rule,
-     * leftClearance and maxRightTile choose between fast and slow speed, and leftSteps and
-     * rightSteps limit action 28 to short runs.
+     * maxLeftTile and maxRightTile choose between fast and slow speed, and leftOfBottomTile and
+     * rightOfBottomTile limit action 28 to short runs.
      */
     static int bottomTile;
     /**
@@ -579,39 +579,39 @@ public class Actor implements Entity {
     /**
      * Read by handleAirInput: a value from 18 to 23 cuts the leftward action-16 speed to 2 pixels.
      */
-    static int leftClearance;
+    static int maxLeftTile;
     /**
-     * Same rule as leftClearance for rightward action 16.
+     * Same rule as maxLeftTile for rightward action 16.
      */
     static int maxRightTile;
-    static int leftSteps;
-    static int rightSteps;
-    static int leftKind;
-    static int rightKind;
+    static int leftOfBottomTile;
+    static int rightOfBottomTile;
+    static int leftWallRows;
+    static int rightWallRows;
     /**
-     * Read, never written here. When it is false and leader is null, the dash, slide and swing
+     * Read, never written here. When it is false and platform is null, the dash, slide and swing
      * states drop into startKnockback(0), and the standing input turns around instead of knocking
      * back only when it is true.
      */
     /**
-     * With no leader, a false value makes handleIdle knock the actor back and return false.
+     * With no platform, a false value makes handleIdle knock the actor back and return false.
      */
     /**
-     * Together with leader, this gates actorE interactions: most checks run only when canBuild is
-     * true or actorE is being carried, while state 26 needs canBuild alone.
+     * Together with platform, this gates actorE interactions: most checks run only when onGround is
+     * true or actorE is being carried, while state 26 needs onGround alone.
      */
     /**
      * Gates the release and mount branches taken on key mask 33024 in states 14 and 26.
      */
-    public static boolean canBuild;
-    static boolean nearLedge;
-    static boolean hidden;
-    static boolean paused;
-    static boolean bounced;
+    public static boolean onGround;
+    static boolean headBumped;
+    static boolean wallLeft;
+    static boolean wallRight;
+    static boolean pushFromWalls;
     private static boolean airborne;
     public static Graphics canvas;
     // ── Other fields ──
-    int jumpTimer = 0;
+    int frameHold = 0;
     /**
      * Counts down by one per tick while positive; it never goes below zero here.
      */
@@ -644,16 +644,16 @@ public class Actor implements Entity {
      * static, the reset keeps one actor's values from reaching the next actor's update.
      */
     /**
-     * Reset at the start of every handleAirInput call; canMove and brakeFlag are cleared again by
+     * Reset at the start of every handleAirInput call; jumpAllowed and brakeFlag are cleared again by
      * handleIdle when the actor is knocked back or in state 4.
      */
     private static boolean airAttack;
-    private static boolean canMove;
+    private static boolean jumpAllowed;
     /**
      * Set by handleIdle when it turns the actor around in state 0; they record the new facing.
      */
-    private static boolean burning;
-    private static boolean canClimb;
+    private static boolean turnedLeft;
+    private static boolean turnedRight;
     private static boolean brakeFlag;
     private static boolean attackFlag;
     private static boolean canPush;
@@ -668,9 +668,9 @@ public class Actor implements Entity {
      * it.
      */
     private static int fireState = -1;
-    public static int frameCounter;
+    public static int charge;
     public static boolean debugDraw = false;
-    private static boolean gameOver = false;
+    private static boolean escapeJump = false;
     /**
      * Reset to 0 when a kind 9 actor starts carrying the player.
      */
@@ -678,7 +678,7 @@ public class Actor implements Entity {
      * Ticks spent in state 117. It clears the link at 37, spawns children on last frames up to 37,
      * and at 51 ends the state and returns to 0.
      */
-    private static int idleCounter = 0;
+    private static int carryTicks = 0;
     /**
      * One-shot flag that kind 9 state 28 consumes: it clears the flag and switches to state 6.
      */
@@ -695,23 +695,23 @@ public class Actor implements Entity {
      * Set while riding in state 94 with input code 16388 held. The next launch from state 24 off
      * that ride then goes straight up at -6656 instead of diagonally, and clears the flag.
      */
-    private static boolean dashing = false;
+    private static boolean launchUp = false;
     /** 0 while the cursor moves toward its target, otherwise the direction. */
-    private static int levelNumber;
+    private static int cursorPhase;
     /** Fixed-point position of the camera cursor. */
-    public static int coinCount;
+    public static int cursorX;
     /**
-     * Shares coinCount's rule: both are reset to 0 together to mark the cursor inactive, and
+     * Shares cursorX's rule: both are reset to 0 together to mark the cursor inactive, and
      * pursueTarget treats (0, 0) as a request to restart from this actor.
      */
-    public static int keyCount;
+    public static int cursorY;
     /**
      * Destination for state 230: index 0 is x and index 1 is y. Both are reset to 0 on arrival.
      */
     /**
      * Holds the destination pixel x and y picked by pursueTarget just before action 230.
      */
-    private static int[] shotCounts = new int[2];
+    private static int[] destination = new int[2];
     /**
      * Start point of the guide path in 8.8 units; drawing shifts these values right by 8 to get
      * pixels.
@@ -719,12 +719,12 @@ public class Actor implements Entity {
     /** Start and current point of the aiming probe. */
     private static int probeStartX;
     /**
-     * fireballCount and bulletCount are reused as the moving point of the aiming probe, in 8-bit
+     * probeX and probeY are reused as the moving point of the aiming probe, in 8-bit
      * fixed point, starting at probeStartX and probeStartY.
      */
     private static int probeStartY;
-    private static int fireballCount;
-    private static int bulletCount;
+    private static int probeX;
+    private static int probeY;
     /**
      * Partner actor used by states 122 to 124, 156 and 230 and by the brake logic. Those states
      * end with a knockback and return early when it is null.
@@ -734,7 +734,7 @@ public class Actor implements Entity {
      * The actor that a state 1 or 12 projectile acts on when it arrives. updateAI reads its kind
      * and state, then sets it back to null.
      */
-    public static Actor currentPlayer = null;
+    public static Actor lockedTarget = null;
     /**
      * Thirty-two slots, and resetStatics nulls all of them.
      */
@@ -772,18 +772,18 @@ public class Actor implements Entity {
     /**
      * Static meter shared by all actors: state 20 sets it to 8 and state 21 tests it, and in
      * states 39 and 40 it gains 15 per grab and loses 1 per tick, with 40 as the success level;
-     * the this.spriteCount writes refer to this same static.
+     * the this.struggleMeter writes refer to this same static.
      */
     /**
      * Shared by every actor and also reset from state 18, so only one struggle can use it at a
      * time.
      */
-    public static int spriteCount;
+    public static int struggleMeter;
     /**
      * Latch for state 40 so that one continuous contact adds 15 only once; it rearms when the
      * rectangles separate.
      */
-    private static boolean canSpawn = true;
+    private static boolean contactArmed = true;
     /**
      * While false, kind 9 actors call stompRivals at the end of their tick. Kind 9 state 8 clears
      * it when collected is set.
@@ -800,7 +800,7 @@ public class Actor implements Entity {
      * Set by state-6 zones and cleared by state-7 zones on hero contact.
      */
     private static boolean collected = false;
-    public static boolean cheatMode2 = false;
+    public static boolean heroPartnered = false;
     /**
      * While set, a kind 9 actor does not spawn its companion when the player stands behind it.
      */
@@ -817,33 +817,33 @@ public class Actor implements Entity {
     public static boolean blockInput = false;
     /**
      * Indexed by GameScreen.difficulty2, so menuIndex must be 0 to 2. For kind 9 it gives the starting
-     * health, and half of it is the threshold that sets active.
+     * health, and half of it is the threshold that sets wounded.
      */
-    public static final int[] scoreValues = {
+    public static final int[] enemyHealths = {
         300, 400, 500
     };
     /**
-     * This and the tables below are indexed by GameScreen.difficulty2. jumpHeights gives kind 18's
-     * starting health, damageTable and runSpeeds give damage per hit, and shellSpeeds and
-     * gravities are percent chances compared against a 0 to 100 roll. They must be filled before
+     * This and the tables below are indexed by GameScreen.difficulty2. kind18Healths gives kind 18's
+     * starting health, damageTable and thirdSwingDamage give damage per hit, and hurtBlockChances and
+     * blockChances are percent chances compared against a 0 to 100 roll. They must be filled before
      * kind 18 is built or any hit lands.
      */
-    static int[] jumpHeights;
+    static int[] kind18Healths;
     /**
      * Damage per hit, indexed by GameScreen.difficulty2 in think.
      */
     /**
-     * Damage per hit, indexed by GameScreen.difficulty2, as are delayTable and
-     * spawnBaseY.
+     * Damage per hit, indexed by GameScreen.difficulty2, as are aimShotTable and
+     * reserveShotTable.
      */
     private static int[] damageTable;
-    private static int[] runSpeeds;
-    private static int[] shellSpeeds;
-    private static int[] gravities;
+    private static int[] thirdSwingDamage;
+    private static int[] hurtBlockChances;
+    private static int[] blockChances;
     /**
-     * Amount a pickup adds to pathBuffer[1], indexed by GameScreen.difficulty2.
+     * Amount a pickup adds to heroHealth[1], indexed by GameScreen.difficulty2.
      */
-    private static int[] bounceSpeeds;
+    private static int[] healAmounts;
     /**
      * Slope actor the player dropped through by holding mask 33024; steerAndDraw ignores the player
      * on that slope until the player leaves its area.
@@ -857,9 +857,9 @@ public class Actor implements Entity {
      * The other half of a mount link: the mount points at the hero and the hero points at the
      * mount.
      */
-    Actor bufferedActor = null;
+    Actor mountLink = null;
     /**
-     * When hitFlag is 4 and bufferedActor is the hero, gear - 1 segments are drawn instead of
+     * When hitFlag is 4 and mountLink is the hero, gear - 1 segments are drawn instead of
      * halfSize - 1, so the default of 1 draws none.
      */
     /**
@@ -902,29 +902,29 @@ public class Actor implements Entity {
     int heading = 0;
     /**
      * Set to -1 by state 31; state 33 stores deathTimer here, and updateTouch plays action 101 +
-     * highScore.
+     * overlayStep.
      */
-    public static int highScore;
+    public static int overlayStep;
     /**
-     * Per-menuIndex values that kind 15 state 16 copies into cooldownA; spawnBaseY does the
-     * same for cooldownB.
+     * Per-menuIndex values that kind 15 state 16 copies into aimShots; reserveShotTable does the
+     * same for reserveShots.
      */
-    public static final int[] delayTable;
-    public static final int[] spawnBaseY;
+    public static final int[] aimShotTable;
+    public static final int[] reserveShotTable;
     /**
      * A nonzero value blocks grabbing the player and the held or pressed inputs that require 0.
      * The checkpoint saves it at offset 24.
      */
     /**
      * 1 or 8 in the shown code: it picks which actors updateAiming may target and whether the
-     * missile gets action 1 (spending cooldownA) or 7.
+     * missile gets action 1 (spending aimShots) or 7.
      */
-    public static int levelTime;
+    public static int currentCommand;
     /**
-     * Shots left while levelTime is 1; at zero updateAiming returns immediately.
+     * Shots left while currentCommand is 1; at zero updateAiming returns immediately.
      */
-    public static int cooldownA;
-    public static int cooldownB;
+    public static int aimShots;
+    public static int reserveShots;
     /**
      * Saved at offset 22 by the checkpoint. It is a separate value from GameScreen.cameraX, which
      * kind 9 states 13 and 14 move.
@@ -936,23 +936,23 @@ public class Actor implements Entity {
      * Bitmask of the commands the player may select. queueCommand adds bits, applyCommand tests
      * them, and command 0 needs no bit.
      */
-    public static int cameraX;
-    public static int cameraY;
+    public static int unlockedCommands;
+    public static int dirtyFlags;
 
     static {
         int[] array = {
             150, 200, 250
         };
-        jumpHeights = new int[] { 100, 140, 200 };
+        kind18Healths = new int[] { 100, 140, 200 };
         damageTable = new int[] { 50, 40, 30 };
-        runSpeeds = new int[] { 80, 60, 40 };
-        shellSpeeds = new int[] { 20, 30, 30 };
-        gravities = new int[] { 10, 20, 30 };
-        bounceSpeeds = new int[] { 40, 30, 20 };
-        delayTable = new int[] {
+        thirdSwingDamage = new int[] { 80, 60, 40 };
+        hurtBlockChances = new int[] { 20, 30, 30 };
+        blockChances = new int[] { 10, 20, 30 };
+        healAmounts = new int[] { 40, 30, 20 };
+        aimShotTable = new int[] {
             15, 10, 5
         };
-        spawnBaseY = new int[] { 15, 10, 5 };
+        reserveShotTable = new int[] { 15, 10, 5 };
     }
 
     /**
@@ -962,7 +962,7 @@ public class Actor implements Entity {
     final void clearBounds() {
         bounds = null;
         hitBox = null;
-        hitBox2 = null;
+        viewBox = null;
         child = null;
         parent = null;
     }
@@ -988,7 +988,7 @@ public class Actor implements Entity {
          */
         final void setAction (int action) {
                 if (0x75 == action) {
-                        cheatEnabled = true;
+                        heroCarried = true;
                 }
                 if (kind == 0) {
                         if (action == 47) {
@@ -1014,7 +1014,7 @@ public class Actor implements Entity {
                                 previousAction = state;
                         }
                         state = action;
-                        frame = (animFrame = (elapsed = 0));
+                        frame = (frameTick = (elapsed = 0));
                         flags &= ~0x40;
                         dirty = true;
                 }
@@ -1031,7 +1031,7 @@ public class Actor implements Entity {
                         return false;
                 }
                 int duration;
-                if ((duration = sprite.frameTime (state, frame)) != 0 && animFrame != duration - 1) {
+                if ((duration = sprite.frameTime (state, frame)) != 0 && frameTick != duration - 1) {
                         return false;
                 }
                 return true;
@@ -1040,7 +1040,7 @@ public class Actor implements Entity {
 
         /**
          * kind 26 picks its sprite frame from savedBounds[0] and kind 0 always uses frame 0. The
-         * draw call is then chosen by sign: an animated cell when animFrame is 0 or more, else a
+         * draw call is then chosen by sign: an animated cell when frameTick is 0 or more, else a
          * whole state, else a single frame. When all three are negative, nothing is drawn.
          */
         final void drawSprite (int dx, int dy) {
@@ -1052,7 +1052,7 @@ public class Actor implements Entity {
                 } else if (kind == 0) {
                         sprite.setPalette (0);
                 }
-                if (animFrame >= 0) {
+                if (frameTick >= 0) {
                         sprite.drawFrame (canvas, state, frame, posX, posY, flags, dx, dy);
                         return;
                 }
@@ -1066,30 +1066,30 @@ public class Actor implements Entity {
         }
 
         /**
-         * Animation is frozen by flag 0x40, by a missing sprite, by a negative animFrame or by a
-         * cell duration of 0. For example, with duration 3, animFrame counts 1, 2, 3, then resets
+         * Animation is frozen by flag 0x40, by a missing sprite, by a negative frameTick or by a
+         * cell duration of 0. For example, with duration 3, frameTick counts 1, 2, 3, then resets
          * to 0 and frame advances. Wrapping past the last frame restarts at 0 and clears
-         * jumpTimer.
+         * frameHold.
          */
         final void advanceFrame () {
-                if ((flags & 0x40) != 0 || sprite == null || animFrame < 0) {
+                if ((flags & 0x40) != 0 || sprite == null || frameTick < 0) {
                         return;
                 }
                 int duration;
                 if ((duration = sprite.frameTime (state, frame)) == 0) {
                         return;
                 }
-                animFrame++;
+                frameTick++;
                 elapsed++;
-                if (duration > animFrame) {
+                if (duration > frameTick) {
                         return;
                 }
-                animFrame = 0;
+                frameTick = 0;
                 frame++;
                 if (frame >= sprite.frameCount (state)) {
                         frame = 0;
                         Actor self = this;
-                        jumpTimer = 0;
+                        frameHold = 0;
                 }
         }
 
@@ -1114,38 +1114,38 @@ public class Actor implements Entity {
                 if (bounds == null) {
                         bounds = new int[4];
                         hitBox = new int[4];
-                        hitBox2 = new int[4];
+                        viewBox = new int[4];
                 }
                 if (sprite != null) {
-                        if (animFrame >= 0) {
+                        if (frameTick >= 0) {
                                 sprite.layoutGlyph (bounds, state, frame, 0, facingLeft ? 1 : 0);
                         } else if (state >= 0) {
                                 sprite.loadMetrics (bounds, state);
                         } else if (frame >= 0) {
                                 sprite.layoutLine (bounds, frame, 0, facingLeft ? 1 : 0);
                         }
-                        if (animFrame >= 0) {
+                        if (frameTick >= 0) {
                                 sprite.layoutGlyph (hitBox, state, frame, 1, facingLeft ? 1 : 0);
                         } else {
                                 sprite.layoutLine (hitBox, state, 1, facingLeft ? 1 : 0);
                         }
                         // kind 11 uses a fixed square scaled from halfSize: with the default 10,
-                        // hitBox2 spans -80 to 80 horizontally and 0 to 80 vertically before the
+                        // viewBox spans -80 to 80 horizontally and 0 to 80 vertically before the
                         // offset. Other kinds copy bounds unless they are kind 26.
                         if (kind == 11) {
-                                hitBox2[0] = -halfSize << 3;
-                                hitBox2[1] = 0;
-                                hitBox2[2] = halfSize << 3;
-                                hitBox2[3] = halfSize << 3;
+                                viewBox[0] = -halfSize << 3;
+                                viewBox[1] = 0;
+                                viewBox[2] = halfSize << 3;
+                                viewBox[3] = halfSize << 3;
                         } else if (kind == 26) {
-                                sprite.layoutBox (hitBox2, state, frame, 0, 0, facingLeft ? 1 : 0);
-                        } else if (animFrame >= 0) {
+                                sprite.layoutBox (viewBox, state, frame, 0, 0, facingLeft ? 1 : 0);
+                        } else if (frameTick >= 0) {
                                 for (int idx = 0; idx < 4; idx++) {
-                                        hitBox2[idx] = bounds[idx];
+                                        viewBox[idx] = bounds[idx];
                                 }
                         } else {
                                 for (int idx = 0; idx < 4; idx++) {
-                                        hitBox2[idx] = bounds[idx];
+                                        viewBox[idx] = bounds[idx];
                                 }
                         }
                 }
@@ -1160,10 +1160,10 @@ public class Actor implements Entity {
                 hitBox[1] += posY;
                 hitBox[2] += posX;
                 hitBox[3] += posY;
-                hitBox2[0] += posX;
-                hitBox2[1] += posY;
-                hitBox2[2] += posX;
-                hitBox2[3] += posY;
+                viewBox[0] += posX;
+                viewBox[1] += posY;
+                viewBox[2] += posX;
+                viewBox[3] += posY;
                 return bounds;
         }
 
@@ -1259,7 +1259,7 @@ public class Actor implements Entity {
                                 }
                                 return boundsOverlap (GameScreen.hero.bounds, bounds);
                         } else {
-                                return boundsOverlap (GameScreen.keyBuffer, hitBox2);
+                                return boundsOverlap (GameScreen.keyBuffer, viewBox);
                         }
                 }
                 return false;
@@ -1478,7 +1478,7 @@ public class Actor implements Entity {
         private static boolean tryUseLife () {
                 if (cooldown == 0 && !PlayerSprite.isPaused()) {
                         cooldown = 3;
-                        if (pathBuffer[1] > 0) {
+                        if (heroHealth[1] > 0) {
                                 PlayerSprite.damage(lifeCosts[GameScreen.difficulty2]);
                                 GameScreen.addScore(3);
                         }
@@ -1619,26 +1619,26 @@ public class Actor implements Entity {
 
 
         /**
-         * Reads leftSteps, rightSteps and bottomTile, so computeHeadRoom must have run for this
+         * Reads leftOfBottomTile, rightOfBottomTile and bottomTile, so computeHeadRoom must have run for this
          * actor first. Moving onto an empty cell with a 19 beside it turns the actor toward that
          * side. Standing still on a 19 while the 33024 input is pressed also turns it, toward
          * whichever side has a 0.
          */
         boolean tryTurnAround () {
-                if (velocityX > 0 && leftSteps == 19 && bottomTile == 0) {
+                if (velocityX > 0 && leftOfBottomTile == 19 && bottomTile == 0) {
                         facingLeft = true;
                         posX = posX / 20 * 20;
-                } else if (velocityX < 0 && rightSteps == 19 && bottomTile == 0) {
+                } else if (velocityX < 0 && rightOfBottomTile == 19 && bottomTile == 0) {
                         facingLeft = false;
                         posX = posX / 20 * 20 + 20;
                 } else {
                         if (velocityX != 0 || bottomTile != 19 || !GameScreen.isKeyPressed (33024)) {
                                 return false;
                         }
-                        if (leftSteps == 0) {
+                        if (leftOfBottomTile == 0) {
                                 facingLeft = false;
                         }
-                        if (rightSteps == 0) {
+                        if (rightOfBottomTile == 0) {
                                 facingLeft = true;
                         }
                         // Snaps to a cell boundary: with posX = 47, facing left gives 60, facing
@@ -1664,32 +1664,32 @@ public class Actor implements Entity {
                 int result = 0;
                 int top = bounds[1];
                 int bottom = bounds[3] + 1;
-                canBuild = false;
+                onGround = false;
                 // airborne starts from vertical motion. A solid head cell and the cell below it
                 // (both 12 or more) clear it, and slopes force it on.
                 airborne = velocityY != 0;
                 int col;
                 // All probes use the column of posX and the rows at the top, at the bottom plus
                 // one pixel, and next to the bottom. They are kept in statics for later callers.
-                pending = GameScreen.getTile(col = posX / 20, top / 20);
-                prevActionTwo = GameScreen.getTile(col, top / 20 + 1);
+                topTile = GameScreen.getTile(col = posX / 20, top / 20);
+                belowTopTile = GameScreen.getTile(col, top / 20 + 1);
                 bottomTile = GameScreen.getTile(col, bottom / 20);
-                bottomLeftTile = GameScreen.getTile(col, bottom / 20 - 1);
+                aboveBottomTile = GameScreen.getTile(col, bottom / 20 - 1);
                 belowTile = GameScreen.getTile(col, bottom / 20 + 1);
-                leftSteps = GameScreen.getTile(col - 1, bottom / 20);
-                rightSteps = GameScreen.getTile(col + 1, bottom / 20);
+                leftOfBottomTile = GameScreen.getTile(col - 1, bottom / 20);
+                rightOfBottomTile = GameScreen.getTile(col + 1, bottom / 20);
                 if (bottomTile >= 10 || 7 == bottomTile) {
                         result = bottom % 20;
-                        if (pending >= 12 && prevActionTwo >= 12) {
+                        if (topTile >= 12 && belowTopTile >= 12) {
                                 airborne = false;
-                        } else if (bottomLeftTile >= 10) {
+                        } else if (aboveBottomTile >= 10) {
                                 result += 20;
                                 belowTile = bottomTile;
-                                bottomTile = bottomLeftTile;
-                                bounced = false;
+                                bottomTile = aboveBottomTile;
+                                pushFromWalls = false;
                         }
                         if (bottomTile != 18) {
-                                canBuild = true;
+                                onGround = true;
                         }
                         // sloped tiles: lower the ground height according to the position inside the tile
                         if (bottomTile >= 14 && bottomTile <= 17 || bottomTile >= 24 && bottomTile <= 27) {
@@ -1720,14 +1720,14 @@ public class Actor implements Entity {
                                 if (bottomTile >= 24 && bottomTile <= 27 || bottomTile >= 14 && bottomTile <= 17 && GameScreen.hero.state == 29) {
                                         result -= 5;
                                 }
-                                bounced = false;
+                                pushFromWalls = false;
                                 airborne = true;
                         } else if (bottomTile == 12) {
                                 result -= posX % 20;
-                                bounced = false;
+                                pushFromWalls = false;
                         } else if (bottomTile == 13) {
                                 result -= 20 - posX % 20;
-                                bounced = false;
+                                pushFromWalls = false;
                         }
                 }
                 return result;
@@ -1736,12 +1736,12 @@ public class Actor implements Entity {
 
 
         /**
-         * bounced starts true and computeHeadRoom clears it when it finds ground, so later wall
+         * pushFromWalls starts true and computeHeadRoom clears it when it finds ground, so later wall
          * pushing happens only in the air. The side probes sit one pixel outside the box and stop
          * 10 pixels above its bottom, or 20 for states 0xf, 0xa, 0x22 and 0x24.
          */
         void resolveCollisions (boolean checkLanding) {
-                bounced = true;
+                pushFromWalls = true;
                 int headRoom = computeHeadRoom();
                 int left = bounds[0] - 1;
                 int right = bounds[2] + 1;
@@ -1750,10 +1750,10 @@ public class Actor implements Entity {
                 if (state == 0xf || state == 0xa || state == 0x22 || state == 0x24) {
                         bottom -= 10;
                 }
-                hidden = false;
-                paused = false;
-                nearLedge = false;
-                leftClearance = 0;
+                wallLeft = false;
+                wallRight = false;
+                headBumped = false;
+                maxLeftTile = 0;
                 maxRightTile = 0;
                 if (checkLanding) {
                         // When landing, posY is lifted by the head room. Failing that, a solid
@@ -1762,8 +1762,8 @@ public class Actor implements Entity {
                         if (airborne) {
                                 if (bottomTile >= 10) {
                                         posY -= headRoom;
-                                } else if (pending >= 12 && pending != 23) {
-                                        nearLedge = true;
+                                } else if (topTile >= 12 && topTile != 23) {
+                                        headBumped = true;
                                         posY += 20 - top % 20 + 1;
                                 }
                         }
@@ -1776,20 +1776,20 @@ public class Actor implements Entity {
                 int leftBelow = GameScreen.getTile(left / 20, top / 20 - 1);
                 int rightBelow = GameScreen.getTile(right / 20, top / 20 - 1);
                 // Keeps the highest tile value seen on each side. The first side with a value of
-                // 18 or more sets hidden (left) or paused (right) and stops the scan. leftKind and
-                // rightKind count blocked rows from that row down, or from the row above top when
+                // 18 or more sets wallLeft (left) or wallRight (right) and stops the scan. leftWallRows and
+                // rightWallRows count blocked rows from that row down, or from the row above top when
                 // that row is also 18 or more.
                 for (int row = top / 20; row <= bottom / 20; row++) {
                         int leftTile;
-                        if ((leftTile = GameScreen.getTile(left / 20, row)) > leftClearance) {
-                                leftClearance = leftTile;
+                        if ((leftTile = GameScreen.getTile(left / 20, row)) > maxLeftTile) {
+                                maxLeftTile = leftTile;
                                 if (leftTile >= 18) {
                                         if (leftBelow >= 18) {
-                                                leftKind = bottom / 20 - (top / 20 - 1) + 1;
+                                                leftWallRows = bottom / 20 - (top / 20 - 1) + 1;
                                         } else {
-                                                leftKind = bottom / 20 - row + 1;
+                                                leftWallRows = bottom / 20 - row + 1;
                                         }
-                                        hidden = true;
+                                        wallLeft = true;
                                 }
                         }
                         int rightTile;
@@ -1797,33 +1797,33 @@ public class Actor implements Entity {
                                 maxRightTile = rightTile;
                                 if (rightTile >= 18) {
                                         if (rightBelow >= 18) {
-                                                rightKind = bottom / 20 - (top / 20 - 1) + 1;
+                                                rightWallRows = bottom / 20 - (top / 20 - 1) + 1;
                                         } else {
-                                                rightKind = bottom / 20 - row + 1;
+                                                rightWallRows = bottom / 20 - row + 1;
                                         }
-                                        paused = true;
+                                        wallRight = true;
                                 }
                         }
-                        if (hidden || paused) {
+                        if (wallLeft || wallRight) {
                                 break;
                         }
                 }
-                if (checkLanding && bounced) {
+                if (checkLanding && pushFromWalls) {
                         // Walls on both sides, or on neither, cancel each other out. Otherwise the
                         // side that is blocked, or the one behind the motion, is cleared to the
                         // next cell boundary. For example, left = 45 moves posX by 14, and right
                         // = 65 moves it back by 5.
-                        if (hidden == paused) {
-                                paused = (hidden = false);
+                        if (wallLeft == wallRight) {
+                                wallRight = (wallLeft = false);
                         } else if (velocityX <= 0) {
-                                if (hidden) {
+                                if (wallLeft) {
                                         posX += 20 - (left + 20) % 20 - 1;
                                         computeHeadRoom();
                                 } else {
                                         posX -= right % 20;
                                         computeHeadRoom();
                                 }
-                        } else if (paused) {
+                        } else if (wallRight) {
                                 posX -= right % 20;
                                 computeHeadRoom();
                         } else {
@@ -1847,15 +1847,15 @@ public class Actor implements Entity {
                         return false;
                 }
                 if (velocityX < 0) {
-                        return hidden;
+                        return wallLeft;
                 }
                 if (velocityX > 0) {
-                        return paused;
+                        return wallRight;
                 }
                 if (facingLeft) {
-                        return hidden;
+                        return wallLeft;
                 }
-                return paused;
+                return wallRight;
         }
 
         boolean isAtLedge () {
@@ -1874,11 +1874,11 @@ public class Actor implements Entity {
 
 
         /**
-         * Uses canBuild from the last computeHeadRoom. It is true only with no such ground and
+         * Uses onGround from the last computeHeadRoom. It is true only with no such ground and
          * tile 20 on both sides of every row the box covers.
          */
         private boolean isOnPlatform () {
-                if (canBuild) {
+                if (onGround) {
                         return false;
                 }
                 int left = bounds[0] / 20;
@@ -1926,8 +1926,8 @@ public class Actor implements Entity {
         }
         if (GameScreen.hero.state == 149 || GameScreen.hero.state == 6 || dy > 70)
             return 0;
-        // The tile line test runs only when groundType is nonzero.
-        if (groundType != 0 && hasWallBetween(GameScreen.hero))
+        // The tile line test runs only when heroZone is nonzero.
+        if (heroZone != 0 && hasWallBetween(GameScreen.hero))
             return 0;
         // The test facingLeft == (dx <= 0) means the hero lies on the facing side. dx of 0 counts
         // only when facing left.
@@ -1969,7 +1969,7 @@ public class Actor implements Entity {
             return false;
         if (GameScreen.hero.state == 149 || GameScreen.hero.state == 6)
             return false;
-        if (cheatMode2
+        if (heroPartnered
                 && blockInput
                 && (GameScreen.hero.state == 177 || GameScreen.hero.state == 34 || GameScreen.hero.state == 87))
             return false;
@@ -2011,7 +2011,7 @@ public class Actor implements Entity {
 
     /**
      * Damage is applied once per call while the hero's non-empty hitBox overlaps bounds. Example:
-     * health 900, 50 per hit, gives 850. The hero then gets jumpTimer 0 and a queued action of 3
+     * health 900, 50 per hit, gives 850. The hero then gets frameHold 0 and a queued action of 3
      * or 2. The only exception is kind 16 rank 0 in its early return branch.
      */
     private boolean handleHitResult() {
@@ -2021,30 +2021,30 @@ public class Actor implements Entity {
             return false; // No hitbox
         if (!boundsOverlap(bounds, GameScreen.hero.hitBox))
             return false;
-        // Hero state 69 (the third swing) takes the damage from runSpeeds; every other state takes
+        // Hero state 69 (the third swing) takes the damage from thirdSwingDamage; every other state takes
         // it from damageTable.
         if (GameScreen.hero.state == 69)
-            health -= runSpeeds[GameScreen.difficulty2];
+            health -= thirdSwingDamage[GameScreen.difficulty2];
         else
             health -= damageTable[GameScreen.difficulty2];
         if (health > 0) {
             child = null;
             if (kind == 9)
             {
-                // Once at or below half of scoreValues, active is set. A roll below shellSpeeds
-                // gives back damageTable's amount and plays action 20. Above half, gravities sets
+                // Once at or below half of enemyHealths, wounded is set. A roll below hurtBlockChances
+                // gives back damageTable's amount and plays action 20. Above half, blockChances sets
                 // the chance instead. In both cases the refund is damageTable's amount even when
-                // runSpeeds was subtracted.
-                if (health <= scoreValues[GameScreen.difficulty2] / 2) {
-                    active = true;
-                    if (GameCanvas.rand(0, 100) < shellSpeeds[GameScreen.difficulty2]) {
+                // thirdSwingDamage was subtracted.
+                if (health <= enemyHealths[GameScreen.difficulty2] / 2) {
+                    wounded = true;
+                    if (GameCanvas.rand(0, 100) < hurtBlockChances[GameScreen.difficulty2]) {
                         health += damageTable[GameScreen.difficulty2];
                         setAction(20);
                     } else {
                         setAction(8);
                         GameScreen.playSoundOnce(0xa);
                     }
-                } else if (GameCanvas.rand(0, 100) < gravities[GameScreen.difficulty2]) {
+                } else if (GameCanvas.rand(0, 100) < blockChances[GameScreen.difficulty2]) {
                     health += damageTable[GameScreen.difficulty2];
                     setAction(20);
                 } else {
@@ -2107,9 +2107,9 @@ public class Actor implements Entity {
                 setAction(27);
             }
         }
-        // jumpTimer is set to 0 first so queueAction, which skips negative timers, always stores
+        // frameHold is set to 0 first so queueAction, which skips negative timers, always stores
         // the action here.
-        ((Actor) GameScreen.hero).jumpTimer = 0;
+        ((Actor) GameScreen.hero).frameHold = 0;
         if (GameScreen.hero.state == 69)
             GameScreen.hero.queueAction(3);
         else if (GameScreen.hero.state == 68)
@@ -2121,7 +2121,7 @@ public class Actor implements Entity {
 
     /**
      * Two cases lead to an action. The first is the input held within 49 horizontally and 19
-     * vertically. The second is groundType 6 with the hero in state 117 and the same input held.
+     * vertically. The second is heroZone 6 with the hero in state 117 and the same input held.
      * Only kinds 6 and 9 change action; any other kind only has velocityX zeroed.
      */
     private boolean handleInteraction() {
@@ -2151,18 +2151,18 @@ public class Actor implements Entity {
             // The hero is turned toward the actor even when neither test passed. In that case
             // nextAction stays -1 and the method returns false.
             GameScreen.hero.facingLeft = (posX < GameScreen.hero.posX);
-        } else if (groundType == 6
+        } else if (heroZone == 6
                         && GameScreen.hero.state == 117
                         && GameScreen.isKeyHeld(65568)) {
             // Mode 2 and health 0 remove the actor from engaging, since tryEngage needs mode 0.
-            // warpTimer 3 sets the static gameOver flag.
+            // warpTimer 3 sets the static escapeJump flag.
             mode = 2;
             health = 0;
             GameScreen.hero.clearLinked();
             nextAction = 23;
             GameScreen.hero.applyAction(6, 118, posX, this);
             if (warpTimer == 3)
-                gameOver = true;
+                escapeJump = true;
         }
         if (nextAction == -1)
             return false;
@@ -2232,11 +2232,11 @@ public class Actor implements Entity {
             left = -range;
             right = 0;
         }
-        scoreCounters[0] = selfX + left;
-        scoreCounters[1] = selfY + yMin;
-        scoreCounters[2] = selfX + right;
-        scoreCounters[3] = selfY + yMax;
-        return pointInside(otherX, otherY, scoreCounters);
+        zoneBox[0] = selfX + left;
+        zoneBox[1] = selfY + yMin;
+        zoneBox[2] = selfX + right;
+        zoneBox[3] = selfY + yMax;
+        return pointInside(otherX, otherY, zoneBox);
     }
     // walks the tiles on the line between both centres and reports a solid one
     private boolean hasWallBetween(Actor other) {
@@ -2307,21 +2307,21 @@ public class Actor implements Entity {
 
     /**
      * Clears the shared actor references in Game and here, the counters, the mode flags and all 32
-     * pool slots. canBuild, gameOver and cheatEnabled keep their values.
+     * pool slots. onGround, escapeJump and heroCarried keep their values.
      */
     public static void resetStatics() {
-        leader = null;
-        player = null;
-        pathBuffer = null;
+        platform = null;
+        spawned = null;
+        heroHealth = null;
         focus = null;
-        currentPlayer = null;
-        coinCount = 0;
-        keyCount = 0;
+        lockedTarget = null;
+        cursorX = 0;
+        cursorY = 0;
         cooldown = 0;
         bonusActive = false;
         collected = false;
         blockInput = false;
-        cheatMode2 = false;
+        heroPartnered = false;
         GameScreen.hero = null;
         GameScreen.linkedActor = null;
         GameScreen.sceneActor = null;
@@ -2330,7 +2330,7 @@ public class Actor implements Entity {
         for (int i = 0; i < 32; i++) {
             actorPool[i] = null;
         }
-        spriteCount = 0;
+        struggleMeter = 0;
     }
 
     /**
@@ -2345,7 +2345,7 @@ public class Actor implements Entity {
         for (int i = 0; i < data.length; i++) {
             params[i] = data[i];
         }
-        deltaX = data[1];
+        objectId = data[1];
         posX = data[2];
         posY = data[3];
         fixedX = posX << 8;
@@ -2361,7 +2361,7 @@ public class Actor implements Entity {
         switch (kind) {
             case 0:
                 waitTimer = 101;
-                (pathBuffer = new int[2])[1] = GameScreen.barMax;
+                (heroHealth = new int[2])[1] = GameScreen.barMax;
                 mode = 2;
                 health = 3;
                 break;
@@ -2405,7 +2405,7 @@ public class Actor implements Entity {
                     waitTimer = 2;
                 activeRange = 2;
                 linkId = data[9];
-                flashTimer = data[10];
+                targetId = data[10];
                 break;
 
             case 4:
@@ -2445,7 +2445,7 @@ public class Actor implements Entity {
             case 8:
                 waitTimer = 0;
                 linkId = data[0xb];
-                flashTimer = data[0xc];
+                targetId = data[0xc];
                 attackVariant = data[0xd];
                 hitFlag = data[0xe];
                 deathTimer = data[0xf];
@@ -2460,10 +2460,10 @@ public class Actor implements Entity {
                 // warpTimer 1 or 3 clears hitFlag; any other value leaves it at 1.
                 if (warpTimer == 1 || warpTimer == 3)
                     hitFlag = 0;
-                health = scoreValues[GameScreen.difficulty2];
+                health = enemyHealths[GameScreen.difficulty2];
                 rangeLimit = data[7];
                 blinkCount = data[8];
-                flashTimer = data[9];
+                targetId = data[9];
                 attackVariant = data[10];
                 alternateId = data[0xb];
                 break;
@@ -2521,7 +2521,7 @@ public class Actor implements Entity {
                     velocityX = 2048;
                 }
                 waitTimer = 200;
-                flashTimer = data[7];
+                targetId = data[7];
                 break;
 
             case 16:
@@ -2545,7 +2545,7 @@ public class Actor implements Entity {
 
             case 18:
                 waitTimer = 100;
-                health = jumpHeights[GameScreen.difficulty2];
+                health = kind18Healths[GameScreen.difficulty2];
                 break;
 
             case 20:
@@ -2607,7 +2607,7 @@ public class Actor implements Entity {
             if (kind == 12 || kind == 22 || kind == 8) {
                 bounds = new int[4];
                 hitBox = new int[4];
-                hitBox2 = new int[4];
+                viewBox = new int[4];
                 // The rectangle is offset from the position by data[7] and data[8] and sized by
                 // data[9] and data[10]. Kind 22 then takes a hitBox at its own position with size
                 // data[11] and data[12], and returns.
@@ -2626,7 +2626,7 @@ public class Actor implements Entity {
                 if (kind == 23) {
                     bounds = new int[4];
                     hitBox = new int[4];
-                    hitBox2 = new int[4];
+                    viewBox = new int[4];
                     bounds[0] = data[7] + posX;
                     bounds[1] = data[8] + posY;
                     bounds[2] = bounds[0] + data[9];
@@ -2643,7 +2643,7 @@ public class Actor implements Entity {
                     if (kind == 5) {
                         bounds = new int[4];
                         hitBox = new int[4];
-                        hitBox2 = new int[4];
+                        viewBox = new int[4];
                         // Kind 5 starts its rectangle at its own position, with width and height
                         // from data[12] and data[13].
                         bounds[0] = posX;
@@ -2662,13 +2662,13 @@ public class Actor implements Entity {
     // moves down a tile at a time until the collision pass reports ground
     private void settleOnGround() {
         // velocityY is 1 only during the collision pass, so the pass treats the actor as falling.
-        // The loop has no limit and stops only when canBuild becomes true, moving 20 down after
+        // The loop has no limit and stops only when onGround becomes true, moving 20 down after
         // each failed pass.
         do {
             velocityY = 1;
             resolveCollisions(true);
             velocityY = 0;
-            if (canBuild)
+            if (onGround)
                 break;
             posY += 20;
         } while (true);
@@ -2720,12 +2720,12 @@ public class Actor implements Entity {
         }
     }
     /**
-     * A negative jumpTimer blocks the action, so a caller can stop queued actions by making it
+     * A negative frameHold blocks the action, so a caller can stop queued actions by making it
      * negative.
      */
     void queueAction(int act) {
-        if (this.jumpTimer >= 0) {
-            this.jumpTimer = act;
+        if (this.frameHold >= 0) {
+            this.frameHold = act;
         }
     }
 
@@ -2734,8 +2734,8 @@ public class Actor implements Entity {
      * relative to the camera and then advances its animation. The drawing varies by kind and state: a
      * segmented chain, a rotated sprite, aim lines and guide paths. applyAction() dispatches numbered
      * events, many of which depend on GameScreen.hero's state, and sets the actor's action, facing, velocity
-     * and position. spawn() and replaceState() build linked child actors through the static player
-     * slot. Actors share static state with each other and with Game: pathBuffer, the camera, the aim
+     * and position. spawn() and replaceState() build linked child actors through the static spawned
+     * slot. Actors share static state with each other and with Game: heroHealth, the camera, the aim
      * angle and the path endpoints.
      */
     /**
@@ -2789,7 +2789,7 @@ public class Actor implements Entity {
                 int startX = screenX << 8;
                 int startY = screenY << 8;
 
-                if (self.hitFlag == 4 && self.bufferedActor == GameScreen.hero)
+                if (self.hitFlag == 4 && self.mountLink == GameScreen.hero)
                     segments = self.gear - 1;
 
                 self.sprite.drawFrame(gfx, 9, screenX, screenY, self.flags, 0, 0);
@@ -2837,15 +2837,15 @@ public class Actor implements Entity {
                     {
                         if (kind == 0 && state == 230)
                         {
-                            // The aim lines are drawn only when currentPlayer is on the side this
+                            // The aim lines are drawn only when lockedTarget is on the side this
                             // actor faces: ahead on the left when facingLeft, or on the right
                             // otherwise.
-                            if (currentPlayer != null && (facingLeft && posX > currentPlayer.posX || !facingLeft && posX < currentPlayer.posX))
+                            if (lockedTarget != null && (facingLeft && posX > lockedTarget.posX || !facingLeft && posX < lockedTarget.posX))
                             {
                                 Graphics gfx = canvas;
                                 Actor self = this;
 
-                                if (currentPlayer != null)
+                                if (lockedTarget != null)
                                 {
                                     int[] box    = self.computeBounds();
                                     int   width  = box[2] - box[0];
@@ -2855,8 +2855,8 @@ public class Actor implements Entity {
                                     // The red (0xFF0000) line starts one bounding-box width ahead
                                     // and one height above the actor. The second line is offset by
                                     // one pixel to make it two pixels thick.
-                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height, currentPlayer.posX - GameScreen.cameraX, currentPlayer.posY - GameScreen.cameraY);
-                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height - 1, currentPlayer.posX - GameScreen.cameraX, currentPlayer.posY - GameScreen.cameraY - 1);
+                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height, lockedTarget.posX - GameScreen.cameraX, lockedTarget.posY - GameScreen.cameraY);
+                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height - 1, lockedTarget.posX - GameScreen.cameraX, lockedTarget.posY - GameScreen.cameraY - 1);
                                 }
                             }
 
@@ -2884,18 +2884,18 @@ public class Actor implements Entity {
 
             if (kind == 0 && state == 115 && GameCanvas.gameState != 16)
             {
-                // The path ends at fireballCount/bulletCount, which are used here as 8.8
+                // The path ends at probeX/probeY, which are used here as 8.8
                 // coordinates. The marker frame alternates between 0 and 1 every two frames,
-                // because frameCount % 4 >> 1 runs 0, 0, 1, 1.
-                paintPath(canvas, GameScreen.sprites[12], 2, probeStartX, probeStartY, fireballCount, bulletCount);
-                GameScreen.sprites[12].drawFrame(canvas, 2, GameCanvas.frameCounter % 4 >> 1, (fireballCount >> 8) - GameScreen.cameraX, (bulletCount >> 8) - GameScreen.cameraY, 0, 0, 0);
+                // because GameCanvas.frameCounter % 4 >> 1 runs 0, 0, 1, 1.
+                paintPath(canvas, GameScreen.sprites[12], 2, probeStartX, probeStartY, probeX, probeY);
+                GameScreen.sprites[12].drawFrame(canvas, 2, GameCanvas.frameCounter % 4 >> 1, (probeX >> 8) - GameScreen.cameraX, (probeY >> 8) - GameScreen.cameraY, 0, 0, 0);
             }
-            else if (kind == 0 && (coinCount != 0 || keyCount != 0) && (state == 122 || state == 123 || state == 124 || state == 125 || state == 126))
+            else if (kind == 0 && (cursorX != 0 || cursorY != 0) && (state == 122 || state == 123 || state == 124 || state == 125 || state == 126))
             {
                 computeBounds();
                 // (hitBox[0] + hitBox[2]) << 7 is the box midpoint in 8.8, because + binds tighter
                 // than <<. For x 10 to 30, 40 << 7 = 5120, which is 20 pixels.
-                paintPath(canvas, GameScreen.sprites[12], 20, hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7, coinCount, keyCount);
+                paintPath(canvas, GameScreen.sprites[12], 20, hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7, cursorX, cursorY);
             }
             else if (kind == 16 && (state == 19 || state == 20 || state == 22))
             {
@@ -2942,14 +2942,14 @@ public class Actor implements Entity {
         }
         else if (!GameScreen.paused2 || sprite == GameScreen.sprites[15] || sprite == GameScreen.sprites[26])
         {
-            // A positive jumpTimer holds the current frame for that many ticks. On reaching 0 it
+            // A positive frameHold holds the current frame for that many ticks. On reaching 0 it
             // drops to -1, and advanceFrame resumes on the following tick.
-            if (jumpTimer > 0)
+            if (frameHold > 0)
             {
-                jumpTimer--;
+                frameHold--;
 
-                if (jumpTimer == 0)
-                    jumpTimer--;
+                if (frameHold == 0)
+                    frameHold--;
             }
             else
             {
@@ -2992,9 +2992,9 @@ public class Actor implements Entity {
                     {
                         case 37:
                         case 38:
-                            // The bar states 37 and 38 always cost 2 from pathBuffer[1], even if no
+                            // The bar states 37 and 38 always cost 2 from heroHealth[1], even if no
                             // reaction follows.
-                            pathBuffer[1] -= 2;
+                            heroHealth[1] -= 2;
                             break;
                     }
 
@@ -3028,16 +3028,16 @@ public class Actor implements Entity {
 
                                 break;
                             default:
-                                // cheatEnabled is consumed on first use. The actor is then shifted
+                                // heroCarried is consumed on first use. The actor is then shifted
                                 // one 20-pixel tile left or right, whichever side has neither of
                                 // the two tiles beyond its neighbour, in the row above, equal to
                                 // 20.
-                                if (cheatEnabled)
+                                if (heroCarried)
                                 {
-                                    cheatEnabled = false;
+                                    heroCarried = false;
                                     clearLinked();
                                     bossDefeated = true;
-                                    idleCounter = 0;
+                                    carryTicks = 0;
                                     climbing = true;
                                     startKnockback(0);
 
@@ -3069,9 +3069,9 @@ public class Actor implements Entity {
                     }
 
                     // tryUseLife is evaluated again here, whatever happened above. A true result
-                    // with a kind-21 source adds one to pathBuffer[1].
+                    // with a kind-21 source adds one to heroHealth[1].
                     if (tryUseLife() && source.kind == 21)
-                        pathBuffer[1]++;
+                        heroHealth[1]++;
 
                     GameScreen.playSoundOnce(14);
                     break;
@@ -3157,17 +3157,17 @@ public class Actor implements Entity {
                 setAction(43);
 
                 if (tryUseLife() && source.kind == 21)
-                    pathBuffer[1]++;
+                    heroHealth[1]++;
 
                 GameScreen.hero.health = 3;
                 break;
             case 21:
                 // Fall damage is the fall height in 20-pixel tiles minus 8. A 200-pixel fall
                 // removes 10 - 8 = 2, and the result is clamped at 0.
-                pathBuffer[1] -= (posY - fallStartY) / 20 - 8;
+                heroHealth[1] -= (posY - fallStartY) / 20 - 8;
 
-                if (pathBuffer[1] < 0)
-                    pathBuffer[1] = 0;
+                if (heroHealth[1] < 0)
+                    heroHealth[1] = 0;
 
                 GameScreen.busy = true;
                 break;
@@ -3235,7 +3235,7 @@ public class Actor implements Entity {
 
     /**
      * Drops the current child reference and spawns a new actor in its place. The new actor passes
-     * through the static player slot, which is left null afterwards.
+     * through the static spawned slot, which is left null afterwards.
      */
     void replaceState(int kind, int spriteId, int action, int waitTimer) {
         if (child != null) {
@@ -3244,26 +3244,26 @@ public class Actor implements Entity {
 
         spawn(kind, spriteId, action, waitTimer);
 
-        child = player;
-        player = null;
+        child = spawned;
+        spawned = null;
     }
 
     /**
-     * The new actor starts at this actor's pixel position and facing, with deltaX -1 and distance
-     * 0, and its bounds are computed immediately. It is stored only in the static player field.
+     * The new actor starts at this actor's pixel position and facing, with objectId -1 and distance
+     * 0, and its bounds are computed immediately. It is stored only in the static spawned field.
      */
     public final void spawn(int kind, int spriteId, int action, int waitTimer) {
-        player = new Actor();
-        player.deltaX = -1;
-        player.distance = 0;
-        player.kind = kind;
-        player.sprite = GameScreen.getSprite(spriteId);
-        player.setAction(action);
-        player.waitTimer = waitTimer;
-        player.posX = posX;
-        player.posY = posY;
-        player.facingLeft = facingLeft;
-        player.computeBounds();
+        spawned = new Actor();
+        spawned.objectId = -1;
+        spawned.distance = 0;
+        spawned.kind = kind;
+        spawned.sprite = GameScreen.getSprite(spriteId);
+        spawned.setAction(action);
+        spawned.waitTimer = waitTimer;
+        spawned.posX = posX;
+        spawned.posY = posY;
+        spawned.facingLeft = facingLeft;
+        spawned.computeBounds();
     }
     /**
      * Clears the child's bounds before the link is dropped; it does nothing when there is no
@@ -3281,7 +3281,7 @@ public class Actor implements Entity {
      * motion, then dispatches on kind to a behaviour, and finally recomputes bounds and copies facing
      * into flags. Most behaviours are state machines keyed on state: they test bounds and hitBox
      * rectangles against GameScreen.hero and move to a new state through setAction. Actors share
-     * information through statics such as focus, leader, pathBuffer and levelTime, and through
+     * information through statics such as focus, platform, heroHealth and currentCommand, and through
      * GameState's player, tile map and save buffer. Tile lookups divide pixel coordinates by 20, so
      * one map cell covers 20 by 20 pixels.
      */
@@ -3373,11 +3373,11 @@ public class Actor implements Entity {
                     GameScreen.removeObject(self);
                     GameScreen.animTick = 0;
 
-                    // Every remaining sprite is saved with its frameCount, except those marked
+                    // Every remaining sprite is saved with its recordSlot, except those marked
                     // -98.
                     for (int i = 0; i < GameScreen.objectCount; i++) {
-                        if (GameScreen.objects[i] != null && GameScreen.objects[i].frameCount != -98) {
-                            GameScreen.saveActorRecord(GameScreen.objects[i], GameScreen.objects[i].frameCount);
+                        if (GameScreen.objects[i] != null && GameScreen.objects[i].recordSlot != -98) {
+                            GameScreen.saveActorRecord(GameScreen.objects[i], GameScreen.objects[i].recordSlot);
                         }
                     }
                     // Slots whose state is -99 are marked -99 in itemBytes. Each slot takes 22
@@ -3403,10 +3403,10 @@ public class Actor implements Entity {
                     case 4:
                         if (boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
                             // With hitFlag -1 it opens screen 15 and stays in place, but only
-                            // while the player state is not 54 and pathBuffer[1] is positive. Any
+                            // while the player state is not 54 and heroHealth[1] is positive. Any
                             // other code starts the session for that code and removes the trigger.
                             if (self.hitFlag == -1) {
-                                if (GameScreen.hero.state != 54 && pathBuffer[1] > 0) {
+                                if (GameScreen.hero.state != 54 && heroHealth[1] > 0) {
                                     GameScreen.handleKey(15);
                                 }
                             } else {
@@ -3416,10 +3416,10 @@ public class Actor implements Entity {
                         }
                         break;
                     case 8:
-                        // This door also needs canBuild, a leader, or player state 33 or 61. The
+                        // This door also needs onGround, a platform, or player state 33 or 61. The
                         // player takes the door's facing, and bit 0 of the player's flags is set
                         // to match at once rather than on the player's next update.
-                        if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && (canBuild || leader != null
+                        if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && (onGround || platform != null
                                 || GameScreen.hero.state == 33 || GameScreen.hero.state == 61)) {
                             GameScreen.hero.facingLeft = self.facingLeft;
                             if (self.facingLeft) {
@@ -3475,7 +3475,7 @@ public class Actor implements Entity {
                             checkFlee = true;
                             checkRetreat = true;
                         }
-                        self.groundType = self.classifyTarget();
+                        self.heroZone = self.classifyTarget();
                         switch (self.state) {
                             // Idle: no motion, mode 2, and flag 0x80 set once the animation has
                             // played through.
@@ -3548,11 +3548,11 @@ public class Actor implements Entity {
                                     }
                                 }
                                 checkFlee = true;
-                                // Carry check: groundType 6, the player in state 26, 24, 47 or 39,
+                                // Carry check: heroZone 6, the player in state 26, 24, 47 or 39,
                                 // and the player's lower edge above this actor's vertical
                                 // midpoint. The shift applies to the sum, so edges 40 and 80 give
                                 // a midpoint of 60.
-                                if (self.groundType == 6
+                                if (self.heroZone == 6
                                         && (GameScreen.hero.state == 26 || GameScreen.hero.state == 24
                                                 || GameScreen.hero.state == 47 || GameScreen.hero.state == 39)
                                         && GameScreen.hero.bounds[3] < self.bounds[1] + self.bounds[3] >> 1) {
@@ -3562,7 +3562,7 @@ public class Actor implements Entity {
                                     // adds no offset and no fraction.
                                     if (self.hitFlag == 0) {
                                         GameScreen.hero.setAction(117);
-                                        idleCounter = 0;
+                                        carryTicks = 0;
                                         self.velocityY = 0;
                                         self.velocityX = 0;
                                         GameScreen.hero.posY = self.bounds[1];
@@ -3716,12 +3716,12 @@ public class Actor implements Entity {
                                     self.spawnCompanion(13, 57);
                                 }
                                 // With the companion present, the player within 80 pixels, not in
-                                // state 65, 66 or 47, holding input 33024 and levelTime 0: the
+                                // state 65, 66 or 47, holding input 33024 and currentCommand 0: the
                                 // player is turned to face it and launched at 2560, which is 10
                                 // pixels per tick.
                                 if (self.child != null && Math.abs(self.posX - GameScreen.hero.posX) < 80
                                         && GameScreen.hero.state != 65 && GameScreen.hero.state != 66
-                                        && GameScreen.hero.state != 47 && GameScreen.isKeyHeld(33024) && levelTime == 0) {
+                                        && GameScreen.hero.state != 47 && GameScreen.isKeyHeld(33024) && currentCommand == 0) {
                                     if (!GameScreen.hero.facesTarget(self)) {
                                         GameScreen.hero.facingLeft = !GameScreen.hero.facingLeft;
                                     }
@@ -3753,7 +3753,7 @@ public class Actor implements Entity {
                                     GameScreen.hero.posX = self.posX;
                                     GameScreen.hero.posY = self.posY;
                                     self.resolveCollisions(true);
-                                    if (leftClearance == 20) {
+                                    if (maxLeftTile == 20) {
                                         GameScreen.hero.posX = self.posX += 20;
                                     } else if (maxRightTile == 20) {
                                         GameScreen.hero.posX = self.posX -= 20;
@@ -3948,10 +3948,10 @@ public class Actor implements Entity {
                                     break dispatch;
                                 }
                                 // At the end it leaves at 2 pixels per tick: through state 3 when
-                                // groundType is 0, which also releases holdTimer, or through state
+                                // heroZone is 0, which also releases holdTimer, or through state
                                 // 26 otherwise.
                                 if (self.isLastFrame()) {
-                                    if (self.groundType == 0) {
+                                    if (self.heroZone == 0) {
                                         GameScreen.holdTimer = 0;
                                         self.velocityX = self.facingLeft ? -512 : 512;
                                         self.setAction(3);
@@ -3962,12 +3962,12 @@ public class Actor implements Entity {
                                 }
                                 break;
                             case 33:
-                                // Pushing: the target is found by flashTimer on demand and both
+                                // Pushing: the target is found by targetId on demand and both
                                 // move at 1024, 4 pixels per tick. Once isStuckInWall returns
                                 // false, the target is dropped with downward speed 2560 and this
                                 // actor turns back to patrol.
-                                if (self.target == null && self.flashTimer != -1) {
-                                    self.target = GameScreen.findObjectById(self.flashTimer);
+                                if (self.target == null && self.targetId != -1) {
+                                    self.target = GameScreen.findObjectById(self.targetId);
                                 }
                                 self.target.velocityX = self.velocityX = self.facingLeft ? -1024 : 1024;
                                 self.target.setAction(23);
@@ -4033,8 +4033,8 @@ public class Actor implements Entity {
                                 break dispatch;
                             case 39:
                                 self.stompRivals();
-                                if (self.target == null && self.flashTimer != -1 && (self.flags & 0x10) != 0) {
-                                    self.setStandingOn(GameScreen.findObjectById(self.flashTimer));
+                                if (self.target == null && self.targetId != -1 && (self.flags & 0x10) != 0) {
+                                    self.setStandingOn(GameScreen.findObjectById(self.targetId));
                                 }
                                 self.snapToFloor();
                                 // Order matters here. counter is decremented only when there was
@@ -4141,12 +4141,12 @@ public class Actor implements Entity {
                             break;
                         }
                         if (canHit) {
-                            // Contact hits come only from states 12 and 16 with jumpTimer 0 and an
+                            // Contact hits come only from states 12 and 16 with frameHold 0 and an
                             // active hitBox. A player in state 43 or 24 receives action 20 instead
                             // of 4.
-                            if ((self.state == 12 || self.state == 16) && self.jumpTimer == 0
+                            if ((self.state == 12 || self.state == 16) && self.frameHold == 0
                                     && self.hitBox[0] != self.hitBox[2] && boundsOverlap(GameScreen.hero.bounds, self.hitBox)) {
-                                if (self.state == 9 && self.jumpTimer == 0) {
+                                if (self.state == 9 && self.frameHold == 0) {
                                     self.queueAction(3);
                                 }
                                 if (GameScreen.hero.state != 43 && GameScreen.hero.state != 24) {
@@ -4166,7 +4166,7 @@ public class Actor implements Entity {
                             }
                         } else {
                             self.flags |= 0x10;
-                            if (GameScreen.hero.mode <= 1 && GameScreen.hero.facesTarget(self) && self.groundType != 0) {
+                            if (GameScreen.hero.mode <= 1 && GameScreen.hero.facesTarget(self) && self.heroZone != 0) {
                                 GameScreen.hero.applyAction(32, 0, 0, self);
                             }
                         }
@@ -4211,9 +4211,9 @@ public class Actor implements Entity {
                                     GameScreen.handleKey(21);
                                 }
                             }
-                            pathBuffer[1] += bounceSpeeds[GameScreen.difficulty2];
-                            if (pathBuffer[1] > GameScreen.barMax) {
-                                pathBuffer[1] = GameScreen.barMax;
+                            heroHealth[1] += healAmounts[GameScreen.difficulty2];
+                            if (heroHealth[1] > GameScreen.barMax) {
+                                heroHealth[1] = GameScreen.barMax;
                             }
                             self.setAction(10);
                             GameScreen.playSoundOnce(8);
@@ -4316,10 +4316,10 @@ public class Actor implements Entity {
                         // Applies only while the stored cooldowns differ from this menuIndex's
                         // table entries, so touching it again after they match does nothing.
                         if (isSafeState(GameScreen.hero.state)
-                                && (cooldownB != spawnBaseY[GameScreen.difficulty2] || cooldownA != delayTable[GameScreen.difficulty2])
+                                && (reserveShots != reserveShotTable[GameScreen.difficulty2] || aimShots != aimShotTable[GameScreen.difficulty2])
                                 && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
-                            cooldownB = spawnBaseY[GameScreen.difficulty2];
-                            cooldownA = delayTable[GameScreen.difficulty2];
+                            reserveShots = reserveShotTable[GameScreen.difficulty2];
+                            aimShots = aimShotTable[GameScreen.difficulty2];
                             GameScreen.hero.setAction(119);
                             GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                             GameScreen.playSoundOnce(8);
@@ -4354,11 +4354,11 @@ public class Actor implements Entity {
                         }
                         break;
                     case 20:
-                        // Works only while flag 0x80 is clear. If flashTimer is 0 or more, the
+                        // Works only while flag 0x80 is clear. If targetId is 0 or more, the
                         // sprite of that kind has its flags cleared.
                         if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && (self.flags & 0x80) == 0) {
                             Actor linked;
-                            if (self.flashTimer >= 0 && (linked = GameScreen.findObjectById(self.flashTimer)) != null) {
+                            if (self.targetId >= 0 && (linked = GameScreen.findObjectById(self.targetId)) != null) {
                                 linked.flags = 0;
                             }
                             if (GameScreen.isAvClear(2)) {
@@ -4369,9 +4369,9 @@ public class Actor implements Entity {
                             }
                             // Raises and clamps the meter exactly as the pickup in states 0 and 1
                             // does.
-                            pathBuffer[1] += bounceSpeeds[GameScreen.difficulty2];
-                            if (pathBuffer[1] > GameScreen.barMax) {
-                                pathBuffer[1] = GameScreen.barMax;
+                            heroHealth[1] += healAmounts[GameScreen.difficulty2];
+                            if (heroHealth[1] > GameScreen.barMax) {
+                                heroHealth[1] = GameScreen.barMax;
                             }
                             GameScreen.hero.setAction(119);
                             GameScreen.clearKeyState();
@@ -4453,9 +4453,9 @@ public class Actor implements Entity {
                         break dispatch;
                     case 4:
                     case 5:
-                        // Grouped as (!canBuild && leader == null) || no overlap; either side
+                        // Grouped as (!onGround && platform == null) || no overlap; either side
                         // skips forcing player action 11.
-                        if (!canBuild && leader == null || !boundsOverlap(GameScreen.hero.hitBox, self.bounds)) {
+                        if (!onGround && platform == null || !boundsOverlap(GameScreen.hero.hitBox, self.bounds)) {
                             break;
                         }
                         GameScreen.hero.setAction(11);
@@ -4548,7 +4548,7 @@ public class Actor implements Entity {
                         // player or stands still. Example: at posX 200 with the player at 150, any
                         // velocityX of 0 or less passes.
                         if (boundsOverlap(GameScreen.hero.bounds, self.bounds)
-                                && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0 && levelTime == 0
+                                && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0 && currentCommand == 0
                                 && GameScreen.isKeyPressed(65568)) {
                             GameScreen.hero.setAction(43);
                         }
@@ -4736,8 +4736,8 @@ public class Actor implements Entity {
      * set of static per-tick flags. It then dispatches on state through nested labelled blocks that
      * share standing, airborne and ground code. A common post-pass reads those flags to start attacks,
      * jumps, ledge climbs and resets. The static fields are shared by every Actor, so they serve as
-     * scratch state for whichever actor is updating, and as global links such as player, leader, focus
-     * and currentPlayer.
+     * scratch state for whichever actor is updating, and as global links such as player, platform, focus
+     * and lockedTarget.
      */
 
     /**
@@ -4856,16 +4856,16 @@ public class Actor implements Entity {
         if (cooldown > 0) {
             cooldown--;
         }
-        // Death check made before anything else moves the actor. Once pathBuffer[1] reaches zero,
+        // Death check made before anything else moves the actor. Once heroHealth[1] reaches zero,
         // state 54 is entered on this tick and its case below plays out the death sequence.
-        if (pathBuffer[1] <= 0) {
+        if (heroHealth[1] <= 0) {
             this.setAction(54);
         }
         // By operator precedence this reads as (bit 0x10 set and not dying) or bit 0x80 set. In
-        // either case the actor only recomputes its bounds and clears canBuild, with no collision,
+        // either case the actor only recomputes its bounds and clears onGround, with no collision,
         // input or gravity handling.
         if ((this.mode & 0x10) != 0 && this.state != 54 || (this.mode & 0x80) != 0) {
-            canBuild = false;
+            onGround = false;
             this.computeBounds();
             return;
         }
@@ -4892,9 +4892,9 @@ public class Actor implements Entity {
         // below.
         this.resolveCollisions(this.state <= 47);
         airAttack = false;
-        canMove = false;
-        burning = false;
-        canClimb = false;
+        jumpAllowed = false;
+        turnedLeft = false;
+        turnedRight = false;
         brakeFlag = false;
         attackFlag = false;
         canPush = false;
@@ -4968,7 +4968,7 @@ public class Actor implements Entity {
                                 // code 2 or 8, moves to state 24 and drops the child. Input code
                                 // 94324 hands off to handleAirInput. The last frame returns to 87
                                 // on levels above 12, otherwise to 0.
-                                this.bufferedActor = null;
+                                this.mountLink = null;
                                 this.velocityX = 0;
                                 this.velocityY = 0;
                                 this.accelY = 0;
@@ -4983,7 +4983,7 @@ public class Actor implements Entity {
                                 }
                                 if (this.isLastFrame()) {
                                     this.child = null;
-                                    this.setAction(pending > 12 ? 87 : 0);
+                                    this.setAction(topTile > 12 ? 87 : 0);
                                     break handled;
                                 }
                                 // Facing right onto bottom tiles 14 or 15, or left onto 16 or 17,
@@ -5009,7 +5009,7 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 11:
-                                if (this.frame == 1 && this.animFrame == 0) {
+                                if (this.frame == 1 && this.frameTick == 0) {
                                     GameScreen.playSoundOnce(13);
                                 }
                                 // The zeroing of velocityX is immediately replaced by a fixed 768
@@ -5043,13 +5043,13 @@ public class Actor implements Entity {
                                     this.child.posX = this.posX;
                                     this.child.posY = this.posY;
                                 }
-                                if (!canBuild && leader == null) {
+                                if (!onGround && platform == null) {
                                     startKnockback(0);
                                 }
                                 // The clearance on the side opposite the facing is compared with
                                 // 19; at 19 or more the horizontal motion stops. On the last frame
                                 // the child is dropped and handleAirInput picks the next action.
-                                if ((this.facingLeft ? maxRightTile : leftClearance) >= 19) {
+                                if ((this.facingLeft ? maxRightTile : maxLeftTile) >= 19) {
                                     this.velocityX = 0;
                                 }
                                 if (this.isLastFrame()) {
@@ -5060,27 +5060,27 @@ public class Actor implements Entity {
                             case 15:
                                 // Dash into a wall. When moving and the clearance ahead is at
                                 // least 19, the kind of the block ahead (1, 2 or 3) selects
-                                // step-up state 163, 164 or 165, but only without a leader.
+                                // step-up state 163, 164 or 165, but only without a platform.
                                 // Otherwise, after more than two dash ticks at a ledge, the actor
                                 // steps up in place. If the step-up fails, it enters state 37 with
                                 // velocityY -3072.
                                 dashCount++;
                                 if (this.velocityX != 0) {
-                                    int kindAhead = this.facingLeft ? leftKind : rightKind;
-                                    if ((this.facingLeft ? leftClearance : maxRightTile) >= 19) {
-                                        if (kindAhead == 1 && leader == null) {
+                                    int wallRowsAhead = this.facingLeft ? leftWallRows : rightWallRows;
+                                    if ((this.facingLeft ? maxLeftTile : maxRightTile) >= 19) {
+                                        if (wallRowsAhead == 1 && platform == null) {
                                             this.velocityX = 0;
                                             this.velocityY = 0;
                                             this.setAction(163);
                                             break handled;
                                         }
-                                        if (kindAhead == 2 && leader == null) {
+                                        if (wallRowsAhead == 2 && platform == null) {
                                             this.velocityX = 0;
                                             this.velocityY = 0;
                                             this.setAction(164);
                                             break handled;
                                         }
-                                        if (kindAhead == 3 && leader == null) {
+                                        if (wallRowsAhead == 3 && platform == null) {
                                             this.velocityX = 0;
                                             this.velocityY = 0;
                                             this.setAction(165);
@@ -5105,30 +5105,30 @@ public class Actor implements Entity {
                                 break standMove;
                             case 16:
                                 // Same wall handling as state 15, preceded by a knockback check.
-                                // Without canBuild and without a leader the dash ends at once in
+                                // Without onGround and without a platform the dash ends at once in
                                 // startKnockback(0).
-                                if (!canBuild && leader == null) {
-                                    canMove = false;
+                                if (!onGround && platform == null) {
+                                    jumpAllowed = false;
                                     startKnockback(0);
                                     break handled;
                                 }
                                 dashCount++;
                                 if (this.velocityX != 0) {
-                                    int kindAhead = this.facingLeft ? leftKind : rightKind;
-                                    if ((this.facingLeft ? leftClearance : maxRightTile) >= 19) {
-                                        if (kindAhead == 1 && leader == null) {
+                                    int wallRowsAhead = this.facingLeft ? leftWallRows : rightWallRows;
+                                    if ((this.facingLeft ? maxLeftTile : maxRightTile) >= 19) {
+                                        if (wallRowsAhead == 1 && platform == null) {
                                             this.velocityX = 0;
                                             this.velocityY = 0;
                                             this.setAction(163);
                                             break handled;
                                         }
-                                        if (kindAhead == 2 && leader == null) {
+                                        if (wallRowsAhead == 2 && platform == null) {
                                             this.velocityX = 0;
                                             this.velocityY = 0;
                                             this.setAction(164);
                                             break handled;
                                         }
-                                        if (kindAhead == 3 && leader == null) {
+                                        if (wallRowsAhead == 3 && platform == null) {
                                             this.velocityX = 0;
                                             this.velocityY = 0;
                                             this.setAction(165);
@@ -5148,7 +5148,7 @@ public class Actor implements Entity {
                                         }
                                     }
                                 }
-                                canMove = true;
+                                jumpAllowed = true;
                                 // Gestures 1 and 7 are the only ones that keep the dash alive
                                 // through gestureReady, which switches to state 18 and consumes
                                 // the gesture and input. Any other gesture means the dash
@@ -5174,13 +5174,13 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 17:
-                                if (!canBuild && leader == null) {
-                                    canMove = false;
+                                if (!onGround && platform == null) {
+                                    jumpAllowed = false;
                                     startKnockback(0);
                                     break handled;
                                 }
                                 dashCount = 0;
-                                canMove = true;
+                                jumpAllowed = true;
                                 if (GameScreen.lastGesture != 1 && GameScreen.lastGesture != 7) {
                                     // accelX is set against the facing, -208 when facing right, so
                                     // the slide decelerates. The slide ends through handleAirInput
@@ -5216,15 +5216,15 @@ public class Actor implements Entity {
                                 airAttack = true;
                                 attackFlag = true;
                                 canFloat = true;
-                                // Bit 1 of cameraX enables braking while falling; the post-pass
+                                // Bit 1 of unlockedCommands enables braking while falling; the post-pass
                                 // reads brakeFlag.
-                                if ((cameraX & 2) != 0) {
+                                if ((unlockedCommands & 2) != 0) {
                                     brakeFlag = true;
                                 }
                                 // Landing happens when bottomTile or belowTile is 12 or more, or
                                 // on bottomTile 7 or 3, or on belowTile 3. The argument passed to
                                 // landOnGround is true only for the 7 and 3 cases.
-                                if (this.previousAction != 144 && bottomTile >= 12 && bottomLeftTile >= 12 && bottomLeftTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 7
+                                if (this.previousAction != 144 && bottomTile >= 12 && aboveBottomTile >= 12 && aboveBottomTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 7
                                         || bottomTile == 3 || belowTile == 3) {
                                     this.landOnGround(bottomTile == 7 || bottomTile == 3 || belowTile == 3);
                                 } else {
@@ -5243,11 +5243,11 @@ public class Actor implements Entity {
                                         this.accelY = 0;
                                     } else if (this.isBlockedAhead() && this.isAtLedge()) {
                                         // A grab needs canFall, linkId armed by jump input, no
-                                        // nearLedge, a previous action other than 144, and
+                                        // headBumped, a previous action other than 144, and
                                         // clearance exactly 20 on the facing side. posX snaps to
                                         // the wall column: a left edge of 57 gives 57 / 20 * 20 +
                                         // 1 = 41, and a right edge of 57 gives 40 + 20 - 1 = 59.
-                                        if (canFall && this.previousAction != 144 && this.linkId != 0 && !nearLedge && (!this.facingLeft ? maxRightTile == 20 : leftClearance == 20)) {
+                                        if (canFall && this.previousAction != 144 && this.linkId != 0 && !headBumped && (!this.facingLeft ? maxRightTile == 20 : maxLeftTile == 20)) {
                                             // grab the ledge
                                             this.linkId = 0;
                                             this.accelY = 0;
@@ -5264,17 +5264,17 @@ public class Actor implements Entity {
                                             // zero motion, so it appears exactly at the grab point
                                             // before this actor enters state 148.
                                             spawn(7, 6, 23, 201);
-                                            player.facingLeft = this.facingLeft;
-                                            player.fixedX = this.posX << 8;
-                                            player.fixedY = this.posY << 8;
-                                            player.posX = this.posX;
-                                            player.posY = this.posY;
-                                            player.accelY = 0;
-                                            player.accelX = 0;
-                                            player.velocityY = 0;
-                                            player.velocityX = 0;
-                                            player.computeBounds();
-                                            GameScreen.addObject(player);
+                                            spawned.facingLeft = this.facingLeft;
+                                            spawned.fixedX = this.posX << 8;
+                                            spawned.fixedY = this.posY << 8;
+                                            spawned.posX = this.posX;
+                                            spawned.posY = this.posY;
+                                            spawned.accelY = 0;
+                                            spawned.accelX = 0;
+                                            spawned.velocityY = 0;
+                                            spawned.velocityX = 0;
+                                            spawned.computeBounds();
+                                            GameScreen.addObject(spawned);
                                             this.setAction(148);
                                             break handled;
                                         }
@@ -5323,7 +5323,7 @@ public class Actor implements Entity {
                             case 132:
                                 break jumpMove;
                             case 29:
-                                canMove = true;
+                                jumpAllowed = true;
                                 // State 29 stays only on bottom tiles 12, 13, 14 to 17 and 24 to
                                 // 27; any other tile underneath starts the fall in state 47.
                                 if (bottomTile != 13 && bottomTile != 12 && bottomTile != 24 && bottomTile != 25 && bottomTile != 26 && bottomTile != 27 && bottomTile != 14
@@ -5356,8 +5356,8 @@ public class Actor implements Entity {
                             case 34:
                             case 36:
                             case 177:
-                                if (!canBuild && leader == null) {
-                                    canMove = false;
+                                if (!onGround && platform == null) {
+                                    jumpAllowed = false;
                                     startKnockback(0);
                                     break handled;
                                 }
@@ -5381,7 +5381,7 @@ public class Actor implements Entity {
                                     this.setAction(this.previousAction == 87 ? 87 : 0);
                                     if (this.state == 0) {
                                         this.computeHeadRoom();
-                                        if (pending > 12) {
+                                        if (topTile > 12) {
                                             this.setAction(87);
                                         }
                                     }
@@ -5394,12 +5394,12 @@ public class Actor implements Entity {
                             case 83:
                             case 84:
                                 // States 35, 83 and 84 last only while a target exists; without
-                                // one handleAirInput picks the next action. canMove stays set
+                                // one handleAirInput picks the next action. jumpAllowed stays set
                                 // either way, so the post-pass can still start a jump.
                                 if (this.target == null) {
                                     this.handleAirInput();
                                 }
-                                canMove = true;
+                                jumpAllowed = true;
                                 break handled;
                             case 37:
                                 airAttack = true;
@@ -5459,19 +5459,19 @@ public class Actor implements Entity {
                                 if (GameScreen.isKeyPressed(16388) || this.facingLeft && GameScreen.isKeyPressed(8264) || !this.facingLeft && GameScreen.isKeyPressed(4114)) {
                                     this.setAction(120);
                                     spawn(7, 6, 23, 201);
-                                    player.facingLeft = this.facingLeft;
-                                    player.fixedX = this.posX << 8;
-                                    player.fixedY = this.posY << 8;
-                                    player.posX = this.posX;
-                                    player.posY = this.posY;
-                                    player.accelY = 0;
-                                    player.accelX = 0;
-                                    player.velocityY = 0;
-                                    player.velocityX = 0;
-                                    player.computeBounds();
-                                    GameScreen.addObject(player);
+                                    spawned.facingLeft = this.facingLeft;
+                                    spawned.fixedX = this.posX << 8;
+                                    spawned.fixedY = this.posY << 8;
+                                    spawned.posX = this.posX;
+                                    spawned.posY = this.posY;
+                                    spawned.accelY = 0;
+                                    spawned.accelX = 0;
+                                    spawned.velocityY = 0;
+                                    spawned.velocityX = 0;
+                                    spawned.computeBounds();
+                                    GameScreen.addObject(spawned);
                                 }
-                                if ((this.facingLeft ? leftClearance : maxRightTile) != 20) {
+                                if ((this.facingLeft ? maxLeftTile : maxRightTile) != 20) {
                                     startKnockback(0);
                                 }
                                 if (bottomTile >= 19) {
@@ -5481,7 +5481,7 @@ public class Actor implements Entity {
                             case 41:
                                 // States 41 to 45 only work on level 5; elsewhere the actor drops
                                 // to its feet and falls in state 47.
-                                if (pending != 5) {
+                                if (topTile != 5) {
                                     this.posY = this.bounds[3];
                                     this.setAction(47);
                                     break handled;
@@ -5490,11 +5490,11 @@ public class Actor implements Entity {
                                 // top of 47 gives 47 / 20 * 20 + 10 = 50.
                                 this.posY = this.bounds[1] / 20 * 20 + 10;
                                 this.velocityX = 0;
-                                // With levelTime 1, holding 65568 enters aiming state 45.
+                                // With currentCommand 1, holding 65568 enters aiming state 45.
                                 // Otherwise, holding it enters state 43. The facing-side code
                                 // moves at 1536 and the opposite one turns around; on its last
                                 // frame the state settles into 42.
-                                if (levelTime == 1 && GameScreen.isKeyHeld(65568)) {
+                                if (currentCommand == 1 && GameScreen.isKeyHeld(65568)) {
                                     this.setAction(45);
                                     this.computeBounds();
                                     this.updateAiming();
@@ -5517,9 +5517,9 @@ public class Actor implements Entity {
                                 break handled;
                             case 42:
                             case 45:
-                                // Runs on every tick, forcing 45 when levelTime is 1 and otherwise
+                                // Runs on every tick, forcing 45 when currentCommand is 1 and otherwise
                                 // applying command 0 and forcing 42.
-                                if (levelTime == 1) {
+                                if (currentCommand == 1) {
                                     this.setAction(45);
                                 } else {
                                     this.applyCommand(0);
@@ -5549,7 +5549,7 @@ public class Actor implements Entity {
                                     this.setAction(25);
                                     break handled;
                                 }
-                                if (pending != 5) {
+                                if (topTile != 5) {
                                     this.posY = this.bounds[3];
                                     this.setAction(47);
                                     break handled;
@@ -5630,11 +5630,11 @@ public class Actor implements Entity {
                                 break;
                             case 54:
                                 // The first frame of the death state runs once. It zeroes
-                                // pathBuffer[1], drops the child, plays sound 14 and sets
+                                // heroHealth[1], drops the child, plays sound 14 and sets
                                 // GameScreen.deathFlag. The return below skips the post-pass, so no
                                 // input can interrupt the animation.
-                                if (this.frame == 1 && this.animFrame == 0) {
-                                    pathBuffer[1] = 0;
+                                if (this.frame == 1 && this.frameTick == 0) {
+                                    heroHealth[1] = 0;
                                     this.child = null;
                                     GameScreen.playSoundOnce(14);
                                     GameScreen.deathFlag = true;
@@ -5745,7 +5745,7 @@ public class Actor implements Entity {
                                     // otherwise, with code 9.
                                     this.posX += this.facingLeft ? -10 : 10;
                                     this.computeHeadRoom();
-                                    this.applyAlignment(pending > 12 ? 87 : 0, 9);
+                                    this.applyAlignment(topTile > 12 ? 87 : 0, 9);
                                 }
                                 break handled;
                             case 68:
@@ -5795,7 +5795,7 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 85:
-                                canMove = true;
+                                jumpAllowed = true;
                                 break handled;
                             case 86:
                             case 88:
@@ -5812,7 +5812,7 @@ public class Actor implements Entity {
                             case 97:
                                 // The ride lasts while this actor's target overlaps
                                 // GameScreen.auxActor's box. Only state 94 on a kind-4 target in
-                                // state 114 takes input: direction codes turn, 16388 arms dashing,
+                                // state 114 takes input: direction codes turn, 16388 arms launchUp,
                                 // a jump input leaves as 24, and 33024 knocks back. Once the
                                 // overlap ends, the target is cleared and a knockback follows.
                                 if (this.target != null && (this.target == null || boundsOverlap(GameScreen.auxActor.bounds, this.target.bounds))) {
@@ -5826,7 +5826,7 @@ public class Actor implements Entity {
                                             this.facingLeft = false;
                                         }
                                         if (GameScreen.isKeyHeld(16388)) {
-                                            dashing = true;
+                                            launchUp = true;
                                         }
                                         if (GameScreen.isKeyHeld(16388) || GameScreen.isKeyHeld(2) || GameScreen.isKeyHeld(8)) {
                                             this.setAction(24);
@@ -5854,7 +5854,7 @@ public class Actor implements Entity {
                                     // A null target has had its knockback instead.
                                     this.facingLeft = !this.facingLeft;
                                     this.velocityX = this.facingLeft ? -3328 : 3328;
-                                    this.velocityY = pending == 20 ? 0 : -4352;
+                                    this.velocityY = topTile == 20 ? 0 : -4352;
                                     this.applyAlignment(40, 36);
                                     this.target.setAction(21);
                                     this.setStandingOn((Actor) null);
@@ -5906,12 +5906,12 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 114:
-                                // State 114 waits for bit 0x80 on GameScreen.heldActor. With levelTime 1
-                                // and no cooldownA left it applies command 0; otherwise it resets
+                                // State 114 waits for bit 0x80 on GameScreen.heldActor. With currentCommand 1
+                                // and no aimShots left it applies command 0; otherwise it resets
                                 // to action 0 and clears input. handleAirInput then chooses what
                                 // follows.
                                 if ((GameScreen.heldActor.flags & 0x80) != 0) {
-                                    if (levelTime == 1 && cooldownA <= 0) {
+                                    if (currentCommand == 1 && aimShots <= 0) {
                                         this.applyCommand(0);
                                         this.handleAirInput();
                                     } else {
@@ -5948,11 +5948,11 @@ public class Actor implements Entity {
                                 // one tile left facing right when neither tile two or three
                                 // columns left in the row above is 20, or else one tile right
                                 // facing left under the same test on that side.
-                                if (++idleCounter > 50) {
-                                    cheatEnabled = false;
+                                if (++carryTicks > 50) {
+                                    heroCarried = false;
                                     this.clearLinked();
                                     bossDefeated = true;
-                                    idleCounter = 0;
+                                    carryTicks = 0;
                                     climbing = true;
                                     startKnockback(0);
                                     if (GameScreen.getTile(this.posX / 20 - 2, this.posY / 20 - 1) != 20 && GameScreen.getTile(this.posX / 20 - 3, this.posY / 20 - 1) != 20) {
@@ -5963,9 +5963,9 @@ public class Actor implements Entity {
                                         this.posX += 20;
                                         this.facingLeft = true;
                                     }
-                                } else if (idleCounter == 37) {
+                                } else if (carryTicks == 37) {
                                     this.clearLinked();
-                                } else if (idleCounter <= 37 && this.isLastFrame()) {
+                                } else if (carryTicks <= 37 && this.isLastFrame()) {
                                     // Before tick 37 a child of kind 8 is spawned 40 pixels above
                                     // the top edge on each last frame; tick 37 clears it.
                                     this.spawnChild(8, this.posX, this.bounds[1] - 40);
@@ -5979,13 +5979,13 @@ public class Actor implements Entity {
                             case 118:
                                 this.velocityY = 0;
                                 if (this.isLastFrame()) {
-                                    cheatEnabled = false;
+                                    heroCarried = false;
                                     GameScreen.clearKeyState();
-                                    // On its last frame state 118 jumps as 25 when gameOver was set
+                                    // On its last frame state 118 jumps as 25 when escapeJump was set
                                     // (clearing it) and knocks back otherwise.
-                                    if (gameOver) {
+                                    if (escapeJump) {
                                         this.setAction(25);
-                                        gameOver = false;
+                                        escapeJump = false;
                                     } else {
                                         startKnockback(0);
                                     }
@@ -6004,7 +6004,7 @@ public class Actor implements Entity {
                                     // -4352 upward. On level 20 the vertical speed is 0, and these
                                     // two states then end in a knockback instead of the jump state
                                     // 40.
-                                    this.velocityY = pending == 20 ? 0 : -4352;
+                                    this.velocityY = topTile == 20 ? 0 : -4352;
                                     if (this.velocityY == 0) {
                                         startKnockback(0);
                                     } else {
@@ -6019,12 +6019,12 @@ public class Actor implements Entity {
                             case 123:
                             case 156:
                                 // All four partner states end at once without a partner. The
-                                // knockback is applied, levelTime is cleared and the method
+                                // knockback is applied, currentCommand is cleared and the method
                                 // returns before the post-pass.
-                                if (currentPlayer == null) {
+                                if (lockedTarget == null) {
                                     this.velocityX = 0;
                                     startKnockback(0);
-                                    levelTime = 0;
+                                    currentCommand = 0;
                                     return;
                                 }
                                 // Without a target, state 156 only stops falling when the bottom
@@ -6054,7 +6054,7 @@ public class Actor implements Entity {
                                 this.handleInput();
                                 break handled;
                             case 130:
-                                if (this.frame == 1 && this.animFrame == 0) {
+                                if (this.frame == 1 && this.frameTick == 0) {
                                     // On the first frame, aims at where the target will be nine
                                     // ticks ahead and covers the gap in eight steps. For a target
                                     // fixedX of 10240 moving at 256 and an own fixedX of 5120,
@@ -6120,7 +6120,7 @@ public class Actor implements Entity {
                                 // press starts state 152 that way, and jump input starts state 20.
                                 // When counter runs out or the tile changes, the actor knocks back
                                 // and moves 21 pixels down.
-                                if (canBuild) {
+                                if (onGround) {
                                     this.handleAirInput();
                                     break handled;
                                 }
@@ -6150,13 +6150,13 @@ public class Actor implements Entity {
                                 // tile 3 is left. A direction press turns it; on its last frame it
                                 // stops and reloads counter to 18 for state 151.
                                 this.velocityX = this.facingLeft ? -2560 : 2560;
-                                if (leftClearance >= 12 && this.velocityX < 0) {
+                                if (maxLeftTile >= 12 && this.velocityX < 0) {
                                     this.velocityX = 0;
                                 }
                                 if (maxRightTile >= 12 && this.velocityX > 0) {
                                     this.velocityX = 0;
                                 }
-                                if (canBuild) {
+                                if (onGround) {
                                     this.handleAirInput();
                                     break handled;
                                 }
@@ -6206,10 +6206,10 @@ public class Actor implements Entity {
                                     // 164 rises 40 and 165 rises 60, one tile per kindAhead level
                                     // 1 to 3. posX then moves half the box width toward the
                                     // facing, so a width of 20 shifts it by 10.
-                                    if (leader == null) {
+                                    if (platform == null) {
                                         this.posY -= (this.state - 163 + 1) * 20;
                                     } else {
-                                        this.posY = leader.bounds[1] + 1;
+                                        this.posY = platform.bounds[1] + 1;
                                     }
                                     this.posX += !this.facingLeft ? (this.bounds[2] - this.bounds[0]) / 2 : -(this.bounds[2] - this.bounds[0]) / 2;
                                     this.applyAlignment(0, 9);
@@ -6322,25 +6322,25 @@ public class Actor implements Entity {
                                 }
                                 break handled;
                             case 230: {
-                                if (currentPlayer == null) {
+                                if (lockedTarget == null) {
                                     this.velocityX = 0;
                                     startKnockback(0);
-                                    levelTime = 0;
+                                    currentCommand = 0;
                                     return;
                                 }
-                                // Heads for shotCounts at 4096 per axis, then shrinks the shorter
+                                // Heads for destination at 4096 per axis, then shrinks the shorter
                                 // axis in proportion. With a gap of 100 in x and 50 in y,
                                 // velocityY becomes 4096 * 50 / 100 = 2048. Math.max(1, ...) keeps
                                 // the divisor from being zero when the longer gap is 0.
-                                int targetX = shotCounts[0];
-                                int targetY = shotCounts[1];
-                                this.velocityX = this.posX < shotCounts[0] ? 4096 : -4096;
-                                this.velocityY = this.posY < shotCounts[1] ? 4096 : -4096;
+                                int targetX = destination[0];
+                                int targetY = destination[1];
+                                this.velocityX = this.posX < destination[0] ? 4096 : -4096;
+                                this.velocityY = this.posY < destination[1] ? 4096 : -4096;
                                 // scale the shorter axis so the move heads straight at the target
-                                if (Math.abs(shotCounts[0] - this.posX) > Math.abs(shotCounts[1] - this.posY)) {
-                                    this.velocityY = this.velocityY * Math.abs(shotCounts[1] - this.posY) / Math.max(1, Math.abs(shotCounts[0] - this.posX));
+                                if (Math.abs(destination[0] - this.posX) > Math.abs(destination[1] - this.posY)) {
+                                    this.velocityY = this.velocityY * Math.abs(destination[1] - this.posY) / Math.max(1, Math.abs(destination[0] - this.posX));
                                 } else {
-                                    this.velocityX = this.velocityX * Math.abs(shotCounts[0] - this.posX) / Math.max(1, Math.abs(shotCounts[1] - this.posY));
+                                    this.velocityX = this.velocityX * Math.abs(destination[0] - this.posX) / Math.max(1, Math.abs(destination[1] - this.posY));
                                 }
                                 // Within 8 pixels on both axes the actor snaps onto the target and
                                 // starts falling at 512 as 47. The destination and partner are
@@ -6352,12 +6352,12 @@ public class Actor implements Entity {
                                     this.velocityX = 0;
                                     this.velocityY = 512;
                                     this.setAction(47);
-                                    shotCounts[0] = 0;
-                                    shotCounts[1] = 0;
-                                    if (currentPlayer != null && currentPlayer.child != null) {
-                                        currentPlayer.clearLinked();
+                                    destination[0] = 0;
+                                    destination[1] = 0;
+                                    if (lockedTarget != null && lockedTarget.child != null) {
+                                        lockedTarget.clearLinked();
                                     }
-                                    currentPlayer = null;
+                                    lockedTarget = null;
                                     break handled;
                                 }
                                 if (Math.abs(this.posX - targetX) <= 8) {
@@ -6400,7 +6400,7 @@ public class Actor implements Entity {
                             break handled;
                         }
                         if (GameScreen.isKeyPressed(33024)) {
-                            if (canBuild) {
+                            if (onGround) {
                                 this.applyAlignment(0, 8193);
                                 this.facingLeft = !this.facingLeft;
                                 this.velocityY = 0;
@@ -6420,11 +6420,11 @@ public class Actor implements Entity {
                         break handled;
                     }
                     // Shared airborne code. Attack, float and floor-probe flags are set for the
-                    // post-pass, and levelTime 2 also arms braking. Gravity is 1536 per tick.
+                    // post-pass, and currentCommand 2 also arms braking. Gravity is 1536 per tick.
                     airAttack = true;
                     attackFlag = true;
                     canFloat = true;
-                    if (levelTime == 2) {
+                    if (currentCommand == 2) {
                         brakeFlag = true;
                     }
                     this.accelY = 1536;
@@ -6432,7 +6432,7 @@ public class Actor implements Entity {
                     // speeds come from state 71. Horizontal speeds are 1152 backward for 27, 4864
                     // for 18, 3328 for 40 and 0 for 26, else 2304. Vertical speeds are -5888 for
                     // 132, -4352 for 40 and -7680 for 18, else -6144.
-                    if (this.frame == 1 && this.animFrame == 0 && this.state != 22) {
+                    if (this.frame == 1 && this.frameTick == 0 && this.state != 22) {
                         if (this.state == 27) {
                             this.velocityX = this.facingLeft ? 1152 : -1152;
                         } else if (this.state == 18) {
@@ -6454,23 +6454,23 @@ public class Actor implements Entity {
                             this.velocityY = -6144;
                         }
                         // Jumping as 24 off a kind-4 target in state 114 gives a stronger push of
-                        // 3072 by -5888 and drops the target. With dashing armed the jump goes
+                        // 3072 by -5888 and drops the target. With launchUp armed the jump goes
                         // straight up at -6656 instead.
                         if (this.target != null && this.state == 24 && this.target.kind == 4 && this.target.state == 114) {
                             this.velocityX = this.facingLeft ? -3072 : 3072;
                             this.velocityY = -5888;
                             this.target = null;
-                            if (dashing) {
+                            if (launchUp) {
                                 this.velocityX = 0;
                                 this.velocityY = -6656;
-                                dashing = false;
+                                launchUp = false;
                             }
                         }
                     }
                     if (this.isBlockedAhead()) {
                         // Same ledge grab as in the falling states, so a jump that meets a wall
                         // edge of the right clearance grabs it.
-                        if (canFall && this.previousAction != 144 && this.linkId != 0 && !nearLedge && (!this.facingLeft ? maxRightTile == 20 : leftClearance == 20)) {
+                        if (canFall && this.previousAction != 144 && this.linkId != 0 && !headBumped && (!this.facingLeft ? maxRightTile == 20 : maxLeftTile == 20)) {
                             // grab the ledge
                             this.linkId = 0;
                             this.accelY = 0;
@@ -6483,17 +6483,17 @@ public class Actor implements Entity {
                                 this.posX = this.bounds[2] / 20 * 20 + 20 - 1;
                             }
                             spawn(7, 6, 23, 201);
-                            player.facingLeft = this.facingLeft;
-                            player.fixedX = this.posX << 8;
-                            player.fixedY = this.posY << 8;
-                            player.posX = this.posX;
-                            player.posY = this.posY;
-                            player.accelY = 0;
-                            player.accelX = 0;
-                            player.velocityY = 0;
-                            player.velocityX = 0;
-                            player.computeBounds();
-                            GameScreen.addObject(player);
+                            spawned.facingLeft = this.facingLeft;
+                            spawned.fixedX = this.posX << 8;
+                            spawned.fixedY = this.posY << 8;
+                            spawned.posX = this.posX;
+                            spawned.posY = this.posY;
+                            spawned.accelY = 0;
+                            spawned.accelX = 0;
+                            spawned.velocityY = 0;
+                            spawned.velocityX = 0;
+                            spawned.computeBounds();
+                            GameScreen.addObject(spawned);
                             this.setAction(148);
                             break handled;
                         }
@@ -6504,7 +6504,7 @@ public class Actor implements Entity {
                         }
                     }
                     // On levels 20 and above, any upward motion is cancelled by a knockback.
-                    if (pending >= 20 && this.velocityY < 0) {
+                    if (topTile >= 20 && this.velocityY < 0) {
                         startKnockback(0);
                     }
                     // State 131 discards input each tick and disables attack climbing, so nothing
@@ -6517,7 +6517,7 @@ public class Actor implements Entity {
                     }
                     // Landing is only tested on the way down, so a rising jump passes through
                     // floor tiles without landing.
-                    if (this.velocityY > 0 && (bottomTile >= 12 && bottomLeftTile >= 12 && bottomLeftTile != 23 || bottomTile >= 12 || belowTile >= 12)) {
+                    if (this.velocityY > 0 && (bottomTile >= 12 && aboveBottomTile >= 12 && aboveBottomTile != 23 || bottomTile >= 12 || belowTile >= 12)) {
                         this.landOnGround(false);
                     }
                     // A finished jump becomes the fall state: 19 after state 18 and 47 after every
@@ -6543,7 +6543,7 @@ public class Actor implements Entity {
             }
             // Shared ground code. State 87 never slides. Pressing 33024 on a special tile drops
             // the child. Otherwise handleAirInput picks the next action, and when it finds none
-            // the actor loses canMove and knocks back.
+            // the actor loses jumpAllowed and knocks back.
             if (this.state == 87) {
                 this.velocityX = 0;
             }
@@ -6551,7 +6551,7 @@ public class Actor implements Entity {
                 this.child = null;
             } else if (!this.handleAirInput()) {
                 this.child = null;
-                canMove = false;
+                jumpAllowed = false;
                 startKnockback(0);
             }
         }
@@ -6563,9 +6563,9 @@ public class Actor implements Entity {
         // The whole post-pass runs only away from danger: not on bottom tile 2, not on level 2 and
         // not in a hazard, though states 134 and 135 always pass. Failing the test falls to the
         // death action at the end of the method.
-        if (bottomTile != 2 && pending != 2 && !this.isInHazard() || this.state == 134 || this.state == 135) {
+        if (bottomTile != 2 && topTile != 2 && !this.isInHazard() || this.state == 134 || this.state == 135) {
             // Level 6 or bottom tile 6 applies action 18 to this actor every tick.
-            if (pending == 6 || bottomTile == 6) {
+            if (topTile == 6 || bottomTile == 6) {
                 this.applyAction(18, 0, 0, this);
             }
             // Mode bit 8 suppresses braking for one tick and is then cleared; mode 0 becomes 1.
@@ -6579,83 +6579,83 @@ public class Actor implements Entity {
             if ((this.mode & 4) != 0) {
                 this.mode &= ~4;
             } else if (brakeFlag) {
-                // Braking needs bit 1 of cameraX. A partner whose animation ended is released
+                // Braking needs bit 1 of unlockedCommands. A partner whose animation ended is released
                 // first. With mode below 2 command 0 is applied. Otherwise the actor launches at
                 // its own centre in shifted form: bounds 40 and 60 give (40 + 60) << 7 = 12800,
                 // which is 50 << 8.
-                if ((cameraX & 2) != 0) {
-                    if (currentPlayer != null && currentPlayer.isLastFrame()) {
-                        currentPlayer.clearLinked();
-                        currentPlayer = null;
+                if ((unlockedCommands & 2) != 0) {
+                    if (lockedTarget != null && lockedTarget.isLastFrame()) {
+                        lockedTarget.clearLinked();
+                        lockedTarget = null;
                     }
                     if (this.mode < 2) {
                         this.applyCommand(0);
                     } else {
                         this.findTargets(this.bounds[0] + this.bounds[2] << 7, this.bounds[1] + this.bounds[3] << 7);
-                        if (currentPlayer != null) {
+                        if (lockedTarget != null) {
                             // The partner gets a kind-13 child on demand, kept at the partner's
                             // centre. The partner is released when it lies behind this actor's
-                            // facing with the matching linkId or flashTimer negative.
-                            if (currentPlayer.child == null) {
-                                currentPlayer.replaceState(13, 12, 8, currentPlayer.waitTimer + 1);
-                                currentPlayer.child.facingLeft = false;
+                            // facing with the matching linkId or targetId negative.
+                            if (lockedTarget.child == null) {
+                                lockedTarget.replaceState(13, 12, 8, lockedTarget.waitTimer + 1);
+                                lockedTarget.child.facingLeft = false;
                             }
-                            currentPlayer.child.posX = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) / 2;
-                            currentPlayer.child.posY = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) / 2;
-                            if (currentPlayer.posX < this.posX && currentPlayer.linkId < 0 && this.facingLeft
-                                    || currentPlayer.posX > this.posX && currentPlayer.flashTimer < 0 && !this.facingLeft) {
-                                currentPlayer.clearLinked();
-                                currentPlayer = null;
+                            lockedTarget.child.posX = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) / 2;
+                            lockedTarget.child.posY = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) / 2;
+                            if (lockedTarget.posX < this.posX && lockedTarget.linkId < 0 && this.facingLeft
+                                    || lockedTarget.posX > this.posX && lockedTarget.targetId < 0 && !this.facingLeft) {
+                                lockedTarget.clearLinked();
+                                lockedTarget = null;
                             }
                         }
                     }
                 }
-                // Command input: 1 applies command 2, and 65568 with canBuild applies command 0,
-                // unless the target is kind 8 in state 3. With levelTime 0, holding 65568 stops
+                // Command input: 1 applies command 2, and 65568 with onGround applies command 0,
+                // unless the target is kind 8 in state 3. With currentCommand 0, holding 65568 stops
                 // the actor in 74. States 87, 34 and 93 use 93 instead, as do all states on levels
                 // above 12.
-                if ((GameScreen.isKeyHeld(1) || GameScreen.isKeyHeld(65568) && canBuild) && (this.target == null || this.target.kind != 8 || this.target.state != 3)) {
+                if ((GameScreen.isKeyHeld(1) || GameScreen.isKeyHeld(65568) && onGround) && (this.target == null || this.target.kind != 8 || this.target.state != 3)) {
                     if (GameScreen.isKeyHeld(1)) {
                         GameScreen.auxActor.applyCommand(2);
                     }
                     if (GameScreen.isKeyHeld(65568)) {
                         GameScreen.auxActor.applyCommand(0);
                     }
-                    if (levelTime == 0 && GameScreen.isKeyHeld(65568)) {
+                    if (currentCommand == 0 && GameScreen.isKeyHeld(65568)) {
                         this.velocityX = 0;
                         this.velocityY = 0;
                         this.accelY = 0;
                         this.setAction(this.state != 87 && this.state != 34 && this.state != 93 ? 74 : 93);
                         this.computeHeadRoom();
-                        if (pending > 12) {
+                        if (topTile > 12) {
                             this.setAction(93);
                         }
-                    } else if (levelTime != 8 && (levelTime != 1 || cooldownA <= 0) || this.state == 115 || !GameScreen.isKeyHeld(65568)) {
-                        if (levelTime == 2 && GameScreen.isKeyHeld(1)) {
-                            // A ready partner starts state 122 with canBuild, or 124 when it is
+                    } else if (currentCommand != 8 && (currentCommand != 1 || aimShots <= 0) || this.state == 115 || !GameScreen.isKeyHeld(65568)) {
+                        if (currentCommand == 2 && GameScreen.isKeyHeld(1)) {
+                            // A ready partner starts state 122 with onGround, or 124 when it is
                             // less than 100 pixels above; sound 17 plays in both cases. A partner
-                            // that is not ready is released with a knockback and levelTime
-                            // cleared. spriteCount is set to 8 whether or not a partner exists.
-                            if (currentPlayer != null) {
-                                if (currentPlayer.isReady()) {
-                                    if (canBuild) {
+                            // that is not ready is released with a knockback and currentCommand
+                            // cleared. struggleMeter is set to 8 whether or not a partner exists.
+                            if (lockedTarget != null) {
+                                if (lockedTarget.isReady()) {
+                                    if (onGround) {
                                         this.velocityX = 0;
                                         this.velocityY = 0;
                                         this.accelY = 0;
                                         this.setAction(122);
-                                    } else if (this.posY - currentPlayer.posY < 100) {
+                                    } else if (this.posY - lockedTarget.posY < 100) {
                                         this.setAction(124);
                                     }
                                     GameScreen.playSoundOnce(17);
                                 } else {
-                                    currentPlayer.clearLinked();
-                                    currentPlayer = null;
+                                    lockedTarget.clearLinked();
+                                    lockedTarget = null;
                                     this.velocityX = 0;
                                     startKnockback(0);
-                                    levelTime = 0;
+                                    currentCommand = 0;
                                 }
                             }
-                            spriteCount = 8;
+                            struggleMeter = 8;
                         }
                     } else {
                         // Entering aim freezes motion and starts at 90 degrees, so the frame is
@@ -6673,17 +6673,17 @@ public class Actor implements Entity {
                 }
             }
             // Levels 7 and 9 never allow the jump starts below.
-            if (pending == 7 || pending == 9) {
-                canMove = false;
+            if (topTile == 7 || topTile == 9) {
+                jumpAllowed = false;
             }
-            if (canMove) {
+            if (jumpAllowed) {
                 // Holding 16398 jumps. Climbing onto a kind-16 focus uses state 26 when 16388 is
-                // held and canBuild or a leader exists. Otherwise the tile above the head centre
+                // held and onGround or a platform exists. Otherwise the tile above the head centre
                 // must be 12 or less, with 16388 or the facing-side code held. Water gives 4,
                 // dashes 16 and 17 give 18, walking states give 23 or 24, and states 87, 36 and 34
                 // give 23. Input is cleared afterwards either way.
                 if (GameScreen.isKeyHeld(16398)) {
-                    if (focus != null && focus.kind == 16 && GameScreen.isKeyHeld(16388) && (canBuild || leader != null)) {
+                    if (focus != null && focus.kind == 16 && GameScreen.isKeyHeld(16388) && (onGround || platform != null)) {
                         this.setAction(26);
                         this.velocityY = 0;
                     } else if (GameScreen.getTile((this.bounds[0] + this.bounds[2]) / 2 / 20, this.bounds[1] / 20 - 1) <= 12
@@ -6693,7 +6693,7 @@ public class Actor implements Entity {
                             this.setAction(4);
                         } else if (this.state != 16 && this.state != 17) {
                             if (this.state != 87 && this.state != 36 && this.state != 34) {
-                                if (!canBuild && leader == null) {
+                                if (!onGround && platform == null) {
                                     this.setAction(24);
                                 } else {
                                     this.setAction(23);
@@ -6719,7 +6719,7 @@ public class Actor implements Entity {
             }
             if (airAttack) {
                 // Attack states react to the ground. Bottom tile 10 freezes the actor into action
-                // 57 with code 137. The bottomLeftTile 9 case on level 9, or after prevActionTwo
+                // 57 with code 137. The aboveBottomTile 9 case on level 9, or after belowTopTile
                 // 9, does the same with code 40 when 16388 is held or the state is 47. Elsewhere
                 // attackFlag allows a step-up or climb-over, which also stops motion.
                 if (bottomTile == 10) {
@@ -6727,7 +6727,7 @@ public class Actor implements Entity {
                     this.velocityX = 0;
                     this.velocityY = 0;
                     this.accelY = 0;
-                } else if (pending != 9 && prevActionTwo != 9 || bottomLeftTile != 9) {
+                } else if (topTile != 9 && belowTopTile != 9 || aboveBottomTile != 9) {
                     if (attackFlag && (this.tryStepUp() || this.trySpawnItem())) {
                         this.velocityX = 0;
                         this.velocityY = 0;
@@ -6748,7 +6748,7 @@ public class Actor implements Entity {
                     this.clearLinked();
                 }
             }
-            if (burning && GameScreen.isKeyPressed(4112) || canClimb && GameScreen.isKeyPressed(8256)) {
+            if (turnedLeft && GameScreen.isKeyPressed(4112) || turnedRight && GameScreen.isKeyPressed(8256)) {
                 this.applyAlignment(47, 32);
                 this.posX += this.facingLeft ? -20 : 20;
                 this.velocityX = this.facingLeft ? -1536 : 1536;
@@ -6763,7 +6763,7 @@ public class Actor implements Entity {
             }
             // On level 5 any floating state becomes the hover state 42, stopped and centred on its
             // top tile row as in state 41.
-            if (canFloat && pending == 5) {
+            if (canFloat && topTile == 5) {
                 this.setAction(42);
                 this.accelY = 0;
                 this.accelX = 0;
@@ -6805,11 +6805,11 @@ public class Actor implements Entity {
     }
     /**
      * Taken when handleAirInput finds no action: like the shared ground code, the child is
-     * released, canMove is cleared and the actor is knocked back into a fall.
+     * released, jumpAllowed is cleared and the actor is knocked back into a fall.
      */
     private void resumeIdle() {
         this.child = null;
-        canMove = false;
+        jumpAllowed = false;
         startKnockback(0);
     }
 
@@ -6874,16 +6874,16 @@ public class Actor implements Entity {
             cy = hitBox[1] + hitBox[3] << 7;
 
         // (0, 0) is the inactive sentinel, so a fresh pursuit starts at this actor's centre in the
-        // outbound phase, levelNumber 0.
-        if (coinCount == 0 && keyCount == 0)
+        // outbound phase, cursorPhase 0.
+        if (cursorX == 0 && cursorY == 0)
         {
-          levelNumber = 0;
-          coinCount = cx;
-          keyCount = cy;
+          cursorPhase = 0;
+          cursorX = cx;
+          cursorY = cy;
         }
 
         int mcx, mcy;
-        if (currentPlayer == null)
+        if (lockedTarget == null)
         {
           // With no target the cursor aims 7*256*20 = 35840, which is 140 pixels or seven 20-pixel
           // tiles, ahead in the facing direction.
@@ -6893,59 +6893,59 @@ public class Actor implements Entity {
         else
         {
           // Same centre formula as cx, applied to the target's bounds.
-          mcx = currentPlayer.bounds[0] + currentPlayer.bounds[2] << 7;
-          mcy = currentPlayer.bounds[1] + currentPlayer.bounds[3] << 7;
+          mcx = lockedTarget.bounds[0] + lockedTarget.bounds[2] << 7;
+          mcy = lockedTarget.bounds[1] + lockedTarget.bounds[3] << 7;
         }
 
-        if (levelNumber == 0)
+        if (cursorPhase == 0)
         {
             int distp;
             // A zero distance is handled apart so the division below never divides by zero;
             // otherwise the cursor steps 70 pixels (70*256) along the line to the target.
-            if ((distp = GameScreen.approximateDistance(mcx - coinCount, mcy - keyCount)) == 0)
+            if ((distp = GameScreen.approximateDistance(mcx - cursorX, mcy - cursorY)) == 0)
             {
-               coinCount = mcx;
-               keyCount = mcy;
+               cursorX = mcx;
+               cursorY = mcy;
             }
             else
             {
-              coinCount += (70*256)*(mcx - coinCount)/distp;
-              keyCount += (70*256)*(mcy - keyCount)/distp;
+              cursorX += (70*256)*(mcx - cursorX)/distp;
+              cursorY += (70*256)*(mcy - cursorY)/distp;
             }
             // The test uses the distance measured before the step, so it fires on the call where
             // under 70 pixels remained; 100 pixels away takes two calls.
             if (distp < 256 * (70))
             {
-              // Nothing to act on: switch to the return phase, levelNumber 1, and stop.
-              if (currentPlayer == null)
+              // Nothing to act on: switch to the return phase, cursorPhase 1, and stop.
+              if (lockedTarget == null)
               {
-                levelNumber = 1;
+                cursorPhase = 1;
                 return;
               }
               // A kind 3 target in state 8 sends this actor to a linked actor: linkId when this
               // actor is right of the target, alternateId otherwise, each only if the main actor
               // faces the target.
-              if (currentPlayer.kind == 3 && currentPlayer.state == 8)
+              if (lockedTarget.kind == 3 && lockedTarget.state == 8)
               {
                 int dx = 0, dy = 0;
-                coinCount = 0;
-                keyCount = 0;
-                if (posX > currentPlayer.posX && currentPlayer.linkId >= 0
-                    && GameScreen.hero.facesTarget(currentPlayer))
+                cursorX = 0;
+                cursorY = 0;
+                if (posX > lockedTarget.posX && lockedTarget.linkId >= 0
+                    && GameScreen.hero.facesTarget(lockedTarget))
                 {
-                  dx = GameScreen.findObjectById(currentPlayer.linkId).posX;
-                  dy = GameScreen.findObjectById(currentPlayer.linkId).posY;
+                  dx = GameScreen.findObjectById(lockedTarget.linkId).posX;
+                  dy = GameScreen.findObjectById(lockedTarget.linkId).posY;
                   // Each axis moves 16 pixels toward the destination; the sign is chosen per axis,
                   // so the path is diagonal rather than aimed.
                   velocityX = posX < dx ? 16*256 : -(16*256);
                   velocityY = posY  < dy ? 16*256 : -(16*256);
                 }
-                else if (posX <= currentPlayer.posX
-                          && currentPlayer.flashTimer >= 0
-                          && GameScreen.hero.facesTarget(currentPlayer))
+                else if (posX <= lockedTarget.posX
+                          && lockedTarget.targetId >= 0
+                          && GameScreen.hero.facesTarget(lockedTarget))
                 {
-                  dx = GameScreen.findObjectById(currentPlayer.flashTimer).posX;
-                  dy = GameScreen.findObjectById(currentPlayer.flashTimer).posY;
+                  dx = GameScreen.findObjectById(lockedTarget.targetId).posX;
+                  dy = GameScreen.findObjectById(lockedTarget.targetId).posY;
                   velocityX = posX < dx ? 16*256 : -(16*256);
                   velocityY = posY  < dy ? 16*256 : -(16*256);
                 }
@@ -6953,76 +6953,76 @@ public class Actor implements Entity {
                 // destination was found; otherwise action 0 ends the pursuit.
                 if (dx > 0 && dy > 0)
                 {
-                  shotCounts[0] = dx;
-                  shotCounts[1] = dy;
+                  destination[0] = dx;
+                  destination[1] = dy;
                   setAction(230);
                   return;
                 }
                 setAction(0);
                 return;
               }
-              if (currentPlayer.kind == 17 && (target == null || target.state != 7))
+              if (lockedTarget.kind == 17 && (target == null || target.state != 7))
               {
                 // The branch runs while tickAlert(65568) is false and state is not 124;
                 // failing either check takes the release path with actions 159 and 7.
                 if (!tickAlert(65568) && this.state != 124)
                 {
-                  if (spriteCount <= 0)
+                  if (struggleMeter <= 0)
                   {
                     setAction(157);
-                    currentPlayer.setAction(5);
+                    lockedTarget.setAction(5);
                     child = null;
-                    currentPlayer = null;
-                    keyCount = 0;
-                    coinCount = 0;
+                    lockedTarget = null;
+                    cursorY = 0;
+                    cursorX = 0;
                     return;
                   }
                   // Latches onto the target: action 156, target action 6, stand on it, and spawn a
                   // kind 8 child 40 pixels right at the top of this actor's bounds.
                   setAction(156);
-                  currentPlayer.setAction(6);
-                  setStandingOn(currentPlayer);
+                  lockedTarget.setAction(6);
+                  setStandingOn(lockedTarget);
                   spawnChild(8, posX + 40, bounds[1]);
                   return;
                 }
                 setAction(159);
-                currentPlayer.setAction(7);
-                setStandingOn(currentPlayer);
-                currentPlayer.child = null;
-                currentPlayer = null;
+                lockedTarget.setAction(7);
+                setStandingOn(lockedTarget);
+                lockedTarget.child = null;
+                lockedTarget = null;
                 child = null;
-                keyCount = 0;
-                coinCount = 0;
+                cursorY = 0;
+                cursorX = 0;
                 return;
               }
               // Same pattern as kind 17 with actions 34 and 31 on the target and the child spawned
               // 40 pixels above; the release path here leaves both child links untouched.
-              if (currentPlayer.kind == 9)
+              if (lockedTarget.kind == 9)
               {
                 if (!tickAlert(65568) && this.state != 124)
                 {
-                  if (spriteCount <= 0)
+                  if (struggleMeter <= 0)
                   {
                     setAction(157);
-                    currentPlayer.setAction(2);
+                    lockedTarget.setAction(2);
                     child = null;
-                    currentPlayer = null;
-                    keyCount = 0;
-                    coinCount = 0;
+                    lockedTarget = null;
+                    cursorY = 0;
+                    cursorX = 0;
                     return;
                   }
                   setAction(156);
-                  currentPlayer.setAction(34);
-                  setStandingOn(currentPlayer);
+                  lockedTarget.setAction(34);
+                  setStandingOn(lockedTarget);
                   spawnChild(8, posX, bounds[1] - 40);
                   return;
                 }
                 setAction(130);
-                currentPlayer.setAction(31);
-                setStandingOn(currentPlayer);
-                currentPlayer = null;
-                keyCount = 0;
-                coinCount = 0;
+                lockedTarget.setAction(31);
+                setStandingOn(lockedTarget);
+                lockedTarget = null;
+                cursorY = 0;
+                cursorX = 0;
                 return;
               }
             }
@@ -7033,22 +7033,22 @@ public class Actor implements Entity {
             int distp;
             // Return phase: step the cursor 70 pixels back toward this actor's centre, with the
             // same zero-distance guard.
-            if ((distp = GameScreen.approximateDistance(coinCount - cx, keyCount - cy)) == 0)
+            if ((distp = GameScreen.approximateDistance(cursorX - cx, cursorY - cy)) == 0)
             {
-               coinCount = cx;
-               keyCount = cy;
+               cursorX = cx;
+               cursorY = cy;
             }
             else
             {
-              coinCount -= (70*256)*(coinCount - cx)/distp;
-              keyCount -= (70*256)*(keyCount - cy)/distp;
+              cursorX -= (70*256)*(cursorX - cx)/distp;
+              cursorY -= (70*256)*(cursorY - cy)/distp;
             }
             // Back home: reset the sentinel, drop the target and resume normal input handling.
             if (distp < 256 * (70))
             {
-              coinCount = 0;
-              keyCount = 0;
-              currentPlayer = null;
+              cursorX = 0;
+              cursorY = 0;
+              lockedTarget = null;
               handleAirInput();
             }
         }
@@ -7063,11 +7063,11 @@ public class Actor implements Entity {
         {
           heading += flipCount << 1;
           flipCount -= GameCanvas.cos(heading >> 8) << 1;
-          // levelNumber is reused as the side of the swing, 1 or -1; crossing sides removes an
+          // cursorPhase is reused as the side of the swing, 1 or -1; crossing sides removes an
           // eighth of flipCount, so 800 becomes 700.
-          int oldLevel = levelNumber;
-          levelNumber = heading > 0 ? 1 : -1;
-          if (oldLevel != levelNumber)
+          int oldLevel = cursorPhase;
+          cursorPhase = heading > 0 ? 1 : -1;
+          if (oldLevel != cursorPhase)
             flipCount -= flipCount >> 3;
           // The main actor faces the way the swing is moving.
           GameScreen.hero.facingLeft = flipCount < 0;
@@ -7089,9 +7089,9 @@ public class Actor implements Entity {
             setAction(47);
             velocityX = (facingLeft ? -9*256 : 9*256);
             velocityY = -10*256;
-            coinCount = 0;
-            keyCount = 0;
-            currentPlayer = null;
+            cursorX = 0;
+            cursorY = 0;
+            lockedTarget = null;
             return;
           }
           if (GameScreen.isKeyPressed(8))
@@ -7100,9 +7100,9 @@ public class Actor implements Entity {
             setAction(47);
             velocityX = (facingLeft ? -9*256 : 9*256);
             velocityY = -10*256;
-            coinCount = 0;
-            keyCount = 0;
-            currentPlayer = null;
+            cursorX = 0;
+            cursorY = 0;
+            lockedTarget = null;
             return;
           }
           if (GameScreen.isKeyPressed(8256))
@@ -7163,9 +7163,9 @@ public class Actor implements Entity {
             dx = velocity * GameCanvas.cos(angle) >> 8,
             dy = velocity * GameCanvas.sin(angle) >> 8;
 
-        hero.fixedX = coinCount + dx;
+        hero.fixedX = cursorX + dx;
         // Math.abs keeps the hero's y at or beyond the cursor's y on both sides of the swing.
-        hero.fixedY = keyCount + Math.abs(dy);
+        hero.fixedY = cursorY + Math.abs(dy);
         hero.posX = hero.fixedX >> 8;
         hero.posY = hero.fixedY >> 8;
         // The hero's own motion is zeroed so only the swing places it this frame.
@@ -7235,27 +7235,27 @@ public class Actor implements Entity {
           int dp;
           // A candidate wins when closer, or when it is not kind 3 while the current target is; it
           // must lie within 240 pixels, and a kind 3 candidate cannot replace a target of another
-          // kind. currentPlayer is not cleared first, so an existing target can keep its place.
+          // kind. lockedTarget is not cleared first, so an existing target can keep its place.
           if (((dp = GameScreen.approximateDistance((actorPool[j].bounds[0] + actorPool[j].bounds[2] << 7) - cx0,
                                          (actorPool[j].bounds[1] + actorPool[j].bounds[3] << 7) - cy0)) < bestDistance
                   || actorPool[j].kind != 3
-                     && currentPlayer != null
-                     && currentPlayer.kind == 3)
+                     && lockedTarget != null
+                     && lockedTarget.kind == 3)
               && dp < 61440
               && (actorPool[j].kind != 3
-                   || currentPlayer == null
-                   || currentPlayer.kind == 3))
+                   || lockedTarget == null
+                   || lockedTarget.kind == 3))
           {
             bestDistance = dp;
-            focus = currentPlayer = actorPool[j];
+            focus = lockedTarget = actorPool[j];
           }
         }
 
         // A kind 17 pick is dropped unless the main actor's state passes isSafeState.
-        if (currentPlayer != null && currentPlayer.kind == 17
+        if (lockedTarget != null && lockedTarget.kind == 17
             && !isSafeState(GameScreen.hero.state))
         {
-          currentPlayer = null;
+          lockedTarget = null;
           focus = null;
         }
     }
@@ -7265,9 +7265,9 @@ public class Actor implements Entity {
     {
         // Maps the angle to a frame: 30 gives 0, 90 gives 3, 150 gives 6.
         frame = (aimAngle - 30 + 10) / 20;
-        // Aiming only runs while the missile has bit 0x80 set and, at levelTime 1, shots remain.
+        // Aiming only runs while the missile has bit 0x80 set and, at currentCommand 1, shots remain.
         if ((GameScreen.missile.flags & 0x80) == 0
-            || (levelTime == 1 && cooldownA <= 0))
+            || (currentCommand == 1 && aimShots <= 0))
           return;
 
         // In these states the aim is locked straight at 90 degrees.
@@ -7307,10 +7307,10 @@ public class Actor implements Entity {
 
         // Any previous target is released before the probe searches again, including a linked kind
         // 13 child.
-        if (currentPlayer != null && currentPlayer.child != null
-              && currentPlayer.child.kind == 13)
-          currentPlayer.clearLinked();
-        currentPlayer = null;
+        if (lockedTarget != null && lockedTarget.child != null
+              && lockedTarget.child.kind == 13)
+          lockedTarget.clearLinked();
+        lockedTarget = null;
 
         int dx = hitBox[0] + hitBox[2] << 7;
         int dy = hitBox[1] + hitBox[3] << 7;
@@ -7326,11 +7326,11 @@ public class Actor implements Entity {
           for (int j = 0; j < GameScreen.objectCount; j++)
           {
             Actor aj;
-            // At levelTime 1 a fixed list of kinds and kind/state pairs can be hit; at levelTime 8
+            // At currentCommand 1 a fixed list of kinds and kind/state pairs can be hit; at currentCommand 8
             // only kind 3 in state 8; all must be on screen.
             if ((aj = GameScreen.objects[j]) != null
                 && GameScreen.hero.mode <= 2
-                && ((levelTime == 1
+                && ((currentCommand == 1
                      && (aj.kind == 9
                          || aj.kind == 6
                          || aj.kind == 21
@@ -7343,7 +7343,7 @@ public class Actor implements Entity {
                          || (aj.kind == 3  &&  aj.state == 18)
                          || (aj.kind == 3  &&  aj.state == 32)
                          || (aj.kind == 3  &&  aj.state == 30)))
-                    || (levelTime == 8 && aj.kind == 3 && aj.state == 8))
+                    || (currentCommand == 8 && aj.kind == 3 && aj.state == 8))
                 && aj.isInView())
             {
               actorPool[gpoint++] = aj;
@@ -7353,8 +7353,8 @@ public class Actor implements Entity {
           probeStartX = fcx0;
           probeStartY = fcy0;
 
-          fireballCount = probeStartX;
-          bulletCount = probeStartY;
+          probeX = probeStartX;
+          probeY = probeStartY;
 
           // Each probe step is twice sinDegrees(90 - aimAngle) across, mirrored when facing left,
           // and minus twice cosDegrees(90 - aimAngle) down.
@@ -7366,16 +7366,16 @@ public class Actor implements Entity {
               lastGridY = (probeStartY >> 8) / 20;
           for (;;)
           {
-            int cax = (fireballCount >> 8) / 20,
-                cay = (bulletCount >> 8) / 20;
+            int cax = (probeX >> 8) / 20,
+                cay = (probeY >> 8) / 20;
             /* Stop at the screen boundary. */
-            if (fireballCount < (GameScreen.cameraX << 8)
-                || fireballCount > (GameScreen.cameraX + 240) << 8
-                || bulletCount < (GameScreen.cameraY << 8)
-                || bulletCount > (GameScreen.cameraY + 274) << 8)
+            if (probeX < (GameScreen.cameraX << 8)
+                || probeX > (GameScreen.cameraX + 240) << 8
+                || probeY < (GameScreen.cameraY << 8)
+                || probeY > (GameScreen.cameraY + 274) << 8)
               break;
 
-            if (probeStartX == fireballCount && probeStartY == bulletCount)
+            if (probeStartX == probeX && probeStartY == probeY)
             {
               // Tile values of 12 or more stop the probe.
               if (GameScreen.getTile(cax, cay) >= 12)
@@ -7394,17 +7394,17 @@ public class Actor implements Entity {
             {
                Actor aj = actorPool[j];
                aj.computeBounds();
-               if (pointInside(fireballCount >> 8, bulletCount >> 8, aj.bounds))
+               if (pointInside(probeX >> 8, probeY >> 8, aj.bounds))
                {
-                 focus = currentPlayer = aj;
+                 focus = lockedTarget = aj;
                  broke = true;
                  break;
                }
             }
             if (broke) break;
 
-            fireballCount += stepx;
-            bulletCount += stepy;
+            probeX += stepx;
+            probeY += stepy;
           }
         }
 
@@ -7428,17 +7428,17 @@ public class Actor implements Entity {
           GameScreen.missile.flags &= ~0x80;
           GameScreen.missile.frame = (aimAngle - 30 + 10) / 20;
           focus = null;
-          if (levelTime == 1)
+          if (currentCommand == 1)
           {
             GameScreen.missile.setAction(1);
-            cooldownA--;
+            aimShots--;
             GameScreen.busy = true;
           }
-          else if (levelTime == 8)
+          else if (currentCommand == 8)
             GameScreen.missile.setAction(7);
-          // The last shot of levelTime 1: applyCommand(0), then hand over to handleAirInput unless
+          // The last shot of currentCommand 1: applyCommand(0), then hand over to handleAirInput unless
           // in states 45 or 46, which take action 42.
-          if (levelTime == 1 && cooldownA <= 0)
+          if (currentCommand == 1 && aimShots <= 0)
           {
             applyCommand(0);
             if (state != 45 && state != 46)
@@ -7702,11 +7702,11 @@ public class Actor implements Entity {
     */
     boolean handleAirInput()
     {
-        // Per-call flags start permissive; handleIdle may clear canMove and brakeFlag.
-        bufferedActor = null;
+        // Per-call flags start permissive; handleIdle may clear jumpAllowed and brakeFlag.
+        mountLink = null;
         linkId = 0;
         airAttack = true;
-        canMove = true;
+        jumpAllowed = true;
         brakeFlag = true;
 
         // State 87 has its own movement: with blockInput the slow action 177 at 5 pixels,
@@ -7758,28 +7758,28 @@ public class Actor implements Entity {
             else
               facingLeft = false;
           }
-          // Unless 16388 is pressed, state 87 returns here; with no canBuild and no leader it
+          // Unless 16388 is pressed, state 87 returns here; with no onGround and no platform it
           // returns false without calling startKnockback.
           if (!GameScreen.isKeyPressed(16388))
           {
-            if (!canBuild && leader == null)
+            if (!onGround && platform == null)
               return false;
             return true;
           }
         }
 
-        // The forward action 16 needs mode bit 8 clear, cameraX bit 1, and the forward key
+        // The forward action 16 needs mode bit 8 clear, unlockedCommands bit 1, and the forward key
         // both pressed and isHeldOnce; a clearance tile of 18 to 23 cuts the speed from 13 to 2
         // pixels.
         if ((mode & 8) == 0
-            && (cameraX & 1) != 0
+            && (unlockedCommands & 1) != 0
             && (facingLeft
               ? GameScreen.isKeyPressed(4112) && GameScreen.isKeyRepeat(4112)
               : GameScreen.isKeyPressed(8256) && GameScreen.isKeyRepeat(8256)))
         {
           setAction(16);
           if (facingLeft)
-            velocityX = (leftClearance >= 18 && leftClearance <= 23) ? -2*256 : -13*256;
+            velocityX = (maxLeftTile >= 18 && maxLeftTile <= 23) ? -2*256 : -13*256;
           else
             velocityX = (maxRightTile >= 18 && maxRightTile <= 23) ? 2*256 : 13*256;
           return true;
@@ -7832,12 +7832,12 @@ public class Actor implements Entity {
         velocityX = 0;
         velocityY = 0;
 
-        // No canBuild and no leader knocks the actor back and blocks movement and climbing for
+        // No onGround and no platform knocks the actor back and blocks movement and climbing for
         // this call.
-        if (!canBuild && leader == null)
+        if (!onGround && platform == null)
         {
           startKnockback(0);
-          canMove = false;
+          jumpAllowed = false;
           brakeFlag = false;
           return false;
         }
@@ -7856,7 +7856,7 @@ public class Actor implements Entity {
         else if (state == 4 && GameScreen.isKeyPressed(49412))
         {
           setAction(9);
-          canMove = false;
+          jumpAllowed = false;
         }
         else
         {
@@ -7888,7 +7888,7 @@ public class Actor implements Entity {
           }
         }
         if (state == 4)
-          canMove = false;
+          jumpAllowed = false;
 
         // In state 0, holding the direction opposite the facing turns the actor and records which
         // way it turned.
@@ -7897,8 +7897,8 @@ public class Actor implements Entity {
                 || GameScreen.isKeyHeld(8) && facingLeft))
         {
           facingLeft = !facingLeft;
-          canClimb = !facingLeft;
-          burning = facingLeft;
+          turnedRight = !facingLeft;
+          turnedLeft = facingLeft;
         }
         return true;
     }
@@ -7910,13 +7910,13 @@ public class Actor implements Entity {
      * and removeSprite. Many states form loops that advance when isLastFrame is true or when a
      * countdown kept in counter or blinkCount runs out. Several states follow a linked actor, found by
      * kind through linkId or alternateId and kept in target. Static fields are shared by every
-     * instance: leader names the one platform carrying actorE, canBuild and leader together gate most
-     * interactions, and spriteCount and canSpawn hold a shared meter.
+     * instance: platform names the one platform carrying actorE, onGround and platform together gate most
+     * interactions, and struggleMeter and contactArmed hold a shared meter.
      */
 
     /**
      * Picks a movement action and sets velocityX, then derives velocityY from slope tiles. It
-     * returns false, and clears canMove and brakeFlag, when neither canBuild nor leader allows
+     * returns false, and clears jumpAllowed and brakeFlag, when neither onGround nor platform allows
      * movement. The branches are tried in order: mode bit 8, then a tall tile below with few steps
      * on the facing side, then tile 20 two rows up, then the default run.
      */
@@ -7924,14 +7924,14 @@ public class Actor implements Entity {
         // Cleared first, so any branch that sets no slope speed leaves velocityY at 0 rather than
         // a value from an earlier call.
         this.velocityY = 0;
-        if (!canBuild && leader == null) {
-                canMove = false;
+        if (!onGround && platform == null) {
+                jumpAllowed = false;
                 brakeFlag = false;
                 return false;
         } else if ((this.mode & 8) != 0) {
                 this.setAction(141);
                 this.velocityX = facingLeft ? -1280 : 1280;
-        } else if (bottomTile > 18 && ((facingLeft && leftSteps < 12 && !hidden) || (!facingLeft && rightSteps < 12 && !paused))) {
+        } else if (bottomTile > 18 && ((facingLeft && leftOfBottomTile < 12 && !wallLeft) || (!facingLeft && rightOfBottomTile < 12 && !wallRight))) {
                 this.setAction(28);
                 this.velocityX = facingLeft ? -1280 : 1280;
         } else if (GameScreen.getTile(this.posX / 20, this.posY / 20 - 2) == 20) {
@@ -7945,14 +7945,14 @@ public class Actor implements Entity {
                 if (this.state != 15) {
                         dashCount = 0;
                 }
-                if (pending <= 12) {
+                if (topTile <= 12) {
                         this.setAction(15);
                 }
                 if (facingLeft) {
                         // Speed drops to 512 when the clearance tile on the facing side lies in
-                        // 18..23; for example, leftClearance 20 gives -512 and leftClearance 5
+                        // 18..23; for example, maxLeftTile 20 gives -512 and maxLeftTile 5
                         // gives -2560.
-                        this.velocityX = ((leftClearance < 18 || leftClearance > 23) ? -2560 : -512);
+                        this.velocityX = ((maxLeftTile < 18 || maxLeftTile > 23) ? -2560 : -512);
                 } else {
                         Actor actor2 = this;
                         int n;
@@ -7984,7 +7984,7 @@ public class Actor implements Entity {
      * Moves this actor forward one tick according to state; states with no case here, and -1, do
      * nothing. Most cases wait for isLastFrame and then call setAction and break, so a case
      * changes state at most once per call, except where a scan loop and a last-frame check both
-     * run. Interactions with actorE are mostly guarded by canBuild or leader and by boundsOverlap
+     * run. Interactions with actorE are mostly guarded by onGround or platform and by boundsOverlap
      * on bounds or hitBox.
      */
     private void runState() {
@@ -7995,8 +7995,8 @@ public class Actor implements Entity {
                 // stay idle.
                 if (this.linkId != -1 || this.alternateId != -1) {
                         // The double negation means the body runs when interaction is allowed
-                        // (canBuild or leader), actorE overlaps, and actorE.mode is 2.
-                        if (!(!canBuild && leader == null || !boundsOverlap(GameScreen.hero.bounds, this.bounds) || GameScreen.hero.mode != 2)) {
+                        // (onGround or platform), actorE overlaps, and actorE.mode is 2.
+                        if (!(!onGround && platform == null || !boundsOverlap(GameScreen.hero.bounds, this.bounds) || GameScreen.hero.mode != 2)) {
                                 // Responds to a fresh press of input 16388; presses while actorE
                                 // is in state 54 are ignored.
                                 if (GameScreen.isKeyPressed(16388) && GameScreen.hero.state != 54) {
@@ -8098,9 +8098,9 @@ public class Actor implements Entity {
                 break;
         }
         case 15: {
-                // Frame 0 with animFrame 0 is the first tick of the action, so bounds are computed
+                // Frame 0 with frameTick 0 is the first tick of the action, so bounds are computed
                 // and painted with false only once.
-                if (this.frame == 0 && this.animFrame == 0) {
+                if (this.frame == 0 && this.frameTick == 0) {
                         this.computeBounds();
                         this.paintArea(this.bounds, false);
                 }
@@ -8133,9 +8133,9 @@ public class Actor implements Entity {
                 break;
         }
         case 17: {
-                // At frame 1, animFrame 0, the same bounds are painted with true instead of the
+                // At frame 1, frameTick 0, the same bounds are painted with true instead of the
                 // false used in state 15; the actor is removed when the animation ends.
-                if (this.frame == 1 && this.animFrame == 0) {
+                if (this.frame == 1 && this.frameTick == 0) {
                         this.paintArea(this.bounds, true);
                 }
                 if (this.isLastFrame()) {
@@ -8157,7 +8157,7 @@ public class Actor implements Entity {
                 this.computeBounds();
                 // Without interaction or overlap, the child only gets flag 0x80; it is not
                 // removed.
-                if (!canBuild && leader == null || !boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+                if (!onGround && platform == null || !boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                         if (this.child != null) {
                                 this.child.flags |= 0x80;
                                 break;
@@ -8193,7 +8193,7 @@ public class Actor implements Entity {
         case 20: {
                 if (this.isLastFrame()) {
                         // Setting the shared meter to 8 starts the wait in state 21.
-                        spriteCount = 8;
+                        struggleMeter = 8;
                         this.setAction(21);
                         GameScreen.hero.setAction(137);
                         GameScreen.hero.spawnCompanion(17, 45);
@@ -8203,7 +8203,7 @@ public class Actor implements Entity {
         }
         case 21: {
                 // tickAlert on the same input as state 19 ends the wait early and leads to 22;
-                // otherwise the wait ends only when spriteCount reaches zero, which nothing in
+                // otherwise the wait ends only when struggleMeter reaches zero, which nothing in
                 // this case lowers.
                 if (tickAlert(65568)) {
                         GameScreen.hero.clearLinked();
@@ -8211,7 +8211,7 @@ public class Actor implements Entity {
                         this.setAction(22);
                         break;
                 }
-                if (spriteCount <= 0) {
+                if (struggleMeter <= 0) {
                         GameScreen.hero.clearLinked();
                         GameScreen.hero.handleAirInput();
                         this.setAction(23);
@@ -8279,9 +8279,9 @@ public class Actor implements Entity {
                 break;
         }
         case 26: {
-                // Unlike most cases, this gate needs canBuild alone; actorE in state 16 or 17 is
+                // Unlike most cases, this gate needs onGround alone; actorE in state 16 or 17 is
                 // not slowed.
-                if (!canBuild || GameScreen.hero.state == 16 || GameScreen.hero.state == 17) {
+                if (!onGround || GameScreen.hero.state == 16 || GameScreen.hero.state == 17) {
                         break;
                 }
                 if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
@@ -8311,12 +8311,12 @@ public class Actor implements Entity {
                 break;
         }
         case 30: {
-                if (this.frame == 0 && this.animFrame == 0) {
+                if (this.frame == 0 && this.frameTick == 0) {
                         this.computeBounds();
                         this.paintArea(this.bounds, false);
                 }
                 // Contact here uses actorE.hitBox rather than its bounds, and sends actorE to 11.
-                if ((canBuild || leader != null) && boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
+                if ((onGround || platform != null) && boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
                         GameScreen.hero.setAction(11);
                         break;
                 }
@@ -8325,7 +8325,7 @@ public class Actor implements Entity {
         case 31: {
                 // As in state 17, painting with true happens at frame 1 and the actor is removed
                 // at the end.
-                if (this.frame == 1 && this.animFrame == 0) {
+                if (this.frame == 1 && this.frameTick == 0) {
                         this.computeBounds();
                         this.paintArea(this.bounds, true);
                 }
@@ -8351,7 +8351,7 @@ public class Actor implements Entity {
                 break;
         }
         case 35: {
-                if (this.frame == 1 && this.animFrame == 0) {
+                if (this.frame == 1 && this.frameTick == 0) {
                         this.computeBounds();
                         this.paintArea(this.bounds, true);
                 }
@@ -8381,11 +8381,11 @@ public class Actor implements Entity {
                 // target, if any, goes to 37.
                 if (boundsOverlap(this.bounds, GameScreen.hero.hitBox)) {
                         GameScreen.hero.queueAction(2);
-                        spriteCount = 0;
+                        struggleMeter = 0;
                         final Actor actor = this;
-                        // actor.spriteCount is the static field, so this line adds 15 to the value
+                        // actor.struggleMeter is the static field, so this line adds 15 to the value
                         // just reset to 0.
-                        actor.spriteCount += 15;
+                        actor.struggleMeter += 15;
                         GameScreen.playSoundOnce(13);
                         this.setAction(40);
                         if (this.target != null) {
@@ -8398,33 +8398,33 @@ public class Actor implements Entity {
         }
         case 40: {
                 final Actor self = this;
-                // canSpawn makes each contact count once: an overlap while armed adds 15 and
+                // contactArmed makes each contact count once: an overlap while armed adds 15 and
                 // disarms, and any other tick subtracts 1 and rearms once the rectangles separate.
                 // From 15, overlapping gives 30, staying on gives 29, leaving gives 28, and
                 // touching again gives 43, which reaches 40.
-                if (boundsOverlap(self.bounds, GameScreen.hero.hitBox) && canSpawn) {
+                if (boundsOverlap(self.bounds, GameScreen.hero.hitBox) && contactArmed) {
                         GameScreen.playSoundOnce(13);
-                        self.spriteCount += 15;
-                        canSpawn = false;
+                        self.struggleMeter += 15;
+                        contactArmed = false;
                 }
                 else {
-                        --self.spriteCount;
+                        --self.struggleMeter;
                         if (!boundsOverlap(self.bounds, GameScreen.hero.hitBox)) {
-                                canSpawn = true;
+                                contactArmed = true;
                         }
                 }
                 // The meter never goes below 0, so the fallback branch below fires at exactly 0.
-                if (this.spriteCount < 0) {
-                        this.spriteCount = 0;
+                if (this.struggleMeter < 0) {
+                        this.struggleMeter = 0;
                 }
                 // A meter of 40 or more succeeds: bit 4 of the aw flags is added once, the meter
                 // resets, this actor goes to 41 and target to 38. A meter of 0 instead returns
                 // this actor to 39 and target to 36.
-                if (this.spriteCount >= 40) {
+                if (this.struggleMeter >= 40) {
                         if (GameScreen.isAwClear(4)) {
                                 GameScreen.addAwFlags(4);
                         }
-                        spriteCount = 0;
+                        struggleMeter = 0;
                         this.setAction(41);
                         if (this.target != null) {
                                 this.target.setAction(38);
@@ -8432,7 +8432,7 @@ public class Actor implements Entity {
                         }
                         break;
                 }
-                else if (this.spriteCount <= 0) {
+                else if (this.struggleMeter <= 0) {
                         this.setAction(39);
                         if (this.target != null) {
                                 this.target.setAction(36);
@@ -8650,13 +8650,13 @@ public class Actor implements Entity {
             }
             // Bounds are refreshed before the riding tests below read them.
             this.computeBounds();
-            if (leader == null) {
+            if (platform == null) {
                 // A free platform captures actorE only when actorE is not rising (velocityY >= 0),
                 // its posX lies strictly between bounds[0] and bounds[2], and the rectangles
                 // overlap.
                 if (GameScreen.hero.velocityY >= 0 && GameScreen.hero.posX > this.bounds[0] && GameScreen.hero.posX < this.bounds[2]) {
                     if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
-                        leader = this;
+                        platform = this;
                         // Landing on a still 57 whose blinkCount * attackVariant is nonzero starts
                         // it moving as a 58.
                         if (this.blinkCount * this.attackVariant != 0 && this.state == 57) {
@@ -8679,9 +8679,9 @@ public class Actor implements Entity {
                         }
                     }
                 }
-            } else if (leader == this) {
+            } else if (platform == this) {
                 // While actorE overlaps, only posY, velocityY and accelY are pinned, so actorE
-                // keeps its own horizontal motion; once it stops overlapping, leader is released
+                // keeps its own horizontal motion; once it stops overlapping, platform is released
                 // and another platform can take it.
                 if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                     GameScreen.hero.posY = this.bounds[1] + 1;
@@ -8689,7 +8689,7 @@ public class Actor implements Entity {
                     GameScreen.hero.accelY = this.accelY;
                     break;
                 }
-                leader = null;
+                platform = null;
                 break;
             }
             break;
@@ -8964,9 +8964,9 @@ public class Actor implements Entity {
      * each actor. Each update recomputes bounds, makes the actor the static focus, then switches on
      * state, usually waiting for isLastFrame before calling setAction for the next phase. Positions
      * are kept both as 8.8 fixed-point values and as whole pixels, velocities are 8.8, and the tile
-     * grid is read in 20-pixel cells. Spawned actors are configured through the static player field
+     * grid is read in 20-pixel cells. Spawned actors are configured through the static spawned field
      * after each spawn call and then registered with GameScreen.addObject. Phases talk to the main
-     * GameScreen.hero through applyAction, setAction and the shared spriteCount.
+     * GameScreen.hero through applyAction, setAction and the shared struggleMeter.
      */
 
 
@@ -8976,21 +8976,21 @@ public class Actor implements Entity {
         // Any other player state clears the meter. State 19 then sees 0 on its next tick and runs
         // its release branch.
         if (GameScreen.hero.state != 137 && GameScreen.hero.state != 122 && GameScreen.hero.state != 156) {
-            spriteCount = 0;
+            struggleMeter = 0;
             return false;
         }
         if (GameScreen.isKeyHeld(mask)) {
             // Example: in state 137, 5 held ticks take the meter from 0 to 40. In 156 with no
             // target it takes 8 ticks. From the 20 set in state 18, 3 ticks of 8 reach 44 and
             // return true.
-            spriteCount += GameScreen.hero.state == 156 && GameScreen.hero.target == null ? 5 : 8;
+            struggleMeter += GameScreen.hero.state == 156 && GameScreen.hero.target == null ? 5 : 8;
         } else {
-            --spriteCount;
+            --struggleMeter;
         }
-        if (spriteCount < 0) {
-            spriteCount = 0;
+        if (struggleMeter < 0) {
+            struggleMeter = 0;
         }
-        return spriteCount >= 40;
+        return struggleMeter >= 40;
     }
 
 
@@ -9103,9 +9103,9 @@ public class Actor implements Entity {
             }
             case 8: {
                 accelY = 1536;
-                // Launch happens once, on frame 1 at animFrame 0: 3328 >> 8 = 13 px sideways and
+                // Launch happens once, on frame 1 at frameTick 0: 3328 >> 8 = 13 px sideways and
                 // -4352 >> 8 = -17 px vertically.
-                if (frame == 1 && animFrame == 0) {
+                if (frame == 1 && frameTick == 0) {
                     velocityX = facingLeft ? -3328 : 3328;
                     velocityY = -4352;
                 }
@@ -9139,9 +9139,9 @@ public class Actor implements Entity {
                 if (Math.abs(posX + (velocityX >> 8) - _targetX) > Math.abs(posX - _targetX)) velocityX = 0;
                 // Contact while airborne hits the player with action 4.
                 if (boundsOverlap(GameScreen.hero.bounds, bounds)) GameScreen.hero.applyAction(4, 0, 0, this);
-                if (player != null) {
-                    player.posX = posX;
-                    player.posY = posY;
+                if (spawned != null) {
+                    spawned.posX = posX;
+                    spawned.posY = posY;
                 }
                 // Landing looks at the cell at posY and the two below it. Example: posY 57 (row 2)
                 // is clear and row 3 is solid, so 57 + 20 = 77 becomes 77 / 20 * 20 + 1 = 61.
@@ -9160,29 +9160,29 @@ public class Actor implements Entity {
                     if (state == 11) {
                         child = null;
                         spawn(7, 6, 10, 201);
-                        player.facingLeft = false;
-                        player.fixedX = posX << 8;
-                        player.fixedY = posY << 8;
-                        player.posX = posX;
-                        player.posY = posY;
-                        player.accelY = 0;
-                        player.velocityY = 0;
-                        player.accelX = 0;
-                        player.velocityX = 0;
-                        player.computeBounds();
-                        GameScreen.addObject(player);
+                        spawned.facingLeft = false;
+                        spawned.fixedX = posX << 8;
+                        spawned.fixedY = posY << 8;
+                        spawned.posX = posX;
+                        spawned.posY = posY;
+                        spawned.accelY = 0;
+                        spawned.velocityY = 0;
+                        spawned.accelX = 0;
+                        spawned.velocityX = 0;
+                        spawned.computeBounds();
+                        GameScreen.addObject(spawned);
                         spawn(7, 6, 10, 201);
-                        player.facingLeft = true;
-                        player.fixedX = posX << 8;
-                        player.fixedY = posY << 8;
-                        player.posX = posX;
-                        player.posY = posY;
-                        player.accelY = 0;
-                        player.velocityY = 0;
-                        player.accelX = 0;
-                        player.velocityX = 0;
-                        player.computeBounds();
-                        GameScreen.addObject(player);
+                        spawned.facingLeft = true;
+                        spawned.fixedX = posX << 8;
+                        spawned.fixedY = posY << 8;
+                        spawned.posX = posX;
+                        spawned.posY = posY;
+                        spawned.accelY = 0;
+                        spawned.velocityY = 0;
+                        spawned.accelX = 0;
+                        spawned.velocityX = 0;
+                        spawned.computeBounds();
+                        GameScreen.addObject(spawned);
                     }
                     setAction(14);
                     break;
@@ -9209,14 +9209,14 @@ public class Actor implements Entity {
                 flags |= 0x40;
                 flags |= 0x20;
                 spawn(13, 12, 11, 201);
-                player.facingLeft = false;
+                spawned.facingLeft = false;
                 // Mirrors the player's offset about this actor. Example: actor at 200, player at
                 // 150 gives 250.
-                player.posX = posX + (posX - GameScreen.hero.posX);
-                player.posY = posY - 40;
-                player.accelY = player.accelX = player.velocityY = player.velocityX = 0;
-                player.computeBounds();
-                GameScreen.addObject(player);
+                spawned.posX = posX + (posX - GameScreen.hero.posX);
+                spawned.posY = posY - 40;
+                spawned.accelY = spawned.accelX = spawned.velocityY = spawned.velocityX = 0;
+                spawned.computeBounds();
+                GameScreen.addObject(spawned);
                 break;
             }
             case 18: {
@@ -9227,13 +9227,13 @@ public class Actor implements Entity {
                 // Freezes the player: all three motion values are zeroed.
                 GameScreen.hero.accelX = (GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = 0);
                 spawnCompanion(17, 35);
-                spriteCount = 20;
+                struggleMeter = 20;
                 break;
             }
             case 19: {
                 // A meter that has drained to 0 pulls the player toward the actor at 16 px per
                 // tick. Contact ends the hold with state 21 and player action 4.
-                if (spriteCount == 0) {
+                if (struggleMeter == 0) {
                     if (child != null) clearLinked();
                     GameScreen.hero.velocityX = posX > GameScreen.hero.posX ? 4096 : -4096;
                     if (boundsOverlap(bounds, GameScreen.hero.bounds)) {
@@ -9279,7 +9279,7 @@ public class Actor implements Entity {
         if (child != null && child.isLastFrame()) clearLinked();
         // Caps fall speed at 5120 (20 px per tick).
         if (velocityY > 5120) velocityY = 5120;
-        if (heading == 0 && canBuild) heading = GameScreen.hero.posY;
+        if (heading == 0 && onGround) heading = GameScreen.hero.posY;
         boolean canJump = false;
         // Scans kind-4 actors that overlap this one. It records whether any of them sticks past
         // this actor's edge (canJump) and catches a kind-4 actor in state 38 as a trigger.
@@ -9382,13 +9382,13 @@ public class Actor implements Entity {
                         temp.accelY = temp.velocityY = temp.accelX = temp.velocityX = 0;
                     }
                     spawn(12, 11, 28, 201);
-                    player.facingLeft = true;
-                    player.fixedX = GameScreen.hero.posX << 8;
-                    player.fixedY = GameScreen.hero.posY - 80 << 8;
-                    player.posX = GameScreen.hero.posX;
-                    player.posY = GameScreen.hero.posY - 80;
-                    player.accelY = player.velocityY = player.accelX = player.velocityX = 0;
-                    GameScreen.addObject(player);
+                    spawned.facingLeft = true;
+                    spawned.fixedX = GameScreen.hero.posX << 8;
+                    spawned.fixedY = GameScreen.hero.posY - 80 << 8;
+                    spawned.posX = GameScreen.hero.posX;
+                    spawned.posY = GameScreen.hero.posY - 80;
+                    spawned.accelY = spawned.velocityY = spawned.accelX = spawned.velocityX = 0;
+                    GameScreen.addObject(spawned);
                 }
                 if (!isLastFrame()) break;
                 focus = null;
@@ -9417,17 +9417,17 @@ public class Actor implements Entity {
                 setAction(24);
                 counter -= counter % 10;
                 spawn(13, 12, 23, 201);
-                player.facingLeft = facingLeft;
+                spawned.facingLeft = facingLeft;
                 // The spawn starts at hitBox's first two entries with 12 px per tick of horizontal
                 // speed in the facing direction.
-                player.fixedX = hitBox[0] << 8;
-                player.fixedY = hitBox[1] << 8;
-                player.posX = hitBox[0];
-                player.posY = hitBox[1];
-                player.accelY = player.accelX = player.velocityY = 0;
-                player.velocityX = player.facingLeft ? -3072 : 3072;
-                player.computeBounds();
-                GameScreen.addObject(player);
+                spawned.fixedX = hitBox[0] << 8;
+                spawned.fixedY = hitBox[1] << 8;
+                spawned.posX = hitBox[0];
+                spawned.posY = hitBox[1];
+                spawned.accelY = spawned.accelX = spawned.velocityY = 0;
+                spawned.velocityX = spawned.facingLeft ? -3072 : 3072;
+                spawned.computeBounds();
+                GameScreen.addObject(spawned);
                 break;
             }
             case 33: {
@@ -9440,15 +9440,15 @@ public class Actor implements Entity {
                 // px per tick.
                 if (GameCanvas.frameCounter % 6 != 0) break;
                 spawn(13, 12, 22, 201);
-                player.facingLeft = false;
-                player.fixedX = hitBox[0] << 8;
-                player.fixedY = hitBox[1] << 8;
-                player.posX = hitBox[0];
-                player.posY = hitBox[1];
-                player.accelY = player.accelX = player.velocityX = 0;
-                player.velocityY = 3584;
-                player.computeBounds();
-                GameScreen.addObject(player);
+                spawned.facingLeft = false;
+                spawned.fixedX = hitBox[0] << 8;
+                spawned.fixedY = hitBox[1] << 8;
+                spawned.posX = hitBox[0];
+                spawned.posY = hitBox[1];
+                spawned.accelY = spawned.accelX = spawned.velocityX = 0;
+                spawned.velocityY = 3584;
+                spawned.computeBounds();
+                GameScreen.addObject(spawned);
                 break;
             }
             case 34: {
@@ -9463,15 +9463,15 @@ public class Actor implements Entity {
             case 35: {
                 if (!isLastFrame()) break;
                 spawn(13, 12, 24, 201);
-                player.facingLeft = false;
-                player.fixedX = hitBox[0] << 8;
-                player.fixedY = hitBox[1] << 8;
-                player.posX = hitBox[0];
-                player.posY = hitBox[1];
-                player.accelY = player.accelX = player.velocityX = 0;
-                player.velocityY = 3584;
-                player.computeBounds();
-                GameScreen.addObject(player);
+                spawned.facingLeft = false;
+                spawned.fixedX = hitBox[0] << 8;
+                spawned.fixedY = hitBox[1] << 8;
+                spawned.posX = hitBox[0];
+                spawned.posY = hitBox[1];
+                spawned.accelY = spawned.accelX = spawned.velocityX = 0;
+                spawned.velocityY = 3584;
+                spawned.computeBounds();
+                GameScreen.addObject(spawned);
                 ++attackVariant;
                 // Repeats state 34 until attackVariant reaches 2, or 3 below 300 health.
                 // attackVariant is not reset here, so state 25 then takes its wall-turn branch.
@@ -9553,17 +9553,17 @@ public class Actor implements Entity {
         // Bounds must be fresh before any overlap test below.
         computeBounds();
         focus = this;
-        // groundType keeps this first reading for the whole tick; a few branches call
+        // heroZone keeps this first reading for the whole tick; a few branches call
         // classifyTarget again instead.
-        groundType = classifyTarget();
+        heroZone = classifyTarget();
         switch (state) {
-            // State 1 only turns to face actorE; any nonzero groundType moves it to state 4.
+            // State 1 only turns to face actorE; any nonzero heroZone moves it to state 4.
             case 1:
                 flag = true;
                 if (!facesTarget(GameScreen.hero)) {
                     facingLeft = !facingLeft;
                 }
-                if (groundType != 0) {
+                if (heroZone != 0) {
                     setAction(4);
                 }
                 break;
@@ -9615,9 +9615,9 @@ public class Actor implements Entity {
                         }
                         facingLeft = !facingLeft;
                     }
-                    // Parsed as groundType 6, or groundType above 3 while in state 2. In that case
+                    // Parsed as heroZone 6, or heroZone above 3 while in state 2. In that case
                     // the actor stops and picks state 5 or 13 at random.
-                    if (groundType == 6 || groundType > 3 && state == 2) {
+                    if (heroZone == 6 || heroZone > 3 && state == 2) {
                         velocityX = 0;
                         if (GameCanvas.rand(0, 2) == 0) {
                             setAction(5);
@@ -9773,7 +9773,7 @@ public class Actor implements Entity {
                 // accepts its state, and 4 otherwise.
                 if (boundsOverlap(hitBox, GameScreen.hero.bounds)) {
 
-                    if (jumpTimer == 0) {
+                    if (frameHold == 0) {
                         queueAction(3);
                     }
                     if ((state == 5 || state == 6) && GameScreen.hero.facesTarget(this) && GameScreen.hero.wallAhead()
@@ -9832,7 +9832,7 @@ public class Actor implements Entity {
                 // State 11 attacks with flag off, and when it ends it starts the 17–19 rush.
                 flag = false;
                 if (boundsOverlap(hitBox, GameScreen.hero.bounds)) {
-                    if (jumpTimer == 0) {
+                    if (frameHold == 0) {
                         queueAction(3);
                     }
                     if (GameScreen.hero.facesTarget(this) && GameScreen.hero.wallAhead() && GameScreen.isKeyPressed(49412)) {
@@ -9849,7 +9849,7 @@ public class Actor implements Entity {
                 break;
             case 12:
                 if (boundsOverlap(hitBox, GameScreen.hero.bounds)) {
-                    if (jumpTimer == 0) {
+                    if (frameHold == 0) {
                         queueAction(3);
                     }
                     if (GameScreen.hero.facesTarget(this) && GameScreen.hero.wallAhead() && GameScreen.isKeyPressed(49412)) {
@@ -9908,7 +9908,7 @@ public class Actor implements Entity {
         } else {
             GameScreen.countV = 0;
         }
-        if (groundType == 6 && state != 14) {
+        if (heroZone == 6 && state != 14) {
             stompRivals();
         }
         // Entity.cooldownTable holds health thresholds walked in order by GameScreen.cooldown. Each
@@ -10137,7 +10137,7 @@ public class Actor implements Entity {
         if (distance <= 0) {
             flags |= 0x10;
         }
-        groundType = classifyTarget();
+        heroZone = classifyTarget();
         // The tile under the bottom edge turns horizontal speed into downward speed: half of
         // velocityX on tiles 14 and 15, and (-velocityX) >> 1 on 16 and 17. Negative results are
         // clamped to 0, so velocityX 1024 gives 512 on tile 14 and 0 on tile 16.
@@ -10153,7 +10153,7 @@ public class Actor implements Entity {
         // Pushes actorE out by the actor's width while keeping it on the side it is already on;
         // e.g. bounds 100–140, posX 120 and actorE at 130 put actorE at 160. This is skipped
         // while actorE is in state 117 or 118.
-        if (groundType == 6 && state == 2 && GameScreen.hero.state != 118 && GameScreen.hero.state != 117) {
+        if (heroZone == 6 && state == 2 && GameScreen.hero.state != 118 && GameScreen.hero.state != 117) {
             GameScreen.hero.posX = posX + (GameScreen.hero.posX > posX ? bounds[2] - bounds[0] : bounds[0] - bounds[2]);
         }
         switch (state) {
@@ -10204,18 +10204,18 @@ public class Actor implements Entity {
             case 10:
                 velocityX = 0;
                 if (isLastFrame()) {
-                    // When GameScreen.levelIndex2 is 6, spawn runs and the static player is placed
+                    // When GameScreen.levelIndex2 is 6, spawn runs and the static spawned is placed
                     // 40 pixels above, facing right, at rest, with fresh bounds, and added as a
                     // sprite. The actor then enters state 6, actorF is cleared and the sprites are
                     // notified.
                     if (GameScreen.levelIndex2 == 6) {
                         spawn(15, 14, 18, 201);
-                        player.facingLeft = false;
-                        player.posX = posX;
-                        player.posY = posY - 40;
-                        player.velocityX = player.accelY = player.accelX = player.velocityY = 0;
-                        player.computeBounds();
-                        GameScreen.addObject(player);
+                        spawned.facingLeft = false;
+                        spawned.posX = posX;
+                        spawned.posY = posY - 40;
+                        spawned.velocityX = spawned.accelY = spawned.accelX = spawned.velocityY = 0;
+                        spawned.computeBounds();
+                        GameScreen.addObject(spawned);
                     }
                     setAction(6);
                     GameScreen.actorF = null;
@@ -10230,9 +10230,9 @@ public class Actor implements Entity {
         // bounds[3]) >> 1. actorE is set to 117, stopped, centred 16 pixels below the top edge,
         // and its fixed-point fields are rebuilt with << 8 so later motion starts from the snapped
         // spot. States 8 and above then go to 9; below 8, holding 65568 picks 7.
-        if (state != 5 && state != 9 && groundType == 6 && (GameScreen.hero.state == 26 || GameScreen.hero.state == 24 || GameScreen.hero.state == 47 || GameScreen.hero.state == 39) && GameScreen.hero.bounds[3] < bounds[1] + bounds[3] >> 1) {
+        if (state != 5 && state != 9 && heroZone == 6 && (GameScreen.hero.state == 26 || GameScreen.hero.state == 24 || GameScreen.hero.state == 47 || GameScreen.hero.state == 39) && GameScreen.hero.bounds[3] < bounds[1] + bounds[3] >> 1) {
             GameScreen.hero.setAction(117);
-            idleCounter = 0;
+            carryTicks = 0;
             velocityY = 0;
             velocityX = 0;
             GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
@@ -10363,7 +10363,7 @@ public class Actor implements Entity {
     }
 
     /**
-     * Faces actorE and holds countV at 60, then branches on the groundType left by the last
+     * Faces actorE and holds countV at 60, then branches on the heroZone left by the last
      * classifyTarget call; it is not recomputed here.
      */
     private void updateChase() {
@@ -10372,10 +10372,10 @@ public class Actor implements Entity {
         facingLeft = GameScreen.hero.posX < posX;
         int dx = Math.abs(GameScreen.hero.posX - posX);
         int dy = Math.abs(GameScreen.hero.posY - posY);
-        // On groundType 0, a gap over 360 across or 50 vertically starts a 60-tick wait in state
+        // On heroZone 0, a gap over 360 across or 50 vertically starts a 60-tick wait in state
         // 27. When that runs out, or the actor leaves view, it gives up: bit 0x10 is cleared,
         // countV and mode reset, and it returns to 3 if charging, else 2.
-        if (groundType == 0 && (dx > 360 || dy > 50)) {
+        if (heroZone == 0 && (dx > 360 || dy > 50)) {
             if (counter == 0) {
                 counter = 60;
                 setAction(27);
@@ -10394,39 +10394,39 @@ public class Actor implements Entity {
                 charging = false;
                 return;
             }
-        } else if (groundType == 6) {
+        } else if (heroZone == 6) {
             setAction(27);
             // Post-decrement: a counter of 0 launches this tick and leaves -1.
             if (counter-- <= 0) {
                 launch(15, 11, attackVariant);
             }
-        } else if (groundType == 5) {
+        } else if (heroZone == 5) {
             if (climbTicks++ <= 0) {
                 climbTicks = 1;
             }
             // Uses a strict <, so with counter 0 this branch launches one tick later than
-            // groundType 6.
+            // heroZone 6.
             if (counter-- < 0) {
                 launch(15, 11, attackVariant);
             } else {
                 setAction(27);
             }
-        } else if (groundType == 2) {
+        } else if (heroZone == 2) {
             if (counter-- <= 0) {
                 setAction(26);
             }
-        } else if (groundType == 1) {
+        } else if (heroZone == 1) {
             setAction(4);
         }
     }
 
     /**
-     * Speed is always 2048 toward the facing side. active picks 15 or 11, otherwise 16 or 12, with
+     * Speed is always 2048 toward the facing side. wounded picks 15 or 11, otherwise 16 or 12, with
      * 15 and 16 chosen when facingFlag is 1.
      */
     private void launch(int speed, int animIndex, int facingFlag) {
         velocityX = facingLeft ? -2048 : 2048;
-        if (active) {
+        if (wounded) {
             setAction(facingFlag == 1 ? 15 : 11);
         } else {
             setAction(facingFlag == 1 ? 16 : 12);
@@ -10434,7 +10434,7 @@ public class Actor implements Entity {
     }
 
     /**
-     * The animFrame parameter hides the field and lowers child's y from cameraY + 160. child is
+     * The animFrame parameter lowers child's y from cameraY + 160. child is
      * set facing right at cameraX + 120 after replaceState.
      */
     void spawnCompanion(int spriteIndex, int animFrame) {
@@ -10555,7 +10555,7 @@ public class Actor implements Entity {
       switch(this.state) {
       case 0:
          if (Actor.blockInput && this.boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
-            Actor.cheatMode2 = true;
+            Actor.heroPartnered = true;
             GameScreen.hero.partner = this;
             GameScreen.hero.waitTimer = this.waitTimer - 2;
             return;
@@ -10563,7 +10563,7 @@ public class Actor implements Entity {
             // Only the registered partner undoes the registration, so another state 0 actor out of
             // reach never clears a partner it does not own.
             if (GameScreen.hero.partner == this) {
-               Actor.cheatMode2 = false;
+               Actor.heroPartnered = false;
                GameScreen.hero.partner = null;
                GameScreen.hero.waitTimer = 100;
             }
@@ -10766,12 +10766,12 @@ public class Actor implements Entity {
                   GameScreen.hero.posX = this.posX;
                }
 
-               // Mask 16388 moves the player up this actor unless pending is 22; with pending at
+               // Mask 16388 moves the player up this actor unless topTile is 22; with topTile at
                // 12 or more the player leaves through applyAlignment(59, 257) and input is
                // cleared.
-               if (GameScreen.isKeyPressed(16388) && pending != 22) {
+               if (GameScreen.isKeyPressed(16388) && topTile != 22) {
                   GameScreen.hero.velocityX = 0;
-                  if (pending >= 12) {
+                  if (topTile >= 12) {
                      GameScreen.hero.setStandingOn(null);
                      GameScreen.hero.applyAlignment(59, 257);
                      GameScreen.clearKeyState();
@@ -10788,7 +10788,7 @@ public class Actor implements Entity {
                   }
                } else if (GameScreen.isKeyPressed(33024)) {
                   GameScreen.hero.velocityX = 0;
-                  if (canBuild) {
+                  if (onGround) {
                      GameScreen.hero.setStandingOn(null);
                      GameScreen.hero.applyAlignment(0, 8201);
                      GameScreen.clearKeyState();
@@ -10820,10 +10820,10 @@ public class Actor implements Entity {
 
                   // Masks 2 and 8 only turn the player and start action 24; with no input the
                   // player hangs still at this x unless it is in a follow state.
-                  if (GameScreen.isKeyPressed(2) && pending != 22 && !isFollowState(GameScreen.hero.state)) {
+                  if (GameScreen.isKeyPressed(2) && topTile != 22 && !isFollowState(GameScreen.hero.state)) {
                      GameScreen.hero.facingLeft = true;
                      GameScreen.hero.setAction(24);
-                  } else if (GameScreen.isKeyPressed(8) && pending != 22 && !isFollowState(GameScreen.hero.state)) {
+                  } else if (GameScreen.isKeyPressed(8) && topTile != 22 && !isFollowState(GameScreen.hero.state)) {
                      GameScreen.hero.facingLeft = false;
                      GameScreen.hero.setAction(24);
                   } else {
@@ -10892,10 +10892,10 @@ public class Actor implements Entity {
 
          return;
       case 18:
-         // The player's jumpTimer reset and queued action happen once, since this actor moves
+         // The player's frameHold reset and queued action happen once, since this actor moves
          // straight to 19.
          if (PlayerSprite.isWalkingKind() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
-            ((Actor) GameScreen.hero).jumpTimer = 0;
+            ((Actor) GameScreen.hero).frameHold = 0;
             GameScreen.hero.queueAction(2);
             this.setAction(19);
             return;
@@ -11004,10 +11004,10 @@ public class Actor implements Entity {
          return;
       case 26:
          if (this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
-            // Mask 33024 with canBuild mounts the player unless this is already its target,
+            // Mask 33024 with onGround mounts the player unless this is already its target,
             // clearing any child first; otherwise contact shows the child 20 below this bottom
             // edge, creating it once.
-            if (GameScreen.isKeyPressed(33024) && GameScreen.hero.target != this && canBuild) {
+            if (GameScreen.isKeyPressed(33024) && GameScreen.hero.target != this && onGround) {
                if (this.child != null) {
                   this.clearLinked();
                }
@@ -11399,11 +11399,11 @@ public class Actor implements Entity {
                 }
                 break;
             case 10:
-                // The link is resolved once from flashTimer and kept in target; on contact the
+                // The link is resolved once from targetId and kept in target; on contact the
                 // target gets action 33 unless its state is 0, and the trigger removes itself
                 // either way.
-                if (target == null && flashTimer != -1) {
-                    target = GameScreen.findObjectById(flashTimer);
+                if (target == null && targetId != -1) {
+                    target = GameScreen.findObjectById(targetId);
                 }
                 if (Actor.boundsOverlap(bounds, GameScreen.hero.bounds) && target != null) {
                     if (target.state != 0) {
@@ -11427,7 +11427,7 @@ public class Actor implements Entity {
                     Actor other;
                     // States 13 and 14 share this path; only a linked actor of kind 17 is changed,
                     // getting flags bit 16 and action 10 for state 14 or 9 for state 13.
-                    if (flashTimer != -1 && (other = GameScreen.findObjectById(flashTimer)) != null && other.kind == 17) {
+                    if (targetId != -1 && (other = GameScreen.findObjectById(targetId)) != null && other.kind == 17) {
                         other.flags |= 16;
                         if (state == 14) {
                             other.setAction(10);
@@ -11441,11 +11441,11 @@ public class Actor implements Entity {
                 break;
             case 15: {
                 Actor other;
-                // Once the linked actor reaches state 0 this actor stands on it, and flashTimer
+                // Once the linked actor reaches state 0 this actor stands on it, and targetId
                 // becomes -1 so the lookup never repeats.
-                if (flashTimer != -1 && (other = GameScreen.findObjectById(flashTimer)) != null && other.state == 0) {
+                if (targetId != -1 && (other = GameScreen.findObjectById(targetId)) != null && other.state == 0) {
                     setStandingOn(other);
-                    flashTimer = -1;
+                    targetId = -1;
                 }
                 // The checks below read target as the carrier and hero.target as what the hero
                 // stands on: the hero boards on contact when free, leaves on losing contact, and
@@ -11482,12 +11482,12 @@ public class Actor implements Entity {
                 break;
             case 21:
                 if (Actor.boundsOverlap(GameScreen.hero.bounds, bounds)) {
-                    // Passes attackVariant as the last argument and always records flashTimer in
+                    // Passes attackVariant as the last argument and always records targetId in
                     // GameScreen.dialogTarget before removal.
                     if (GameScreen.showText(2, 2 + GameScreen.levelIndex2, linkId, attackVariant)) {
                         GameScreen.handleKey(21);
                     }
-                    GameScreen.dialogTarget = flashTimer;
+                    GameScreen.dialogTarget = targetId;
                     GameScreen.removeObject(this);
                     return;
                 }
@@ -11520,7 +11520,7 @@ public class Actor implements Entity {
                     // zeroes one camera limit only if that limit still equals the removed actor's
                     // bounds entry, pairing 10 with camMinX and bounds[0], 11 with camMaxY and
                     // bounds[2], 12 with camMinY and bounds[1], 13 with camMaxX and bounds[3].
-                    if (flashTimer != -1 && (other = GameScreen.findObjectById(flashTimer)) != null
+                    if (targetId != -1 && (other = GameScreen.findObjectById(targetId)) != null
                             && other.kind == 22 && other.linkId != 1) {
                         if (other.linkId == 10 && other.bounds[0] == GameScreen.camMinX) {
                             GameScreen.camMinX = 0;
@@ -11579,13 +11579,13 @@ public class Actor implements Entity {
                 }
                 break;
             case 31: {
-                Actor other = GameScreen.findObjectById(flashTimer);
+                Actor other = GameScreen.findObjectById(targetId);
                 // Fires if armed is set and the linked actor is kind 6, or the linked actor is
                 // kind 9 in mode 2; deathTimer seconds become milliseconds, so 90 gives 90000 for
                 // both deadline and randomSeed. With no linked actor it waits.
                 if (other != null && ((Actor.armed && other.kind == 6) || (other.mode == 2 && other.kind == 9))) {
                     GameScreen.cheatMode = true;
-                    Actor.highScore = -1;
+                    Actor.overlayStep = -1;
                     GameScreen.deadline = (long) (deathTimer * 1000);
                     GameScreen.randomSeed = deathTimer * 1000;
                     GameScreen.removeObject(this);
@@ -11596,7 +11596,7 @@ public class Actor implements Entity {
             case 32: {
                 // Acts on its first update with no contact test, giving the linked actor, if there
                 // is one, action 2.
-                Actor linked = GameScreen.findObjectById(flashTimer);
+                Actor linked = GameScreen.findObjectById(targetId);
                 if (linked != null) {
                     linked.setAction(2);
                 }
@@ -11605,21 +11605,21 @@ public class Actor implements Entity {
             }
             case 33:
                 if (GameScreen.cheatMode && Actor.boundsOverlap(bounds, GameScreen.hero.bounds)) {
-                    // A negative highScore means state 31 just fired; the first contact pins this
+                    // A negative overlayStep means state 31 just fired; the first contact pins this
                     // actor to camera offset (180, 60) and spawns type 12/11 at x 101 +
                     // deathTimer, so deathTimer 2 gives x 103.
-                    if (Actor.highScore < 0) {
+                    if (Actor.overlayStep < 0) {
                         posX = GameScreen.cameraX + 240 - 60;
                         posY = GameScreen.cameraY + 60;
                         int spawnX = 101 + deathTimer;
                         int spawnY = 200;
                         int spawnType = 11;
                         spawn(12, 11, spawnX, 200);
-                        GameScreen.addObject(Actor.player);
+                        GameScreen.addObject(Actor.spawned);
                     }
-                    // Later contacts only replace highScore, which updateTouch adds to 101 to pick
+                    // Later contacts only replace overlayStep, which updateTouch adds to 101 to pick
                     // the action of a pinned overlay.
-                    Actor.highScore = deathTimer;
+                    Actor.overlayStep = deathTimer;
                     GameScreen.removeObject(this);
                     return;
                 }
@@ -11809,12 +11809,12 @@ public class Actor implements Entity {
                 // falls through
             case 2:
             case 3:
-                // Each frame of contact adds 6 to the shared frameCounter, capped at
+                // Each frame of contact adds 6 to the shared charge, capped at
                 // GameScreen.chargeLimit.
                 if (Actor.boundsOverlap(bounds, GameScreen.hero.bounds)) {
-                    Actor.frameCounter += 6;
-                    if (Actor.frameCounter > GameScreen.chargeLimit) {
-                        Actor.frameCounter = GameScreen.chargeLimit;
+                    Actor.charge += 6;
+                    if (Actor.charge > GameScreen.chargeLimit) {
+                        Actor.charge = GameScreen.chargeLimit;
                     }
                 }
 
@@ -11894,16 +11894,16 @@ public class Actor implements Entity {
             flipCount -= GameCanvas.cos(heading >> 8) << 1;
             // A sign change of flipCount between before and after marks a swing turning point,
             // where a hitFlag 1 mount drops the hero facing the side heading is on.
-            if (mode == 1 && bufferedActor == GameScreen.hero && hitFlag == 1 && prevFlipCount * flipCount < 0) {
+            if (mode == 1 && mountLink == GameScreen.hero && hitFlag == 1 && prevFlipCount * flipCount < 0) {
                 GameScreen.hero.facingLeft = heading < 0;
                 GameScreen.hero.dismount();
             }
 
-            int oldGroundType = groundType;
-            // Here groundType records which side of zero heading is on; each crossing takes an
+            int oldGroundType = heroZone;
+            // Here heroZone records which side of zero heading is on; each crossing takes an
             // eighth off flipCount, so 800 becomes 700.
-            groundType = heading > 0 ? 1 : -1;
-            if (oldGroundType != groundType) {
+            heroZone = heading > 0 ? 1 : -1;
+            if (oldGroundType != heroZone) {
                 flipCount -= flipCount >> 3;
             }
         }
@@ -11911,12 +11911,12 @@ public class Actor implements Entity {
         if (mode == 1) {
             Actor rider;
             // Steering runs only when this mount holds the hero and is not a hitFlag 1 mount;
-            // rider.bufferedActor is then this mount.
-            if (bufferedActor == GameScreen.hero && (rider = GameScreen.hero).bufferedActor.hitFlag != 1) {
-                Actor mount = rider.bufferedActor;
+            // rider.mountLink is then this mount.
+            if (mountLink == GameScreen.hero && (rider = GameScreen.hero).mountLink.hitFlag != 1) {
+                Actor mount = rider.mountLink;
                 // A hitFlag 4 mount shortens the arm by one gear per frame with action 103 and
                 // throws the rider off once gear is below 2.
-                if (rider.bufferedActor.hitFlag == 4) {
+                if (rider.mountLink.hitFlag == 4) {
                     if (mount.gear - 2 >= 0) {
                         --mount.gear;
                         rider.setAction(103);
@@ -11994,12 +11994,12 @@ public class Actor implements Entity {
                             rider.setAction(47);
                             rider.velocityX = 0;
                             rider.velocityY = 2560;
-                            if (rider.bufferedActor.hitFlag == 2) {
+                            if (rider.mountLink.hitFlag == 2) {
                                 GameScreen.hero.clearLinked();
                             }
 
-                            rider.bufferedActor.mode = 0;
-                            rider.bufferedActor.bufferedActor = null;
+                            rider.mountLink.mode = 0;
+                            rider.mountLink.mountLink = null;
                             rider.mode &= -65;
                         }
                     } else {
@@ -12014,7 +12014,7 @@ public class Actor implements Entity {
             // dismount sets mode to 0, so only a mount still holding the rider repositions it
             // here.
             if (mode == 1) {
-                attachTo(bufferedActor);
+                attachTo(mountLink);
                 // hitFlag 2 mounts keep a hero child centered on the hero's height at its X,
                 // creating it if absent.
                 if (hitFlag == 2) {
@@ -12031,7 +12031,7 @@ public class Actor implements Entity {
 
         // Capture needs the hero in a follow state, not on this mount, without mode bit 64, and
         // this mount free; gearResult -1 means out of reach.
-        if (isFollowState(GameScreen.hero.state) && GameScreen.hero.bufferedActor != this
+        if (isFollowState(GameScreen.hero.state) && GameScreen.hero.mountLink != this
                 && (GameScreen.hero.mode & 64) == 0 && mode == 0) {
             Actor rider = GameScreen.hero;
             Actor self = this;
@@ -12103,8 +12103,8 @@ public class Actor implements Entity {
                 GameScreen.clearKeyState();
                 gear = gearValue;
                 mode = 1;
-                bufferedActor = GameScreen.hero;
-                GameScreen.hero.bufferedActor = this;
+                mountLink = GameScreen.hero;
+                GameScreen.hero.mountLink = this;
                 GameScreen.hero.waitTimer = 101;
                 if (GameScreen.hero.facingLeft) {
                     // The hero's facing gives the first kick of one degree and flipCount 512,
@@ -12179,11 +12179,11 @@ public class Actor implements Entity {
     }
 
     /**
-     * Called on the rider, whose bufferedActor is the mount; most mounts throw the rider up with
+     * Called on the rider, whose mountLink is the mount; most mounts throw the rider up with
      * action 47, while hitFlag 1 and 4 mounts use action 25 with a smaller push.
      */
     void dismount() {
-        if (bufferedActor.hitFlag != 1 && bufferedActor.hitFlag != 4) {
+        if (mountLink.hitFlag != 1 && mountLink.hitFlag != 4) {
             setAction(47);
             velocityX = facingLeft ? -3072 : 3072;
             velocityY = -3840;
@@ -12194,23 +12194,23 @@ public class Actor implements Entity {
             }
         } else {
             setAction(25);
-            if (bufferedActor.hitFlag == 4) {
+            if (mountLink.hitFlag == 4) {
                 // hitFlag 4 mounts choose the exit side from savedBounds[1] rather than the rider's
                 // facing.
-                facingLeft = bufferedActor.savedBounds[1] != 0;
+                facingLeft = mountLink.savedBounds[1] != 0;
             }
 
             velocityX = facingLeft ? -2304 : 2304;
             velocityY = -2560;
         }
 
-        if (bufferedActor.hitFlag == 2) {
+        if (mountLink.hitFlag == 2) {
             GameScreen.hero.clearLinked();
         }
 
         // Frees the mount for capture again and clears hero mode bit 64.
-        bufferedActor.mode = 0;
-        bufferedActor.bufferedActor = null;
+        mountLink.mode = 0;
+        mountLink.mountLink = null;
         mode &= -65;
     }
 
@@ -12245,10 +12245,10 @@ public class Actor implements Entity {
             }
         } else {
             // Same camera offset (180, 60) that state 33 of reactToPlayer uses, replaying action
-            // 101 + highScore when the animation ends.
+            // 101 + overlayStep when the animation ends.
             if (state >= 101 && state <= 104) {
                 if (isLastFrame()) {
-                    setAction(101 + Actor.highScore);
+                    setAction(101 + Actor.overlayStep);
                 }
 
                 posX = GameScreen.cameraX + 240 - 60;
@@ -12276,7 +12276,7 @@ public class Actor implements Entity {
      * Runs a game object that can be a pickup, a projectile, a thrown or falling hazard, or the holder
      * of the player's command state. updateAI branches on state. While a projectile flies (states 1, 7
      * and 12 without flag 0x80), it steps toward the static target point and, on arrival, applies an
-     * effect chosen by currentPlayer's kind and state. The other states handle pickups, bounces and
+     * effect chosen by lockedTarget's kind and state. The other states handle pickups, bounces and
      * removal when an animation ends. handleCombat tests this actor's hitBox against every sprite and
      * advances the state of each actor it strikes. Tiles are 20 world units wide, and fixed-point
      * coordinates carry 8 fraction bits.
@@ -12312,38 +12312,38 @@ public class Actor implements Entity {
 	 */
 	public static void queueCommand(int cmd) {
 		PlayerSprite.unlockMode(cmd);
-		cameraX |= cmd;
-		levelTime = cmd;
+		unlockedCommands |= cmd;
+		currentCommand = cmd;
 	}
 
 	/**
 	 * Returns false when the command is refused. A locked non-zero command is refused before
 	 * anything changes. The later refusals, in the rocket and aiming checks, first put
-	 * levelTime back to 0.
+	 * currentCommand back to 0.
 	 */
 	boolean applyCommand(int cmd) {
-		if (cmd != 0 && (cameraX & cmd) == 0) {
+		if (cmd != 0 && (unlockedCommands & cmd) == 0) {
 			return false;
 		}
 		GameScreen.busy = true;
-		levelTime = cmd;
-		// Every accepted command first releases a kind-13 child of currentPlayer that is in state
+		currentCommand = cmd;
+		// Every accepted command first releases a kind-13 child of lockedTarget that is in state
 		// 2 or 8.
-		if (currentPlayer != null && currentPlayer.child != null && currentPlayer.child.kind == 13
-				&& (currentPlayer.child.state == 2 || currentPlayer.child.state == 8)) {
-			currentPlayer.clearLinked();
+		if (lockedTarget != null && lockedTarget.child != null && lockedTarget.child.kind == 13
+				&& (lockedTarget.child.state == 2 || lockedTarget.child.state == 8)) {
+			lockedTarget.clearLinked();
 		}
-		// Commands 1 and 8 enter aiming. Command 1 also needs cooldownA above zero, while
+		// Commands 1 and 8 enter aiming. Command 1 also needs aimShots above zero, while
 		// command 8 skips that check.
 		if (cmd == 1 || cmd == 8) {
-			if (cooldownA <= 0 && cmd != 8) {
+			if (aimShots <= 0 && cmd != 8) {
 				// The recursive call with 0 needs no unlocked bit and takes neither branch below.
-				// It only clears levelTime and sets the refresh flag before this call returns
+				// It only clears currentCommand and sets the refresh flag before this call returns
 				// false.
 				applyCommand(0);
-				if (currentPlayer != null && currentPlayer.child != null
-						&& currentPlayer.child.kind == 13 && currentPlayer.child.state == 2) {
-					currentPlayer.clearLinked();
+				if (lockedTarget != null && lockedTarget.child != null
+						&& lockedTarget.child.kind == 13 && lockedTarget.child.state == 2) {
+					lockedTarget.clearLinked();
 				}
 				return false;
 			}
@@ -12360,10 +12360,10 @@ public class Actor implements Entity {
 			computeBounds();
 			updateAiming();
 		} else if (cmd != 0 && (state == 42 || state == 45)) {
-			levelTime = 0;
-			if (currentPlayer != null && currentPlayer.child != null
-					&& currentPlayer.child.kind == 13 && currentPlayer.child.state == 2) {
-				currentPlayer.clearLinked();
+			currentCommand = 0;
+			if (lockedTarget != null && lockedTarget.child != null
+					&& lockedTarget.child.kind == 13 && lockedTarget.child.state == 2) {
+				lockedTarget.clearLinked();
 			}
 			return false;
 		}
@@ -12419,7 +12419,7 @@ public class Actor implements Entity {
 				if (GameScreen.showText(0, 0, 28, -1)) {
 					GameScreen.handleKey(21);
 				}
-				cooldownB = spawnBaseY[GameScreen.difficulty2];
+				reserveShots = reserveShotTable[GameScreen.difficulty2];
 				GameScreen.busy = true;
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
@@ -12433,7 +12433,7 @@ public class Actor implements Entity {
 				if (GameScreen.showText(0, 0, 29, -1)) {
 					GameScreen.handleKey(21);
 				}
-				cooldownA = delayTable[GameScreen.difficulty2];
+				aimShots = aimShotTable[GameScreen.difficulty2];
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
@@ -12445,7 +12445,7 @@ public class Actor implements Entity {
 					GameScreen.handleKey(21);
 				}
 				queueCommand(4);
-				cooldownB = spawnBaseY[GameScreen.difficulty2];
+				reserveShots = reserveShotTable[GameScreen.difficulty2];
 				GameScreen.busy = true;
 				GameScreen.hero.applyCommand(4);
 				GameScreen.playSoundOnce(8);
@@ -12461,7 +12461,7 @@ public class Actor implements Entity {
 				// The hero (PlayerSprite) selects the unlocked mode with its own setMode; Actor's
 				// applyCommand(1) would aim GameScreen.missile, which nothing sets.
 				queueCommand(1);
-				cooldownA = delayTable[GameScreen.difficulty2];
+				aimShots = aimShotTable[GameScreen.difficulty2];
 				GameScreen.hero.setMode(1);
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
@@ -12579,9 +12579,9 @@ public class Actor implements Entity {
 						return;
 					}
 					// The player enters action 160 when it overlaps and faces this actor, presses
-					// the 65568 input mask, and either canBuild is true or a leader exists.
+					// the 65568 input mask, and either onGround is true or a platform exists.
 					if (boundsOverlap(bounds, GameScreen.hero.bounds) && GameScreen.hero.facesTarget(this)
-							&& (canBuild || leader != null) && GameScreen.isKeyPressed(65568)) {
+							&& (onGround || platform != null) && GameScreen.isKeyPressed(65568)) {
 						GameScreen.hero.setAction(160);
 					}
 
@@ -12593,14 +12593,14 @@ public class Actor implements Entity {
 							// hitBox: 3840 in the player's facing direction and 1280 upward.
 							if (velocityX * (posX - GameScreen.hero.posX) <= 0) {
 								spawn(7, 6, 21, 201);
-								player.facingLeft = GameScreen.hero.facingLeft;
-								player.fixedX = GameScreen.hero.posX << 8;
-								player.fixedY = GameScreen.hero.posY << 8;
-								player.posX = GameScreen.hero.posX;
-								player.posY = GameScreen.hero.posY;
-								player.velocityX = player.velocityY = player.accelX = player.accelY = 0;
-								player.computeBounds();
-								GameScreen.addObject(player);
+								spawned.facingLeft = GameScreen.hero.facingLeft;
+								spawned.fixedX = GameScreen.hero.posX << 8;
+								spawned.fixedY = GameScreen.hero.posY << 8;
+								spawned.posX = GameScreen.hero.posX;
+								spawned.posY = GameScreen.hero.posY;
+								spawned.velocityX = spawned.velocityY = spawned.accelX = spawned.accelY = 0;
+								spawned.computeBounds();
+								GameScreen.addObject(spawned);
 								posX = (GameScreen.hero.hitBox[0] + GameScreen.hero.hitBox[2]) / 2;
 								posY = (GameScreen.hero.hitBox[1] + GameScreen.hero.hitBox[3]) / 2;
 								velocityX = GameScreen.hero.facingLeft ? -3840 : 3840;
@@ -12679,23 +12679,23 @@ public class Actor implements Entity {
 					if (GameScreen.getTile(x0, y0) == 20
 							&& bounds[3] > GameScreen.hero.bounds[1]) {
 						spawn(7, 6, 10, 201);
-						player.facingLeft = false;
-						player.fixedX = posX << 8;
-						player.fixedY = posY << 8;
-						player.posX = posX;
-						player.posY = posY;
-						player.velocityX = player.velocityY = player.accelX = player.accelY = 0;
-						player.computeBounds();
-						GameScreen.addObject(player);
+						spawned.facingLeft = false;
+						spawned.fixedX = posX << 8;
+						spawned.fixedY = posY << 8;
+						spawned.posX = posX;
+						spawned.posY = posY;
+						spawned.velocityX = spawned.velocityY = spawned.accelX = spawned.accelY = 0;
+						spawned.computeBounds();
+						GameScreen.addObject(spawned);
 						spawn(7, 6, 10, 201);
-						player.facingLeft = true;
-						player.fixedX = posX << 8;
-						player.fixedY = posY << 8;
-						player.posX = posX;
-						player.posY = posY;
-						player.velocityX = player.velocityY = player.accelX = player.accelY = 0;
-						player.computeBounds();
-						GameScreen.addObject(player);
+						spawned.facingLeft = true;
+						spawned.fixedX = posX << 8;
+						spawned.fixedY = posY << 8;
+						spawned.posX = posX;
+						spawned.posY = posY;
+						spawned.velocityX = spawned.velocityY = spawned.accelX = spawned.accelY = 0;
+						spawned.computeBounds();
+						GameScreen.addObject(spawned);
 						GameScreen.removeObject(this);
 					}
 					break;
@@ -12725,11 +12725,11 @@ public class Actor implements Entity {
 			flags |= 0x80;
 		}
 		int heading = 0;
-		frame = GameScreen.angleSector(fireballCount - probeStartX, bulletCount - probeStartY);
+		frame = GameScreen.angleSector(probeX - probeStartX, probeY - probeStartY);
 		// A zero-length aim cannot be stepped, so the command is cancelled. The player either
 		// leaves the aim or, from states 42, 44, 45 or 46, goes to action 43, and the marker is
 		// hidden.
-		if ((heading = GameScreen.approximateDistance(fireballCount - probeStartX, bulletCount - probeStartY)) == 0) {
+		if ((heading = GameScreen.approximateDistance(probeX - probeStartX, probeY - probeStartY)) == 0) {
 			GameScreen.hero.applyCommand(0);
 			if (GameScreen.hero.state != 42 && GameScreen.hero.state != 45
 					&& GameScreen.hero.state != 46 && GameScreen.hero.state != 44) {
@@ -12744,93 +12744,93 @@ public class Actor implements Entity {
 		// Moves a fixed 5120 (20 world units) from fixedX, fixedY along the origin-to-target
 		// direction. For example, a direction of (3000, 4000) with approxDistance 5000 gives a
 		// step of (3072, 4096).
-		int x0 = (fireballCount - probeStartX) * 5120 / heading + fixedX;
-		int y0 = (bulletCount - probeStartY) * 5120 / heading + fixedY;
+		int x0 = (probeX - probeStartX) * 5120 / heading + fixedX;
+		int y0 = (probeY - probeStartY) * 5120 / heading + fixedY;
 		// The arrival test compares Manhattan lengths: if this step would reach further than the
 		// target lies from fixedX, fixedY, the projectile has arrived.
-		if ((Math.abs(x0 - fixedX) + Math.abs(y0 - fixedY)) > (Math.abs(fireballCount - fixedX)
-				+ Math.abs(bulletCount - fixedY))) {
+		if ((Math.abs(x0 - fixedX) + Math.abs(y0 - fixedY)) > (Math.abs(probeX - fixedX)
+				+ Math.abs(probeY - fixedY))) {
 			// Only states 1 and 12 snap on arrival; state 7 keeps the stepped point. With
-			// currentPlayer set, the snap point is the centre of its bounds, because (a + b) << 7
+			// lockedTarget set, the snap point is the centre of its bounds, because (a + b) << 7
 			// is the midpoint shifted left by 8. Otherwise it is the target point.
 			if (state == 1 || state == 12) {
-				if (currentPlayer != null) {
-					if (currentPlayer.kind == 9
-							&& currentPlayer.state != 0
-							&& currentPlayer.state != 53
-							&& currentPlayer.state != 66
-							&& currentPlayer.state != 67
-							&& currentPlayer.state != 35
-							&& currentPlayer.state != 71) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
+				if (lockedTarget != null) {
+					if (lockedTarget.kind == 9
+							&& lockedTarget.state != 0
+							&& lockedTarget.state != 53
+							&& lockedTarget.state != 66
+							&& lockedTarget.state != 67
+							&& lockedTarget.state != 35
+							&& lockedTarget.state != 71) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
 						focus = null;
 						if (GameScreen.hero.mode <= 1) {
 							GameScreen.chainCount = 0;
 						}
-						if (currentPlayer.state != 39
-								&& currentPlayer.state != 38
-								&& currentPlayer.state != 40) {
+						if (lockedTarget.state != 39
+								&& lockedTarget.state != 38
+								&& lockedTarget.state != 40) {
 							// A kind-9 actor that faces the player enters action 8 and takes
 							// damageTable damage; one that does not face the player loses all its
 							// health. Either way, health at zero or below leads to action 25.
-							if (currentPlayer.facesTarget(GameScreen.hero)) {
-								currentPlayer.setAction(8);
-								currentPlayer.health -= damageTable[GameScreen.difficulty2];
+							if (lockedTarget.facesTarget(GameScreen.hero)) {
+								lockedTarget.setAction(8);
+								lockedTarget.health -= damageTable[GameScreen.difficulty2];
 							} else {
-								currentPlayer.health = 0;
+								lockedTarget.health = 0;
 							}
-							if (currentPlayer.health <= 0) {
-								currentPlayer.setAction(25);
+							if (lockedTarget.health <= 0) {
+								lockedTarget.setAction(25);
 							}
 						} else {
-							currentPlayer.setAction(30);
-							currentPlayer.setStandingOn(null);
+							lockedTarget.setAction(30);
+							lockedTarget.setStandingOn(null);
 						}
-					} else if ((currentPlayer.kind == 6
-							&& currentPlayer.state != 6 && currentPlayer.state != 12)
-							|| (currentPlayer.kind == 21 && currentPlayer.state != 14)) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						if (currentPlayer.kind == 6) {
-							currentPlayer.setAction(5);
-						} else if (currentPlayer.kind == 21) {
+					} else if ((lockedTarget.kind == 6
+							&& lockedTarget.state != 6 && lockedTarget.state != 12)
+							|| (lockedTarget.kind == 21 && lockedTarget.state != 14)) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						if (lockedTarget.kind == 6) {
+							lockedTarget.setAction(5);
+						} else if (lockedTarget.kind == 21) {
 							// Kind 21 goes to 14 only when health falls below zero; at exactly
 							// zero it still plays action 10.
-							currentPlayer.health -= damageTable[GameScreen.difficulty2];
-							if (currentPlayer.health < 0) {
-								currentPlayer.setAction(14);
+							lockedTarget.health -= damageTable[GameScreen.difficulty2];
+							if (lockedTarget.health < 0) {
+								lockedTarget.setAction(14);
 							} else {
-								currentPlayer.setAction(10);
+								lockedTarget.setAction(10);
 							}
 						}
-					} else if (currentPlayer.kind == 4 && currentPlayer.state == 55) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						currentPlayer.setAction(56);
-					} else if (currentPlayer.kind == 4 && (currentPlayer.state == 39
-							|| currentPlayer.state == 40)) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						if (currentPlayer.state == 39) {
-							currentPlayer.setAction(41);
-							if (currentPlayer.target != null) {
-								currentPlayer.target.setAction(38);
+					} else if (lockedTarget.kind == 4 && lockedTarget.state == 55) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						lockedTarget.setAction(56);
+					} else if (lockedTarget.kind == 4 && (lockedTarget.state == 39
+							|| lockedTarget.state == 40)) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						if (lockedTarget.state == 39) {
+							lockedTarget.setAction(41);
+							if (lockedTarget.target != null) {
+								lockedTarget.target.setAction(38);
 							}
 						}
-					} else if (currentPlayer.kind == 4 && currentPlayer.state == 10) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
+					} else if (lockedTarget.kind == 4 && lockedTarget.state == 10) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
 						// Sets off a chain through linkId. The kind-3 actor linked from this one
 						// goes to 10 and loses its link. The kind-4 actor that it linked goes to
 						// 9, and that actor's kind-4 link goes to 5.
-						currentPlayer.setAction(11);
-						Actor se = GameScreen.findObjectById(currentPlayer.linkId);
+						lockedTarget.setAction(11);
+						Actor se = GameScreen.findObjectById(lockedTarget.linkId);
 						if (se != null && se.kind == 3) {
 							se.setAction(10);
 							Actor next = GameScreen.findObjectById(se.linkId);
@@ -12843,52 +12843,52 @@ public class Actor implements Entity {
 								}
 							}
 						}
-					} else if (currentPlayer.kind == 10
-							&& currentPlayer.state == 4) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						currentPlayer.setAction(5);
-						currentPlayer.velocityY = 2560;
-						currentPlayer.accelY = 512;
-					} else if (currentPlayer.kind == 15
-							&& currentPlayer.state == 2) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						currentPlayer.setAction(3);
-					} else if (currentPlayer.kind == 3
-							&& currentPlayer.state == 18) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						currentPlayer.setAction(19);
-					} else if (currentPlayer.kind == 3
-							&& currentPlayer.state == 32) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
-						currentPlayer.setAction(33);
-						currentPlayer.velocityY = 2560;
-						currentPlayer.accelY = 512;
-					} else if (currentPlayer.kind == 3
-							&& currentPlayer.state == 30) {
-						currentPlayer.computeBounds();
-						x0 = (currentPlayer.bounds[0] + currentPlayer.bounds[2]) << 7;
-						y0 = (currentPlayer.bounds[1] + currentPlayer.bounds[3]) << 7;
+					} else if (lockedTarget.kind == 10
+							&& lockedTarget.state == 4) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						lockedTarget.setAction(5);
+						lockedTarget.velocityY = 2560;
+						lockedTarget.accelY = 512;
+					} else if (lockedTarget.kind == 15
+							&& lockedTarget.state == 2) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						lockedTarget.setAction(3);
+					} else if (lockedTarget.kind == 3
+							&& lockedTarget.state == 18) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						lockedTarget.setAction(19);
+					} else if (lockedTarget.kind == 3
+							&& lockedTarget.state == 32) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
+						lockedTarget.setAction(33);
+						lockedTarget.velocityY = 2560;
+						lockedTarget.accelY = 512;
+					} else if (lockedTarget.kind == 3
+							&& lockedTarget.state == 30) {
+						lockedTarget.computeBounds();
+						x0 = (lockedTarget.bounds[0] + lockedTarget.bounds[2]) << 7;
+						y0 = (lockedTarget.bounds[1] + lockedTarget.bounds[3]) << 7;
 						// Only a state 12 projectile clears the tiles under a kind-3 actor in
 						// state 30 and moves it to 36.
 						if (state == 12) {
-							currentPlayer.paintArea(currentPlayer.bounds, true);
-							currentPlayer.setAction(36);
+							lockedTarget.paintArea(lockedTarget.bounds, true);
+							lockedTarget.setAction(36);
 						}
 					}
 					// The arrival consumes the target, so later arrivals act on nothing until
-					// currentPlayer is set again.
-					currentPlayer = null;
+					// lockedTarget is set again.
+					lockedTarget = null;
 				} else {
-					x0 = fireballCount;
-					y0 = bulletCount;
+					x0 = probeX;
+					y0 = probeY;
 				}
 			}
 			GameScreen.marker.setAction(1);
@@ -13045,10 +13045,10 @@ public class Actor implements Entity {
 	}
 
 	/**
-	 * Sets the lowest bit of cameraY.
+	 * Sets the lowest bit of dirtyFlags.
 	 */
 	public static void setDirtyFlag(int b) {
-		cameraY |= 1;
+		dirtyFlags |= 1;
 	}
 
     // ── Members PlayerSprite uses on Actor ──
@@ -13103,7 +13103,7 @@ public class Actor implements Entity {
      */
     static Actor spawnEffect(int kind, int spriteId, int action, boolean facingLeft, int x, int y, int waitTimer) {
         Actor effect = new Actor();
-        effect.deltaX = -1;
+        effect.objectId = -1;
         effect.distance = 0;
         effect.kind = kind;
         effect.sprite = GameScreen.getSprite(spriteId);
@@ -13219,7 +13219,7 @@ public class Actor implements Entity {
     public static boolean frameFlag;
     public static int focusRank;
     public static boolean whiteout;
-    // Frames of white/red full-screen flash left (GameScreen's Actor.flashTimer).
+    // Frames of white/red full-screen flash left.
     public static int screenFlash;
     public static Actor hoverFrom;
     public static Actor hoverTo;
@@ -13269,11 +13269,11 @@ public class Actor implements Entity {
     }
 
     /**
-     * GameScreen: objects[j].isActive() / deactivate() before each update. active is kind 9's
+     * GameScreen: objects[j].isActive() / deactivate() before each update. wounded is kind 9's
      * lasting half-health state (saved with the object), so deactivate leaves it set.
      */
     final boolean isActive() {
-        return active;
+        return wounded;
     }
 
     final void deactivate() {
@@ -13284,7 +13284,7 @@ public class Actor implements Entity {
      * group. Restarts the current state's animation and rebuilds the boxes.
      */
     final void reset() {
-        frame = animFrame = 0;
+        frame = frameTick = 0;
         computeBounds();
     }
 

@@ -398,7 +398,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] keyCodesC = new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 
 	/**
-	 * Indexes Actor.scoreValues and Actor.jumpHeights when health bars are scaled.
+	 * Indexes Actor.enemyHealths and Actor.kind18Healths when health bars are scaled.
 	 */
 	public static int difficulty2 = 0;
 
@@ -2413,13 +2413,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // at 100 and nextActor at 300, (200 >> 1) + 100 - 160 gives 40, so x 200 lands on
                 // screen column 160.
                 boolean trackTwoIgloos = PlayerSprite.nextActor != null
-                        && (Actor.leader == null || Actor.leader.kind != 43);
+                        && (Actor.platform == null || Actor.platform.kind != 43);
                 if (trackTwoIgloos) {
                     checkpointScore = (PlayerSprite.nextActor.posX - hero.posX >> 1) + hero.posX - 160;
-                } else if (Actor.leader != null && Actor.leader.kind == 72) {
-                    checkpointScore = (Actor.leader.posX - hero.posX >> 1) + hero.posX - 160;
+                } else if (Actor.platform != null && Actor.platform.kind == 72) {
+                    checkpointScore = (Actor.platform.posX - hero.posX >> 1) + hero.posX - 160;
                 } else if ((PlayerSprite.guard == null || PlayerSprite.guard.kind != 43)
-                        && (Actor.leader == null || Actor.leader.kind != 43)) {
+                        && (Actor.platform == null || Actor.platform.kind != 43)) {
                     // In these actions the hero is centred horizontally and the lead offset is
                     // ignored.
                     boolean freeLook = activeMenu == hero
@@ -2433,7 +2433,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     || activeMenu.state == 263 || activeMenu.state == 264
                                     || activeMenu.state == 265 || activeMenu.state == 266
                                     || PlayerSprite.holdFlag
-                                    || (Actor.leader != null && Actor.leader.kind == 51)
+                                    || (Actor.platform != null && Actor.platform.kind == 51)
                                     || (activeMenu.state == 38 && activeMenu.target != null
                                             && activeMenu.target.kind == 22));
                     // For action 317 the lead jumps straight to 240 or 80, depending on direction,
@@ -2456,8 +2456,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // checked before primary.
                     if (PlayerSprite.guard != null) {
                         checkpointScore = PlayerSprite.guard.posX - 160;
-                    } else if (Actor.leader != null) {
-                        checkpointScore = Actor.leader.posX - 160;
+                    } else if (Actor.platform != null) {
+                        checkpointScore = Actor.platform.posX - 160;
                     }
                 }
                 // A grounded hero, or one whose primary is kind 43, is placed 180 px below the top
@@ -2465,7 +2465,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // non-hero focus; otherwise it keeps last call's value. On a reset call the
                 // grounded formula is always used.
                 boolean airGrounded = activeMenu.hasFloor()
-                        || (Actor.leader != null && Actor.leader.kind == 43);
+                        || (Actor.platform != null && Actor.platform.kind == 43);
                 boolean pinnedToWall = activeMenu.state == 203 || activeMenu.state == 204
                         || activeMenu.state == 62;
                 if ((!airGrounded || pinnedToWall) && (mode & difficulty) == 0) {
@@ -2643,9 +2643,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (isPaused
                     || (PlayerSprite.guard != null && PlayerSprite.guard.kind == 43
                             && PlayerSprite.guard.scriptFlags[3])
-                    || (Actor.leader != null && Actor.leader.kind == 43
-                            && Actor.leader.scriptFlags != null
-                            && Actor.leader.scriptFlags[3])) {
+                    || (Actor.platform != null && Actor.platform.kind == 43
+                            && Actor.platform.scriptFlags != null
+                            && Actor.platform.scriptFlags[3])) {
                 isPaused = false;
                 cameraX = checkpointScore;
             }
@@ -3499,7 +3499,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			// The flash alternates by frame: flashTimer % 4 values 0 to 2 show white and 3 shows
+			// The flash alternates by frame: Actor.screenFlash % 4 values 0 to 2 show white and 3 shows
 			// red, and it counts down once per frame.
 			if (Actor.screenFlash > 0) {
 				if (Actor.screenFlash % 4 <= 2)
@@ -3649,9 +3649,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// Above half of maxHealth the bar is green; at or below half it
 								// alternates red and white each frame. For example, hp 50 of 100
 								// flashes.
-								int maxHealth = Actor.scoreValues[difficulty2];
+								int maxHealth = Actor.enemyHealths[difficulty2];
 								if (target.kind == 17)
-									maxHealth = Actor.jumpHeights[difficulty2];
+									maxHealth = Actor.kind18Healths[difficulty2];
 
 								int color;
 								if (target.health > (maxHealth >> 1))
@@ -3738,7 +3738,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// counts as absent and is not outlined.
 						final int[] collision = o.bounds;
 						final int[] weaponBox = o.hitBox;
-						final int[] hitBox = o.hitBox2;
+						final int[] viewBox = o.viewBox;
 						if (collision[0] != 0 || collision[1] != 0 || collision[2] != 0 || collision[3] != 0) {
 							screenGraphics.setColor(0xFFFFFF);
 							screenGraphics.drawRect((collision[0] - cameraX),
@@ -3754,7 +3754,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							screenGraphics.fillRect((collision[0] - cameraX), (collision[1] - cameraY), 20, 12);
 							screenGraphics.setColor(0xFFFFFF);
 
-							screenGraphics.drawString(o.deltaX + "", (collision[0] - cameraX) + 2,
+							screenGraphics.drawString(o.objectId + "", (collision[0] - cameraX) + 2,
 									collision[1] - cameraY, Graphics.TOP | Graphics.LEFT);
 
 							screenGraphics.setColor(0xFF0000); // red
@@ -3798,11 +3798,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 									(weaponBox[3] - weaponBox[1]));
 						}
 
-						if (hitBox[0] != 0 || hitBox[1] != 0 || hitBox[2] != 0 || hitBox[3] != 0) {
+						if (viewBox[0] != 0 || viewBox[1] != 0 || viewBox[2] != 0 || viewBox[3] != 0) {
 							screenGraphics.setColor(0x00FF00);
-							screenGraphics.drawRect((hitBox[0] - cameraX),
-									(hitBox[1] - cameraY), (hitBox[2] - hitBox[0]),
-									(hitBox[3] - hitBox[1]));
+							screenGraphics.drawRect((viewBox[0] - cameraX),
+									(viewBox[1] - cameraY), (viewBox[2] - viewBox[0]),
+									(viewBox[3] - viewBox[1]));
 						}
 
 						// This region takes left from data[9], right from data[10], top from
@@ -5302,9 +5302,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         PlayerSprite.capHealth(baseSpeed);
         GameScreen.sprites[12].drawFrame(screenGraphics, 2, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
         GameScreen.hudSprites[4].drawFrame(GameScreen.screenGraphics, 8 + displayLines, 0, 22, 30, 0, 0, 0);
-        // The clip shows part of animation 6 as a bar whose width is Actor.pathBuffer[1] * 11 /
+        // The clip shows part of animation 6 as a bar whose width is Actor.heroHealth[1] * 11 /
         // 15, so a value of 60 gives 44 px.
-        screenGraphics.setClip(43, 6, Actor.pathBuffer[1] * 11 / 15, 20);
+        screenGraphics.setClip(43, 6, Actor.heroHealth[1] * 11 / 15, 20);
         sprites[12].drawFrame(screenGraphics, 6, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
         // The full clip is restored so later drawing is not cut to the bar.
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5384,19 +5384,19 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.sprites[12].drawFrame(GameScreen.screenGraphics, 7, 0, 318 - TextRenderer.lastStringWidth - 10, 13 + GameCanvas.stateTimer % 2, 0, 0, 0);
         }
         // Health bar above the current target.
-        if (!PlayerSprite.isPaused() && Actor.currentPlayer != null && Actor.currentPlayer.health > 0) {
+        if (!PlayerSprite.isPaused() && Actor.lockedTarget != null && Actor.lockedTarget.health > 0) {
             // Targets of type 73 or 11 use 80 as full health and all others 20. The red fill is
             // scaled to 40 px, so 10 of 80 draws 5 px, 70 px above the target's screen position.
             int maxHp = 20;
-            if (Actor.currentPlayer.kind == 73) {
+            if (Actor.lockedTarget.kind == 73) {
                 maxHp = 80;
-            } else if (Actor.currentPlayer.kind == 11) {
+            } else if (Actor.lockedTarget.kind == 11) {
                 maxHp = 80;
             }
             screenGraphics.setColor(0xFFFFFF);
-            screenGraphics.drawRect(Actor.currentPlayer.posX - cameraX, Actor.currentPlayer.posY - cameraY - 70, 42, 5);
+            screenGraphics.drawRect(Actor.lockedTarget.posX - cameraX, Actor.lockedTarget.posY - cameraY - 70, 42, 5);
             screenGraphics.setColor(0xFF0000);
-            screenGraphics.fillRect(Actor.currentPlayer.posX - cameraX + 1, Actor.currentPlayer.posY - cameraY - 70 + 1, Actor.currentPlayer.health * 40 / maxHp, 4);
+            screenGraphics.fillRect(Actor.lockedTarget.posX - cameraX + 1, Actor.lockedTarget.posY - cameraY - 70 + 1, Actor.lockedTarget.health * 40 / maxHp, 4);
         }
         if (!bl && animLengths[GameScreen.levelIndex2] != 3 && PlayerSprite.active && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
             switch (lastScoreIndex) {
@@ -5713,7 +5713,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final void addObject(Actor actor) {
 		// -98 means the actor has no level record, so removeObject will not mark one.
-		actor.frameCount = -98;
+		actor.recordSlot = -98;
 		if (freeCount > 0) {
 			objects[freeSlots[--freeCount]] = actor;
 			return;
@@ -5738,8 +5738,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// objectCount is not lowered here; the freed index is pushed for reuse instead.
 		for (int i = 0; i < objectCount; i++) {
 			if (objects[i] == target) {
-				if (target.frameCount != -98) {
-					itemFlags[target.frameCount] = -99;
+				if (target.recordSlot != -98) {
+					itemFlags[target.recordSlot] = -99;
 				}
 				objects[i].clearBounds();
 				objects[i] = null;
@@ -5754,11 +5754,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			return null;
 		}
 		// The hero never enters the table, so it is checked on its own before the scan.
-		if (hero != null && hero.deltaX == id) {
+		if (hero != null && hero.objectId == id) {
 			return hero;
 		}
 		for (int i = 0; i < objectCount; i++) {
-			if (objects[i] != null && objects[i].deltaX == id) {
+			if (objects[i] != null && objects[i].objectId == id) {
 				return objects[i];
 			}
 		}
@@ -5766,7 +5766,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void saveActorRecord(Actor target, int index) {
-		// Layout: four shorts at 0-7 (state, frame, health, mode), counter at 8, flags at 12, active
+		// Layout: four shorts at 0-7 (state, frame, health, mode), counter at 8, flags at 12, wounded
 		// at 16, waitTimer at 17 and facingLeft at 21. Wider values are cut down to 16 bits.
 		writeShort(itemBytes, index * 22, (short) target.state);
 		writeShort(itemBytes, index * 22 + 2, (short) target.frame);
@@ -5774,7 +5774,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		writeShort(itemBytes, index * 22 + 6, (short) target.mode);
 		writeInt(itemBytes, index * 22 + 8, target.counter);
 		writeInt(itemBytes, index * 22 + 12, target.flags);
-		writeByte(itemBytes, index * 22 + 16, target.active ? 1 : 0);
+		writeByte(itemBytes, index * 22 + 16, target.wounded ? 1 : 0);
 		writeInt(itemBytes, index * 22 + 17, target.waitTimer);
 		writeByte(itemBytes, index * 22 + 21, target.facingLeft ? 1 : 0);
 	}
@@ -5813,7 +5813,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// Only kinds other than 0, 25 and 70 take a record slot, and slots follow the
 				// order of the level data.
 				if (actor.kind != 0 && actor.kind != 25 && actor.kind != 70) {
-					actor.frameCount = slot++;
+					actor.recordSlot = slot++;
 					if (!mergeSaved) {
 						saveActorRecord(actor, slot - 1);
 					} else {
@@ -5834,7 +5834,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 							refreshed.mode = readShort(itemBytes, idx * 22 + 6);
 							refreshed.counter = readInt(itemBytes, idx * 22 + 8);
 							refreshed.flags = readInt(itemBytes, idx * 22 + 12);
-							refreshed.active = itemBytes[idx * 22 + 16] == 1;
+							refreshed.wounded = itemBytes[idx * 22 + 16] == 1;
 							refreshed.waitTimer = readInt(itemBytes, idx * 22 + 17);
 							refreshed.facingLeft = itemBytes[idx * 22 + 21] == 1;
 							if (refreshed.kind == 11 && (refreshed.flags & 32) == 0 && refreshed.params != null && refreshed.state != 2 && (refreshed.params[5] > 0 || refreshed.params[6] > 0)) {
@@ -5861,7 +5861,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 				addObject(actor);
 				if (actor.kind != 70) {
-					actor.frameCount = slot - 1;
+					actor.recordSlot = slot - 1;
 				}
 			}
 			clearLevelBuffers();
@@ -6653,7 +6653,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	// ---- Game state used by Actor: members the Actor code reaches as GameScreen.x ----
 
-	/** Maximum of the hero meter Actor.pathBuffer[1]; pickups clamp to it. */
+	/** Maximum of the hero meter Actor.heroHealth[1]; pickups clamp to it. */
 	public static int barMax = 100;
 
 	/** Set when the hero enters its death state. */
@@ -6689,7 +6689,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/** Above 0 while the hero is in water. */
 	public static int waterDepth;
 
-	/** Cap of Actor.frameCounter, which a touch trigger raises by 6 per frame. */
+	/** Cap of Actor.charge, which a touch trigger raises by 6 per frame. */
 	public static int chargeLimit = 30;
 
 	public static int animTick, bestTime, bonusB, checkpointX, chainCount, cooldown, countT, countV, dialogTarget, holdTimer, rank, randomSeed, warpX, warpY;

@@ -108,7 +108,7 @@ public final class PlayerSprite extends Actor {
         posY += 7;
         velocityY = st;
         accelY = 1056;
-        leader = null;
+        platform = null;
     }
 
     public static boolean canActNow() {
@@ -240,10 +240,10 @@ public final class PlayerSprite extends Actor {
     private boolean trySwingJump() {
         // Moving right over an edge whose left neighbour is solid turns the actor to face back
         // toward that edge and snaps to the column start.
-        if (velocityX > 0 && leftSteps == 19 && bottomTile == 0) {
+        if (velocityX > 0 && leftOfBottomTile == 19 && bottomTile == 0) {
             facingLeft = true;
             posX = posX / 20 * 20;
-        } else if (velocityX < 0 && rightSteps == 19 && bottomTile == 0) {
+        } else if (velocityX < 0 && rightOfBottomTile == 19 && bottomTile == 0) {
             facingLeft = false;
             posX = posX / 20 * 20 + 20;
         } else {
@@ -251,10 +251,10 @@ public final class PlayerSprite extends Actor {
             if (velocityX != 0 || bottomTile != 19 || !GameScreen.isKeyHeld(33024)) {
                 return false;
             }
-            if (leftSteps == 0) {
+            if (leftOfBottomTile == 0) {
                 facingLeft = false;
             }
-            if (rightSteps == 0) {
+            if (rightOfBottomTile == 0) {
                 facingLeft = true;
             }
             // When both neighbours are open, the right check runs last, so the actor ends facing
@@ -355,7 +355,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void attachToPartner() {
-        alignTo(leader);
+        alignTo(platform);
     }
 
     public final void alignTo(Actor other) {
@@ -500,7 +500,7 @@ public final class PlayerSprite extends Actor {
                     break;
                 case 5:
                     Actor.resetLastId();
-                    bufferedActor = null;
+                    mountLink = null;
                     velocityX = 0;
                     velocityY = 0;
                     accelY = 0;
@@ -523,7 +523,7 @@ public final class PlayerSprite extends Actor {
                     if (isLastFrame()) {
                         child = null;
                         // Tiles above 12 around the body mean crouching state 79 instead of idle.
-                        setAction(pending > 12 ? 79 : 0);
+                        setAction(topTile > 12 ? 79 : 0);
                     }
                     break stateBlock;
                 case 6:
@@ -541,7 +541,7 @@ public final class PlayerSprite extends Actor {
                     // hanging.
                     return;
                 case 8:
-                    if (frame == 1 && animFrame == 0) {
+                    if (frame == 1 && frameTick == 0) {
                         GameScreen.playSoundOnce(10);
                     }
                     accelY = 0;
@@ -570,7 +570,7 @@ public final class PlayerSprite extends Actor {
                     }
                     int behind;
                     // Stops sliding into a solid tile (type 19 or higher) on the side behind.
-                    if ((behind = facingLeft ? maxRightTile : leftClearance) >= 19) {
+                    if ((behind = facingLeft ? maxRightTile : maxLeftTile) >= 19) {
                         velocityX = 0;
                     }
                     if (isLastFrame()) {
@@ -581,7 +581,7 @@ public final class PlayerSprite extends Actor {
                         // Movement runs again without gravity right after the state change so
                         // position updates this frame.
                         resolveCollisions(false);
-                        if (!onSpecialTile() && leader == null) {
+                        if (!onSpecialTile() && platform == null) {
                             enterState(0);
                         }
                     }
@@ -599,9 +599,9 @@ public final class PlayerSprite extends Actor {
                     warped = false;
                     jumpTimer++;
                     // Only reacts while moving with nothing in the body cell.
-                    if (velocityX != 0 && pending == 0) {
-                        int step = facingLeft ? leftKind : rightKind;
-                        int side = facingLeft ? leftClearance : maxRightTile;
+                    if (velocityX != 0 && topTile == 0) {
+                        int step = facingLeft ? leftWallRows : rightWallRows;
+                        int side = facingLeft ? maxLeftTile : maxRightTile;
                         if (canLedge()) {
                             accelX = 0;
                             velocityX = 0;
@@ -673,7 +673,7 @@ public final class PlayerSprite extends Actor {
                     }
                     // Tile 3 under the feet ends the fall only when past a platform of kind 51 or
                     // past the fall limit, or when neither exists.
-                    if (bottomLeftTile == 3) {
+                    if (aboveBottomTile == 3) {
                         if (contact != null && contact.kind == 51 && posY > contact.bounds[3] || fallLimitY > 0 && posY > fallLimitY && contact == null
                                 || contact == null && fallLimitY == 0) {
                             setAction(147);
@@ -683,7 +683,7 @@ public final class PlayerSprite extends Actor {
                     }
                     // Lands on solid tiles (12 and above) or on tile types 5 and 4; type 4 uses
                     // the alternative landing.
-                    if (bottomTile >= 12 && bottomLeftTile >= 12 && bottomLeftTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 5 || belowTile == 5
+                    if (bottomTile >= 12 && aboveBottomTile >= 12 && aboveBottomTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 5 || belowTile == 5
                             || bottomTile == 4 || belowTile == 4) {
                         land(bottomTile == 4 || belowTile == 4);
                         break stateBlock;
@@ -718,7 +718,7 @@ public final class PlayerSprite extends Actor {
                             || GameScreen.isKeyHeld(16388) || GameScreen.isKeyPressed(16388))) {
                         // A wall jump needs linkId set by an earlier jump press, no ledge
                         // block and a tile 20 on the facing side.
-                        if (wantsJump && linkId != 0 && !nearLedge && (!facingLeft ? maxRightTile == 20 : leftClearance == 20)) {
+                        if (wantsJump && linkId != 0 && !headBumped && (!facingLeft ? maxRightTile == 20 : maxLeftTile == 20)) {
                             linkId = 0;
                             accelY = 0;
                             accelX = 0;
@@ -732,19 +732,19 @@ public final class PlayerSprite extends Actor {
                                 posX = bounds[2] / 20 * 20 + 20 - 1;
                             }
                             spawn(8, 5, 17, 201);
-                            player.facingLeft = facingLeft;
-                            player.fixedX = posX << 8;
-                            player.fixedY = posY << 8;
-                            player.posX = posX;
-                            player.posY = posY;
-                            player.accelY = 0;
-                            player.accelX = 0;
-                            player.velocityY = 0;
-                            player.velocityX = 0;
-                            player.computeBounds();
+                            spawned.facingLeft = facingLeft;
+                            spawned.fixedX = posX << 8;
+                            spawned.fixedY = posY << 8;
+                            spawned.posX = posX;
+                            spawned.posY = posY;
+                            spawned.accelY = 0;
+                            spawned.accelX = 0;
+                            spawned.velocityY = 0;
+                            spawned.velocityX = 0;
+                            spawned.computeBounds();
                             // 512 is the 0x200 flag that update() checks before running.
-                            player.flags = 512;
-                            GameScreen.addObject(player);
+                            spawned.flags = 512;
+                            GameScreen.addObject(spawned);
                             setAction(101);
                             break stateBlock;
                         }
@@ -799,7 +799,7 @@ public final class PlayerSprite extends Actor {
                     }
                     // Jump speed is set once, on the first tick of sub-state 1; 19 and 23 keep
                     // their speed. State 215 applies it whenever vertical speed is zero.
-                    if (frame == 1 && animFrame == 0 && state != 19 && state != 23 || state == 215 && velocityY == 0) {
+                    if (frame == 1 && frameTick == 0 && state != 19 && state != 23 || state == 215 && velocityY == 0) {
                         if (state == 20) {
                             velocityX = facingLeft ? 1501 : -1501;
                         } else if (state == 25) {
@@ -816,7 +816,7 @@ public final class PlayerSprite extends Actor {
                         if (state != 20 && state != 36) {
                             if (state == 215) {
                                 velocityY = -4576;
-                            } else if (leader != null && leader.kind == 51) {
+                            } else if (platform != null && platform.kind == 51) {
                                 velocityY = -1760;
                             } else {
                                 velocityY = -3520;
@@ -827,8 +827,8 @@ public final class PlayerSprite extends Actor {
                     }
                     if (isBlockedAhead()) {
                         // State 215 may wall-jump from the tile behind it and then turns around.
-                        if ((wantsJump && linkId != 0 && (!facingLeft ? maxRightTile == 20 : leftClearance == 20)
-                                || state == 215 && (facingLeft ? maxRightTile == 20 : leftClearance == 20)) && !nearLedge) {
+                        if ((wantsJump && linkId != 0 && (!facingLeft ? maxRightTile == 20 : maxLeftTile == 20)
+                                || state == 215 && (facingLeft ? maxRightTile == 20 : maxLeftTile == 20)) && !headBumped) {
                             linkId = 0;
                             accelY = 0;
                             accelX = 0;
@@ -845,18 +845,18 @@ public final class PlayerSprite extends Actor {
                                 posX = (bounds[2] - 20) / 20 * 20 + 20 - 1;
                             }
                             spawn(8, 5, 17, 201);
-                            player.facingLeft = facingLeft;
-                            player.fixedX = posX << 8;
-                            player.fixedY = posY << 8;
-                            player.posX = posX;
-                            player.posY = posY;
-                            player.accelY = 0;
-                            player.accelX = 0;
-                            player.velocityY = 0;
-                            player.velocityX = 0;
-                            player.computeBounds();
-                            player.flags = 512;
-                            GameScreen.addObject(player);
+                            spawned.facingLeft = facingLeft;
+                            spawned.fixedX = posX << 8;
+                            spawned.fixedY = posY << 8;
+                            spawned.posX = posX;
+                            spawned.posY = posY;
+                            spawned.accelY = 0;
+                            spawned.accelX = 0;
+                            spawned.velocityY = 0;
+                            spawned.velocityX = 0;
+                            spawned.computeBounds();
+                            spawned.flags = 512;
+                            GameScreen.addObject(spawned);
                             setAction(101);
                             break stateBlock;
                         }
@@ -867,7 +867,7 @@ public final class PlayerSprite extends Actor {
                     }
                     tryJumpStep();
                     if (velocityY > 0) {
-                        if (bottomTile >= 12 && bottomLeftTile >= 12 && bottomLeftTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 5 || belowTile == 5) {
+                        if (bottomTile >= 12 && aboveBottomTile >= 12 && aboveBottomTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 5 || belowTile == 5) {
                             land(false);
                         } else if (state == 215) {
                             enterState(0);
@@ -890,12 +890,12 @@ public final class PlayerSprite extends Actor {
                     velocityX = 0;
                     if (isLastFrame() || state == 233) {
                         setAction(22);
-                        if (leader != null && leader.kind == 51) {
+                        if (platform != null && platform.kind == 51) {
                             velocityY = -1760;
                         } else {
                             velocityY = -3520;
                         }
-                        if (leader != null && leader.kind == 43 && leader.isOpen()) {
+                        if (platform != null && platform.kind == 43 && platform.isOpen()) {
                             velocityX = facingLeft ? -750 : 750;
                         } else {
                             velocityX = facingLeft ? -1501 : 1501;
@@ -938,7 +938,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 32:
                     Actor.constrain(this);
-                    if (!canBuild && leader == null) {
+                    if (!onGround && platform == null) {
                         wantsHop = false;
                         enterState(0);
                         break stateBlock;
@@ -955,7 +955,7 @@ public final class PlayerSprite extends Actor {
                         setAction(previousAction == 79 ? 79 : 0);
                         if (state == 0) {
                             computeHeadRoom();
-                            if (pending > 12) {
+                            if (topTile > 12) {
                                 setAction(79);
                             }
                         }
@@ -1018,7 +1018,7 @@ public final class PlayerSprite extends Actor {
                 }
                 case 34:
                     tryAim();
-                    if ((facingLeft ? leftClearance : maxRightTile) != 20) {
+                    if ((facingLeft ? maxLeftTile : maxRightTile) != 20) {
                         enterState(0);
                     }
                     if (bottomTile < 19 && bottomTile != 5) {
@@ -1028,7 +1028,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 37:
                     if (target == null || target.kind != 10 || target.state != 32) {
-                        if (pending != 5) {
+                        if (topTile != 5) {
                             posY = bounds[3];
                             setAction(43);
                             break stateBlock;
@@ -1070,7 +1070,7 @@ public final class PlayerSprite extends Actor {
                             wantsHop = true;
                         }
                     } else {
-                        if (pending != 5) {
+                        if (topTile != 5) {
                             posY = bounds[3];
                             setAction(43);
                             break stateBlock;
@@ -1078,12 +1078,12 @@ public final class PlayerSprite extends Actor {
                         posY = bounds[1] / 20 * 20 + 10;
                         if (GameScreen.isKeyHeld(16388)) {
                             clearLinked();
-                            // Probes one tile up, restoring the position afterward, so pending
+                            // Probes one tile up, restoring the position afterward, so topTile
                             // describes the cell above.
                             posY -= 20;
                             computeHeadRoom();
                             posY += 20;
-                            if (pending == 0) {
+                            if (topTile == 0) {
                                 applyAlignment(54, 8);
                             }
                         }
@@ -1092,7 +1092,7 @@ public final class PlayerSprite extends Actor {
                         posY += 20;
                         computeHeadRoom();
                         posY -= 20;
-                        if (pending == 0) {
+                        if (topTile == 0) {
                             posY = bounds[3] + 7;
                             setAction(43);
                         }
@@ -1118,7 +1118,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 case 50:
                 case 241:
-                    if (frame == 1 && animFrame == 0) {
+                    if (frame == 1 && frameTick == 0) {
                         // Damage of 999 forces health to zero.
                         damage(999);
                         child = null;
@@ -1127,13 +1127,13 @@ public final class PlayerSprite extends Actor {
                     velocityX >>= 2;
                     velocityY = 0;
                     accelY = 0;
-                    if (leader != null) {
-                        if (leader.kind == 51) {
-                            velocityX += leader.velocityX;
-                        } else if (leader.kind == 43) {
-                            posY = leader.posY;
+                    if (platform != null) {
+                        if (platform.kind == 51) {
+                            velocityX += platform.velocityX;
+                        } else if (platform.kind == 43) {
+                            posY = platform.posY;
                         }
-                        leader = null;
+                        platform = null;
                     }
                     if (isLastFrame()) {
                         // Key 12 is sent to the screen once the death animation ends.
@@ -1185,8 +1185,8 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                     // Drops from the ledge when the countdown ends, on down, or when the cell
                     // ahead is not solid; never while linked to kind 43.
-                    if ((state != 203 && (--counter == 0 || cellType((posX + (facingLeft ? -10 : 10)) / 20, (posY + 10) / 20) < 12 && leader == null)
-                            || GameScreen.isKeyPressed(33024)) && (leader == null || leader != null && leader.kind != 43)) {
+                    if ((state != 203 && (--counter == 0 || cellType((posX + (facingLeft ? -10 : 10)) / 20, (posY + 10) / 20) < 12 && platform == null)
+                            || GameScreen.isKeyPressed(33024)) && (platform == null || platform != null && platform.kind != 43)) {
                         clearLinked();
                         clearLinked();
                         // Moves down by the box height so the fall starts below the ledge.
@@ -1217,7 +1217,7 @@ public final class PlayerSprite extends Actor {
                 case 62:
                     if (isLastFrame()) {
                         posX += facingLeft ? -7 : 7;
-                        applyAlignment(pending > 12 ? 79 : 0, 9);
+                        applyAlignment(topTile > 12 ? 79 : 0, 9);
                     }
                     break stateBlock;
                 case 63:
@@ -1236,14 +1236,14 @@ public final class PlayerSprite extends Actor {
                     if (velocityX != 0 && isBlockedAhead()) {
                         velocityX = 0;
                     }
-                    if (!canBuild && leader == null) {
+                    if (!onGround && platform == null) {
                         enterState(0);
                         return;
                     }
                     landed = false;
                     // Grabbing a kind 11 blocker needs its params[0] to be 2 and its health at or
                     // below the threshold for the current bonus level.
-                    if (GameScreen.isKeyPressed(65568) && (state == 67 || state == 68) && leader == null && blocker != null && blocker.kind == 11
+                    if (GameScreen.isKeyPressed(65568) && (state == 67 || state == 68) && platform == null && blocker != null && blocker.kind == 11
                             && blocker.params[0] == 2 && blocker.health <= grabThreshold[GameScreen.difficulty2]) {
                         hitting = false;
                         if (bounceCode == -1) {
@@ -1270,7 +1270,7 @@ public final class PlayerSprite extends Actor {
                     if (hitting || isLastFrame()) {
                         // A queued kick while on a kind 51 platform waits for the whole animation
                         // and is then dropped.
-                        if (bounceCode == 112 && leader != null && leader.kind == 51) {
+                        if (bounceCode == 112 && platform != null && platform.kind == 51) {
                             if (!isLastFrame()) {
                                 break stateBlock;
                             }
@@ -1378,7 +1378,7 @@ public final class PlayerSprite extends Actor {
                     if (isLastFrame()) {
                         facingLeft = !facingLeft;
                         velocityX = facingLeft ? -1501 : 1501;
-                        velocityY = pending == 20 ? 0 : -3520;
+                        velocityY = topTile == 20 ? 0 : -3520;
                         if (velocityY == 0) {
                             enterState(0);
                         } else {
@@ -1387,7 +1387,7 @@ public final class PlayerSprite extends Actor {
                     }
                     break stateBlock;
                 case 102:
-                    if (canBuild) {
+                    if (onGround) {
                         tryStand();
                         break stateBlock;
                     }
@@ -1437,7 +1437,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 146:
                     velocityX = facingLeft ? -1501 : 1501;
-                    if (!isLastFrame() && (!facingLeft || leftClearance == 3) && (facingLeft || maxRightTile == 3)) {
+                    if (!isLastFrame() && (!facingLeft || maxLeftTile == 3) && (facingLeft || maxRightTile == 3)) {
                         break stateBlock;
                     }
                     posY += 15;
@@ -1556,7 +1556,7 @@ public final class PlayerSprite extends Actor {
                     }
                     break stateBlock;
                 case 199:
-                    if (!canBuild && leader == null) {
+                    if (!onGround && platform == null) {
                         wantsHop = false;
                         enterState(0);
                         break stateBlock;
@@ -1594,25 +1594,25 @@ public final class PlayerSprite extends Actor {
                     }
                     return;
                 case 209:
-                    if (leader != null) {
-                        if (leader.kind == 66 && (leader.state == 11 || leader.state == 12)) {
-                            posY = leader.posY;
+                    if (platform != null) {
+                        if (platform.kind == 66 && (platform.state == 11 || platform.state == 12)) {
+                            posY = platform.posY;
                         } else {
-                            posY = leader.bounds[1] + 1;
+                            posY = platform.bounds[1] + 1;
                         }
                         // Kind 60 partners release on the second last frame.
-                        if (frame == sprite.frameCount(state) - 1 && leader.kind == 60) {
-                            posX = leader.posX;
+                        if (frame == sprite.frameCount(state) - 1 && platform.kind == 60) {
+                            posX = platform.posX;
                             setAction(0);
                         }
                         if (isLastFrame()) {
-                            if (leader.kind == 66 && (leader.state == 11 || leader.state == 12)) {
-                                posX = leader.posX;
+                            if (platform.kind == 66 && (platform.state == 11 || platform.state == 12)) {
+                                posX = platform.posX;
                             } else {
-                                posX = leader.bounds[0] + leader.bounds[2] >> 1;
+                                posX = platform.bounds[0] + platform.bounds[2] >> 1;
                             }
-                            if (leader != null && leader.kind == 66 && leader.state == 12) {
-                                if (leader.params[0] > 0) {
+                            if (platform != null && platform.kind == 66 && platform.state == 12) {
+                                if (platform.params[0] > 0) {
                                     GameScreen.hero.setAction(228);
                                     return;
                                 }
@@ -1639,7 +1639,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         velocityX = 0;
                     }
-                    if (facingLeft && leftClearance != 0 || !facingLeft && maxRightTile != 0) {
+                    if (facingLeft && maxLeftTile != 0 || !facingLeft && maxRightTile != 0) {
                         enterState(0);
                     }
                     if (isLastFrame()) {
@@ -1654,9 +1654,9 @@ public final class PlayerSprite extends Actor {
                     }
                     // Outside hazard-free tiles (type 2) or linked, the landing is allowed;
                     // otherwise the actor dies below.
-                    if (bottomTile != 2 && pending != 2 && !isSafeAt() || leader != null) {
-                        if (canBuild || bottomTile == 5) {
-                            bounced = true;
+                    if (bottomTile != 2 && topTile != 2 && !isSafeAt() || platform != null) {
+                        if (onGround || bottomTile == 5) {
+                            pushFromWalls = true;
                             resolveCollisions(true);
                             flags &= ~0x40;
                             velocityY = 0;
@@ -1750,7 +1750,7 @@ public final class PlayerSprite extends Actor {
                 case 239:
                     if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 51 && GameScreen.hero.target.state == 8) {
                         if (posY <= GameScreen.hero.target.posY) {
-                            leader = null;
+                            platform = null;
                             enterState(0);
                             return;
                         }
@@ -1761,19 +1761,19 @@ public final class PlayerSprite extends Actor {
                 case 237:
                 case 240:
                     if (isLastFrame()) {
-                        if (leader != null && leader.kind == 66 && leader.state == 12) {
-                            if (leader.params[0] > 0) {
+                        if (platform != null && platform.kind == 66 && platform.state == 12) {
+                            if (platform.params[0] > 0) {
                                 GameScreen.hero.setAction(228);
                             } else {
                                 GameScreen.hero.setAction(358);
                             }
                         } else {
-                            if (leader != null && leader.kind == 51) {
+                            if (platform != null && platform.kind == 51) {
                                 if (!facingLeft) {
-                                    if (bounds[0] < leader.bounds[0]) {
+                                    if (bounds[0] < platform.bounds[0]) {
                                         posX += 15;
                                     }
-                                } else if (bounds[2] > leader.bounds[2]) {
+                                } else if (bounds[2] > platform.bounds[2]) {
                                     posX -= 15;
                                 }
                             }
@@ -1781,8 +1781,8 @@ public final class PlayerSprite extends Actor {
                         }
                         velocityX = 0;
                         velocityY = 0;
-                        if (leader != null && leader.kind != 51) {
-                            posX = leader.posX;
+                        if (platform != null && platform.kind != 51) {
+                            posX = platform.posX;
                         }
                     }
                     return;
@@ -1903,7 +1903,7 @@ public final class PlayerSprite extends Actor {
                 case 267: {
                     hitFlash = 100;
                     if (owner != null && (owner.kind == 27 || owner.kind == 10 || Actor.isNearTrigger())) {
-                        if (!canBuild) {
+                        if (!onGround) {
                             GameScreen.hero.setStandingOn(null);
                         }
                         int targetX;
@@ -1958,7 +1958,7 @@ public final class PlayerSprite extends Actor {
                         }
                         // Holds the last frame while waiting for input.
                         frame = sprite.frameCount(state) - 1;
-                        animFrame = 0;
+                        frameTick = 0;
                         boolean inReach = false;
                         if (aimTarget != null) {
                             // 45 pixels is three tiles of reach.
@@ -2097,7 +2097,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 286:
                 case 287:
-                    if (!canBuild && leader == null) {
+                    if (!onGround && platform == null) {
                         enterState(0);
                         return;
                     }
@@ -2125,7 +2125,7 @@ public final class PlayerSprite extends Actor {
                         break stateBlock;
                     }
                     frame = sprite.frameCount(state) - 1;
-                    animFrame = 0;
+                    frameTick = 0;
                     if (child == null || GameScreen.hero.child.state != 102) {
                         clearLinked();
                         spawnChild(102, posX, posY - 79);
@@ -2175,7 +2175,7 @@ public final class PlayerSprite extends Actor {
                         }
                     }
                     if (isBlockedAhead()) {
-                        leader = null;
+                        platform = null;
                         enterState(0);
                         active = false;
                         GameScreen.selected = this;
@@ -2268,13 +2268,13 @@ public final class PlayerSprite extends Actor {
                     return;
                 case 332:
                     velocityX = facingLeft ? -1877 : 1877;
-                    if (leftClearance >= 12 && velocityX < 0) {
+                    if (maxLeftTile >= 12 && velocityX < 0) {
                         velocityX = 0;
                     }
                     if (maxRightTile >= 12 && velocityX > 0) {
                         velocityX = 0;
                     }
-                    if (canBuild) {
+                    if (onGround) {
                         tryStand();
                         break stateBlock;
                     }
@@ -2342,7 +2342,7 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                     velocityX = 0;
                     if (isLastFrame()) {
-                        if (pathBuffer[1] > 0) {
+                        if (heroHealth[1] > 0) {
                             velocityY = 0;
                             velocityX = 0;
                             setAction(376);
@@ -2383,7 +2383,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
             }
             // Idle, walking and crouching states continue with the common ground handling.
-            if (pending > 12 && bottomTile > 12) {
+            if (topTile > 12 && bottomTile > 12) {
                 setAction(79);
             } else {
                 if (state == 79) {
@@ -2396,7 +2396,7 @@ public final class PlayerSprite extends Actor {
                         // Looks two columns ahead and one row below for a drop down spot.
                         int col = facingLeft ? bounds[0] / 20 - 2 : bounds[2] / 20 + 2;
                         int row = bounds[3] / 20 + 1;
-                        if ((bottomLeftTile == 20 || bottomLeftTile == 5) && bottomTile == 0 && cellType(col, row) < 12) {
+                        if ((aboveBottomTile == 20 || aboveBottomTile == 5) && bottomTile == 0 && cellType(col, row) < 12) {
                             applyAlignment(257, 8);
                         }
                     }
@@ -2426,13 +2426,13 @@ public final class PlayerSprite extends Actor {
             child = null;
         }
         // Hazard-free cells (type 2) or a link skip the death path at the end of the method.
-        if (bottomTile != 2 && pending != 2 && !isSafeAt() || leader != null) {
-            if (pending == 6 || bottomTile == 6) {
+        if (bottomTile != 2 && topTile != 2 && !isSafeAt() || platform != null) {
+            if (topTile == 6 || bottomTile == 6) {
                 applyAction(18, 0, 0, this);
             }
             if (GameScreen.isKeyPressed(65568) && (itemFlags & 4) != 0 && state != 50) {
                 if (hookTarget != null && (aimTarget == null || aimTarget != null && !facesTarget(aimTarget))) {
-                    if ((canBuild || canAttackIn(state)) && hookTarget.canMove()) {
+                    if ((onGround || canAttackIn(state)) && hookTarget.canMove()) {
                         boolean allowed = true;
                         if (hookTarget.kind == 72 && hookTarget.params[0] == 1) {
                             int distance;
@@ -2444,7 +2444,7 @@ public final class PlayerSprite extends Actor {
                         } else if (hookTarget.kind == 72 && hookTarget.params[0] == 4) {
                             // Mode 4 anchors need params[4] set, ground under the actor and at
                             // least twice the box width of distance.
-                            if (hookTarget.params[4] < 0 || !canBuild || Math.abs(posX - hookTarget.posX) < bounds[2] - bounds[0] << 1) {
+                            if (hookTarget.params[4] < 0 || !onGround || Math.abs(posX - hookTarget.posX) < bounds[2] - bounds[0] << 1) {
                                 allowed = false;
                             }
                         } else if (hookTarget.kind == 72 && hookTarget.params[0] == 3) {
@@ -2458,7 +2458,7 @@ public final class PlayerSprite extends Actor {
                             landed = false;
                         }
                     }
-                } else if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && !aimTarget.isGone() && (canBuild || canAttackIn(state))) {
+                } else if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && !aimTarget.isGone() && (onGround || canAttackIn(state))) {
                     velocityX = 0;
                     velocityY = 0;
                     accelY = 0;
@@ -2478,7 +2478,7 @@ public final class PlayerSprite extends Actor {
             } else if (landed && !swimming && !controlsLocked) {
                 tryAttack();
             }
-            if (pending == 7 || pending == 9) {
+            if (topTile == 7 || topTile == 9) {
                 wantsHop = false;
             }
             if (flipPending) {
@@ -2505,11 +2505,11 @@ public final class PlayerSprite extends Actor {
                         velocityY = 0;
                         // In crouch, walk and swim states a jump only happens with room above.
                         if (state != 79 && state != 32 && state != 199) {
-                            if (leader != null && leader.kind == 66 && (leader.state == 11 || leader.state == 12) && target != null
+                            if (platform != null && platform.kind == 66 && (platform.state == 11 || platform.state == 12) && target != null
                                     && facingLeft == target.posX < posX) {
                                 return;
                             }
-                            if (!canBuild && leader == null) {
+                            if (!onGround && platform == null) {
                                 if (GameScreen.isKeyPressed(16388)) {
                                     setAction(233);
                                 } else {
@@ -2517,7 +2517,7 @@ public final class PlayerSprite extends Actor {
                                 }
                             } else {
                                 setAction(233);
-                                if (leader != null && leader.kind == 51) {
+                                if (platform != null && platform.kind == 51) {
                                     // Jumping off a kind 51 platform sets a fall limit one tile
                                     // below.
                                     fallLimitY = posY + 15;
@@ -2536,12 +2536,12 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                 }
             }
-            if (target != null && target.kind == 66 && leader != target) {
+            if (target != null && target.kind == 66 && platform != target) {
                 target = null;
             }
             // Both wants flags come from this frame's state, so ledge grabs only happen where the
             // switch allowed them.
-            if (wantsAttack && (pending != 9 && prevActionTwo != 9 || bottomLeftTile != 9) && wantsGrab && (tryLedgeJumpUp() || tryLedgeJumpDown())) {
+            if (wantsAttack && (topTile != 9 && belowTopTile != 9 || aboveBottomTile != 9) && wantsGrab && (tryLedgeJumpUp() || tryLedgeJumpDown())) {
                 velocityX = 0;
                 velocityY = 0;
                 accelY = 0;
@@ -2557,7 +2557,7 @@ public final class PlayerSprite extends Actor {
                     || GameScreen.isKeyHeld(2) || GameScreen.isKeyPressed(2))) {
                 linkId = 1;
             }
-            if (wantsSwing && pending == 5) {
+            if (wantsSwing && topTile == 5) {
                 setAction(280);
                 accelY = 0;
                 accelX = 0;
@@ -2612,7 +2612,7 @@ public final class PlayerSprite extends Actor {
                 velocityX = 0;
                 velocityY = 0;
                 accelY = 0;
-                if (state == 79 && leader != null && leader.kind == 51 && leader.moving != 0) {
+                if (state == 79 && platform != null && platform.kind == 51 && platform.moving != 0) {
                     return;
                 }
                 setAction(state == 79 ? 81 : 67);
@@ -2642,19 +2642,19 @@ public final class PlayerSprite extends Actor {
             if (!GameScreen.hero.isKicking() && GameScreen.hero.state != 67 && GameScreen.hero.state != 183 && GameScreen.hero.state != 184
                     && GameScreen.hero.state != 205) {
                 cooldown = 8;
-                // pathBuffer[1] is health; invulnerability lasts 8 frames after a hit.
-                pathBuffer[1] -= amount;
-                if (pathBuffer[1] <= 0) {
-                    pathBuffer[1] = 0;
+                // heroHealth[1] is health; invulnerability lasts 8 frames after a hit.
+                heroHealth[1] -= amount;
+                if (heroHealth[1] <= 0) {
+                    heroHealth[1] = 0;
                     // On level type 3 the carry and link are kept when health runs out.
                     if (GameScreen.animLengths[GameScreen.levelIndex2] != 3) {
-                        if (!canBuild && leader == null) {
+                        if (!onGround && platform == null) {
                             GameScreen.hero.setStandingOn(null);
                         }
                         GameScreen.hero.grabTicks = 0;
                         GameScreen.hero.clearLinked();
                         GameScreen.hero.clearLinked();
-                        leader = null;
+                        platform = null;
                     }
                 } else {
                     hitFlash = 10;
@@ -2664,17 +2664,17 @@ public final class PlayerSprite extends Actor {
     }
 
     public static void setHealth(int value) {
-        pathBuffer[1] = value;
+        heroHealth[1] = value;
     }
 
     public static void capHealth(int value) {
-        if (pathBuffer[1] > value) {
-            pathBuffer[1] = value;
+        if (heroHealth[1] > value) {
+            heroHealth[1] = value;
         }
     }
 
     public static boolean isDead() {
-        if (pathBuffer[1] <= 0) {
+        if (heroHealth[1] <= 0) {
             return true;
         }
         return false;
@@ -2761,9 +2761,9 @@ public final class PlayerSprite extends Actor {
         velocityY = 0;
         velocityX = 0;
         int selfX = posX;
-        int selfY = hitBox2[1] + hitBox2[3] >> 1;
+        int selfY = viewBox[1] + viewBox[3] >> 1;
         int targetX = aimTarget.posX;
-        int targetY = aimTarget.hitBox2[1] + aimTarget.hitBox2[3] >> 1;
+        int targetY = aimTarget.viewBox[1] + aimTarget.viewBox[3] >> 1;
         int abs = Math.abs(targetX - selfX);
         int rise = Math.abs(targetY - selfY) << 8;
         if (state != 364) {
@@ -3274,12 +3274,12 @@ public final class PlayerSprite extends Actor {
         posY -= 20;
         computeHeadRoom();
         posY += 20;
-        new StringBuffer().append("=====").append(pending).toString();
-        if (pending >= 20) {
+        new StringBuffer().append("=====").append(topTile).toString();
+        if (topTile >= 20) {
             enterState(0);
         }
         // Rising into a solid tile pushes 7 pixels away from the wall beside the feet.
-        if (pending >= 20 && velocityY < 0 && fallLimitY == 0) {
+        if (topTile >= 20 && velocityY < 0 && fallLimitY == 0) {
             computeBounds();
             int bottom = bounds[3];
             int left = bounds[0] - 1;
@@ -3302,7 +3302,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void dismount() {
-        if (bufferedActor.hitFlag != 1 && bufferedActor.hitFlag != 4) {
+        if (mountLink.hitFlag != 1 && mountLink.hitFlag != 4) {
             setAction(43);
             velocityX = facingLeft ? -1501 : 1501;
             velocityY = -2640;
@@ -3311,26 +3311,26 @@ public final class PlayerSprite extends Actor {
             }
         } else {
             setAction(23);
-            if (bufferedActor.hitFlag == 4) {
-                facingLeft = bufferedActor.savedBounds[1] != 0;
+            if (mountLink.hitFlag == 4) {
+                facingLeft = mountLink.savedBounds[1] != 0;
             }
             velocityX = facingLeft ? -1501 : 1501;
             velocityY = -1760;
         }
-        if (bufferedActor.hitFlag == 2) {
+        if (mountLink.hitFlag == 2) {
             GameScreen.hero.clearLinked();
         }
-        bufferedActor.mode = 0;
-        bufferedActor.bufferedActor = null;
-        bufferedActor = null;
+        mountLink.mode = 0;
+        mountLink.mountLink = null;
+        mountLink = null;
         mode &= ~0x40;
     }
 
     public final void updateMount() {
         // The second test is always true once mount is non-null.
-        if (bufferedActor != null && (bufferedActor == null || bufferedActor.hitFlag != 1)) {
-            Actor actor = bufferedActor;
-            if (bufferedActor.hitFlag == 4) {
+        if (mountLink != null && (mountLink == null || mountLink.hitFlag != 1)) {
+            Actor actor = mountLink;
+            if (mountLink.hitFlag == 4) {
                 // Type 4 mounts climb down two steps at a time and dismount at the bottom.
                 if (actor.gear - 2 >= 0) {
                     actor.gear--;
@@ -3419,11 +3419,11 @@ public final class PlayerSprite extends Actor {
                         setAction(43);
                         velocityX = 0;
                         velocityY = 1760;
-                        if (bufferedActor.hitFlag == 2) {
+                        if (mountLink.hitFlag == 2) {
                             GameScreen.hero.clearLinked();
                         }
-                        bufferedActor.mode = 0;
-                        bufferedActor.bufferedActor = null;
+                        mountLink.mode = 0;
+                        mountLink.mountLink = null;
                         mode &= ~0x40;
                         return;
                     }
@@ -3444,7 +3444,7 @@ public final class PlayerSprite extends Actor {
         if (GameScreen.autoScroll) {
             return true;
         }
-        bufferedActor = null;
+        mountLink = null;
         linkId = 0;
         wantsAttack = true;
         wantsHop = true;
@@ -3473,7 +3473,7 @@ public final class PlayerSprite extends Actor {
                 return true;
             }
             if (!GameScreen.isKeyHeld(16388)) {
-                if (!canBuild && leader == null) {
+                if (!onGround && platform == null) {
                     return false;
                 }
                 return true;
@@ -3536,7 +3536,7 @@ public final class PlayerSprite extends Actor {
     private boolean tryFallAway() {
         velocityX = 0;
         velocityY = 0;
-        if (!canBuild && leader == null) {
+        if (!onGround && platform == null) {
             if (GameScreen.hero.owner == null && GameScreen.hero.state != 284) {
                 enterState(0);
                 wantsHop = false;
@@ -3557,7 +3557,7 @@ public final class PlayerSprite extends Actor {
                 posY -= 20;
                 int x = facingLeft ? bounds[0] / 20 - 2 : bounds[2] / 20 + 2;
                 int y = bounds[3] / 20 + 1;
-                if (bottomLeftTile != 20 && bottomLeftTile != 5 || bottomTile != 0 || cellType(x, y) >= 12) {
+                if (aboveBottomTile != 20 && aboveBottomTile != 5 || bottomTile != 0 || cellType(x, y) >= 12) {
                     setAction(78);
                 } else {
                     applyAlignment(257, 8);
@@ -3575,13 +3575,13 @@ public final class PlayerSprite extends Actor {
 
     private boolean tryLaunch() {
         velocityY = 0;
-        if (!canBuild && leader == null) {
+        if (!onGround && platform == null) {
             wantsHop = false;
             landed = false;
             return false;
         }
         // On solid ground with a clear cell ahead, state 26 walks slowly off the edge.
-        if (bottomTile > 18 && (facingLeft && leftSteps < 12 && !hidden || !facingLeft && rightSteps < 12 && !paused)) {
+        if (bottomTile > 18 && (facingLeft && leftOfBottomTile < 12 && !wallLeft || !facingLeft && rightOfBottomTile < 12 && !wallRight)) {
             setAction(26);
             velocityX = facingLeft ? -938 : 938;
         } else {
@@ -3591,7 +3591,7 @@ public final class PlayerSprite extends Actor {
             setAction(12);
             if (facingLeft) {
                 // Climbable tiles 18 to 23 ahead slow the walk to 375.
-                velocityX = leftClearance >= 18 && leftClearance <= 23 ? -375 : -1877;
+                velocityX = maxLeftTile >= 18 && maxLeftTile <= 23 ? -375 : -1877;
             } else {
                 velocityX = maxRightTile >= 18 && maxRightTile <= 23 ? 375 : 1877;
             }
@@ -3641,7 +3641,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public final boolean isOnPlatform() {
-        if (kind == 0 && (leader != null && leader.kind == 51 || fallLimitY != 0)) {
+        if (kind == 0 && (platform != null && platform.kind == 51 || fallLimitY != 0)) {
             return true;
         }
         return false;
@@ -3649,7 +3649,7 @@ public final class PlayerSprite extends Actor {
 
     private void steerAvoid() {
         boolean run;
-        if (leader != null && (facingLeft && leader.bounds[0] < bounds[0] || !facingLeft && leader.bounds[2] > bounds[2])) {
+        if (platform != null && (facingLeft && platform.bounds[0] < bounds[0] || !facingLeft && platform.bounds[2] > bounds[2])) {
             run = true;
         } else {
             int groundRight = cellType(bounds[2] / 20 + 1, bounds[3] / 20);
@@ -3871,18 +3871,18 @@ public final class PlayerSprite extends Actor {
         if (GameScreen.isKeyHeld(16388) || facingLeft && GameScreen.isKeyHeld(8264) || !facingLeft && GameScreen.isKeyHeld(4114)) {
             setAction(92);
             spawn(8, 5, 17, 201);
-            player.facingLeft = facingLeft;
-            player.flags = 512;
-            player.fixedX = posX << 8;
-            player.fixedY = posY << 8;
-            player.posX = posX;
-            player.posY = posY;
-            player.accelY = 0;
-            player.accelX = 0;
-            player.velocityY = 0;
-            player.velocityX = 0;
-            player.computeBounds();
-            GameScreen.addObject(player);
+            spawned.facingLeft = facingLeft;
+            spawned.flags = 512;
+            spawned.fixedX = posX << 8;
+            spawned.fixedY = posY << 8;
+            spawned.posX = posX;
+            spawned.posY = posY;
+            spawned.accelY = 0;
+            spawned.accelX = 0;
+            spawned.velocityY = 0;
+            spawned.velocityX = 0;
+            spawned.computeBounds();
+            GameScreen.addObject(spawned);
         }
     }
 
@@ -3965,7 +3965,7 @@ public final class PlayerSprite extends Actor {
                 effectDecay = -1;
                 setAction(24);
             }
-            pathBuffer[1] = 0;
+            heroHealth[1] = 0;
         } else if (isDead()) {
             setAction(2);
         }
@@ -4307,29 +4307,29 @@ public final class PlayerSprite extends Actor {
         } else {
             spawn(24, 44, 6, waitTimer - 1);
         }
-        player.facingLeft = false;
-        player.posX = posX;
-        player.posY = bounds[1] - 3;
-        player.fromX = posX;
-        player.toX = posX;
-        player.fromY = player.posY;
+        spawned.facingLeft = false;
+        spawned.posX = posX;
+        spawned.posY = bounds[1] - 3;
+        spawned.fromX = posX;
+        spawned.toX = posX;
+        spawned.fromY = spawned.posY;
         if (big) {
-            player.toX = GameScreen.cameraX + GameCanvas.rand(51, 125);
-            player.toY = GameScreen.cameraY + GameCanvas.rand(75, 145);
+            spawned.toX = GameScreen.cameraX + GameCanvas.rand(51, 125);
+            spawned.toY = GameScreen.cameraY + GameCanvas.rand(75, 145);
             // The big bubble reaches its random target in 10 frames.
-            player.velocityX = (player.toX - player.fromX << 8) / 10;
-            player.velocityY = (player.toY - player.fromY << 8) / 10 + GameScreen.combo;
-            player.counter = 10;
+            spawned.velocityX = (spawned.toX - spawned.fromX << 8) / 10;
+            spawned.velocityY = (spawned.toY - spawned.fromY << 8) / 10 + GameScreen.combo;
+            spawned.counter = 10;
         } else {
-            player.toY = player.posY - 68;
-            player.velocityX = 0;
-            player.velocityY = -2640 + followDelay;
+            spawned.toY = spawned.posY - 68;
+            spawned.velocityX = 0;
+            spawned.velocityY = -2640 + followDelay;
         }
-        player.computeBounds();
-        player.flags |= 0x10;
-        player.owner = this;
-        player.visible = false;
-        GameScreen.addObject(player);
+        spawned.computeBounds();
+        spawned.flags |= 0x10;
+        spawned.owner = this;
+        spawned.visible = false;
+        GameScreen.addObject(spawned);
     }
 
     // Map cell type at column col, row row of the 20-pixel tile grid.
@@ -4362,7 +4362,7 @@ public final class PlayerSprite extends Actor {
 
     // The platform the actor rides is never picked as a target.
     private boolean isIgnored(Actor actor) {
-        return actor == leader;
+        return actor == platform;
     }
 
     // A nonzero position at offset 16 of the save data means a checkpoint was reached.
@@ -4385,7 +4385,7 @@ public final class PlayerSprite extends Actor {
 
     static boolean isSupported() {
         // Supported means on ground or linked to kind 51 or 15.
-        if (!canBuild && (leader == null || leader.kind == 43 || leader.kind != 51 && leader.kind != 15)) {
+        if (!onGround && (platform == null || platform.kind == 43 || platform.kind != 51 && platform.kind != 15)) {
             return false;
         }
         return true;

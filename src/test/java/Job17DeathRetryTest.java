@@ -12,15 +12,15 @@ public class Job17DeathRetryTest {
 	 */
 	private static boolean killedByTheEnemyAndRetry() {
 		Actor enemy = GameHarness.object(9);
-		int health = Actor.pathBuffer[1];
+		int health = Actor.heroHealth[1];
 		boolean hurt = false;
 		GameScreen.hero.posX = enemy.posX - 30;
 		for (int i = 0; i < 300 && (GameCanvas.gameState == 8 || GameCanvas.gameState == 21); i++) {
 			GameHarness.hold(GameCanvas.gameState == 21 ? GameHarness.FIRE : enemy.posX > GameScreen.hero.posX ? GameHarness.RIGHT : GameHarness.LEFT, 1);
-			hurt |= Actor.pathBuffer[1] > 0 && Actor.pathBuffer[1] < health;
+			hurt |= Actor.heroHealth[1] > 0 && Actor.heroHealth[1] < health;
 		}
 		assertTrue(GameHarness.runUntil(12, 60));
-		assertEquals(0, Actor.pathBuffer[1]);
+		assertEquals(0, Actor.heroHealth[1]);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.runUntil(8, 10));
 		return hurt;
@@ -31,7 +31,7 @@ public class Job17DeathRetryTest {
 		GameHarness.toPlay();
 		killedByTheEnemyAndRetry();
 		assertEquals("no checkpoint: level start", 40, GameScreen.hero.posX);
-		assertEquals("a retry starts with full health", GameScreen.baseSpeed, Actor.pathBuffer[1]);
+		assertEquals("a retry starts with full health", GameScreen.baseSpeed, Actor.heroHealth[1]);
 		// The checkpoint stands at x 460, y 280.
 		GameScreen.hero.posX = 462;
 		GameHarness.frames(3);

@@ -58,7 +58,7 @@ public class Job23FlyingStageTest {
 			GameHarness.press(restart[i]);
 		}
 		assertEquals(y, GameScreen.hero.posY);
-		Actor.pathBuffer[1] = 0;
+		Actor.heroHealth[1] = 0;
 		assertTrue(GameHarness.runUntil(12, 100));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.runUntil(8, 10));

@@ -22,7 +22,7 @@ public class Job24EnemiesTest {
 
 	/** The hero walks right over the meter pickups (the stage starts it at 5). */
 	private static void takeTheMeters() {
-		for (int i = 0; i < 60 && (Actor.pathBuffer[1] < GameScreen.baseSpeed || GameScreen.hero.posX < 240); i++) {
+		for (int i = 0; i < 60 && (Actor.heroHealth[1] < GameScreen.baseSpeed || GameScreen.hero.posX < 240); i++) {
 			GameHarness.step(GameHarness.RIGHT);
 		}
 	}
@@ -55,9 +55,9 @@ public class Job24EnemiesTest {
 		enemy.facingLeft = false;
 		enemy.setAction(12);
 		enemy.frame = 4;
-		int health = Actor.pathBuffer[1];
+		int health = Actor.heroHealth[1];
 		GameHarness.frames(20);
-		assertTrue("hit in its fall", Actor.pathBuffer[1] < health);
+		assertTrue("hit in its fall", Actor.heroHealth[1] < health);
 		assertEquals("lands on the floor", 279, hero.posY);
 		assertTrue("its hits shorten the health bar from " + full, barWidth() < full);
 		// the fight
@@ -107,7 +107,7 @@ public class Job24EnemiesTest {
 			GameHarness.step(key);
 			charged |= boss.state == 7;
 		}
-		assertEquals("beaten: health " + boss.health + ", the hero's " + Actor.pathBuffer[1], 17, boss.state);
+		assertEquals("beaten: health " + boss.health + ", the hero's " + Actor.heroHealth[1], 17, boss.state);
 		assertEquals(0, boss.health);
 		assertTrue("below half health it charges with its effect (state 7)", charged);
 		assertTrue("it holds the hero (156) for the struggle", held);

@@ -44,7 +44,7 @@ public class Job25PickupsTest {
 			} else {
 				GameHarness.hold(GameHarness.RIGHT, 1);
 			}
-			health = Actor.pathBuffer[1];
+			health = Actor.heroHealth[1];
 		}
 		GameHarness.frames(20);
 		assertEquals("the pickups restore the health", GameScreen.baseSpeed, health);
@@ -52,7 +52,7 @@ public class Job25PickupsTest {
 		for (int i = 0; i < 20 && present(drop); i++) {
 			GameHarness.hold(GameHarness.RIGHT, 1);
 		}
-		assertTrue("the drop hits the hero and is gone", !present(drop) && Actor.pathBuffer[1] < health);
+		assertTrue("the drop hits the hero and is gone", !present(drop) && Actor.heroHealth[1] < health);
 
 		// Up at the lever snaps the hero to it (state 6) with the platform as its target; not stuck.
 		Actor lever = at(4, 380);
@@ -67,7 +67,7 @@ public class Job25PickupsTest {
 		// The platform carries the hero up to the floating ledge, where it walks off.
 		hero.posX = 662;
 		GameHarness.frames(20);
-		assertEquals(GameScreen.findObjectById(3), Actor.leader);
+		assertEquals(GameScreen.findObjectById(3), Actor.platform);
 		for (int i = 0; i < 120 && hero.posY > 199; i++) {
 			GameHarness.frames(1);
 		}
@@ -82,12 +82,12 @@ public class Job25PickupsTest {
 		hero.posX = 470;
 		hero.facingLeft = false;
 		GameHarness.frames(2);
-		health = Actor.pathBuffer[1];
+		health = Actor.heroHealth[1];
 		GameHarness.hold(GameHarness.UP, 1);
 		for (int i = 0; i < 30 && hero.state != 5; i++) {
 			GameHarness.step(0);
 		}
-		assertTrue("hit: " + health + " -> " + Actor.pathBuffer[1], Actor.pathBuffer[1] < health);
+		assertTrue("hit: " + health + " -> " + Actor.heroHealth[1], Actor.heroHealth[1] < health);
 		assertTrue("lands on the floor: " + hero.posX + "," + hero.posY, hero.state == 5 && hero.posY == 279 && hero.posX < 540);
 		GameHarness.frames(30);
 		int x = hero.posX;

@@ -29,11 +29,11 @@ public class Job26LevelScriptsTest {
 		Actor hazard = GameScreen.findObjectById(4);
 		assertEquals(11, hazard.state);
 		hero.posX = 470;
-		Actor.pathBuffer[1] = 30;
+		Actor.heroHealth[1] = 30;
 		runScript();
 		assertEquals(10, hazard.state);
 		GameHarness.hold(GameHarness.RIGHT, 4);
-		assertTrue("hurt by the hazard", Actor.pathBuffer[1] < 30);
+		assertTrue("hurt by the hazard", Actor.heroHealth[1] < 30);
 		// (the mode pickup on the step opens its box)
 		for (int i = 0; i < 10 && GameCanvas.gameState == 21; i++) {
 			GameHarness.press(GameHarness.FIRE);
