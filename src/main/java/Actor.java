@@ -1476,7 +1476,7 @@ public class Actor implements Entity {
          * none during its attacks, 0 at the least). It returns true even when nothing was deducted.
          */
         private static boolean tryUseLife () {
-                if (cooldown == 0 && !PlayerSprite.isPaused()) {
+                if (cooldown == 0 && !PlayerSprite.isInvulnerable()) {
                         cooldown = 3;
                         if (heroHealth[1] > 0) {
                                 PlayerSprite.damage(lifeCosts[GameScreen.difficulty2]);
@@ -2015,7 +2015,7 @@ public class Actor implements Entity {
      * or 2. The only exception is kind 16 rank 0 in its early return branch.
      */
     private boolean handleHitResult() {
-        if (!PlayerSprite.isWalkingKind())
+        if (!PlayerSprite.isHeroAttacking())
             return false;
         if (GameScreen.hero.hitBox[0] == GameScreen.hero.hitBox[2])
             return false; // No hitbox
@@ -4122,11 +4122,11 @@ public class Actor implements Entity {
                             break;
                         }
                         // A stomp needs an active player hitBox over this actor and the hero in an
-                        // attack state (isWalkingKind).
+                        // attack state (isHeroAttacking).
                         // State 19 is set only when the actor is not already in it.
                         if (checkStomp) {
                             if (GameScreen.hero.hitBox[0] != GameScreen.hero.hitBox[2]
-                                    && boundsOverlap(self.bounds, GameScreen.hero.hitBox) && PlayerSprite.isWalkingKind()) {
+                                    && boundsOverlap(self.bounds, GameScreen.hero.hitBox) && PlayerSprite.isHeroAttacking()) {
                                 GameScreen.hero.applyAction(17, 0, 0, self);
                                 if (self.state != 19) {
                                     self.setAction(19);
@@ -4552,7 +4552,7 @@ public class Actor implements Entity {
                                 && GameScreen.isKeyPressed(65568)) {
                             GameScreen.hero.setAction(43);
                         }
-                        if (PlayerSprite.isWalkingKind() && boundsOverlap(GameScreen.hero.hitBox, self.bounds)
+                        if (PlayerSprite.isHeroAttacking() && boundsOverlap(GameScreen.hero.hitBox, self.bounds)
                                 && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0) {
                             // State 20 takes its speed from the player's facing, plus or minus
                             // 1536 (6 pixels per tick). Later states speed up by a quarter and
@@ -8374,7 +8374,7 @@ public class Actor implements Entity {
                 if (this.target == null && this.linkId != -1) {
                         this.setStandingOn(GameScreen.findObjectById(this.linkId));
                 }
-                if (!PlayerSprite.isWalkingKind()) {
+                if (!PlayerSprite.isHeroAttacking()) {
                         break;
                 }
                 // A grab: actorE queues action 2, the static meter is reset and set to 15, and
@@ -10894,7 +10894,7 @@ public class Actor implements Entity {
       case 18:
          // The player's frameHold reset and queued action happen once, since this actor moves
          // straight to 19.
-         if (PlayerSprite.isWalkingKind() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
+         if (PlayerSprite.isHeroAttacking() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
             ((Actor) GameScreen.hero).frameHold = 0;
             GameScreen.hero.queueAction(2);
             this.setAction(19);
@@ -11841,7 +11841,7 @@ public class Actor implements Entity {
                 // On grab this actor starts falling with velocityY 2560 (10 units per frame) and
                 // accelY 512; a positive linkId also starts the session for that code and resets
                 // the hero.
-                if (PlayerSprite.isWalkingKind() && Actor.boundsOverlap(GameScreen.hero.hitBox, bounds)) {
+                if (PlayerSprite.isHeroAttacking() && Actor.boundsOverlap(GameScreen.hero.hitBox, bounds)) {
                     velocityY = 2560;
                     accelY = 512;
                     flags |= 16;
@@ -13099,7 +13099,7 @@ public class Actor implements Entity {
      * PlayerSprite: Actor.spawnEffect(8, 34, 4, facingLeft, x, posY, 300) in state 317 (kept in
      * hazard, removed with GameScreen.removeObject when its animation ends) and
      * Actor.spawnEffect(8, 5, 14, facingLeft, aimX, aimY, 300) for the hit spark in
-     * tryCarry/dropTarget. Spawns like spawn() but at (x, y) and adds the actor to the object table.
+     * fireQuickShot/fireChargedShot. Spawns like spawn() but at (x, y) and adds the actor to the object table.
      */
     static Actor spawnEffect(int kind, int spriteId, int action, boolean facingLeft, int x, int y, int waitTimer) {
         Actor effect = new Actor();
@@ -13143,7 +13143,7 @@ public class Actor implements Entity {
     }
 
     /**
-     * PlayerSprite: tryActionOn(actor) takes actor.damageOf() from a kind 61 actor (a third in
+     * PlayerSprite: tryHurtBy(actor) takes actor.damageOf() from a kind 61 actor (a third in
      * hero state 6). Same per-difficulty damage as the Actor pieces' hits.
      */
     final int damageOf() {

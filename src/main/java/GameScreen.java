@@ -1240,7 +1240,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     Actor.canvas = screenGraphics = GameCanvas.graphics;
     try {
       if (debugLevels && isKeyPressed(2048)) {
-        PlayerSprite.inverted = (!PlayerSprite.inverted);
+        PlayerSprite.freeMove = (!PlayerSprite.freeMove);
       } else {
         // match the pressed key against the next key of every cheat sequence
         int code;
@@ -1259,7 +1259,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           new StringBuffer().append("Cheat:").append(comboIndex).toString();
           switch (comboIndex) {
             case 0:
-              PlayerSprite.frozen = (!PlayerSprite.frozen);
+              PlayerSprite.invincible = (!PlayerSprite.invincible);
               break;
             case 1:
               debugLevels = (!debugLevels);
@@ -2390,7 +2390,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (hero.isHidden()) {
                     return;
                 }
-                boolean skipYAdjust = PlayerSprite.isActionState(hero.state)
+                boolean skipYAdjust = PlayerSprite.isAirState(hero.state)
                         || hero.state == 101 || hero.state == 92 || hero.state == 11;
                 // boundaryY is used as the hero's horizontal distance from the view's left edge.
                 // It shifts by 20 per call toward the direction of travel, within 106..213.
@@ -3722,7 +3722,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// frame.
 								if (hero2 != null && hero2.isSkillActive() && hero2.scriptFlags[9]) {
 									if (Actor.hoverFrom != null && Actor.hoverTo != null)
-										hero.linkPair(Actor.hoverFrom, Actor.hoverTo);
+										hero.drawRopeBetween(Actor.hoverFrom, Actor.hoverTo);
 									else if (hero2.scriptFlags != null && hero2.skillArgs != null)
 										PlayerSprite.drawSegments(hero2.skillArgs[0],
 												hero2.skillArgs[1], hero2.skillArgs[2], hero2.skillArgs[3], hero2.skillArgs[4]);
@@ -5384,7 +5384,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.sprites[12].drawFrame(GameScreen.screenGraphics, 7, 0, 318 - TextRenderer.lastStringWidth - 10, 13 + GameCanvas.stateTimer % 2, 0, 0, 0);
         }
         // Health bar above the current target.
-        if (!PlayerSprite.isPaused() && Actor.lockedTarget != null && Actor.lockedTarget.health > 0) {
+        if (!PlayerSprite.isInvulnerable() && Actor.lockedTarget != null && Actor.lockedTarget.health > 0) {
             // Targets of type 73 or 11 use 80 as full health and all others 20. The red fill is
             // scaled to 40 px, so 10 of 80 draws 5 px, 70 px above the target's screen position.
             int maxHp = 20;
@@ -5398,7 +5398,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0xFF0000);
             screenGraphics.fillRect(Actor.lockedTarget.posX - cameraX + 1, Actor.lockedTarget.posY - cameraY - 70 + 1, Actor.lockedTarget.health * 40 / maxHp, 4);
         }
-        if (!bl && animLengths[GameScreen.levelIndex2] != 3 && PlayerSprite.active && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
+        if (!bl && animLengths[GameScreen.levelIndex2] != 3 && PlayerSprite.modeIconsShown && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
             switch (lastScoreIndex) {
                 case 0: {
                     GameScreen.sprites[12].drawFrame(screenGraphics, 8, 0, 290, 222, 0, 0, 0);
@@ -6461,7 +6461,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         PlayerSprite.anchor = null;
         PlayerSprite.carried = null;
         PlayerSprite.hazard = null;
-        PlayerSprite.ledgeSprite = null;
+        PlayerSprite.frontTarget = null;
         PlayerSprite.pendingLink = null;
         PlayerSprite.contact = null;
         PlayerSprite.halted = false;

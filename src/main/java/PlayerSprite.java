@@ -5,33 +5,33 @@ public final class PlayerSprite extends Actor {
     public static Actor pendingLink;
     public static Actor hazard;
     public static Actor aimTarget;
-    public static Actor ledgeSprite;
+    public static Actor frontTarget;
     public static Actor carried;
-    public static boolean active = true;
+    public static boolean modeIconsShown = true;
     public static boolean jumped = false;
     public static int spawnMode = -1;
     public static int launchSpeed;
     public static int savedY;
     public static int entryX;
-    public static int exitX;
+    public static int exitY;
     public static int teleportMode = 0;
     public static boolean wantsMove = false;
     public static boolean halted = false;
-    public static boolean frozen = false;
+    public static boolean invincible = false;
     public static int hitFlash = 0;
-    static final int[] speedSteps = {5, 10, 15};
-    private static int[] bumpStatesLeft = new int[]{67, 68, 69, 112, 6, 5, 100, 100, 65568, 65568, 65568, 65568};
-    private static int[] bumpStatesRight = new int[]{112, 113, 114, 115, 9, 5, 5, 100, 65568, 65568, 65568, 65568};
+    static final int[] hurtDamage = {5, 10, 15};
+    private static int[] swingCombo = new int[]{67, 68, 69, 112, 6, 5, 100, 100, 65568, 65568, 65568, 65568};
+    private static int[] kickCombo = new int[]{112, 113, 114, 115, 9, 5, 5, 100, 65568, 65568, 65568, 65568};
     private boolean hitting = false;
-    public static boolean inverted = false;
+    public static boolean freeMove = false;
     public static int baseline;
-    private static int stuckFrames;
-    private static int jumpTimer;
-    private static boolean wantsAttack;
+    private static int cappedFallFrames;
+    private static int walkTicks;
+    private static boolean wantsLedge;
     private static boolean wantsHop;
     private static boolean wantsClimb;
     private static boolean wantsDrop;
-    public static boolean landed;
+    public static boolean attackReady;
     private static boolean wantsGrab;
     private static boolean wantsBlock;
     private static boolean wantsJump;
@@ -94,7 +94,7 @@ public final class PlayerSprite extends Actor {
     public static int coinsFlag;
     public static int followDelay;
     public static int savedPoint;
-    public static int touchHitX;
+    public static int bubbleTimer;
 
     PlayerSprite() {
     }
@@ -103,20 +103,20 @@ public final class PlayerSprite extends Actor {
         super(params);
     }
 
-    public final void enterState(int st) {
+    public final void startFall(int velocity) {
         applyAlignment(43, 32);
         posY += 7;
-        velocityY = st;
+        velocityY = velocity;
         accelY = 1056;
         platform = null;
     }
 
-    public static boolean canActNow() {
-        return tryActionOn(aimTarget);
+    public static boolean tryHurtByAimTarget() {
+        return tryHurtBy(aimTarget);
     }
 
-    public static boolean tryActionOn(Actor interactableActor) {
-        if (cooldown == 0 && !isPaused()) {
+    public static boolean tryHurtBy(Actor interactableActor) {
+        if (cooldown == 0 && !isInvulnerable()) {
             if (!isDead()) {
                 if (interactableActor != null && interactableActor.kind == 61) {
                     int damage = interactableActor.damageOf();
@@ -125,7 +125,7 @@ public final class PlayerSprite extends Actor {
                     }
                     damage(damage);
                 } else {
-                    damage(speedSteps[GameScreen.difficulty2]);
+                    damage(hurtDamage[GameScreen.difficulty2]);
                 }
             }
             return true;
@@ -133,49 +133,49 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private void applyBumps() {
-        if (checkBumps(bumpStatesLeft, true)) {
+    private void queueCombo() {
+        if (checkCombo(swingCombo, true)) {
             return;
         }
-        if (checkBumps(bumpStatesRight, false)) {
+        if (checkCombo(kickCombo, false)) {
             return;
         }
     }
 
     // Table layout: states, then minimum sub-states, then required keys, one third each.
-    private boolean checkBumps(int[] bumps, boolean leftSide) {
+    private boolean checkCombo(int[] table, boolean isSwingCombo) {
         // Each table holds three equal slices: states, the minimum sub-state per entry, then the
         // key that must be pressed. With 12 entries len is 4, so key for entry i sits at i + 8.
-        int len = bumps.length / 3;
+        int len = table.length / 3;
         int i = 0;
         // The last entry of each slice is never tried as a state, because the loop stops at len -
         // 1.
         while (i < len - 1) {
-            // On the left table the scan gives up two entries early, so only indices 0 and 1 are
+            // On the swing table the scan gives up two entries early, so only indices 0 and 1 are
             // checked there.
-            if (leftSide && i >= len - 2) {
+            if (isSwingCombo && i >= len - 2) {
                 return false;
             }
             // An entry is skipped unless a state is already queued or the current state matches
             // and its key is pressed.
-            if (bounceCode == -1 && (state != bumps[i] || !GameScreen.isKeyPressed(bumps[i + (len << 1)]))) {
+            if (bounceCode == -1 && (state != table[i] || !GameScreen.isKeyPressed(table[i + (len << 1)]))) {
                 i++;
                 continue;
             }
             hitting = false;
             // hitting means the animation has reached the entry's minimum sub-state, which lets
             // the caller cut the animation short.
-            if (frame >= bumps[i + len]) {
+            if (frame >= table[i + len]) {
                 hitting = true;
             }
             if (bounceCode == -1 && !hitting) {
-                if (leftSide && len >= 3) {
+                if (isSwingCombo && len >= 3) {
                     int from = i;
                     int last = len - 3;
                 }
                 // The queued follow-up is the next state in the same slice, so entries must be
                 // ordered as a chain.
-                bounceCode = bumps[i + 1];
+                bounceCode = table[i + 1];
             }
             return true;
         }
@@ -186,19 +186,19 @@ public final class PlayerSprite extends Actor {
         // Tiles are 20 pixels; adding 10 rounds the top edge to the nearest row.
         int row = (bounds[1] + 10) / 20;
         int col;
-        int col2;
+        int openCol;
         if (facingLeft) {
             col = (bounds[0] - 3) / 20;
-            col2 = col + 1;
+            openCol = col + 1;
         } else {
             col = (bounds[2] + 3) / 20;
-            col2 = col - 1;
+            openCol = col - 1;
         }
         int tile;
         // A ledge needs a solid tile (type 19 or higher) ahead with open cells above it and an
         // open column beside it four cells tall.
-        if ((tile = cellType(col, row)) >= 19 && previousAction != 61 && cellType(col, row - 1) <= 0 && cellType(col2, row) <= 0 && cellType(col2, row - 1) <= 0
-                && cellType(col2, row + 1) <= 0 && cellType(col2, row + 2) <= 0) {
+        if ((tile = cellType(col, row)) >= 19 && previousAction != 61 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0
+                && cellType(openCol, row + 1) <= 0 && cellType(openCol, row + 2) <= 0) {
             // Snaps to the tile edge: the right edge of the column when facing left, the left edge
             // otherwise.
             posX = facingLeft ? col * 20 + 20 : col * 20;
@@ -212,18 +212,18 @@ public final class PlayerSprite extends Actor {
     private boolean tryLedgeJumpDown() {
         int row = (bounds[1] + 10) / 20;
         int col;
-        int col2;
+        int openCol;
         if (facingLeft) {
             col = (bounds[0] - 20) / 20;
-            col2 = col + 1;
+            openCol = col + 1;
         } else {
             // Facing right looks two columns past the box, one further than the facing-left case.
             col = (bounds[2] + 20) / 20 + 1;
-            col2 = col - 1;
+            openCol = col - 1;
         }
         int tile;
-        if ((tile = cellType(col, row)) >= 19 && cellType(col, row - 1) <= 0 && cellType(col2, row) <= 0 && cellType(col2, row - 1) <= 0
-                && cellType(col2, row + 1) <= 0 && cellType(col2, row + 2) <= 0) {
+        if ((tile = cellType(col, row)) >= 19 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0
+                && cellType(openCol, row + 1) <= 0 && cellType(openCol, row + 2) <= 0) {
             posX = facingLeft ? col * 20 + 20 : col * 20;
             posY = row * 20 - 1;
             // Tile 21 snaps position but does not enter the hanging state.
@@ -237,7 +237,7 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    private boolean trySwingJump() {
+    private boolean tryHangFromEdge() {
         // Moving right over an edge whose left neighbour is solid turns the actor to face back
         // toward that edge and snaps to the column start.
         if (velocityX > 0 && leftOfBottomTile == 19 && bottomTile == 0) {
@@ -268,7 +268,7 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    public static boolean isWalkingKind() {
+    public static boolean isHeroAttacking() {
         // Only modes 1 and 2 count; any other input mode returns false whatever the state.
         if (inputMode != 1 && inputMode != 2) {
             return false;
@@ -294,7 +294,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public static boolean isActionState(int state) {
+    public static boolean isAirState(int state) {
         switch (state) {
             case 18:
             case 19:
@@ -374,9 +374,9 @@ public final class PlayerSprite extends Actor {
     final void updateAction() {
         // Actor.update runs none of this while a game object (a level script) exists and the
         // player lacks flag 0x200.
-        // The inverted mode ignores physics and moves 20 pixels per frame along one axis, with
+        // The freeMove mode ignores physics and moves 20 pixels per frame along one axis, with
         // left taking priority over right, up and down.
-        if (inverted) {
+        if (freeMove) {
             velocityY = 0;
             velocityX = 0;
             if (GameScreen.isKeyPressed(4112) || GameScreen.isKeyHeld(4112)) {
@@ -438,12 +438,12 @@ public final class PlayerSprite extends Actor {
         if (isDead()) {
             setAction(50);
         }
-        // Falling speed is capped at 3520; stuckFrames counts consecutive frames spent at the cap.
+        // Falling speed is capped at 3520; cappedFallFrames counts consecutive frames spent at the cap.
         if (velocityY > 3520) {
             velocityY = 3520;
-            stuckFrames++;
+            cappedFallFrames++;
         } else {
-            stuckFrames = 0;
+            cappedFallFrames = 0;
         }
         // Bit 1 is forced on in water (waterDepth above 0); elsewhere a status of 0 or 1 is
         // raised to 2.
@@ -457,11 +457,11 @@ public final class PlayerSprite extends Actor {
         // Movement runs before the per-frame wants flags are cleared, so the switch below sees
         // this frame's tile probes.
         resolveCollisions(canFall());
-        wantsAttack = false;
+        wantsLedge = false;
         wantsHop = false;
         wantsClimb = false;
         wantsDrop = false;
-        landed = false;
+        attackReady = false;
         wantsGrab = false;
         wantsBlock = false;
         wantsJump = false;
@@ -482,7 +482,7 @@ public final class PlayerSprite extends Actor {
         }
         updateTargets();
         if (state != 43) {
-            active = true;
+            modeIconsShown = true;
         }
         // Cases that break out of this block skip the common ground handling; cases that use plain
         // break fall into it; cases that return skip everything after the switch.
@@ -553,7 +553,7 @@ public final class PlayerSprite extends Actor {
                     if (isLastFrame()) {
                         flags |= 0x40;
                         if (!tryStand()) {
-                            tryFallAway();
+                            tryIdle();
                         }
                     }
                     Actor.constrain(this);
@@ -582,7 +582,7 @@ public final class PlayerSprite extends Actor {
                         // position updates this frame.
                         resolveCollisions(false);
                         if (!onSpecialTile() && platform == null) {
-                            enterState(0);
+                            startFall(0);
                         }
                     }
                     // A single pixel of downward speed probes for floor when the ground below is
@@ -597,7 +597,7 @@ public final class PlayerSprite extends Actor {
                 }
                 case 12: {
                     warped = false;
-                    jumpTimer++;
+                    walkTicks++;
                     // Only reacts while moving with nothing in the body cell.
                     if (velocityX != 0 && topTile == 0) {
                         int step = facingLeft ? leftWallRows : rightWallRows;
@@ -634,7 +634,7 @@ public final class PlayerSprite extends Actor {
                             }
                             // After at least three frames of walking, a climbable wall turns into
                             // a ledge grab or, failing that, a wall climb.
-                            if (jumpTimer > 2 && isAtLedge()) {
+                            if (walkTicks > 2 && isAtLedge()) {
                                 if (tryLedgeJumpUp()) {
                                     accelY = 0;
                                     velocityY = 0;
@@ -658,7 +658,7 @@ public final class PlayerSprite extends Actor {
                 case 252:
                     Actor.constrain(this);
                     wantsJump = true;
-                    wantsAttack = true;
+                    wantsLedge = true;
                     wantsGrab = true;
                     wantsSwing = true;
                     if (state == 43 && isBlockedAhead()) {
@@ -666,7 +666,7 @@ public final class PlayerSprite extends Actor {
                         velocityX = 0;
                     }
                     if (inputMode == 4) {
-                        landed = true;
+                        attackReady = true;
                     }
                     if (state == 43 && isLastFrame()) {
                         flags |= 0x40;
@@ -689,8 +689,8 @@ public final class PlayerSprite extends Actor {
                         break stateBlock;
                     }
                     accelY = 1056;
-                    // A spawn mode is applied once above exitX, or at once when exitX is 0.
-                    if (spawnMode != -1 && (exitX != 0 && posY < exitX || exitX == 0)) {
+                    // A spawn mode is applied once above exitY, or at once when exitY is 0.
+                    if (spawnMode != -1 && (exitY != 0 && posY < exitY || exitY == 0)) {
                         if (spawnMode == 0) {
                             applyAlignment(29, 32);
                         } else if (spawnMode == 1) {
@@ -787,11 +787,11 @@ public final class PlayerSprite extends Actor {
                 case 25:
                 case 157:
                 case 215:
-                    wantsAttack = true;
+                    wantsLedge = true;
                     wantsGrab = true;
                     wantsSwing = true;
                     if (inputMode == 4) {
-                        landed = true;
+                        attackReady = true;
                     }
                     accelY = 1056;
                     if (state == 22 && isLastFrame()) {
@@ -870,12 +870,12 @@ public final class PlayerSprite extends Actor {
                         if (bottomTile >= 12 && aboveBottomTile >= 12 && aboveBottomTile != 23 || bottomTile >= 12 || belowTile >= 12 || bottomTile == 5 || belowTile == 5) {
                             land(false);
                         } else if (state == 215) {
-                            enterState(0);
+                            startFall(0);
                             facingLeft = !facingLeft;
                         }
                     }
                     if (isLastFrame() && state != 215 && state != 22) {
-                        enterState(0);
+                        startFall(0);
                         resolveCollisions(true);
                     }
                     // Switches to 23 on the frame where speed would cross from rising to falling.
@@ -905,7 +905,7 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 27:
                     if (target == null) {
-                        enterState(0);
+                        startFall(0);
                     }
                     break stateBlock;
                 case 28:
@@ -915,15 +915,15 @@ public final class PlayerSprite extends Actor {
                     velocityY = 0;
                     velocityX = 0;
                     if (GameScreen.isKeyPressed(33024)) {
-                        // velocityY is already 0 here, so enterState starts the fall with no speed.
-                        enterState(velocityY);
+                        // velocityY is already 0 here, so startFall starts the fall with no speed.
+                        startFall(velocityY);
                     }
                     break stateBlock;
                 case 29:
                 case 315:
-                    // exitX is compared against posY: a vertical exit line.
-                    if (exitX != 0) {
-                        if (posY > exitX) {
+                    // exitY is compared against posY: a horizontal exit line.
+                    if (exitY != 0) {
+                        if (posY > exitY) {
                             if (state == 315) {
                                 setAction(318);
                             } else {
@@ -933,14 +933,14 @@ public final class PlayerSprite extends Actor {
                         break stateBlock;
                     }
                     if (spawnMode == -1) {
-                        enterState(velocityY);
+                        startFall(velocityY);
                     }
                     break stateBlock;
                 case 32:
                     Actor.constrain(this);
                     if (!onGround && platform == null) {
                         wantsHop = false;
-                        enterState(0);
+                        startFall(0);
                         break stateBlock;
                     }
                     if (velocityX != 0) {
@@ -962,7 +962,7 @@ public final class PlayerSprite extends Actor {
                     }
                     break stateBlock;
                 case 33: {
-                    wantsAttack = true;
+                    wantsLedge = true;
                     // Slower gravity while climbing a wall.
                     accelY = 352;
                     if (canLedge()) {
@@ -983,20 +983,20 @@ public final class PlayerSprite extends Actor {
                             boolean found = false;
                             int row = (bounds[1] + 10) / 20;
                             int col;
-                            int col2;
+                            int openCol;
                             if (facingLeft) {
                                 col = (bounds[0] - 3) / 20;
-                                col2 = col + 1;
+                                openCol = col + 1;
                             } else {
                                 col = (bounds[2] + 3) / 20;
-                                col2 = col - 1;
+                                openCol = col - 1;
                             }
                             for (int n = 0; n < 2; n++) {
                                 // Subtracting n each pass checks the starting row and the row
                                 // above.
                                 row -= n;
                                 int tile;
-                                if ((tile = cellType(col, row)) >= 19 && cellType(col, row - 1) <= 0 && cellType(col2, row) <= 0 && cellType(col2, row - 1) <= 0) {
+                                if ((tile = cellType(col, row)) >= 19 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0) {
                                     found = true;
                                     break;
                                 }
@@ -1013,13 +1013,13 @@ public final class PlayerSprite extends Actor {
                     velocityX = 0;
                     velocityY = 1056;
                     applyAlignment(34, 36);
-                    tryAim();
+                    tryWallJump();
                     break stateBlock;
                 }
                 case 34:
-                    tryAim();
+                    tryWallJump();
                     if ((facingLeft ? maxLeftTile : maxRightTile) != 20) {
-                        enterState(0);
+                        startFall(0);
                     }
                     if (bottomTile < 19 && bottomTile != 5) {
                         break stateBlock;
@@ -1191,7 +1191,7 @@ public final class PlayerSprite extends Actor {
                         clearLinked();
                         // Moves down by the box height so the fall starts below the ledge.
                         posY += bounds[3] - bounds[1];
-                        enterState(0);
+                        startFall(0);
                     }
                     if (state == 203) {
                         if (carried != null && !carried.isGone()) {
@@ -1237,10 +1237,10 @@ public final class PlayerSprite extends Actor {
                         velocityX = 0;
                     }
                     if (!onGround && platform == null) {
-                        enterState(0);
+                        startFall(0);
                         return;
                     }
-                    landed = false;
+                    attackReady = false;
                     // Grabbing a kind 11 blocker needs its params[0] to be 2 and its health at or
                     // below the threshold for the current bonus level.
                     if (GameScreen.isKeyPressed(65568) && (state == 67 || state == 68) && platform == null && blocker != null && blocker.kind == 11
@@ -1262,7 +1262,7 @@ public final class PlayerSprite extends Actor {
                             }
                         }
                     } else {
-                        applyBumps();
+                        queueCombo();
                         if (GameScreen.auxActor != null) {
                             GameScreen.auxActor.openMenu();
                         }
@@ -1301,7 +1301,7 @@ public final class PlayerSprite extends Actor {
                     if (isLastFrame()) {
                         // Two tiles forward, matching the ledge pull-up.
                         posX += facingLeft ? -40 : 40;
-                        enterState(0);
+                        startFall(0);
                     }
                     return;
                 case 78:
@@ -1353,7 +1353,7 @@ public final class PlayerSprite extends Actor {
                         // Tiles 20 and above below mean still supported, so stand instead of
                         // falling.
                         if (bottomTile < 20 && belowTile < 20) {
-                            enterState(0);
+                            startFall(0);
                         } else {
                             setAction(0);
                             setStandingOn(null);
@@ -1380,7 +1380,7 @@ public final class PlayerSprite extends Actor {
                         velocityX = facingLeft ? -1501 : 1501;
                         velocityY = topTile == 20 ? 0 : -3520;
                         if (velocityY == 0) {
-                            enterState(0);
+                            startFall(0);
                         } else {
                             applyAlignment(36, 36);
                         }
@@ -1409,7 +1409,7 @@ public final class PlayerSprite extends Actor {
                         setAction(17);
                         break stateBlock;
                     }
-                    enterState(0);
+                    startFall(0);
                     // 21 pixels moves past one full 20-pixel tile when the hang ends.
                     posY += 21;
                     break stateBlock;
@@ -1509,7 +1509,7 @@ public final class PlayerSprite extends Actor {
                 case 165:
                     accelY = 1056;
                     if (isLastFrame()) {
-                        enterState(0);
+                        startFall(0);
                     }
                     break stateBlock;
                 case 183:
@@ -1558,7 +1558,7 @@ public final class PlayerSprite extends Actor {
                 case 199:
                     if (!onGround && platform == null) {
                         wantsHop = false;
-                        enterState(0);
+                        startFall(0);
                         break stateBlock;
                     }
                     if (isBlockedAhead() && velocityX != 0) {
@@ -1623,7 +1623,7 @@ public final class PlayerSprite extends Actor {
                             return;
                         }
                     } else {
-                        enterState(0);
+                        startFall(0);
                     }
                     return;
                 case 214:
@@ -1640,7 +1640,7 @@ public final class PlayerSprite extends Actor {
                         velocityX = 0;
                     }
                     if (facingLeft && maxLeftTile != 0 || !facingLeft && maxRightTile != 0) {
-                        enterState(0);
+                        startFall(0);
                     }
                     if (isLastFrame()) {
                         velocityX >>= 1;
@@ -1652,9 +1652,9 @@ public final class PlayerSprite extends Actor {
                     if (frame == 0) {
                         accelY = 1056;
                     }
-                    // Outside hazard-free tiles (type 2) or linked, the landing is allowed;
+                    // Away from hazard cells (type 2), or on a platform, the landing is allowed;
                     // otherwise the actor dies below.
-                    if (bottomTile != 2 && topTile != 2 && !isSafeAt() || platform != null) {
+                    if (bottomTile != 2 && topTile != 2 && !isOnHazard() || platform != null) {
                         if (onGround || bottomTile == 5) {
                             pushFromWalls = true;
                             resolveCollisions(true);
@@ -1695,7 +1695,7 @@ public final class PlayerSprite extends Actor {
                         clearLinked();
                     }
                     if (isLastFrame() && state == 228) {
-                        enterState(0);
+                        startFall(0);
                         setAction(252);
                     }
                     if (state == 228) {
@@ -1739,10 +1739,10 @@ public final class PlayerSprite extends Actor {
                         if (isBlockedAhead()) {
                             accelX = 0;
                             velocityX = 0;
-                            enterState(0);
+                            startFall(0);
                         }
                         if (isLastFrame()) {
-                            enterState(0);
+                            startFall(0);
                         }
                     }
                     return;
@@ -1751,7 +1751,7 @@ public final class PlayerSprite extends Actor {
                     if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 51 && GameScreen.hero.target.state == 8) {
                         if (posY <= GameScreen.hero.target.posY) {
                             platform = null;
-                            enterState(0);
+                            startFall(0);
                             return;
                         }
                     } else {
@@ -1793,7 +1793,7 @@ public final class PlayerSprite extends Actor {
                         setAction(243);
                     }
                     if (state == 243 && isLastFrame()) {
-                        enterState(0);
+                        startFall(0);
                     }
                     tryJumpStep();
                     if (isBlockedAhead()) {
@@ -1812,7 +1812,7 @@ public final class PlayerSprite extends Actor {
                         // drew it.
                         posY += sprite.advanceY(state, frame) + 7;
                         posX += facingLeft ? -sprite.advanceX(state, frame) : sprite.advanceX(state, frame);
-                        enterState(0);
+                        startFall(0);
                     }
                     return;
                 case 258:
@@ -1822,7 +1822,7 @@ public final class PlayerSprite extends Actor {
                     }
                     if (!GameScreen.isKeyPressed(2) && !GameScreen.isKeyPressed(8) && !GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(8256)) {
                         if (GameScreen.isKeyPressed(33024)) {
-                            enterState(0);
+                            startFall(0);
                             posY += 7;
                         }
                         return;
@@ -1885,19 +1885,19 @@ public final class PlayerSprite extends Actor {
                     if (isBlockedAhead()) {
                         accelX = 0;
                         velocityX = 0;
-                        enterState(0);
+                        startFall(0);
                     }
                     break stateBlock;
                 case 265:
                 case 266:
                     if (isLastFrame()) {
-                        enterState(0);
+                        startFall(0);
                     }
                     tryJumpStep();
                     if (isBlockedAhead()) {
                         accelX = 0;
                         velocityX = 0;
-                        enterState(0);
+                        startFall(0);
                     }
                     break stateBlock;
                 case 267: {
@@ -2098,7 +2098,7 @@ public final class PlayerSprite extends Actor {
                 case 286:
                 case 287:
                     if (!onGround && platform == null) {
-                        enterState(0);
+                        startFall(0);
                         return;
                     }
                     if (GameScreen.isKeyPressed(65568)) {
@@ -2171,13 +2171,13 @@ public final class PlayerSprite extends Actor {
                     if (inputMode == 8) {
                         tryAimUpdate();
                         if (GameScreen.isKeyPressed(65568) && aimTarget != null) {
-                            tryCarry();
+                            fireQuickShot();
                         }
                     }
                     if (isBlockedAhead()) {
                         platform = null;
-                        enterState(0);
-                        active = false;
+                        startFall(0);
+                        modeIconsShown = false;
                         GameScreen.selected = this;
                     }
                     return;
@@ -2206,7 +2206,7 @@ public final class PlayerSprite extends Actor {
                         flags |= 0x40;
                         tryAimUpdate();
                         if (GameScreen.isKeyPressed(65568)) {
-                            dropTarget();
+                            fireChargedShot();
                         }
                     }
                     return;
@@ -2279,7 +2279,7 @@ public final class PlayerSprite extends Actor {
                         break stateBlock;
                     }
                     if (bottomTile != 4) {
-                        enterState(0);
+                        startFall(0);
                         break stateBlock;
                     }
                     if (!GameScreen.isKeyPressed(16388) && (!facingLeft || !GameScreen.isKeyPressed(2)) && (facingLeft || !GameScreen.isKeyPressed(8))) {
@@ -2312,7 +2312,7 @@ public final class PlayerSprite extends Actor {
                         velocityX = 0;
                         hitStep = 4;
                         setAction(364);
-                        dropTarget();
+                        fireChargedShot();
                     }
                     return;
                 case 360: {
@@ -2371,14 +2371,14 @@ public final class PlayerSprite extends Actor {
                     break stateBlock;
                 case 377:
                     if (isLastFrame()) {
-                        enterState(0);
+                        startFall(0);
                     }
                     Actor.constrain(this);
                     break stateBlock;
                 default:
                     // jumped is tested twice because tryStand can set it.
                     if (isLastFrame() && !jumped && !tryStand() && !jumped) {
-                        enterState(0);
+                        startFall(0);
                     }
                     break stateBlock;
             }
@@ -2405,7 +2405,7 @@ public final class PlayerSprite extends Actor {
                     // Slows by a third each frame in state 11.
                     velocityX = (velocityX << 1) / 3;
                 }
-                if (GameScreen.isKeyHeld(33024) && trySwingJump()) {
+                if (GameScreen.isKeyHeld(33024) && tryHangFromEdge()) {
                     child = null;
                 } else {
                     if (isBlockedAhead()) {
@@ -2417,7 +2417,7 @@ public final class PlayerSprite extends Actor {
                     if (!tryStand()) {
                         child = null;
                         wantsHop = false;
-                        enterState(0);
+                        startFall(0);
                     }
                 }
             }
@@ -2425,14 +2425,15 @@ public final class PlayerSprite extends Actor {
         if (state != 9 && child != null && child.state == 14) {
             child = null;
         }
-        // Hazard-free cells (type 2) or a link skip the death path at the end of the method.
-        if (bottomTile != 2 && topTile != 2 && !isSafeAt() || platform != null) {
+        // Away from hazard cells (type 2), or on a platform, the death path at the end of the method
+        // is skipped.
+        if (bottomTile != 2 && topTile != 2 && !isOnHazard() || platform != null) {
             if (topTile == 6 || bottomTile == 6) {
                 applyAction(18, 0, 0, this);
             }
             if (GameScreen.isKeyPressed(65568) && (itemFlags & 4) != 0 && state != 50) {
                 if (hookTarget != null && (aimTarget == null || aimTarget != null && !facesTarget(aimTarget))) {
-                    if ((onGround || canAttackIn(state)) && hookTarget.canMove()) {
+                    if ((onGround || canGrappleIn(state)) && hookTarget.canMove()) {
                         boolean allowed = true;
                         if (hookTarget.kind == 72 && hookTarget.params[0] == 1) {
                             int distance;
@@ -2455,15 +2456,15 @@ public final class PlayerSprite extends Actor {
                             velocityY = 0;
                             accelY = 0;
                             startGrapple(hookTarget);
-                            landed = false;
+                            attackReady = false;
                         }
                     }
-                } else if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && !aimTarget.isGone() && (onGround || canAttackIn(state))) {
+                } else if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && !aimTarget.isGone() && (onGround || canGrappleIn(state))) {
                     velocityX = 0;
                     velocityY = 0;
                     accelY = 0;
                     startGrapple(aimTarget);
-                    landed = false;
+                    attackReady = false;
                 }
             }
             if (isSupported()) {
@@ -2475,7 +2476,7 @@ public final class PlayerSprite extends Actor {
             // Bit 4 suppresses the attack for exactly one frame.
             if ((mode & 4) != 0) {
                 mode &= ~4;
-            } else if (landed && !swimming && !controlsLocked) {
+            } else if (attackReady && !swimming && !controlsLocked) {
                 tryAttack();
             }
             if (topTile == 7 || topTile == 9) {
@@ -2488,7 +2489,7 @@ public final class PlayerSprite extends Actor {
                 flipPending = false;
                 return;
             }
-            if (isFalling()) {
+            if (isFrontTargetNear()) {
                 wantsHop = false;
             }
             if (target != null && (target.kind == 51 || target.kind == 66)) {
@@ -2541,14 +2542,14 @@ public final class PlayerSprite extends Actor {
             }
             // Both wants flags come from this frame's state, so ledge grabs only happen where the
             // switch allowed them.
-            if (wantsAttack && (topTile != 9 && belowTopTile != 9 || aboveBottomTile != 9) && wantsGrab && (tryLedgeJumpUp() || tryLedgeJumpDown())) {
+            if (wantsLedge && (topTile != 9 && belowTopTile != 9 || aboveBottomTile != 9) && wantsGrab && (tryLedgeJumpUp() || tryLedgeJumpDown())) {
                 velocityX = 0;
                 velocityY = 0;
                 accelY = 0;
             }
             if (wantsBlock && GameScreen.isKeyPressed(33024)) {
                 // Dropping from the block state starts falling at 1760.
-                enterState(1760);
+                startFall(1760);
                 if (child != null && child.kind == 14) {
                     clearLinked();
                 }
@@ -2574,9 +2575,9 @@ public final class PlayerSprite extends Actor {
         setAction(50);
     }
 
-    public final boolean isFalling() {
-        // A tracked ledge actor counts within 90 pixels horizontally and 15 vertically.
-        if (ledgeSprite != null && facesTarget(ledgeSprite) && Math.abs(ledgeSprite.posX - posX) < 90 && Math.abs(ledgeSprite.posY - posY) < 15) {
+    public final boolean isFrontTargetNear() {
+        // The front target counts within 90 pixels horizontally and 15 vertically.
+        if (frontTarget != null && facesTarget(frontTarget) && Math.abs(frontTarget.posX - posX) < 90 && Math.abs(frontTarget.posY - posY) < 15) {
             return true;
         }
         return false;
@@ -2606,7 +2607,7 @@ public final class PlayerSprite extends Actor {
             setMode(1);
         }
         // Attacks are blocked while interacting with kind 10 or already in a walking attack.
-        boolean free = !(target != null && target.kind == 10 || isWalkingKind());
+        boolean free = !(target != null && target.kind == 10 || isHeroAttacking());
         if (GameScreen.isKeyReleased(65568) && free) {
             if (inputMode == 1) {
                 velocityX = 0;
@@ -2638,7 +2639,7 @@ public final class PlayerSprite extends Actor {
     }
 
     public static void damage(int amount) {
-        if (!frozen && hitFlash == 0) {
+        if (!invincible && hitFlash == 0) {
             if (!GameScreen.hero.isKicking() && GameScreen.hero.state != 67 && GameScreen.hero.state != 183 && GameScreen.hero.state != 184
                     && GameScreen.hero.state != 205) {
                 cooldown = 8;
@@ -2680,14 +2681,14 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    public static boolean isPaused() {
-        if (!frozen && hitFlash == 0) {
+    public static boolean isInvulnerable() {
+        if (!invincible && hitFlash == 0) {
             return false;
         }
         return true;
     }
 
-    private void tryCarry() {
+    private void fireQuickShot() {
         if (aimTarget == null) {
             setAction(295);
             GameScreen.clearKeyState();
@@ -2698,13 +2699,13 @@ public final class PlayerSprite extends Actor {
         int centerY = bounds[1] + bounds[3] >> 1;
         int targetX = aimTarget.bounds[0] + aimTarget.bounds[2] >> 1;
         int targetY = aimTarget.bounds[1] + aimTarget.bounds[3] >> 1;
-        int abs = Math.abs(targetX - centerX);
+        int run = Math.abs(targetX - centerX);
         // Slope is rise times 256 over run: 64 is a quarter, 256 is 45 degrees and 1024 is four to
         // one. For a 10 pixel run and 5 pixel rise the slope is 128.
         int rise = Math.abs(targetY - centerY) << 8;
-        if (abs > 0 && rise > 0) {
+        if (run > 0 && rise > 0) {
             int slope;
-            if ((slope = rise / abs) <= 64) {
+            if ((slope = rise / run) <= 64) {
                 setAction(306);
             } else if (slope > 64 && slope <= 256) {
                 setAction(305);
@@ -2749,7 +2750,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void dropTarget() {
+    private void fireChargedShot() {
         if (aimTarget == null) {
             setAction(0);
             GameScreen.clearKeyState();
@@ -2764,13 +2765,13 @@ public final class PlayerSprite extends Actor {
         int selfY = viewBox[1] + viewBox[3] >> 1;
         int targetX = aimTarget.posX;
         int targetY = aimTarget.viewBox[1] + aimTarget.viewBox[3] >> 1;
-        int abs = Math.abs(targetX - selfX);
+        int run = Math.abs(targetX - selfX);
         int rise = Math.abs(targetY - selfY) << 8;
         if (state != 364) {
             // A target more than 15 pixels below uses the downward state 302.
-            if (abs > 0 && rise > 0 && targetY - selfY < 15) {
+            if (run > 0 && rise > 0 && targetY - selfY < 15) {
                 int slope;
-                if ((slope = rise / abs) <= 64) {
+                if ((slope = rise / run) <= 64) {
                     setAction(301);
                 } else if (slope > 64 && slope <= 256) {
                     setAction(300);
@@ -2833,15 +2834,15 @@ public final class PlayerSprite extends Actor {
             // Kinds 11 and 17 are grabbed 30 pixels above their bottom edge.
             anchorY = actor.bounds[3] - 30;
         }
-        int abs = Math.abs(anchorX - centerX);
+        int run = Math.abs(anchorX - centerX);
         int rise = Math.abs(anchorY - centerY) << 8;
-        if (isActionState(state)) {
+        if (isAirState(state)) {
             setAction(292);
         } else if (state != 298) {
-            // Pose chosen by slope as in tryCarry; a vertical line uses 275 and a flat one 272.
-            if (abs > 0 && rise > 0) {
+            // Pose chosen by slope as in fireQuickShot; a vertical line uses 275 and a flat one 272.
+            if (run > 0 && rise > 0) {
                 int slope;
-                if ((slope = rise / abs) <= 64) {
+                if ((slope = rise / run) <= 64) {
                     setAction(272);
                 } else if (slope > 64 && slope <= 256) {
                     setAction(273);
@@ -2850,7 +2851,7 @@ public final class PlayerSprite extends Actor {
                 } else if (slope > 1024) {
                     setAction(275);
                 }
-            } else if (abs == 0) {
+            } else if (run == 0) {
                 setAction(275);
             } else if (rise == 0) {
                 setAction(272);
@@ -2924,7 +2925,7 @@ public final class PlayerSprite extends Actor {
             swingTarget = null;
         }
         if (swingTarget == null) {
-            enterState(0);
+            startFall(0);
             return;
         }
         startX = hitBox[0];
@@ -3011,7 +3012,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void linkPair(Actor first, Actor second) {
+    public final void drawRopeBetween(Actor first, Actor second) {
         if (first != null && second != null) {
             first.computeBounds();
             second.computeBounds();
@@ -3046,7 +3047,7 @@ public final class PlayerSprite extends Actor {
             swingTarget = null;
         }
         if (swingTarget == null) {
-            enterState(0);
+            startFall(0);
             return;
         }
         if (swingTarget.kind == 72 && swingTarget.params[0] == 4) {
@@ -3073,13 +3074,13 @@ public final class PlayerSprite extends Actor {
                         setAction(22);
                         velocityX = -(swingSpeed >> 8) * GameCanvas.sin(angle);
                         velocityY = (swingSpeed >> 8) * GameCanvas.sin(GameCanvas.halfTurn - angle);
-                        int offX = posX;
+                        int savedX = posX;
                         posX += velocityX >> 8;
                         resolveCollisions(false);
                         if (isBlockedAhead()) {
                             velocityX = 0;
                         }
-                        posX = offX;
+                        posX = savedX;
                         computeBounds();
                         swingTarget = null;
                     }
@@ -3160,7 +3161,7 @@ public final class PlayerSprite extends Actor {
                         posY += 4;
                         if (radius >= swingTarget.params[3]) {
                             posY = bounds[3];
-                            enterState(0);
+                            startFall(0);
                         }
                         startY = posY;
                     } else {
@@ -3219,7 +3220,7 @@ public final class PlayerSprite extends Actor {
                 posY += 4;
                 if (radius >= 15) {
                     posY = bounds[3];
-                    enterState(0);
+                    startFall(0);
                 }
                 startY = posY;
                 return;
@@ -3229,17 +3230,17 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void land(boolean ghost) {
+    private void land(boolean onTile4) {
         // Snaps to one pixel above the tile boundary under the box.
         posY = (bounds[3] + 1) / 20 * 20;
         posY--;
         // Drops a further tile when only the side cell holds the ground.
-        if (ghost ? bottomTile != 4 && belowTile == 4 : bottomTile < 12 && (belowTile >= 12 || belowTile == 5)) {
+        if (onTile4 ? bottomTile != 4 && belowTile == 4 : bottomTile < 12 && (belowTile >= 12 || belowTile == 5)) {
             posY += 20;
         }
         velocityY = 1;
-        boolean ledge = false;
-        if (ghost) {
+        boolean normalLanding = false;
+        if (onTile4) {
             accelY = 0;
             accelX = 0;
             velocityY = 0;
@@ -3255,7 +3256,7 @@ public final class PlayerSprite extends Actor {
                 setAction(5);
                 velocityX = 0;
             }
-            ledge = true;
+            normalLanding = true;
         } else {
             setAction(5);
             velocityX = 0;
@@ -3264,7 +3265,7 @@ public final class PlayerSprite extends Actor {
             setMode(1);
         }
         // A fall of 20 tiles or more spawns effect 21.
-        if (state != 16 && previousAction != 16 && !ghost && ledge && (posY - baseline) / 15 >= 20 && !isPaused()) {
+        if (state != 16 && previousAction != 16 && !onTile4 && normalLanding && (posY - baseline) / 15 >= 20 && !isInvulnerable()) {
             applyAction(21, 0, 0, this);
         }
     }
@@ -3276,7 +3277,7 @@ public final class PlayerSprite extends Actor {
         posY += 20;
         new StringBuffer().append("=====").append(topTile).toString();
         if (topTile >= 20) {
-            enterState(0);
+            startFall(0);
         }
         // Rising into a solid tile pushes 7 pixels away from the wall beside the feet.
         if (topTile >= 20 && velocityY < 0 && fallLimitY == 0) {
@@ -3446,9 +3447,9 @@ public final class PlayerSprite extends Actor {
         }
         mountLink = null;
         linkId = 0;
-        wantsAttack = true;
+        wantsLedge = true;
         wantsHop = true;
-        landed = true;
+        attackReady = true;
         if (state == 79) {
             if (GameScreen.isKeyHeld(4112)) {
                 if (facingLeft) {
@@ -3469,7 +3470,7 @@ public final class PlayerSprite extends Actor {
             }
             if (swimming && GameScreen.isKeyHeld(16398)) {
                 wantsHop = false;
-                landed = false;
+                attackReady = false;
                 return true;
             }
             if (!GameScreen.isKeyHeld(16388)) {
@@ -3490,13 +3491,13 @@ public final class PlayerSprite extends Actor {
                         setAction(32);
                         return true;
                     }
-                } else if ((state == 12 && jumpTimer >= 4 || state == 11) && (state != 11 || !isLastFrame())) {
+                } else if ((state == 12 && walkTicks >= 4 || state == 11) && (state != 11 || !isLastFrame())) {
                     setAction(11);
                     return true;
                 }
             } else {
                 if (!facingLeft) {
-                    return tryLaunch();
+                    return tryWalk();
                 }
                 if (mode == 0) {
                     // While holding, more than 4 repeats turn the actor; a double tap instead
@@ -3515,7 +3516,7 @@ public final class PlayerSprite extends Actor {
             }
         } else {
             if (facingLeft) {
-                return tryLaunch();
+                return tryWalk();
             }
             if (mode == 0) {
                 if (GameScreen.inputRepeat > 4 && !GameScreen.isKeyRepeat(4112)) {
@@ -3530,17 +3531,17 @@ public final class PlayerSprite extends Actor {
                 facingLeft = true;
             }
         }
-        return tryFallAway();
+        return tryIdle();
     }
 
-    private boolean tryFallAway() {
+    private boolean tryIdle() {
         velocityX = 0;
         velocityY = 0;
         if (!onGround && platform == null) {
             if (GameScreen.hero.owner == null && GameScreen.hero.state != 284) {
-                enterState(0);
+                startFall(0);
                 wantsHop = false;
-                landed = false;
+                attackReady = false;
                 return true;
             }
         } else if (state == 79 && !swimming) {
@@ -3563,7 +3564,7 @@ public final class PlayerSprite extends Actor {
                     applyAlignment(257, 8);
                 }
             }
-        } else if (state != 6 && GameScreen.isKeyHeld(16388) && isFalling()) {
+        } else if (state != 6 && GameScreen.isKeyHeld(16388) && isFrontTargetNear()) {
             setAction(6);
         } else if (GameCanvas.frameCounter % 100 == 0) {
             setAction(1);
@@ -3573,11 +3574,11 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    private boolean tryLaunch() {
+    private boolean tryWalk() {
         velocityY = 0;
         if (!onGround && platform == null) {
             wantsHop = false;
-            landed = false;
+            attackReady = false;
             return false;
         }
         // On solid ground with a clear cell ahead, state 26 walks slowly off the edge.
@@ -3586,7 +3587,7 @@ public final class PlayerSprite extends Actor {
             velocityX = facingLeft ? -938 : 938;
         } else {
             if (state != 12) {
-                jumpTimer = 0;
+                walkTicks = 0;
             }
             setAction(12);
             if (facingLeft) {
@@ -3719,7 +3720,7 @@ public final class PlayerSprite extends Actor {
         Actor.constrain(this);
     }
 
-    private static boolean canAttackIn(int state) {
+    private static boolean canGrappleIn(int state) {
         switch (state) {
             case 0:
             case 1:
@@ -3759,7 +3760,7 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    // Drops stale targets and searches the scene for the nearest enemy, ledge actor and grapple point.
+    // Drops stale targets and searches the scene for the nearest enemy, front target and grapple point.
     private void updateTargets() {
         if ((mode & 8) != 0 || state == 250) {
             aimTarget = null;
@@ -3775,9 +3776,9 @@ public final class PlayerSprite extends Actor {
         if (aimTarget != null && aimTarget.kind != 4 && (aimTarget.health <= 0 || GameScreen.approximateDistance(posX - aimTarget.posX, posY - aimTarget.posY) > 183)) {
             aimTarget = null;
         }
-        // A dead ledge sprite, or one behind the hero, is dropped.
-        if (ledgeSprite != null && (ledgeSprite.health <= 0 || (!facingLeft || ledgeSprite.posX - posX >= 0) && (facingLeft || ledgeSprite.posX - posX <= 0))) {
-            ledgeSprite = null;
+        // A dead front target, or one behind the hero, is dropped.
+        if (frontTarget != null && (frontTarget.health <= 0 || (!facingLeft || frontTarget.posX - posX >= 0) && (facingLeft || frontTarget.posX - posX <= 0))) {
+            frontTarget = null;
         }
         if (aimTarget != null && aimTarget.kind == 11 && aimTarget.params[19] == 1 && (!facingLeft && aimTarget.posX - posX < 0 || facingLeft && aimTarget.posX - posX > 0)) {
             aimTarget = null;
@@ -3801,7 +3802,7 @@ public final class PlayerSprite extends Actor {
             aimTarget = null;
         }
         // Searches only when some slot is empty, keeping the closest candidate within 183 pixels.
-        if ((aimTarget == null || hookTarget == null && (itemFlags & 4) != 0 || ledgeSprite == null) && GameScreen.drawOrder != null) {
+        if ((aimTarget == null || hookTarget == null && (itemFlags & 4) != 0 || frontTarget == null) && GameScreen.drawOrder != null) {
             int leastDistance = 183;
             for (int i = 0; i < GameScreen.drawCount; i++) {
                 if (GameScreen.drawOrder == null) {
@@ -3833,7 +3834,7 @@ public final class PlayerSprite extends Actor {
                         if (isIgnored(GameScreen.drawOrder[i])) {
                             continue;
                         }
-                        if (aimTarget == null || ledgeSprite == null) {
+                        if (aimTarget == null || frontTarget == null) {
                             if ((GameScreen.drawOrder[i].kind == 11 || GameScreen.drawOrder[i].kind == 17 || GameScreen.drawOrder[i].kind == 23
                                     || GameScreen.drawOrder[i].kind == 73) && !isEngaged(GameScreen.drawOrder[i])
                                     && (GameScreen.drawOrder[i].mode == 0 || GameScreen.drawOrder[i].mode == 2)
@@ -3845,14 +3846,14 @@ public final class PlayerSprite extends Actor {
                             }
                             if ((GameScreen.drawOrder[i].kind == 11 || GameScreen.drawOrder[i].kind == 17 || GameScreen.drawOrder[i].kind == 23
                                     || GameScreen.drawOrder[i].kind == 73 || GameScreen.drawOrder[i].kind == 9 || GameScreen.drawOrder[i].kind == 29)
-                                    && ledgeSprite == null) {
-                                ledgeSprite = GameScreen.drawOrder[i];
+                                    && frontTarget == null) {
+                                frontTarget = GameScreen.drawOrder[i];
                             }
                             leastDistance = GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY);
                         }
                     }
                     // The first grapple point found in front and in range ends the search.
-                    if (GameScreen.drawOrder[i].kind == 72 && (itemFlags & 4) != 0 && canAttackIn(state) && GameScreen.drawOrder[i].canMove()
+                    if (GameScreen.drawOrder[i].kind == 72 && (itemFlags & 4) != 0 && canGrappleIn(state) && GameScreen.drawOrder[i].canMove()
                             && (facingLeft && GameScreen.drawOrder[i].posX - posX < 0 || !facingLeft && GameScreen.drawOrder[i].posX - posX > 0)
                             && GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY) < 183
                             && (GameScreen.drawOrder[i].params[0] != 1
@@ -3867,7 +3868,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void tryAim() {
+    private void tryWallJump() {
         if (GameScreen.isKeyHeld(16388) || facingLeft && GameScreen.isKeyHeld(8264) || !facingLeft && GameScreen.isKeyHeld(4114)) {
             setAction(92);
             spawn(8, 5, 17, 201);
@@ -3920,9 +3921,9 @@ public final class PlayerSprite extends Actor {
 
     // Per-frame logic for the flying stages.
     public final void updateFlying() {
-        boolean z2 = true;
-        boolean z = true;
-        touchHitX++;
+        boolean easeX = true;
+        boolean easeY = true;
+        bubbleTimer++;
         tickTimers();
         if (levelEnded) {
             followDelay = 0;
@@ -3995,7 +3996,7 @@ public final class PlayerSprite extends Actor {
                     resetLetterbox();
                     if (streamActive && GameScreen.depthOffset >= 210) {
                         velocityY = GameScreen.combo << 1;
-                        z = false;
+                        easeY = false;
                     }
                     if (!effectActive && GameScreen.isOnlyFirstKeyHeld(1)) {
                         if (state != 18) {
@@ -4013,10 +4014,10 @@ public final class PlayerSprite extends Actor {
                     } else if (state == 17) {
                         setAction(4);
                     }
-                    boolean z3 = state != 3 && state != 0 && state != 18 && state != 17 && state != 20;
+                    boolean poseFree = state != 3 && state != 0 && state != 18 && state != 17 && state != 20;
                     // A small bubble every 10 frames while fire is held.
-                    if (GameScreen.isKeyHeld(65568) && touchHitX >= 10 && z3) {
-                        touchHitX = 0;
+                    if (GameScreen.isKeyHeld(65568) && bubbleTimer >= 10 && poseFree) {
+                        bubbleTimer = 0;
                         spawnBubble(false);
                     }
                     if (GameScreen.isKeyHeld(4112)) {
@@ -4026,8 +4027,8 @@ public final class PlayerSprite extends Actor {
                         if (velocityX < -1501) {
                             velocityX = -1501;
                         }
-                        z2 = false;
-                        if (z3) {
+                        easeX = false;
+                        if (poseFree) {
                             if (GameScreen.inputRepeat >= 15) {
                                 setAction(30);
                             } else {
@@ -4043,8 +4044,8 @@ public final class PlayerSprite extends Actor {
                         if (velocityX > 1501) {
                             velocityX = 1501;
                         }
-                        z2 = false;
-                        if (z3) {
+                        easeX = false;
+                        if (poseFree) {
                             if (GameScreen.inputRepeat >= 15) {
                                 setAction(31);
                             } else {
@@ -4061,9 +4062,9 @@ public final class PlayerSprite extends Actor {
                         if (velocityY < -1408 + GameScreen.combo) {
                             velocityY = -1408 + GameScreen.combo;
                         }
-                        z = false;
+                        easeY = false;
                         facingLeft = false;
-                        if (z3) {
+                        if (poseFree) {
                             setAction(4);
                         }
                     }
@@ -4074,18 +4075,18 @@ public final class PlayerSprite extends Actor {
                         if (velocityY > 1408 + GameScreen.combo) {
                             velocityY = 1408 + GameScreen.combo;
                         }
-                        z = false;
+                        easeY = false;
                         facingLeft = false;
-                        if (z3) {
+                        if (poseFree) {
                             setAction(5);
                         }
                     }
-                    if (GameScreen.dragX == 0 && GameScreen.dragY == 0 && isLastFrame() && z3) {
+                    if (GameScreen.dragX == 0 && GameScreen.dragY == 0 && isLastFrame() && poseFree) {
                         facingLeft = false;
                         setAction(4);
                     }
                 } else if (GameScreen.depthOffset >= 210) {
-                    z = false;
+                    easeY = false;
                     if (streamActive) {
                         velocityY = GameScreen.combo * streamFactor;
                     } else {
@@ -4114,8 +4115,8 @@ public final class PlayerSprite extends Actor {
             case 24:
                 velocityX >>= 1;
                 velocityY >>= 1;
-                z2 = false;
-                z = false;
+                easeX = false;
+                easeY = false;
                 if (!isLastFrame() && canMove()) {
                     break;
                 }
@@ -4162,7 +4163,7 @@ public final class PlayerSprite extends Actor {
                     if (velocityX < -1501) {
                         velocityX = -1501;
                     }
-                    z2 = false;
+                    easeX = false;
                     facingLeft = false;
                 }
                 if (GameScreen.isKeyHeld(8256)) {
@@ -4172,7 +4173,7 @@ public final class PlayerSprite extends Actor {
                     if (velocityX > 1501) {
                         velocityX = 1501;
                     }
-                    z2 = false;
+                    easeX = false;
                     facingLeft = false;
                 }
                 break;
@@ -4193,7 +4194,7 @@ public final class PlayerSprite extends Actor {
                     if (velocityX < -1501) {
                         velocityX = -1501;
                     }
-                    z2 = false;
+                    easeX = false;
                     facingLeft = false;
                 }
                 if (GameScreen.isKeyHeld(8256)) {
@@ -4203,7 +4204,7 @@ public final class PlayerSprite extends Actor {
                     if (velocityX > 1501) {
                         velocityX = 1501;
                     }
-                    z2 = false;
+                    easeX = false;
                     facingLeft = false;
                 }
                 break;
@@ -4223,7 +4224,7 @@ public final class PlayerSprite extends Actor {
                     if (velocityX < -1501) {
                         velocityX = -1501;
                     }
-                    z2 = false;
+                    easeX = false;
                     facingLeft = false;
                 }
                 if (GameScreen.isKeyHeld(8256)) {
@@ -4233,7 +4234,7 @@ public final class PlayerSprite extends Actor {
                     if (velocityX > 1501) {
                         velocityX = 1501;
                     }
-                    z2 = false;
+                    easeX = false;
                     facingLeft = false;
                 }
                 break;
@@ -4267,7 +4268,7 @@ public final class PlayerSprite extends Actor {
                 break;
         }
         // Without horizontal input, speed decays by 563 per frame down to zero.
-        if (z2) {
+        if (easeX) {
             if (velocityX > 563) {
                 velocityX -= 563;
             } else if (velocityX < -563) {
@@ -4277,7 +4278,7 @@ public final class PlayerSprite extends Actor {
             }
         }
         // Without vertical input, speed eases toward the scroll bonus in steps of 528.
-        if (z) {
+        if (easeY) {
             if (velocityY > 528 + GameScreen.combo) {
                 velocityY -= 528;
             } else if (velocityY < -528 + GameScreen.combo) {
@@ -4338,7 +4339,7 @@ public final class PlayerSprite extends Actor {
     }
 
     // True when a hazard cell (type 2) lies under either bottom corner of the box.
-    private boolean isSafeAt() {
+    private boolean isOnHazard() {
         return cellType(bounds[0] / 20, bounds[3] / 20) == 2 || cellType(bounds[2] / 20, bounds[3] / 20) == 2;
     }
 
