@@ -816,24 +816,24 @@ public class Actor implements Entity {
      */
     public static boolean blockInput = false;
     /**
-     * Indexed by GameScreen.difficulty2, so menuIndex must be 0 to 2. For kind 9 it gives the starting
+     * Indexed by GameScreen.difficulty, so menuIndex must be 0 to 2. For kind 9 it gives the starting
      * health, and half of it is the threshold that sets wounded.
      */
     public static final int[] enemyHealths = {
         300, 400, 500
     };
     /**
-     * This and the tables below are indexed by GameScreen.difficulty2. kind18Healths gives kind 18's
+     * This and the tables below are indexed by GameScreen.difficulty. kind18Healths gives kind 18's
      * starting health, damageTable and thirdSwingDamage give damage per hit, and hurtBlockChances and
      * blockChances are percent chances compared against a 0 to 100 roll. They must be filled before
      * kind 18 is built or any hit lands.
      */
     static int[] kind18Healths;
     /**
-     * Damage per hit, indexed by GameScreen.difficulty2 in think.
+     * Damage per hit, indexed by GameScreen.difficulty in think.
      */
     /**
-     * Damage per hit, indexed by GameScreen.difficulty2, as are aimShotTable and
+     * Damage per hit, indexed by GameScreen.difficulty, as are aimShotTable and
      * reserveShotTable.
      */
     private static int[] damageTable;
@@ -841,7 +841,7 @@ public class Actor implements Entity {
     private static int[] hurtBlockChances;
     private static int[] blockChances;
     /**
-     * Amount a pickup adds to heroHealth[1], indexed by GameScreen.difficulty2.
+     * Amount a pickup adds to heroHealth[1], indexed by GameScreen.difficulty.
      */
     private static int[] healAmounts;
     /**
@@ -1099,10 +1099,10 @@ public class Actor implements Entity {
          * in state 21), keep whatever bounds they had, which may still be null.
          */
         public final int[] computeBounds () {
-                if (kind == 22 || (kind == 8 && (GameScreen.animLengths[GameScreen.levelIndex2] != 3 || state == 21)) || kind == 5) {
+                if (kind == 22 || (kind == 8 && (GameScreen.levelModes[GameScreen.levelIndex] != 3 || state == 21)) || kind == 5) {
                         return bounds;
                 }
-                if (kind == 12 && GameScreen.animLengths[GameScreen.levelIndex2] != 3) {
+                if (kind == 12 && GameScreen.levelModes[GameScreen.levelIndex] != 3) {
                         return bounds;
                 }
                 if (kind == 23) {
@@ -1246,7 +1246,7 @@ public class Actor implements Entity {
                 // kind 8 in state 27 skips the distance gate and tests its existing bounds,
                 // without recomputing them.
                 if (kind == 8 && state == 27) {
-                        return boundsOverlap (GameScreen.keyBuffer, bounds);
+                        return boundsOverlap (GameScreen.viewRect, bounds);
                 }
                 computeDistance();
                 if (distance <= activeRange) {
@@ -1259,7 +1259,7 @@ public class Actor implements Entity {
                                 }
                                 return boundsOverlap (GameScreen.hero.bounds, bounds);
                         } else {
-                                return boundsOverlap (GameScreen.keyBuffer, viewBox);
+                                return boundsOverlap (GameScreen.viewRect, viewBox);
                         }
                 }
                 return false;
@@ -1268,7 +1268,7 @@ public class Actor implements Entity {
 
         public Actor () {}
 
-    // ── Level script runner: GameScreen.hero2 ──
+    // ── Level script runner: GameScreen.scriptRunner ──
     // GameScreen.startSession gives a new Actor one parsed script (GameScreen.levelScripts[i], one
     // byte array per entry; scriptJumps[i][e] is where the entry's command lines start, just after
     // its u16 line count). The entries run one after another, and their lines in order. A line is
@@ -1279,7 +1279,7 @@ public class Actor implements Entity {
     //   21 s16 actor id, s16 action: GameScreen.findObjectById(id).setAction(action)
     //   22 s16 state: GameScreen.handleKey(state)
     //   32 s16 n: scriptFlags[n] = true
-    // Other opcodes are passed over. After its last command the script ends and hero2 is null again.
+    // Other opcodes are passed over. After its last command the script ends and scriptRunner is null again.
 
     /**
      * [0] holds the camera while paused, [1] skip requested (set by GameScreen on BACK), [2] skip
@@ -1340,7 +1340,7 @@ public class Actor implements Entity {
             advance();
         }
         if (!hasNext() && !scriptTalking && scriptWait == 0) {
-            GameScreen.hero2 = null;
+            GameScreen.scriptRunner = null;
         }
     }
 
@@ -1471,7 +1471,7 @@ public class Actor implements Entity {
 
         /**
          * Spends a life only when the shared cooldown is zero and the hero shows no hit flash, then
-         * re-arms it to 3. The cost is indexed by GameScreen.difficulty2, which must be 0 to 2, and
+         * re-arms it to 3. The cost is indexed by GameScreen.difficulty, which must be 0 to 2, and
          * goes through the hero's own PlayerSprite.damage (its 8-tick cooldown and 10-tick flash,
          * none during its attacks, 0 at the least). It returns true even when nothing was deducted.
          */
@@ -1479,7 +1479,7 @@ public class Actor implements Entity {
                 if (cooldown == 0 && !PlayerSprite.isInvulnerable()) {
                         cooldown = 3;
                         if (heroHealth[1] > 0) {
-                                PlayerSprite.damage(lifeCosts[GameScreen.difficulty2]);
+                                PlayerSprite.damage(lifeCosts[GameScreen.difficulty]);
                                 GameScreen.addScore(3);
                         }
                         GameScreen.busy = true;
@@ -2024,9 +2024,9 @@ public class Actor implements Entity {
         // Hero state 69 (the third swing) takes the damage from thirdSwingDamage; every other state takes
         // it from damageTable.
         if (GameScreen.hero.state == 69)
-            health -= thirdSwingDamage[GameScreen.difficulty2];
+            health -= thirdSwingDamage[GameScreen.difficulty];
         else
-            health -= damageTable[GameScreen.difficulty2];
+            health -= damageTable[GameScreen.difficulty];
         if (health > 0) {
             child = null;
             if (kind == 9)
@@ -2035,17 +2035,17 @@ public class Actor implements Entity {
                 // gives back damageTable's amount and plays action 20. Above half, blockChances sets
                 // the chance instead. In both cases the refund is damageTable's amount even when
                 // thirdSwingDamage was subtracted.
-                if (health <= enemyHealths[GameScreen.difficulty2] / 2) {
+                if (health <= enemyHealths[GameScreen.difficulty] / 2) {
                     wounded = true;
-                    if (GameCanvas.rand(0, 100) < hurtBlockChances[GameScreen.difficulty2]) {
-                        health += damageTable[GameScreen.difficulty2];
+                    if (GameCanvas.rand(0, 100) < hurtBlockChances[GameScreen.difficulty]) {
+                        health += damageTable[GameScreen.difficulty];
                         setAction(20);
                     } else {
                         setAction(8);
                         GameScreen.playSoundOnce(0xa);
                     }
-                } else if (GameCanvas.rand(0, 100) < blockChances[GameScreen.difficulty2]) {
-                    health += damageTable[GameScreen.difficulty2];
+                } else if (GameCanvas.rand(0, 100) < blockChances[GameScreen.difficulty]) {
+                    health += damageTable[GameScreen.difficulty];
                     setAction(20);
                 } else {
                     setAction(8);
@@ -2068,7 +2068,7 @@ public class Actor implements Entity {
                     // Once total damage exceeds four times damageTable's amount, or health falls
                     // below 90, health is held at 89 when under 90. Example: alternateId 900 and 50
                     // per hit trigger this below 700. The hero's queued reaction is skipped.
-                    if (alternateId - health > damageTable[GameScreen.difficulty2] << 2
+                    if (alternateId - health > damageTable[GameScreen.difficulty] << 2
                             || health < 0x5a) {
                         if (health < 0x5a)
                             health = 89;
@@ -2079,7 +2079,7 @@ public class Actor implements Entity {
                     }
                     GameScreen.playSoundOnce(0xa);
                     setAction(3);
-                } else if (alternateId - health > damageTable[GameScreen.difficulty2] << 2) {
+                } else if (alternateId - health > damageTable[GameScreen.difficulty] << 2) {
                     facingLeft = !facingLeft;
                     setAction(25);
                 } else {
@@ -2460,7 +2460,7 @@ public class Actor implements Entity {
                 // warpTimer 1 or 3 clears hitFlag; any other value leaves it at 1.
                 if (warpTimer == 1 || warpTimer == 3)
                     hitFlag = 0;
-                health = enemyHealths[GameScreen.difficulty2];
+                health = enemyHealths[GameScreen.difficulty];
                 rangeLimit = data[7];
                 blinkCount = data[8];
                 targetId = data[9];
@@ -2545,7 +2545,7 @@ public class Actor implements Entity {
 
             case 18:
                 waitTimer = 100;
-                health = kind18Healths[GameScreen.difficulty2];
+                health = kind18Healths[GameScreen.difficulty];
                 break;
 
             case 20:
@@ -2940,7 +2940,7 @@ public class Actor implements Entity {
             // 10) / 20 = 3.
             frame = (aimAngle - 30 + 10) / 20;
         }
-        else if (!GameScreen.paused2 || sprite == GameScreen.sprites[15] || sprite == GameScreen.sprites[26])
+        else if (!GameScreen.gamePaused || sprite == GameScreen.sprites[15] || sprite == GameScreen.sprites[26])
         {
             // A positive frameHold holds the current frame for that many ticks. On reaching 0 it
             // drops to -1, and advanceFrame resumes on the following tick.
@@ -3299,7 +3299,7 @@ public class Actor implements Entity {
         // When a game object exists (a level script runs), nothing of the hero runs until it has
         // flag 0x200 set: neither its motion step nor PlayerSprite.updateAction, so it holds still
         // and does not drift through floors and walls.
-        if (this == GameScreen.hero && GameScreen.hero2 != null && (flags & 0x200) == 0) {
+        if (this == GameScreen.hero && GameScreen.scriptRunner != null && (flags & 0x200) == 0) {
             return;
         }
         // Folds any direct write to posX or posY made since the last tick into the fixed-point
@@ -3343,8 +3343,8 @@ public class Actor implements Entity {
                     GameScreen.checkpointX = GameScreen.bonusB;
                     // Offset 14 holds the highest stage reached; it is raised here and never
                     // lowered.
-                    if (GameScreen.readByte(GameScreen.saveData, 14) < GameScreen.levelIndex2) {
-                        GameScreen.writeByte(GameScreen.saveData, 14, GameScreen.levelIndex2);
+                    if (GameScreen.readByte(GameScreen.saveData, 14) < GameScreen.levelIndex) {
+                        GameScreen.writeByte(GameScreen.saveData, 14, GameScreen.levelIndex);
                     }
                     // A nonzero offset 16 marks a stored mid-level state; the resume point is the
                     // checkpoint's own position (24, 26).
@@ -3361,8 +3361,8 @@ public class Actor implements Entity {
                     // The play time is stored in units of 16 ticks; the reader shifts it back.
                     GameScreen.writeShort(GameScreen.saveData, 40, (short) (GameScreen.scores[2] >> 4));
                     GameScreen.writeShort(GameScreen.saveData, 42, (short) GameScreen.scores[4]);
-                    GameScreen.writeShort(GameScreen.saveData, 50, (short) GameScreen.exitIndex);
-                    GameScreen.writeShort(GameScreen.saveData, 28, (short) GameScreen.baseSpeed);
+                    GameScreen.writeShort(GameScreen.saveData, 50, (short) GameScreen.timerSeconds);
+                    GameScreen.writeShort(GameScreen.saveData, 28, (short) GameScreen.healthCap);
                     GameScreen.writeShort(GameScreen.saveData, 30, (short) GameScreen.gravityB);
                     // One byte per switch from 76; the global switch is written last at 79, which
                     // is where the reader takes it from.
@@ -3382,7 +3382,7 @@ public class Actor implements Entity {
                     }
                     // Slots whose state is -99 are marked -99 in itemBytes. Each slot takes 22
                     // bytes (saveActorRecord's layout), so slot 3 writes itemBytes[66].
-                    for (int i = 0; i < GameScreen.enemyLimit; i++) {
+                    for (int i = 0; i < GameScreen.objectLimit; i++) {
                         if (GameScreen.itemFlags[i] == -99) {
                             GameScreen.itemBytes[i * 22] = -99;
                         }
@@ -3707,8 +3707,8 @@ public class Actor implements Entity {
                                 // The first approach within 80 pixels after frame 6 shows message
                                 // 50 once (tracked by av flag 1) and spawns companion 13.
                                 if (self.child == null && Math.abs(self.posX - GameScreen.hero.posX) < 80 && self.frame >= 6) {
-                                    if (GameScreen.isAvClear(1)) {
-                                        GameScreen.addAvFlags(1);
+                                    if (GameScreen.isHintClear(1)) {
+                                        GameScreen.addHintFlags(1);
                                         if (GameScreen.showText(0, 0, 50, -1)) {
                                             GameScreen.handleKey(21);
                                         }
@@ -4205,13 +4205,13 @@ public class Actor implements Entity {
                         // gain of 20 leave 100. The hero is a PlayerSprite, whose standing and
                         // walking states are isStopState's (isSafeState lists the Actor hero's).
                         if (PlayerSprite.isStopState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
-                            if (GameScreen.isAvClear(2)) {
-                                GameScreen.addAvFlags(2);
+                            if (GameScreen.isHintClear(2)) {
+                                GameScreen.addHintFlags(2);
                                 if (GameScreen.showText(0, 0, 57, -1)) {
                                     GameScreen.handleKey(21);
                                 }
                             }
-                            heroHealth[1] += healAmounts[GameScreen.difficulty2];
+                            heroHealth[1] += healAmounts[GameScreen.difficulty];
                             if (heroHealth[1] > GameScreen.barMax) {
                                 heroHealth[1] = GameScreen.barMax;
                             }
@@ -4316,10 +4316,10 @@ public class Actor implements Entity {
                         // Applies only while the stored cooldowns differ from this menuIndex's
                         // table entries, so touching it again after they match does nothing.
                         if (isSafeState(GameScreen.hero.state)
-                                && (reserveShots != reserveShotTable[GameScreen.difficulty2] || aimShots != aimShotTable[GameScreen.difficulty2])
+                                && (reserveShots != reserveShotTable[GameScreen.difficulty] || aimShots != aimShotTable[GameScreen.difficulty])
                                 && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
-                            reserveShots = reserveShotTable[GameScreen.difficulty2];
-                            aimShots = aimShotTable[GameScreen.difficulty2];
+                            reserveShots = reserveShotTable[GameScreen.difficulty];
+                            aimShots = aimShotTable[GameScreen.difficulty];
                             GameScreen.hero.setAction(119);
                             GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                             GameScreen.playSoundOnce(8);
@@ -4340,7 +4340,7 @@ public class Actor implements Entity {
                             self.setAction(19);
                             // The text request includes 2 + stage; when it succeeds, choice is
                             // reset to -1.
-                            if (GameScreen.showText(2, 2 + GameScreen.levelIndex2, 3, 5)) {
+                            if (GameScreen.showText(2, 2 + GameScreen.levelIndex, 3, 5)) {
                                 GameScreen.handleKey(21);
                                 GameScreen.choice = -1;
                             }
@@ -4361,15 +4361,15 @@ public class Actor implements Entity {
                             if (self.targetId >= 0 && (linked = GameScreen.findObjectById(self.targetId)) != null) {
                                 linked.flags = 0;
                             }
-                            if (GameScreen.isAvClear(2)) {
+                            if (GameScreen.isHintClear(2)) {
                                 if (GameScreen.showText(0, 0, 57, -1)) {
                                     GameScreen.handleKey(21);
                                 }
-                                GameScreen.addAvFlags(2);
+                                GameScreen.addHintFlags(2);
                             }
                             // Raises and clamps the meter exactly as the pickup in states 0 and 1
                             // does.
-                            heroHealth[1] += healAmounts[GameScreen.difficulty2];
+                            heroHealth[1] += healAmounts[GameScreen.difficulty];
                             if (heroHealth[1] > GameScreen.barMax) {
                                 heroHealth[1] = GameScreen.barMax;
                             }
@@ -9876,7 +9876,7 @@ public class Actor implements Entity {
                 GameScreen.hero.setAction(11);
                 setAction(9);
             } else {
-                health -= damageTable[GameScreen.difficulty2];
+                health -= damageTable[GameScreen.difficulty];
                 if (health <= 0) {
                     setAction(14);
                     GameScreen.playSoundOnce(15);
@@ -9921,7 +9921,7 @@ public class Actor implements Entity {
             GameScreen.playSoundOnce(12);
             velocityX = 0;
             // Screen 21 opens only when av flag 32 is clear and setText succeeds.
-            if (GameScreen.isAvClear(32) && GameScreen.showText(2, 8, 5, 5)) {
+            if (GameScreen.isHintClear(32) && GameScreen.showText(2, 8, 5, 5)) {
                 GameScreen.handleKey(21);
             }
         }
@@ -9931,9 +9931,9 @@ public class Actor implements Entity {
             if (++GameScreen.bestTime >= 100) {
                 GameScreen.bestTime = 0;
                 setAction(13);
-                if (GameScreen.isAvClear(32) && GameScreen.showText(2, 8, 7, 7)) {
+                if (GameScreen.isHintClear(32) && GameScreen.showText(2, 8, 7, 7)) {
                     GameScreen.handleKey(21);
-                    GameScreen.addAvFlags(32);
+                    GameScreen.addHintFlags(32);
                 }
             }
         }
@@ -9951,7 +9951,7 @@ public class Actor implements Entity {
     /**
      * linkId selects the trigger's job: 0 to 2 set the camera target, 3 warps, and 10 to 13 set
      * the left, right, top and bottom camera limits. Past the limit reset, nothing runs unless
-     * bounds overlap GameScreen.keyBuffer.
+     * bounds overlap GameScreen.viewRect.
      */
     private void resolveContact() {
         int collisionIndex = this.linkId;
@@ -9960,16 +9960,16 @@ public class Actor implements Entity {
         if (collisionIndex == 10 && this.bounds[0] == GameScreen.camMinX) {
             GameScreen.camMinX = 0;
         }
-        if (collisionIndex == 11 && this.bounds[2] == GameScreen.levelIndex) {
-            GameScreen.levelIndex = 0;
+        if (collisionIndex == 11 && this.bounds[2] == GameScreen.camMaxX) {
+            GameScreen.camMaxX = 0;
         }
-        if (collisionIndex == 12 && this.bounds[1] == GameScreen.frameTicks) {
-            GameScreen.frameTicks = 0;
+        if (collisionIndex == 12 && this.bounds[1] == GameScreen.camMinY) {
+            GameScreen.camMinY = 0;
         }
-        if (collisionIndex == 13 && this.bounds[3] == GameScreen.cameraX2) {
-            GameScreen.cameraX2 = 0;
+        if (collisionIndex == 13 && this.bounds[3] == GameScreen.camMaxY) {
+            GameScreen.camMaxY = 0;
         }
-        if (!boundsOverlap(this.bounds, GameScreen.keyBuffer)) {
+        if (!boundsOverlap(this.bounds, GameScreen.viewRect)) {
             return;
         }
         Actor subject = GameScreen.hero;
@@ -9990,12 +9990,12 @@ public class Actor implements Entity {
                 // removes itself.
                 if (boundsOverlap(subject.bounds, this.bounds) && subject.state != 81) {
                     GameScreen.setClampTarget(this);
-                } else if (GameScreen.pendingMenu != null && !boundsOverlap(subject.bounds, GameScreen.pendingMenu.bounds)) {
+                } else if (GameScreen.clampActor != null && !boundsOverlap(subject.bounds, GameScreen.clampActor.bounds)) {
                     GameScreen.clearBounds();
                 }
-                if (boundsOverlap(subject.bounds, this.bounds) && GameScreen.pendingMenu != null
-                        && GameScreen.findObjectById(GameScreen.pendingMenu.alternateId) != null
-                        && isSafeLanding(GameScreen.findObjectById(GameScreen.pendingMenu.alternateId))) {
+                if (boundsOverlap(subject.bounds, this.bounds) && GameScreen.clampActor != null
+                        && GameScreen.findObjectById(GameScreen.clampActor.alternateId) != null
+                        && isSafeLanding(GameScreen.findObjectById(GameScreen.clampActor.alternateId))) {
                     GameScreen.clearBounds();
                     GameScreen.removeObject(this);
                     return;
@@ -10005,10 +10005,10 @@ public class Actor implements Entity {
                 // Type 1 takes the camera target only if none is set. findSpriteByKind is not
                 // null-checked here, and isSafeLanding treats null as true, so a missing sprite
                 // also removes the trigger.
-                if (GameScreen.pendingMenu == null && boundsOverlap(subject.bounds, this.hitBox)) {
+                if (GameScreen.clampActor == null && boundsOverlap(subject.bounds, this.hitBox)) {
                     GameScreen.setClampTarget(this);
                 }
-                if (GameScreen.pendingMenu != null && isSafeLanding(GameScreen.findObjectById(GameScreen.pendingMenu.alternateId))) {
+                if (GameScreen.clampActor != null && isSafeLanding(GameScreen.findObjectById(GameScreen.clampActor.alternateId))) {
                     GameScreen.clearBounds();
                     GameScreen.removeObject(this);
                 }
@@ -10031,7 +10031,7 @@ public class Actor implements Entity {
                 }
                 break;
             case 10: {
-                if (boundsOverlap(this.bounds, GameScreen.keyBuffer) && boundsOverlap(this.hitBox, subject.bounds)) {
+                if (boundsOverlap(this.bounds, GameScreen.viewRect) && boundsOverlap(this.hitBox, subject.bounds)) {
                     GameScreen.camMinX = bounds[0];
                     // With deathTimer 1 the limit is a hard wall. An actorE within 20 pixels,
                     // facing left outside state 13 or facing right in state 13, is stopped and
@@ -10046,28 +10046,28 @@ public class Actor implements Entity {
                 break;
             }
             case 11: {
-                if (boundsOverlap(this.bounds, GameScreen.keyBuffer) && boundsOverlap(this.hitBox, subject.bounds)) {
-                    GameScreen.levelIndex = bounds[2];
+                if (boundsOverlap(this.bounds, GameScreen.viewRect) && boundsOverlap(this.hitBox, subject.bounds)) {
+                    GameScreen.camMaxX = bounds[2];
                     // The right wall checks only facing right, with no state-13 case.
-                    if (this.deathTimer == 1 && GameScreen.hero.posX >= GameScreen.levelIndex - 20
+                    if (this.deathTimer == 1 && GameScreen.hero.posX >= GameScreen.camMaxX - 20
                             && !GameScreen.hero.facingLeft) {
                         GameScreen.hero.velocityX = 0;
-                        GameScreen.hero.posX = GameScreen.levelIndex - 20;
+                        GameScreen.hero.posX = GameScreen.camMaxX - 20;
                     }
 
                 }
                 break;
             }
             case 12: {
-                if (boundsOverlap(this.bounds, GameScreen.keyBuffer) && boundsOverlap(this.hitBox, subject.bounds)) {
+                if (boundsOverlap(this.bounds, GameScreen.viewRect) && boundsOverlap(this.hitBox, subject.bounds)) {
                     // The top and bottom limits never clamp actorE.
-                    GameScreen.frameTicks = bounds[1];
+                    GameScreen.camMinY = bounds[1];
                 }
                 break;
             }
             case 13: {
-                if (boundsOverlap(this.bounds, GameScreen.keyBuffer) && boundsOverlap(this.hitBox, subject.bounds)) {
-                    GameScreen.cameraX2 = bounds[3];
+                if (boundsOverlap(this.bounds, GameScreen.viewRect) && boundsOverlap(this.hitBox, subject.bounds)) {
+                    GameScreen.camMaxY = bounds[3];
                 }
                 break;
             }
@@ -10204,11 +10204,11 @@ public class Actor implements Entity {
             case 10:
                 velocityX = 0;
                 if (isLastFrame()) {
-                    // When GameScreen.levelIndex2 is 6, spawn runs and the static spawned is placed
+                    // When GameScreen.levelIndex is 6, spawn runs and the static spawned is placed
                     // 40 pixels above, facing right, at rest, with fresh bounds, and added as a
                     // sprite. The actor then enters state 6, actorF is cleared and the sprites are
                     // notified.
-                    if (GameScreen.levelIndex2 == 6) {
+                    if (GameScreen.levelIndex == 6) {
                         spawn(15, 14, 18, 201);
                         spawned.facingLeft = false;
                         spawned.posX = posX;
@@ -11367,11 +11367,11 @@ public class Actor implements Entity {
                     // While the hero is inside, the banner shows string linkId of bank 2 +
                     // textBank with timer -1; outside, a timer at or below zero clears it, so the
                     // text goes on the first frame out unless bannerTimer was raised meanwhile.
-                    GameScreen.dialogText = GameScreen.getLine(2 + GameScreen.levelIndex2, linkId);
-                    GameScreen.boundsMode = -1;
+                    GameScreen.dialogText = GameScreen.getLine(2 + GameScreen.levelIndex, linkId);
+                    GameScreen.dialogTextTimer = -1;
                     return;
                 }
-                if (GameScreen.boundsMode <= 0) {
+                if (GameScreen.dialogTextTimer <= 0) {
                     GameScreen.dialogText = null;
                     return;
                 }
@@ -11473,7 +11473,7 @@ public class Actor implements Entity {
                 if (Actor.boundsOverlap(GameScreen.hero.bounds, bounds)) {
                     // The trigger is removed whether or not spawnText succeeds; only success
                     // switches to screen 21.
-                    if (GameScreen.showText(0, 2 + GameScreen.levelIndex2, linkId, -1)) {
+                    if (GameScreen.showText(0, 2 + GameScreen.levelIndex, linkId, -1)) {
                         GameScreen.handleKey(21);
                     }
                     GameScreen.removeObject(this);
@@ -11484,7 +11484,7 @@ public class Actor implements Entity {
                 if (Actor.boundsOverlap(GameScreen.hero.bounds, bounds)) {
                     // Passes attackVariant as the last argument and always records targetId in
                     // GameScreen.dialogTarget before removal.
-                    if (GameScreen.showText(2, 2 + GameScreen.levelIndex2, linkId, attackVariant)) {
+                    if (GameScreen.showText(2, 2 + GameScreen.levelIndex, linkId, attackVariant)) {
                         GameScreen.handleKey(21);
                     }
                     GameScreen.dialogTarget = targetId;
@@ -11525,17 +11525,17 @@ public class Actor implements Entity {
                         if (other.linkId == 10 && other.bounds[0] == GameScreen.camMinX) {
                             GameScreen.camMinX = 0;
                         }
-                        if (other.linkId == 11 && other.bounds[2] == GameScreen.levelIndex) {
-                            GameScreen.levelIndex = 0;
+                        if (other.linkId == 11 && other.bounds[2] == GameScreen.camMaxX) {
+                            GameScreen.camMaxX = 0;
                         }
-                        if (other.linkId == 12 && other.bounds[1] == GameScreen.frameTicks) {
-                            GameScreen.frameTicks = 0;
+                        if (other.linkId == 12 && other.bounds[1] == GameScreen.camMinY) {
+                            GameScreen.camMinY = 0;
                         }
-                        if (other.linkId == 13 && other.bounds[3] == GameScreen.cameraX2) {
-                            GameScreen.cameraX2 = 0;
+                        if (other.linkId == 13 && other.bounds[3] == GameScreen.camMaxY) {
+                            GameScreen.camMaxY = 0;
                         }
-                        if (GameScreen.pendingMenu != null) {
-                            GameScreen.pendingMenu = null;
+                        if (GameScreen.clampActor != null) {
+                            GameScreen.clampActor = null;
                         }
                         GameScreen.removeObject(other);
                     }
@@ -11546,7 +11546,7 @@ public class Actor implements Entity {
             case 26:
                 // Fires only with the hero in state 16 or 17 and GameScreen.rank below 2.
                 if ((GameScreen.hero.state == 16 || GameScreen.hero.state == 17) && Actor.boundsOverlap(bounds, GameScreen.hero.bounds) && GameScreen.rank < 2) {
-                    GameScreen.menuBaseY = linkId;
+                    GameScreen.messageLine = linkId;
                     GameScreen.handleKey(28);
                     GameScreen.removeObject(this);
                     return;
@@ -12419,7 +12419,7 @@ public class Actor implements Entity {
 				if (GameScreen.showText(0, 0, 28, -1)) {
 					GameScreen.handleKey(21);
 				}
-				reserveShots = reserveShotTable[GameScreen.difficulty2];
+				reserveShots = reserveShotTable[GameScreen.difficulty];
 				GameScreen.busy = true;
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
@@ -12433,7 +12433,7 @@ public class Actor implements Entity {
 				if (GameScreen.showText(0, 0, 29, -1)) {
 					GameScreen.handleKey(21);
 				}
-				aimShots = aimShotTable[GameScreen.difficulty2];
+				aimShots = aimShotTable[GameScreen.difficulty];
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
 				GameScreen.clearKeyState();
@@ -12445,7 +12445,7 @@ public class Actor implements Entity {
 					GameScreen.handleKey(21);
 				}
 				queueCommand(4);
-				reserveShots = reserveShotTable[GameScreen.difficulty2];
+				reserveShots = reserveShotTable[GameScreen.difficulty];
 				GameScreen.busy = true;
 				GameScreen.hero.applyCommand(4);
 				GameScreen.playSoundOnce(8);
@@ -12461,7 +12461,7 @@ public class Actor implements Entity {
 				// The hero (PlayerSprite) selects the unlocked mode with its own setMode; Actor's
 				// applyCommand(1) would aim GameScreen.missile, which nothing sets.
 				queueCommand(1);
-				aimShots = aimShotTable[GameScreen.difficulty2];
+				aimShots = aimShotTable[GameScreen.difficulty];
 				GameScreen.hero.setMode(1);
 				GameScreen.playSoundOnce(8);
 				GameScreen.hero.setAction(119);
@@ -12777,7 +12777,7 @@ public class Actor implements Entity {
 							// health. Either way, health at zero or below leads to action 25.
 							if (lockedTarget.facesTarget(GameScreen.hero)) {
 								lockedTarget.setAction(8);
-								lockedTarget.health -= damageTable[GameScreen.difficulty2];
+								lockedTarget.health -= damageTable[GameScreen.difficulty];
 							} else {
 								lockedTarget.health = 0;
 							}
@@ -12799,7 +12799,7 @@ public class Actor implements Entity {
 						} else if (lockedTarget.kind == 21) {
 							// Kind 21 goes to 14 only when health falls below zero; at exactly
 							// zero it still plays action 10.
-							lockedTarget.health -= damageTable[GameScreen.difficulty2];
+							lockedTarget.health -= damageTable[GameScreen.difficulty];
 							if (lockedTarget.health < 0) {
 								lockedTarget.setAction(14);
 							} else {
@@ -12935,13 +12935,13 @@ public class Actor implements Entity {
 									GameScreen.camMinX = 0;
 								}
 								if (spr.linkId == 11) {
-									GameScreen.levelIndex = 0;
+									GameScreen.camMaxX = 0;
 								}
 								if (spr.linkId == 12) {
-									GameScreen.frameTicks = 0;
+									GameScreen.camMinY = 0;
 								}
 								if (spr.linkId == 13) {
-									GameScreen.cameraX2 = 0;
+									GameScreen.camMaxY = 0;
 								}
 								GameScreen.removeObject(spr);
 							}
@@ -13005,7 +13005,7 @@ public class Actor implements Entity {
 				// 14. Each such hit also sets scroll position 10.
 				if (state == 16 && ((o.kind == 16 && ((o.rank == 0 && o.state != 16)
 						|| (o.rank == 1 && o.state != 27))) || (o.kind == 21 && o.state != 14))) {
-					o.health -= damageTable[GameScreen.difficulty2];
+					o.health -= damageTable[GameScreen.difficulty];
 					if (o.health > 0) {
 						if (o.kind == 16) {
 							if (o.rank == 0) {
@@ -13015,7 +13015,7 @@ public class Actor implements Entity {
 								// four hits. For example, alternateId 100, damage 10 and health 50
 								// gives 50 > 40. Before that point it plays 26 unless it is
 								// already in 25.
-								if (o.alternateId - o.health > damageTable[GameScreen.difficulty2] << 2) {
+								if (o.alternateId - o.health > damageTable[GameScreen.difficulty] << 2) {
 									o.facingLeft = !o.facingLeft;
 									o.setAction(25);
 								} else if (o.state != 25) {
@@ -13073,7 +13073,7 @@ public class Actor implements Entity {
 
     /**
      * PlayerSprite: Actor.constrain(this) at the end of 15 moving states. Keeps the actor inside
-     * the scroll walls GameScreen.camMinX and camMaxX (GameScreen.java name levelIndex); 0 means
+     * the scroll walls GameScreen.camMinX and camMaxX; 0 means
      * no wall. Same 20-pixel margin as Actor.9's wall contact.
      */
     static void constrain(Actor a) {
@@ -13081,9 +13081,9 @@ public class Actor implements Entity {
             a.velocityX = 0;
             a.posX = GameScreen.camMinX + 20;
         }
-        if (GameScreen.levelIndex != 0 && a.posX > GameScreen.levelIndex - 20) {
+        if (GameScreen.camMaxX != 0 && a.posX > GameScreen.camMaxX - 20) {
             a.velocityX = 0;
-            a.posX = GameScreen.levelIndex - 20;
+            a.posX = GameScreen.camMaxX - 20;
         }
     }
 
@@ -13147,7 +13147,7 @@ public class Actor implements Entity {
      * hero state 6). Same per-difficulty damage as the Actor pieces' hits.
      */
     final int damageOf() {
-        return damageTable[GameScreen.difficulty2];
+        return damageTable[GameScreen.difficulty];
     }
 
     /**

@@ -12,7 +12,7 @@ final class FpsCounter {
         // The clip is reset to the full 240x320 screen so that a clip left by earlier drawing does
         // not hide the counter.
         graphics.setClip(0, 0, 240, 320);
-        if (GameScreen.netReady) {
+        if (GameScreen.showFps) {
             frameCount++;
             long now = System.currentTimeMillis();
             if (now - lastSampleTime > 1000L) {

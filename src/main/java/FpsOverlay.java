@@ -11,7 +11,7 @@ final class FpsOverlay
     {
         Font drawFont = Font.getFont(0, 1, 8);
         graphics.setClip(0, 0, 240, 300);
-        if (GameScreen.netReady)
+        if (GameScreen.showFps)
         {
             frameCount++;
             long now = System.currentTimeMillis();

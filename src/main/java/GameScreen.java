@@ -1,7 +1,7 @@
 /*
  * Prepares and lays out on-screen text for a game canvas. showText and showMessage fetch lines
  * either from textTable or from GameCanvas.getText, and wrapLines splits each line through
- * breakWords and the font sprite into the shared dialogLines and lineFlags arrays. charsTotal
+ * breakWords and the font sprite into the shared dialogLines and lineFlags arrays. lineTotal
  * records how many wrapped lines resulted, and the reveal counters are then reset through
  * resetState2. drawPanel paints the box behind the text, and the constructor seeds the random
  * generator and resets the canvas state. Almost all state lives in static fields, so every caller
@@ -29,16 +29,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static int currentScreen;
 
 	/**
-	 * Set by advance to the requested count capped at charsTotal, so it never exceeds the number
+	 * Set by advance to the requested count capped at lineTotal, so it never exceeds the number
 	 * of laid-out lines.
 	 */
-	public static int charsShown2;
+	public static int currentLine;
 
 	/**
 	 * Number of wrapped lines produced by the latest showText call, not a character count. It
 	 * starts as the source line count and grows by one for each extra wrapped piece.
 	 */
-	public static int charsTotal;
+	public static int lineTotal;
 
 	/**
 	 * Wrapped text pieces, filled from index 0 by wrapLines. A layout needing more than 15 lines
@@ -55,11 +55,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Stored from showMessage's conditionIdx before the text is laid out.
 	 */
-	private static int choiceIndex = 0;
+	private static int boxPlacement = 0;
 
-	private static int lineIndex = 0;
+	private static int panelY = 0;
 
-	public static int cameraLock = 0;
+	public static int autoAdvanceDelay = 0;
 
 	/**
 	 * Set to true by showText after every layout that gets past the start check.
@@ -103,9 +103,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static TextRenderer iconBox;
 
-	private static TextRenderer arrowBox;
+	private static TextRenderer tileSet;
 
-	private static TextRenderer cursorBox;
+	private static TextRenderer backdropSprite;
 
 	private static TextRenderer bottom2TileSet;
 
@@ -149,7 +149,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static Graphics screenGraphics;
 
-	public static Actor hero2;
+	public static Actor scriptRunner;
 
 	public static Actor auxActor;
 
@@ -166,16 +166,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The current step of runStage; 7 or more matches no case, so further calls do nothing.
 	 */
-	private static int inputDelay = 0;
+	private static int sequenceStep = 0;
 
 	private static long lastFrameTime = 0L;
 
 	/**
 	 * The state that was current before the most recent handleKey switch.
 	 */
-	private static int lastSelected;
+	private static int previousState;
 
-	private static boolean dirtyFlag = false;
+	private static boolean keepKeyState = false;
 
 	/**
 	 * Top-left of the viewport in map pixels; every world position is drawn at position minus
@@ -189,45 +189,45 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Camera target top-left; cameraX and cameraY ease toward it.
 	 */
 	// 保存された値
-	private static int checkpointScore;
+	private static int camTargetX;
 
-	private static int bonus;
+	private static int camTargetY;
 
-	static int dragX;
+	static int camMoveX;
 
-	static int dragY;
+	static int camMoveY;
 
 	private static int offsetX;
 
 	private static int offsetY;
 
 	/**
-	 * camMinX, levelIndex, frameTicks and cameraX2 are the scroll limits; itemIndex is the
+	 * camMinX, camMaxX, camMinY and camMaxY are the scroll limits; camSpeed is the
 	 * horizontal easing cap.
 	 */
 	public static int depthOffset;
 
 	public static int camMinX;
 
-	public static int levelIndex;
+	public static int camMaxX;
 
-	public static int frameTicks;
+	public static int camMinY;
 
-	public static int cameraX2;
+	public static int camMaxY;
 
 	public static int cameraY2;
 
-	public static int gameSubMode;
+	public static int camSpeedOverride;
 
-	public static int itemIndex;
+	public static int camSpeed;
 
-	public static int combo;
+	public static int scrollVelocity;
 
 	private static int holdTicks;
 
-	public static boolean paused;
+	public static boolean cameraPaused;
 
-	public static boolean isPaused;
+	public static boolean snapCameraX;
 
 	public static boolean flagR;
 
@@ -235,20 +235,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * The view rectangle [left, top, right, bottom] as shorts, rewritten after every camera
 	 * update.
 	 */
-	public static int[] keyBuffer = new int[4];
+	public static int[] viewRect = new int[4];
 
-	private static int phase = 1;
+	private static int cameraFollowMode = 1;
 
 	/**
 	 * Bit mask tested against updateCamera's mode to decide whether the call is a reset.
 	 */
-	public static int difficulty = 2;
+	public static int cameraResetMode = 2;
 
 	private static int maxStep = 4;
 
 	private static boolean showHints = false;
 
-	public static Actor activeMenu;
+	public static Actor cameraFocus;
 
 	public static int camOffsetX = 0;
 
@@ -258,11 +258,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Horizontal distance from the view's left edge to the hero, kept within 106..213 outside wall
 	 * action 317.
 	 */
-	private static int boundaryY = 160;
+	private static int heroScreenX = 160;
 
-	private static int focusX2;
+	private static int focusPosX;
 
-	public static Actor pendingMenu;
+	public static Actor clampActor;
 
 	public static boolean confirmPending = false;
 
@@ -277,11 +277,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static Effect musicB = null;
 
-	private static boolean bossActive = false;
+	private static boolean titleConfirmed = false;
 
-	private static int bossTimer;
+	private static int introAlpha;
 
-	private static int savedLevel = 0;
+	private static int scoreTableDifficulty = 0;
 
 	private static String[] helpLines = new String[4];
 
@@ -289,11 +289,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	// 現在の面/ステージ
 	/**
-	 * Indexes animLengths to pick the background mode; the value 7 also turns on the boss bar.
+	 * Indexes levelModes to pick the background mode; the value 7 also turns on the boss bar.
 	 */
-	public static int levelIndex2;
+	public static int levelIndex;
 
-	private static int queueSize;
+	private static int levelsUnlocked;
 
 	public static int comboGroup;
 
@@ -305,11 +305,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean mutedFlag;
 
 	/**
-	 * When true, every nonzero byte in animE is outlined in its palette color over the map.
+	 * When true, every nonzero byte in collisionMap is outlined in its palette color over the map.
 	 */
-	private static boolean fadeActive = false;
+	private static boolean showTileGrid = false;
 
-	public static boolean paused2 = false;
+	public static boolean gamePaused = false;
 
 	public static boolean fadingIn = false;
 
@@ -343,7 +343,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static int scoreLimit = 0;
 
 	/**
-	 * Per-point multiplier for scores[0], indexed by difficulty2 (0 to 2). For example, 5 points
+	 * Per-point multiplier for scores[0], indexed by difficulty (0 to 2). For example, 5 points
 	 * at difficulty 1 add 5 * 200 = 1000.
 	 */
 	private static final int[] difficultyTimes = new int[] { 100, 200, 300 };
@@ -353,12 +353,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Position of the highlighted character in drawScroller.
 	 */
-	private static int comboCount2 = 0;
+	private static int scrollerIndex = 0;
 
 	/**
 	 * Calls left in the scroller's plain pause after a full pass; set to 15 each time.
 	 */
-	private static int comboMax = 0;
+	private static int scrollerPause = 0;
 
 	private static int comboBonus = 0;
 
@@ -366,45 +366,45 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Both effects are built lazily by drawTitle from hudSprites[5] and then reused on later
 	 * frames.
 	 */
-	private static Effect musicTrack = null;
+	private static Effect titleLoopAnim = null;
 
-	private static Effect saveSlotB = null;
+	private static Effect titleRevealAnim = null;
 
 	/**
 	 * Filled by initSlots with up to five single-bit values in ascending order; -1 marks an empty
-	 * entry and hiScoreIndex counts the filled ones.
+	 * entry and weaponModeCount counts the filled ones.
 	 */
 	/**
-	 * Read modulo hiScoreIndex in renderHud; the lowest set bit of the chosen entry picks the
-	 * iconFrameB frame.
+	 * Read modulo weaponModeCount in renderHud; the lowest set bit of the chosen entry picks the
+	 * nextModeIconFrames frame.
 	 */
-	public static int[] hiScores = new int[5];
+	public static int[] weaponModes = new int[5];
 
-	public static int hiScoreIndex = 0;
+	public static int weaponModeCount = 0;
 
-	public static int lastScoreIndex = 0;
+	public static int weaponSwitchLock = 0;
 
 	/**
 	 * Both tables have four entries, so only the lowest four bits of an item mask can pick an
 	 * icon.
 	 */
-	private static int[] iconFrameA = new int[] { 10, 12, 9, 11 };
+	private static int[] modeIconFrames = new int[] { 10, 12, 9, 11 };
 
-	private static int[] iconFrameB = new int[] { 15, 17, 14, 16 };
+	private static int[] nextModeIconFrames = new int[] { 15, 17, 14, 16 };
 
 	/**
 	 * Energy given to Character by startStage, indexed by the stage argument (0 to 8).
 	 */
-	private static int[] keyCodesC = new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+	private static int[] stageStartHealth = new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 
 	/**
 	 * Indexes Actor.enemyHealths and Actor.kind18Healths when health bars are scaled.
 	 */
-	public static int difficulty2 = 0;
+	public static int difficulty = 0;
 
 	/**
 	 * savedStates, savedMenuTypes and savedStateIndexes form a stack of (gameState,
-	 * currentCategory, cursorIndex) triples with lastTile as its top index, -1 when empty. At most
+	 * currentCategory, cursorIndex) triples with savedStateTop as its top index, -1 when empty. At most
 	 * eight nested pushes fit.
 	 */
 	private static int[] savedStates = new int[8];
@@ -413,15 +413,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int[] savedStateIndexes = new int[8];
 
-	private static int lastTile = -1;
+	private static int savedStateTop = -1;
 
-	private static boolean godMode = false;
+	private static boolean allLevelsCheat = false;
 
 	private static long frameTimer = 0L;
 
 	private static int entityCount = 0;
 
-	private static int fadeLevel2 = 0;
+	private static int creditsFade = 0;
 
 	private static boolean altLayout = false;
 
@@ -437,19 +437,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Current letterbox bar height in pixels, drawn at both the top and the bottom of the screen.
 	 */
-	private static int idleTimer;
+	private static int letterboxHeight;
 
 	private static Actor cachedSprite;
 
 	/**
-	 * Kept from 30 to 105 in steps of 15 by updateSpeed; renderHud uses baseSpeed / 15 - 1 as a
+	 * Kept from 30 to 105 in steps of 15 by updateSpeed; renderHud uses healthCap / 15 - 1 as a
 	 * frame, so 30 gives 1 and 105 gives 6.
 	 */
 	/**
 	 * Starts at 30, but initLevel always overwrites it, either from saveData offset 28 or from
-	 * defaultVolume.
+	 * defaultHealthCap.
 	 */
-	public static byte baseSpeed = (byte) 30;
+	public static byte healthCap = (byte) 30;
 
 	public static byte gravityB = 30;
 
@@ -460,11 +460,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Set in step 1 from saveData offset 44, falling back to 30 when the stored value is zero or
 	 * negative; initLevel copies it into speed for fresh starts.
 	 */
-	private static byte defaultVolume = 30;
+	private static byte defaultHealthCap = 30;
 
 	private static byte defaultMusicVolume = 30;
 
-	private static int fallCount = 0;
+	private static int defaultDistance = 0;
 
 	/**
 	 * Incremented once per updateSpeed call; renderHud clamps it to 0..Short.MAX_VALUE before
@@ -491,14 +491,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static Actor focusActor;
 
 	/**
-	 * The gauge value, shown up to 100; menuFocus holds an amount not yet added and comboTimer
+	 * The gauge value, shown up to 100; comboPending holds an amount not yet added and comboTimer
 	 * counts frames down to the gauge's end.
 	 */
 	public static int comboCount = 0;
 
-	public static int menuFocus = 0;
+	public static int comboPending = 0;
 
-	public static int flags = 0;
+	public static int comboDrainTicks = 0;
 
 	public static int comboTimer = 0;
 
@@ -506,19 +506,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Phase of the timer panel: 1 slides it in, 2 holds it, 3 slides it out and 0 hides it, with
-	 * dialogIndex as its x position.
+	 * timerPanelX as its x position.
 	 */
-	public static int dialogCount = 0;
+	public static int timerPhase = 0;
 
-	public static int dialogIndex;
+	public static int timerPanelX;
 
 	/**
-	 * Seconds for the timer; multiplied by 1000, it is reduced by targetB, treated as elapsed
+	 * Seconds for the timer; multiplied by 1000, it is reduced by timerElapsed, treated as elapsed
 	 * milliseconds.
 	 */
-	public static int exitIndex = -1;
+	public static int timerSeconds = -1;
 
-	public static int targetB = -1;
+	public static int timerElapsed = -1;
 
 	public static int ambient;
 
@@ -528,7 +528,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Milliseconds dialogText stays on screen, reduced by GameCanvas.frameTime on each frame it
 	 * is drawn.
 	 */
-	public static int boundsMode = 0;
+	public static int dialogTextTimer = 0;
 
 	public static String dialogText = null;
 
@@ -543,7 +543,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * than the screen each way.
 	 */
 	/**
-	 * Only created for level type 3, as a 17 by 13 grid of indices into animE that getTile
+	 * Only created for level type 3, as a 17 by 13 grid of indices into collisionMap that getTile
 	 * wraps into.
 	 */
 	private static int[][] gridData;
@@ -580,7 +580,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static int gridCount;
 
 	/**
-	 * Outline colors indexed by the tile bytes of animE, so every nonzero tile byte must be below
+	 * Outline colors indexed by the tile bytes of collisionMap, so every nonzero tile byte must be below
 	 * 28.
 	 */
 	private static int[] palette = new int[] { 16777215, 16711680, 4210752, 255, 16777215, 16777215, 16777215, 65280, 16777215, 16776960, 12632128, 0, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 65535, 16777215, 16777215, 40863, 16777215, 16777215, 16777215, 16777215 };
@@ -612,7 +612,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sizes drawOrder, and unloadLevel walks exactly this many slots when clearing it.
 	 */
-	public static int enemyLimit = 650;
+	public static int objectLimit = 650;
 
 	/**
 	 * Fixed capacity of 650; only the first objectCount slots are scanned, and any slot may be
@@ -630,14 +630,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static int objectCount;
 
 	/**
-	 * ((GameScreen)null).enemyLimit reads a static field, which Java resolves by type without
-	 * dereferencing, so no NullPointerException occurs. The size is fixed at enemyLimit's value
+	 * ((GameScreen)null).objectLimit reads a static field, which Java resolves by type without
+	 * dereferencing, so no NullPointerException occurs. The size is fixed at objectLimit's value
 	 * during class initialization, 650, and does not follow later changes.
 	 */
 	/**
 	 * Rebuilt every frame through insertDrawOrder; drawCount is reset to zero before the scan.
 	 */
-	public static Actor[] drawOrder = new Actor[ ((GameScreen)null).enemyLimit];
+	public static Actor[] drawOrder = new Actor[ ((GameScreen)null).objectLimit];
 
 	public static int drawCount;
 
@@ -645,33 +645,33 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Stack of freed table indices; freeCount is its depth and addObject pops from it before
 	 * appending.
 	 */
-	private static int[] freeSlots = new int[((GameScreen)null).enemyLimit];
+	private static int[] freeSlots = new int[((GameScreen)null).objectLimit];
 
 	private static int freeCount = 0;
 
 	/**
-	 * Holds 22 bytes for each of the enemyLimit slots: 650 × 22 = 14300 bytes.
+	 * Holds 22 bytes for each of the objectLimit slots: 650 × 22 = 14300 bytes.
 	 */
 	// 22 bytes of saved state per actor slot
-	public static byte[] itemBytes = new byte[((GameScreen)null).enemyLimit * 22];
+	public static byte[] itemBytes = new byte[((GameScreen)null).objectLimit * 22];
 
-	public static byte[] itemFlags = new byte[((GameScreen)null).enemyLimit];
+	public static byte[] itemFlags = new byte[((GameScreen)null).objectLimit];
 
 	/**
-	 * Indexed by level number; animLengths and the four-per-level levelTypes table must use the
+	 * Indexed by level number; levelModes and the four-per-level layerSpriteIds table must use the
 	 * same indexing.
 	 */
-	private static String[] keyNames = new String[] { "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13" };
+	private static String[] levelPacks = new String[] { "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13" };
 
-	private static String[] keyLabels = new String[] { "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13" };
+	private static String[] backdropPacks = new String[] { "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13" };
 
 	/**
-	 * Sound ids indexed by levelIndex2 and played by openStageScreen.
+	 * Sound ids indexed by levelIndex and played by openStageScreen.
 	 */
-	private static int[] keyLevels = new int[] { 5, 2, 3, 3, 2, 4, 5, 1 };
+	private static int[] levelSounds = new int[] { 5, 2, 3, 3, 2, 4, 5, 1 };
 
 	/**
-	 * Indexed by levelIndex2, so levelIndex2 must stay in 0..7; a value of 3 selects the grouped
+	 * Indexed by levelIndex, so levelIndex must stay in 0..7; a value of 3 selects the grouped
 	 * update mode and snapCameraToFocus.
 	 */
 	/**
@@ -680,20 +680,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * image plus map.
 	 */
 	/**
-	 * Indexed by levelIndex2; a value of 3 makes the results screen read scores[4] instead of
+	 * Indexed by levelIndex; a value of 3 makes the results screen read scores[4] instead of
 	 * scores[5].
 	 */
 	/**
-	 * Indexed by levelIndex2, so that must stay 0..7; a value of 3 selects the wrapped gridData
+	 * Indexed by levelIndex, so that must stay 0..7; a value of 3 selects the wrapped gridData
 	 * mode and the score HUD.
 	 */
 	/**
 	 * Per-level type: type 3 gets a 340 by 260 buffer, a gridData, wrap-around tile lookup and no
 	 * tile layer map, while type 4 may load a separate overlay layer.
 	 */
-	static final int[] animLengths = new int[] { 4, 3, 4, 4, 3, 4, 4, 4 };
+	static final int[] levelModes = new int[] { 4, 3, 4, 4, 3, 4, 4, 4 };
 
-	private static boolean[] boolFlags = new boolean[] { true, true, true, true, true, true, true, true };
+	private static boolean[] hasPreStage = new boolean[] { true, true, true, true, true, true, true, true };
 
 	public static final int[] slotForTypeDefault = new int[] { 0, -1, 1, 2, 3, 1, 4, 60, 5, 51, 6, 7, 8, 61, 9, 29, 10, 7, -1, 11, -1, -1, 14, 7, 44, 16, 15, 52, 17, 55, 40, 48, 40, -1, 46, 62, -1, -1, -1, -1, 49, 34, -1, 35, 36, 37, 33, 7, -1, -1, 7, 32, -1, -1, 23, -1, 23, -1, 24, -1, 25, 71, -1, -1, 26, -1, 27, -1, 30, 42, 47, -1, 54, 7, 56, 57, 58, -1, 63, 0 };
 
@@ -707,13 +707,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final int[] slotForType9 = new int[] { 51, 72 };
 
-	private static int[] layerA = new int[] { 0 };
+	private static int[] frameDataSprites = new int[] { 0 };
 
-	private static int[] layerB = new int[] { 4 };
+	private static int[] frameDataCounts = new int[] { 4 };
 
 	public static final int[][] portalTable = new int[][] { { 0, -1 }, { 3, 1 }, { 5, 2 }, { 6, 3 } };
 
-	private static byte[] levelTypes = new byte[] { 12, 11, 13, 11, 3, 3, 4, 3, 6, 5, 7, 5, 6, 5, 7, 5, 3, 3, 4, 4, 1, 0, 2, 0, 9, 11, 10, 11, 12, 11, 13, 11 };
+	private static byte[] layerSpriteIds = new byte[] { 12, 11, 13, 11, 3, 3, 4, 3, 6, 5, 7, 5, 6, 5, 7, 5, 3, 3, 4, 4, 1, 0, 2, 0, 9, 11, 10, 11, 12, 11, 13, 11 };
 
 	private static byte[] levelData;
 
@@ -721,51 +721,51 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * One flag per sprite id from 0 to 73, set in step 9 and read by steps 10 to 83 to decide
 	 * which sprites to load.
 	 */
-	private static int[] mapInts = new int[74];
+	private static int[] spritesNeeded = new int[74];
 
 	/**
-	 * mapWidth is also the row stride of the animE tile grid.
+	 * mapWidth is also the row stride of the collisionMap tile grid.
 	 */
 	public static int mapWidth;
 
 	public static int mapHeight;
 
-	public static int focusX;
+	public static int mapPixelWidth;
 
-	public static int mapHeight2;
+	public static int mapPixelHeight;
 
-	private static byte[] animA;
+	private static byte[] tileMap;
 
-	private static byte[] animB;
+	private static byte[] tileFlips;
 
-	private static byte[] animC;
+	private static byte[] overlayMap;
 
-	private static byte[] animD;
+	private static byte[] overlayFlips;
 
 	/**
 	 * One byte per tile, read at i + j * mapWidth.
 	 */
-	private static byte[] animE;
+	private static byte[] collisionMap;
 
 	/**
 	 * One tile id byte per map cell; 255 marks a cell that drawTileRows skips.
 	 */
-	private static byte[] animF;
+	private static byte[] backdropMap;
 
 	/**
 	 * Two flip bits per map cell, four cells per byte, most significant pair first.
 	 */
-	private static byte[] animG;
+	private static byte[] backdropFlips;
 
 	/**
-	 * animIndex and animFrame serve as the column and row counts of the parallax layer, both for
+	 * backdropWidth and backdropHeight serve as the column and row counts of the parallax layer, both for
 	 * clamping and for the parallax ratio.
 	 */
-	private static int animIndex;
+	private static int backdropWidth;
 
-	public static int animFrame;
+	public static int backdropHeight;
 
-	private static int animTimer;
+	private static int overlayWidth;
 
 	public static int currentCategory = 0;
 
@@ -775,7 +775,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static int cursorIndex;
 
-	private static int lastAction;
+	private static int leavingState;
 
 	private static int itemCount;
 
@@ -783,7 +783,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Horizontal scroll in pixels of the selected label, advanced by fitLabel and subtracted from
 	 * the text x in drawMenu.
 	 */
-	private static int sceneCount = 0;
+	private static int labelScroll = 0;
 
 	/**
 	 * One row per menu category, giving the action code for each entry; handleKey dispatches on
@@ -795,21 +795,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final int[][] actionTable = new int[][] { new int[]{2, 1, 3, 32 ,4, 5, 113, 6, 7, 8}, new int[]{11, 12, 4, 6, 0, 8}, new int[]{35, 36, 37}, new int[]{14, 15}, new int[]{83, 84, 97, 87}, new int[]{106, 107, 108, 109} };
 
-	private static int pendingAction = -1;
+	private static int titleLine = -1;
 
-	static int menuBaseY = -1;
+	static int messageLine = -1;
 
-	public static int menuY = -1;
+	public static int detailLine = -1;
 
-	private static int itemOffsetA = 0;
+	private static int messageHeight = 0;
 
-	private static int itemOffsetB = 0;
+	private static int panelHeight = 0;
 
 	private static int panelBottom = 0;
 
 	private static int firstVisibleRow = 0;
 
-	private static boolean dirtyFlag2 = true;
+	private static boolean screenDirty = true;
 
 	/**
 	 * Per script, per entry: a byte copy of that entry from the script resource, with two extra
@@ -820,18 +820,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Searched linearly by indexOfKeyCode.
 	 */
-	private static short[] keyCodeTable;
+	private static short[] scriptIds;
 
 	public static int[][] scriptJumps;
 
 	/**
 	 * Indexed from 100 by keyValueOf, so entry 0 belongs to value 100.
 	 */
-	private static int[] keyValueTable = new int[] { 6, 2, 4, 2, 2, 4, 9, 2, 4, 8, 4, 9, 6, 4, 4 };
+	private static int[] operandLengths = new int[] { 6, 2, 4, 2, 2, 4, 9, 2, 4, 8, 4, 9, 6, 4, 4 };
 
 	/**
-	 * Scores are big-endian shorts at offset 80 + savedLevel*16 + slot*2, giving 8 slots for each
-	 * of the 3 savedLevel values.
+	 * Scores are big-endian shorts at offset 80 + scoreTableDifficulty*16 + slot*2, giving 8 slots for each
+	 * of the 3 scoreTableDifficulty values.
 	 */
 	/**
 	 * The persisted record. Offsets used here are 8 difficulty, 10 a one-time flag, 14 furthest
@@ -858,70 +858,70 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean bufferDirty = false;
 
 	// Key state bit masks
-	static int bufferPos;
+	static int keysJustPressed;
 
 	/**
 	 * keyPressed ORs new flags in here and nothing in this class clears it except clearKeyState.
 	 */
-	private static int bufferLen;
+	private static int pendingPresses;
 
-	private static int bufferMark;
+	private static int keysDownLive;
 
 	static int keysPressed;
 
 	static int inputRepeat;
 
-	private static int keysCurrent;
+	private static int keysJustReleased;
 
-	private static int keysUpMask;
+	private static int pendingReleases;
 
 	/**
-	 * Compared with bufferPos by isKeyRepeat.
+	 * Compared with keysJustPressed by isKeyRepeat.
 	 */
 	private static int lastKeyState;
 
 	private static int inputHold;
 
-	private static int comboStep = 0;
+	private static int cheatStep = 0;
 
-	private static boolean debugLevels = false;
+	private static boolean invertCheat = false;
 
-	private static int comboIndex = 0;
+	private static int cheatIndex = 0;
 
 	private static int[][] cheatCodes = new int[][] { { 1024, 2, 4, 8, 16 }, { 1024, 4, 4, 8, 16 }, { 1024, 8, 4, 8, 16 }, { 1024, 16, 4, 8, 16 }, { 1024, 32, 4, 8, 16 }, { 1024, 64, 4, 8, 16 }, { 1024, 128, 4, 8, 16 }, { 1024, 256, 4, 8, 16 }, { 1024, 512, 4, 8, 16 } };
 
-	static boolean netReady = false;
+	static boolean showFps = false;
 
-	private static boolean netSending = false;
+	private static boolean showMemory = false;
 
-	private static int[] pathA = new int[] { 2, 2, 1, 1, 2, 0, 3, 2, 2 };
+	private static int[] levelAreas = new int[] { 2, 2, 1, 1, 2, 0, 3, 2, 2 };
 
-	private static int[] pathB = new int[] { 51, 52, 53, 54 };
+	private static int[] areaNameLines = new int[] { 51, 52, 53, 54 };
 
 	private static int dialogIndex2 = -1;
 
-	private static int pathStart = 0;
+	private static int portraitX = 0;
 
-	private static int pathEnd = 0;
+	private static int introTextY = 0;
 
-	private static StringBuffer logBuffer;
+	private static StringBuffer typedText;
 
 	private static String fullText;
 
-	private static int logLines = 0;
+	private static int typedChars = 0;
 
 	// Scrolling text position and speed
-	private static int logMax = 0;
+	private static int scrollY = 0;
 
 	/**
-	 * Signed scroll speed added to logMax on each drawScrollingText call, kept between -5 and 2
+	 * Signed scroll speed added to scrollY on each drawScrollingText call, kept between -5 and 2
 	 * and never 0.
 	 */
-	private static int fadeStep2 = 0;
+	private static int scrollSpeed = 0;
 
-	private static int[] colorA = new int[] { 21, 20 };
+	private static int[] soundSwitchLines = new int[] { 21, 20 };
 
-	private static int[] colorB = new int[] { 21, 20 };
+	private static int[] musicSwitchLines = new int[] { 21, 20 };
 
 	private static boolean soundOn = false;
 
@@ -929,7 +929,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int musicId;
 
-	static int idleCounter = -1;
+	static int resumeSound = -1;
 
 	static int currentSound = -1;
 
@@ -939,19 +939,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * True for each of the 34 sound slots whose pack entry held data; playSound ignores the other
 	 * slots.
 	 */
-	private static boolean[] channelsBusy = null;
+	private static boolean[] soundLoaded = null;
 
 	/**
-	 * With clockStart and clockState, throttles effects: a different effect within clockMs of the
+	 * With lastEffectTime and lastEffect, throttles effects: a different effect within effectGapMs of the
 	 * last start is dropped.
 	 */
-	private static long clockMs = 2000L;
+	private static long effectGapMs = 2000L;
 
-	private static long clockStart = 0L;
+	private static long lastEffectTime = 0L;
 
-	private static int clockState = -1;
+	private static int lastEffect = -1;
 
-	private static boolean clockRunning = true;
+	private static boolean firstEffect = true;
 
 	/**
 	 * Stepped by fadeStep in the range 0 to 255 while fadingIn or confirmOpen is set.
@@ -985,42 +985,42 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Set by onPause and cleared by onResume, so each of them runs its work once per pause.
 	 */
-	private static boolean fullscreen = false;
+	private static boolean suspended = false;
 
 	private static int fadeAmount = 0;
 
-	private static int pendingAction2 = 0;
+	private static int preStageReturn = 0;
 
-	private static boolean exitRequested = false;
+	private static boolean resetForNewGame = false;
 
 	/**
-	 * The selection bar opens while lastFrameCount is positive: each frame lastFrameCount grows by
-	 * frameCounter2, and frameCounter2 then grows by 8.
+	 * The selection bar opens while selectBarHeight is positive: each frame selectBarHeight grows by
+	 * selectBarStep, and selectBarStep then grows by 8.
 	 */
-	private static int frameCounter2 = 0;
+	private static int selectBarStep = 0;
 
-	private static int lastFrameCount = 0;
+	private static int selectBarHeight = 0;
 
-	private static Effect overlayA = null;
+	private static Effect upArrowSprite = null;
 	private static Effect downArrowSprite = null;
-	private static Effect overlayC = null;
-	private static Effect boxPainter = null;
-	private static Effect closeSprite = null;
+	private static Effect selectionSprite = null;
+	private static Effect edgeLeft = null;
+	private static Effect edgeMiddle = null;
 	private static Effect edgeRight = null;
 	private static Effect confirmSprite = null;
 
-	private static int animTimer2 = 0;
+	private static int preStagePhase = 0;
 
 	/**
 	 * From index 1 onward, the levels that route to state 10 the first time they are reached.
 	 */
 	private static int[] bonusStages = new int[] { 0, 2, 5, 7 };
 
-	private static int overlayCount = 1;
+	private static int preStageOptions = 1;
 
-	public static int displayLines = 0;
+	public static int preStageChoice = 0;
 
-	private static int overlayPending = -1;
+	private static int bannerChars = -1;
 
 	static {
 		boolean[] defaultOn = { true, false, false, false, false, false, false, false };
@@ -1038,22 +1038,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (start == -1)
 			return false;
 		currentScreen = screen;
-		// These screens show one source line. charsTotal becomes the slot of its last wrapped
+		// These screens show one source line. lineTotal becomes the slot of its last wrapped
 		// piece plus one; for example, a line splitting into three pieces fills dialogLines[0..2]
 		// and gives 3.
 		if (screen == 0 || screen == 4 || screen == 5 || screen == 7) {
-			charsTotal = wrapLines(getLine(table, start), 0, false, screen) + 1;
+			lineTotal = wrapLines(getLine(table, start), 0, false, screen) + 1;
 		} else {
 			// A reversed range collapses to the single line at start.
 			if (end < start)
 				end = start;
-			charsTotal = end - start + 1;
+			lineTotal = end - start + 1;
 			// i serves both as the next free slot in dialogLines and as the offset added to start
-			// to choose the source line. The loop ends once i reaches charsTotal, which grows as
+			// to choose the source line. The loop ends once i reaches lineTotal, which grows as
 			// lines wrap.
 			int i = 0;
 			while (true) {
-				if (i >= charsTotal)
+				if (i >= lineTotal)
 					break;
 				String s = getLine(table, start + i);
 				int j = i;
@@ -1063,10 +1063,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 				i = end = wrapLines(s, i, (screen != 6), screen);
 				i++;
 				// Extra pieces lengthen the total. A line at slot 0 that wraps into two pieces
-				// returns 1, so charsTotal grows by 1 - 0 = 1.
-				charsTotal += end - j;
+				// returns 1, so lineTotal grows by 1 - 0 = 1.
+				lineTotal += end - j;
 			}
-			// advance(0) sets charsShown2 back to zero for the new layout.
+			// advance(0) sets currentLine back to zero for the new layout.
 			advance(0);
 		}
 		textLoaded = true;
@@ -1118,18 +1118,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Shows one line from the string table on screen 9, taking its tag from ruleTypeIdx rather
 	 * than from the text; values of 0 or below store -1. It returns false only when line is -1,
-	 * and in that case choiceIndex and lineFlags[0] have still been updated.
+	 * and in that case boxPlacement and lineFlags[0] have still been updated.
 	 */
-	public static boolean showMessage(int ruleTypeIdx, int line, int conditionIdx) {
-		choiceIndex = conditionIdx;
-		if (ruleTypeIdx > 0) {
-			lineFlags[0] = ruleTypeIdx;
+	public static boolean showMessage(int portrait, int line, int placement) {
+		boxPlacement = placement;
+		if (portrait > 0) {
+			lineFlags[0] = portrait;
 		} else {
 			lineFlags[0] = -1;
 		}
-		// Any table other than 0 makes getLine use GameCanvas.getText, so 1 + levelIndex2 only
-		// selects that path while levelIndex2 is not -1.
-		if (showText(9, 1 + levelIndex2, line, line))
+		// Any table other than 0 makes getLine use GameCanvas.getText, so 1 + levelIndex only
+		// selects that path while levelIndex is not -1.
+		if (showText(9, 1 + levelIndex, line, line))
 			return true;
 		return false;
 	}
@@ -1152,7 +1152,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void advance(int count) {
-		charsShown2 = Math.min(count, charsTotal);
+		currentLine = Math.min(count, lineTotal);
 		// Counters are reset only when charsShown is -1.
 		if (isDone())
 			resetState2();
@@ -1216,7 +1216,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Seeds the random generator from the clock and calls initialize() before setting gameState,
-	 * lastSelected and tickCount. These three values therefore hold when construction ends,
+	 * previousState and tickCount. These three values therefore hold when construction ends,
 	 * whatever initialize() left in them.
 	 */
 	GameScreen(Object key1, Object key2) {
@@ -1224,7 +1224,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		GameCanvas.setRandomSeed(System.currentTimeMillis());
 		initialize();
 		GameCanvas.gameState = 0;
-		lastSelected = -1;
+		previousState = -1;
 		GameCanvas.stateTimer = 0;
 	}
 
@@ -1239,39 +1239,39 @@ final class GameScreen extends GameCanvas implements Runnable {
   public final void updateFrame() {
     Actor.canvas = screenGraphics = GameCanvas.graphics;
     try {
-      if (debugLevels && isKeyPressed(2048)) {
+      if (invertCheat && isKeyPressed(2048)) {
         PlayerSprite.freeMove = (!PlayerSprite.freeMove);
       } else {
         // match the pressed key against the next key of every cheat sequence
         int code;
-        for (code = comboIndex; code < cheatCodes.length; code++) {
-          if (isKeyPressed(cheatCodes[code][comboStep])) {
-            comboIndex = code;
-            comboStep++;
+        for (code = cheatIndex; code < cheatCodes.length; code++) {
+          if (isKeyPressed(cheatCodes[code][cheatStep])) {
+            cheatIndex = code;
+            cheatStep++;
             break;
           }
         }
         if (code == cheatCodes.length && anyKeyHeld()) {
-          comboStep = 0;
-          comboIndex = 0;
+          cheatStep = 0;
+          cheatIndex = 0;
         }
-        if (comboStep == cheatCodes[0].length) {
-          new StringBuffer().append("Cheat:").append(comboIndex).toString();
-          switch (comboIndex) {
+        if (cheatStep == cheatCodes[0].length) {
+          new StringBuffer().append("Cheat:").append(cheatIndex).toString();
+          switch (cheatIndex) {
             case 0:
               PlayerSprite.invincible = (!PlayerSprite.invincible);
               break;
             case 1:
-              debugLevels = (!debugLevels);
+              invertCheat = (!invertCheat);
               break;
             case 2:
-              fadeActive = (!fadeActive);
+              showTileGrid = (!showTileGrid);
               break;
             case 3:
               debugOverlay = (!debugOverlay);
               break;
             case 4:
-              netReady = (!netReady);
+              showFps = (!showFps);
               break;
             case 5:
               handleKey(15);
@@ -1281,16 +1281,16 @@ final class GameScreen extends GameCanvas implements Runnable {
               handleKey(13);
               break;
             case 7:
-              godMode = (!godMode);
+              allLevelsCheat = (!allLevelsCheat);
               break;
             case 8:
-              netSending = (!netSending);
+              showMemory = (!showMemory);
               break;
             default:
               break;
           }
-          comboStep = 0;
-          comboIndex = 0;
+          cheatStep = 0;
+          cheatIndex = 0;
           playSound(15, 1);
           clearKeyState();
         }
@@ -1311,7 +1311,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           drawMessage(getLine(0, 16), "");
           break;
         case 2:
-          if (dirtyFlag2) {
+          if (screenDirty) {
             drawBackground(false);
             if (hudSprites[1] != null) {
               hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
@@ -1320,22 +1320,22 @@ final class GameScreen extends GameCanvas implements Runnable {
               fadeAmount = 12;
             }
             getLine(0, 0);
-            dirtyFlag2 = false;
+            screenDirty = false;
           }
           drawFrame(65, 100, 200);
-          lastFrameCount = 0;
+          selectBarHeight = 0;
           updateCursor(itemCount);
           handleKey();
           drawMessage(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
           break;
         case 3:
-          if (dirtyFlag2) {
+          if (screenDirty) {
             drawBackground(false);
             if (hudSprites[1] != null) {
               hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             }
             getLine(0, 4);
-            dirtyFlag2 = false;
+            screenDirty = false;
           }
           drawFrame(65, 100, 200);
           drawMessage(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
@@ -1348,10 +1348,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 5: {
           busy = true;
           int top = 10;
-          if (lastSelected == 14) {
-            if (dirtyFlag2) {
+          if (previousState == 14) {
+            if (screenDirty) {
               renderFrame(true);
-              dirtyFlag2 = false;
+              screenDirty = false;
             }
             dimScreen();
             top = 20;
@@ -1367,15 +1367,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.setPalette(0);
             textRenderer.drawString(screenGraphics, getLine(0, 6), 160, 20, 17, true);
             drawBackground(true);
-          } else if (dirtyFlag2) {
+          } else if (screenDirty) {
             drawBackground(false);
             if (GameCanvas.gameState != 5) {
               hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             }
             getLine(0, 6);
-            dirtyFlag2 = false;
+            screenDirty = false;
           }
-          int textY = top + 25 + 2 + (itemOffsetB - (backgroundLayer.textHeight(1) + 4)) / 2;
+          int textY = top + 25 + 2 + (panelHeight - (backgroundLayer.textHeight(1) + 4)) / 2;
           screenGraphics.setClip(0, 0, 320, 240);
           hudSprites[3].drawFrame(screenGraphics, 5, 0, 20, textY, 0, 0, 0);
           hudSprites[3].drawFrame(screenGraphics, 6, 0, 300, textY, 0, 0, 0);
@@ -1389,17 +1389,17 @@ final class GameScreen extends GameCanvas implements Runnable {
               top + panelBottom - 12 - 5, 33, true);
           drawMessage("", getLine(0, 17));
           if (isKeyPressed(4112)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             cursorIndex = (cursorIndex - 1 + 4) % 4;
             playSound(22, 1);
           } else if (isKeyPressed(8256)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             cursorIndex = ++cursorIndex % 4;
             playSound(22, 1);
           }
           if (isKeyPressed(131072)) {
-            dirtyFlag2 = true;
-            handleKey(lastSelected);
+            screenDirty = true;
+            handleKey(previousState);
             playSound(23, 1);
           }
           break;
@@ -1424,10 +1424,10 @@ final class GameScreen extends GameCanvas implements Runnable {
           break;
         case 8:
         case 21:
-          if (!fullscreen) {
+          if (!suspended) {
             if (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) {
               updateGame();
-            } else if (animLengths[levelIndex2] == 3) {
+            } else if (levelModes[levelIndex] == 3) {
               refreshPickups();
             }
             renderFrame(false);
@@ -1443,15 +1443,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                 case 7:
                   if (currentScreen != 4 && currentScreen != 5) {
-                    lineIndex = 178;
+                    panelY = 178;
                   } else {
-                    lineIndex = 60;
+                    panelY = 60;
                   }
-                  drawPanel(0, lineIndex);
+                  drawPanel(0, panelY);
                   if (currentScreen != 4 && currentScreen != 5) {
-                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, lineIndex + 30, 320, 0, 3, charsShown);
+                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, panelY + 30, 320, 0, 3, charsShown);
                   } else {
-                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, lineIndex + 120, 320, 0, 3, charsShown);
+                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, panelY + 120, 320, 0, 3, charsShown);
                   }
                   if (isKeyPressed(65568)) {
                     if (currentScreen == 7) {
@@ -1473,50 +1473,50 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 10: {
                   int portrait = -1;
                   if (currentScreen == 6) {
-                    lineIndex = 154;
-                  } else if (lineFlags[charsShown2] == 1) {
-                    lineIndex = 154;
+                    panelY = 154;
+                  } else if (lineFlags[currentLine] == 1) {
+                    panelY = 154;
                     portrait = 1;
-                  } else if (lineFlags[charsShown2] > 1 && lineFlags[charsShown2] <= 10) {
-                    lineIndex = 50;
-                    portrait = lineFlags[charsShown2];
+                  } else if (lineFlags[currentLine] > 1 && lineFlags[currentLine] <= 10) {
+                    panelY = 50;
+                    portrait = lineFlags[currentLine];
                   } else if (hero.posY - cameraY < 120) {
-                    lineIndex = 154;
+                    panelY = 154;
                   } else {
-                    lineIndex = 50;
+                    panelY = 50;
                   }
                   if (currentScreen == 9) {
-                    if (choiceIndex == 0) {
-                      lineIndex = 50;
-                    } else if (choiceIndex == 1) {
-                      lineIndex = 154;
+                    if (boxPlacement == 0) {
+                      panelY = 50;
+                    } else if (boxPlacement == 1) {
+                      panelY = 154;
                     }
                   }
-                  drawPanel(0, lineIndex);
+                  drawPanel(0, panelY);
                   if (currentScreen != 6 && portrait != -1) {
                     if (portrait == 1) {
-                      hudSprites[4].drawFrame(screenGraphics, 4 + displayLines, 0, 300, lineIndex + 62 - 4, 0, 0, 0);
+                      hudSprites[4].drawFrame(screenGraphics, 4 + preStageChoice, 0, 300, panelY + 62 - 4, 0, 0, 0);
                     } else {
-                      sprites[43].drawFrame(screenGraphics, portrait, 0, 280, lineIndex + 62 - 2, 0, 0, 0);
+                      sprites[43].drawFrame(screenGraphics, portrait, 0, 280, panelY + 62 - 2, 0, 0, 0);
                     }
-                    drawGlyphs(backgroundLayer, 0, dialogLines[charsShown2], 10, lineIndex + 4, 230, 0, 20, charsShown);
+                    drawGlyphs(backgroundLayer, 0, dialogLines[currentLine], 10, panelY + 4, 230, 0, 20, charsShown);
                   } else {
-                    drawGlyphs(backgroundLayer, 0, dialogLines[charsShown2], 160, lineIndex + 31, 300, 0, 3, charsShown);
+                    drawGlyphs(backgroundLayer, 0, dialogLines[currentLine], 160, panelY + 31, 300, 0, 3, charsShown);
                   }
-                  if (isKeyPressed(131072) && hero2 != null && currentScreen == 9 && hero2.scriptFlags[2]) {
-                    hero2.endConversation();
-                    hero2.scriptFlags[1] = true;
-                    if (animLengths[levelIndex2] != 3) {
-                      updateCamera(difficulty);
+                  if (isKeyPressed(131072) && scriptRunner != null && currentScreen == 9 && scriptRunner.scriptFlags[2]) {
+                    scriptRunner.endConversation();
+                    scriptRunner.scriptFlags[1] = true;
+                    if (levelModes[levelIndex] != 3) {
+                      updateCamera(cameraResetMode);
                     }
                     playSound(23, 1);
                     handleKey(8);
-                    charsShown2 = charsTotal;
+                    currentLine = lineTotal;
                     break;
                   }
                   // reveal the current line a few characters per frame
-                  if (textLoaded && !isDone() && charsShown2 != charsTotal) {
-                    if ((charsShown = ++charIndex * charSpeed / 16) > dialogLines[charsShown2].length()) {
+                  if (textLoaded && !isDone() && currentLine != lineTotal) {
+                    if ((charsShown = ++charIndex * charSpeed / 16) > dialogLines[currentLine].length()) {
                       charsShown = -1;
                     }
                     if (isKeyPressed(65568)) {
@@ -1524,21 +1524,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                   } else if (currentScreen == 10) {
                     if (isKeyPressed(65568)) {
-                      advance(charsShown2 + 1);
-                      dirtyFlag = true;
+                      advance(currentLine + 1);
+                      keepKeyState = true;
                       playSound(23, 1);
                     }
-                  } else if (isKeyPressed(65568) && currentScreen != 8 || currentScreen == 8 && cameraLock-- <= 0) {
-                    cameraLock = 48;
-                    advance(charsShown2 + 1);
+                  } else if (isKeyPressed(65568) && currentScreen != 8 || currentScreen == 8 && autoAdvanceDelay-- <= 0) {
+                    autoAdvanceDelay = 48;
+                    advance(currentLine + 1);
                     if (isKeyPressed(65568)) {
                       playSound(23, 1);
                     }
                   }
-                  if (charsShown2 == charsTotal) {
+                  if (currentLine == lineTotal) {
                     if (currentScreen == 1) {
-                      if (levelIndex2 == 8) {
-                        levelIndex2 = 0;
+                      if (levelIndex == 8) {
+                        levelIndex = 0;
                         unloadLevel();
                         handleKey(2);
                         break;
@@ -1547,7 +1547,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       break;
                     }
                     if (currentScreen == 3) {
-                      if (levelIndex2 == 7) {
+                      if (levelIndex == 7) {
                         handleKey(24);
                         break;
                       }
@@ -1555,14 +1555,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                       break;
                     }
                     if (currentScreen == 9) {
-                      if (hero2 != null) {
-                        hero2.endConversation();
+                      if (scriptRunner != null) {
+                        scriptRunner.endConversation();
                       }
                       handleKey(8);
                       break;
                     }
                     if (currentScreen == 8) {
-                      dirtyFlag = true;
+                      keepKeyState = true;
                     }
                     handleKey(8);
                   }
@@ -1573,29 +1573,29 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
             }
             if ((hero.flags & 0x200) != 0
-                || (hero2 == null || !hero2.isWaiting()) && (GameCanvas.gameState != 21 || currentScreen != 9)) {
+                || (scriptRunner == null || !scriptRunner.isWaiting()) && (GameCanvas.gameState != 21 || currentScreen != 9)) {
               elapsedTicks += 1L;
               scores[2]++;
             }
-            if (overlayPending >= 0) {
+            if (bannerChars >= 0) {
               String banner = getLine(0, 111);
               if (GameCanvas.stateTimer % 2 == 0) {
-                overlayPending++;
+                bannerChars++;
               }
-              if (overlayPending >= banner.length()) {
-                if (overlayPending >= banner.length() + 10) {
-                  overlayPending = -1;
+              if (bannerChars >= banner.length()) {
+                if (bannerChars >= banner.length() + 10) {
+                  bannerChars = -1;
                 }
               } else {
-                banner = banner.substring(0, overlayPending);
+                banner = banner.substring(0, bannerChars);
               }
               backgroundLayer.setPalette(0);
               backgroundLayer.drawString(screenGraphics, banner, 240, 30, 6, true);
             }
             hudSprites[3].drawFrame(screenGraphics, 9, 0, 5, 230, 0, 0, 0);
             if (isKeyPressed(262144)) {
-              if (hero2 != null) {
-                hero2.onPause();
+              if (scriptRunner != null) {
+                scriptRunner.onPause();
               }
               cursorIndex = 0;
               handleKey(14);
@@ -1610,22 +1610,22 @@ final class GameScreen extends GameCanvas implements Runnable {
           sprites[20] = null;
           sprites[21] = null;
           if (createLevelStep(GameCanvas.stateTimer) && isKeyHeld(65568)) {
-            idleCounter = 0;
-            musicTrack = null;
-            saveSlotB = null;
+            resumeSound = 0;
+            titleLoopAnim = null;
+            titleRevealAnim = null;
             hudSprites[5] = null;
             writeShort(saveData, 16, (short) 0);
-            baseSpeed = defaultVolume;
+            healthCap = defaultHealthCap;
             gravityB = defaultMusicVolume;
             ambient = defaultSoundMode;
-            PlayerSprite.setHealth(baseSpeed);
+            PlayerSprite.setHealth(healthCap);
             resetCamera();
             createPlayer();
-            idleTimer = 120;
+            letterboxHeight = 120;
             panelTarget = 0;
             handleKey(8);
             playSound(23, 1);
-            startStage(levelIndex2);
+            startStage(levelIndex);
           }
           System.gc();
           break;
@@ -1642,17 +1642,17 @@ final class GameScreen extends GameCanvas implements Runnable {
           firstVisibleRow = 0;
           drawMenu(65, 90, 200, true, true);
           textRenderer.setPalette(1);
-          short[] wrapped = textRenderer.wrapText(getLine(0, menuBaseY), 180, false);
-          textRenderer.drawPage(screenGraphics, getLine(0, menuBaseY), wrapped, 156, 116, 0, 100, 3, -1);
+          short[] wrapped = textRenderer.wrapText(getLine(0, messageLine), 180, false);
+          textRenderer.drawPage(screenGraphics, getLine(0, messageLine), wrapped, 156, 116, 0, 100, 3, -1);
           updateCursor(itemCount);
           handleKey();
           hudSprites[3].drawFrame(screenGraphics, 12, 0, 5, 230, 0, 0, 0);
           break;
         }
         case 14:
-          if (dirtyFlag2) {
+          if (screenDirty) {
             renderFrame(true);
-            dirtyFlag2 = false;
+            screenDirty = false;
           }
           dimScreen();
           if (currentCategory != 1) {
@@ -1661,8 +1661,8 @@ final class GameScreen extends GameCanvas implements Runnable {
           if (currentCategory == 3) {
             drawMenu(65, 90, 200, true, true);
             textRenderer.setPalette(1);
-            short[] wrapped = breakWords(textRenderer, getLine(0, menuBaseY), 180);
-            textRenderer.drawPage(screenGraphics, getLine(0, menuBaseY), wrapped, 156, 116, 0, 100, 3, -1);
+            short[] wrapped = breakWords(textRenderer, getLine(0, messageLine), 180);
+            textRenderer.drawPage(screenGraphics, getLine(0, messageLine), wrapped, 156, 116, 0, 100, 3, -1);
           } else {
             drawMenu(65, 60, 200, true, false);
           }
@@ -1680,9 +1680,9 @@ final class GameScreen extends GameCanvas implements Runnable {
           hudSprites[1].drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
           hudSprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
           hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
-          if (bossActive) {
+          if (titleConfirmed) {
             busy = true;
-            bossTimer -= 10;
+            introAlpha -= 10;
             try {
               if (!canPlaySound(0)) {
                 playSound(0, 1);
@@ -1690,7 +1690,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception exception) {}
             handleKey(2);
             hudSprites[0] = null;
-            bossTimer = 0;
+            introAlpha = 0;
             break;
           }
           textRenderer.setPalette(0);
@@ -1699,27 +1699,27 @@ final class GameScreen extends GameCanvas implements Runnable {
             backgroundLayer.drawString(screenGraphics, getLine(0, 9), 160, 210, 17, true);
           }
           if (isKeyPressed(65568)) {
-            bossTimer = 100;
-            bossActive = true;
+            introAlpha = 100;
+            titleConfirmed = true;
             playSound(23, 1);
           }
           break;
         case 19:
-          if (dirtyFlag2) {
+          if (screenDirty) {
             drawBackground(false);
             if (hudSprites[1] != null) {
               hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             }
-            itemCount = queueSize;
-            dirtyFlag2 = false;
+            itemCount = levelsUnlocked;
+            screenDirty = false;
           }
           drawFrame(65, 100, 200);
           drawMessage(getLine(0, 79), getLine(0, 17));
           if (isKeyPressed(327712)) {
-            levelIndex2 = cursorIndex;
+            levelIndex = cursorIndex;
             writeShort(saveData, 16, (short) 0);
-            if (boolFlags[levelIndex2]) {
-              pendingAction2 = 19;
+            if (hasPreStage[levelIndex]) {
+              preStageReturn = 19;
               handleKey(30);
               playSound(23, 1);
             }
@@ -1731,13 +1731,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             break;
           }
           if (isKeyPressed(16388) && dialogIndex2 == -1) {
-            updateCursor(queueSize);
-            levelIndex2 = cursorIndex;
+            updateCursor(levelsUnlocked);
+            levelIndex = cursorIndex;
             break;
           }
           if (isKeyPressed(33024) && dialogIndex2 == -1) {
-            updateCursor(queueSize);
-            levelIndex2 = cursorIndex;
+            updateCursor(levelsUnlocked);
+            levelIndex = cursorIndex;
           }
           break;
         case 20: {
@@ -1747,23 +1747,23 @@ final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
           }
           String text = fullText;
-          switch (inputDelay) {
+          switch (sequenceStep) {
             case 0:
-              bossTimer = 10;
-              inputDelay = 1;
+              introAlpha = 10;
+              sequenceStep = 1;
               break;
             case 1:
-              sprites[43].setAlpha(0, bossTimer);
+              sprites[43].setAlpha(0, introAlpha);
               sprites[43].drawFrame(screenGraphics, 1, 0, 160, 100, 0, 0, 0);
               sprites[43].setAlpha(0, 255);
-              if ((bossTimer += 10) < 255 && !isKeyPressed(262144)) {
+              if ((introAlpha += 10) < 255 && !isKeyPressed(262144)) {
                 break;
               }
-              inputDelay = 2;
-              pathStart = 160;
-              pathEnd = 105;
-              logLines = 0;
-              logBuffer = new StringBuffer(text.length());
+              sequenceStep = 2;
+              portraitX = 160;
+              introTextY = 105;
+              typedChars = 0;
+              typedText = new StringBuffer(text.length());
               text = "";
               if (isKeyPressed(262144)) {
                 playSound(23, 1);
@@ -1771,47 +1771,47 @@ final class GameScreen extends GameCanvas implements Runnable {
               break;
             case 2: {
               char[] next = new char[1];
-              text.getChars(logLines, logLines + 1, next, 0);
-              logLines++;
-              logBuffer.append(next);
+              text.getChars(typedChars, typedChars + 1, next, 0);
+              typedChars++;
+              typedText.append(next);
               char c;
               // control characters take the following character along
               if ((c = next[0]) == '\u0001' || c == '\u0002' || c == '\\') {
-                logBuffer.append(text.charAt(logLines));
-                logLines++;
+                typedText.append(text.charAt(typedChars));
+                typedChars++;
               }
-              if (logLines >= text.length() - 1 || isKeyPressed(262144)) {
-                inputDelay = 3;
-                pathStart = 160;
+              if (typedChars >= text.length() - 1 || isKeyPressed(262144)) {
+                sequenceStep = 3;
+                portraitX = 160;
                 if (isKeyPressed(262144)) {
                   playSound(23, 1);
                 }
               }
-              text = new String(logBuffer);
+              text = new String(typedText);
               break;
             }
             case 3:
-              if ((pathStart -= 2) > 80 && !isKeyPressed(262144)) {
+              if ((portraitX -= 2) > 80 && !isKeyPressed(262144)) {
                 break;
               }
-              inputDelay = 4;
-              pathStart = 80;
-              bossTimer = 10;
+              sequenceStep = 4;
+              portraitX = 80;
+              introAlpha = 10;
               if (isKeyPressed(262144)) {
                 playSound(23, 1);
               }
               break;
             case 4:
-              sprites[43].setAlpha(0, bossTimer);
-              sprites[43].setAlpha(3, bossTimer);
+              sprites[43].setAlpha(0, introAlpha);
+              sprites[43].setAlpha(3, introAlpha);
               sprites[43].drawFrame(screenGraphics, 10, 0, 240, 100, 0, 0, 0);
               sprites[43].setAlpha(0, 255);
               sprites[43].setAlpha(3, 255);
-              if ((bossTimer += 10) < 255 && !isKeyPressed(262144)) {
+              if ((introAlpha += 10) < 255 && !isKeyPressed(262144)) {
                 break;
               }
-              inputDelay = 5;
-              logMax = pathEnd;
+              sequenceStep = 5;
+              scrollY = introTextY;
               drawScrollingText(backgroundLayer, 0, text, 5, 105, 310, 111, 0, 0, false);
               if (isKeyPressed(262144)) {
                 playSound(23, 1);
@@ -1826,23 +1826,23 @@ final class GameScreen extends GameCanvas implements Runnable {
             default:
               break;
           }
-          if (inputDelay >= 2) {
+          if (sequenceStep >= 2) {
             screenGraphics.setClip(0, 0, 320, 240);
-            sprites[43].drawFrame(screenGraphics, 1, 0, pathStart, 100, 0, 0, 0);
+            sprites[43].drawFrame(screenGraphics, 1, 0, portraitX, 100, 0, 0, 0);
             screenGraphics.setClip(0, 105, 320, 111);
-            if (inputDelay <= 4) {
+            if (sequenceStep <= 4) {
               backgroundLayer.measureText(text, null);
               if (TextRenderer.textHeight > 120) {
-                pathEnd = 105 - (TextRenderer.textHeight - 120);
+                introTextY = 105 - (TextRenderer.textHeight - 120);
               }
               backgroundLayer.cached = false;
               backgroundLayer.setPalette(0);
-              backgroundLayer.drawString(screenGraphics, text, 5, pathEnd, 0, true);
+              backgroundLayer.drawString(screenGraphics, text, 5, introTextY, 0, true);
             }
           }
           screenGraphics.setClip(0, 0, 320, 240);
           drawMessage(getLine(0, 16), getLine(0, 18));
-          if (!isKeyPressed(131072) && (!isKeyPressed(262144) || inputDelay != 5)) {
+          if (!isKeyPressed(131072) && (!isKeyPressed(262144) || sequenceStep != 5)) {
             break;
           }
           backgroundLayer.cached = false;
@@ -1868,21 +1868,21 @@ final class GameScreen extends GameCanvas implements Runnable {
           updateMenuScreen();
           break;
         case 24:
-          if (idleTimer < 120) {
-            idleTimer += 20;
+          if (letterboxHeight < 120) {
+            letterboxHeight += 20;
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 320, idleTimer);
-            screenGraphics.fillRect(0, 240 - idleTimer, 320, idleTimer);
-            fadeLevel2 = 0;
-            logMax = 110;
+            screenGraphics.fillRect(0, 0, 320, letterboxHeight);
+            screenGraphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
+            creditsFade = 0;
+            scrollY = 110;
             creditsText = null;
             creditsText = new StringBuffer().append(getLine(0, 28)).append("\n\n\n\n\n\n\n\n\n\n\n").append(getLine(0, 55))
                 .toString();
             break;
           }
-          if (fadeLevel2 >= 160) {
+          if (creditsFade >= 160) {
             int shade;
-            if ((shade = fadeLevel2 - 30 - 130) > 255) {
+            if ((shade = creditsFade - 30 - 130) > 255) {
               shade = 255;
             }
             screenGraphics.setColor(shade << 24 | shade << 16 | shade << 8 | shade);
@@ -1891,32 +1891,32 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
           screenGraphics.fillRect(0, 0, 320, 240);
           textRenderer.setPalette(0);
-          if (fadeLevel2 <= 0) {
-            fadeLevel2 = 1;
+          if (creditsFade <= 0) {
+            creditsFade = 1;
             break;
           }
-          if (fadeLevel2 <= 10) {
-            textRenderer.setAlpha(0, 255 * fadeLevel2 / 10);
-            textRenderer.drawScaled(screenGraphics, getLine(0, 28), 160, 120, 3, 120 + 100 * (10 - fadeLevel2) / 10);
+          if (creditsFade <= 10) {
+            textRenderer.setAlpha(0, 255 * creditsFade / 10);
+            textRenderer.drawScaled(screenGraphics, getLine(0, 28), 160, 120, 3, 120 + 100 * (10 - creditsFade) / 10);
             textRenderer.setAlpha(0, 255);
-            fadeLevel2++;
-          } else if (fadeLevel2 <= 20) {
+            creditsFade++;
+          } else if (creditsFade <= 20) {
             textRenderer.drawString(screenGraphics, getLine(0, 28), 160, 120, 3, true);
-            fadeLevel2++;
-          } else if (fadeLevel2 >= 30) {
-            if (fadeLevel2 > 415) {
+            creditsFade++;
+          } else if (creditsFade >= 30) {
+            if (creditsFade > 415) {
               textRenderer.setAlpha(0, 255);
               creditsText = null;
-              idleTimer = 0;
+              letterboxHeight = 0;
               handleKey(25);
-            } else if (fadeLevel2 >= 30) {
-              if (fadeLevel2 >= 160) {
-                textRenderer.setAlpha(0, 415 - fadeLevel2);
-                fadeLevel2 += 20;
-                fadeStep2 = 0;
-                logMax++;
+            } else if (creditsFade >= 30) {
+              if (creditsFade >= 160) {
+                textRenderer.setAlpha(0, 415 - creditsFade);
+                creditsFade += 20;
+                scrollSpeed = 0;
+                scrollY++;
               } else {
-                fadeLevel2++;
+                creditsFade++;
               }
               drawCenteredText(textRenderer, 0, creditsText, 160, 22, 310, 194, 0, 1);
             }
@@ -1926,8 +1926,8 @@ final class GameScreen extends GameCanvas implements Runnable {
           screenGraphics.setClip(0, 0, 320, 240);
           drawMessage((String) null, getLine(0, 18));
           if (isKeyPressed(131072)) {
-            if (fadeLevel2 < 160) {
-              fadeLevel2 = 160;
+            if (creditsFade < 160) {
+              creditsFade = 160;
             }
             playSound(23, 1);
           }
@@ -1935,11 +1935,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 25:
           if (altLayout) {
             if (chooseKeyBinding()) {
-              int shade = fadeLevel2 << 24 | fadeLevel2 << 16 | fadeLevel2 << 8 | fadeLevel2;
-              if (fadeLevel2 <= 0) {
+              int shade = creditsFade << 24 | creditsFade << 16 | creditsFade << 8 | creditsFade;
+              if (creditsFade <= 0) {
                 shade = 0;
               } else {
-                fadeLevel2 -= 20;
+                creditsFade -= 20;
               }
               screenGraphics.setColor(shade);
               screenGraphics.fillRect(0, 0, 320, 240);
@@ -1992,13 +1992,13 @@ final class GameScreen extends GameCanvas implements Runnable {
           break;
         case 29: {
           int entries = saveData[69] != 0 ? 3 : 2;
-          if (dirtyFlag2) {
+          if (screenDirty) {
             drawBackground(false);
             if (hudSprites[1] != null) {
               hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             }
             getLine(0, 71);
-            dirtyFlag2 = false;
+            screenDirty = false;
           }
           drawFrame(65, 110, 200);
           drawMessage(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
@@ -2012,7 +2012,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         default:
           break;
       }
-      if (netReady) {
+      if (showFps) {
         screenGraphics.setClip(0, 0, 320, 240);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 80, 20);
@@ -2029,7 +2029,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           screenGraphics.drawString(new StringBuffer().append("FPS=").append(fps).toString(), 0, 0, 20);
         }
       }
-      if (netSending) {
+      if (showMemory) {
         screenGraphics.setClip(0, 0, 320, 240);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(120, 0, 200, 20);
@@ -2044,22 +2044,22 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       // latch the key events collected since the last frame
-      if (bufferPos != 0) {
-        lastKeyState = bufferPos;
+      if (keysJustPressed != 0) {
+        lastKeyState = keysJustPressed;
         inputHold = 0;
       }
       inputHold++;
-      if (keysPressed != bufferMark) {
+      if (keysPressed != keysDownLive) {
         inputRepeat = -1;
       }
       if (keysPressed != 0) {
         inputRepeat++;
       }
-      keysPressed = bufferMark;
-      bufferPos = bufferLen;
-      keysCurrent = keysUpMask;
-      bufferLen = 0;
-      keysUpMask = 0;
+      keysPressed = keysDownLive;
+      keysJustPressed = pendingPresses;
+      keysJustReleased = pendingReleases;
+      pendingPresses = 0;
+      pendingReleases = 0;
       return;
     } catch (Exception exception) {
       new StringBuffer().append("ERROR during paint : ").append(exception).toString();
@@ -2094,25 +2094,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles switches between screen states and moves a 320x240 camera over the map. handleKey stores
 	 * a new value in GameCanvas.gameState and does the setup that code needs: menus, sounds, achievement
 	 * flags saved into saveData, and help-panel sizing. updateCamera picks a target top-left
-	 * (checkpointScore, bonus) from the focused actor activeMenu. It clamps that target to
-	 * pendingMenu's rectangle and to the scroll limits, eases cameraX/cameraY toward it with
+	 * (camTargetX, camTargetY) from the focused actor cameraFocus. It clamps that target to
+	 * clampActor's rectangle and to the scroll limits, eases cameraX/cameraY toward it with
 	 * smoothStep, clamps to the map and applies shake. It then writes the visible rectangle into
-	 * keyBuffer. resetCamera and snapCameraToFocus seed this shared state, and the sprite loaders fill
+	 * viewRect. resetCamera and snapCameraToFocus seed this shared state, and the sprite loaders fill
 	 * hudSprites and sprites between openPack and closePack calls.
 	 */
 
     /**
-     * Picks one sound: sound 9 whenever dialogCount is 1, otherwise the keyLevels entry for
-     * levelIndex2, skipped when that entry is -1. levelIndex2 must lie in 0..7, the length of
-     * keyLevels.
+     * Picks one sound: sound 9 whenever timerPhase is 1, otherwise the levelSounds entry for
+     * levelIndex, skipped when that entry is -1. levelIndex must lie in 0..7, the length of
+     * levelSounds.
      */
     private static void openStageScreen() {
-        if (dialogCount == 1) {
+        if (timerPhase == 1) {
             playSound(9, 1);
             return;
         }
-        if (keyLevels[levelIndex2] != -1) {
-            playSound(keyLevels[levelIndex2], 1);
+        if (levelSounds[levelIndex] != -1) {
+            playSound(levelSounds[levelIndex], 1);
         }
     }
 
@@ -2123,15 +2123,15 @@ final class GameScreen extends GameCanvas implements Runnable {
      * screen entered from 17.
      */
     public static void handleKey(int keyCode) {
-        dirtyFlag2 = true;
+        screenDirty = true;
         firstVisibleRow = 0;
         // Saves the state being left before GameCanvas.gameState is overwritten at the end; the
         // code-15 branch checks it to decide whether to restart sound.
-        lastAction = GameCanvas.gameState;
+        leavingState = GameCanvas.gameState;
         busy = true;
-        inputDelay = 0;
-        logMax = -1;
-        fadeStep2 = 0;
+        sequenceStep = 0;
+        scrollY = -1;
+        scrollSpeed = 0;
         // Code 27 matches none of the branches below, so stopping sound is all the setup it gets.
         if (keyCode == 27) {
             stopSound();
@@ -2143,21 +2143,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             renderFrame(true);
             focusActor = null;
             // Only code 13 records a pending action, offset from 56 by the cursor: cursorIndex 2
-            // gives menuY 58.
+            // gives detailLine 58.
             if (keyCode == 13) {
-                menuY = 56 + cursorIndex;
+                detailLine = 56 + cursorIndex;
             }
-            menuBaseY = 25;
+            messageLine = 25;
             initMenu(3);
-            pendingAction = 59;
+            titleLine = 59;
             stopSoundOn(0);
             playSound(7, 1);
         } else if (keyCode == 15) {
             GameCanvas.stateTimer = 0;
-            itemOffsetB = 0;
+            panelHeight = 0;
             panelBottom = 49;
             // Arriving from state 10 or 22 keeps whatever is playing on channel 0.
-            if (lastAction != 10 && lastAction != 22) {
+            if (leavingState != 10 && leavingState != 22) {
                 stopSoundOn(0);
                 playSound(6, 1);
             }
@@ -2172,14 +2172,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (difficulty2 == 2 && achievementFlags[ai] == 0) {
+                            if (difficulty == 2 && achievementFlags[ai] == 0) {
                                 achievementFlags[ai] = 1;
                             }
                             break;
                         case 2:
                             // Flag 2 needs all of these at once: scores[0] above 1 and at least
-                            // entityCount, difficulty2 equal to 2 and levelIndex2 equal to 1.
-                            if (scores[0] > 1 && difficulty2 == 2 && levelIndex2 == 1
+                            // entityCount, difficulty equal to 2 and levelIndex equal to 1.
+                            if (scores[0] > 1 && difficulty == 2 && levelIndex == 1
                                     && scores[0] >= entityCount && achievementFlags[ai] == 0) {
                                 achievementFlags[ai] = 1;
                             }
@@ -2203,26 +2203,26 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if ((keyCode == 8 || keyCode == 21) && GameCanvas.gameState == 9) {
             openStageScreen();
-        } else if (keyCode == 8 && lastSelected == 17) {
+        } else if (keyCode == 8 && previousState == 17) {
             keyCode = 17;
         } else if (keyCode == 29) {
             initMenu(2);
         } else if (keyCode == 30) {
             initMenu(5);
-            animTimer2 = 0;
+            preStagePhase = 0;
         } else if (keyCode == 4) {
-            savedLevel = difficulty2;
+            scoreTableDifficulty = difficulty;
         } else if (keyCode == 28) {
             initMenu(3);
         } else if (keyCode == 6) {
             // The wider layout gets the larger log limit, 240 rather than 130.
             if (altLayout) {
-                logMax = 240;
+                scrollY = 240;
             } else {
-                logMax = 130;
+                scrollY = 130;
             }
         } else if (keyCode == 2) {
-            animTimer2 = 0;
+            preStagePhase = 0;
             loadMissingSprites();
             initMenu(0);
             altLayout = false;
@@ -2261,9 +2261,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             stopSound();
         } else if (keyCode == 23) {
-            menuBaseY = 19;
+            messageLine = 19;
             initMenu(3);
-            pendingAction = 70;
+            titleLine = 70;
             cursorIndex = 0;
         } else if (keyCode == 5) {
             int panHeight = 0;
@@ -2281,8 +2281,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     panHeight = lineH;
                 }
             }
-            itemOffsetB = panHeight + backgroundLayer.textHeight(1);
-            panelBottom = 49 + itemOffsetB;
+            panelHeight = panHeight + backgroundLayer.textHeight(1);
+            panelBottom = 49 + panelHeight;
         } else if (keyCode == 20) {
             fullText = backgroundLayer.wrapText(getLine(0, 27), 310);
         }
@@ -2294,18 +2294,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 || keyCode == 12 || keyCode == 17 || keyCode == 16) {
             mutedFlag = true;
         }
-        // dirtyFlag is cleared again at the end, so clearKeyState is skipped only for this one
+        // keepKeyState is cleared again at the end, so clearKeyState is skipped only for this one
         // call: code 21 while currentScreen is 8.
         if (keyCode == 21 && currentScreen == 8) {
-            dirtyFlag = true;
+            keepKeyState = true;
         }
         GameCanvas.stateTimer = 0;
-        lastSelected = GameCanvas.gameState;
+        previousState = GameCanvas.gameState;
         GameCanvas.gameState = keyCode;
-        if (!dirtyFlag) {
+        if (!keepKeyState) {
             clearKeyState();
         }
-        dirtyFlag = false;
+        keepKeyState = false;
     }
 
     /**
@@ -2320,22 +2320,22 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Zeroes the camera, its target, its drag and its flags, then seeds it one of two ways
-     * depending on animLengths[levelIndex2].
+     * depending on levelModes[levelIndex].
      */
     private static void resetCamera() {
         cameraY = 0;
         cameraX = 0;
-        bonus = 0;
-        checkpointScore = 0;
-        dragY = 0;
-        dragX = 0;
+        camTargetY = 0;
+        camTargetX = 0;
+        camMoveY = 0;
+        camMoveX = 0;
         depthOffset = 0;
-        paused = false;
-        isPaused = false;
-        // The value 3 occurs at indices 1 and 4 of animLengths. Here the view is built by
+        cameraPaused = false;
+        snapCameraX = false;
+        // The value 3 occurs at indices 1 and 4 of levelModes. Here the view is built by
         // snapCameraToFocus, then moved so the hero sits 160 px from the left and 230 px from the
         // top: a hero at (500, 400) gives a camera at (340, 170).
-        if (animLengths[levelIndex2] == 3) {
+        if (levelModes[levelIndex] == 3) {
             gridCount = 0;
             gridSelect = -1;
             comboGroup = 0;
@@ -2343,69 +2343,69 @@ final class GameScreen extends GameCanvas implements Runnable {
             // folds the rows above the map's top) only while cameraStep is 0 or more.
             cameraStep = 0;
             gridHover = -1 - 1;
-            bonusTally = animFrame - 20 - 20 * cameraStep;
+            bonusTally = backdropHeight - 20 - 20 * cameraStep;
             depthOffset = 230;
             snapCameraToFocus();
-            cameraX = checkpointScore = hero.posX - 160;
-            cameraY = bonus = hero.posY - 230;
-            gameSubMode = 0;
-            itemIndex = -7;
+            cameraX = camTargetX = hero.posX - 160;
+            cameraY = camTargetY = hero.posY - 230;
+            camSpeedOverride = 0;
+            camSpeed = -7;
             cameraY2 = -7;
-            combo = itemIndex << 8;
+            scrollVelocity = camSpeed << 8;
         } else {
             cameraStep = -1;
             comboGroup = 0;
-            itemIndex = 0;
+            camSpeed = 0;
             clearBounds();
-            // When difficulty is nonzero, difficulty & difficulty is nonzero too, so updateCamera
-            // takes its reset path and jumps straight to the target.
-            updateCamera(difficulty);
+            // When cameraResetMode is nonzero, cameraResetMode & cameraResetMode is nonzero too, so
+            // updateCamera takes its reset path and jumps straight to the target.
+            updateCamera(cameraResetMode);
         }
     }
 
     /**
-     * A mode sharing a bit with difficulty acts as a reset: the hero becomes the focus, the camera
+     * A mode sharing a bit with cameraResetMode acts as a reset: the hero becomes the focus, the camera
      * jumps to the target without easing, and the scroll limits are zeroed. Otherwise the target
-     * is rebuilt and the camera eases toward it. The map clamp, shake and keyBuffer update run in
+     * is rebuilt and the camera eases toward it. The map clamp, shake and viewRect update run in
      * both cases, and also while paused.
      */
     public static void updateCamera(int mode) {
         // With no clamp target set, the scroll limits are cleared on every call.
-        if (pendingMenu == null) {
+        if (clampActor == null) {
             clearBounds();
         }
-        if ((mode & difficulty) != 0) {
+        if ((mode & cameraResetMode) != 0) {
             hero.clearState();
-            activeMenu = hero;
+            cameraFocus = hero;
             Actor.mapSprite = null;
             clearBounds();
             offsetY = 0;
             offsetX = 0;
-            boundaryY = 160;
+            heroScreenX = 160;
         }
-        if (!paused) {
-            if (activeMenu == hero) {
-                // A hidden hero ends the call early, so the camera and keyBuffer keep their
+        if (!cameraPaused) {
+            if (cameraFocus == hero) {
+                // A hidden hero ends the call early, so the camera and viewRect keep their
                 // previous values.
                 if (hero.isHidden()) {
                     return;
                 }
                 boolean skipYAdjust = PlayerSprite.isAirState(hero.state)
                         || hero.state == 101 || hero.state == 92 || hero.state == 11;
-                // boundaryY is used as the hero's horizontal distance from the view's left edge.
+                // heroScreenX is used as the hero's horizontal distance from the view's left edge.
                 // It shifts by 20 per call toward the direction of travel, within 106..213.
                 // Running left from 160 gives 180, then 200, then 213, which is clamped down from
                 // 220.
                 if (!skipYAdjust) {
-                    if (activeMenu.facingLeft && activeMenu.velocityX < 0) {
-                        boundaryY += 20;
-                        if (boundaryY >= 213) {
-                            boundaryY = 213;
+                    if (cameraFocus.facingLeft && cameraFocus.velocityX < 0) {
+                        heroScreenX += 20;
+                        if (heroScreenX >= 213) {
+                            heroScreenX = 213;
                         }
-                    } else if (!activeMenu.facingLeft && activeMenu.velocityX > 0) {
-                        boundaryY -= 20;
-                        if (boundaryY <= 106) {
-                            boundaryY = 106;
+                    } else if (!cameraFocus.facingLeft && cameraFocus.velocityX > 0) {
+                        heroScreenX -= 20;
+                        if (heroScreenX <= 106) {
+                            heroScreenX = 106;
                         }
                     }
                 }
@@ -2415,197 +2415,197 @@ final class GameScreen extends GameCanvas implements Runnable {
                 boolean trackTwoIgloos = PlayerSprite.nextActor != null
                         && (Actor.platform == null || Actor.platform.kind != 43);
                 if (trackTwoIgloos) {
-                    checkpointScore = (PlayerSprite.nextActor.posX - hero.posX >> 1) + hero.posX - 160;
+                    camTargetX = (PlayerSprite.nextActor.posX - hero.posX >> 1) + hero.posX - 160;
                 } else if (Actor.platform != null && Actor.platform.kind == 72) {
-                    checkpointScore = (Actor.platform.posX - hero.posX >> 1) + hero.posX - 160;
+                    camTargetX = (Actor.platform.posX - hero.posX >> 1) + hero.posX - 160;
                 } else if ((PlayerSprite.guard == null || PlayerSprite.guard.kind != 43)
                         && (Actor.platform == null || Actor.platform.kind != 43)) {
                     // In these actions the hero is centred horizontally and the lead offset is
                     // ignored.
-                    boolean freeLook = activeMenu == hero
-                            && (activeMenu.state == 60 || activeMenu.state == 61
-                                    || activeMenu.state == 62 || activeMenu.state == 148
-                                    || activeMenu.state == 149 || activeMenu.state == 150
-                                    || activeMenu.state == 210 || activeMenu.state == 59
-                                    || activeMenu.state == 65 || activeMenu.state == 258
-                                    || activeMenu.state == 259 || activeMenu.state == 260
-                                    || activeMenu.state == 261 || activeMenu.state == 262
-                                    || activeMenu.state == 263 || activeMenu.state == 264
-                                    || activeMenu.state == 265 || activeMenu.state == 266
+                    boolean freeLook = cameraFocus == hero
+                            && (cameraFocus.state == 60 || cameraFocus.state == 61
+                                    || cameraFocus.state == 62 || cameraFocus.state == 148
+                                    || cameraFocus.state == 149 || cameraFocus.state == 150
+                                    || cameraFocus.state == 210 || cameraFocus.state == 59
+                                    || cameraFocus.state == 65 || cameraFocus.state == 258
+                                    || cameraFocus.state == 259 || cameraFocus.state == 260
+                                    || cameraFocus.state == 261 || cameraFocus.state == 262
+                                    || cameraFocus.state == 263 || cameraFocus.state == 264
+                                    || cameraFocus.state == 265 || cameraFocus.state == 266
                                     || PlayerSprite.holdFlag
                                     || (Actor.platform != null && Actor.platform.kind == 51)
-                                    || (activeMenu.state == 38 && activeMenu.target != null
-                                            && activeMenu.target.kind == 22));
+                                    || (cameraFocus.state == 38 && cameraFocus.target != null
+                                            && cameraFocus.target.kind == 22));
                     // For action 317 the lead jumps straight to 240 or 80, depending on direction,
                     // instead of stepping by 20.
-                    boolean wallLeft = activeMenu == hero && activeMenu.state == 317;
+                    boolean wallLeft = cameraFocus == hero && cameraFocus.state == 317;
                     if (freeLook) {
-                        checkpointScore = activeMenu.posX - 160;
+                        camTargetX = cameraFocus.posX - 160;
                     } else if (wallLeft) {
-                        if (activeMenu.facingLeft && activeMenu.velocityX < 0) {
-                            boundaryY = 240;
-                        } else if (!activeMenu.facingLeft && activeMenu.velocityX > 0) {
-                            boundaryY = 80;
+                        if (cameraFocus.facingLeft && cameraFocus.velocityX < 0) {
+                            heroScreenX = 240;
+                        } else if (!cameraFocus.facingLeft && cameraFocus.velocityX > 0) {
+                            heroScreenX = 80;
                         }
-                        checkpointScore = activeMenu.posX - boundaryY;
+                        camTargetX = cameraFocus.posX - heroScreenX;
                     } else {
-                        checkpointScore = activeMenu.posX - boundaryY;
+                        camTargetX = cameraFocus.posX - heroScreenX;
                     }
                 } else {
                     // When a kind-43 actor is present, the view centres on it, with secondary
                     // checked before primary.
                     if (PlayerSprite.guard != null) {
-                        checkpointScore = PlayerSprite.guard.posX - 160;
+                        camTargetX = PlayerSprite.guard.posX - 160;
                     } else if (Actor.platform != null) {
-                        checkpointScore = Actor.platform.posX - 160;
+                        camTargetX = Actor.platform.posX - 160;
                     }
                 }
                 // A grounded hero, or one whose primary is kind 43, is placed 180 px below the top
-                // unless pinned. In the air, bonus is updated only for the listed actions or a
+                // unless pinned. In the air, camTargetY is updated only for the listed actions or a
                 // non-hero focus; otherwise it keeps last call's value. On a reset call the
                 // grounded formula is always used.
-                boolean airGrounded = activeMenu.hasFloor()
+                boolean airGrounded = cameraFocus.hasFloor()
                         || (Actor.platform != null && Actor.platform.kind == 43);
-                boolean pinnedToWall = activeMenu.state == 203 || activeMenu.state == 204
-                        || activeMenu.state == 62;
-                if ((!airGrounded || pinnedToWall) && (mode & difficulty) == 0) {
-                    boolean lookingDownAir = activeMenu == hero
-                            && (activeMenu.state == 28 || activeMenu.state == 29
-                                    || activeMenu.state == 315 || activeMenu.state == 318);
-                    boolean freeLook = activeMenu == hero
-                            && (activeMenu.state == 148 || activeMenu.state == 149
-                                    || activeMenu.state == 150 || activeMenu.state == 210
-                                    || activeMenu.state == 59 || activeMenu.state == 65
-                                    || activeMenu.state == 258 || activeMenu.state == 259
-                                    || activeMenu.state == 260 || activeMenu.state == 261
-                                    || activeMenu.state == 262 || activeMenu.state == 263
-                                    || activeMenu.state == 264 || activeMenu.state == 265
-                                    || activeMenu.state == 266 || PlayerSprite.holdFlag
-                                    || (activeMenu.state == 38 && activeMenu.target != null
-                                            && activeMenu.target.kind == 22));
+                boolean pinnedToWall = cameraFocus.state == 203 || cameraFocus.state == 204
+                        || cameraFocus.state == 62;
+                if ((!airGrounded || pinnedToWall) && (mode & cameraResetMode) == 0) {
+                    boolean lookingDownAir = cameraFocus == hero
+                            && (cameraFocus.state == 28 || cameraFocus.state == 29
+                                    || cameraFocus.state == 315 || cameraFocus.state == 318);
+                    boolean freeLook = cameraFocus == hero
+                            && (cameraFocus.state == 148 || cameraFocus.state == 149
+                                    || cameraFocus.state == 150 || cameraFocus.state == 210
+                                    || cameraFocus.state == 59 || cameraFocus.state == 65
+                                    || cameraFocus.state == 258 || cameraFocus.state == 259
+                                    || cameraFocus.state == 260 || cameraFocus.state == 261
+                                    || cameraFocus.state == 262 || cameraFocus.state == 263
+                                    || cameraFocus.state == 264 || cameraFocus.state == 265
+                                    || cameraFocus.state == 266 || PlayerSprite.holdFlag
+                                    || (cameraFocus.state == 38 && cameraFocus.target != null
+                                            && cameraFocus.target.kind == 22));
                     if (lookingDownAir) {
-                        bonus = activeMenu.posY + 60;
+                        camTargetY = cameraFocus.posY + 60;
                     } else if (freeLook) {
-                        bonus = activeMenu.posY - 120;
-                    } else if (activeMenu != hero) {
-                        bonus = activeMenu.posY - 120;
+                        camTargetY = cameraFocus.posY - 120;
+                    } else if (cameraFocus != hero) {
+                        camTargetY = cameraFocus.posY - 120;
                     }
                 } else {
-                    bonus = activeMenu.posY - 180;
+                    camTargetY = cameraFocus.posY - 180;
                 }
                 // Keeps the actor's bounds [left, top, right, bottom] at least 40 px inside the
-                // 240-tall view. For example, a bottom of 500 against a bonus of 250 exceeds 450,
-                // so bonus becomes 500 + 40 - 240 = 300.
-                if (activeMenu.bounds[1] < bonus + 40) {
-                    bonus = activeMenu.bounds[1] - 40;
-                } else if (activeMenu.bounds[3] > bonus + 240 - 40) {
-                    bonus = activeMenu.bounds[3] + 40 - 240;
+                // 240-tall view. For example, a bottom of 500 against a camTargetY of 250 exceeds 450,
+                // so camTargetY becomes 500 + 40 - 240 = 300.
+                if (cameraFocus.bounds[1] < camTargetY + 40) {
+                    camTargetY = cameraFocus.bounds[1] - 40;
+                } else if (cameraFocus.bounds[3] > camTargetY + 240 - 40) {
+                    camTargetY = cameraFocus.bounds[3] + 40 - 240;
                 }
                 // A nonzero camOffsetX or camOffsetY replaces the computed target on that axis
                 // with a centred view moved by that offset.
                 if (camOffsetX != 0 || camOffsetY != 0) {
                     if (camOffsetX != 0) {
-                        checkpointScore = activeMenu.posX - 160 + camOffsetX;
+                        camTargetX = cameraFocus.posX - 160 + camOffsetX;
                     }
                     if (camOffsetY != 0) {
-                        bonus = activeMenu.posY - 120 + camOffsetY;
+                        camTargetY = cameraFocus.posY - 120 + camOffsetY;
                     }
                 }
-            } else if (activeMenu != null) {
-                // A kind-43 focus in action 1 or 4 gets no horizontal target. Instead dragX
+            } else if (cameraFocus != null) {
+                // A kind-43 focus in action 1 or 4 gets no horizontal target. Instead camMoveX
                 // becomes a full, half or 1.5x copy of speeds[1], chosen by its screen x (posX -
                 // cameraX) and by whether velX equals speeds[1] << 8. With speeds[1] at 6 that
                 // gives 6, 3 or 9; integer division turns 5 into 2 or 7. When no inner case
-                // matches, dragX keeps last call's value.
-                if (activeMenu.kind == 43
-                        && (activeMenu.state == 1 || activeMenu.state == 4)) {
-                    if (activeMenu.facingLeft) {
-                        if (Actor.inside(keyBuffer, hero.bounds)) {
-                            if (activeMenu.posX - cameraX >= 160
-                                    && (activeMenu.posX - cameraX >= 240
-                                            || activeMenu.velocityX != activeMenu.speeds[1] << 8)) {
-                                if (activeMenu.posX - cameraX >= 240
-                                        && activeMenu.posX - cameraX < 280
-                                        && activeMenu.velocityX == activeMenu.speeds[1] << 8) {
-                                    dragX = activeMenu.speeds[1];
-                                } else if (activeMenu.posX - cameraX >= 280
-                                        && Math.abs(activeMenu.velocityX) >= Math.abs(
-                                                activeMenu.speeds[1] << 8) * 50 / 100) {
-                                    dragX = activeMenu.speeds[1] * 50 / 100;
+                // matches, camMoveX keeps last call's value.
+                if (cameraFocus.kind == 43
+                        && (cameraFocus.state == 1 || cameraFocus.state == 4)) {
+                    if (cameraFocus.facingLeft) {
+                        if (Actor.inside(viewRect, hero.bounds)) {
+                            if (cameraFocus.posX - cameraX >= 160
+                                    && (cameraFocus.posX - cameraX >= 240
+                                            || cameraFocus.velocityX != cameraFocus.speeds[1] << 8)) {
+                                if (cameraFocus.posX - cameraX >= 240
+                                        && cameraFocus.posX - cameraX < 280
+                                        && cameraFocus.velocityX == cameraFocus.speeds[1] << 8) {
+                                    camMoveX = cameraFocus.speeds[1];
+                                } else if (cameraFocus.posX - cameraX >= 280
+                                        && Math.abs(cameraFocus.velocityX) >= Math.abs(
+                                                cameraFocus.speeds[1] << 8) * 50 / 100) {
+                                    camMoveX = cameraFocus.speeds[1] * 50 / 100;
                                 }
                             } else {
-                                dragX = activeMenu.speeds[1] * 150 / 100;
+                                camMoveX = cameraFocus.speeds[1] * 150 / 100;
                             }
-                        } else if (activeMenu.bounds[2] > keyBuffer[2]) {
-                            dragX = activeMenu.speeds[1] * 50 / 100;
+                        } else if (cameraFocus.bounds[2] > viewRect[2]) {
+                            camMoveX = cameraFocus.speeds[1] * 50 / 100;
                         } else {
-                            dragX = activeMenu.speeds[1] * 150 / 100;
+                            camMoveX = cameraFocus.speeds[1] * 150 / 100;
                         }
-                    } else if (Actor.inside(keyBuffer, hero.bounds)) {
-                        if (activeMenu.posX - cameraX <= 160
-                                && (activeMenu.posX - cameraX <= 80
-                                        || activeMenu.velocityX != activeMenu.speeds[1] << 8)) {
-                            if (activeMenu.posX - cameraX > 40
-                                    && activeMenu.posX - cameraX <= 80
-                                    && activeMenu.velocityX == activeMenu.speeds[1] << 8) {
-                                dragX = activeMenu.speeds[1];
-                            } else if (activeMenu.posX - cameraX <= 40
-                                    && activeMenu.velocityX <= activeMenu.speeds[1] << 8) {
-                                dragX = activeMenu.speeds[1] * 50 / 100;
+                    } else if (Actor.inside(viewRect, hero.bounds)) {
+                        if (cameraFocus.posX - cameraX <= 160
+                                && (cameraFocus.posX - cameraX <= 80
+                                        || cameraFocus.velocityX != cameraFocus.speeds[1] << 8)) {
+                            if (cameraFocus.posX - cameraX > 40
+                                    && cameraFocus.posX - cameraX <= 80
+                                    && cameraFocus.velocityX == cameraFocus.speeds[1] << 8) {
+                                camMoveX = cameraFocus.speeds[1];
+                            } else if (cameraFocus.posX - cameraX <= 40
+                                    && cameraFocus.velocityX <= cameraFocus.speeds[1] << 8) {
+                                camMoveX = cameraFocus.speeds[1] * 50 / 100;
                             }
                         } else {
-                            dragX = activeMenu.speeds[1] * 150 / 100;
+                            camMoveX = cameraFocus.speeds[1] * 150 / 100;
                         }
-                    } else if (activeMenu.bounds[0] < keyBuffer[0]) {
-                        dragX = activeMenu.speeds[1] * 50 / 100;
+                    } else if (cameraFocus.bounds[0] < viewRect[0]) {
+                        camMoveX = cameraFocus.speeds[1] * 50 / 100;
                     } else {
-                        dragX = activeMenu.speeds[1] * 150 / 100;
+                        camMoveX = cameraFocus.speeds[1] * 150 / 100;
                     }
                 } else {
-                    checkpointScore = activeMenu.posX - 160;
+                    camTargetX = cameraFocus.posX - 160;
                 }
                 // Any focus other than the hero is centred vertically.
-                bonus = activeMenu.posY - 120;
+                camTargetY = cameraFocus.posY - 120;
             }
             // Both tests on each axis are else-if, so a target already left of limitLeft or above
             // limitTop is never checked against the right or bottom edge.
-            if (pendingMenu != null && pendingMenu.bounds != null && pendingMenu.deathTimer == 1) {
-                int limitLeft = pendingMenu.bounds[0];
-                int limitTop = pendingMenu.bounds[1];
-                int limitRight = pendingMenu.bounds[2];
-                int limitBottom = pendingMenu.bounds[3];
-                if (checkpointScore < limitLeft) {
-                    checkpointScore = limitLeft;
-                } else if (checkpointScore + 320 > limitRight) {
-                    checkpointScore = limitRight - 320;
+            if (clampActor != null && clampActor.bounds != null && clampActor.deathTimer == 1) {
+                int limitLeft = clampActor.bounds[0];
+                int limitTop = clampActor.bounds[1];
+                int limitRight = clampActor.bounds[2];
+                int limitBottom = clampActor.bounds[3];
+                if (camTargetX < limitLeft) {
+                    camTargetX = limitLeft;
+                } else if (camTargetX + 320 > limitRight) {
+                    camTargetX = limitRight - 320;
                 }
-                if (bonus < limitTop) {
-                    bonus = limitTop;
-                } else if (bonus + 240 > limitBottom) {
-                    bonus = limitBottom - 240;
+                if (camTargetY < limitTop) {
+                    camTargetY = limitTop;
+                } else if (camTargetY + 240 > limitBottom) {
+                    camTargetY = limitBottom - 240;
                 }
             }
-            // itemIndex caps the horizontal easing step. It grows by one per call, up to 40, while
-            // activeMenu.counter keeps changing, and drops back to 20 once the timer holds still.
-            if (holdTicks != activeMenu.counter) {
-                if (itemIndex < 40) {
-                    itemIndex++;
+            // camSpeed caps the horizontal easing step. It grows by one per call, up to 40, while
+            // cameraFocus.counter keeps changing, and drops back to 20 once the timer holds still.
+            if (holdTicks != cameraFocus.counter) {
+                if (camSpeed < 40) {
+                    camSpeed++;
                 }
             } else {
-                itemIndex = 20;
+                camSpeed = 20;
             }
-            holdTicks = activeMenu.counter;
-            // These scroll limits apply only when positive, and zero means none. levelIndex and
-            // cameraX2 act as the right and bottom edges of the allowed area.
-            if (camMinX > 0 && checkpointScore < camMinX) {
-                checkpointScore = camMinX;
-            } else if (levelIndex > 0 && checkpointScore > levelIndex - 320) {
-                checkpointScore = levelIndex - 320;
+            holdTicks = cameraFocus.counter;
+            // These scroll limits apply only when positive, and zero means none. camMaxX and
+            // camMaxY act as the right and bottom edges of the allowed area.
+            if (camMinX > 0 && camTargetX < camMinX) {
+                camTargetX = camMinX;
+            } else if (camMaxX > 0 && camTargetX > camMaxX - 320) {
+                camTargetX = camMaxX - 320;
             }
-            if (frameTicks > 0 && bonus < frameTicks) {
-                bonus = frameTicks;
-            } else if (cameraX2 > 0 && bonus > cameraX2 - 240) {
-                bonus = cameraX2 - 240;
+            if (camMinY > 0 && camTargetY < camMinY) {
+                camTargetY = camMinY;
+            } else if (camMaxY > 0 && camTargetY > camMaxY - 240) {
+                camTargetY = camMaxY - 240;
             }
             // With auto zoom on, every step is divided by the zoom level, so the camera moves more
             // slowly.
@@ -2615,57 +2615,57 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // On a reset call the camera jumps to the target; the limits are zeroed only after
             // they have already clamped this target.
-            if ((mode & difficulty) != 0) {
-                cameraX = checkpointScore;
-                cameraY = bonus;
-                dragX = 0;
-                dragY = 0;
-                cameraX2 = 0;
-                levelIndex = 0;
-                frameTicks = 0;
+            if ((mode & cameraResetMode) != 0) {
+                cameraX = camTargetX;
+                cameraY = camTargetY;
+                camMoveX = 0;
+                camMoveY = 0;
+                camMaxY = 0;
+                camMaxX = 0;
+                camMinY = 0;
                 camMinX = 0;
-            } else if (activeMenu.kind == 43
-                    && (activeMenu.state == 1 || activeMenu.state == 4)) {
-                cameraX += dragX / zoomDiv;
-                dragY = smoothStep(bonus - cameraY, 28);
-                cameraY += dragY / zoomDiv;
+            } else if (cameraFocus.kind == 43
+                    && (cameraFocus.state == 1 || cameraFocus.state == 4)) {
+                cameraX += camMoveX / zoomDiv;
+                camMoveY = smoothStep(camTargetY - cameraY, 28);
+                cameraY += camMoveY / zoomDiv;
             } else {
-                // Moves half the remaining distance, capped at itemIndex. With a target of 300,
-                // cameraX of 200 and itemIndex of 20, the step is min(50, 20) = 20, giving 220. A
+                // Moves half the remaining distance, capped at camSpeed. With a target of 300,
+                // cameraX of 200 and camSpeed of 20, the step is min(50, 20) = 20, giving 220. A
                 // gap of 10 gives 5, and a gap of 1 gives 0.
-                dragX = smoothStep(checkpointScore - cameraX, itemIndex);
-                dragY = smoothStep(bonus - cameraY, 28);
-                cameraX += dragX / zoomDiv;
-                cameraY += dragY / zoomDiv;
+                camMoveX = smoothStep(camTargetX - cameraX, camSpeed);
+                camMoveY = smoothStep(camTargetY - cameraY, 28);
+                cameraX += camMoveX / zoomDiv;
+                cameraY += camMoveY / zoomDiv;
             }
-            // isPaused, or input flag 3 on a kind-43 actor, makes the camera jump horizontally
-            // to the target; isPaused is used up by this.
-            if (isPaused
+            // snapCameraX, or input flag 3 on a kind-43 actor, makes the camera jump horizontally
+            // to the target; snapCameraX is used up by this.
+            if (snapCameraX
                     || (PlayerSprite.guard != null && PlayerSprite.guard.kind == 43
                             && PlayerSprite.guard.scriptFlags[3])
                     || (Actor.platform != null && Actor.platform.kind == 43
                             && Actor.platform.scriptFlags != null
                             && Actor.platform.scriptFlags[3])) {
-                isPaused = false;
-                cameraX = checkpointScore;
+                snapCameraX = false;
+                cameraX = camTargetX;
             }
         }
-        // Runs even while paused and needs activeMenu to be non-null.
+        // Runs even while paused and needs cameraFocus to be non-null.
         if (PlayerSprite.warped) {
-            cameraX = activeMenu.posX - 160;
-            cameraY = activeMenu.posY - 120;
+            cameraX = cameraFocus.posX - 160;
+            cameraY = cameraFocus.posY - 120;
         }
         // Keeps the view inside the map: cameraX within 0..mapWidth-320 and cameraY within
-        // 0..mapHeight2-240.
+        // 0..mapPixelHeight-240.
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > focusX - 320) {
-            cameraX = focusX - 320;
+        } else if (cameraX > mapPixelWidth - 320) {
+            cameraX = mapPixelWidth - 320;
         }
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY > mapHeight2 - 240) {
-            cameraY = mapHeight2 - 240;
+        } else if (cameraY > mapPixelHeight - 240) {
+            cameraY = mapPixelHeight - 240;
         }
         // Shake moves only the vertical position, after the map clamp. Its sign follows the parity
         // of the count, and the count drops by one per call, so startShake(3) adds -3, then +2,
@@ -2682,45 +2682,45 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // With auto scroll on, no drag on either axis and Actor.isStuck() true, resetState is
         // called.
-        if (autoScroll && dragX == 0 && dragY == 0 && Actor.isStuck()) {
+        if (autoScroll && camMoveX == 0 && camMoveY == 0 && Actor.isStuck()) {
             resetState();
         }
         // Publishes the final view as [left, top, right, bottom]; Actor.inside tests against this
         // rectangle.
-        keyBuffer[0] = (short) cameraX;
-        keyBuffer[1] = (short) cameraY;
-        keyBuffer[2] = (short) (cameraX + 320);
-        keyBuffer[3] = (short) (cameraY + 240);
+        viewRect[0] = (short) cameraX;
+        viewRect[1] = (short) cameraY;
+        viewRect[2] = (short) (cameraX + 320);
+        viewRect[3] = (short) (cameraY + 240);
     }
 
     /**
-     * Either freezes the target at the current camera (hero2 busy while paused, or state 21) or
+     * Either freezes the target at the current camera (scriptRunner busy while cameraPaused, or state 21) or
      * rebuilds the horizontal scroll limits from the tile row at the hero's middle. It then eases
      * toward the target with caps of 4 horizontally and 30 vertically.
      */
     private static void snapCameraToFocus() {
-        if ((hero2 != null && (hero2.scriptFlags[0] || hero2.isWaiting()) && paused)
+        if ((scriptRunner != null && (scriptRunner.scriptFlags[0] || scriptRunner.isWaiting()) && cameraPaused)
                 || GameCanvas.gameState == 21) {
-            checkpointScore = cameraX;
-            bonus = cameraY;
-            keyBuffer[0] = (short) cameraX;
-            keyBuffer[1] = (short) cameraY;
-            keyBuffer[2] = (short) (cameraX + 320);
-            keyBuffer[3] = (short) (cameraY + 240);
+            camTargetX = cameraX;
+            camTargetY = cameraY;
+            viewRect[0] = (short) cameraX;
+            viewRect[1] = (short) cameraY;
+            viewRect[2] = (short) (cameraX + 320);
+            viewRect[3] = (short) (cameraY + 240);
         } else {
-            activeMenu = hero;
-            // gameSubMode is a one-shot override for itemIndex and is cleared once used.
-            if (gameSubMode != 0) {
-                itemIndex = gameSubMode;
-                gameSubMode = 0;
+            cameraFocus = hero;
+            // camSpeedOverride is a one-shot override for camSpeed and is cleared once used.
+            if (camSpeedOverride != 0) {
+                camSpeed = camSpeedOverride;
+                camSpeedOverride = 0;
             }
-            combo = itemIndex << 8;
+            scrollVelocity = camSpeed << 8;
             // Tiles are 20 px wide, so pixel positions are divided by 20 to get tile columns and
             // rows.
-            int left = (activeMenu).bounds[0] / 20;
-            int right = (activeMenu).bounds[2] / 20;
-            int midY = (activeMenu).posY / 20;
-            int endX = focusX / 20 - 1;
+            int left = (cameraFocus).bounds[0] / 20;
+            int right = (cameraFocus).bounds[2] / 20;
+            int midY = (cameraFocus).posY / 20;
+            int endX = mapPixelWidth / 20 - 1;
             boolean leftBlocked = false;
             boolean rightBlocked = false;
             // widen the view sideways until a tile of type 22 or the map edge is hit
@@ -2733,55 +2733,55 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // The column that stopped the scan is kept inside the range. If the scan stopped at
-            // columns 5 and 30, camMinX is 100 and levelIndex is 31 * 20 - 320 = 300. For a
+            // columns 5 and 30, camMinX is 100 and camMaxX is 31 * 20 - 320 = 300. For a
             // span narrower than 320, say columns 5 to 15, both end up at 0.
             camMinX = left * 20;
-            levelIndex = (right + 1) * 20 - 320;
-            if (camMinX > levelIndex) {
-                camMinX = levelIndex;
+            camMaxX = (right + 1) * 20 - 320;
+            if (camMinX > camMaxX) {
+                camMinX = camMaxX;
             }
             // The hero is kept 20 px inside that range's sides, as Actor.constrain keeps the
             // walking hero inside the scroll walls (and depthOffset below keeps it in the view).
-            if (activeMenu.posX < camMinX + 20) {
-                activeMenu.posX = camMinX + 20;
-                activeMenu.velocityX = 0;
-            } else if (activeMenu.posX > levelIndex + 300) {
-                activeMenu.posX = levelIndex + 300;
-                activeMenu.velocityX = 0;
+            if (cameraFocus.posX < camMinX + 20) {
+                cameraFocus.posX = camMinX + 20;
+                cameraFocus.velocityX = 0;
+            } else if (cameraFocus.posX > camMaxX + 300) {
+                cameraFocus.posX = camMaxX + 300;
+                cameraFocus.velocityX = 0;
             }
-            focusX2 = activeMenu.posX;
+            focusPosX = cameraFocus.posX;
             if (!Actor.cameraXLocked) {
-                checkpointScore = focusX2 - 160;
-                if (checkpointScore < camMinX) {
-                    checkpointScore = camMinX;
-                } else if (checkpointScore > levelIndex) {
-                    checkpointScore = levelIndex;
+                camTargetX = focusPosX - 160;
+                if (camTargetX < camMinX) {
+                    camTargetX = camMinX;
+                } else if (camTargetX > camMaxX) {
+                    camTargetX = camMaxX;
                 }
             }
-            // The vertical target moves by itemIndex on every call. depthOffset, the hero's offset
-            // below that target, is clamped to 117..230. At each clamp, activeMenu.velocityY is pulled
-            // toward combo, which is itemIndex << 8.
-            bonus += itemIndex;
-            depthOffset = activeMenu.posY - bonus;
+            // The vertical target moves by camSpeed on every call. depthOffset, the hero's offset
+            // below that target, is clamped to 117..230. At each clamp, cameraFocus.velocityY is pulled
+            // toward scrollVelocity, which is camSpeed << 8.
+            camTargetY += camSpeed;
+            depthOffset = cameraFocus.posY - camTargetY;
             if (depthOffset <= 117) {
                 depthOffset = 117;
-                if (activeMenu.velocityY < combo) {
-                    activeMenu.velocityY = combo;
+                if (cameraFocus.velocityY < scrollVelocity) {
+                    cameraFocus.velocityY = scrollVelocity;
                 }
             } else if (depthOffset >= 230) {
                 depthOffset = 230;
-                if (activeMenu.velocityY > combo) {
-                    activeMenu.velocityY = combo;
+                if (cameraFocus.velocityY > scrollVelocity) {
+                    cameraFocus.velocityY = scrollVelocity;
                 }
             }
-            int step = smoothStep(checkpointScore - cameraX, 4);
+            int step = smoothStep(camTargetX - cameraX, 4);
             cameraX += step;
-            step = smoothStep(bonus - cameraY, 30);
+            step = smoothStep(camTargetY - cameraY, 30);
             cameraY += step;
-            keyBuffer[0] = (short) cameraX;
-            keyBuffer[1] = (short) cameraY;
-            keyBuffer[2] = (short) (cameraX + 320);
-            keyBuffer[3] = (short) (cameraY + 240);
+            viewRect[0] = (short) cameraX;
+            viewRect[1] = (short) cameraY;
+            viewRect[2] = (short) (cameraX + 320);
+            viewRect[3] = (short) (cameraY + 240);
         }
     }
 
@@ -2804,18 +2804,18 @@ final class GameScreen extends GameCanvas implements Runnable {
      * set, updateCamera does not clear the limits.
      */
     public static void setClampTarget(Actor act) {
-        pendingMenu = act;
+        clampActor = act;
     }
 
     /**
      * Zero limits count as absent, because updateCamera only applies limits that are positive.
      */
     public static void clearBounds() {
-        pendingMenu = null;
+        clampActor = null;
         camMinX = 0;
-        levelIndex = 0;
-        frameTicks = 0;
-        cameraX2 = 0;
+        camMaxX = 0;
+        camMinY = 0;
+        camMaxY = 0;
     }
 
     /**
@@ -2946,10 +2946,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/*
 	 * Holds the shared static state of a play session and drives one tick of it. updateGame is the
 	 * per-frame entry: it steps the colour fade, updates the actors in objects, then the hero, then
-	 * moves the camera and reacts to the focused actor and to hero2. The actor pass has two modes,
-	 * chosen by animLengths[levelIndex2]. drawMenu draws a three-page score table read from
+	 * moves the camera and reacts to the focused actor and to scriptRunner. The actor pass has two modes,
+	 * chosen by levelModes[levelIndex]. drawMenu draws a three-page score table read from
 	 * saveData and handles its keys. insertDrawOrder keeps drawOrder sorted, and pause/resume toggle
-	 * the paused2 flag.
+	 * the gamePaused flag.
 	 */
 
     private static void drawMessage(int i, String s) {
@@ -2976,15 +2976,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenu() {
         busy = true;
-        // Every handled key below sets dirtyFlag2, so the frame and title are redrawn only on the
+        // Every handled key below sets screenDirty, so the frame and title are redrawn only on the
         // call after input.
-        if (dirtyFlag2) {
+        if (screenDirty) {
             drawMessage(40, getLine(0, 5));
 
-            dirtyFlag2 = false;
+            screenDirty = false;
         }
         textRenderer.setPalette(0);
-        String s = getLine(0, 35 + savedLevel);
+        String s = getLine(0, 35 + scoreTableDifficulty);
         textRenderer.drawString(screenGraphics, s, 160, 60, 3, true);
 
         // 見出しの左右に装飾を描画
@@ -3005,9 +3005,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.drawString(screenGraphics, s1, 30, 75 + i * 20, 20, true);
 
             final short sc2;
-            // For example, savedLevel 1, cursorIndex 2 and i 3 read offset 80 + 16 + 10 = 106; a
+            // For example, scoreTableDifficulty 1, cursorIndex 2 and i 3 read offset 80 + 16 + 10 = 106; a
             // score of zero or less is drawn as "-".
-            if ((sc2 = readShort(saveData, 80 + (savedLevel << 4) + ((cursorIndex + i) << 1))) <= 0) {
+            if ((sc2 = readShort(saveData, 80 + (scoreTableDifficulty << 4) + ((cursorIndex + i) << 1))) <= 0) {
                 textRenderer.drawString(screenGraphics, "-", 290, 75 + i * 20, 24, true);
             } else {
                 final String s2 = GameCanvas.formatNumber(sc2, 0);
@@ -3017,7 +3017,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // 合計点を加算
         for (int i = 0; i < 8; i++)
-            total += readShort(saveData, 80 + (savedLevel << 4) + (i << 1));
+            total += readShort(saveData, 80 + (scoreTableDifficulty << 4) + (i << 1));
 
         // スクロールの大矢印
         int l;
@@ -3049,32 +3049,32 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Each key mask is passed to isKeyPressed as it stands; cursor moves stay within 0..2, and
         // the sound plays only when the cursor actually moves.
         if (isKeyPressed(16388)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             if (cursorIndex > 0) {
                 cursorIndex -= 1;
                 playSound(22, 1);
             }
         } else if (isKeyPressed(33024)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             if (cursorIndex < 2) {
                 cursorIndex++;
                 playSound(22, 1);
             }
         } else if (isKeyPressed(8256)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             // Steps forward through the three score sets and wraps 2 back to 0.
-            savedLevel = (savedLevel + 1) % 3;
+            scoreTableDifficulty = (scoreTableDifficulty + 1) % 3;
             playSound(22, 1);
         } else if (isKeyPressed(4112)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             // Steps backward, wrapping 0 to 2.
-            savedLevel--;
-            if (savedLevel < 0) {
-                savedLevel = 2;
+            scoreTableDifficulty--;
+            if (scoreTableDifficulty < 0) {
+                scoreTableDifficulty = 2;
             }
             playSound(22, 1);
         } else if (isKeyPressed(131072)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
             handleKey(2);
             playSound(23, 1);
         }
@@ -3121,8 +3121,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateGame() {
-        // The overlay is drawn on every frame while paused2 or flashing is set.
-        if (flashing || paused2) {
+        // The overlay is drawn on every frame while gamePaused or flashing is set.
+        if (flashing || gamePaused) {
             GameCanvas.renderOverlay(GameCanvas.stateTimer);
         }
         // Example: fadeRed 200 with fadeTicks 8 becomes 7 after the decrement, giving red =
@@ -3144,7 +3144,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         Actor.frameFlag = false;
         // Grouped mode: actors carrying a positive comboId wait until their group is chosen, and a
         // bonus is settled when nothing is left to update.
-        if (animLengths[levelIndex2] == 3) {
+        if (levelModes[levelIndex] == 3) {
             int alive = 0;
             // 可動オブジェクトを全更新
             for (int j = 0; j < objectCount; j++) {
@@ -3191,10 +3191,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // 更新対象がいなくなったらボーナスを精算
             if (alive == 0 && gridCount != 0) {
-                // Example: gridCount 3 adds 1200 to bonus and to the hero's score and 60 to
-                // bonusTally; cameraY copies bonus and is read back below.
-                bonus += gridCount * 400;
-                cameraY = bonus;
+                // Example: gridCount 3 adds 1200 to camTargetY and to the hero's score and 60 to
+                // bonusTally; cameraY copies camTargetY and is read back below.
+                camTargetY += gridCount * 400;
+                cameraY = camTargetY;
                 hero.score += gridCount * 400;
                 hero.refresh(true);
                 bonusTally = bonusTally + gridCount * 20;
@@ -3246,11 +3246,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // カメラ追従
-        if (animLengths[levelIndex2] == 3) {
+        if (levelModes[levelIndex] == 3) {
             snapCameraToFocus();
 
         } else {
-            updateCamera(phase);
+            updateCamera(cameraFollowMode);
         }
         if (focusedObject != null) {
             // Reacts only when inputState[0] is 1, screenState is not 13 and the actor is not in
@@ -3275,34 +3275,34 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Needs scriptFlags[1] (skip requested) and scriptFlags[2] (skip allowed) at the same time,
-        // then advances until hasNext is false or hero2 becomes null.
-        if (hero2 != null && hero2.scriptFlags[2] && hero2.scriptFlags[1]) {
-            while (hero2 != null && hero2.hasNext()) {
-                hero2.advance();
+        // then advances until hasNext is false or scriptRunner becomes null.
+        if (scriptRunner != null && scriptRunner.scriptFlags[2] && scriptRunner.scriptFlags[1]) {
+            while (scriptRunner != null && scriptRunner.hasNext()) {
+                scriptRunner.advance();
             }
 
-            if (animLengths[levelIndex2] == 3) {
+            if (levelModes[levelIndex] == 3) {
                 // In grouped mode, the values held in cameraX and cameraY are restored into
-                // checkpointScore and bonus.
-                checkpointScore = cameraX;
-                bonus = cameraY;
+                // camTargetX and camTargetY.
+                camTargetX = cameraX;
+                camTargetY = cameraY;
             }
         }
         // The running level script takes its step for this frame.
-        if (hero2 != null) {
-            hero2.stepScript();
+        if (scriptRunner != null) {
+            scriptRunner.stepScript();
         }
     }
 
     public static void pause() {
         // Setting this flag keeps updateGame drawing the overlay.
-        paused2 = true;
+        gamePaused = true;
     }
 
     public static void resume() {
         // Does nothing unless paused, so repeated calls restore the state and view only once.
-        if (paused2) {
-            paused2 = false;
+        if (gamePaused) {
+            gamePaused = false;
 
             GameCanvas.restoreState(0, false);
 
@@ -3328,19 +3328,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * When _battleUpdate is true, the frame is drawn even in states 12 and 13, but actors are not
 	 * animated.
 	 */
-	private static void renderFrame(boolean _battleUpdate) {
+	private static void renderFrame(boolean frozen) {
 		try {
-			if (!_battleUpdate && (GameCanvas.gameState == 12 || GameCanvas.gameState == 13))
+			if (!frozen && (GameCanvas.gameState == 12 || GameCanvas.gameState == 13))
 				return;
 
 			// Mode 3: the camera is scaled down for parallax, and the visible tiles are kept in a
 			// 340x260 buffer that wraps.
-			if (animLengths[levelIndex2] == 3) {
-				// Parallax scale, for example animIndex 33, mapWidth 49, cameraX 320 gives 320 *
+			if (levelModes[levelIndex] == 3) {
+				// Parallax scale, for example backdropWidth 33, mapWidth 49, cameraX 320 gives 320 *
 				// 16 / 32 = 160, so the layer moves at half the camera speed.
-				int bgX = (cameraX * (animIndex - 17)) / (mapWidth - 17);
-				int bgY = (cameraY * (animFrame - 13)) / (mapHeight - 13);
-				int cameraX_2 = bgX;
+				int bgX = (cameraX * (backdropWidth - 17)) / (mapWidth - 17);
+				int bgY = (cameraY * (backdropHeight - 13)) / (mapHeight - 13);
+				int layerX = bgX;
 
 				// Shifting a negative bgY up by one tile before dividing makes the truncating
 				// division round down; for example -5 gives -25 / 20 = -1 instead of 0.
@@ -3350,8 +3350,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// The visible range is in 20-pixel tiles; for example cameraX_2 165 gives columns
 				// 8 to (165 + 319) / 20 = 24. oldMinCol and oldMaxCol bound the columns used by
 				// the row pass.
-				int oldMinCol, colMin = oldMinCol = cameraX_2 / 20;
-				int oldMaxCol, colMax = oldMaxCol = (cameraX_2 + 320 - 1) / 20;
+				int oldMinCol, colMin = oldMinCol = layerX / 20;
+				int oldMaxCol, colMax = oldMaxCol = (layerX + 320 - 1) / 20;
 				int rowMin = bgY / 20;
 
 				// Undoes the shift so bgY is a pixel position again; the last row is taken from it.
@@ -3362,14 +3362,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (colMin < 0) {
 					colMin = 0;
 					oldMinCol = 0;
-				} else if (colMin > animIndex - 1) {
-					colMin = animIndex - 1;
+				} else if (colMin > backdropWidth - 1) {
+					colMin = backdropWidth - 1;
 				}
 
-				if (rowMin < 0 && animLengths[levelIndex2] != 3)
+				if (rowMin < 0 && levelModes[levelIndex] != 3)
 					rowMin = 0;
-				else if (rowMin > animFrame - 1)
-					rowMin = animFrame - 1;
+				else if (rowMin > backdropHeight - 1)
+					rowMin = backdropHeight - 1;
 
 				// If the column range slid but still overlaps the cached one, only the new columns
 				// are drawn. For example, cached 8..24 and now 9..25 draws column 25, and
@@ -3417,15 +3417,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (bgY < 0)
 					bgY = bgY % 260 + 260;
 				// bgY is now non-negative; for example -5 becomes -5 % 260 + 260 = 255.
-				int cameraY_2 = bgY;
-				bgX = cameraX_2 % 340;
+				int layerY = bgY;
+				bgX = layerX % 340;
 				bgY = bgY % 260;
 
 				// Buffer positions of the viewport's right and bottom edges. When an edge is
 				// smaller than the start position, the view wraps on that axis; for example bgX
 				// 100 gives xLeft 80, so 240 columns come from 100..339 and 80 from 0..79.
-				int xLeft = (cameraX_2 + 320) % 340;
-				int yTop = (cameraY_2 + 240) % 260;
+				int xLeft = (layerX + 320) % 340;
+				int yTop = (layerY + 240) % 260;
 
 				// The four branches cover no wrap, wrap in y only, wrap in x only, and wrap in
 				// both axes, which needs one to four blits.
@@ -3454,10 +3454,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Mode 3 draws the bottom region only while cameraY is positive.
-			if (animLengths[levelIndex2] == 4) {
+			if (levelModes[levelIndex] == 4) {
 				drawMap(screenGraphics, cameraX, cameraY, 320, 240);
 				drawBottom2Region(screenGraphics, cameraX, cameraY, 320, 240);
-			} else if (animLengths[levelIndex2] == 3) {
+			} else if (levelModes[levelIndex] == 3) {
 				if (cameraY > 0)
 					drawBottom2Region(screenGraphics, cameraX, cameraY, 320, 240);
 			} else
@@ -3465,7 +3465,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 
 			/* Tile grid overlay */
-			if (fadeActive) {
+			if (showTileGrid) {
 				// Grid overlay: each nonzero tile in view is outlined 19x19 so neighboring
 				// outlines do not overlap.
 				int _cameraX, _cameraY;
@@ -3482,11 +3482,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 					int drawY = (rowMin * 20) - cameraY_s;
 
 					for (int j = rowMin; j <= rowMax; j++) {
-						// Skips reads past the end of animE when the view extends below the tile
+						// Skips reads past the end of collisionMap when the view extends below the tile
 						// grid.
-						if (i + (j * mapWidth) < animE.length) {
+						if (i + (j * mapWidth) < collisionMap.length) {
 							byte tile;
-							if ((tile = animE[i + (j * mapWidth)]) != 0) {
+							if ((tile = collisionMap[i + (j * mapWidth)]) != 0) {
 								screenGraphics.setColor(palette[tile]);
 								screenGraphics.drawRect(drawX, drawY, 19, 19);
 							}
@@ -3517,7 +3517,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				screenGraphics.fillRect(0, 0, 320, 240);
 			}
 
-			boolean _battleUpdate2 = _battleUpdate;
+			boolean _battleUpdate2 = frozen;
 
 			setClipRegion(0, 0, 320, 240);
 
@@ -3530,7 +3530,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (objects[i] != null && ((objects[i].flags & 0x80) == 0 || objects[i].kind == 10 || objects[i].kind == 51)) {
 					Actor o;
 					if ((o = objects[i]).isInView()) {
-						if (animLengths[levelIndex2] != 3 || objects[i].comboId == -1) {
+						if (levelModes[levelIndex] != 3 || objects[i].comboId == -1) {
 							// The depth is forced before insertDrawOrder sees this actor.
 							if (o.kind == 14 && o.state == 38)
 								o.score = 0x12D;
@@ -3573,11 +3573,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if ((o = drawOrder[i]).child != null && o.kind != 76 && o.kind != 29)
 					o.child.draw();
 
-				// Clearing with 0xFFFFFFBF removes only bit 0x40; this is skipped when hero2
+				// Clearing with 0xFFFFFFBF removes only bit 0x40; this is skipped when scriptRunner
 				// exists on screen 9.
 				if (o.kind == 21 && o.state == 1) {
 					if (o.child != null) {
-						if (hero2 != null && currentScreen == 9)
+						if (scriptRunner != null && currentScreen == 9)
 							;
 						else
 							o.child.flags &= 0xFFFFFFBF;
@@ -3615,14 +3615,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 						o.effect.draw();
 
 					Actor target = o;
-					// Bars and per-kind extras are hidden while a hero2 skill with flag 2 is
+					// Bars and per-kind extras are hidden while a scriptRunner skill with flag 2 is
 					// active, except for targets with flag 0x200 or kind 0, and are never shown
 					// for flags 0x20 or 0x80.
-					if ((hero2 == null || !hero2.isSkillActive() || !hero2.scriptFlags[2] || (target.flags & 0x200) != 0 ||
+					if ((scriptRunner == null || !scriptRunner.isSkillActive() || !scriptRunner.scriptFlags[2] || (target.flags & 0x200) != 0 ||
 						target.kind == 0) &&
 						(target != null && (target.flags & 0x20) == 0 &&
 						(target.flags & 0x80) == 0))
-						if (target.hurtTimer > 0 && animLengths[levelIndex2] != 3) {
+						if (target.hurtTimer > 0 && levelModes[levelIndex] != 3) {
 							if (target.kind != 73 && target.kind != 11) {
 								screenGraphics.setColor(0xFFFFFF);
 								screenGraphics.drawRect((target.posX - cameraX), (target.posY - cameraY) - 70, 40 + 2,
@@ -3649,9 +3649,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// Above half of maxHealth the bar is green; at or below half it
 								// alternates red and white each frame. For example, hp 50 of 100
 								// flashes.
-								int maxHealth = Actor.enemyHealths[difficulty2];
+								int maxHealth = Actor.enemyHealths[difficulty];
 								if (target.kind == 17)
-									maxHealth = Actor.kind18Healths[difficulty2];
+									maxHealth = Actor.kind18Healths[difficulty];
 
 								int color;
 								if (target.health > (maxHealth >> 1))
@@ -3720,12 +3720,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// Hover needs both endpoints set; otherwise the skill is cast with
 								// the five stored skillArgs. This runs during drawing, once per
 								// frame.
-								if (hero2 != null && hero2.isSkillActive() && hero2.scriptFlags[9]) {
+								if (scriptRunner != null && scriptRunner.isSkillActive() && scriptRunner.scriptFlags[9]) {
 									if (Actor.hoverFrom != null && Actor.hoverTo != null)
 										hero.drawRopeBetween(Actor.hoverFrom, Actor.hoverTo);
-									else if (hero2.scriptFlags != null && hero2.skillArgs != null)
-										PlayerSprite.drawSegments(hero2.skillArgs[0],
-												hero2.skillArgs[1], hero2.skillArgs[2], hero2.skillArgs[3], hero2.skillArgs[4]);
+									else if (scriptRunner.scriptFlags != null && scriptRunner.skillArgs != null)
+										PlayerSprite.drawSegments(scriptRunner.skillArgs[0],
+												scriptRunner.skillArgs[1], scriptRunner.skillArgs[2], scriptRunner.skillArgs[3], scriptRunner.skillArgs[4]);
 								} else if (target.state >= 272 && target.state <= 277 || target.state == 293
 										|| target.state == 298)
 									hero.drawRopeLine();
@@ -3748,9 +3748,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 						screenGraphics.setColor(0x000000);
 						// Normally a 20x12 label shows the id, and controlled actors with an
-						// inputIndex inside keyCodeTable also show the key code and coordinates.
+						// inputIndex inside scriptIds also show the key code and coordinates.
 						// In mode 3, kind 25 shows only its coordinates in a 30x20 label.
-						if (animLengths[levelIndex2] != 3 || o.kind != 25) {
+						if (levelModes[levelIndex] != 3 || o.kind != 25) {
 							screenGraphics.fillRect((collision[0] - cameraX), (collision[1] - cameraY), 20, 12);
 							screenGraphics.setColor(0xFFFFFF);
 
@@ -3759,8 +3759,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 							screenGraphics.setColor(0xFF0000); // red
 
-							if (o.isControlled() && o.inputIndex >= 0 && o.inputIndex < keyCodeTable.length) {
-								screenGraphics.drawString(keyCodeTable[o.inputIndex] + "",
+							if (o.isControlled() && o.inputIndex >= 0 && o.inputIndex < scriptIds.length) {
+								screenGraphics.drawString(scriptIds[o.inputIndex] + "",
 										(collision[0] - cameraX) + 20, collision[1] - cameraY,
 										Graphics.TOP | Graphics.LEFT);
 
@@ -3868,24 +3868,24 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// Skill effects sit on row 180 of canvasGraphics. Three targets are spread to x 110,
 			// 160 and 210, two targets go to x 110 and 210, and any other count is centered at
 			// 160.
-			if (hero2 != null && hero2.isSkillActive()) {
-				if (hero2.skillState != null && (hero2.skillState[1] == 0 || hero2.skillState[1] == 1 || hero2.skillState[1] == 2
-						|| hero2.skillTargets != null)) {
+			if (scriptRunner != null && scriptRunner.isSkillActive()) {
+				if (scriptRunner.skillState != null && (scriptRunner.skillState[1] == 0 || scriptRunner.skillState[1] == 1 || scriptRunner.skillState[1] == 2
+						|| scriptRunner.skillTargets != null)) {
 
-					if (hero2.skillState[1] == 0 || hero2.skillState[1] == 1 || hero2.skillState[1] == 2) {
+					if (scriptRunner.skillState[1] == 0 || scriptRunner.skillState[1] == 1 || scriptRunner.skillState[1] == 2) {
 						Actor.skillEffects[0].x = 160;
 						Actor.skillEffects[0].y = 180;
 
 						Actor.skillEffects[0].draw();
 						Actor.skillEffects[0].update(GameCanvas.frameTime);
-					} else if (hero2.skillTargets != null) {
+					} else if (scriptRunner.skillTargets != null) {
 
-						for (int i = 0; i < hero2.skillTargets[0]; i++)
+						for (int i = 0; i < scriptRunner.skillTargets[0]; i++)
 							if (Actor.skillEffects[i] != null) {
-								if (hero2.skillTargets[0] == 3) {
+								if (scriptRunner.skillTargets[0] == 3) {
 									Actor.skillEffects[i].x = 160 + 50 * (i - 1);
 									Actor.skillEffects[i].y = 180;
-								} else if (hero2.skillTargets[0] == 2) {
+								} else if (scriptRunner.skillTargets[0] == 2) {
 									Actor.skillEffects[i].x = 160 + 50 * ((i == 1 ? 1 : -1));
 									Actor.skillEffects[i].y = 180;
 								} else {
@@ -3903,17 +3903,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// The counter is decremented before it is used, so a start value of 20 first draws
 				// at 19: alpha 255 * 1 / 5 = 51 and size 80 * 4 / 5 + 100 = 164. At 15 and below
 				// the text is drawn plainly.
-				if (hero2.scriptFlags[8] && hero2.skillState[3] > 0) {
+				if (scriptRunner.scriptFlags[8] && scriptRunner.skillState[3] > 0) {
 					textRenderer.setPalette(3);
-					hero2.skillState[3]--;
+					scriptRunner.skillState[3]--;
 
-					if (hero2.skillState[3] <= 0)
-						hero2.skillState[3] = 0;
+					if (scriptRunner.skillState[3] <= 0)
+						scriptRunner.skillState[3] = 0;
 
-					if (hero2.skillState[3] > 15) {
-						textRenderer.setAlpha(3, 0xFF * (20 - hero2.skillState[3]) / 5);
+					if (scriptRunner.skillState[3] > 15) {
+						textRenderer.setAlpha(3, 0xFF * (20 - scriptRunner.skillState[3]) / 5);
 						textRenderer.drawScaled(screenGraphics, getLine(0, 91), 160, 120,
-								3, 80 * (hero2.skillState[3] - 15) / 5 + 100);
+								3, 80 * (scriptRunner.skillState[3] - 15) / 5 + 100);
 						textRenderer.setAlpha(3, 0xFF);
 					} else
 						textRenderer.drawString(screenGraphics, getLine(0, 91), 160, 120,
@@ -3921,9 +3921,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			// The HUD is skipped only while a hero2 skill with flag 6 is active.
-			if ((hero2 == null || !hero2.scriptFlags[6] || !hero2.isSkillActive()) || hero2 == null) {
-				renderHud(_battleUpdate);
+			// The HUD is skipped only while a scriptRunner skill with flag 6 is active.
+			if ((scriptRunner == null || !scriptRunner.scriptFlags[6] || !scriptRunner.isSkillActive()) || scriptRunner == null) {
+				renderHud(frozen);
 
 				// Frame 19 is clipped to 161 * (data[1] - data[2]) / data[1] pixels from x 45; for
 				// example 100 and 25 give 120 pixels. The clip is then reset.
@@ -3938,7 +3938,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (!_battleUpdate && (hero2 != null && (hero2.isSkillActive() || currentScreen == 9)) && hero2.scriptFlags[2])
+			if (!frozen && (scriptRunner != null && (scriptRunner.isSkillActive() || currentScreen == 9)) && scriptRunner.scriptFlags[2])
 				drawMessage("", getLine(0, 18));
 
 			// fadeLevel rises by fadeStep per frame. When another step would pass 255, the screen
@@ -3991,23 +3991,23 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// they move 20 pixels toward panelTarget and snap to it when less than 20 away.
 			if (GameCanvas.gameState != 14)
 				if (autoScroll) {
-					if (idleTimer < 90 + 30)
-						idleTimer += 20;
-				} else if (panelTarget != idleTimer) {
-					int diff = panelTarget - idleTimer;
+					if (letterboxHeight < 90 + 30)
+						letterboxHeight += 20;
+				} else if (panelTarget != letterboxHeight) {
+					int diff = panelTarget - letterboxHeight;
 					if (diff > -20 && diff < 20)
-						idleTimer = panelTarget;
+						letterboxHeight = panelTarget;
 					else
-						idleTimer += (0 < diff) ? 20 : -20;
+						letterboxHeight += (0 < diff) ? 20 : -20;
 				}
 
 			if (GameCanvas.gameState != 14) {
 				screenGraphics.setClip(0, 0, 320, 240);
 
-				if (idleTimer > 0) {
+				if (letterboxHeight > 0) {
 					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, 320, idleTimer);
-					screenGraphics.fillRect(0, 240 - idleTimer, 320, idleTimer);
+					screenGraphics.fillRect(0, 0, 320, letterboxHeight);
+					screenGraphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
 				}
 			}
 
@@ -4039,7 +4039,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			// The boss bar scales hp against 800 over 255 pixels; for example hp 400 fills 126
 			// pixels. At hp 300 or less it shows yellow two frames out of three.
-			if (levelIndex2 == 7) {
+			if (levelIndex == 7) {
 				Graphics g = screenGraphics;
 				if (mapSprite != null && (mapSprite.flags & 0x20) == 0 && Actor.bossBarTimer > 0) {
 					g.setColor(0xffffff);
@@ -4073,7 +4073,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Counter 3 is never incremented on level 7, so that term adds nothing to the results there.
      */
     public static void addScore(int i) {
-        if (i == 3 && levelIndex2 == 7) {
+        if (i == 3 && levelIndex == 7) {
             return;
         } else {
             scores[i]++;
@@ -4087,7 +4087,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     public static void addBonus(int i, int i1) {
 
-        if (i1 > 0 && levelIndex2 != 7) {
+        if (i1 > 0 && levelIndex != 7) {
             scores[0]++;
         }
     }
@@ -4114,14 +4114,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Runs whenever stateTimer is 1, which includes the frame after the panel slide below
         // resets it to 1. It keeps the larger of scores[5] and the stored per-level best.
         if (stateTimer == 1) {
-            if (lastSelected != 22) {
+            if (previousState != 22) {
                 unloadLevel();
             }
             loadMissingSprites();
-            short s = readShort(saveData, 0x34 + (levelIndex2 << 1));
+            short s = readShort(saveData, 0x34 + (levelIndex << 1));
 
             if (scores[5] > s) {
-                writeShort(saveData, 0x34 + (levelIndex2 << 1), (short) scores[5]);
+                writeShort(saveData, 0x34 + (levelIndex << 1), (short) scores[5]);
              
             }
 
@@ -4137,12 +4137,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Slides the panel 10 pixels per frame and returns early, so no rows are drawn until it
         // stops. Starting from 0 it takes 15 frames, and the 15th step (140 to 150) is clamped to
         // 148, which puts panelBottom at 197.
-        if (itemOffsetB < 148) {
-            itemOffsetB += 10;
-            panelBottom = 49 + itemOffsetB;
-            if (itemOffsetB >= 148) {
-                itemOffsetB = 148;
-                panelBottom = 49 + itemOffsetB;
+        if (panelHeight < 148) {
+            panelHeight += 10;
+            panelBottom = 49 + panelHeight;
+            if (panelHeight >= 148) {
+                panelHeight = 148;
+                panelBottom = 49 + panelHeight;
                 stateTimer = 1;
             }
             return;
@@ -4164,9 +4164,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         int iScore = 0;
 
         int l = scores[0];
-        if (levelIndex2 == 7) {
+        if (levelIndex == 7) {
             iScore = 3000;
-        } else if (levelIndex2 >= 8) {
+        } else if (levelIndex >= 8) {
             iScore = 5000;
         }
 
@@ -4176,7 +4176,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int i1 = l;
                 textRenderer.drawString(screenGraphics, "" + i1, 305, 80, 24, true);
             }
-            iScore += l * difficultyTimes[difficulty2];
+            iScore += l * difficultyTimes[difficulty];
         }
 
         if (stateTimer > 2) {
@@ -4185,7 +4185,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (busy) {
                 textRenderer.drawString(screenGraphics, "" + j1, 305, 100, 24, true);
             }
-            iScore += j1 * altMultipliers[difficulty2];
+            iScore += j1 * altMultipliers[difficulty];
         }
 
         if (stateTimer > 4) {
@@ -4208,7 +4208,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (stateTimer > 6) {
 
             int l1 = 0;
-            if (animLengths[levelIndex2] == 3) {
+            if (levelModes[levelIndex] == 3) {
                 if (scores[4] < 0) {
                     scores[4] = 0;
                 }
@@ -4273,7 +4273,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The right soft key is offered only before level 7.
-            if (levelIndex2 < 7) {
+            if (levelIndex < 7) {
                 drawMessage(getLine(0, 16), getLine(0, 62));
             } else {
                 drawMessage(getLine(0, 16), "");
@@ -4294,21 +4294,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             // Keeps the best total per difficulty and level. For example, difficulty 1 and level 3
             // use offset 80 + 16 + 6 = 102.
-            if ((iScore) > readShort(saveData, 80 + (difficulty2 << 4) + (levelIndex2 << 1))) {
-               writeShort(saveData, 80 + (difficulty2 << 4) + (levelIndex2 << 1), (short) (iScore));
+            if ((iScore) > readShort(saveData, 80 + (difficulty << 4) + (levelIndex << 1))) {
+               writeShort(saveData, 80 + (difficulty << 4) + (levelIndex << 1), (short) (iScore));
             }
 
             // The settings in force become the new defaults and are written to the record
             // alongside distance and difficulty.
-            defaultVolume = (byte) baseSpeed;
+            defaultHealthCap = (byte) healthCap;
             defaultMusicVolume = (byte) gravityB;
             defaultSoundMode = ambient;
-            fallCount = distance;
+            defaultDistance = distance;
            
             writeShort(saveData, 32, (short)distance);
-            writeByte(saveData, 8, difficulty2);
+            writeByte(saveData, 8, difficulty);
             
-            writeShort(saveData , 44, (short)baseSpeed);
+            writeShort(saveData , 44, (short)healthCap);
             writeShort(saveData , 46, (short)gravityB);
             writeShort(saveData , 48, (short)ambient);
              writeShort(saveData , 36, (short)0);
@@ -4317,51 +4317,51 @@ final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Past the last regular level, progress wraps to level 0, byte 15 is set to 1 and
                 // state 24 follows.
-                if (levelIndex2 >= 7) {
-                    levelIndex2 = 0;
+                if (levelIndex >= 7) {
+                    levelIndex = 0;
 
-                    writeByte(saveData, 14, levelIndex2);
+                    writeByte(saveData, 14, levelIndex);
                     writeByte(saveData, 15, 1);
 
                     cursorIndex = 0;
 
                     unloadLevel();
-                    idleTimer = 0;
+                    letterboxHeight = 0;
                     handleKey(24);
                     
                 } else {
-                    levelIndex2++;
+                    levelIndex++;
 
                     // The bonus check runs only when the new level is beyond the furthest reached
                     // and save byte 0x45 is zero. The scan starts at index 1, so bonusStages[0] is
                     // never matched.
-                    boolean autoPass = saveData[14] < levelIndex2;
+                    boolean autoPass = saveData[14] < levelIndex;
                     if (autoPass) {
-                        writeByte(saveData, 14, levelIndex2);
+                        writeByte(saveData, 14, levelIndex);
                     }
                     autoPass = autoPass && saveData[0x45] == 0;
                     boolean bonusStage = false;
                     for (int i = 1; autoPass && i < bonusStages.length; i++) {
-                        if (levelIndex2 == bonusStages[i]) {
+                        if (levelIndex == bonusStages[i]) {
                             bonusStage = true;
                             break;
                         }
                     }
-                    // Order matters: a bonus stage wins over boolFlags, which wins over plain
+                    // Order matters: a bonus stage wins over hasPreStage, which wins over plain
                     // state 2.
                     if (bonusStage) {
                         handleKey(10);
-                    } else if (boolFlags[levelIndex2]) {
+                    } else if (hasPreStage[levelIndex]) {
                         handleKey(30);
                     } else {
                         handleKey(2);
                     }
                 }
-            } else if (isKeyPressed(0x20000) && levelIndex2 < 7)
+            } else if (isKeyPressed(0x20000) && levelIndex < 7)
             {
-                levelIndex2++;
-                if (saveData[14] < levelIndex2) {
-                    writeByte(saveData, 14, levelIndex2);
+                levelIndex++;
+                if (saveData[14] < levelIndex) {
+                    writeByte(saveData, 14, levelIndex);
                 }
                 handleKey(2);
                 
@@ -4374,14 +4374,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Highlights one character of s per call, moving right each time. When the index passes the
-     * end, it resets, sets comboMax to 15, and loops once into the pause branch, which draws the
+     * end, it resets, sets scrollerPause to 15, and loops once into the pause branch, which draws the
      * string plain for 15 calls before the sweep restarts.
      */
     private static void drawScroller(TextRenderer renderer, String s) {
         StringBuffer s1;
         while (true) {
-            if (comboMax > 0) {
-                comboMax--;
+            if (scrollerPause > 0) {
+                scrollerPause--;
                 renderer.useMarkup = true;
                 renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(s).toString(), 160, 50, 17, true);
                 renderer.useMarkup = false;
@@ -4389,21 +4389,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             s1 = new StringBuffer(s);
-            if (comboCount2 < s.length()) {
+            if (scrollerIndex < s.length()) {
                 break;
             }
 
-            comboCount2 = 0;
-            comboMax = 15;
+            scrollerIndex = 0;
+            scrollerPause = 15;
         }
 
         // highlight the current character
-        s1.insert(comboCount2 + 1, "\\0");
-        s1.insert(comboCount2, "\\2");
+        s1.insert(scrollerIndex + 1, "\\0");
+        s1.insert(scrollerIndex, "\\2");
         renderer.useMarkup = true;
         renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(s1.toString()).toString(), 160, 50, 17, true);
         renderer.useMarkup = false;
-        comboCount2++;
+        scrollerIndex++;
     }
 
     /**
@@ -4428,36 +4428,36 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameCanvas.closePack();
         }
 
-        if (musicTrack == null) {
-            musicTrack = new Effect(hudSprites[5], 0, 0);
-            musicTrack.setAnimation(0, -1);
+        if (titleLoopAnim == null) {
+            titleLoopAnim = new Effect(hudSprites[5], 0, 0);
+            titleLoopAnim.setAnimation(0, -1);
 
         }
-        if (saveSlotB == null) {
-            saveSlotB = new Effect(hudSprites[5], 0, 0);
-            saveSlotB.setAnimation(1, -1);
+        if (titleRevealAnim == null) {
+            titleRevealAnim = new Effect(hudSprites[5], 0, 0);
+            titleRevealAnim.setAnimation(1, -1);
         }
 
         // For the first 92 ticks the second effect's frame follows the timer. For example, with 24
         // frames at tick 46 it shows (23 * 46) / 92 = 11.
         if (stateTimer <= 92) {
 
-            musicTrack.update(frameTime);
-            musicTrack.draw();
-            saveSlotB.setFrame((saveSlotB.frameCount() - 1) * stateTimer / 92);
-            saveSlotB.draw();
+            titleLoopAnim.update(frameTime);
+            titleLoopAnim.draw();
+            titleRevealAnim.setFrame((titleRevealAnim.frameCount() - 1) * stateTimer / 92);
+            titleRevealAnim.draw();
 
             textRenderer.setPalette(0);
 
             textRenderer.drawString(screenGraphics, getLine(0, 24), 315, 230, 40, true);
 
         } else {
-            musicTrack.update(frameTime);
-            musicTrack.setFrame(musicTrack.frameCount() - 3);
-            musicTrack.draw();
-            saveSlotB.setFrame(saveSlotB.frameCount() - 1);
+            titleLoopAnim.update(frameTime);
+            titleLoopAnim.setFrame(titleLoopAnim.frameCount() - 3);
+            titleLoopAnim.draw();
+            titleRevealAnim.setFrame(titleRevealAnim.frameCount() - 1);
 
-            saveSlotB.draw();
+            titleRevealAnim.draw();
 
             // After the intro the prompt blinks, visible five ticks out of every ten.
             if (stateTimer % 10 < 5) {
@@ -4467,23 +4467,23 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (stateTimer > 1) {
-            drawScroller(textRenderer, getLine(0, 51 + pathA[levelIndex2]));
+            drawScroller(textRenderer, getLine(0, 51 + levelAreas[levelIndex]));
             drawText(backgroundLayer, 2, getLine(1, 0), 80, 140, 230, 240, 0, 20);
 
         }
     }
 
     /**
-     * Copies the set bits 0 to 4 of Character.itemFlags into hiScores in ascending order, skipping
-     * the bit with value 4. For example, flags 0b1011 give {1, 2, 8, -1, -1} and hiScoreIndex 3.
+     * Copies the set bits 0 to 4 of Character.itemFlags into weaponModes in ascending order, skipping
+     * the bit with value 4. For example, flags 0b1011 give {1, 2, 8, -1, -1} and weaponModeCount 3.
      * Each value goes into the first -1 entry, so the filled entries stay consecutive.
      */
     public static void initSlots() {
 
-        hiScoreIndex = 0;
-        lastScoreIndex = 0;
+        weaponModeCount = 0;
+        weaponSwitchLock = 0;
         for (int i = 0; i < 5; i++) {
-            hiScores[i] = -1;
+            weaponModes[i] = -1;
         }
 
         int j = PlayerSprite.itemFlags;
@@ -4494,14 +4494,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             for (int i1 = l, j1 = 0; j1 < 5; j1++) {
-                if (hiScores[j1] == -1) {
-                    hiScores[j1] = i1;
+                if (weaponModes[j1] == -1) {
+                    weaponModes[j1] = i1;
                     break;
                 }
             }
             // Clears only the local copy; Character.itemFlags itself is unchanged.
             j &= ~l;
-            hiScoreIndex++;
+            weaponModeCount++;
            
         }
     }
@@ -4520,7 +4520,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * i must be 0 to 8 to index keyCodesC; only a positive i prepares stage 1.
+     * i must be 0 to 8 to index stageStartHealth; only a positive i prepares stage 1.
      */
     private static void startStage(int i) {
         Actor.stageCounter = 0;
@@ -4531,19 +4531,19 @@ final class GameScreen extends GameCanvas implements Runnable {
         
         PlayerSprite.inputMode = 1;
         PlayerSprite.itemFlags = 0;
-        PlayerSprite.setHealth(keyCodesC[i]); 
+        PlayerSprite.setHealth(stageStartHealth[i]); 
       
     }
 
     /**
-     * Pre-increments lastTile and then stores, so the top always holds the latest entry. The new
+     * Pre-increments savedStateTop and then stores, so the top always holds the latest entry. The new
      * menu starts with its cursor at 0.
      */
     private static void pushState() {
-        lastTile++;
-        savedStates[lastTile] = gameState;
-        savedMenuTypes[lastTile] = currentCategory;
-        savedStateIndexes[lastTile] = cursorIndex;
+        savedStateTop++;
+        savedStates[savedStateTop] = gameState;
+        savedMenuTypes[savedStateTop] = currentCategory;
+        savedStateIndexes[savedStateTop] = cursorIndex;
         cursorIndex = 0;
     }
 
@@ -4552,22 +4552,22 @@ final class GameScreen extends GameCanvas implements Runnable {
      * initMenu so the saved position is the one that stands.
      */
     private static void popState() {
-        gameState = savedStates[lastTile];
-        initMenu(savedMenuTypes[lastTile]);
-        cursorIndex = savedStateIndexes[lastTile];
-        lastTile--;
+        gameState = savedStates[savedStateTop];
+        initMenu(savedMenuTypes[savedStateTop]);
+        cursorIndex = savedStateIndexes[savedStateTop];
+        savedStateTop--;
     }
 
     /**
      * Called for key input on menus. The first mask is the back key, and states 23, 13 and 12
      * ignore it. The second mask is confirm, which runs the action code of the selected entry.
-     * Both mark busy and dirtyFlag2 so the screen redraws.
+     * Both mark busy and screenDirty so the screen redraws.
      */
     private static void handleKey() {
 
       
         if (isKeyPressed(0x20000)) {
-            dirtyFlag2 = true;
+            screenDirty = true;
 
             if (gameState == 23 || gameState == 13 || gameState == 12) {
                 return;
@@ -4575,7 +4575,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             busy = true;
             // Back leaves difficulty selection (category 2) for state 2 without changing
-            // difficulty2.
+            // difficulty.
             if (currentCategory == 2) {
                 handleKey(2);
                 playSound(23, 1);
@@ -4585,18 +4585,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (currentCategory == 3 || currentCategory == 4) {
                 playSound(23, 1);
 
-                pendingAction2 = 0;
+                preStageReturn = 0;
                 // In categories 3 and 4, back returns to the opener. A pushed menu pops; action 3
                 // reopens category 4 with the cursor on its last entry.
-                if (lastAction == 8 || gameState == 14) {
+                if (leavingState == 8 || gameState == 14) {
                     popState();
                     cursorIndex = 0;
-                } else if (lastAction == 3) {
-                    animTimer2 = 3;
+                } else if (leavingState == 3) {
+                    preStagePhase = 3;
                     initMenu(4);
                     cursorIndex = actionTable[4].length - 1;
                     handleKey(3);
-                } else if (lastAction == 28) {
+                } else if (leavingState == 28) {
                     handleKey(2);
                 } else {
                     handleKey(2);
@@ -4604,17 +4604,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            // Back from the pause menu resumes hero2 and returns to state 21 or 8, depending on
+            // Back from the pause menu resumes scriptRunner and returns to state 21 or 8, depending on
             // what was last selected.
             if (currentCategory == 1) {
 
-                if (hero2 != null) {
-                    hero2.resume();
+                if (scriptRunner != null) {
+                    scriptRunner.resume();
                 }
 
-                if (lastSelected == 21) {
+                if (previousState == 21) {
                     handleKey(21);
-                    cameraLock = 48;
+                    autoAdvanceDelay = 48;
                 } else {
                     handleKey(8);
                 }
@@ -4639,18 +4639,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (isKeyPressed(0x50020)) {
 
-            dirtyFlag2 = true;
+            screenDirty = true;
             busy = true;
 
             // In difficulty selection the cursor position is the difficulty chosen, and it is
             // stored before moving on to state 30.
             if (currentCategory == 2) {
-                difficulty2 = cursorIndex;
+                difficulty = cursorIndex;
                 playSound(23, 1);
 
-                writeSaveByte(saveData, 8, (byte) difficulty2);
+                writeSaveByte(saveData, 8, (byte) difficulty);
                 writeShort(saveData, 16, (short)(0));
-                pendingAction2 = 20;
+                preStageReturn = 20;
                 handleKey(30);
                 return;
             }
@@ -4667,15 +4667,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             switch (actionTable[currentCategory][i]) {
                 case 3:
-                    // The level list has 8 entries when godMode or save byte 0x45 is set;
+                    // The level list has 8 entries when allLevelsCheat or save byte 0x45 is set;
                     // otherwise it holds one more than the furthest level, so 3 when byte 14 is 2.
                     cursorIndex = 0;
 
-                    if (godMode || saveData[0x45] != 0) {
-                        queueSize = 8;
+                    if (allLevelsCheat || saveData[0x45] != 0) {
+                        levelsUnlocked = 8;
                     } else {
 
-                        queueSize = saveData[14] + 1;
+                        levelsUnlocked = saveData[14] + 1;
                     }
 
                     handleKey(19);
@@ -4683,9 +4683,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 14:
 
-                    // menuBaseY records which action opened the confirmation: 73 from action 0, 69
+                    // messageLine records which action opened the confirmation: 73 from action 0, 69
                     // from actions 1 and 87, 13 from action 8, and 25 from action 12.
-                    switch (menuBaseY) {
+                    switch (messageLine) {
 
                         case 73:
                             popState();
@@ -4693,46 +4693,46 @@ final class GameScreen extends GameCanvas implements Runnable {
                             handleKey(2);
 
                             break;
-                        // Wipes progress and settings. When started from new game (exitRequested),
+                        // Wipes progress and settings. When started from new game (resetForNewGame),
                         // it goes on to state 29; otherwise it also clears byte 0x45, sets
                         // difficulty 1 and zeroes the 24 best totals at offsets 80 to 127.
                         case 69:
-                            levelIndex2 = 0;
+                            levelIndex = 0;
                             distance = 0;
-                            fallCount = 0;
-                            baseSpeed = 30;
+                            defaultDistance = 0;
+                            healthCap = 30;
 
-                            writeByte(saveData, 14, levelIndex2);
+                            writeByte(saveData, 14, levelIndex);
                             for (int j = 0; j < 3; j++) {
                                 achievementFlags[j] = 0;
                                 writeByte(saveData, j + 0x81, 0);
                             }
 
-                              writeShort(saveData , 44, (short)baseSpeed);
-                              writeShort(saveData , 28, (short)baseSpeed);
+                              writeShort(saveData , 44, (short)healthCap);
+                              writeShort(saveData , 28, (short)healthCap);
                               
                             writeShort(saveData, 32, (short) distance);
-                            writeByte(saveData, 14, levelIndex2);
+                            writeByte(saveData, 14, levelIndex);
                             writeByte(saveData, 15, 0);
 
-                            defaultVolume = 30;
+                            defaultHealthCap = 30;
                             defaultMusicVolume = 30;
                             defaultSoundMode = 0;
-                            if (exitRequested) {
-                                pendingAction2 = 29;
+                            if (resetForNewGame) {
+                                preStageReturn = 29;
                                 handleKey(29);
                             } else {
                                 writeByte(saveData, 0x45, 0);
 
-                                difficulty2 = 1;
+                                difficulty = 1;
 
                                 for (int k = 0; k < 24; k++) {
                                     writeShort(saveData, 80 + (k << 1), (short)0);
                                 }
-                                menuBaseY = 121;
+                                messageLine = 121;
                             }
 
-                            exitRequested = false;
+                            resetForNewGame = false;
                             saveOrLoadRecord(true);
 
                             break;
@@ -4744,11 +4744,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 25:
 
                             // A restart from states 12 or 13 resets the whole game; otherwise it
-                            // pops back and restores distance from fallCount.
-                            idleCounter = 0;
+                            // pops back and restores distance from defaultDistance.
+                            resumeSound = 0;
                            
                             if (gameState == 12 || gameState == 13) {
-                                menuY = -1;
+                                detailLine = -1;
                                 initLevel(true);
                                 currentCategory = 0;
                                 
@@ -4756,7 +4756,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                             popState();
                             initLevel(false);
-                            distance = fallCount;
+                            distance = defaultDistance;
                            
                             break;
 
@@ -4764,10 +4764,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                    
                     break;
                 case 15:
-                    exitRequested = false;
+                    resetForNewGame = false;
 
                     if (gameState == 12 || gameState == 13) {
-                        menuY = -1;
+                        detailLine = -1;
                         unloadLevel();
                         handleKey(2);
 
@@ -4776,15 +4776,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // The cancel path unwinds in the reverse of how the confirmation was reached,
-                    // using lastAction and the state saved beneath it.
-                    if (lastAction == 2) {
+                    // using leavingState and the state saved beneath it.
+                    if (leavingState == 2) {
                         handleKey(2);
-                    } else if (lastAction == 3 && gameState == 28) {
-                        animTimer2 = 3;
+                    } else if (leavingState == 3 && gameState == 28) {
+                        preStagePhase = 3;
                         initMenu(4);
                         cursorIndex = actionTable[4].length - 1;
                         handleKey(3);
-                    } else if (savedStates[lastTile] == 2 || savedStates[lastTile] == 14) {
+                    } else if (savedStates[savedStateTop] == 2 || savedStates[savedStateTop] == 14) {
                         popState();
                         cursorIndex = 0;
                     } else {
@@ -4815,9 +4815,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Opens the confirmation menu (category 3) with the cursor on entry 1, after
                     // pushing the current menu so cancel can return to it.
                     pushState();
-                    menuBaseY = 73;
+                    messageLine = 73;
                     initMenu(3);
-                    pendingAction = 0;
+                    titleLine = 0;
                     cursorIndex = 1;
                    
                     break;
@@ -4827,19 +4827,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (saveData[15] == 1) {
 
                         cursorIndex = 0;
-                        queueSize = 8;
+                        levelsUnlocked = 8;
 
                         handleKey(19);
 
                         break;
                     }
 
-                    levelIndex2 = saveData[14];
+                    levelIndex = saveData[14];
 
-                    defaultVolume = (byte) readShort(saveData, 44);
+                    defaultHealthCap = (byte) readShort(saveData, 44);
 
-                    if (defaultVolume == 0) {
-                        defaultVolume = 30;
+                    if (defaultHealthCap == 0) {
+                        defaultHealthCap = 30;
                     }
 
                     defaultMusicVolume = (byte) readShort(saveData, 46);
@@ -4849,10 +4849,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     defaultSoundMode = readShort(saveData, 48);
-                    difficulty2 = saveData[8];
+                    difficulty = saveData[8];
 
-                    fallCount = readShort(saveData, 32);
-                    distance = fallCount;
+                    defaultDistance = readShort(saveData, 32);
+                    distance = defaultDistance;
 
                     handleKey(30);
 
@@ -4889,21 +4889,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 12:
                     pushState();
-                    menuBaseY = 25;
+                    messageLine = 25;
                     initMenu(3);
-                    pendingAction = 12;
+                    titleLine = 12;
                     cursorIndex = 1;
                     break;
 
                 case 11:
 
-                    if (hero2 != null) {
-                        hero2.resume();
+                    if (scriptRunner != null) {
+                        scriptRunner.resume();
                     }
 
-                    if (lastSelected == 21) {
+                    if (previousState == 21) {
                         handleKey(21);
-                        cameraLock = 48;
+                        autoAdvanceDelay = 48;
                     } else {
                         handleKey(8);
                     }
@@ -4943,12 +4943,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (gameState == 14) {
                         pushState();
                     } else {
-                        exitRequested = false;
+                        resetForNewGame = false;
                         handleKey(28);
                     }
-                    menuBaseY = 13;
+                    messageLine = 13;
                     initMenu(3);
-                    pendingAction = 8;
+                    titleLine = 8;
                     cursorIndex = 1;
                     break;
                 case 7:
@@ -4957,48 +4957,48 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 97:
                     // Cycles difficulty 0, 1, 2. Level 2 is skipped back to 0 unless byte 0x45 is
                     // set, so 1 goes to 0 when it is clear.
-                    difficulty2 = (difficulty2 + 1) % 3;
-                    if (difficulty2 == 2 && saveData[0x45] == 0) {
-                        difficulty2 = 0;
+                    difficulty = (difficulty + 1) % 3;
+                    if (difficulty == 2 && saveData[0x45] == 0) {
+                        difficulty = 0;
                     }
                     
-                    writeByte(saveData, 8, difficulty2);
+                    writeByte(saveData, 8, difficulty);
                     saveOrLoadRecord(true);
                     break;
                 case 1:
                     // If a record is pending, new game first asks for confirmation with
-                    // exitRequested set, so confirming there also ends in state 29.
+                    // resetForNewGame set, so confirming there also ends in state 29.
                     if (hasProgress()) {
-                        menuBaseY = 69;
+                        messageLine = 69;
                         initMenu(3);
-                        pendingAction = 87;
-                        exitRequested = true;
+                        titleLine = 87;
+                        resetForNewGame = true;
                         handleKey(28);
                         cursorIndex = 1;
                         break;
                     }
 
-                    levelIndex2 = 0;
+                    levelIndex = 0;
 
                     distance = 0;
-                    fallCount = 0;
+                    defaultDistance = 0;
 
                     writeShort(saveData, 32, (short) distance);
 
-                    writeByte(saveData, 14, levelIndex2);
+                    writeByte(saveData, 14, levelIndex);
                     writeByte(saveData, 15, 0);
                     saveOrLoadRecord(true);
-                    defaultVolume = 30;
+                    defaultHealthCap = 30;
                     defaultMusicVolume = 30;
                     defaultSoundMode = 0;
                     handleKey(29);
 
                     break;
                 case 87:
-                    menuBaseY = 69;
+                    messageLine = 69;
                     initMenu(3);
-                    pendingAction = 87;
-                    exitRequested = false;
+                    titleLine = 87;
+                    resetForNewGame = false;
                     handleKey(28);
                     cursorIndex = 1;
 
@@ -5022,12 +5022,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 117:
                     // Resets progress and defaults in memory only; nothing is written to saveData
                     // here.
-                    levelIndex2 = 0;
+                    levelIndex = 0;
                     distance = 0;
-                    fallCount = 0;
-                    difficulty2 = 1;
+                    defaultDistance = 0;
+                    difficulty = 1;
 
-                    defaultVolume = 30;
+                    defaultHealthCap = 30;
                     defaultMusicVolume = 30;
                     defaultSoundMode = 0;
 
@@ -5046,20 +5046,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	/*
 	 * Drives the loading sequence and the per-frame drawing of a 320x240 screen, with all state held
-	 * in static fields shared across the class. runStage is called repeatedly, using inputDelay as its
+	 * in static fields shared across the class. runStage is called repeatedly, using sequenceStep as its
 	 * step counter and frameTimer to count calls within a step. Those steps open resource packs, build
 	 * sprites and text, read saved bytes into saveData and finally hand off through handleKey. During
-	 * play, updateSpeed raises baseSpeed as distance crosses distanceThresholds, and renderHud paints
+	 * play, updateSpeed raises healthCap as distance crosses distanceThresholds, and renderHud paints
 	 * speed, score or distance, target health, the timer and messages over the frame. drawTileRows
-	 * copies tiles from animF/animG into the wrapped back buffer and drawMap puts them on screen, so
-	 * animF, animG, animIndex, mapWidth and, on three-frame levels, gridData must be set first.
+	 * copies tiles from backdropMap/backdropFlips into the wrapped back buffer and drawMap puts them on screen, so
+	 * backdropMap, backdropFlips, backdropWidth, mapWidth and, on three-frame levels, gridData must be set first.
 	 */
 
     // Loading sequence: each call advances one step, some steps fall through to the next.
     private static void runStage() throws RecordStoreException {
         // Steps 1 and 5 have no break, so they fall into the next step in the same call; steps 2,
         // 3 and 6 stay until frameTimer passes its count.
-        switch (inputDelay) {
+        switch (sequenceStep) {
             // The first call only shows frame 0 of iconBox on black, so it is up before the longer
             // loading in step 1.
             case 0: {
@@ -5071,7 +5071,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 320, 240);
                 GameScreen.iconBox.drawFrame(screenGraphics, 0, 160, 120, 0, 0, 0);
-                ++inputDelay;
+                ++sequenceStep;
                 // Reset here because step 1 falls straight into step 2, whose wait starts counting
                 // at this value.
                 frameTimer = 0;
@@ -5114,7 +5114,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 GameCanvas.closeTextPack();
                 GameScreen.loadSoundBank();
                 // No break: step 2 runs in this same call.
-                ++inputDelay;
+                ++sequenceStep;
             }
             case 2: {
                 screenGraphics.setColor(0);
@@ -5123,7 +5123,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // frameTimer is compared before it is incremented, so values 0..19 wait and the
                 // 21st call advances.
                 if (frameTimer++ >= 20) {
-                    ++inputDelay;
+                    ++sequenceStep;
                     GameCanvas.loadPackRange("/16", 0, 1);
                     GameCanvas.initLoadedPack();
                     frameTimer = 0;
@@ -5138,7 +5138,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.iconBox.drawFrame(screenGraphics, 1, 160, 120, 0, 0, 0);
                 GameScreen.drawText(GameScreen.backgroundLayer, 2, GameScreen.getLine(0, 63), 160, 140, 320, 240, 0, 17);
                 if (frameTimer++ >= 20) {
-                    ++inputDelay;
+                    ++sequenceStep;
                     // This is the last use of iconBox, so it is dropped before the next pack is
                     // opened.
                     iconBox = null;
@@ -5159,26 +5159,26 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 320, 240);
                 GameScreen.drawText(GameScreen.backgroundLayer, 2, GameScreen.getLine(0, 65), 160, 120, 310, 240, 0, 3);
-                ++inputDelay;
+                ++sequenceStep;
                 // Cleared first, so any byte the record does not supply reads as zero.
                 for (int i = 0; i < 512; ++i) {
                     GameScreen.saveData[i] = 0;
                 }
                 GameScreen.saveOrLoadRecord(false);
                 bufferDirty = GameScreen.saveData[10] != 0;
-                difficulty2 = GameScreen.saveData[8];
-                // The store is created if absent; with no records, difficulty2 starts at 1 and is
+                difficulty = GameScreen.saveData[8];
+                // The store is created if absent; with no records, difficulty starts at 1 and is
                 // written back to byte 8.
                 RecordStore recordStore = RecordStore.openRecordStore("/ASBR", true);
                 if (recordStore.getNumRecords() <= 0) {
-                    difficulty2 = 1;
-                    GameCanvas.writeSaveByte(GameScreen.saveData, 8, (byte)difficulty2);
+                    difficulty = 1;
+                    GameCanvas.writeSaveByte(GameScreen.saveData, 8, (byte)difficulty);
                 }
                 recordStore.closeRecordStore();
-                // difficulty2 is reduced modulo 3, and 2 is kept only if byte 69 is nonzero; a
+                // difficulty is reduced modulo 3, and 2 is kept only if byte 69 is nonzero; a
                 // stored 5 becomes 2, then 0 when byte 69 is 0.
-                if ((difficulty2 %= 3) == 2 && GameScreen.saveData[69] == 0) {
-                    difficulty2 = 0;
+                if ((difficulty %= 3) == 2 && GameScreen.saveData[69] == 0) {
+                    difficulty = 0;
                     break;
                 }
                 break;
@@ -5186,7 +5186,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 5: {
                 // No break: step 6 runs in the same call.
                 GameScreen.loadSprites();
-                ++inputDelay;
+                ++sequenceStep;
             }
             case 6: {
                 GameScreen.loadStarCounts();
@@ -5195,10 +5195,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawText(backgroundLayer, 2, getLine(0, 65), 160, 120, 310, 240, 0, 3);
                 // Post-increment again: the first call waits and the second advances.
                 if (frameTimer++ >= 1) {
-                    ++inputDelay;
+                    ++sequenceStep;
                     frameTimer = 0;
                     // Effect is initialised before handleKey(23), which ends the sequence;
-                    // inputDelay is then 7.
+                    // sequenceStep is then 7.
                     Effect.init(GloftASBR.instance, GloftASBR.display, 320, 240);
                     handleKey(23);
                     break;
@@ -5244,7 +5244,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     public static void resetState() {
         panelTarget = 0;
         autoScroll = false;
-        idleTimer = 120;
+        letterboxHeight = 120;
     }
 
     /**
@@ -5254,11 +5254,11 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     public static void updateSpeed() {
         ++distance;
-        if (baseSpeed >= 105) {
+        if (healthCap >= 105) {
             return;
         }
-        if (baseSpeed < 30) {
-            baseSpeed = 30;
+        if (healthCap < 30) {
+            healthCap = 30;
         }
         int level = GameScreen.distanceThresholds.length - 1;
         while (level > 0 && distance < GameScreen.distanceThresholds[level]) {
@@ -5267,13 +5267,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (level == 0 || distance < GameScreen.distanceThresholds[level]) {
             return;
         }
-        byte previousSpeed = baseSpeed;
-        if (baseSpeed <= 105) {
-            PlayerSprite.capHealth(baseSpeed = (byte)(30 + level * 15));
+        byte previousSpeed = healthCap;
+        if (healthCap <= 105) {
+            PlayerSprite.capHealth(healthCap = (byte)(30 + level * 15));
             // Only a rise triggers showSpeedUp, so later calls that set the same speed again stay
             // quiet.
-            if (previousSpeed < baseSpeed) {
-                PlayerSprite.setHealth(baseSpeed);
+            if (previousSpeed < healthCap) {
+                PlayerSprite.setHealth(healthCap);
             }
         }
     }
@@ -5294,23 +5294,23 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * bl suppresses only the item icons; the rest of the HUD is drawn either way.
      */
-    private static void renderHud(boolean bl) {
+    private static void renderHud(boolean frozen) {
         String string;
-        if (baseSpeed == 0) {
-            baseSpeed = 30;
+        if (healthCap == 0) {
+            healthCap = 30;
         }
-        PlayerSprite.capHealth(baseSpeed);
-        GameScreen.sprites[12].drawFrame(screenGraphics, 2, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
-        GameScreen.hudSprites[4].drawFrame(GameScreen.screenGraphics, 8 + displayLines, 0, 22, 30, 0, 0, 0);
+        PlayerSprite.capHealth(healthCap);
+        GameScreen.sprites[12].drawFrame(screenGraphics, 2, healthCap / 15 - 1, 2, 30, 0, 0, 0);
+        GameScreen.hudSprites[4].drawFrame(GameScreen.screenGraphics, 8 + preStageChoice, 0, 22, 30, 0, 0, 0);
         // The clip shows part of animation 6 as a bar whose width is Actor.heroHealth[1] * 11 /
         // 15, so a value of 60 gives 44 px.
         screenGraphics.setClip(43, 6, Actor.heroHealth[1] * 11 / 15, 20);
-        sprites[12].drawFrame(screenGraphics, 6, baseSpeed / 15 - 1, 2, 30, 0, 0, 0);
+        sprites[12].drawFrame(screenGraphics, 6, healthCap / 15 - 1, 2, 30, 0, 0, 0);
         // The full clip is restored so later drawing is not cut to the bar.
         screenGraphics.setClip(0, 0, 320, 240);
         // Three-frame levels show the score counter and combo gauge; other levels show progress
         // through the distance thresholds.
-        if (animLengths[GameScreen.levelIndex2] == 3) {
+        if (levelModes[GameScreen.levelIndex] == 3) {
             GameScreen.sprites[56].setPalette(0);
             GameScreen.sprites[56].setPalette(0);
             GameScreen.sprites[56].drawFrame(screenGraphics, 0, GameCanvas.stateTimer % GameScreen.sprites[56].frameCount(0), 260, 10, 0, 0, 0);
@@ -5332,13 +5332,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The pending amount drains into comboCount at most 3 per frame; 7 arrives as 3, 3
                 // and then 1 over three frames.
-                if (menuFocus > 0) {
-                    if (menuFocus < 3) {
-                        comboCount += menuFocus;
-                        menuFocus = 0;
+                if (comboPending > 0) {
+                    if (comboPending < 3) {
+                        comboCount += comboPending;
+                        comboPending = 0;
                     } else {
                         comboCount += 3;
-                        menuFocus -= 3;
+                        comboPending -= 3;
                     }
                 }
                 // In the last 30 frames the gauge slides left by one pixel per frame.
@@ -5359,7 +5359,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // at 64 + 58 = 122.
                 sprites[12].drawFrame(screenGraphics, 4, 0, 10 - slide, 64 + 116 * (100 - shownCombo) / 100, 0, 0, 0);
             }
-        } else if (animLengths[GameScreen.levelIndex2] != 3 && GameScreen.sprites[56] != null && GameScreen.levelIndex2 < 8) {
+        } else if (levelModes[GameScreen.levelIndex] != 3 && GameScreen.sprites[56] != null && GameScreen.levelIndex < 8) {
             if (distance < 0) {
                 distance = 0;
             }
@@ -5398,55 +5398,55 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0xFF0000);
             screenGraphics.fillRect(Actor.lockedTarget.posX - cameraX + 1, Actor.lockedTarget.posY - cameraY - 70 + 1, Actor.lockedTarget.health * 40 / maxHp, 4);
         }
-        if (!bl && animLengths[GameScreen.levelIndex2] != 3 && PlayerSprite.modeIconsShown && (hero2 == null || hero2 != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
-            switch (lastScoreIndex) {
+        if (!frozen && levelModes[GameScreen.levelIndex] != 3 && PlayerSprite.modeIconsShown && (scriptRunner == null || scriptRunner != null && (hero.flags & 0x200) != 0) && (GameCanvas.gameState == 21 && currentScreen == 8 || GameCanvas.gameState == 8) && GameScreen.sprites[12] != null) {
+            switch (weaponSwitchLock) {
                 case 0: {
                     GameScreen.sprites[12].drawFrame(screenGraphics, 8, 0, 290, 222, 0, 0, 0);
                     GameScreen.sprites[12].drawFrame(screenGraphics, 13, 0, 310, 212, 0, 0, 0);
-                    // The lowest set bit of selectedItem picks the first icon; the next hiScores
+                    // The lowest set bit of selectedItem picks the first icon; the next weaponModes
                     // entry in cycle order picks the second.
-                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameA[lowestSetBit(PlayerSprite.inputMode)], 0, 290, 222, 0, 0, 0);
-                    if (hiScoreIndex > 1) {
-                        GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameB[lowestSetBit(hiScores[(lowestSetBit(PlayerSprite.inputMode) + 1) % hiScoreIndex])], 0, 310, 212, 0, 0, 0);
+                    GameScreen.sprites[12].drawFrame(screenGraphics, modeIconFrames[lowestSetBit(PlayerSprite.inputMode)], 0, 290, 222, 0, 0, 0);
+                    if (weaponModeCount > 1) {
+                        GameScreen.sprites[12].drawFrame(screenGraphics, nextModeIconFrames[lowestSetBit(weaponModes[(lowestSetBit(PlayerSprite.inputMode) + 1) % weaponModeCount])], 0, 310, 212, 0, 0, 0);
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    // Resets the flag to 0 and draws the second icon without the hiScoreIndex > 1
-                    // check, so hiScoreIndex must be above zero here or the modulo throws.
-                    lastScoreIndex = 0;
+                    // Resets the flag to 0 and draws the second icon without the weaponModeCount > 1
+                    // check, so weaponModeCount must be above zero here or the modulo throws.
+                    weaponSwitchLock = 0;
                     GameScreen.sprites[12].drawFrame(screenGraphics, 8, 0, 290, 222, 0, 0, 0);
                     GameScreen.sprites[12].drawFrame(screenGraphics, 13, 0, 310, 212, 0, 0, 0);
-                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameA[lowestSetBit(PlayerSprite.inputMode)], 0, 290, 222, 0, 0, 0);
-                    GameScreen.sprites[12].drawFrame(screenGraphics, iconFrameB[lowestSetBit(hiScores[(lowestSetBit(PlayerSprite.inputMode) + 1) % hiScoreIndex])], 0, 310, 212, 0, 0, 0);
+                    GameScreen.sprites[12].drawFrame(screenGraphics, modeIconFrames[lowestSetBit(PlayerSprite.inputMode)], 0, 290, 222, 0, 0, 0);
+                    GameScreen.sprites[12].drawFrame(screenGraphics, nextModeIconFrames[lowestSetBit(weaponModes[(lowestSetBit(PlayerSprite.inputMode) + 1) % weaponModeCount])], 0, 310, 212, 0, 0, 0);
                     break;
                 }
             }
         }
-        // time is in milliseconds: the full exitIndex seconds while sliding in, otherwise that
-        // amount less targetB, held at 0 in phase 2.
+        // time is in milliseconds: the full timerSeconds seconds while sliding in, otherwise that
+        // amount less timerElapsed, held at 0 in phase 2.
         int time = 0;
-        if (dialogCount == 1) {
-            // Slides in 10 px per frame until x 100, then holds, with targetB reset to 0.
-            if ((dialogIndex += 10) > 100) {
-                dialogIndex = 100;
-                dialogCount = 2;
-                targetB = 0;
+        if (timerPhase == 1) {
+            // Slides in 10 px per frame until x 100, then holds, with timerElapsed reset to 0.
+            if ((timerPanelX += 10) > 100) {
+                timerPanelX = 100;
+                timerPhase = 2;
+                timerElapsed = 0;
             }
-            time = exitIndex * 1000;
-        } else if (dialogCount == 3) {
+            time = timerSeconds * 1000;
+        } else if (timerPhase == 3) {
             // Slides out 20 px per frame until x -40, then hides.
-            if ((dialogIndex -= 20) < -40) {
-                dialogIndex = -40;
-                dialogCount = 0;
-                targetB = 0;
+            if ((timerPanelX -= 20) < -40) {
+                timerPanelX = -40;
+                timerPhase = 0;
+                timerElapsed = 0;
             }
-            time = exitIndex * 1000 - targetB;
-        } else if (dialogCount == 2 && (time = exitIndex * 1000 - targetB) < 0) {
+            time = timerSeconds * 1000 - timerElapsed;
+        } else if (timerPhase == 2 && (time = timerSeconds * 1000 - timerElapsed) < 0) {
             time = 0;
         }
-        if (dialogCount >= 1) {
+        if (timerPhase >= 1) {
             // 83450 ms gives 450 ms and 83 s, so 1 minute 23 seconds and "01:23:45".
             int millis = time % 1000;
             int minutes = (time /= 1000) / 60;
@@ -5454,12 +5454,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             string = new StringBuffer().append(GameScreen.padTwoDigits(minutes)).append(":").append(GameScreen.padTwoDigits(seconds)).append(":").append(GameScreen.padTwoDigits(millis / 10)).toString();
             String title = GameScreen.getLine(0, 78);
             // Level 7 shows text 122 as the title instead of text 78.
-            if (GameScreen.levelIndex2 == 7) {
+            if (GameScreen.levelIndex == 7) {
                 title = GameScreen.getLine(0, 122);
             }
             backgroundLayer.setPalette(0);
-            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, title, dialogIndex, 30, 0, true);
-            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, string, dialogIndex, 50, 0, true);
+            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, title, timerPanelX, 30, 0, true);
+            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, string, timerPanelX, 50, 0, true);
         }
         if (heightLabel != null && messageTimer != 0) {
             screenGraphics.setColor(0);
@@ -5475,10 +5475,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // The text stays while the countdown is zero or above; once it goes negative, dialogText
         // is cleared.
-        if (GameScreen.boundsMode >= 0 && dialogText != null) {
+        if (GameScreen.dialogTextTimer >= 0 && dialogText != null) {
             backgroundLayer.setPalette(0);
             GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, dialogText, 160, 218, 17, true);
-            GameScreen.boundsMode -= GameCanvas.frameTime;
+            GameScreen.dialogTextTimer -= GameCanvas.frameTime;
         } else {
             dialogText = null;
         }
@@ -5507,7 +5507,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Renders map rows y1..y2 and columns x1..x2 into the back buffer at wrapped 20 px cells
      * (column modulo 17, row modulo 13). While cameraStep is negative, each row is its own map
-     * row; otherwise rows come from 20-row blocks selected by animFrame / 20 and the block
+     * row; otherwise rows come from 20-row blocks selected by backdropHeight / 20 and the block
      * counters.
      */
     private static void drawTileRows(int x1, int y1, int x2, int y2) {
@@ -5531,11 +5531,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     bonusTally -= 20;
                 }
                 // Rows inside the current window use cameraStep and the others use gridHover. For
-                // example, i 45, animFrame 100 and cameraStep 2 give 5 + (5 - 1 - 2) * 20 = 45.
+                // example, i 45, backdropHeight 100 and cameraStep 2 give 5 + (5 - 1 - 2) * 20 = 45.
                 if (i >= bonusTally && i < bonusTally + 20) {
-                    j = i % 20 + (GameScreen.animFrame / 20 - 1 - GameScreen.cameraStep) * 20;
+                    j = i % 20 + (GameScreen.backdropHeight / 20 - 1 - GameScreen.cameraStep) * 20;
                 } else {
-                    j = i % 20 + (GameScreen.animFrame / 20 - 1 - GameScreen.gridHover) * 20;
+                    j = i % 20 + (GameScreen.backdropHeight / 20 - 1 - GameScreen.gridHover) * 20;
                 }
                 // A negative row is folded into 0..19, so -25 becomes -5 and then 15.
                 if (j < 0 && (j %= 20) < 0) {
@@ -5546,22 +5546,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int i2 = l % 17;
                 // On three-frame levels the map index is stored in gridData, so drawMap can find
                 // which cell sits in that buffer slot.
-                if (animLengths[levelIndex2] == 3) {
+                if (levelModes[levelIndex] == 3) {
                     if (k < 0) {
                         k += 13;
                     }
-                    gridData[i2][k] = l + j * GameScreen.animIndex;
+                    gridData[i2][k] = l + j * GameScreen.backdropWidth;
                 }
                 Graphics graphics = backGraphics;
-                int index = l + j * animIndex;
+                int index = l + j * backdropWidth;
                 int x = i2 * 20;
                 int y = k * 20;
                 // Empty cells are skipped, leaving whatever the buffer already held at that slot.
-                if ((GameScreen.animF[index] & 0xFF) == 255) continue;
-                curTileId = animF[index] & 0xFF;
+                if ((GameScreen.backdropMap[index] & 0xFF) == 255) continue;
+                curTileId = backdropMap[index] & 0xFF;
                 // Two flip bits per tile, four tiles packed in each byte.
-                curTileFlags = animG[index >> 2] & 0xFF;
-                // For index 6 this reads animG[1] shifted right by (3 - 2) * 2 = 2, taking bits 2
+                curTileFlags = backdropFlips[index >> 2] & 0xFF;
+                // For index 6 this reads backdropFlips[1] shifted right by (3 - 2) * 2 = 2, taking bits 2
                 // and 3.
                 curTileFlags = curTileFlags >> (3 - (index & 3)) * 2 & 3;
                 flipOffsetX = 0;
@@ -5574,7 +5574,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if ((curTileFlags & 2) != 0) {
                     flipOffsetY = 20;
                 }
-                cursorBox.drawFrame(graphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
+                backdropSprite.drawFrame(graphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
             }
         }
     }
@@ -5604,7 +5604,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             for (int j = firstRow; j <= lastRow; ++j) {
                 // Three-frame levels look up the map index that drawTileRows stored for the
                 // wrapped slot; other levels use column plus row times mapWidth.
-                if (animLengths[levelIndex2] == 3) {
+                if (levelModes[levelIndex] == 3) {
                     int row;
                     if ((row = j % 13) < 0) {
                         row += 13;
@@ -5646,14 +5646,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 		for (int col = startCol; col <= endCol; col++) {
 			int yPos = startRow * 20 - y;
 			for (int row = startRow; row <= endRow; row++) {
-				// animTimer is used as the row stride of the map. A cell outside the array, or one
+				// overlayWidth is used as the row stride of the map. A cell outside the array, or one
 				// holding 0xFF, draws nothing.
-				int mapIndex = col + row * animTimer;
-				if (mapIndex >= 0 && mapIndex < animC.length) {
-					if ((animC[mapIndex] & 0xFF) != 0xFF) {
-						curTileId = animC[mapIndex] & 0xFF;
+				int mapIndex = col + row * overlayWidth;
+				if (mapIndex >= 0 && mapIndex < overlayMap.length) {
+					if ((overlayMap[mapIndex] & 0xFF) != 0xFF) {
+						curTileId = overlayMap[mapIndex] & 0xFF;
 						// two flip bits per tile, four tiles packed in each byte
-						curTileFlags = animD[mapIndex >> 2] & 0xFF;
+						curTileFlags = overlayFlips[mapIndex >> 2] & 0xFF;
 						// Shift and subtraction bind before the right shift, so cell 6 gives (3 -
 						// 2) << 1 = 2 and reads bits 2-3, while the first cell of each group reads
 						// bits 6-7.
@@ -5671,7 +5671,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 						if (bottom2TileSet != null) {
 							bottom2TileSet.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
 						} else {
-							arrowBox.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
+							tileSet.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
 						}
 					}
 				} else {
@@ -5691,10 +5691,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static final void drawBottomTile(Graphics graphics, int x, int y, int index) {
-		if (index >= 0 && index < animA.length) {
-			if ((animA[index] & 0xFF) != 0xFF) {
-				curTileId = animA[index] & 0xFF;
-				curTileFlags = animB[index >> 2] & 0xFF;
+		if (index >= 0 && index < tileMap.length) {
+			if ((tileMap[index] & 0xFF) != 0xFF) {
+				curTileId = tileMap[index] & 0xFF;
+				curTileFlags = tileFlips[index >> 2] & 0xFF;
 				curTileFlags = curTileFlags >> (3 - (index & 3) << 1) & 3;
 				flipOffsetX = 0;
 				flipOffsetY = 0;
@@ -5704,7 +5704,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if ((curTileFlags & 2) != 0) {
 					flipOffsetY = 20;
 				}
-				arrowBox.drawFrame(graphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
+				tileSet.drawFrame(graphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
 			}
 		} else {
 			new StringBuffer().append("invalid bottom map index : ").append(index).toString();
@@ -5719,7 +5719,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// When every slot is taken and none has been freed, the actor is dropped without notice.
-		if (objectCount >= enemyLimit) {
+		if (objectCount >= objectLimit) {
 			return;
 		}
 		objects[objectCount++] = actor;
@@ -5729,7 +5729,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (target == null) {
 			return;
 		}
-		if (pendingMenu == target) {
+		if (clampActor == target) {
 			clearBounds();
 		}
 		if (selected == target) {
@@ -5786,7 +5786,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			int slot = 0;
 			Actor.resetStatics();
 			if (!mergeSaved) {
-				for (int i = 0; i < enemyLimit; i++) {
+				for (int i = 0; i < objectLimit; i++) {
 					itemFlags[i] = 0;
 				}
 			}
@@ -5935,25 +5935,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 altLayout = false;
 
-                fallCount = GameScreen.readShort(saveData, 32);
-                defaultVolume = (byte) GameScreen.readShort(saveData, 44);
+                defaultDistance = GameScreen.readShort(saveData, 32);
+                defaultHealthCap = (byte) GameScreen.readShort(saveData, 44);
                 // A stored value of zero or below would give no usable speed, so 30 is used
                 // instead.
-                if (defaultVolume <= 0) defaultVolume = 30;
-                distance = fallCount;
-                baseSpeed = defaultVolume;
+                if (defaultHealthCap <= 0) defaultHealthCap = 30;
+                distance = defaultDistance;
+                healthCap = defaultHealthCap;
 
-                GameCanvas.openTextPack("/14", levelIndex2 + 1);
+                GameCanvas.openTextPack("/14", levelIndex + 1);
                 return false;
 
             } else if (step == 2) {
                 if (backImage == null) {
                     // The buffer is created only once and reused while non-null; type 3 levels get
                     // a buffer 20 pixels larger on each side.
-                    if (animLengths[levelIndex2] != 3) backImage = Image.createImage(320, 240);
+                    if (levelModes[levelIndex] != 3) backImage = Image.createImage(320, 240);
                     else backImage = Image.createImage(340, 260);
 
-                    if (animLengths[levelIndex2] == 3) {
+                    if (levelModes[levelIndex] == 3) {
                         gridData = new int[17][13];
                     }
                 }
@@ -5965,89 +5965,89 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return false;
 
             } else if (step == 3) {
-                readData(levelIndex2);
+                readData(levelIndex);
                 return false;
             } else if (step < 8) {
                 // steps 4 to 7 load the layer sprites of the level
                 int layerStep = step - 4;
-                if (animLengths[levelIndex2] == 2) {
+                if (levelModes[levelIndex] == 2) {
                     if (layerStep == 0) {
                         GameCanvas.openPack("/15");
-                        // levelTypes holds four ids per level: slot 0 is the tileset, slot 1
+                        // layerSpriteIds holds four ids per level: slot 0 is the tileset, slot 1
                         // the backdrop and slot 2 the overlay, so level 3 uses entries 12 to 15.
-                        arrowBox = loadSprite(levelTypes[levelIndex2 << 2]);
-                        if (animLengths[levelIndex2] == 3) {
-                            cursorBox = loadSprite(levelTypes[(levelIndex2 << 2) + 1]);
+                        tileSet = loadSprite(layerSpriteIds[levelIndex << 2]);
+                        if (levelModes[levelIndex] == 3) {
+                            backdropSprite = loadSprite(layerSpriteIds[(levelIndex << 2) + 1]);
                         }
                         gridDirty = true;
                         GameCanvas.closePack();
-                        arrowBox.setPalette(0);
-                        arrowBox.buildImages(0, 0, -1, -1);
-                        cursorBox.setPalette(0);
-                        cursorBox.buildImages(0, 0, -1, -1);
-                        cursorBox.setBuffered(true);
+                        tileSet.setPalette(0);
+                        tileSet.buildImages(0, 0, -1, -1);
+                        backdropSprite.setPalette(0);
+                        backdropSprite.buildImages(0, 0, -1, -1);
+                        backdropSprite.setBuffered(true);
                     }
                 } else if (layerStep == 0) {
                     // These resources stay open through the next layer step, which releases them
                     // after loading the backdrop.
                     GameCanvas.openPack("/15");
-                    if (animLengths[levelIndex2] == 3) {
-                        bottom2TileSet = loadSprite(levelTypes[(levelIndex2 << 2) + 2]);
+                    if (levelModes[levelIndex] == 3) {
+                        bottom2TileSet = loadSprite(layerSpriteIds[(levelIndex << 2) + 2]);
                     } else {
-                        arrowBox = loadSprite(levelTypes[levelIndex2 << 2]);
-                        if (animLengths[levelIndex2] == 4) {
+                        tileSet = loadSprite(layerSpriteIds[levelIndex << 2]);
+                        if (levelModes[levelIndex] == 4) {
                             // When the overlay id equals the tileset id, bottom2TileSet is set to
                             // null, so layer step 2 finishes only the tileset instead of preparing
                             // the same sprite twice.
-                            if (levelTypes[levelIndex2 << 2] != levelTypes[(levelIndex2 << 2) + 2]) {
-                                bottom2TileSet = loadSprite(levelTypes[(levelIndex2 << 2) + 2]);
+                            if (layerSpriteIds[levelIndex << 2] != layerSpriteIds[(levelIndex << 2) + 2]) {
+                                bottom2TileSet = loadSprite(layerSpriteIds[(levelIndex << 2) + 2]);
                             } else {
                                 bottom2TileSet = null;
                             }
                         }
                     }
                 } else if (layerStep == 1) {
-                    if (animLengths[levelIndex2] == 3) {
-                        cursorBox = loadSprite(levelTypes[(levelIndex2 << 2) + 1]);
+                    if (levelModes[levelIndex] == 3) {
+                        backdropSprite = loadSprite(layerSpriteIds[(levelIndex << 2) + 1]);
                     } else {
                         // Non-type-3 levels pick their backdrop by level number: 5 uses sprite 0,
                         // 2 and 3 use sprite 5, and all others use sprite 11.
-                        if (levelIndex2 == 5) {
-                            cursorBox = loadSprite(0);
-                        } else if (levelIndex2 != 3 && levelIndex2 != 2) {
-                            cursorBox = loadSprite(11);
+                        if (levelIndex == 5) {
+                            backdropSprite = loadSprite(0);
+                        } else if (levelIndex != 3 && levelIndex != 2) {
+                            backdropSprite = loadSprite(11);
                         } else {
-                            cursorBox = loadSprite(5);
+                            backdropSprite = loadSprite(5);
                         }
                         // the backdrop is drawn once into the buffer image and then released
                         backGraphics.setClip(0, 0, 320, 240);
-                        cursorBox.drawFrame(backGraphics, 0, 0, 0, 0, 0, 0);
+                        backdropSprite.drawFrame(backGraphics, 0, 0, 0, 0, 0, 0);
                         // After being drawn into the buffer, the backdrop sprite is no longer
                         // needed for non-type-3 levels.
-                        cursorBox = null;
+                        backdropSprite = null;
                     }
                     gridDirty = true;
                     GameCanvas.closePack();
                 } else if (layerStep == 2) {
                     // Type 3 finishes the overlay layer here, and everything else finishes the
                     // tileset; type 4 additionally finishes a distinct overlay below.
-                    if (animLengths[levelIndex2] == 3 && bottom2TileSet != null) {
+                    if (levelModes[levelIndex] == 3 && bottom2TileSet != null) {
                         bottom2TileSet.setPalette(0);
                         bottom2TileSet.buildImages(0, 0, -1, -1);
                         bottom2TileSet.setBuffered(true);
                     } else {
-                        arrowBox.setPalette(0);
-                        arrowBox.buildImages(0, 0, -1, -1);
-                        arrowBox.setBuffered(true);
+                        tileSet.setPalette(0);
+                        tileSet.buildImages(0, 0, -1, -1);
+                        tileSet.setBuffered(true);
                     }
-                    if (animLengths[levelIndex2] == 4 && bottom2TileSet != null) {
+                    if (levelModes[levelIndex] == 4 && bottom2TileSet != null) {
                         bottom2TileSet.setPalette(0);
                         bottom2TileSet.buildImages(0, 0, -1, -1);
                         bottom2TileSet.setBuffered(true);
                     }
-                } else if (layerStep == 3 && animLengths[levelIndex2] == 3) {
-                    cursorBox.buildImages(0, 0, -1, -1);
-                    cursorBox.setBuffered(true);
+                } else if (layerStep == 3 && levelModes[levelIndex] == 3) {
+                    backdropSprite.buildImages(0, 0, -1, -1);
+                    backdropSprite.setBuffered(true);
                 }
                 // Collection runs after every layer step so that large sprite data freed in one
                 // step is reclaimed before the next one loads more.
@@ -6060,10 +6060,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setClip(-1, -1, 1, 1);
                 GameCanvas.setCanvasMode(4, false);
 
-                int level = levelIndex2;
+                int level = levelIndex;
                 // From the level resource, entry 0 holds the object records and entry 7 the script
                 // block.
-                GameCanvas.openPack(keyNames[level]);
+                GameCanvas.openPack(levelPacks[level]);
 
                 byte[] objects = GameCanvas.readPackEntry(0);
 
@@ -6081,12 +6081,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // negative and no script would be parsed.
                 short scriptCount = (short) scriptData[pos++];
                 levelScripts = new byte[scriptCount][][];
-                keyCodeTable = new short[scriptCount];
+                scriptIds = new short[scriptCount];
                 scriptJumps = new int[scriptCount][];
                 for (int script = 0; script < scriptCount; script++) {
                     // A 16-bit id read low byte first: for example, bytes 0x34 then 0x12 give
                     // 0x1234, which is 4660.
-                    keyCodeTable[script] = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
+                    scriptIds[script] = (short) ((scriptData[pos] & 255) + ((scriptData[pos + 1] & 255) << 8));
                     pos += 2;
                     // The entry count is also a single byte; the two bytes after it are skipped.
                     byte entryCount = scriptData[pos++];
@@ -6200,7 +6200,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 // mark the sprites needed by the objects of the level
                 for (int id = 0; id < 74; id++) {
-                    mapInts[id] = 0;
+                    spritesNeeded[id] = 0;
                 }
                 short[] params = new short[25];
                 int pos = 0;
@@ -6216,7 +6216,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // The Actor constructor takes its sprite by the same choice (spriteOf).
-                    if (spriteOf(params) != -1) mapInts[spriteOf(params)] = 1;
+                    if (spriteOf(params) != -1) spritesNeeded[spriteOf(params)] = 1;
                     // entityCount counts only records of the listed kinds, and it is reset to zero
                     // when the loop starts.
                     if (params[0] == 11 || params[0] == 73 || params[0] == 17 || params[0] == 23
@@ -6228,34 +6228,34 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 // These sprites are marked whatever objects the level contains, and sprite 71
                 // follows sprite 55.
-                mapInts[59] = 1;
-                mapInts[61] = 1;
+                spritesNeeded[59] = 1;
+                spritesNeeded[61] = 1;
 
-                if (mapInts[55] == 1) mapInts[71] = 1;
-                mapInts[5] = 1;
+                if (spritesNeeded[55] == 1) spritesNeeded[71] = 1;
+                spritesNeeded[5] = 1;
                 // kind 7 effects spawned by actors (spawn(7, 6, ...)) draw with sprite 6
-                mapInts[6] = 1;
-                mapInts[10] = 1;
-                if (animLengths[levelIndex2] == 3) {
-                    mapInts[15] = 1;
-                    mapInts[30] = 1;
-                    mapInts[44] = 1;
-                    mapInts[17] = 1;
+                spritesNeeded[6] = 1;
+                spritesNeeded[10] = 1;
+                if (levelModes[levelIndex] == 3) {
+                    spritesNeeded[15] = 1;
+                    spritesNeeded[30] = 1;
+                    spritesNeeded[44] = 1;
+                    spritesNeeded[17] = 1;
                 }
-                mapInts[56] = 1;
-                mapInts[46] = 1;
-                mapInts[50] = 1;
-                mapInts[53] = 1;
-                mapInts[12] = 1;
+                spritesNeeded[56] = 1;
+                spritesNeeded[46] = 1;
+                spritesNeeded[50] = 1;
+                spritesNeeded[53] = 1;
+                spritesNeeded[12] = 1;
                 // Sprite 47 is unmarked last, overriding any object that asked for it.
-                mapInts[47] = 0;
+                spritesNeeded[47] = 0;
 
             } else if (step < 84) {
                 // steps 10 to 83 load one sprite each
                 int id = step - 10;
-                if (mapInts[id] == 1) {
+                if (spritesNeeded[id] == 1) {
                     sprites[id] = loadSprite(id);
-                    if (id == 27 && levelIndex2 == 5) sprites[id].setPalette(1);
+                    if (id == 27 && levelIndex == 5) sprites[id].setPalette(1);
                     // Only the listed ids get regions set up after loading; the rest are used as
                     // loaded.
                     if (id != 2 && id != 3 && id != 66 && id != 4 && id != 8 && id != 9 && id != 12 && id != 14 &&
@@ -6268,7 +6268,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                         // On type 3 levels every frame gets a full region and the sprite is
                         // finished at once, skipping the per-id cases below.
-                        if (animLengths[levelIndex2] == 3) {
+                        if (levelModes[levelIndex] == 3) {
                             for (int frame = 0; frame < sprites[id].paletteCount; frame++)
                                 sprites[id].buildImages(frame, 0, -1, -1);
 
@@ -6294,7 +6294,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else if (step == 84) {
 
                 // These sprites are loaded even if step 9 left them unmarked.
-                if (animLengths[levelIndex2] != 3) {
+                if (levelModes[levelIndex] != 3) {
                     if (sprites[5] == null) sprites[5] = loadSprite(5);
                     if (sprites[10] == null) sprites[10] = loadSprite(10);
                 }
@@ -6306,7 +6306,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // sprite 46 below keeps its own reference.
                     sprites[43] = applyAlpha(sprites[43], 1, 80, false);
                 }
-                if (animLengths[levelIndex2] == 3) {
+                if (levelModes[levelIndex] == 3) {
                     if (sprites[15] == null) sprites[15] = loadSprite(15);
                     if (sprites[30] == null) sprites[30] = loadSprite(30);
                     if (sprites[44] == null) sprites[44] = loadSprite(44);
@@ -6352,13 +6352,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             } else if (step == 90) {
                 GameCanvas.openPack("/4");
-                // Sprite layerA[n] receives layerB[n] frames, read from
+                // Sprite frameDataSprites[n] receives frameDataCounts[n] frames, read from
                 // resources 0 upward, so every listed sprite reads from the start of the same
                 // resource file.
-                for (int n = 0; n < layerA.length; n++) {
-                    for (int frame = 0; frame < layerB[n]; frame++) {
-                        if (sprites[layerA[n]] != null)
-                            sprites[layerA[n]].setFrameData(frame, GameCanvas.readPackEntry(frame));
+                for (int n = 0; n < frameDataSprites.length; n++) {
+                    for (int frame = 0; frame < frameDataCounts[n]; frame++) {
+                        if (sprites[frameDataSprites[n]] != null)
+                            sprites[frameDataSprites[n]].setFrameData(frame, GameCanvas.readPackEntry(frame));
                     }
                 }
                 GameCanvas.closePack();
@@ -6388,15 +6388,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         Actor.resetStatics();
         levelScripts = null;
-        keyCodeTable = null;
+        scriptIds = null;
         scriptJumps = null;
         System.gc();
 
         clearMaps();
-        boundsMode = 0;
+        dialogTextTimer = 0;
         dialogText = null;
-        arrowBox = null;
-        cursorBox = null;
+        tileSet = null;
+        backdropSprite = null;
         bottom2TileSet = null;
         if (cachedSprite != null) {
             cachedSprite.sprite = null;
@@ -6408,7 +6408,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (sprites[i] != null && i != 12 && i != 11 && i != 56 && i != 43 && i != 18 && i != 19 && i != 20) sprites[i] = null;
         }
 
-        for (int i = 0; i < enemyLimit; i++) {
+        for (int i = 0; i < objectLimit; i++) {
             if (drawOrder[i] != null) {
                 drawOrder[i].sprite = null;
                 drawOrder[i] = null;
@@ -6417,8 +6417,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // Frame data on focus and on drawOrder entries is cleared before the reference itself is
         // dropped.
-        if (activeMenu != null) activeMenu.sprite = null;
-        activeMenu = null;
+        if (cameraFocus != null) cameraFocus.sprite = null;
+        cameraFocus = null;
         flashing = false;
         GameCanvas.resetCanvasMode(4, false);
         System.gc();
@@ -6446,7 +6446,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // On type-3 levels getTile reads the tile cache, through which loadObjects settles the
         // hero: a restart empties it (and draws the view again) as the level's first start has it
         // (createLevelStep step 2), so the hero and the view start where they first did.
-        if (animLengths[levelIndex2] == 3) {
+        if (levelModes[levelIndex] == 3) {
             gridData = new int[17][13];
             gridDirty = true;
         }
@@ -6466,7 +6466,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         PlayerSprite.contact = null;
         PlayerSprite.halted = false;
 
-        hero2 = null;
+        scriptRunner = null;
         auxActor = null;
         focusActor = null;
 
@@ -6476,7 +6476,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             System.gc();
             try {
 
-                readData(levelIndex2);
+                readData(levelIndex);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -6506,48 +6506,48 @@ final class GameScreen extends GameCanvas implements Runnable {
                 scores[2] = GameScreen.readShort(saveData, 40) << 4;
                 scores[4] = GameScreen.readShort(saveData, 42);
                 // One value per level, two bytes apart: level 3 reads offset 58.
-                scores[5] = GameScreen.readShort(saveData, 52 + (levelIndex2 << 1));
-                baseSpeed = (byte) GameScreen.readShort(saveData, 28);
+                scores[5] = GameScreen.readShort(saveData, 52 + (levelIndex << 1));
+                healthCap = (byte) GameScreen.readShort(saveData, 28);
                 gravityB = (byte) GameScreen.readShort(saveData, 30);
                 distance = GameScreen.readShort(saveData, 32);
                 ambient = (byte) GameScreen.readShort(saveData, 34);
-                exitIndex = GameScreen.readShort(saveData, 50);
+                timerSeconds = GameScreen.readShort(saveData, 50);
                 // Byte 79 is read as a single flag; bytes 76 onward hold one switch state per
                 // entry.
                 Actor.globalSwitch = (saveData[79] != 0);
 
                 for (int n = 0; n < Actor.switchStates.length; n++)
                     Actor.switchStates[n] = saveData[76 + n] != 0;
-                // A stored dialog is reopened, and dialogIndex starts at -40.
-                if (exitIndex != -1) {
-                    dialogCount = 1;
-                    dialogIndex = -40;
+                // A stored dialog is reopened, and timerPanelX starts at -40.
+                if (timerSeconds != -1) {
+                    timerPhase = 1;
+                    timerPanelX = -40;
                 }
 
             } else {
                 resetScores();
-                startStage(levelIndex2);
+                startStage(levelIndex);
 
-                baseSpeed = defaultVolume;
-                distance = fallCount;
+                healthCap = defaultHealthCap;
+                distance = defaultDistance;
                 gravityB = defaultMusicVolume;
                 ambient = defaultSoundMode;
 
             }
         } else {
             resetScores();
-            startStage(levelIndex2);
+            startStage(levelIndex);
 
             GameScreen.writeShort(saveData, 16, (short) 0);
 
-            baseSpeed = defaultVolume;
+            healthCap = defaultHealthCap;
             gravityB = defaultMusicVolume;
-            distance = fallCount;
+            distance = defaultDistance;
             ambient = defaultSoundMode;
 
         }
         // Speed is passed to Character only after both branches have settled it.
-        PlayerSprite.setHealth(baseSpeed);
+        PlayerSprite.setHealth(healthCap);
         resetCamera();
 
         createPlayer();
@@ -6555,7 +6555,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // run.
         handleKey(8);
 
-        if (idleCounter >= 0) openStageScreen();
+        if (resumeSound >= 0) openStageScreen();
     }
 
     /**
@@ -6575,49 +6575,49 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void readData(int level) {
-        GameCanvas.openPack(keyLabels[level]);
-        if (animLengths[level] != 2) {
+        GameCanvas.openPack(backdropPacks[level]);
+        if (levelModes[level] != 2) {
             // The backdrop map is read first, so mapWidth and mapHeight are briefly its size; they are
-            // copied to animIndex and animFrame before the level maps overwrite them.
-            animF = readMap(8);
+            // copied to backdropWidth and backdropHeight before the level maps overwrite them.
+            backdropMap = readMap(8);
 
-            animG = GameCanvas.readPackEntry(10);
+            backdropFlips = GameCanvas.readPackEntry(10);
         }
-        animIndex = mapWidth;
-        animFrame = mapHeight;
+        backdropWidth = mapWidth;
+        backdropHeight = mapHeight;
         GameCanvas.closePack();
-        GameCanvas.openPack(keyNames[level]);
+        GameCanvas.openPack(levelPacks[level]);
         // The collision map sets mapWidth and mapHeight; any later map read here overwrites them with its
         // own size.
-        animE = readMap(1);
-        if (animLengths[levelIndex2] != 3) {
-            animA = readMap(4);
+        collisionMap = readMap(1);
+        if (levelModes[levelIndex] != 3) {
+            tileMap = readMap(4);
 
-            animB = GameCanvas.readPackEntry(6);
+            tileFlips = GameCanvas.readPackEntry(6);
         }
-        if (animLengths[level] == 4 || animLengths[levelIndex2] == 3) {
-            animC = readMap(11);
-            animD = GameCanvas.readPackEntry(13);
-            animTimer = mapWidth;
+        if (levelModes[level] == 4 || levelModes[levelIndex] == 3) {
+            overlayMap = readMap(11);
+            overlayFlips = GameCanvas.readPackEntry(13);
+            overlayWidth = mapWidth;
         }
         // Tiles are 20 pixels square, so a map 64 tiles wide is 1280 pixels wide.
-        focusX = mapWidth * 20;
-        mapHeight2 = mapHeight * 20;
+        mapPixelWidth = mapWidth * 20;
+        mapPixelHeight = mapHeight * 20;
         GameCanvas.closePack();
         // Collision value -1 is turned into 0 so that lookups never return -1.
-        for (int n = 0; n < animE.length; n++) {
-            if (animE[n] == -1) animE[n] = 0;
+        for (int n = 0; n < collisionMap.length; n++) {
+            if (collisionMap[n] == -1) collisionMap[n] = 0;
         }
     }
 
     private static void clearMaps() {
-        animA = null;
-        animB = null;
-        animC = null;
-        animD = null;
-        animE = null;
-        animF = null;
-        animG = null;
+        tileMap = null;
+        tileFlips = null;
+        overlayMap = null;
+        overlayFlips = null;
+        collisionMap = null;
+        backdropMap = null;
+        backdropFlips = null;
     }
 
     /**
@@ -6628,17 +6628,17 @@ final class GameScreen extends GameCanvas implements Runnable {
         // type 3 levels and 20 on others.
         if (x < 0 || x >= mapWidth || y >= mapHeight) return 20;
 
-        if (animLengths[levelIndex2] == 3) {
+        if (levelModes[levelIndex] == 3) {
             if (y < 0) return 0;
         } else if (y < 0) return 20;
 
-        if (animLengths[levelIndex2] == 3) {
+        if (levelModes[levelIndex] == 3) {
             // Type 3 maps wrap every 17 columns and 13 rows through gridData, so cell (20, 5)
             // reads grid cell (3, 5).
             int x2 = x % 17;
             int y2 = y % 13;
-            return animE[gridData[x2][y2]];
-        } else return animE[x + y * mapWidth];
+            return collisionMap[gridData[x2][y2]];
+        } else return collisionMap[x + y * mapWidth];
     }
 
     public static int approximateDistance(int dx, int dy) {
@@ -6703,7 +6703,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static long deadline = -1L;
 
 	/** One-shot hint flags: a hint shows only while its bit is clear, then the bit is set. */
-	private static int awFlags, avFlags;
+	private static int awFlags, hintFlags;
 
 	public static boolean isAwClear(int bit) {
 		return (awFlags & bit) == 0;
@@ -6713,12 +6713,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 		awFlags |= bit;
 	}
 
-	public static boolean isAvClear(int bit) {
-		return (avFlags & bit) == 0;
+	public static boolean isHintClear(int bit) {
+		return (hintFlags & bit) == 0;
 	}
 
-	public static void addAvFlags(int bit) {
-		avFlags |= bit;
+	public static void addHintFlags(int bit) {
+		hintFlags |= bit;
 	}
 
 	public static void playEffect(int id) {
@@ -6753,8 +6753,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/** Writes map cell (x, y), the cell getTile reads; cells outside the map are left alone. */
 	public static void setTile(int x, int y, int v) {
 		if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return;
-		if (animLengths[levelIndex2] == 3) animE[gridData[x % 17][y % 13]] = (byte) v;
-		else animE[x + y * mapWidth] = (byte) v;
+		if (levelModes[levelIndex] == 3) collisionMap[gridData[x % 17][y % 13]] = (byte) v;
+		else collisionMap[x + y * mapWidth] = (byte) v;
 	}
 
 	// ---- end of the members used by Actor ----
@@ -6888,7 +6888,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets the cursor, trims itemCount for hidden entries and sets itemOffsetB and panelBottom,
+	 * Resets the cursor, trims itemCount for hidden entries and sets panelHeight and panelBottom,
 	 * which drawing relies on, so it must run whenever the category changes.
 	 */
 	private static void initMenu(int category) {
@@ -6899,13 +6899,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		itemCount = actionTable[category].length;
 
-		itemOffsetA = 0;
+		messageHeight = 0;
 
 		switch (category) {
 
 		case 0:
 
-			pendingAction = 0;
+			titleLine = 0;
 			
 			// Entry 0 of the main menu depends on whether any saved progress exists.
 			if (hasProgress()) {
@@ -6925,13 +6925,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 			
 		case 1:
 
-			pendingAction = 72;
+			titleLine = 72;
 
 			break;
 
 		case 2:
 
-			pendingAction = 71;
+			titleLine = 71;
 			cursorIndex = 1;
 
 			// The last entry stays hidden until save byte 69 has been set.
@@ -6943,25 +6943,25 @@ final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 3:
-			pendingAction = -1;
+			titleLine = -1;
 			
-			if (menuBaseY != -1) {
+			if (messageLine != -1) {
 				// Only the first wrapped line's height counts, with 8 pixels of padding for the
 				// selection text and 4 for the pending action.
 				short[] lines = breakWords(backgroundLayer,
-						getLine(0, menuBaseY), 192);
-				itemOffsetA = backgroundLayer.textHeight(lines[0]) + 8;
+						getLine(0, messageLine), 192);
+				messageHeight = backgroundLayer.textHeight(lines[0]) + 8;
 			}
 			
-			if (menuY != -1) {
+			if (detailLine != -1) {
 				short[] lines = breakWords(backgroundLayer,
-						getLine(0, menuY), 192);
-				itemOffsetA += backgroundLayer.textHeight(lines[0]) + 4;
+						getLine(0, detailLine), 192);
+				messageHeight += backgroundLayer.textHeight(lines[0]) + 4;
 			}
 			break;
 
 		case 4:
-			pendingAction = 4;
+			titleLine = 4;
 
 			// On screen state 14 the last two entries are hidden; elsewhere only the last, and
 			// only when no progress is saved.
@@ -6982,17 +6982,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (currentCategory == 0)
 		{
-			itemOffsetB = 87;
+			panelHeight = 87;
 		}
 		else
 		{
 			// Example: 3 items give 3 * 21 + 4 = 67, so with no extra height panelBottom is 116.
-			itemOffsetB = itemCount * 21 + 4;
+			panelHeight = itemCount * 21 + 4;
 		}
 		
-		itemOffsetB += itemOffsetA;
+		panelHeight += messageHeight;
 
-		panelBottom = 49 + itemOffsetB;
+		panelBottom = 49 + panelHeight;
 	}
 	
 	private static boolean hasProgress()
@@ -7094,7 +7094,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// for -2 and KEY_NUM8, per keyCodeToFlag.
 		if (isKeyPressed(16388)) {
 
-			dirtyFlag2 = true;
+			screenDirty = true;
 
 
 			// At either end the cursor is clamped and the highlight animation is not restarted,
@@ -7105,8 +7105,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			}
 			else {
-				frameCounter2 = 0;
-				lastFrameCount = 1;
+				selectBarStep = 0;
+				selectBarHeight = 1;
 				confirmSprite.setAnimation(13, 1);
 			}
 			// The click is skipped while channel 0 is playing, so it never cuts off music.
@@ -7119,7 +7119,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			if (isKeyPressed(33024)) {
 
-				dirtyFlag2 = true;
+				screenDirty = true;
 
 
 				if (++cursorIndex >= itemCount) {
@@ -7128,8 +7128,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 				}
 				else {
-					frameCounter2 = 0;
-					lastFrameCount = 1;
+					selectBarStep = 0;
+					selectBarHeight = 1;
 
 					confirmSprite.setAnimation(13, 1);
 
@@ -7221,12 +7221,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	// ── Level scripts ──
 	/**
-	 * Starts the parsed script at index (an index from indexOfKeyCode): hero2 becomes a new Actor
+	 * Starts the parsed script at index (an index from indexOfKeyCode): scriptRunner becomes a new Actor
 	 * that runs it (Actor.runScript) and that updateGame steps once a frame until it ends.
 	 */
 	public static void startSession(int index) {
-		hero2 = new Actor();
-		hero2.runScript(levelScripts[index], scriptJumps[index]);
+		scriptRunner = new Actor();
+		scriptRunner.runScript(levelScripts[index], scriptJumps[index]);
 	}
 
 	/**
@@ -7253,9 +7253,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	public static int indexOfKeyCode(int value)
 	{
-		for (int r = 0; r < keyCodeTable.length; r++)
+		for (int r = 0; r < scriptIds.length; r++)
 		{
-			if (keyCodeTable[r] == value)
+			if (scriptIds[r] == value)
 			{
 				return r;
 			}
@@ -7267,7 +7267,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	static int keyValueOf(int value)
 	{
 		// Expects value of 100 or more; lower values index before the array.
-		return keyValueTable[value - 100];
+		return operandLengths[value - 100];
 	}
 
 
@@ -7438,20 +7438,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected final void keyPressed(int keyCode)
         {
-		// Flags accumulate here until the masks are reset; bufferMark alone also loses flags on
+		// Flags accumulate here until the masks are reset; keysDownLive alone also loses flags on
 		// release.
-		bufferLen |= keyCodeToFlag(keyCode);
-		keysPressed |= bufferLen;
-		bufferMark |= bufferLen;
+		pendingPresses |= keyCodeToFlag(keyCode);
+		keysPressed |= pendingPresses;
+		keysDownLive |= pendingPresses;
 	}
 
 	
 	protected final void keyReleased(int keyCode)
         {
-		keysUpMask |= keyCodeToFlag(keyCode);
+		pendingReleases |= keyCodeToFlag(keyCode);
 
-		// keysPressed is not cleared on release, only bufferMark is.
-		bufferMark &= ~keysUpMask;
+		// keysPressed is not cleared on release, only keysDownLive is.
+		keysDownLive &= ~pendingReleases;
 
 	}
 
@@ -7480,7 +7480,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	public static boolean isKeyPressed(int buttons)
 	{
-		if ((bufferPos & buttons) != 0)
+		if ((keysJustPressed & buttons) != 0)
 		{
 			return true;
 		}
@@ -7492,7 +7492,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean isKeyReleased(int buttons)
 	{
 
-		if ((keysCurrent & buttons) != 0)
+		if ((keysJustReleased & buttons) != 0)
 		{
 			return true;
 		}
@@ -7504,7 +7504,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean isKeyRepeat(int buttons) {
 		// True only while the pressed mask is unchanged from the previous one and inputHold is
 		// still below 5.
-		if ((bufferPos & buttons) != 0 && bufferPos == lastKeyState
+		if ((keysJustPressed & buttons) != 0 && keysJustPressed == lastKeyState
 				&& inputHold < 5) {
 			return true;
 		}
@@ -7516,7 +7516,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	public static boolean anyKeyHeld()
 	{
-		if (bufferPos != 0)
+		if (keysJustPressed != 0)
 		{
 		 return true;
 		}
@@ -7528,9 +7528,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 	/** True when a key other than the two soft keys is pressed. */
 	public static boolean anyActionHeld()
 	{
-		if ((bufferPos != 0)
-			&& (bufferPos & 0x20000) == 0
-			&& (bufferPos & 0x40000) == 0)
+		if ((keysJustPressed != 0)
+			&& (keysJustPressed & 0x20000) == 0
+			&& (keysJustPressed & 0x40000) == 0)
 		{
 			return true;
 		}
@@ -7543,12 +7543,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static void clearKeyState()
 	{
 		// lastKeyState and inputHold are not reset.
-		bufferMark = 0;
+		keysDownLive = 0;
 		keysPressed = 0;
-		bufferPos = 0;
-		keysCurrent = 0;
-		bufferLen = 0;
-		keysUpMask = 0;
+		keysJustPressed = 0;
+		keysJustReleased = 0;
+		pendingPresses = 0;
+		pendingReleases = 0;
 	}
 	
 	
@@ -7556,7 +7556,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Dropping flags here makes later queries treat those keys as already handled.
 		keysPressed &= ~flagsToRemove;
-		bufferPos &= ~flagsToRemove;
+		keysJustPressed &= ~flagsToRemove;
 
 	}
 
@@ -7580,26 +7580,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// -1 when altLayout is set or on screen state 24.
 		if (isKeyPressed(33024)) {
 
-			if (--fadeStep2 < -5) {
+			if (--scrollSpeed < -5) {
 
-				fadeStep2 = -5;
+				scrollSpeed = -5;
 
 			}
 		} else {
 			if (isKeyPressed(16388)) {
 
-				if (++fadeStep2 == 0) {
-					fadeStep2++;
+				if (++scrollSpeed == 0) {
+					scrollSpeed++;
 				}
 
 				if (!altLayout && GameCanvas.gameState != 24) {
-					if (fadeStep2 > 2) {
-						fadeStep2 = 2;
+					if (scrollSpeed > 2) {
+						scrollSpeed = 2;
 					}
 				}
 				else {
-					if (fadeStep2 > -1) {
-						fadeStep2 = -1;
+					if (scrollSpeed > -1) {
+						scrollSpeed = -1;
 					}
 				}
 
@@ -7608,12 +7608,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 		// A speed of 0 becomes -1 so the text never stands still, and unwrapped text never scrolls
 		// with a positive speed.
-		if (fadeStep2 == 0) {
-			fadeStep2 = -1;
+		if (scrollSpeed == 0) {
+			scrollSpeed = -1;
 		}
 
-		if (!keyDownState && fadeStep2 >= 0) {
-			fadeStep2 = -1;
+		if (!keyDownState && scrollSpeed >= 0) {
+			scrollSpeed = -1;
 		}
 
 		short[] wrappedText = null;
@@ -7632,17 +7632,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (GameCanvas.gameState == 24) {
 			
 			// On screen state 24 scrolling stops once the text's end rises above y = 160, and
-			// fadeLevel2 is raised to at least 30.
-			if (fadeLevel2 < 30 && logMax < -textHeight + 160) {
-				fadeLevel2 = 30;
+			// creditsFade is raised to at least 30.
+			if (creditsFade < 30 && scrollY < -textHeight + 160) {
+				creditsFade = 30;
 				
 			}
 
 		}
 		else {
 			// The text has scrolled fully past the top edge. Example: clip top 40 and height 300
-			// trigger this once logMax drops below -260.
-			if ((logMax < availableHeight - textHeight)) {
+			// trigger this once scrollY drops below -260.
+			if ((scrollY < availableHeight - textHeight)) {
 				
 				if (altLayout) {
 
@@ -7660,26 +7660,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 						handleKey(1);
 					}
 
-					fadeLevel2 = 0xff;
+					creditsFade = 0xff;
 					return;
 
 				}
 				// Otherwise the text restarts from y = 240.
-				logMax = 240;
+				scrollY = 240;
 			}
 			else {
-				// Scrolling back down stops once logMax reaches the clip height.
-				if ((fadeStep2 > 0)
-						&& logMax >= startY) {
-					fadeStep2 = -1;
+				// Scrolling back down stops once scrollY reaches the clip height.
+				if ((scrollSpeed > 0)
+						&& scrollY >= startY) {
+					scrollSpeed = -1;
 
 				}
 			}
 		}
 
 		if (GameCanvas.gameState != 24
-				|| logMax >= -textHeight + 160) {
-			logMax += fadeStep2;
+				|| scrollY >= -textHeight + 160) {
+			scrollY += scrollSpeed;
 		}
 
 		// The clip spans the full 320-pixel width, from availableHeight down for startY pixels.
@@ -7688,11 +7688,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 		sprite.setPalette(startIndex);
 
 		if (keyDownState && wrappedText != null) {
-			sprite.drawPage(screenGraphics, text, wrappedText, startX, logMax, maxRows,
+			sprite.drawPage(screenGraphics, text, wrappedText, startX, scrollY, maxRows,
 					200, lineSpacing, -1);
 			return;
 		}
-		sprite.drawString(screenGraphics, text, startX, logMax, lineSpacing, true);
+		sprite.drawString(screenGraphics, text, startX, scrollY, lineSpacing, true);
 	}
 
 	private static void loadSoundBank()
@@ -7707,8 +7707,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         GameCanvas.openPack("/17");
 			int cont = 0;
 			
-			channelsBusy = null;
-			channelsBusy = new boolean[34];
+			soundLoaded = null;
+			soundLoaded = new boolean[34];
 			
 			byte [] songData = null;
 			while (cont < 34)
@@ -7718,11 +7718,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				// Empty entries leave their slot marked unusable, so playSound ignores that id.
 				if (songData.length <= 0)
 				{
-					channelsBusy[cont] = false;
+					soundLoaded[cont] = false;
 				}
 				else
 				{
-					channelsBusy[cont] = true;
+					soundLoaded[cont] = true;
 					Effect.loadSound(songData, GameCanvas.entryLength, cont, true);
 				}
 				cont++;
@@ -7740,7 +7740,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (!channelsBusy[n]) {
+		if (!soundLoaded[n]) {
 			return;
 		}
 
@@ -7781,21 +7781,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 			// The first effect after the throttle starts always passes, because it becomes the
 			// reference effect.
-			if (clockRunning) {
-				clockState = n;
-				clockRunning = false;
+			if (firstEffect) {
+				lastEffect = n;
+				firstEffect = false;
 			}
 
 			long currentTime = System.currentTimeMillis();
 
-			// A different effect inside the clockMs window is dropped, but the same effect may
+			// A different effect inside the effectGapMs window is dropped, but the same effect may
 			// restart at once.
-			if (clockState != n && System.currentTimeMillis() - clockStart <  clockMs) {
+			if (lastEffect != n && System.currentTimeMillis() - lastEffectTime <  effectGapMs) {
 				return;
 			}
 
-			clockStart = currentTime;
-			clockState = n;
+			lastEffectTime = currentTime;
+			lastEffect = n;
 
 		}
 
@@ -7899,21 +7899,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected final void onResume()
 	{
-		dirtyFlag2 = true;
+		screenDirty = true;
 
 
-		if (fullscreen)
+		if (suspended)
 		{
 			try
 			{
 		
-				fullscreen = false;
+				suspended = false;
 
 				
-				// Message boxes reopen with the first button selected, except menuBaseY 25,
+				// Message boxes reopen with the first button selected, except messageLine 25,
 				// which depends on the screen.
 				if (currentCategory == 3) {
-					switch (menuBaseY) {
+					switch (messageLine) {
 
 					case 13:
 					case 19:
@@ -7962,19 +7962,19 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (GameCanvas.gameState != 14) {
 					// Sound 1 is replayed with 0 as its second argument and others with 1; on
 					// screen state 14 the id goes to musicId instead of playing.
-					if (idleCounter == 1) {
-						playSound(idleCounter, 0);
+					if (resumeSound == 1) {
+						playSound(resumeSound, 0);
 					}
 					else {
-						if (idleCounter != -1) {
-							playSound(idleCounter, 1);
+						if (resumeSound != -1) {
+							playSound(resumeSound, 1);
 							
 						}
 					}
 				}
 				else {
-					if (idleCounter != -1) {
-						musicId = idleCounter;
+					if (resumeSound != -1) {
+						musicId = resumeSound;
 					}
 				}
 
@@ -7994,21 +7994,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	protected final void onPause()
 	{
-		if (!fullscreen)
+		if (!suspended)
 		{
-			fullscreen = true;
+			suspended = true;
 			
 			// Clearing the masks stops keys held when the pause began from staying down after it.
 			clearKeyState();
 			
 			if (GameCanvas.gameState == 8
-					&& hero2 != null)
+					&& scriptRunner != null)
 			{
-				if (hero2.scriptFlags != null)
+				if (scriptRunner.scriptFlags != null)
 				{					
-					if (hero2.scriptFlags[6])
+					if (scriptRunner.scriptFlags[6])
 					{
-						hero2.cancelMode();
+						scriptRunner.cancelMode();
 					}
 				}
 			}
@@ -8018,11 +8018,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// below 10.
 			if (isSoundActive() && lastSound < 10)
 			{
-				idleCounter = currentSound;
+				resumeSound = currentSound;
 			}
 			else
 			{
-				idleCounter = -1;
+				resumeSound = -1;
 			}
 
 			stopSound();
@@ -8034,11 +8034,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawFrameBox(int x, int y, int width, boolean isPanelActive) {
 	
-		// The three pieces share boxPainter's frames, so the frame set must load first;
+		// The three pieces share edgeLeft's frames, so the frame set must load first;
 		// isPanelActive is not used.
-		boxPainter.load(GameCanvas.frameSet);
-		closeSprite.share(boxPainter.frames);
-		edgeRight.share(boxPainter.frames);
+		edgeLeft.load(GameCanvas.frameSet);
+		edgeMiddle.share(edgeLeft.frames);
+		edgeRight.share(edgeLeft.frames);
 		x -= 4;
 		y += 6;
 		width += 6;
@@ -8049,13 +8049,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 		if (inner % 8 != 0) {
 			columns++;
 		}
-		boxPainter.x = x;
-		boxPainter.y = y;
-		boxPainter.draw();
+		edgeLeft.x = x;
+		edgeLeft.y = y;
+		edgeLeft.draw();
 		for (int k = 0; k < columns; k++) {
-			closeSprite.x = x + 8 + (k << 3);
-			closeSprite.y = y;
-			closeSprite.draw();
+			edgeMiddle.x = x + 8 + (k << 3);
+			edgeMiddle.y = y;
+			edgeMiddle.draw();
 		}
 
 		edgeRight.x = x + 8 + (columns << 3);
@@ -8073,7 +8073,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws and drives the menu-style screens: a scrolling list of up to three rows, level select, a
 	 * rank screen and an awards screen. Each update method runs once per frame: it paints, reads keys,
 	 * then calls handleKey and playSound to move on. The screens share static state such as currentCategory,
-	 * cursorIndex, firstVisibleRow, itemCount and sceneCount, so one screen's settings carry into the
+	 * cursorIndex, firstVisibleRow, itemCount and labelScroll, so one screen's settings carry into the
 	 * next draw. drawMenu relies on fitLabel to measure each label and to move the scrolling offset
 	 * before the text is drawn.
 	 */
@@ -8086,20 +8086,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawMenu(int x, int y, int width, boolean framed, boolean withHeader) {
 		// The animations are created on first use and then kept, so their frame progress carries
 		// across calls.
-		if (overlayA == null) {
-			(overlayA = new Effect(hudSprites[2], 0, 0)).setAnimation(16, -1);
+		if (upArrowSprite == null) {
+			(upArrowSprite = new Effect(hudSprites[2], 0, 0)).setAnimation(16, -1);
 		}
 		if (downArrowSprite == null) {
 			(downArrowSprite = new Effect(hudSprites[2], 0, 0)).setAnimation(9, -1);
 		}
-		if (overlayC == null) {
-			(overlayC = new Effect(hudSprites[2], 0, 0)).setAnimation(8, -1);
+		if (selectionSprite == null) {
+			(selectionSprite = new Effect(hudSprites[2], 0, 0)).setAnimation(8, -1);
 		}
-		if (boxPainter == null) {
-			(boxPainter = new Effect(hudSprites[2], 0, 0)).setAnimation(23, -1);
+		if (edgeLeft == null) {
+			(edgeLeft = new Effect(hudSprites[2], 0, 0)).setAnimation(23, -1);
 		}
-		if (closeSprite == null) {
-			(closeSprite = new Effect(hudSprites[2], 0, 0)).setAnimation(24, -1);
+		if (edgeMiddle == null) {
+			(edgeMiddle = new Effect(hudSprites[2], 0, 0)).setAnimation(24, -1);
 		}
 		if (edgeRight == null) {
 			(edgeRight = new Effect(hudSprites[2], 0, 0)).setAnimation(25, -1);
@@ -8149,10 +8149,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				hudSprites[2].drawFrame(screenGraphics, 14, 0, x + 95, y - 9, 0, 0, 0);
 			}
-			overlayA.x = x + 97;
-			overlayA.y = y - 3;
-			overlayA.update(GameCanvas.frameTime);
-			overlayA.draw();
+			upArrowSprite.x = x + 97;
+			upArrowSprite.y = y - 3;
+			upArrowSprite.update(GameCanvas.frameTime);
+			upArrowSprite.draw();
 		} else if (framed) {
 			GameCanvas.setBlendColor(-2013265920);
 			GameCanvas.fillBlendRect(GameCanvas.graphics, x + 95, y - 2, 13, 2);
@@ -8170,26 +8170,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 				rowY += 11;
 			}
 			if (row + firstVisibleRow == cursorIndex) {
-				overlayC.x = 220;
-				overlayC.y = rowY;
-				overlayC.update(GameCanvas.frameTime);
+				selectionSprite.x = 220;
+				selectionSprite.y = rowY;
+				selectionSprite.update(GameCanvas.frameTime);
 				// the selection bar opens from its middle
-				if (lastFrameCount > 0) {
+				if (selectBarHeight > 0) {
 					GameCanvas.setBlendColor(1879048192);
 					GameCanvas.fillBlendRect(GameCanvas.graphics, x, rowY, 200, 31);
-					// The clip is centred in the 31px bar. For example, lastFrameCount 9 gives a top
+					// The clip is centred in the 31px bar. For example, selectBarHeight 9 gives a top
 					// of rowY+11 and a height of 9. The clip stays active until it is reset after
 					// the text.
-					screenGraphics.setClip(0, rowY + (31 - lastFrameCount >> 1), 320, lastFrameCount);
+					screenGraphics.setClip(0, rowY + (31 - selectBarHeight >> 1), 320, selectBarHeight);
 					// Starting from height 1 with step 8, the bar shows heights 1, 9 and 25, then
 					// 49 reaches 31 and the height goes back to 0, which stops the effect.
-					lastFrameCount += frameCounter2;
-					frameCounter2 += 8;
-					if (lastFrameCount >= 31) {
-						lastFrameCount = 0;
+					selectBarHeight += selectBarStep;
+					selectBarStep += 8;
+					if (selectBarHeight >= 31) {
+						selectBarHeight = 0;
 					}
 				}
-				overlayC.draw();
+				selectionSprite.draw();
 				GameCanvas.graphics.setColor(-16777216);
 				GameCanvas.outlineRect(GameCanvas.graphics, 0, rowY, 320, 31);
 				// In state 30 each row gets its own icon frame: row+firstVisibleRow when selected and 4
@@ -8244,13 +8244,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 				case 83:
 					// Toggle rows add ": " and then the first or second entry of the matching
 					// two-text array.
-					label = new StringBuffer().append(label).append(separator).append(getLine(0, soundOn ? colorA[1] : colorA[0])).toString();
+					label = new StringBuffer().append(label).append(separator).append(getLine(0, soundOn ? soundSwitchLines[1] : soundSwitchLines[0])).toString();
 					break;
 				case 84:
-					label = new StringBuffer().append(label).append(separator).append(getLine(0, musicOn ? colorB[1] : colorB[0])).toString();
+					label = new StringBuffer().append(label).append(separator).append(getLine(0, musicOn ? musicSwitchLines[1] : musicSwitchLines[0])).toString();
 					break;
 				case 97:
-					label = new StringBuffer().append(label).append(separator).append(getLine(0, 35 + difficulty2)).toString();
+					label = new StringBuffer().append(label).append(separator).append(getLine(0, 35 + difficulty)).toString();
 					break;
 				case 103:
 					textRenderer.setPalette(3);
@@ -8260,28 +8260,28 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			// fitLabel is called for every row every frame, and for the selected row it also moves
-			// sceneCount.
+			// labelScroll.
 			String shown = fitLabel(label, cursorIndex == row + firstVisibleRow, 105);
 			if (cursorIndex == row + firstVisibleRow) {
 				// The width is read right after fitLabel has measured the full, unshortened
 				// selected label.
 				int textWidth = TextRenderer.lastTextWidth;
 				if (GameCanvas.gameState == 19) {
-					// The preview sprite and its description text come from pathA at the
+					// The preview sprite and its description text come from levelAreas at the
 					// current selection.
-					sprites[18 + pathA[cursorIndex]].drawFrame(screenGraphics, 0, x - 80, rowY + 190, 0, 0, 0);
+					sprites[18 + levelAreas[cursorIndex]].drawFrame(screenGraphics, 0, x - 80, rowY + 190, 0, 0, 0);
 					backgroundLayer.setPalette(2);
-					backgroundLayer.drawString(screenGraphics, getLine(0, pathB[pathA[cursorIndex]]), x + 42 - sceneCount, rowY + 15 + 10, 6, true);
+					backgroundLayer.drawString(screenGraphics, getLine(0, areaNameLines[levelAreas[cursorIndex]]), x + 42 - labelScroll, rowY + 15 + 10, 6, true);
 				}
 				// Clipping to the 105px text column keeps the scrolling label and its highlight
 				// inside the row.
 				screenGraphics.setClip(x + 42, rowY, 105, 240);
-				if (sceneCount == 0) {
+				if (labelScroll == 0) {
 					drawFrameBox(x + 42, rowY, textWidth, true);
 				} else {
-					drawFrameBox(x + 42 - sceneCount, rowY, textWidth, true);
+					drawFrameBox(x + 42 - labelScroll, rowY, textWidth, true);
 				}
-				textRenderer.drawString(screenGraphics, shown, x + 42 - sceneCount, rowY + 15, 6, true);
+				textRenderer.drawString(screenGraphics, shown, x + 42 - labelScroll, rowY + 15, 6, true);
 				screenGraphics.setClip(0, 0, 320, 240);
 			} else {
 				textRenderer.drawString(screenGraphics, shown, x + 42, rowY + 15, 6, true);
@@ -8323,21 +8323,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateMenuScreen() {
-		// The background is repainted only once after dirtyFlag2 is set, because the flag is
+		// The background is repainted only once after screenDirty is set, because the flag is
 		// cleared here.
-		if (dirtyFlag2) {
+		if (screenDirty) {
 			drawBackground(false);
 			if (hudSprites[1] != null) {
 				hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
 			}
-			dirtyFlag2 = false;
+			screenDirty = false;
 		}
 		// Text 121 is a message-only screen: confirming opens menu 4 in state 3 at index 0.
-		if (menuBaseY == 121) {
-			short[] lineBreaks = breakWords(textRenderer, getLine(0, menuBaseY), 210);
-			textRenderer.drawPage(screenGraphics, getLine(0, menuBaseY), lineBreaks, 160, 120, 0, 100, 3, -1);
+		if (messageLine == 121) {
+			short[] lineBreaks = breakWords(textRenderer, getLine(0, messageLine), 210);
+			textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 120, 0, 100, 3, -1);
 			if (isKeyPressed(131072)) {
-				animTimer2 = 3;
+				preStagePhase = 3;
 				initMenu(4);
 				cursorIndex = 0;
 				handleKey(3);
@@ -8346,13 +8346,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 			drawMessage("", getLine(0, 17));
 			return;
 		}
-		if (pendingAction > 0 && GameCanvas.gameState != 23) {
-			getLine(0, pendingAction);
+		if (titleLine > 0 && GameCanvas.gameState != 23) {
+			getLine(0, titleLine);
 		}
 		drawFrame(60, 145, 200);
 		textRenderer.setPalette(1);
-		short[] lineBreaks = breakWords(textRenderer, getLine(0, menuBaseY), 210);
-		textRenderer.drawPage(screenGraphics, getLine(0, menuBaseY), lineBreaks, 160, 115, 0, 100, 3, -1);
+		short[] lineBreaks = breakWords(textRenderer, getLine(0, messageLine), 210);
+		textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 115, 0, 100, 3, -1);
 		// The right-hand label appears only for a non-zero currentCategory outside states 18, 23 and 13.
 		drawMessage(getLine(0, 79), currentCategory != 0 && GameCanvas.gameState != 18 && GameCanvas.gameState != 23 && GameCanvas.gameState != 13 ? getLine(0, 17) : "");
 		updateCursor(itemCount);
@@ -8361,71 +8361,71 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Phase 0 counts the unlocked levels once and then moves to phase 1, so later frames keep that
-	 * count until animTimer2 is reset.
+	 * count until preStagePhase is reset.
 	 */
 	private static void updateLevelSelect() {
 		drawBackground(false);
 		if (hudSprites[1] != null) {
 			hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
 		}
-		switch (animTimer2) {
+		switch (preStagePhase) {
 		case 0:
 			// count the levels unlocked by progress
-			overlayCount = 0;
-			if (!godMode) {
-				// Progress gives saveData[14]+1. A non-zero saveData[69] or godMode forces 8.
+			preStageOptions = 0;
+			if (!allLevelsCheat) {
+				// Progress gives saveData[14]+1. A non-zero saveData[69] or allLevelsCheat forces 8.
 				if (saveData[69] == 0) {
-					queueSize = saveData[14] + 1;
+					levelsUnlocked = saveData[14] + 1;
 				} else {
-					queueSize = 8;
+					levelsUnlocked = 8;
 				}
 			} else {
-				queueSize = 8;
+				levelsUnlocked = 8;
 			}
 			for (int i = 0; i < 4; i++) {
-				// Each of the first four thresholds strictly below queueSize adds one entry to
+				// Each of the first four thresholds strictly below levelsUnlocked adds one entry to
 				// the list.
-				if (queueSize > bonusStages[i]) {
-					overlayCount++;
+				if (levelsUnlocked > bonusStages[i]) {
+					preStageOptions++;
 				}
 			}
-			itemCount = overlayCount;
-			displayLines = 0;
-			animTimer2 = 1;
+			itemCount = preStageOptions;
+			preStageChoice = 0;
+			preStagePhase = 1;
 			break;
 		default:
 			break;
 		}
 		drawFrame(68, 100, 200);
 		drawMessage(getLine(0, 79), getLine(0, 17));
-		// Both exits clear pendingAction2, so the return target applies to one visit only.
+		// Both exits clear preStageReturn, so the return target applies to one visit only.
 		if (isKeyPressed(327712)) {
-			if (pendingAction2 == 20) {
+			if (preStageReturn == 20) {
 				handleKey(20);
 			} else {
 				handleKey(9);
 			}
-			pendingAction2 = 0;
+			preStageReturn = 0;
 			playSound(23, 1);
 			return;
 		}
 		if (isKeyPressed(131072)) {
-			if (pendingAction2 == 19) {
-				animTimer2 = 3;
+			if (preStageReturn == 19) {
+				preStagePhase = 3;
 				cursorIndex = 0;
 				handleKey(19);
 			} else {
 				handleKey(2);
 			}
-			pendingAction2 = 0;
+			preStageReturn = 0;
 			playSound(23, 1);
 			return;
 		}
-		// With one level or none the cursor keys are ignored and displayLines stays 0.
-		if (overlayCount > 1) {
+		// With one level or none the cursor keys are ignored and preStageChoice stays 0.
+		if (preStageOptions > 1) {
 			if (isKeyPressed(16388)) {
 				updateCursor(itemCount);
-				displayLines = cursorIndex;
+				preStageChoice = cursorIndex;
 				// The move sound is skipped while another sound is still playing.
 				if (!isSoundBusy()) {
 					playSound(22, 1);
@@ -8433,7 +8433,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (isKeyPressed(33024)) {
 				updateCursor(itemCount);
-				displayLines = cursorIndex;
+				preStageChoice = cursorIndex;
 				if (!isSoundBusy()) {
 					playSound(22, 1);
 				}
@@ -8446,11 +8446,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 		textRenderer.measureText(text, null);
 		if (selected) {
 			if (TextRenderer.lastTextWidth > 105) {
-				if ((sceneCount += 2) > TextRenderer.lastTextWidth) {
-					sceneCount = -105;
+				if ((labelScroll += 2) > TextRenderer.lastTextWidth) {
+					labelScroll = -105;
 				}
 			} else {
-				sceneCount = 0;
+				labelScroll = 0;
 			}
 		} else if (TextRenderer.lastTextWidth > 105) {
 			int space;
@@ -8470,7 +8470,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		drawBackground(false);
 		int rank;
 		// find the threshold that matches the reached level
-		for (rank = 1; rank < bonusStages.length && levelIndex2 != bonusStages[rank]; rank++) {}
+		for (rank = 1; rank < bonusStages.length && levelIndex != bonusStages[rank]; rank++) {}
 		currentScreen = 8;
 		drawPanel(0, 120);
 		hudSprites[4].drawFrame(screenGraphics, rank + 4, 0, 80, 119, 0, 0, 0);
@@ -8486,7 +8486,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void resetEventCounter() {
-		overlayPending = 0;
+		bannerChars = 0;
 	}
 
 	/**
@@ -8494,7 +8494,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * and shows only the newly earned ones.
 	 */
 	private static void updateAwardsScreen() {
-		if (lastAction != 2) {
+		if (leavingState != 2) {
 			loadStarCounts();
 		}
 		// Each resource is opened before the load and closed after it, and a failed load leaves
@@ -8533,7 +8533,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			screenGraphics.fillRect(74, 80 + i * 45, 172, 40);
 		}
 		int shown = 0;
-		if (lastAction == 2) {
+		if (leavingState == 2) {
 			for (int i = 0; i < 3; i++) {
 				int offsetY = i * 45;
 				if (achievementFlags[i] == 2) {
@@ -8558,7 +8558,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (lastAction == 2) {
+		if (leavingState == 2) {
 			if (isKeyPressed(131072)) {
 				handleKey(2);
 				playSound(23, 1);

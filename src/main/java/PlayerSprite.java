@@ -125,7 +125,7 @@ public final class PlayerSprite extends Actor {
                     }
                     damage(damage);
                 } else {
-                    damage(hurtDamage[GameScreen.difficulty2]);
+                    damage(hurtDamage[GameScreen.difficulty]);
                 }
             }
             return true;
@@ -394,7 +394,7 @@ public final class PlayerSprite extends Actor {
             return;
         }
         // Flying stages (type 3) run their own per-frame logic.
-        if (GameScreen.animLengths[GameScreen.levelIndex2] == 3) {
+        if (GameScreen.levelModes[GameScreen.levelIndex] == 3) {
             updateFlying();
             return;
         }
@@ -468,7 +468,7 @@ public final class PlayerSprite extends Actor {
         wantsSwing = false;
         // Releasing up resets the world and removes the blocker except during the 183, 184 and 311
         // states, which handle that themselves.
-        if (GameScreen.paused2 && state != 183 && state != 184 && state != 311) {
+        if (GameScreen.gamePaused && state != 183 && state != 184 && state != 311) {
             GameScreen.resume();
             Actor.resetLastId();
             if (blocker != null) {
@@ -1242,9 +1242,9 @@ public final class PlayerSprite extends Actor {
                     }
                     attackReady = false;
                     // Grabbing a kind 11 blocker needs its params[0] to be 2 and its health at or
-                    // below the threshold for the current bonus level.
+                    // below the threshold for the current difficulty.
                     if (GameScreen.isKeyPressed(65568) && (state == 67 || state == 68) && platform == null && blocker != null && blocker.kind == 11
-                            && blocker.params[0] == 2 && blocker.health <= grabThreshold[GameScreen.difficulty2]) {
+                            && blocker.params[0] == 2 && blocker.health <= grabThreshold[GameScreen.difficulty]) {
                         hitting = false;
                         if (bounceCode == -1) {
                             // Picks state 183 or 184 with equal chance; the absolute value keeps
@@ -2591,12 +2591,12 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean trySwitchWeapon() {
-        if (GameScreen.isKeyPressed(131072) && GameScreen.lastScoreIndex == 0 && GameScreen.hiScoreIndex > 1
-                && (GameScreen.hero2 == null || GameScreen.hero2 != null && (flags & 0x200) != 0)) {
-            GameScreen.lastScoreIndex = 1;
+        if (GameScreen.isKeyPressed(131072) && GameScreen.weaponSwitchLock == 0 && GameScreen.weaponModeCount > 1
+                && (GameScreen.scriptRunner == null || GameScreen.scriptRunner != null && (flags & 0x200) != 0)) {
+            GameScreen.weaponSwitchLock = 1;
             // Cycles to the next unlocked mode, wrapping with modeCount; switchLock stops a repeat
             // until reset.
-            GameScreen.hero.setMode(GameScreen.hiScores[(GameScreen.lowestSetBit(inputMode) + 1) % GameScreen.hiScoreIndex]);
+            GameScreen.hero.setMode(GameScreen.weaponModes[(GameScreen.lowestSetBit(inputMode) + 1) % GameScreen.weaponModeCount]);
             return true;
         }
         return false;
@@ -2648,7 +2648,7 @@ public final class PlayerSprite extends Actor {
                 if (heroHealth[1] <= 0) {
                     heroHealth[1] = 0;
                     // On level type 3 the carry and link are kept when health runs out.
-                    if (GameScreen.animLengths[GameScreen.levelIndex2] != 3) {
+                    if (GameScreen.levelModes[GameScreen.levelIndex] != 3) {
                         if (!onGround && platform == null) {
                             GameScreen.hero.setStandingOn(null);
                         }
@@ -2715,7 +2715,7 @@ public final class PlayerSprite extends Actor {
         } else if (rise == 0) {
             setAction(306);
         }
-        int power = attackPower[GameScreen.difficulty2];
+        int power = attackPower[GameScreen.difficulty];
         // hitStep is set to 6, so the check below always passes and damage equals full power.
         hitStep = 6;
         if (hitStep > 3) {
@@ -2785,7 +2785,7 @@ public final class PlayerSprite extends Actor {
             }
         }
         // Doubled power for the released shot.
-        int power = attackPower[GameScreen.difficulty2] << 1;
+        int power = attackPower[GameScreen.difficulty] << 1;
         if (hitStep > 3) {
             Actor.spawnEffect(8, 5, 14, facingLeft, aimX, aimY, 300);
             if (aimTarget.kind == 4) {
@@ -3624,8 +3624,8 @@ public final class PlayerSprite extends Actor {
             return false;
         }
         inputMode = type;
-        if (GameScreen.lastScoreIndex != 1) {
-            GameScreen.lastScoreIndex = 1;
+        if (GameScreen.weaponSwitchLock != 1) {
+            GameScreen.weaponSwitchLock = 1;
         }
         if (hookTarget != null && hookTarget.child != null && hookTarget.child.kind == 16) {
             hookTarget.clearLinked();
@@ -3937,20 +3937,20 @@ public final class PlayerSprite extends Actor {
             cooldown--;
         }
         if (GameScreen.comboTimer < 0) {
-            GameScreen.flags--;
+            GameScreen.comboDrainTicks--;
         }
-        if (GameScreen.flags <= 0) {
+        if (GameScreen.comboDrainTicks <= 0) {
             // Every six drops of the combo meter costs one coin.
-            GameScreen.flags = 6;
+            GameScreen.comboDrainTicks = 6;
             GameScreen.comboCount--;
         }
         if (GameScreen.comboCount < 0) {
             GameScreen.comboCount = 0;
         } else if (GameScreen.comboCount <= 25 && GameScreen.comboCount < 25 && coinsFlag == 0 && GameScreen.comboTimer < 0
-                && (driftBase == 0 || GameScreen.menuFocus != 0)) {
-            if (GameScreen.menuFocus != 0) {
-                driftBase = GameScreen.menuFocus;
-                GameScreen.menuFocus = 0;
+                && (driftBase == 0 || GameScreen.comboPending != 0)) {
+            if (GameScreen.comboPending != 0) {
+                driftBase = GameScreen.comboPending;
+                GameScreen.comboPending = 0;
             } else {
                 driftBase = followDelay;
             }
@@ -3995,7 +3995,7 @@ public final class PlayerSprite extends Actor {
                 if (!inputLocked && !controlsLocked) {
                     resetLetterbox();
                     if (streamActive && GameScreen.depthOffset >= 210) {
-                        velocityY = GameScreen.combo << 1;
+                        velocityY = GameScreen.scrollVelocity << 1;
                         easeY = false;
                     }
                     if (!effectActive && GameScreen.isOnlyFirstKeyHeld(1)) {
@@ -4055,12 +4055,12 @@ public final class PlayerSprite extends Actor {
                         facingLeft = false;
                     }
                     if (GameScreen.isKeyHeld(16388) && GameScreen.depthOffset > 96) {
-                        // The vertical limits are shifted by the level's scroll bonus.
-                        if (velocityY > -1408 + GameScreen.combo) {
+                        // The vertical limits are shifted by the scroll velocity.
+                        if (velocityY > -1408 + GameScreen.scrollVelocity) {
                             velocityY -= 528;
                         }
-                        if (velocityY < -1408 + GameScreen.combo) {
-                            velocityY = -1408 + GameScreen.combo;
+                        if (velocityY < -1408 + GameScreen.scrollVelocity) {
+                            velocityY = -1408 + GameScreen.scrollVelocity;
                         }
                         easeY = false;
                         facingLeft = false;
@@ -4069,11 +4069,11 @@ public final class PlayerSprite extends Actor {
                         }
                     }
                     if (GameScreen.isKeyHeld(33024) && GameScreen.depthOffset < 210) {
-                        if (velocityY < 1408 + GameScreen.combo) {
+                        if (velocityY < 1408 + GameScreen.scrollVelocity) {
                             velocityY += 528;
                         }
-                        if (velocityY > 1408 + GameScreen.combo) {
-                            velocityY = 1408 + GameScreen.combo;
+                        if (velocityY > 1408 + GameScreen.scrollVelocity) {
+                            velocityY = 1408 + GameScreen.scrollVelocity;
                         }
                         easeY = false;
                         facingLeft = false;
@@ -4081,16 +4081,16 @@ public final class PlayerSprite extends Actor {
                             setAction(5);
                         }
                     }
-                    if (GameScreen.dragX == 0 && GameScreen.dragY == 0 && isLastFrame() && poseFree) {
+                    if (GameScreen.camMoveX == 0 && GameScreen.camMoveY == 0 && isLastFrame() && poseFree) {
                         facingLeft = false;
                         setAction(4);
                     }
                 } else if (GameScreen.depthOffset >= 210) {
                     easeY = false;
                     if (streamActive) {
-                        velocityY = GameScreen.combo * streamFactor;
+                        velocityY = GameScreen.scrollVelocity * streamFactor;
                     } else {
-                        velocityY = GameScreen.combo;
+                        velocityY = GameScreen.scrollVelocity;
                     }
                 }
                 break;
@@ -4277,14 +4277,14 @@ public final class PlayerSprite extends Actor {
                 velocityX = 0;
             }
         }
-        // Without vertical input, speed eases toward the scroll bonus in steps of 528.
+        // Without vertical input, speed eases toward the scroll velocity in steps of 528.
         if (easeY) {
-            if (velocityY > 528 + GameScreen.combo) {
+            if (velocityY > 528 + GameScreen.scrollVelocity) {
                 velocityY -= 528;
-            } else if (velocityY < -528 + GameScreen.combo) {
+            } else if (velocityY < -528 + GameScreen.scrollVelocity) {
                 velocityY += 528;
             } else {
-                velocityY = GameScreen.combo;
+                velocityY = GameScreen.scrollVelocity;
             }
         }
         if (overlay != null) {
@@ -4319,7 +4319,7 @@ public final class PlayerSprite extends Actor {
             spawned.toY = GameScreen.cameraY + GameCanvas.rand(75, 145);
             // The big bubble reaches its random target in 10 frames.
             spawned.velocityX = (spawned.toX - spawned.fromX << 8) / 10;
-            spawned.velocityY = (spawned.toY - spawned.fromY << 8) / 10 + GameScreen.combo;
+            spawned.velocityY = (spawned.toY - spawned.fromY << 8) / 10 + GameScreen.scrollVelocity;
             spawned.counter = 10;
         } else {
             spawned.toY = spawned.posY - 68;

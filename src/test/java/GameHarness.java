@@ -129,7 +129,7 @@ final class GameHarness {
 			frames(2);
 		}
 		int[] cheat = { '#', '8', '2', '3', '4' };
-		for (int i = 0; !((Boolean) get(GameScreen.class, "godMode")).booleanValue() && i < cheat.length; i++) {
+		for (int i = 0; !((Boolean) get(GameScreen.class, "allLevelsCheat")).booleanValue() && i < cheat.length; i++) {
 			press(cheat[i]);
 		}
 		press(DOWN);

@@ -14,7 +14,7 @@ public class Job01StartTest {
 		GameHarness.boot();
 		assertEquals(23, GameCanvas.gameState);
 		// a new (empty) record store gives normal difficulty
-		assertEquals(1, GameScreen.difficulty2);
+		assertEquals(1, GameScreen.difficulty);
 		assertTrue(((String[]) GameHarness.get(GameScreen.class, "textTable"))[77].indexOf("1.0") >= 0);
 	}
 
@@ -27,7 +27,7 @@ public class Job01StartTest {
 		}
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(28, GameCanvas.gameState);
-		assertEquals(13, GameScreen.menuBaseY);
+		assertEquals(13, GameScreen.messageLine);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(11, GameCanvas.gameState);

@@ -79,7 +79,7 @@ public class Job03MainMenuTest {
 			choose(4);
 			choose(3);
 			assertEquals(28, GameCanvas.gameState);
-			assertEquals(69, GameScreen.menuBaseY);
+			assertEquals(69, GameScreen.messageLine);
 			GameHarness.press(back == 0 ? GameHarness.FIRE : GameHarness.RIGHT_SOFT);
 			assertEquals(3, GameCanvas.gameState);
 			assertEquals(3, GameScreen.cursorIndex);

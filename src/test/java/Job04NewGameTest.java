@@ -18,18 +18,18 @@ public class Job04NewGameTest {
 		GameHarness.mainMenu(3);
 		choose(1);
 		assertEquals(28, GameCanvas.gameState);
-		assertEquals(69, GameScreen.menuBaseY);
+		assertEquals(69, GameScreen.messageLine);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(29, GameCanvas.gameState);
 		assertEquals(0, GameScreen.saveData[14]);
-		assertEquals(0, GameScreen.levelIndex2);
+		assertEquals(0, GameScreen.levelIndex);
 		// the cursor starts on normal; easy is chosen
 		assertEquals(1, GameScreen.cursorIndex);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(30, GameCanvas.gameState);
-		assertEquals(0, GameScreen.difficulty2);
+		assertEquals(0, GameScreen.difficulty);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(20, GameCanvas.gameState);
 	}
@@ -41,13 +41,13 @@ public class Job04NewGameTest {
 		GameScreen.saveData[8] = 0;
 		choose(0);
 		assertEquals(30, GameCanvas.gameState);
-		assertEquals(4, GameScreen.levelIndex2);
-		assertEquals(0, GameScreen.difficulty2);
+		assertEquals(4, GameScreen.levelIndex);
+		assertEquals(0, GameScreen.difficulty);
 		GameHarness.mainMenu(0);
 		choose(0);
 		assertEquals(9, GameCanvas.gameState);
-		assertEquals(0, GameScreen.levelIndex2);
-		assertEquals(1, GameScreen.difficulty2);
+		assertEquals(0, GameScreen.levelIndex);
+		assertEquals(1, GameScreen.difficulty);
 	}
 
 	/** Hard is listed only once save byte 69 is set; the cursor stops at the last listed entry. */
@@ -62,7 +62,7 @@ public class Job04NewGameTest {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(30, GameCanvas.gameState);
-			assertEquals(1 + unlocked, GameScreen.difficulty2);
+			assertEquals(1 + unlocked, GameScreen.difficulty);
 		}
 		GameScreen.saveData[69] = 0;
 	}

@@ -20,11 +20,11 @@ public class Job05PreStageTest {
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
-		assertEquals(2, GameScreen.displayLines);
+		assertEquals(2, GameScreen.preStageChoice);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(9, GameCanvas.gameState);
-		assertEquals(2, GameScreen.displayLines);
-		assertEquals(5, GameScreen.levelIndex2);
+		assertEquals(2, GameScreen.preStageChoice);
+		assertEquals(5, GameScreen.levelIndex);
 	}
 
 	/** One row per threshold {0, 2, 5, 7} below furthest + 1, all four with byte 69; back leaves. */
@@ -51,7 +51,7 @@ public class Job05PreStageTest {
 		GameHarness.mainMenu(1);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(1, GameScreen.levelIndex2);
+		assertEquals(1, GameScreen.levelIndex);
 		// the results screen, as the level end opens it
 		GameScreen.handleKey(15);
 		GameHarness.frames(30);

@@ -21,7 +21,7 @@ public class Job06IntroTest {
 	}
 
 	private static int step() throws Exception {
-		return ((Integer) GameHarness.get(GameScreen.class, "inputDelay")).intValue();
+		return ((Integer) GameHarness.get(GameScreen.class, "sequenceStep")).intValue();
 	}
 
 	/** Portraits fade in, the wrapped story is typed out; the left soft key at the end starts the level. */

@@ -29,7 +29,7 @@ public class Job07LevelSelectTest {
 	@Test
 	public void chosenLevelOpensTheOptionListAndBackReturns() throws Exception {
 		levelSelect(2, 0);
-		assertEquals(3, get("queueSize"));
+		assertEquals(3, get("levelsUnlocked"));
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
@@ -37,11 +37,11 @@ public class Job07LevelSelectTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(2, GameCanvas.gameState);
 		levelSelect(7, 0);
-		assertEquals(8, get("queueSize"));
+		assertEquals(8, get("levelsUnlocked"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(30, GameCanvas.gameState);
-		assertEquals(1, GameScreen.levelIndex2);
+		assertEquals(1, GameScreen.levelIndex);
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
@@ -58,7 +58,7 @@ public class Job07LevelSelectTest {
 	@Test
 	public void byte69ListsAllLevelsInAScrollingWindow() throws Exception {
 		levelSelect(0, 1);
-		assertEquals(8, get("queueSize"));
+		assertEquals(8, get("levelsUnlocked"));
 		for (int i = 0; i < 9; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}

@@ -54,17 +54,17 @@ public class Job08OptionsTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(!((Boolean) music).booleanValue(), ((Boolean) get("musicOn")).booleanValue());
 		GameHarness.press(GameHarness.DOWN);
-		GameScreen.difficulty2 = 1;
+		GameScreen.difficulty = 1;
 		int[] cycle = { 0, 1, 0 };
 		for (int i = 0; i < cycle.length; i++) {
 			GameHarness.press(GameHarness.FIRE);
-			assertEquals(cycle[i], GameScreen.difficulty2);
+			assertEquals(cycle[i], GameScreen.difficulty);
 			assertEquals(cycle[i], GameScreen.saveData[8]);
 		}
 		GameScreen.saveData[69] = 1;
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, GameScreen.difficulty2);
+		assertEquals(2, GameScreen.difficulty);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(2, GameCanvas.gameState);
 		GameScreen.saveData[69] = 0;
@@ -84,8 +84,8 @@ public class Job08OptionsTest {
 		assertEquals(28, GameCanvas.gameState);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(121, GameScreen.menuBaseY);
-		assertEquals(1, GameScreen.difficulty2);
+		assertEquals(121, GameScreen.messageLine);
+		assertEquals(1, GameScreen.difficulty);
 		Arrays.fill(GameScreen.saveData, (byte) 9);
 		saveOrLoad(false);
 		assertEquals(0, GameScreen.saveData[14]);
@@ -108,13 +108,13 @@ public class Job08OptionsTest {
 		options(0, 1);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
-		GameScreen.difficulty2 = 1;
+		GameScreen.difficulty = 1;
 		GameHarness.press(GameHarness.FIRE);
 		reboot();
-		assertEquals(2, GameScreen.difficulty2);
+		assertEquals(2, GameScreen.difficulty);
 		GameScreen.saveData[69] = 0;
 		saveOrLoad(true);
 		reboot();
-		assertEquals(0, GameScreen.difficulty2);
+		assertEquals(0, GameScreen.difficulty);
 	}
 }

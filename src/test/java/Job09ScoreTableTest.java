@@ -25,14 +25,14 @@ public class Job09ScoreTableTest {
 			}
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(4, GameCanvas.gameState);
-			assertEquals(GameScreen.difficulty2, get("savedLevel"));
+			assertEquals(GameScreen.difficulty, get("scoreTableDifficulty"));
 			for (int i = 1; i <= 3; i++) {
 				GameHarness.press(GameHarness.RIGHT);
-				assertEquals((GameScreen.difficulty2 + i) % 3, get("savedLevel"));
+				assertEquals((GameScreen.difficulty + i) % 3, get("scoreTableDifficulty"));
 			}
 			GameHarness.press(GameHarness.LEFT);
 			GameHarness.press(GameHarness.LEFT);
-			assertEquals((GameScreen.difficulty2 + 1) % 3, get("savedLevel"));
+			assertEquals((GameScreen.difficulty + 1) % 3, get("scoreTableDifficulty"));
 			for (int i = 0; i < 3; i++) {
 				GameHarness.press(GameHarness.DOWN);
 			}

@@ -70,8 +70,8 @@ public class Job10AwardsTest {
 		for (int i = 0; i < cases.length; i++) {
 			GameHarness.set(GameScreen.class, "achievementFlags", new int[3]);
 			GameScreen.scores[0] = cases[i][0];
-			GameScreen.difficulty2 = cases[i][1];
-			GameScreen.levelIndex2 = cases[i][2];
+			GameScreen.difficulty = cases[i][1];
+			GameScreen.levelIndex = cases[i][2];
 			// the results screen, as the level end opens it
 			GameScreen.handleKey(15);
 			assertArrayEquals("case " + i, earned[i], flags());

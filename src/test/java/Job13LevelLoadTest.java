@@ -14,7 +14,7 @@ public class Job13LevelLoadTest {
 			GameHarness.press(GameHarness.FIRE);
 		}
 		assertEquals(9, GameCanvas.gameState);
-		assertEquals(0, GameScreen.levelIndex2);
+		assertEquals(0, GameScreen.levelIndex);
 		GameHarness.frames(100);
 		// The card stays up once the level is built, until FIRE.
 		assertEquals(9, GameCanvas.gameState);

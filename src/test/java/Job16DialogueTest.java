@@ -39,7 +39,7 @@ public class Job16DialogueTest {
 		}
 		assertEquals(21, GameCanvas.gameState);
 		assertEquals(0, ((Integer) GameHarness.get(GameScreen.class, "currentScreen")).intValue());
-		int y = ((Integer) GameHarness.get(GameScreen.class, "lineIndex")).intValue();
+		int y = ((Integer) GameHarness.get(GameScreen.class, "panelY")).intValue();
 		assertTrue("panel from y " + y, y >= 0 && y + 62 <= 240);
 		// the text's white glyphs in the panel's middle band
 		int[] box = GameHarness.pixels(0, y + 24, 320, 12);

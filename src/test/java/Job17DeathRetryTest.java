@@ -31,7 +31,7 @@ public class Job17DeathRetryTest {
 		GameHarness.toPlay();
 		killedByTheEnemyAndRetry();
 		assertEquals("no checkpoint: level start", 40, GameScreen.hero.posX);
-		assertEquals("a retry starts with full health", GameScreen.baseSpeed, Actor.heroHealth[1]);
+		assertEquals("a retry starts with full health", GameScreen.healthCap, Actor.heroHealth[1]);
 		// The checkpoint stands at x 460, y 280.
 		GameScreen.hero.posX = 462;
 		GameHarness.frames(3);

@@ -39,7 +39,7 @@ public class Job18ResultsTest {
 	@Test
 	public void tallyTotalIsSavedAsTheBestOfItsDifficultyAndLevelUnlessLower() throws Exception {
 		GameHarness.toPlay();
-		int d = GameScreen.difficulty2;
+		int d = GameScreen.difficulty;
 		int m = (d + 1) * 100;
 		// Restarts are capped at 4 x 300; 200 s is 20 s over three minutes, 2 points a second.
 		finishLevel(5, 1, 5, 10, 200);
@@ -51,7 +51,7 @@ public class Job18ResultsTest {
 		assertEquals(d, save[8]);
 
 		// Level 0 again: a total below zero counts as 0 and keeps the stored bests.
-		GameScreen.levelIndex2 = 0;
+		GameScreen.levelIndex = 0;
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.runUntil(9, 5);
 		GameHarness.frames(100);

@@ -27,7 +27,7 @@ public class Job19EndingTest {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(7, GameScreen.levelIndex2);
+		assertEquals(7, GameScreen.levelIndex);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.runUntil(9, 5));
 		GameHarness.frames(100);

@@ -41,7 +41,7 @@ public class Job20HeroMovesTest {
 		}
 		GameHarness.screen.keyReleased(GameHarness.LEFT);
 		assertEquals(43, hero.state);
-		PlayerSprite.setHealth(GameScreen.baseSpeed);
+		PlayerSprite.setHealth(GameScreen.healthCap);
 		hero.applyAction(4, 0, 0, GameHarness.object(9));
 		GameHarness.frames(30);
 		assertTrue("lands: y " + hero.posY, hero.posY == 239 || hero.posY == 279);

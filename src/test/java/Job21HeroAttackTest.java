@@ -71,7 +71,7 @@ public class Job21HeroAttackTest {
 				assertTrue("mode 2 hurts: health " + enemy.health, enemy.health < health);
 				health = enemy.health;
 			}
-			PlayerSprite.setHealth(GameScreen.baseSpeed);
+			PlayerSprite.setHealth(GameScreen.healthCap);
 			// (not while it patrols: fire there would take it down without a hit)
 			GameHarness.step(enemy.state == 2 || enemy.state == 3 ? 0 : GameHarness.fight(enemy, i));
 		}

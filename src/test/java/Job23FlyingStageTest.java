@@ -9,7 +9,7 @@ public class Job23FlyingStageTest {
 	@Test
 	public void levelTwoFliesUpAndItsWavesAreShot() throws Exception {
 		GameHarness.toLevel(1);
-		assertEquals(3, GameScreen.animLengths[GameScreen.levelIndex2]);
+		assertEquals(3, GameScreen.levelModes[GameScreen.levelIndex]);
 		int y = GameScreen.hero.posY;
 		int cameraY = ((Integer) GameHarness.get(GameScreen.class, "cameraY")).intValue();
 		GameHarness.hold(GameHarness.UP, 8);
@@ -80,7 +80,7 @@ public class Job23FlyingStageTest {
 				GameHarness.step(keys[k]);
 			}
 			PlayerSprite hero = GameScreen.hero;
-			assertTrue("hero x " + hero.bounds[0] + ".." + hero.bounds[2], hero.bounds[0] >= 0 && hero.bounds[2] <= GameScreen.focusX);
+			assertTrue("hero x " + hero.bounds[0] + ".." + hero.bounds[2], hero.bounds[0] >= 0 && hero.bounds[2] <= GameScreen.mapPixelWidth);
 			assertEquals("view x", 0, ((Integer) GameHarness.get(GameScreen.class, "cameraX")).intValue());
 		}
 	}

@@ -22,7 +22,7 @@ public class Job24EnemiesTest {
 
 	/** The hero walks right over the meter pickups (the stage starts it at 5). */
 	private static void takeTheMeters() {
-		for (int i = 0; i < 60 && (Actor.heroHealth[1] < GameScreen.baseSpeed || GameScreen.hero.posX < 240); i++) {
+		for (int i = 0; i < 60 && (Actor.heroHealth[1] < GameScreen.healthCap || GameScreen.hero.posX < 240); i++) {
 			GameHarness.step(GameHarness.RIGHT);
 		}
 	}

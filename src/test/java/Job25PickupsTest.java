@@ -47,7 +47,7 @@ public class Job25PickupsTest {
 			health = Actor.heroHealth[1];
 		}
 		GameHarness.frames(20);
-		assertEquals("the pickups restore the health", GameScreen.baseSpeed, health);
+		assertEquals("the pickups restore the health", GameScreen.healthCap, health);
 		assertTrue("pickups taken in passing, states " + first.state + " " + second.state, !present(first) && !present(second));
 		for (int i = 0; i < 20 && present(drop); i++) {
 			GameHarness.hold(GameHarness.RIGHT, 1);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 26: level scripts and cut-ins (a trigger starts a script, hero2 steps it). */
+/** Job 26: level scripts and cut-ins (a trigger starts a script, scriptRunner steps it). */
 public class Job26LevelScriptsTest {
 
 	/** Walks right into a trigger and reads its script's boxes. */
@@ -13,11 +13,11 @@ public class Job26LevelScriptsTest {
 		for (int i = 0; i < 40 && GameCanvas.gameState == 8; i++) {
 			GameHarness.hold(GameHarness.RIGHT, 2);
 		}
-		assertNotNull(GameScreen.hero2);
-		for (int i = 0; i < 20 && GameScreen.hero2 != null; i++) {
+		assertNotNull(GameScreen.scriptRunner);
+		for (int i = 0; i < 20 && GameScreen.scriptRunner != null; i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
-		assertNull(GameScreen.hero2);
+		assertNull(GameScreen.scriptRunner);
 	}
 
 	@Test
@@ -54,17 +54,17 @@ public class Job26LevelScriptsTest {
 		assertTrue(GameHarness.runUntil(8, 5));
 
 		// level 2 (flying): the text trigger above the start runs script 1, lines 1..3
-		assertEquals(1, GameScreen.levelIndex2);
+		assertEquals(1, GameScreen.levelIndex);
 		GameHarness.screen.keyPressed(GameHarness.UP);
 		assertTrue(GameHarness.runUntil(21, 60));
 		GameHarness.screen.keyReleased(GameHarness.UP);
-		assertNotNull(GameScreen.hero2);
-		for (int i = 0; i < 20 && GameScreen.hero2 != null; i++) {
+		assertNotNull(GameScreen.scriptRunner);
+		for (int i = 0; i < 20 && GameScreen.scriptRunner != null; i++) {
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.frames(30);
 			GameHarness.press(GameHarness.FIRE);
 		}
-		assertNull(GameScreen.hero2);
+		assertNull(GameScreen.scriptRunner);
 		assertEquals(8, GameCanvas.gameState);
 	}
 }

@@ -46,12 +46,12 @@ public class Job28SaveTest {
 		GameHarness.toMainMenu();
 		choose(4);
 		assertEquals(3, GameCanvas.gameState);
-		int before = GameScreen.difficulty2;
+		int before = GameScreen.difficulty;
 		choose(97);
 		byte[] data = record();
 		assertEquals(512, data.length);
-		assertEquals(GameScreen.difficulty2, data[8]);
-		assertEquals(before == 0 ? 1 : 0, GameScreen.difficulty2);
+		assertEquals(GameScreen.difficulty, data[8]);
+		assertEquals(before == 0 ? 1 : 0, GameScreen.difficulty);
 	}
 
 	@Test

@@ -19,14 +19,14 @@ public class Job29CheatsTest {
 	public void cheatCodesToggleTheOverlays() throws Exception {
 		GameHarness.toMainMenu();
 		keys("#9234");
-		assertEquals(true, flag("netSending"));
+		assertEquals(true, flag("showMemory"));
 		keys("#4234");
 		assertEquals(true, flag("debugOverlay"));
 		// a wrong key in the middle starts the sequence over
 		keys("#97234");
-		assertEquals(true, flag("netSending"));
+		assertEquals(true, flag("showMemory"));
 		keys("#9234");
-		assertEquals(false, flag("netSending"));
+		assertEquals(false, flag("showMemory"));
 		assertEquals(2, GameCanvas.gameState);
 	}
 }
