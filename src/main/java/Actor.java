@@ -285,7 +285,7 @@ public class Actor implements Entity {
      */
     public int posY;
     /**
-     * In updateState2 this is the linked sprite's x, the spot the actor walks back to. In
+     * In updateBoss this is the linked sprite's x, the spot the actor walks back to. In
      * updateSecondaryState it is a mode flag: 1 after the drop in state 37, cleared to 0 once
      * state 25 repositions off-screen.
      */
@@ -414,7 +414,7 @@ public class Actor implements Entity {
     public int blinkCount;
     /**
      * Orbit radius in pixels for kind 17 state 28. For kind 16 a value of zero selects
-     * updateState2.
+     * updateBoss.
      */
     public int rank;
     /**
@@ -441,11 +441,11 @@ public class Actor implements Entity {
      */
     private int alternateId;
     /**
-     * Code passed to GameScreen.indexOfKeyCode to start a session. For kind 5 state 4 the value -1
+     * Code passed to GameScreen.indexOfScript to start a session. For kind 5 state 4 the value -1
      * opens screen 15 instead, and a kind 9 actor carries the player only while this is 0.
      */
     /**
-     * updateState2 counts the remaining charge passes in it (1 to 3). updateSecondaryState uses it
+     * updateBoss counts the remaining charge passes in it (1 to 3). updateSecondaryState uses it
      * as a 0/1 phase flag that state 36 sets to 1.
      */
     /**
@@ -1118,16 +1118,16 @@ public class Actor implements Entity {
                 }
                 if (sprite != null) {
                         if (frameTick >= 0) {
-                                sprite.layoutGlyph (bounds, state, frame, 0, facingLeft ? 1 : 0);
+                                sprite.animFrameBox (bounds, state, frame, 0, facingLeft ? 1 : 0);
                         } else if (state >= 0) {
-                                sprite.loadMetrics (bounds, state);
+                                sprite.moduleBox (bounds, state);
                         } else if (frame >= 0) {
-                                sprite.layoutLine (bounds, frame, 0, facingLeft ? 1 : 0);
+                                sprite.frameBox (bounds, frame, 0, facingLeft ? 1 : 0);
                         }
                         if (frameTick >= 0) {
-                                sprite.layoutGlyph (hitBox, state, frame, 1, facingLeft ? 1 : 0);
+                                sprite.animFrameBox (hitBox, state, frame, 1, facingLeft ? 1 : 0);
                         } else {
-                                sprite.layoutLine (hitBox, state, 1, facingLeft ? 1 : 0);
+                                sprite.frameBox (hitBox, state, 1, facingLeft ? 1 : 0);
                         }
                         // kind 11 uses a fixed square scaled from halfSize: with the default 10,
                         // viewBox spans -80 to 80 horizontally and 0 to 80 vertically before the
@@ -1277,7 +1277,7 @@ public class Actor implements Entity {
     //   13 u8 portrait, s16 line, s16 box place: GameScreen.showMessage, state 21; the script waits
     //      until the conversation ends (endConversation)
     //   21 s16 actor id, s16 action: GameScreen.findObjectById(id).setAction(action)
-    //   22 s16 state: GameScreen.handleKey(state)
+    //   22 s16 state: GameScreen.changeState(state)
     //   32 s16 n: scriptFlags[n] = true
     // Other opcodes are passed over. After its last command the script ends and scriptRunner is null again.
 
@@ -1357,14 +1357,14 @@ public class Actor implements Entity {
                 if (!scriptFlags[1] && GameScreen.showMessage(data[scriptPos] & 255, readScriptShort(scriptPos + 1),
                         readScriptShort(scriptPos + 3))) {
                     scriptTalking = true;
-                    GameScreen.handleKey(21);
+                    GameScreen.changeState(21);
                 }
                 break;
             case 21:
                 GameScreen.findObjectById(readScriptShort(scriptPos)).setAction(readScriptShort(scriptPos + 2));
                 break;
             case 22:
-                GameScreen.handleKey(readScriptShort(scriptPos));
+                GameScreen.changeState(readScriptShort(scriptPos));
                 break;
             case 32:
                 scriptFlags[readScriptShort(scriptPos)] = true;
@@ -1560,14 +1560,14 @@ public class Actor implements Entity {
         private boolean tryStepUp () {
                 int row = (bounds[1] + 10) / 20;
                 int col;
-                int col2;
+                int behindCol;
                 if (facingLeft) {
-                        col2 = (col = (bounds[0] - 5) / 20) + 1;
+                        behindCol = (col = (bounds[0] - 5) / 20) + 1;
                 } else {
-                        col2 = (col = (bounds[2] + 5) / 20) - 1;
+                        behindCol = (col = (bounds[2] + 5) / 20) - 1;
                 }
                 int tile;
-                if ((tile = GameScreen.getTile(col, row)) >= 19 && previousAction != 66 && GameScreen.getTile(col, row - 1) <= 0 && GameScreen.getTile(col2, row) <= 0 && GameScreen.getTile(col2, row - 1) <= 0 && GameScreen.getTile(col2, row + 1) <= 0 && GameScreen.getTile(col2, row + 2) <= 0) {
+                if ((tile = GameScreen.getTile(col, row)) >= 19 && previousAction != 66 && GameScreen.getTile(col, row - 1) <= 0 && GameScreen.getTile(behindCol, row) <= 0 && GameScreen.getTile(behindCol, row - 1) <= 0 && GameScreen.getTile(behindCol, row + 1) <= 0 && GameScreen.getTile(behindCol, row + 2) <= 0) {
                         // Snaps to the near face of the tile and onto the top of that row. Facing
                         // right with bounds[2] = 95 gives col 5, so posX becomes 100. Tile 21
                         // selects action 108, every other tile action 65.
@@ -1588,14 +1588,14 @@ public class Actor implements Entity {
         private boolean trySpawnItem () {
                 int row = (bounds[1] + 10) / 20;
                 int col;
-                int col2;
+                int behindCol;
                 if (facingLeft) {
-                        col2 = (col = (bounds[0] - 25) / 20) + 1;
+                        behindCol = (col = (bounds[0] - 25) / 20) + 1;
                 } else {
-                        col2 = (col = (bounds[2] + 25) / 20 + 1) - 1;
+                        behindCol = (col = (bounds[2] + 25) / 20 + 1) - 1;
                 }
                 int tile;
-                if ((tile = GameScreen.getTile(col, row)) >= 19 && GameScreen.getTile(col, row - 1) <= 0 && GameScreen.getTile(col2, row) <= 0 && GameScreen.getTile(col2, row - 1) <= 0 && GameScreen.getTile(col2, row + 1) <= 0 && GameScreen.getTile(col2, row + 2) <= 0) {
+                if ((tile = GameScreen.getTile(col, row)) >= 19 && GameScreen.getTile(col, row - 1) <= 0 && GameScreen.getTile(behindCol, row) <= 0 && GameScreen.getTile(behindCol, row - 1) <= 0 && GameScreen.getTile(behindCol, row + 1) <= 0 && GameScreen.getTile(behindCol, row + 2) <= 0) {
                         posX = facingLeft ? col * 20 + 20 : col * 20;
                         posY = row * 20 - 1;
                         if (tile == 21) {
@@ -1919,9 +1919,9 @@ public class Actor implements Entity {
         // Code 7 covers a hero 30 to 60 above in y, inside a 20-wide strip on the facing side: 0
         // to 20 when facing right, -20 to 0 when facing left.
         if (dy <= -30 && dy >= -60) {
-            int a = facingLeft ? -20 : 0;
-            int b = facingLeft ? 0 : 20;
-            if (dx >= a && dx <= b)
+            int minDx = facingLeft ? -20 : 0;
+            int maxDx = facingLeft ? 0 : 20;
+            if (dx >= minDx && dx <= maxDx)
                 return 7;
         }
         if (GameScreen.hero.state == 149 || GameScreen.hero.state == 6 || dy > 70)
@@ -1990,13 +1990,13 @@ public class Actor implements Entity {
             if (blockInput) {
                 if (!facesTarget(GameScreen.hero))
                     return false;
-                GameScreen.handleKey(13);
+                GameScreen.changeState(13);
                 GameScreen.cursorIndex = 0;
                 blockInput = false;
             }
             if (collected) {
                 bonusActive = false;
-                GameScreen.handleKey(13);
+                GameScreen.changeState(13);
                 GameScreen.cursorIndex = 0;
             }
             // Mode 1 means engaged, so the mode != 0 test above stops later calls from repeating
@@ -3407,10 +3407,10 @@ public class Actor implements Entity {
                             // other code starts the session for that code and removes the trigger.
                             if (self.hitFlag == -1) {
                                 if (GameScreen.hero.state != 54 && heroHealth[1] > 0) {
-                                    GameScreen.handleKey(15);
+                                    GameScreen.changeState(15);
                                 }
                             } else {
-                                GameScreen.startSession(GameScreen.indexOfKeyCode(self.hitFlag));
+                                GameScreen.startSession(GameScreen.indexOfScript(self.hitFlag));
                                 GameScreen.removeObject(self);
                             }
                         }
@@ -3427,13 +3427,13 @@ public class Actor implements Entity {
                             } else {
                                 GameScreen.hero.flags &= ~1;
                             }
-                            GameScreen.startSession(GameScreen.indexOfKeyCode(self.hitFlag));
+                            GameScreen.startSession(GameScreen.indexOfScript(self.hitFlag));
                             GameScreen.removeObject(self);
                         }
                         break;
                     case 10:
                         // Screen 12 is requested on every tick the trigger spends in state 10.
-                        GameScreen.handleKey(12);
+                        GameScreen.changeState(12);
                         break;
                     default:
                         break;
@@ -3641,7 +3641,7 @@ public class Actor implements Entity {
                                 self.spawnChild(20, self.facingLeft, self.posX, self.posY);
                                 if (collected) {
                                     bonusActive = false;
-                                    GameScreen.handleKey(13);
+                                    GameScreen.changeState(13);
                                     GameScreen.cursorIndex = 0;
                                 }
                                 self.mode = 1;
@@ -3710,7 +3710,7 @@ public class Actor implements Entity {
                                     if (GameScreen.isHintClear(1)) {
                                         GameScreen.addHintFlags(1);
                                         if (GameScreen.showText(0, 0, 50, -1)) {
-                                            GameScreen.handleKey(21);
+                                            GameScreen.changeState(21);
                                         }
                                     }
                                     self.spawnCompanion(13, 57);
@@ -4208,7 +4208,7 @@ public class Actor implements Entity {
                             if (GameScreen.isHintClear(2)) {
                                 GameScreen.addHintFlags(2);
                                 if (GameScreen.showText(0, 0, 57, -1)) {
-                                    GameScreen.handleKey(21);
+                                    GameScreen.changeState(21);
                                 }
                             }
                             heroHealth[1] += healAmounts[GameScreen.difficulty];
@@ -4283,7 +4283,7 @@ public class Actor implements Entity {
                             self.setAction(12);
                             GameScreen.playSoundOnce(8);
                             if (GameScreen.showText(0, 0, 31, -1)) {
-                                GameScreen.handleKey(21);
+                                GameScreen.changeState(21);
                             }
                             GameScreen.hero.setAction(119);
                             GameScreen.clearKeyState();
@@ -4307,7 +4307,7 @@ public class Actor implements Entity {
                         // opens, this actor is removed and exitActor enters state 21.
                         GameScreen.clearKeyState();
                         if (self.isLastFrame()) {
-                            GameScreen.handleKey(17);
+                            GameScreen.changeState(17);
                             GameScreen.removeObject(self);
                             GameScreen.exitActor.setAction(21);
                         }
@@ -4331,7 +4331,7 @@ public class Actor implements Entity {
                             // After its animation it returns to 16 and asks for message 79.
                             self.setAction(16);
                             if (GameScreen.showText(0, 0, 79, -1)) {
-                                GameScreen.handleKey(21);
+                                GameScreen.changeState(21);
                             }
                         }
                         break;
@@ -4341,7 +4341,7 @@ public class Actor implements Entity {
                             // The text request includes 2 + stage; when it succeeds, choice is
                             // reset to -1.
                             if (GameScreen.showText(2, 2 + GameScreen.levelIndex, 3, 5)) {
-                                GameScreen.handleKey(21);
+                                GameScreen.changeState(21);
                                 GameScreen.choice = -1;
                             }
                             GameScreen.clearKeyState();
@@ -4363,7 +4363,7 @@ public class Actor implements Entity {
                             }
                             if (GameScreen.isHintClear(2)) {
                                 if (GameScreen.showText(0, 0, 57, -1)) {
-                                    GameScreen.handleKey(21);
+                                    GameScreen.changeState(21);
                                 }
                                 GameScreen.addHintFlags(2);
                             }
@@ -4392,9 +4392,9 @@ public class Actor implements Entity {
                 break;
             }
             case 16:
-                // radius chooses between the two helpers; zero selects updateState2.
+                // radius chooses between the two helpers; zero selects updateBoss.
                 if (this.rank == 0) {
-                    this.updateState2();
+                    this.updateBoss();
                     break;
                 }
                 this.updateSecondaryState();
@@ -5646,7 +5646,7 @@ public class Actor implements Entity {
                                 this.velocityY = 0;
                                 this.accelY = 0;
                                 if (this.isLastFrame()) {
-                                    GameScreen.handleKey(12);
+                                    GameScreen.changeState(12);
                                     GameCanvas.stateTimer = 0;
                                 }
                                 return;
@@ -6963,9 +6963,9 @@ public class Actor implements Entity {
               }
               if (lockedTarget.kind == 17 && (target == null || target.state != 7))
               {
-                // The branch runs while tickAlert(65568) is false and state is not 124;
+                // The branch runs while tickEscapeMeter(65568) is false and state is not 124;
                 // failing either check takes the release path with actions 159 and 7.
-                if (!tickAlert(65568) && this.state != 124)
+                if (!tickEscapeMeter(65568) && this.state != 124)
                 {
                   if (struggleMeter <= 0)
                   {
@@ -6999,7 +6999,7 @@ public class Actor implements Entity {
               // 40 pixels above; the release path here leaves both child links untouched.
               if (lockedTarget.kind == 9)
               {
-                if (!tickAlert(65568) && this.state != 124)
+                if (!tickEscapeMeter(65568) && this.state != 124)
                 {
                   if (struggleMeter <= 0)
                   {
@@ -7201,28 +7201,28 @@ public class Actor implements Entity {
         for (int j = 0; j < 32; j++)
           actorPool[j] = null;
 
-        int gpoint = 0;
+        int poolCount = 0;
         for (int j = 0; j < GameScreen.objectCount; j++)
         {
-          Actor isAround;
+          Actor candidate;
           // Kind 3 in state 8 within 280 units, or kind 17 in state 5 or 6, needs mode <= 2,
           // facing and this actor lower than it; kind 9 in state 2 or 3 needs phase 2, within 280
           // units and a vertical gap under two 20-pixel rows.
-          if ((isAround = GameScreen.objects[j]) != null
-              && ((isAround.kind == 3 && isAround.state == 8
-                      && GameScreen.approximateDistance(isAround.posX - GameScreen.hero.posX,
-                                             isAround.posY - GameScreen.hero.posY) < 280
-                   || isAround.kind == 17 && (isAround.state == 5 || isAround.state == 6))
-                  && GameScreen.hero.mode <= 2 && GameScreen.hero.facesTarget(isAround) && posY > isAround.posY
-                  || isAround.kind == 9 && (isAround.state == 3 || isAround.state == 2)
-                  && Math.abs(isAround.posY - GameScreen.hero.posY) / 20 < 2
-                  && GameScreen.approximateDistance(isAround.posX - GameScreen.hero.posX,
-                                         isAround.posY - GameScreen.hero.posY) < 280
-                  && isAround.warpTimer == 2)
-              && GameScreen.hero.facesTarget(isAround)
+          if ((candidate = GameScreen.objects[j]) != null
+              && ((candidate.kind == 3 && candidate.state == 8
+                      && GameScreen.approximateDistance(candidate.posX - GameScreen.hero.posX,
+                                             candidate.posY - GameScreen.hero.posY) < 280
+                   || candidate.kind == 17 && (candidate.state == 5 || candidate.state == 6))
+                  && GameScreen.hero.mode <= 2 && GameScreen.hero.facesTarget(candidate) && posY > candidate.posY
+                  || candidate.kind == 9 && (candidate.state == 3 || candidate.state == 2)
+                  && Math.abs(candidate.posY - GameScreen.hero.posY) / 20 < 2
+                  && GameScreen.approximateDistance(candidate.posX - GameScreen.hero.posX,
+                                         candidate.posY - GameScreen.hero.posY) < 280
+                  && candidate.warpTimer == 2)
+              && GameScreen.hero.facesTarget(candidate)
               && GameScreen.hero.mode <= 2)
           {
-            actorPool[gpoint++] = isAround;
+            actorPool[poolCount++] = candidate;
           }
         }
 
@@ -7232,21 +7232,21 @@ public class Actor implements Entity {
         for (int j = 0; j < 32 && actorPool[j] != null; j++)
         {
           actorPool[j].computeBounds();
-          int dp;
+          int dist;
           // A candidate wins when closer, or when it is not kind 3 while the current target is; it
           // must lie within 240 pixels, and a kind 3 candidate cannot replace a target of another
           // kind. lockedTarget is not cleared first, so an existing target can keep its place.
-          if (((dp = GameScreen.approximateDistance((actorPool[j].bounds[0] + actorPool[j].bounds[2] << 7) - cx0,
+          if (((dist = GameScreen.approximateDistance((actorPool[j].bounds[0] + actorPool[j].bounds[2] << 7) - cx0,
                                          (actorPool[j].bounds[1] + actorPool[j].bounds[3] << 7) - cy0)) < bestDistance
                   || actorPool[j].kind != 3
                      && lockedTarget != null
                      && lockedTarget.kind == 3)
-              && dp < 61440
+              && dist < 61440
               && (actorPool[j].kind != 3
                    || lockedTarget == null
                    || lockedTarget.kind == 3))
           {
-            bestDistance = dp;
+            bestDistance = dist;
             focus = lockedTarget = actorPool[j];
           }
         }
@@ -7312,14 +7312,14 @@ public class Actor implements Entity {
           lockedTarget.clearLinked();
         lockedTarget = null;
 
-        int dx = hitBox[0] + hitBox[2] << 7;
-        int dy = hitBox[1] + hitBox[3] << 7;
+        int cx = hitBox[0] + hitBox[2] << 7;
+        int cy = hitBox[1] + hitBox[3] << 7;
 
         {
-          int fcx0 = dx, fcy0 = dy;
+          int fcx0 = cx, fcy0 = cy;
           Actor enem = this;
 
-          int gpoint = 0;
+          int poolCount = 0;
           for (int j = 0; j < 32; j++)
             actorPool[j] = null;
 
@@ -7346,7 +7346,7 @@ public class Actor implements Entity {
                     || (currentCommand == 8 && aj.kind == 3 && aj.state == 8))
                 && aj.isInView())
             {
-              actorPool[gpoint++] = aj;
+              actorPool[poolCount++] = aj;
             }
           }
 
@@ -7366,8 +7366,8 @@ public class Actor implements Entity {
               lastGridY = (probeStartY >> 8) / 20;
           for (;;)
           {
-            int cax = (probeX >> 8) / 20,
-                cay = (probeY >> 8) / 20;
+            int gridX = (probeX >> 8) / 20,
+                gridY = (probeY >> 8) / 20;
             /* Stop at the screen boundary. */
             if (probeX < (GameScreen.cameraX << 8)
                 || probeX > (GameScreen.cameraX + 240) << 8
@@ -7378,15 +7378,15 @@ public class Actor implements Entity {
             if (probeStartX == probeX && probeStartY == probeY)
             {
               // Tile values of 12 or more stop the probe.
-              if (GameScreen.getTile(cax, cay) >= 12)
+              if (GameScreen.getTile(gridX, gridY) >= 12)
                 break; /* Touched a solid tile. */
             }
-            else if (lastGridX != cax || lastGridY != cay)
+            else if (lastGridX != gridX || lastGridY != gridY)
             {
-              if (GameScreen.getTile(cax, cay) >= 12)
+              if (GameScreen.getTile(gridX, gridY) >= 12)
                 break; /* Touched a solid tile. */
-              lastGridX = cax;
-              lastGridY = cay;
+              lastGridX = gridX;
+              lastGridY = gridY;
             }
             boolean broke = false;
             // The first pooled actor whose bounds contain the probe point becomes the target.
@@ -7455,7 +7455,7 @@ public class Actor implements Entity {
         }
     }
 
-    private void landOnGround(boolean isSoundG)
+    private void landOnGround(boolean holdLanding)
     {
         // Snaps to the last pixel row above a tile boundary: bounds[3] 57 gives (58 / 20) * 20 - 1
         // = 39.
@@ -7463,7 +7463,7 @@ public class Actor implements Entity {
         posY--;
         // If the tile below qualifies but the one under the feet does not, the snap moves down one
         // more 20-pixel row.
-        if (isSoundG)
+        if (holdLanding)
         {
           if (bottomTile != 3 && belowTile == 3)
             posY += 20;
@@ -7476,8 +7476,8 @@ public class Actor implements Entity {
 
         velocityY = 1;
         boolean isBigJump = false;
-        // Landing with isSoundG stops the actor, sets counter to 18 and takes action 151.
-        if (isSoundG)
+        // Landing with holdLanding stops the actor, sets counter to 18 and takes action 151.
+        if (holdLanding)
         {
           accelY = 0;
           accelX = 0;
@@ -7516,7 +7516,7 @@ public class Actor implements Entity {
         /* A long fall. */
         if (state != 19
             && previousAction != 19
-            && !isSoundG
+            && !holdLanding
             && isBigJump
             && (posY - fallStartY) / 20 >= 8
             && !cheatMode)
@@ -7575,7 +7575,7 @@ public class Actor implements Entity {
         facingLeft = s == 0;
 
         posX += (velocityX >> 8);
-        int vc = 0;
+        int atEnd = 0;
         // On a slope, reaching endX clamps there and sets vc; falling behind startX knocks the
         // actor back and detaches it.
         if (target.state != 3 && target.state != 21
@@ -7585,7 +7585,7 @@ public class Actor implements Entity {
           {
             if (posX >= endX)
             {
-              vc = 1;
+              atEnd = 1;
               posX = endX;
             }
             else if (posX < startX)
@@ -7597,7 +7597,7 @@ public class Actor implements Entity {
           }
           else if (posX <= endX)
           {
-            vc = 1;
+            atEnd = 1;
             posX = endX;
           }
           else if (posX > startX)
@@ -7612,14 +7612,14 @@ public class Actor implements Entity {
           // Targets in states 3 or 21, or state 2 with variant 1, pin the actor at endX.
           velocityX = 0;
           posX = endX;
-          vc = 1;
+          atEnd = 1;
         }
 
         // In these states the actor walks at 4 pixels until it reaches the end, then takes action
         // 94 or 97 from the target's state.
         if (state == 96 || state == 97 || state == 94)
         {
-          if (vc == 0)
+          if (atEnd == 0)
           {
             velocityX = facingLeft ? -4*256 : 4*256;
             setAction(96);
@@ -7681,7 +7681,7 @@ public class Actor implements Entity {
         {
           // At the slope end, pressing 65568 starts action 31; when it finishes, this actor takes
           // action 94 and the target action 3.
-          if (vc != 0
+          if (atEnd != 0
               && state != 31
               && state != 94
               && GameScreen.isKeyPressed(65568))
@@ -8202,10 +8202,10 @@ public class Actor implements Entity {
                 break;
         }
         case 21: {
-                // tickAlert on the same input as state 19 ends the wait early and leads to 22;
+                // tickEscapeMeter on the same input as state 19 ends the wait early and leads to 22;
                 // otherwise the wait ends only when struggleMeter reaches zero, which nothing in
                 // this case lowers.
-                if (tickAlert(65568)) {
+                if (tickEscapeMeter(65568)) {
                         GameScreen.hero.clearLinked();
                         GameScreen.hero.setAction(138);
                         this.setAction(22);
@@ -8972,7 +8972,7 @@ public class Actor implements Entity {
 
     // Raises the meter while the given input is held during player states 137, 122 or 156;
     // returns true once it reaches 40.
-    private static boolean tickAlert(int mask) {
+    private static boolean tickEscapeMeter(int mask) {
         // Any other player state clears the meter. State 19 then sees 0 on its next tick and runs
         // its release branch.
         if (GameScreen.hero.state != 137 && GameScreen.hero.state != 122 && GameScreen.hero.state != 156) {
@@ -9007,7 +9007,7 @@ public class Actor implements Entity {
         child.posY = y;
     }
 
-    private void updateState2() {
+    private void updateBoss() {
         // The target is resolved lazily from linkId. The line after setStandingOn reads target, so
         // that call must leave it set. An actor with linkId -1 and no target never updates.
         if (target == null) {
@@ -9109,10 +9109,10 @@ public class Actor implements Entity {
                     velocityX = facingLeft ? -3328 : 3328;
                     velocityY = -4352;
                 }
-                int _targetX = previousAction == 7 ? target.posX : GameScreen.hero.posX;
+                int targetX = previousAction == 7 ? target.posX : GameScreen.hero.posX;
                 // Horizontal speed is dropped when the next step would overshoot the chosen x, so
                 // the leap stops over that point instead of passing it.
-                if (Math.abs(posX + (velocityX >> 8) - _targetX) > Math.abs(posX - _targetX)) velocityX = 0;
+                if (Math.abs(posX + (velocityX >> 8) - targetX) > Math.abs(posX - targetX)) velocityX = 0;
                 if (!isLastFrame()) break;
                 setAction(health < 450 ? 11 : 10);
                 if (state == 11) spawnChild(9, facingLeft, posX, posY);
@@ -9135,8 +9135,8 @@ public class Actor implements Entity {
             }
             case 10: {
                 accelY = 1536;
-                int _targetX = state == 11 ? target.posX : GameScreen.hero.posX;
-                if (Math.abs(posX + (velocityX >> 8) - _targetX) > Math.abs(posX - _targetX)) velocityX = 0;
+                int targetX = state == 11 ? target.posX : GameScreen.hero.posX;
+                if (Math.abs(posX + (velocityX >> 8) - targetX) > Math.abs(posX - targetX)) velocityX = 0;
                 // Contact while airborne hits the player with action 4.
                 if (boundsOverlap(GameScreen.hero.bounds, bounds)) GameScreen.hero.applyAction(4, 0, 0, this);
                 if (spawned != null) {
@@ -9241,7 +9241,7 @@ public class Actor implements Entity {
                         GameScreen.hero.applyAction(4, 0, 0, this);
                         GameScreen.hero.accelX = (GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = 0);
                     }
-                } else if (tickAlert(65568)) {
+                } else if (tickEscapeMeter(65568)) {
                     setAction(20);
                 }
                 break;
@@ -9372,14 +9372,14 @@ public class Actor implements Entity {
                 // On frame 1 the linked sprite is reset above this actor. A spawn is placed 80 px
                 // above the player.
                 if (frame == 1) {
-                    Actor temp;
-                    if (linkId != -1 && (temp = GameScreen.findObjectById(linkId)) != null) {
-                        temp.setAction(0);
-                        temp.waitTimer = 200;
-                        temp.facingLeft = false;
-                        temp.posX = posX;
-                        temp.posY = posY - 27;
-                        temp.accelY = temp.velocityY = temp.accelX = temp.velocityX = 0;
+                    Actor linked;
+                    if (linkId != -1 && (linked = GameScreen.findObjectById(linkId)) != null) {
+                        linked.setAction(0);
+                        linked.waitTimer = 200;
+                        linked.facingLeft = false;
+                        linked.posX = posX;
+                        linked.posY = posY - 27;
+                        linked.accelY = linked.velocityY = linked.accelX = linked.velocityX = 0;
                     }
                     spawn(12, 11, 28, 201);
                     spawned.facingLeft = true;
@@ -9529,7 +9529,7 @@ public class Actor implements Entity {
      * Runs one actor as a per-tick state machine on state. setAction switches the state, and
      * isLastFrame gates most moves to the next state. think drives an opponent that chases, backs off,
      * attacks and dashes at GameScreen.hero, takes hits from its hitBox and steps health down
-     * through Entity.cooldownTable. updateCollision, scanForTargets, updateChase and handleHold push,
+     * through Entity.healthThresholds. updateCollision, scanForTargets, updateChase and handleHold push,
      * carry, mount or hurt actorE. resolveContact reads linkId as a trigger type for the camera
      * target, camera limits or a warp. Positions are pixels over 20-pixel tiles, and linkId, rangeLimit,
      * blinkCount and counter change meaning from method to method.
@@ -9824,7 +9824,7 @@ public class Actor implements Entity {
                 // Death: the last frame sets bit 64, switches to screen 15 and drops focus.
                 if (isLastFrame()) {
                     flags |= 64;
-                    GameScreen.handleKey(15);
+                    GameScreen.changeState(15);
                     focus = null;
                 }
                 break;
@@ -9911,18 +9911,18 @@ public class Actor implements Entity {
         if (heroZone == 6 && state != 14) {
             stompRivals();
         }
-        // Entity.cooldownTable holds health thresholds walked in order by GameScreen.cooldown. Each
+        // Entity.healthThresholds holds health thresholds walked in order by GameScreen.cooldown. Each
         // one fires once, when health reaches it or drops below, and starts the state-11 attack;
         // the length check stops after the last entry. Example: with {600, 300}, health 580 moves
         // the index from 0 to 1, and health 290 moves it to 2.
-        if (GameScreen.cooldown < Entity.cooldownTable.length && health - Entity.cooldownTable[GameScreen.cooldown] <= 0) {
+        if (GameScreen.cooldown < Entity.healthThresholds.length && health - Entity.healthThresholds[GameScreen.cooldown] <= 0) {
             GameScreen.cooldown++;
             setAction(11);
             GameScreen.playSoundOnce(12);
             velocityX = 0;
             // Screen 21 opens only when av flag 32 is clear and setText succeeds.
             if (GameScreen.isHintClear(32) && GameScreen.showText(2, 8, 5, 5)) {
-                GameScreen.handleKey(21);
+                GameScreen.changeState(21);
             }
         }
         // GameScreen.bestTime counts ticks spent in states 17 to 19; at 100 it resets and sends the
@@ -9932,7 +9932,7 @@ public class Actor implements Entity {
                 GameScreen.bestTime = 0;
                 setAction(13);
                 if (GameScreen.isHintClear(32) && GameScreen.showText(2, 8, 7, 7)) {
-                    GameScreen.handleKey(21);
+                    GameScreen.changeState(21);
                     GameScreen.addHintFlags(32);
                 }
             }
@@ -10197,7 +10197,7 @@ public class Actor implements Entity {
                     climbing = false;
                     bossDefeated = false;
                     GameScreen.cursorIndex = 0;
-                    GameScreen.handleKey(12);
+                    GameScreen.changeState(12);
                 }
                 break;
             case 5:
@@ -11474,7 +11474,7 @@ public class Actor implements Entity {
                     // The trigger is removed whether or not spawnText succeeds; only success
                     // switches to screen 21.
                     if (GameScreen.showText(0, 2 + GameScreen.levelIndex, linkId, -1)) {
-                        GameScreen.handleKey(21);
+                        GameScreen.changeState(21);
                     }
                     GameScreen.removeObject(this);
                     return;
@@ -11485,7 +11485,7 @@ public class Actor implements Entity {
                     // Passes attackVariant as the last argument and always records targetId in
                     // GameScreen.dialogTarget before removal.
                     if (GameScreen.showText(2, 2 + GameScreen.levelIndex, linkId, attackVariant)) {
-                        GameScreen.handleKey(21);
+                        GameScreen.changeState(21);
                     }
                     GameScreen.dialogTarget = targetId;
                     GameScreen.removeObject(this);
@@ -11547,7 +11547,7 @@ public class Actor implements Entity {
                 // Fires only with the hero in state 16 or 17 and GameScreen.rank below 2.
                 if ((GameScreen.hero.state == 16 || GameScreen.hero.state == 17) && Actor.boundsOverlap(bounds, GameScreen.hero.bounds) && GameScreen.rank < 2) {
                     GameScreen.messageLine = linkId;
-                    GameScreen.handleKey(28);
+                    GameScreen.changeState(28);
                     GameScreen.removeObject(this);
                     return;
                 }
@@ -11847,7 +11847,7 @@ public class Actor implements Entity {
                     flags |= 16;
                     setAction(5);
                     if (linkId > 0) {
-                        GameScreen.startSession(GameScreen.indexOfKeyCode(linkId));
+                        GameScreen.startSession(GameScreen.indexOfScript(linkId));
                         GameScreen.hero.setAction(0);
                         return;
                     }
@@ -12050,32 +12050,32 @@ public class Actor implements Entity {
                     gearResult = -1;
                 } else {
                     // The hero's box is narrowed to a 24-unit strip on the side the mount faces.
-                    int[] is = rider.computeBounds();
+                    int[] riderBox = rider.computeBounds();
                     if (self.facingLeft) {
-                        is[0] = (rider.fixedX >> 8) - 24;
-                        is[2] = rider.fixedX >> 8;
+                        riderBox[0] = (rider.fixedX >> 8) - 24;
+                        riderBox[2] = rider.fixedX >> 8;
                     } else {
-                        is[0] = rider.fixedX >> 8;
-                        is[2] = (rider.fixedX >> 8) + 24;
+                        riderBox[0] = rider.fixedX >> 8;
+                        riderBox[2] = (rider.fixedX >> 8) + 24;
                     }
 
                     // The mount's bounds are rewritten to enclose its arm at the current gear and
                     // heading, padded by 4 units sideways.
-                    int i2 = 2048 * self.gear;
-                    int i3 = self.heading >> 8;
-                    int i4 = i2 * GameCanvas.cos(i3) >> 8;
-                    int i5 = i2 * GameCanvas.sin(i3) >> 8;
-                    if (i4 > 0) {
+                    int armLength = 2048 * self.gear;
+                    int armAngle = self.heading >> 8;
+                    int armX = armLength * GameCanvas.cos(armAngle) >> 8;
+                    int armY = armLength * GameCanvas.sin(armAngle) >> 8;
+                    if (armX > 0) {
                         self.bounds[0] = (self.fixedX >> 8) - 4;
-                        self.bounds[2] = (self.fixedX + i4 >> 8) + 4;
+                        self.bounds[2] = (self.fixedX + armX >> 8) + 4;
                     } else {
-                        self.bounds[0] = (self.fixedX + i4 >> 8) - 4;
+                        self.bounds[0] = (self.fixedX + armX >> 8) - 4;
                         self.bounds[2] = (self.fixedX >> 8) + 4;
                     }
 
                     self.bounds[1] = self.fixedY >> 8;
-                    self.bounds[3] = (self.fixedY + i5 + range - i2) >> 8;
-                    if (!Actor.boundsOverlap(is, self.bounds)) {
+                    self.bounds[3] = (self.fixedY + armY + range - armLength) >> 8;
+                    if (!Actor.boundsOverlap(riderBox, self.bounds)) {
                         gearResult = -1;
                     } else {
                         // The hero's depth below the pivot, less 24 units, in 8-unit steps,
@@ -12417,7 +12417,7 @@ public class Actor implements Entity {
 				// Each pickup switches to screen 21 only when setText reports success; the rest of
 				// the pickup runs either way.
 				if (GameScreen.showText(0, 0, 28, -1)) {
-					GameScreen.handleKey(21);
+					GameScreen.changeState(21);
 				}
 				reserveShots = reserveShotTable[GameScreen.difficulty];
 				GameScreen.busy = true;
@@ -12431,7 +12431,7 @@ public class Actor implements Entity {
 				return;
 			} else if (state == 27 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
 				if (GameScreen.showText(0, 0, 29, -1)) {
-					GameScreen.handleKey(21);
+					GameScreen.changeState(21);
 				}
 				aimShots = aimShotTable[GameScreen.difficulty];
 				GameScreen.playSoundOnce(8);
@@ -12442,7 +12442,7 @@ public class Actor implements Entity {
 				return;
 			} else if (state == 13 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
 				if (GameScreen.showText(0, 0, 28, -1)) {
-					GameScreen.handleKey(21);
+					GameScreen.changeState(21);
 				}
 				queueCommand(4);
 				reserveShots = reserveShotTable[GameScreen.difficulty];
@@ -12456,7 +12456,7 @@ public class Actor implements Entity {
 				return;
 			} else if (state == 0 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
 				if (GameScreen.showText(0, 0, 29, -1)) {
-					GameScreen.handleKey(21);
+					GameScreen.changeState(21);
 				}
 				// The hero (PlayerSprite) selects the unlocked mode with its own setMode; Actor's
 				// applyCommand(1) would aim GameScreen.missile, which nothing sets.
@@ -12471,7 +12471,7 @@ public class Actor implements Entity {
 				return;
 			} else if (state == 11 && boundsOverlap(bounds, GameScreen.hero.bounds)) {
 				if (GameScreen.showText(0, 0, 30, -1)) {
-					GameScreen.handleKey(21);
+					GameScreen.changeState(21);
 				}
 				queueCommand(2);
 				GameScreen.hero.setMode(2);
@@ -12830,11 +12830,11 @@ public class Actor implements Entity {
 						// goes to 10 and loses its link. The kind-4 actor that it linked goes to
 						// 9, and that actor's kind-4 link goes to 5.
 						lockedTarget.setAction(11);
-						Actor se = GameScreen.findObjectById(lockedTarget.linkId);
-						if (se != null && se.kind == 3) {
-							se.setAction(10);
-							Actor next = GameScreen.findObjectById(se.linkId);
-							se.linkId = -1;
+						Actor linked = GameScreen.findObjectById(lockedTarget.linkId);
+						if (linked != null && linked.kind == 3) {
+							linked.setAction(10);
+							Actor next = GameScreen.findObjectById(linked.linkId);
+							linked.linkId = -1;
 							if (next != null && next.kind == 4) {
 								next.setAction(9);
 								Actor last = GameScreen.findObjectById(next.linkId);
@@ -12929,21 +12929,21 @@ public class Actor implements Entity {
 						// 11, 12 or 13, it first zeros camMinX, camMaxX, camMinY or camMaxY
 						// respectively.
 						if (o.linkId != -1) {
-							Actor spr = GameScreen.findObjectById(o.linkId);
-							if (spr != null && spr.kind == 22) {
-								if (spr.linkId == 10) {
+							Actor linked = GameScreen.findObjectById(o.linkId);
+							if (linked != null && linked.kind == 22) {
+								if (linked.linkId == 10) {
 									GameScreen.camMinX = 0;
 								}
-								if (spr.linkId == 11) {
+								if (linked.linkId == 11) {
 									GameScreen.camMaxX = 0;
 								}
-								if (spr.linkId == 12) {
+								if (linked.linkId == 12) {
 									GameScreen.camMinY = 0;
 								}
-								if (spr.linkId == 13) {
+								if (linked.linkId == 13) {
 									GameScreen.camMaxY = 0;
 								}
-								GameScreen.removeObject(spr);
+								GameScreen.removeObject(linked);
 							}
 						}
 					} else if (o.state == 30) {
@@ -13125,11 +13125,11 @@ public class Actor implements Entity {
     }
 
     /**
-     * PlayerSprite, on refs: hookTarget.canMove() and GameScreen.drawOrder[i].canMove() pick a
+     * PlayerSprite, on refs: hookTarget.canMove() and GameScreen.drawOrder[i].isOnScreen() pick a
      * grapple point; unqualified in updateFlying (the flying hero ends when it stops being in
      * play). True while the actor is in view.
      */
-    final boolean canMove() {
+    final boolean isOnScreen() {
         return isInView();
     }
 

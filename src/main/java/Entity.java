@@ -4,8 +4,8 @@
 public interface Entity {
     /**
      * Health thresholds in descending order, walked by the kind-21 opponent's index
-     * (GameState.cooldown in Actor.think): each one fires once, when health, which starts at 900,
+     * (GameScreen.cooldown in Actor.think): each one fires once, when health, which starts at 900,
      * drops to it or below.
      */
-    int[] cooldownTable = { 600, 300 };
+    int[] healthThresholds = { 600, 300 };
 }

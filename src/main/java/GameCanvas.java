@@ -43,11 +43,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/** Angles are in degrees. */
 	public static final int fullTurn = 360;
 
-	/** PlayerSprite uses halfTurn as a quarter turn: sin(halfTurn - a) is cos(a). */
-	public static final int halfTurn = 90;
+	/** A quarter turn: sin(quarterTurn - a) is cos(a). */
+	public static final int quarterTurn = 90;
 
-	/** PlayerSprite uses quarterTurn as a half turn: the rope's rest angle, straight down. */
-	public static final int quarterTurn = 180;
+	/** A half turn: the rope's rest angle, straight down. */
+	public static final int halfTurn = 180;
 
 	/** sin of each whole degree, 8.8 fixed point. */
 	private static final int[] SIN = new int[360];

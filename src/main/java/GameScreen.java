@@ -3,7 +3,7 @@
  * either from textTable or from GameCanvas.getText, and wrapLines splits each line through
  * breakWords and the font sprite into the shared dialogLines and lineFlags arrays. lineTotal
  * records how many wrapped lines resulted, and the reveal counters are then reset through
- * resetState2. drawPanel paints the box behind the text, and the constructor seeds the random
+ * resetReveal. drawPanel paints the box behind the text, and the constructor seeds the random
  * generator and resets the canvas state. Almost all state lives in static fields, so every caller
  * shares one text buffer, one object pool and one set of counters.
  */
@@ -71,7 +71,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static int charSpeed;
 
 	/**
-	 * A value of -1 makes isDone report completion; resetState2 sets it back to 0.
+	 * A value of -1 makes isDone report completion; resetReveal sets it back to 0.
 	 */
 	private static int charsShown;
 
@@ -135,7 +135,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Cleared together with save bytes 0x81 to 0x83 when the reset confirmation runs.
 	 */
 	/**
-	 * Copied from saveData bytes 129..131 by loadStarCounts.
+	 * Copied from saveData bytes 129..131 by loadAchievementFlags.
 	 */
 	/**
 	 * One flag per award: 1 marks a newly earned award, which is changed to 2 on confirm, and any
@@ -171,7 +171,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static long lastFrameTime = 0L;
 
 	/**
-	 * The state that was current before the most recent handleKey switch.
+	 * The state that was current before the most recent changeState switch.
 	 */
 	private static int previousState;
 
@@ -666,7 +666,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	private static String[] backdropPacks = new String[] { "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13" };
 
 	/**
-	 * Sound ids indexed by levelIndex and played by openStageScreen.
+	 * Sound ids indexed by levelIndex and played by playStageMusic.
 	 */
 	private static int[] levelSounds = new int[] { 5, 2, 3, 3, 2, 4, 5, 1 };
 
@@ -818,14 +818,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static byte[][][] levelScripts;
 
 	/**
-	 * Searched linearly by indexOfKeyCode.
+	 * Searched linearly by indexOfScript.
 	 */
 	private static short[] scriptIds;
 
 	public static int[][] scriptJumps;
 
 	/**
-	 * Indexed from 100 by keyValueOf, so entry 0 belongs to value 100.
+	 * Indexed from 100 by highOperandLength, so entry 0 belongs to value 100.
 	 */
 	private static int[] operandLengths = new int[] { 6, 2, 4, 2, 2, 4, 9, 2, 4, 8, 4, 9, 6, 4, 4 };
 
@@ -1072,7 +1072,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		textLoaded = true;
 		// Reveal counters are reset after layout on both branches, so display restarts at the
 		// first character with speed 30.
-		resetState2();
+		resetReveal();
 		return true;
 	}
 
@@ -1155,10 +1155,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		currentLine = Math.min(count, lineTotal);
 		// Counters are reset only when charsShown is -1.
 		if (isDone())
-			resetState2();
+			resetReveal();
 	}
 
-	private static void resetState2() {
+	private static void resetReveal() {
 		charIndex = charsShown = 0;
 		charSpeed = 30;
 	}
@@ -1274,11 +1274,11 @@ final class GameScreen extends GameCanvas implements Runnable {
               showFps = (!showFps);
               break;
             case 5:
-              handleKey(15);
+              changeState(15);
               GameCanvas.stateTimer = 1;
               break;
             case 6:
-              handleKey(13);
+              changeState(13);
               break;
             case 7:
               allLevelsCheat = (!allLevelsCheat);
@@ -1304,11 +1304,11 @@ final class GameScreen extends GameCanvas implements Runnable {
           hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
           drawText(backgroundLayer, 0, getLine(0, 99), 160, 120, 160, 240, 0, 3);
           if (isKeyPressed(262144)) {
-            handleKey(25);
+            changeState(25);
             clearKeyState();
             playSound(23, 1);
           }
-          drawMessage(getLine(0, 16), "");
+          drawSoftKeys(getLine(0, 16), "");
           break;
         case 2:
           if (screenDirty) {
@@ -1322,11 +1322,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             getLine(0, 0);
             screenDirty = false;
           }
-          drawFrame(65, 100, 200);
+          drawPlainMenu(65, 100, 200);
           selectBarHeight = 0;
           updateCursor(itemCount);
           handleKey();
-          drawMessage(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
+          drawSoftKeys(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
           break;
         case 3:
           if (screenDirty) {
@@ -1337,13 +1337,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             getLine(0, 4);
             screenDirty = false;
           }
-          drawFrame(65, 100, 200);
-          drawMessage(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
+          drawPlainMenu(65, 100, 200);
+          drawSoftKeys(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
           updateCursor(itemCount);
           handleKey();
           break;
         case 4:
-          drawMenu();
+          updateScoreTable();
           break;
         case 5: {
           busy = true;
@@ -1387,7 +1387,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
           backgroundLayer.drawString(screenGraphics, new StringBuffer().append(cursorIndex + 1).append("/").append(4).toString(), 160,
               top + panelBottom - 12 - 5, 33, true);
-          drawMessage("", getLine(0, 17));
+          drawSoftKeys("", getLine(0, 17));
           if (isKeyPressed(4112)) {
             screenDirty = true;
             cursorIndex = (cursorIndex - 1 + 4) % 4;
@@ -1399,7 +1399,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
           if (isKeyPressed(131072)) {
             screenDirty = true;
-            handleKey(previousState);
+            changeState(previousState);
             playSound(23, 1);
           }
           break;
@@ -1415,10 +1415,10 @@ final class GameScreen extends GameCanvas implements Runnable {
           drawCenteredText(backgroundLayer, 1, getLine(0, 77), 160, 120, 300, 96, 0, 1);
           screenGraphics.setClip(0, 0, 320, 240);
           if (!altLayout) {
-            drawMessage("", getLine(0, 17));
+            drawSoftKeys("", getLine(0, 17));
           }
           if (isKeyPressed(131072) && !altLayout) {
-            handleKey(2);
+            changeState(2);
             playSound(23, 1);
           }
           break;
@@ -1455,11 +1455,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                   if (isKeyPressed(65568)) {
                     if (currentScreen == 7) {
-                      handleKey(2);
+                      changeState(2);
                     } else if (currentScreen == 5) {
-                      handleKey(15);
+                      changeState(15);
                     } else {
-                      handleKey(8);
+                      changeState(8);
                     }
                     playSound(23, 1);
                   }
@@ -1510,7 +1510,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                       updateCamera(cameraResetMode);
                     }
                     playSound(23, 1);
-                    handleKey(8);
+                    changeState(8);
                     currentLine = lineTotal;
                     break;
                   }
@@ -1540,31 +1540,31 @@ final class GameScreen extends GameCanvas implements Runnable {
                       if (levelIndex == 8) {
                         levelIndex = 0;
                         unloadLevel();
-                        handleKey(2);
+                        changeState(2);
                         break;
                       }
-                      handleKey(8);
+                      changeState(8);
                       break;
                     }
                     if (currentScreen == 3) {
                       if (levelIndex == 7) {
-                        handleKey(24);
+                        changeState(24);
                         break;
                       }
-                      handleKey(15);
+                      changeState(15);
                       break;
                     }
                     if (currentScreen == 9) {
                       if (scriptRunner != null) {
                         scriptRunner.endConversation();
                       }
-                      handleKey(8);
+                      changeState(8);
                       break;
                     }
                     if (currentScreen == 8) {
                       keepKeyState = true;
                     }
-                    handleKey(8);
+                    changeState(8);
                   }
                   break;
                 }
@@ -1598,7 +1598,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 scriptRunner.onPause();
               }
               cursorIndex = 0;
-              handleKey(14);
+              changeState(14);
             }
           }
           break;
@@ -1623,7 +1623,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             createPlayer();
             letterboxHeight = 120;
             panelTarget = 0;
-            handleKey(8);
+            changeState(8);
             playSound(23, 1);
             startStage(levelIndex);
           }
@@ -1666,7 +1666,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           } else {
             drawMenu(65, 60, 200, true, false);
           }
-          drawMessage(currentCategory == 2 ? getLine(0, 16) : getLine(0, 79), getLine(0, 17));
+          drawSoftKeys(currentCategory == 2 ? getLine(0, 16) : getLine(0, 79), getLine(0, 17));
           updateCursor(itemCount);
           handleKey();
           break;
@@ -1688,7 +1688,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 playSound(0, 1);
               }
             } catch (Exception exception) {}
-            handleKey(2);
+            changeState(2);
             hudSprites[0] = null;
             introAlpha = 0;
             break;
@@ -1713,20 +1713,20 @@ final class GameScreen extends GameCanvas implements Runnable {
             itemCount = levelsUnlocked;
             screenDirty = false;
           }
-          drawFrame(65, 100, 200);
-          drawMessage(getLine(0, 79), getLine(0, 17));
+          drawPlainMenu(65, 100, 200);
+          drawSoftKeys(getLine(0, 79), getLine(0, 17));
           if (isKeyPressed(327712)) {
             levelIndex = cursorIndex;
             writeShort(saveData, 16, (short) 0);
             if (hasPreStage[levelIndex]) {
               preStageReturn = 19;
-              handleKey(30);
+              changeState(30);
               playSound(23, 1);
             }
             break;
           }
           if (isKeyPressed(131072)) {
-            handleKey(2);
+            changeState(2);
             playSound(23, 1);
             break;
           }
@@ -1832,8 +1832,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 105, 320, 111);
             if (sequenceStep <= 4) {
               backgroundLayer.measureText(text, null);
-              if (TextRenderer.textHeight > 120) {
-                introTextY = 105 - (TextRenderer.textHeight - 120);
+              if (TextRenderer.lastTextHeight > 120) {
+                introTextY = 105 - (TextRenderer.lastTextHeight - 120);
               }
               backgroundLayer.cached = false;
               backgroundLayer.setPalette(0);
@@ -1841,12 +1841,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
           }
           screenGraphics.setClip(0, 0, 320, 240);
-          drawMessage(getLine(0, 16), getLine(0, 18));
+          drawSoftKeys(getLine(0, 16), getLine(0, 18));
           if (!isKeyPressed(131072) && (!isKeyPressed(262144) || sequenceStep != 5)) {
             break;
           }
           backgroundLayer.cached = false;
-          handleKey(9);
+          changeState(9);
           playSound(23, 1);
           break;
         }
@@ -1863,7 +1863,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               soundOn = false;
               musicOn = false;
             }
-            handleKey(18);
+            changeState(18);
           }
           updateMenuScreen();
           break;
@@ -1908,7 +1908,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               textRenderer.setAlpha(0, 255);
               creditsText = null;
               letterboxHeight = 0;
-              handleKey(25);
+              changeState(25);
             } else if (creditsFade >= 30) {
               if (creditsFade >= 160) {
                 textRenderer.setAlpha(0, 415 - creditsFade);
@@ -1924,7 +1924,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             drawCenteredText(textRenderer, 0, creditsText, 160, 22, 310, 194, 0, 1);
           }
           screenGraphics.setClip(0, 0, 320, 240);
-          drawMessage((String) null, getLine(0, 18));
+          drawSoftKeys((String) null, getLine(0, 18));
           if (isKeyPressed(131072)) {
             if (creditsFade < 160) {
               creditsFade = 160;
@@ -1947,7 +1947,7 @@ final class GameScreen extends GameCanvas implements Runnable {
               drawText(textRenderer, 0, getLine(0, 9), 160, 160, 320, 260, 0, 3);
               if (isKeyPressed(65568)) {
                 InputScreen.open(getLine(0, 24), 0);
-                handleKey(27);
+                changeState(27);
                 if (!bufferDirty) {
                   bufferDirty = true;
                   writeByte(saveData, 10, 1);
@@ -1957,11 +1957,11 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
               break;
             }
-            handleKey(2);
+            changeState(2);
             break;
           }
           altLayout = true;
-          handleKey(6);
+          changeState(6);
           playSound(0, 1);
           break;
         case 27: {
@@ -1982,7 +1982,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             key = 25;
           }
           if (InputScreen.handleKey(key)) {
-            handleKey(2);
+            changeState(2);
           }
           InputScreen.draw(screenGraphics);
           break;
@@ -2000,8 +2000,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             getLine(0, 71);
             screenDirty = false;
           }
-          drawFrame(65, 110, 200);
-          drawMessage(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
+          drawPlainMenu(65, 110, 200);
+          drawSoftKeys(getLine(0, 79), currentCategory != 0 && currentCategory != 3 ? getLine(0, 17) : "");
           updateCursor(entries);
           handleKey();
           break;
@@ -2091,7 +2091,7 @@ final class GameScreen extends GameCanvas implements Runnable {
   }
 
 	/*
-	 * Handles switches between screen states and moves a 320x240 camera over the map. handleKey stores
+	 * Handles switches between screen states and moves a 320x240 camera over the map. changeState stores
 	 * a new value in GameCanvas.gameState and does the setup that code needs: menus, sounds, achievement
 	 * flags saved into saveData, and help-panel sizing. updateCamera picks a target top-left
 	 * (camTargetX, camTargetY) from the focused actor cameraFocus. It clamps that target to
@@ -2106,7 +2106,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * levelIndex, skipped when that entry is -1. levelIndex must lie in 0..7, the length of
      * levelSounds.
      */
-    private static void openStageScreen() {
+    private static void playStageMusic() {
         if (timerPhase == 1) {
             playSound(9, 1);
             return;
@@ -2122,7 +2122,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * from the argument: 15 becomes 22 when any achievement flag is set, and 8 becomes 17 after a
      * screen entered from 17.
      */
-    public static void handleKey(int keyCode) {
+    public static void changeState(int state) {
         screenDirty = true;
         firstVisibleRow = 0;
         // Saves the state being left before GameCanvas.gameState is overwritten at the end; the
@@ -2133,18 +2133,18 @@ final class GameScreen extends GameCanvas implements Runnable {
         scrollY = -1;
         scrollSpeed = 0;
         // Code 27 matches none of the branches below, so stopping sound is all the setup it gets.
-        if (keyCode == 27) {
+        if (state == 27) {
             stopSound();
         }
-        if (keyCode == 9) {
+        if (state == 9) {
             stopSoundOn(0);
             resetScores();
-        } else if (keyCode == 12 || keyCode == 13) {
+        } else if (state == 12 || state == 13) {
             renderFrame(true);
             focusActor = null;
             // Only code 13 records a pending action, offset from 56 by the cursor: cursorIndex 2
             // gives detailLine 58.
-            if (keyCode == 13) {
+            if (state == 13) {
                 detailLine = 56 + cursorIndex;
             }
             messageLine = 25;
@@ -2152,7 +2152,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             titleLine = 59;
             stopSoundOn(0);
             playSound(7, 1);
-        } else if (keyCode == 15) {
+        } else if (state == 15) {
             GameCanvas.stateTimer = 0;
             panelHeight = 0;
             panelBottom = 49;
@@ -2199,29 +2199,29 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (offerKey) {
-                keyCode = 22;
+                state = 22;
             }
-        } else if ((keyCode == 8 || keyCode == 21) && GameCanvas.gameState == 9) {
-            openStageScreen();
-        } else if (keyCode == 8 && previousState == 17) {
-            keyCode = 17;
-        } else if (keyCode == 29) {
+        } else if ((state == 8 || state == 21) && GameCanvas.gameState == 9) {
+            playStageMusic();
+        } else if (state == 8 && previousState == 17) {
+            state = 17;
+        } else if (state == 29) {
             initMenu(2);
-        } else if (keyCode == 30) {
+        } else if (state == 30) {
             initMenu(5);
             preStagePhase = 0;
-        } else if (keyCode == 4) {
+        } else if (state == 4) {
             scoreTableDifficulty = difficulty;
-        } else if (keyCode == 28) {
+        } else if (state == 28) {
             initMenu(3);
-        } else if (keyCode == 6) {
+        } else if (state == 6) {
             // The wider layout gets the larger log limit, 240 rather than 130.
             if (altLayout) {
                 scrollY = 240;
             } else {
                 scrollY = 130;
             }
-        } else if (keyCode == 2) {
+        } else if (state == 2) {
             preStagePhase = 0;
             loadMissingSprites();
             initMenu(0);
@@ -2247,7 +2247,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     playSound(0, 1);
                     break;
             }
-        } else if (keyCode == 14) {
+        } else if (state == 14) {
             if (GameCanvas.gameState == 8 || GameCanvas.gameState == 21) {
                 renderFrame(true);
             }
@@ -2260,12 +2260,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 musicId = -1;
             }
             stopSound();
-        } else if (keyCode == 23) {
+        } else if (state == 23) {
             messageLine = 19;
             initMenu(3);
             titleLine = 70;
             cursorIndex = 0;
-        } else if (keyCode == 5) {
+        } else if (state == 5) {
             int panHeight = 0;
             for (int i = 0; i < 4; ++i) {
                 helpLines[i] = getLine(0, i + 47);
@@ -2283,25 +2283,25 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             panelHeight = panHeight + backgroundLayer.textHeight(1);
             panelBottom = 49 + panelHeight;
-        } else if (keyCode == 20) {
+        } else if (state == 20) {
             fullText = backgroundLayer.wrapText(getLine(0, 27), 310);
         }
         // Uses the code after any rewrite, so an 8 turned into 17 sets mutedFlag and a 15 turned
         // into 22 does not. Because && binds tighter than ||, the currentScreen test applies only
         // to code 21.
         mutedFlag = false;
-        if (keyCode == 21 && currentScreen != 8 && currentScreen != 9 || keyCode == 13
-                || keyCode == 12 || keyCode == 17 || keyCode == 16) {
+        if (state == 21 && currentScreen != 8 && currentScreen != 9 || state == 13
+                || state == 12 || state == 17 || state == 16) {
             mutedFlag = true;
         }
         // keepKeyState is cleared again at the end, so clearKeyState is skipped only for this one
         // call: code 21 while currentScreen is 8.
-        if (keyCode == 21 && currentScreen == 8) {
+        if (state == 21 && currentScreen == 8) {
             keepKeyState = true;
         }
         GameCanvas.stateTimer = 0;
         previousState = GameCanvas.gameState;
-        GameCanvas.gameState = keyCode;
+        GameCanvas.gameState = state;
         if (!keepKeyState) {
             clearKeyState();
         }
@@ -2837,7 +2837,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * 21. added is drawn as wrapped text in style 0 only when it is the same String object
      * getLine(0, 18) returns; any other added string only draws a part of hudSprites[3].
      */
-    private static void drawMessage(String msg, String added) {
+    private static void drawSoftKeys(String msg, String added) {
         if (msg != null && msg != "" && GameCanvas.gameState != 21) {
             TextRenderer sp = hudSprites[3];
             Graphics gf = screenGraphics;
@@ -2947,12 +2947,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Holds the shared static state of a play session and drives one tick of it. updateGame is the
 	 * per-frame entry: it steps the colour fade, updates the actors in objects, then the hero, then
 	 * moves the camera and reacts to the focused actor and to scriptRunner. The actor pass has two modes,
-	 * chosen by levelModes[levelIndex]. drawMenu draws a three-page score table read from
+	 * chosen by levelModes[levelIndex]. updateScoreTable draws a three-page score table read from
 	 * saveData and handles its keys. insertDrawOrder keeps drawOrder sorted, and pause/resume toggle
 	 * the gamePaused flag.
 	 */
 
-    private static void drawMessage(int i, String s) {
+    private static void drawTitledBox(int i, String s) {
         // 共通の枠とテキストを描画
         drawBackground(false);
         if (hudSprites[1] != null) {
@@ -2974,12 +2974,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         textRenderer.drawString(screenGraphics, s, 160, i, 3, true);
     }
 
-    private static void drawMenu() {
+    private static void updateScoreTable() {
         busy = true;
         // Every handled key below sets screenDirty, so the frame and title are redrawn only on the
         // call after input.
         if (screenDirty) {
-            drawMessage(40, getLine(0, 5));
+            drawTitledBox(40, getLine(0, 5));
 
             screenDirty = false;
         }
@@ -3045,7 +3045,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             textRenderer.drawString(screenGraphics, s6, 290, 205, 24, true);
         }
 
-        drawMessage("", getLine(0, 17));
+        drawSoftKeys("", getLine(0, 17));
         // Each key mask is passed to isKeyPressed as it stands; cursor moves stay within 0..2, and
         // the sound plays only when the cursor actually moves.
         if (isKeyPressed(16388)) {
@@ -3075,7 +3075,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             playSound(22, 1);
         } else if (isKeyPressed(131072)) {
             screenDirty = true;
-            handleKey(2);
+            changeState(2);
             playSound(23, 1);
         }
     }
@@ -3267,7 +3267,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         // cursorIndex is reset so that the screen entered here starts on its first
                         // row.
-                        handleKey(13);
+                        changeState(13);
                         cursorIndex = 0;
                         break;
                 }
@@ -3456,10 +3456,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// Mode 3 draws the bottom region only while cameraY is positive.
 			if (levelModes[levelIndex] == 4) {
 				drawMap(screenGraphics, cameraX, cameraY, 320, 240);
-				drawBottom2Region(screenGraphics, cameraX, cameraY, 320, 240);
+				drawOverlayMap(screenGraphics, cameraX, cameraY, 320, 240);
 			} else if (levelModes[levelIndex] == 3) {
 				if (cameraY > 0)
-					drawBottom2Region(screenGraphics, cameraX, cameraY, 320, 240);
+					drawOverlayMap(screenGraphics, cameraX, cameraY, 320, 240);
 			} else
 				drawMap(screenGraphics, cameraX, cameraY, 320, 240);
 
@@ -3939,7 +3939,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (!frozen && (scriptRunner != null && (scriptRunner.isSkillActive() || currentScreen == 9)) && scriptRunner.scriptFlags[2])
-				drawMessage("", getLine(0, 18));
+				drawSoftKeys("", getLine(0, 18));
 
 			// fadeLevel rises by fadeStep per frame. When another step would pass 255, the screen
 			// is filled black and the fade ends instead.
@@ -4065,7 +4065,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * addScore and addBonus bump counters in scores. updateResults turns those counters into a total
 	 * that it reveals a step at a time as stateTimer rises, and writes best values into saveData when
 	 * the player confirms. handleKey maps the back and confirm keys to action codes from
-	 * actionTable[currentCategory] and changes gameState through handleKey. pushState and popState
+	 * actionTable[currentCategory] and changes gameState through changeState. pushState and popState
 	 * keep a small stack so nested confirmation menus return to the menu and cursor they came from.
 	 */
 
@@ -4132,7 +4132,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         int y1 = 60 + (197 - panelBottom) / 2;
 
         if (busy) {
-            drawMessage(y1, getLine(0, 60));
+            drawTitledBox(y1, getLine(0, 60));
         }
         // Slides the panel 10 pixels per frame and returns early, so no rows are drawn until it
         // stops. Starting from 0 it takes 15 frames, and the 15th step (140 to 150) is clamped to
@@ -4274,9 +4274,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             // The right soft key is offered only before level 7.
             if (levelIndex < 7) {
-                drawMessage(getLine(0, 16), getLine(0, 62));
+                drawSoftKeys(getLine(0, 16), getLine(0, 62));
             } else {
-                drawMessage(getLine(0, 16), "");
+                drawSoftKeys(getLine(0, 16), "");
             }
 
         }
@@ -4327,7 +4327,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     unloadLevel();
                     letterboxHeight = 0;
-                    handleKey(24);
+                    changeState(24);
                     
                 } else {
                     levelIndex++;
@@ -4350,11 +4350,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Order matters: a bonus stage wins over hasPreStage, which wins over plain
                     // state 2.
                     if (bonusStage) {
-                        handleKey(10);
+                        changeState(10);
                     } else if (hasPreStage[levelIndex]) {
-                        handleKey(30);
+                        changeState(30);
                     } else {
-                        handleKey(2);
+                        changeState(2);
                     }
                 }
             } else if (isKeyPressed(0x20000) && levelIndex < 7)
@@ -4363,7 +4363,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (saveData[14] < levelIndex) {
                     writeByte(saveData, 14, levelIndex);
                 }
-                handleKey(2);
+                changeState(2);
                 
             }
             // Persists everything written above on any commit, whichever branch was taken.
@@ -4548,7 +4548,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets gameState directly rather than through handleKey, and restores the cursor after
+     * Sets gameState directly rather than through changeState, and restores the cursor after
      * initMenu so the saved position is the one that stands.
      */
     private static void popState() {
@@ -4577,7 +4577,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Back leaves difficulty selection (category 2) for state 2 without changing
             // difficulty.
             if (currentCategory == 2) {
-                handleKey(2);
+                changeState(2);
                 playSound(23, 1);
 
                 return;
@@ -4595,11 +4595,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     preStagePhase = 3;
                     initMenu(4);
                     cursorIndex = actionTable[4].length - 1;
-                    handleKey(3);
+                    changeState(3);
                 } else if (leavingState == 28) {
-                    handleKey(2);
+                    changeState(2);
                 } else {
-                    handleKey(2);
+                    changeState(2);
                 }
                 return;
             }
@@ -4613,10 +4613,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (previousState == 21) {
-                    handleKey(21);
+                    changeState(21);
                     autoAdvanceDelay = 48;
                 } else {
-                    handleKey(8);
+                    changeState(8);
                 }
 
                 playSound(23, 1);
@@ -4651,7 +4651,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 writeSaveByte(saveData, 8, (byte) difficulty);
                 writeShort(saveData, 16, (short)(0));
                 preStageReturn = 20;
-                handleKey(30);
+                changeState(30);
                 return;
             }
             
@@ -4678,7 +4678,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         levelsUnlocked = saveData[14] + 1;
                     }
 
-                    handleKey(19);
+                    changeState(19);
 
                     break;
                 case 14:
@@ -4690,7 +4690,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 73:
                             popState();
                             unloadLevel();
-                            handleKey(2);
+                            changeState(2);
 
                             break;
                         // Wipes progress and settings. When started from new game (resetForNewGame),
@@ -4720,7 +4720,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             defaultSoundMode = 0;
                             if (resetForNewGame) {
                                 preStageReturn = 29;
-                                handleKey(29);
+                                changeState(29);
                             } else {
                                 writeByte(saveData, 0x45, 0);
 
@@ -4769,7 +4769,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (gameState == 12 || gameState == 13) {
                         detailLine = -1;
                         unloadLevel();
-                        handleKey(2);
+                        changeState(2);
 
                         return;
                         
@@ -4778,12 +4778,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // The cancel path unwinds in the reverse of how the confirmation was reached,
                     // using leavingState and the state saved beneath it.
                     if (leavingState == 2) {
-                        handleKey(2);
+                        changeState(2);
                     } else if (leavingState == 3 && gameState == 28) {
                         preStagePhase = 3;
                         initMenu(4);
                         cursorIndex = actionTable[4].length - 1;
-                        handleKey(3);
+                        changeState(3);
                     } else if (savedStates[savedStateTop] == 2 || savedStates[savedStateTop] == 14) {
                         popState();
                         cursorIndex = 0;
@@ -4799,7 +4799,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 34:
 
                     InputScreen.open(getLine(0, 24), 0);
-                    handleKey(27);
+                    changeState(27);
 
                     // Save byte 10 is written at most once per run, guarded by bufferDirty.
                     if (!bufferDirty) {
@@ -4829,7 +4829,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         cursorIndex = 0;
                         levelsUnlocked = 8;
 
-                        handleKey(19);
+                        changeState(19);
 
                         break;
                     }
@@ -4854,16 +4854,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                     defaultDistance = readShort(saveData, 32);
                     distance = defaultDistance;
 
-                    handleKey(30);
+                    changeState(30);
 
                     break;
                 case 5:
-                    handleKey(4);
+                    changeState(4);
                     cursorIndex = 0;
                     break;
                 case 6:
                     cursorIndex = 0;
-                    handleKey(5);
+                    changeState(5);
                     break;
 
                 case 83:
@@ -4902,14 +4902,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (previousState == 21) {
-                        handleKey(21);
+                        changeState(21);
                         autoAdvanceDelay = 48;
                     } else {
-                        handleKey(8);
+                        changeState(8);
                     }
 
                     // On resume, tracks 1 and 9 are replayed by id, any other track goes through
-                    // openStageScreen, and -1 plays nothing.
+                    // playStageMusic, and -1 plays nothing.
                     if (musicId == 1) {
 
                         playSound(1, 1);
@@ -4919,7 +4919,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                        
                     } else if (musicId != -1) {
 
-                        openStageScreen();
+                        playStageMusic();
                        
                     }
 
@@ -4933,7 +4933,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (gameState == 14) {
                         pushState();
                     } else {
-                        handleKey(3);
+                        changeState(3);
                     }
 
                     initMenu(4);
@@ -4944,7 +4944,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         pushState();
                     } else {
                         resetForNewGame = false;
-                        handleKey(28);
+                        changeState(28);
                     }
                     messageLine = 13;
                     initMenu(3);
@@ -4952,7 +4952,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     cursorIndex = 1;
                     break;
                 case 7:
-                    handleKey(6);
+                    changeState(6);
                     break;
                 case 97:
                     // Cycles difficulty 0, 1, 2. Level 2 is skipped back to 0 unless byte 0x45 is
@@ -4973,7 +4973,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         initMenu(3);
                         titleLine = 87;
                         resetForNewGame = true;
-                        handleKey(28);
+                        changeState(28);
                         cursorIndex = 1;
                         break;
                     }
@@ -4991,7 +4991,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     defaultHealthCap = 30;
                     defaultMusicVolume = 30;
                     defaultSoundMode = 0;
-                    handleKey(29);
+                    changeState(29);
 
                     break;
                 case 87:
@@ -4999,7 +4999,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     initMenu(3);
                     titleLine = 87;
                     resetForNewGame = false;
-                    handleKey(28);
+                    changeState(28);
                     cursorIndex = 1;
 
                     break;
@@ -5016,7 +5016,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 103:
                     InputScreen.openDefault();
-                    handleKey(27);
+                    changeState(27);
 
                     break;
                 case 117:
@@ -5031,12 +5031,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     defaultMusicVolume = 30;
                     defaultSoundMode = 0;
 
-                    handleKey(9);
+                    changeState(9);
 
                     break;
                 case 113:
                     stateTimer = 0;
-                    handleKey(22);
+                    changeState(22);
                     break;
 
               
@@ -5048,7 +5048,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Drives the loading sequence and the per-frame drawing of a 320x240 screen, with all state held
 	 * in static fields shared across the class. runStage is called repeatedly, using sequenceStep as its
 	 * step counter and frameTimer to count calls within a step. Those steps open resource packs, build
-	 * sprites and text, read saved bytes into saveData and finally hand off through handleKey. During
+	 * sprites and text, read saved bytes into saveData and finally hand off through changeState. During
 	 * play, updateSpeed raises healthCap as distance crosses distanceThresholds, and renderHud paints
 	 * speed, score or distance, target health, the timer and messages over the frame. drawTileRows
 	 * copies tiles from backdropMap/backdropFlips into the wrapped back buffer and drawMap puts them on screen, so
@@ -5189,7 +5189,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 ++sequenceStep;
             }
             case 6: {
-                GameScreen.loadStarCounts();
+                GameScreen.loadAchievementFlags();
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 320, 240);
                 drawText(backgroundLayer, 2, getLine(0, 65), 160, 120, 310, 240, 0, 3);
@@ -5197,10 +5197,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (frameTimer++ >= 1) {
                     ++sequenceStep;
                     frameTimer = 0;
-                    // Effect is initialised before handleKey(23), which ends the sequence;
+                    // Effect is initialised before changeState(23), which ends the sequence;
                     // sequenceStep is then 7.
                     Effect.init(GloftASBR.instance, GloftASBR.display, 320, 240);
-                    handleKey(23);
+                    changeState(23);
                     break;
                 }
             }
@@ -5211,7 +5211,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Bytes are signed, so a stored value of 128..255 reads as negative and becomes 0; for example
      * 0x80 reads as -128.
      */
-    private static void loadStarCounts() {
+    private static void loadAchievementFlags() {
         for (int i = 0; i < 3; ++i) {
             byte value;
             achievementFlags[i] = (value = saveData[i + 129]) > 0 ? value : 0;
@@ -5627,7 +5627,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * from the table, and clearObjects empties the table but leaves the records for such a reload.
 	 */
 
-	public static final void drawBottom2Region(Graphics graphics, int x, int y, int w, int h) {
+	public static final void drawOverlayMap(Graphics graphics, int x, int y, int w, int h) {
 		// Integer division rounds toward zero, so for a negative y the start row would come out
 		// one too high; for example y = -5 gives -25 / 20 = -1 instead of 0. y is put back before
 		// the end row and positions are computed.
@@ -6125,9 +6125,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             for (int command = 0; command < commandCount; command++) {
                                 byte opcode = scriptData[pos++];
                                 // Opcodes of 100 and above get their operand length from
-                                // keyValueOf, and lower ones are sized by the switch; since
+                                // highOperandLength, and lower ones are sized by the switch; since
                                 // opcode is a byte, the high range covers 100 to 127.
-                                if (opcode >= 100) pos += keyValueOf(opcode);
+                                if (opcode >= 100) pos += highOperandLength(opcode);
                                 else {
 
                                     switch (opcode) {
@@ -6553,9 +6553,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         createPlayer();
         // The camera is reset and the player created before the key handler and the stage screen
         // run.
-        handleKey(8);
+        changeState(8);
 
-        if (resumeSound >= 0) openStageScreen();
+        if (resumeSound >= 0) playStageMusic();
     }
 
     /**
@@ -7221,7 +7221,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 	// ── Level scripts ──
 	/**
-	 * Starts the parsed script at index (an index from indexOfKeyCode): scriptRunner becomes a new Actor
+	 * Starts the parsed script at index (an index from indexOfScript): scriptRunner becomes a new Actor
 	 * that runs it (Actor.runScript) and that updateGame steps once a frame until it ends.
 	 */
 	public static void startSession(int index) {
@@ -7234,7 +7234,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	static int operandLength(int opcode) {
 		if (opcode >= 100)
-			return keyValueOf(opcode);
+			return highOperandLength(opcode);
 		switch (opcode) {
 		case 11: case 12: case 21: case 23: case 24: case 25: case 31: case 34: case 38: case 41: case 43: case 44:
 			return 4;
@@ -7251,7 +7251,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 	// ── end of level scripts ──
 
-	public static int indexOfKeyCode(int value)
+	public static int indexOfScript(int value)
 	{
 		for (int r = 0; r < scriptIds.length; r++)
 		{
@@ -7264,7 +7264,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	static int keyValueOf(int value)
+	static int highOperandLength(int value)
 	{
 		// Expects value of 100 or more; lower values index before the array.
 		return operandLengths[value - 100];
@@ -7648,16 +7648,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 					if (saveData[69] != 0) {
 						
-						handleKey(25);
+						changeState(25);
 					}
 					else {
-						// On the first full run, byte 69 is set and saved before handleKey(1), so
-						// later runs go through handleKey(25) instead.
+						// On the first full run, byte 69 is set and saved before changeState(1), so
+						// later runs go through changeState(25) instead.
 						writeByte(saveData, 69, 1);
 
 						saveOrLoadRecord(true);
 						
-						handleKey(1);
+						changeState(1);
 					}
 
 					creditsFade = 0xff;
@@ -7876,10 +7876,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 	
 
 	/**
-	 * Starts a fade from 0 with step 16; the argument is not used. setSecondMode starts from 255
+	 * Starts a fade from 0 with step 16; the argument is not used. startFallingFade starts from 255
 	 * instead.
 	 */
-	public static void setFirstMode(int fadePhase) {
+	public static void startRisingFade(int fadePhase) {
 		fadingIn = true;
 		confirmOpen = false;
 		fadeLevel = 0;
@@ -7887,7 +7887,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	public static void setSecondMode(int fadePhase) {
+	public static void startFallingFade(int fadePhase) {
 		confirmOpen = true;
 		fadingIn = false;
 		fadeLevel = 0xff;
@@ -7944,10 +7944,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 					
 					if (GameCanvas.gameState == 8
 							|| GameCanvas.gameState == 21) {
-						// Screen states 8 and 21 get handleKey(14), and state 21 gets it twice.
-						handleKey(14);
+						// Screen states 8 and 21 get changeState(14), and state 21 gets it twice.
+						changeState(14);
 						if (GameCanvas.gameState == 21) {
-							handleKey(14);
+							changeState(14);
 						}
 					}
 					else {
@@ -8063,16 +8063,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 		edgeRight.draw();
 	}
 
-	private static void drawFrame(int h, int j, int i2) {
+	private static void drawPlainMenu(int x, int y, int width) {
 		
-		// h and j go to drawMenu with 200 and both flags false; i2 is not used.
-		drawMenu(h, j, 200, false,  false);
+		// x and y go to drawMenu with 200 and both flags false; width is not used.
+		drawMenu(x, y, 200, false,  false);
 	}
 
 	/*
 	 * Draws and drives the menu-style screens: a scrolling list of up to three rows, level select, a
 	 * rank screen and an awards screen. Each update method runs once per frame: it paints, reads keys,
-	 * then calls handleKey and playSound to move on. The screens share static state such as currentCategory,
+	 * then calls changeState and playSound to move on. The screens share static state such as currentCategory,
 	 * cursorIndex, firstVisibleRow, itemCount and labelScroll, so one screen's settings carry into the
 	 * next draw. drawMenu relies on fitLabel to measure each label and to move the scrolling offset
 	 * before the text is drawn.
@@ -8340,21 +8340,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 				preStagePhase = 3;
 				initMenu(4);
 				cursorIndex = 0;
-				handleKey(3);
+				changeState(3);
 				playSound(23, 1);
 			}
-			drawMessage("", getLine(0, 17));
+			drawSoftKeys("", getLine(0, 17));
 			return;
 		}
 		if (titleLine > 0 && GameCanvas.gameState != 23) {
 			getLine(0, titleLine);
 		}
-		drawFrame(60, 145, 200);
+		drawPlainMenu(60, 145, 200);
 		textRenderer.setPalette(1);
 		short[] lineBreaks = breakWords(textRenderer, getLine(0, messageLine), 210);
 		textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 115, 0, 100, 3, -1);
 		// The right-hand label appears only for a non-zero currentCategory outside states 18, 23 and 13.
-		drawMessage(getLine(0, 79), currentCategory != 0 && GameCanvas.gameState != 18 && GameCanvas.gameState != 23 && GameCanvas.gameState != 13 ? getLine(0, 17) : "");
+		drawSoftKeys(getLine(0, 79), currentCategory != 0 && GameCanvas.gameState != 18 && GameCanvas.gameState != 23 && GameCanvas.gameState != 13 ? getLine(0, 17) : "");
 		updateCursor(itemCount);
 		handleKey();
 	}
@@ -8396,14 +8396,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 		default:
 			break;
 		}
-		drawFrame(68, 100, 200);
-		drawMessage(getLine(0, 79), getLine(0, 17));
+		drawPlainMenu(68, 100, 200);
+		drawSoftKeys(getLine(0, 79), getLine(0, 17));
 		// Both exits clear preStageReturn, so the return target applies to one visit only.
 		if (isKeyPressed(327712)) {
 			if (preStageReturn == 20) {
-				handleKey(20);
+				changeState(20);
 			} else {
-				handleKey(9);
+				changeState(9);
 			}
 			preStageReturn = 0;
 			playSound(23, 1);
@@ -8413,9 +8413,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (preStageReturn == 19) {
 				preStagePhase = 3;
 				cursorIndex = 0;
-				handleKey(19);
+				changeState(19);
 			} else {
-				handleKey(2);
+				changeState(2);
 			}
 			preStageReturn = 0;
 			playSound(23, 1);
@@ -8476,26 +8476,26 @@ final class GameScreen extends GameCanvas implements Runnable {
 		hudSprites[4].drawFrame(screenGraphics, rank + 4, 0, 80, 119, 0, 0, 0);
 		drawText(backgroundLayer, 0, getLine(0, 110), 160, 150, 300, 240, 0, 3);
 		if (isKeyPressed(327712)) {
-			handleKey(30);
+			changeState(30);
 			playSound(23, 1);
 		} else if (isKeyPressed(131072)) {
-			handleKey(2);
+			changeState(2);
 			playSound(23, 1);
 		}
-		drawMessage(getLine(0, 16), getLine(0, 62));
+		drawSoftKeys(getLine(0, 16), getLine(0, 62));
 	}
 
-	public static void resetEventCounter() {
+	public static void startGoalBanner() {
 		bannerChars = 0;
 	}
 
 	/**
-	 * Mode 2 lists all three awards as earned or locked. Any other mode calls loadStarCounts first
+	 * Mode 2 lists all three awards as earned or locked. Any other mode calls loadAchievementFlags first
 	 * and shows only the newly earned ones.
 	 */
 	private static void updateAwardsScreen() {
 		if (leavingState != 2) {
-			loadStarCounts();
+			loadAchievementFlags();
 		}
 		// Each resource is opened before the load and closed after it, and a failed load leaves
 		// the slot null.
@@ -8560,10 +8560,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (leavingState == 2) {
 			if (isKeyPressed(131072)) {
-				handleKey(2);
+				changeState(2);
 				playSound(23, 1);
 			}
-			drawMessage("", getLine(0, 17));
+			drawSoftKeys("", getLine(0, 17));
 			return;
 		}
 		// fade in during the first frames
@@ -8582,9 +8582,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 				GameCanvas.writeSaveByte(saveData, i + 129, (byte) achievementFlags[i]);
 			}
-			handleKey(15);
+			changeState(15);
 			playSound(23, 1);
 		}
-		drawMessage(getLine(0, 16), "");
+		drawSoftKeys(getLine(0, 16), "");
 	}
 }

@@ -23,7 +23,7 @@ public class GlyphBase {
     /** Width of the string measured by the last measureText. */
     static int lastTextWidth;
     /** Height of the text measured by the last measureText. */
-    static int textHeight;
+    static int lastTextHeight;
     /** Width of the text drawn by the last drawString or drawText. */
     static int lastStringWidth;
 
@@ -33,8 +33,8 @@ public class GlyphBase {
     static GlyphBase[][] bankHandles;
 
     /** Module widths and heights, read with & 0xFF. */
-    byte[] advances;
-    byte[] bearings;
+    byte[] moduleWidths;
+    byte[] moduleHeights;
     /** ARGB colours per palette; RGB 0xFF00FF is transparent. */
     int[][] palettes;
     int paletteCount;
@@ -79,12 +79,12 @@ public class GlyphBase {
         data = d;
         pos = offset;
         moduleCount = u16();
-        advances = new byte[moduleCount];
-        bearings = new byte[moduleCount];
+        moduleWidths = new byte[moduleCount];
+        moduleHeights = new byte[moduleCount];
         for (int m = 0; m < moduleCount; m++) {
-            advances[m] = (byte) u8();
-            bearings[m] = (byte) u8();
-            fontHeight = Math.max(fontHeight, bearings[m] & 0xFF);
+            moduleWidths[m] = (byte) u8();
+            moduleHeights[m] = (byte) u8();
+            fontHeight = Math.max(fontHeight, moduleHeights[m] & 0xFF);
         }
         int n = u16();
         frameParts = new short[n][];
@@ -125,7 +125,7 @@ public class GlyphBase {
         }
         pixels = new byte[moduleCount][];
         for (int m = 0; m < moduleCount; m++) {
-            pixels[m] = new byte[(advances[m] & 0xFF) * (bearings[m] & 0xFF)];
+            pixels[m] = new byte[(moduleWidths[m] & 0xFF) * (moduleHeights[m] & 0xFF)];
             System.arraycopy(data, pos, pixels[m], 0, pixels[m].length);
             pos += pixels[m].length;
         }
@@ -147,12 +147,12 @@ public class GlyphBase {
         palette = p;
     }
 
-    /** Palette a takes a copy of palette b's colours. */
-    void remapPalette(int a, int b) {
-        int[] copy = new int[palettes[b].length];
-        System.arraycopy(palettes[b], 0, copy, 0, copy.length);
-        palettes[a] = copy;
-        images[a] = new Image[moduleCount];
+    /** Palette target takes a copy of palette source's colours. */
+    void remapPalette(int target, int source) {
+        int[] copy = new int[palettes[source].length];
+        System.arraycopy(palettes[source], 0, copy, 0, copy.length);
+        palettes[target] = copy;
+        images[target] = new Image[moduleCount];
     }
 
     /** Global alpha 0..255 of a palette; below 255 modules are drawn from uncached images. */
@@ -174,9 +174,9 @@ public class GlyphBase {
     void setBuffered(boolean b) {
     }
 
-    /** Frees the cached image of module lo in palette hi. */
-    void release(int hi, int lo) {
-        images[hi][lo] = null;
+    /** Frees the cached image of module m in palette p. */
+    void release(int p, int m) {
+        images[p][m] = null;
     }
 
     /** Frees every cached image of palette n. */
@@ -199,7 +199,7 @@ public class GlyphBase {
     }
 
     private Image buildImage(int p, int m) {
-        int w = advances[m] & 0xFF, h = bearings[m] & 0xFF;
+        int w = moduleWidths[m] & 0xFF, h = moduleHeights[m] & 0xFF;
         if (w == 0 || h == 0) {
             return null;
         }
@@ -242,10 +242,10 @@ public class GlyphBase {
             int px = parts[i + 1];
             int py = parts[i + 2];
             if ((flags & 1) != 0) {
-                px = -px - (advances[m] & 0xFF);
+                px = -px - (moduleWidths[m] & 0xFF);
             }
             if ((flags & 2) != 0) {
-                py = -py - (bearings[m] & 0xFF);
+                py = -py - (moduleHeights[m] & 0xFF);
             }
             drawModule(g, m, x - hx + px, y - hy + py, parts[i + 3] ^ flags, palette);
         }
@@ -253,8 +253,8 @@ public class GlyphBase {
 
     /** Draws animation frame aframe of anim, moved by its offset (mirrored with the flip). */
     void drawFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int hx, int hy) {
-        int flip = flags ^ flipX(anim, aframe);
-        int dx = advanceX(anim, aframe), dy = advanceY(anim, aframe);
+        int flip = flags ^ frameFlags(anim, aframe);
+        int dx = frameOffsetX(anim, aframe), dy = frameOffsetY(anim, aframe);
         drawFrame(g, animFrames[anim][aframe * 5], x + ((flip & 1) == 0 ? dx : -dx), y + ((flip & 2) == 0 ? dy : -dy), flip, hx, hy);
     }
 
@@ -269,21 +269,21 @@ public class GlyphBase {
         return animFrames[anim][aframe * 5 + 1];
     }
 
-    int advanceX(int anim, int aframe) {
+    int frameOffsetX(int anim, int aframe) {
         return animFrames[anim][aframe * 5 + 2];
     }
 
-    int advanceY(int anim, int aframe) {
+    int frameOffsetY(int anim, int aframe) {
         return animFrames[anim][aframe * 5 + 3];
     }
 
-    int flipX(int anim, int aframe) {
+    int frameFlags(int anim, int aframe) {
         return animFrames[anim][aframe * 5 + 4];
     }
 
     // ---- rectangles: io receives x, y, w, h (a missing rect gives zeros) ----
 
-    void placeGlyph(int f, int rectIdx, int[] io, int flip) {
+    void frameRect(int f, int rectIdx, int[] io, int flip) {
         short[] rects = frameRects[f];
         if (rectIdx * 4 >= rects.length) {
             io[0] = io[1] = io[2] = io[3] = 0;
@@ -302,16 +302,16 @@ public class GlyphBase {
     }
 
     /** Rect rectIdx of the frame behind the animation frame, flipped by flip and its own flags. */
-    void computeGlyph(int anim, int aframe, int rectIdx, int[] io, int flip, boolean b) {
-        placeGlyph(animFrames[anim][aframe * 5], rectIdx, io, flip ^ flipX(anim, aframe));
+    void animFrameRect(int anim, int aframe, int rectIdx, int[] io, int flip, boolean b) {
+        frameRect(animFrames[anim][aframe * 5], rectIdx, io, flip ^ frameFlags(anim, aframe));
     }
 
-    /** Rect a of the animation frame as left, top, right, bottom, with its offset; b is not read. */
-    void layoutBox(int[] io, int anim, int aframe, int a, int b, int flip) {
-        computeGlyph(anim, aframe, a, io, flip, false);
-        flip ^= flipX(anim, aframe);
-        io[0] += (flip & 1) == 0 ? advanceX(anim, aframe) : -advanceX(anim, aframe);
-        io[1] += (flip & 2) == 0 ? advanceY(anim, aframe) : -advanceY(anim, aframe);
+    /** Rect rectIdx of the animation frame as left, top, right, bottom, with its offset; b is not read. */
+    void layoutBox(int[] io, int anim, int aframe, int rectIdx, int b, int flip) {
+        animFrameRect(anim, aframe, rectIdx, io, flip, false);
+        flip ^= frameFlags(anim, aframe);
+        io[0] += (flip & 1) == 0 ? frameOffsetX(anim, aframe) : -frameOffsetX(anim, aframe);
+        io[1] += (flip & 2) == 0 ? frameOffsetY(anim, aframe) : -frameOffsetY(anim, aframe);
         io[2] += io[0];
         io[3] += io[1];
     }
@@ -343,7 +343,7 @@ public class GlyphBase {
     // An unknown char advances like a space: a third of the line height.
     private int charWidth(char c) {
         int m = glyph(c);
-        return m < 0 ? fontHeight / 3 : advances[m] & 0xFF;
+        return m < 0 ? fontHeight / 3 : moduleWidths[m] & 0xFF;
     }
 
     private boolean isMarkup(String s, int i, int end) {
@@ -399,7 +399,7 @@ public class GlyphBase {
         return y;
     }
 
-    /** Sets lastTextWidth to the widest '\n'-separated line and textHeight to the height; breaks is not read. */
+    /** Sets lastTextWidth to the widest '\n'-separated line and lastTextHeight to the height; breaks is not read. */
     void measureText(String s, short[] breaks) {
         int lines = 0, w = 0;
         for (int start = 0, end; start <= s.length(); start = end + 1, lines++) {
@@ -409,7 +409,7 @@ public class GlyphBase {
             w = Math.max(w, width(s, start, end));
         }
         lastTextWidth = w;
-        textHeight = textHeight(lines);
+        lastTextHeight = textHeight(lines);
     }
 
     void drawString(Graphics g, String s, int x, int y, int anchor, boolean b) {

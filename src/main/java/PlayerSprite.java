@@ -1137,7 +1137,7 @@ public final class PlayerSprite extends Actor {
                     }
                     if (isLastFrame()) {
                         // Key 12 is sent to the screen once the death animation ends.
-                        GameScreen.handleKey(12);
+                        GameScreen.changeState(12);
                     }
                     return;
                 case 54:
@@ -1810,8 +1810,8 @@ public final class PlayerSprite extends Actor {
                     if (isLastFrame()) {
                         // Applies the animation's final offset so the actor ends where the frame
                         // drew it.
-                        posY += sprite.advanceY(state, frame) + 7;
-                        posX += facingLeft ? -sprite.advanceX(state, frame) : sprite.advanceX(state, frame);
+                        posY += sprite.frameOffsetY(state, frame) + 7;
+                        posX += facingLeft ? -sprite.frameOffsetX(state, frame) : sprite.frameOffsetX(state, frame);
                         startFall(0);
                     }
                     return;
@@ -2347,7 +2347,7 @@ public final class PlayerSprite extends Actor {
                             velocityX = 0;
                             setAction(376);
                         } else {
-                            GameScreen.handleKey(12);
+                            GameScreen.changeState(12);
                         }
                     }
                     break stateBlock;
@@ -2433,7 +2433,7 @@ public final class PlayerSprite extends Actor {
             }
             if (GameScreen.isKeyPressed(65568) && (itemFlags & 4) != 0 && state != 50) {
                 if (hookTarget != null && (aimTarget == null || aimTarget != null && !facesTarget(aimTarget))) {
-                    if ((onGround || canGrappleIn(state)) && hookTarget.canMove()) {
+                    if ((onGround || canGrappleIn(state)) && hookTarget.isOnScreen()) {
                         boolean allowed = true;
                         if (hookTarget.kind == 72 && hookTarget.params[0] == 1) {
                             int distance;
@@ -2974,7 +2974,7 @@ public final class PlayerSprite extends Actor {
                         // The anchor is thrown along the rope angle using the whole pixel part of
                         // swingSpeed.
                         swingTarget.velocityX = (swingSpeed >> 8) * GameCanvas.sin(angle);
-                        swingTarget.velocityY = -(swingSpeed >> 8) * GameCanvas.sin(GameCanvas.halfTurn - angle);
+                        swingTarget.velocityY = -(swingSpeed >> 8) * GameCanvas.sin(GameCanvas.quarterTurn - angle);
                         if (swingTarget.facesTarget(this)) {
                             swingTarget.setAction(181);
                             return;
@@ -3006,7 +3006,7 @@ public final class PlayerSprite extends Actor {
                 offset += 6;
                 // sin values are fixed point with 8 fractional bits, hence the shift.
                 int offsetX = offset * GameCanvas.sin(angle) >> 8;
-                int offsetY = offset * GameCanvas.sin(GameCanvas.halfTurn - angle) >> 8;
+                int offsetY = offset * GameCanvas.sin(GameCanvas.quarterTurn - angle) >> 8;
                 GameScreen.sprites[61].drawFrame(Actor.canvas, 0, 0, x2 + offsetX - GameScreen.cameraX, y2 - offsetY - GameScreen.cameraY, 0, 0, 0);
             }
         }
@@ -3031,7 +3031,7 @@ public final class PlayerSprite extends Actor {
 
     private void placeOnRope() {
         int offsetX = radius * GameCanvas.sin(angle) >> 8;
-        int offsetY = radius * GameCanvas.sin(GameCanvas.halfTurn - angle) >> 8;
+        int offsetY = radius * GameCanvas.sin(GameCanvas.quarterTurn - angle) >> 8;
         posX = pivotX + offsetX;
         // Screen y grows down, so the vertical offset is subtracted.
         posY = pivotY - offsetY;
@@ -3063,17 +3063,17 @@ public final class PlayerSprite extends Actor {
             switch (swingTarget.params[0]) {
                 case 0:
                     radius -= swingSpeed >> 8;
-                    // The angle steps toward the bottom of the arc (quarterTurn) from either side.
-                    if (angle < GameCanvas.quarterTurn) {
+                    // The angle steps toward the bottom of the arc (halfTurn) from either side.
+                    if (angle < GameCanvas.halfTurn) {
                         angle += angleStep;
-                    } else if (angle > GameCanvas.quarterTurn) {
+                    } else if (angle > GameCanvas.halfTurn) {
                         angle -= angleStep;
                     }
                     placeOnRope();
                     if (Actor.boundsOverlap(bounds, swingTarget.bounds)) {
                         setAction(22);
                         velocityX = -(swingSpeed >> 8) * GameCanvas.sin(angle);
-                        velocityY = (swingSpeed >> 8) * GameCanvas.sin(GameCanvas.halfTurn - angle);
+                        velocityY = (swingSpeed >> 8) * GameCanvas.sin(GameCanvas.quarterTurn - angle);
                         int savedX = posX;
                         posX += velocityX >> 8;
                         resolveCollisions(false);
@@ -3103,14 +3103,14 @@ public final class PlayerSprite extends Actor {
                         if (swingTarget.params[0] == 2) {
                             angleStep = 15 * GameCanvas.fullTurn / 360;
                         }
-                        if (angle < GameCanvas.quarterTurn) {
+                        if (angle < GameCanvas.halfTurn) {
                             angle += angleStep;
-                        } else if (angle > GameCanvas.quarterTurn) {
+                        } else if (angle > GameCanvas.halfTurn) {
                             angle -= angleStep;
                         }
                         // Near the bottom of the arc the swing phase starts with a limit of 35
                         // degrees for type 2 and 16 for type 1.
-                        if (Math.abs(angle - GameCanvas.quarterTurn) <= angleStep) {
+                        if (Math.abs(angle - GameCanvas.halfTurn) <= angleStep) {
                             if (swingTarget.params[0] == 2) {
                                 swingLimit = 35 * GameCanvas.fullTurn / 360;
                             } else {
@@ -3124,11 +3124,11 @@ public final class PlayerSprite extends Actor {
                     } else if (swingPhase == 1) {
                         // Reaching the limit clamps the angle and reverses; type 2 throws the
                         // player off instead.
-                        if (angle < GameCanvas.quarterTurn - swingLimit || angle > GameCanvas.quarterTurn + swingLimit) {
-                            if (angle < GameCanvas.quarterTurn - swingLimit) {
-                                angle = GameCanvas.quarterTurn - swingLimit;
-                            } else if (angle > GameCanvas.quarterTurn + swingLimit) {
-                                angle = GameCanvas.quarterTurn + swingLimit;
+                        if (angle < GameCanvas.halfTurn - swingLimit || angle > GameCanvas.halfTurn + swingLimit) {
+                            if (angle < GameCanvas.halfTurn - swingLimit) {
+                                angle = GameCanvas.halfTurn - swingLimit;
+                            } else if (angle > GameCanvas.halfTurn + swingLimit) {
+                                angle = GameCanvas.halfTurn + swingLimit;
                             }
                             swingDir = !swingDir;
                             if (swingTarget.params[0] == 2) {
@@ -3150,7 +3150,7 @@ public final class PlayerSprite extends Actor {
                         if (swingLimit <= 0 && state != 293) {
                             setAction(293);
                             swingPhase = 2;
-                            angle = GameCanvas.quarterTurn;
+                            angle = GameCanvas.halfTurn;
                             placeOnRope();
                         }
                     }
@@ -3172,9 +3172,9 @@ public final class PlayerSprite extends Actor {
                     return;
                 case 3:
                     radius -= swingSpeed >> 8;
-                    if (angle < GameCanvas.quarterTurn) {
+                    if (angle < GameCanvas.halfTurn) {
                         angle += angleStep;
-                    } else if (angle > GameCanvas.quarterTurn) {
+                    } else if (angle > GameCanvas.halfTurn) {
                         angle -= angleStep;
                     }
                     placeOnRope();
@@ -3189,7 +3189,7 @@ public final class PlayerSprite extends Actor {
                         radius -= swingSpeed >> 8;
                     }
                     int offsetX = radius * GameCanvas.sin(angle) >> 8;
-                    int offsetY = radius * GameCanvas.sin(GameCanvas.halfTurn - angle) >> 8;
+                    int offsetY = radius * GameCanvas.sin(GameCanvas.quarterTurn - angle) >> 8;
                     swingTarget.posX = startX - offsetX;
                     swingTarget.posY = startY + offsetY;
                     if (swingTarget.target != null) {
@@ -3226,7 +3226,7 @@ public final class PlayerSprite extends Actor {
                 return;
             }
             velocityX = -(swingSpeed >> 8) * GameCanvas.sin(angle);
-            velocityY = (swingSpeed >> 8) * GameCanvas.sin(GameCanvas.halfTurn - angle);
+            velocityY = (swingSpeed >> 8) * GameCanvas.sin(GameCanvas.quarterTurn - angle);
         }
     }
 
@@ -3853,7 +3853,7 @@ public final class PlayerSprite extends Actor {
                         }
                     }
                     // The first grapple point found in front and in range ends the search.
-                    if (GameScreen.drawOrder[i].kind == 72 && (itemFlags & 4) != 0 && canGrappleIn(state) && GameScreen.drawOrder[i].canMove()
+                    if (GameScreen.drawOrder[i].kind == 72 && (itemFlags & 4) != 0 && canGrappleIn(state) && GameScreen.drawOrder[i].isOnScreen()
                             && (facingLeft && GameScreen.drawOrder[i].posX - posX < 0 || !facingLeft && GameScreen.drawOrder[i].posX - posX > 0)
                             && GameScreen.approximateDistance(posX - GameScreen.drawOrder[i].posX, posY - GameScreen.drawOrder[i].posY) < 183
                             && (GameScreen.drawOrder[i].params[0] != 1
@@ -3928,8 +3928,8 @@ public final class PlayerSprite extends Actor {
         if (levelEnded) {
             followDelay = 0;
             // Once the level has ended, key 12 is sent when the animation ends or movement stops.
-            if (isLastFrame() || !canMove()) {
-                GameScreen.handleKey(12);
+            if (isLastFrame() || !isOnScreen()) {
+                GameScreen.changeState(12);
             }
             return;
         }
@@ -4117,10 +4117,10 @@ public final class PlayerSprite extends Actor {
                 velocityY >>= 1;
                 easeX = false;
                 easeY = false;
-                if (!isLastFrame() && canMove()) {
+                if (!isLastFrame() && isOnScreen()) {
                     break;
                 }
-                GameScreen.handleKey(12);
+                GameScreen.changeState(12);
                 break;
             case 20:
                 if (burstPending) {

@@ -25,9 +25,9 @@ public final class TextRenderer extends GlyphBase {
         configure(4);
     }
 
-    static public void clearBankPair(int bank, int slot) {
+    static public void clearBankPair(int bank, int slots) {
         evictBank(bank);
-        resetBankPair(bank, slot);
+        resetBankPair(bank, slots);
     }
 
     static public void clearBank(int n) {
@@ -38,20 +38,20 @@ public final class TextRenderer extends GlyphBase {
         flushLayer(n);
     }
 
-    final void layoutGlyph(int[] io, int fontId, int charId, int idx, int mode) {
-        computeGlyph(fontId, charId, idx, io, mode, false);
+    final void animFrameBox(int[] io, int anim, int aframe, int rectIdx, int flags) {
+        animFrameRect(anim, aframe, rectIdx, io, flags, false);
         // Bit 0 of the XOR flips the horizontal advance and bit 1 the vertical, so a mode flip
         // cancels a glyph flip.
-        int flip = mode ^ flipX(fontId, charId);
+        int flip = flags ^ frameFlags(anim, aframe);
         if ((flip & 0x1) == 0) {
-            io[0] += advanceX(fontId, charId);
+            io[0] += frameOffsetX(anim, aframe);
         } else {
-            io[0] -= advanceX(fontId, charId);
+            io[0] -= frameOffsetX(anim, aframe);
         }
         if ((flip & 2) == 0) {
-            io[1] += advanceY(fontId, charId);
+            io[1] += frameOffsetY(anim, aframe);
         } else {
-            io[1] -= advanceY(fontId, charId);
+            io[1] -= frameOffsetY(anim, aframe);
         }
         // This turns io[2] and io[3] from sizes into end coordinates relative to the advanced
         // origin.
@@ -59,16 +59,16 @@ public final class TextRenderer extends GlyphBase {
         io[3] += io[1];
     }
 
-    final void layoutLine(int[] io, int fontId, int charId, int idx) {
-        placeGlyph(fontId, charId, io, idx);
+    final void frameBox(int[] io, int frame, int rectIdx, int flip) {
+        frameRect(frame, rectIdx, io, flip);
         io[2] += io[0];
         io[3] += io[1];
     }
 
-    final void loadMetrics(int[] io, int idx) {
+    final void moduleBox(int[] io, int m) {
         io[0] = io[1] = 0;
-        io[2] = advances[idx] & 0xFF;
-        io[3] = bearings[idx] & 0xFF;
+        io[2] = moduleWidths[m] & 0xFF;
+        io[3] = moduleHeights[m] & 0xFF;
     }
 
     final int measureWidth(String s) {

@@ -103,7 +103,7 @@ final class GameHarness {
 			toMainMenu();
 		}
 		GameScreen.saveData[14] = (byte) furthest;
-		GameScreen.handleKey(2);
+		GameScreen.changeState(2);
 		frames(2);
 	}
 
@@ -125,7 +125,7 @@ final class GameHarness {
 		if (screen == null) {
 			toMainMenu();
 		} else {
-			GameScreen.handleKey(2);
+			GameScreen.changeState(2);
 			frames(2);
 		}
 		int[] cheat = { '#', '8', '2', '3', '4' };

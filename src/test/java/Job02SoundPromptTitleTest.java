@@ -21,7 +21,7 @@ public class Job02SoundPromptTitleTest {
 		assertTrue(flag("soundOn"));
 		assertTrue(flag("musicOn"));
 		// the prompt again, as the boot's last step opens it; toMainMenu answers no
-		GameScreen.handleKey(23);
+		GameScreen.changeState(23);
 		GameHarness.toMainMenu();
 		assertEquals(2, GameCanvas.gameState);
 		assertFalse(flag("soundOn"));

@@ -53,7 +53,7 @@ public class Job05PreStageTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(1, GameScreen.levelIndex);
 		// the results screen, as the level end opens it
-		GameScreen.handleKey(15);
+		GameScreen.changeState(15);
 		GameHarness.frames(30);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(10, GameCanvas.gameState);

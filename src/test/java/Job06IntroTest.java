@@ -11,7 +11,7 @@ public class Job06IntroTest {
 		if (GameHarness.screen == null) {
 			GameHarness.toMainMenu();
 		}
-		GameScreen.handleKey(2);
+		GameScreen.changeState(2);
 		GameHarness.frames(2);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);

@@ -13,7 +13,7 @@ public class Job07LevelSelectTest {
 		}
 		GameScreen.saveData[14] = (byte) furthest;
 		GameScreen.saveData[69] = (byte) byte69;
-		GameScreen.handleKey(2);
+		GameScreen.changeState(2);
 		GameHarness.frames(2);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);

@@ -16,7 +16,7 @@ public class Job08OptionsTest {
 		}
 		GameScreen.saveData[14] = (byte) furthest;
 		GameScreen.saveData[69] = (byte) byte69;
-		GameScreen.handleKey(2);
+		GameScreen.changeState(2);
 		GameHarness.frames(2);
 		for (int i = 0; i < 4; i++) {
 			GameHarness.press(GameHarness.DOWN);
@@ -37,7 +37,7 @@ public class Job08OptionsTest {
 
 	/** Boots again from state 0, which reads the record. */
 	private static void reboot() throws Exception {
-		GameScreen.handleKey(0);
+		GameScreen.changeState(0);
 		assertTrue(GameHarness.runUntil(23, 400));
 	}
 

@@ -15,7 +15,7 @@ public class Job10AwardsTest {
 		if (GameHarness.screen == null) {
 			GameHarness.toMainMenu();
 		}
-		GameScreen.handleKey(2);
+		GameScreen.changeState(2);
 		GameHarness.frames(2);
 	}
 
@@ -73,7 +73,7 @@ public class Job10AwardsTest {
 			GameScreen.difficulty = cases[i][1];
 			GameScreen.levelIndex = cases[i][2];
 			// the results screen, as the level end opens it
-			GameScreen.handleKey(15);
+			GameScreen.changeState(15);
 			assertArrayEquals("case " + i, earned[i], flags());
 			assertEquals("case " + i, i == 0 ? 15 : 22, GameCanvas.gameState);
 		}
