@@ -20,7 +20,6 @@ public class Actor implements Entity {
      */
     /** Fixed-point x position (8 fractional bits). */
     // fixed-point (8.8) position
-    // ── Basic fields ──
     /**
      * Horizontal position in fixed point with 8 fraction bits; attachTo derives posX as fixedX >>
      * 8, so 2560 is 10 whole units.
@@ -477,7 +476,6 @@ public class Actor implements Entity {
     /**
      * When true, landOnGround skips action 21 after falls of eight or more tiles.
      */
-    // ── Static fields ──
     public static boolean cheatMode;
     /**
      * Read by state 31 of reactToPlayer as one of its two firing conditions.
@@ -610,7 +608,6 @@ public class Actor implements Entity {
     static boolean pushFromWalls;
     private static boolean airborne;
     public static Graphics canvas;
-    // ── Other fields ──
     int frameHold = 0;
     /**
      * Counts down by one per tick while positive; it never goes below zero here.
@@ -771,8 +768,7 @@ public class Actor implements Entity {
      */
     /**
      * Static meter shared by all actors: state 20 sets it to 8 and state 21 tests it, and in
-     * states 39 and 40 it gains 15 per grab and loses 1 per tick, with 40 as the success level;
-     * the this.struggleMeter writes refer to this same static.
+     * states 39 and 40 it gains 15 per grab and loses 1 per tick, with 40 as the success level.
      */
     /**
      * Shared by every actor and also reset from state 18, so only one struggle can use it at a
@@ -1088,7 +1084,6 @@ public class Actor implements Entity {
                 frame++;
                 if (frame >= sprite.frameCount (state)) {
                         frame = 0;
-                        Actor self = this;
                         frameHold = 0;
                 }
         }
@@ -1499,7 +1494,6 @@ public class Actor implements Entity {
                         return;
                 }
                 int[] table = actionKeys;
-                Actor self = this;
                 int half = (table.length + 1) / 2;
                 int k = 0;
                 int found;
@@ -1508,8 +1502,8 @@ public class Actor implements Entity {
                                 found = 0;
                                 break;
                         }
-                        if (self.state == table[k] && GameScreen.isKeyHeld(table[k + half])) {
-                                self.bounceCode = table[k + 1];
+                        if (this.state == table[k] && GameScreen.isKeyHeld(table[k + half])) {
+                                this.bounceCode = table[k + 1];
                                 found = 1;
                                 break;
                         }
@@ -2109,7 +2103,7 @@ public class Actor implements Entity {
         }
         // frameHold is set to 0 first so queueAction, which skips negative timers, always stores
         // the action here.
-        ((Actor) GameScreen.hero).frameHold = 0;
+        GameScreen.hero.frameHold = 0;
         if (GameScreen.hero.state == 69)
             GameScreen.hero.queueAction(3);
         else if (GameScreen.hero.state == 68)
@@ -2763,19 +2757,16 @@ public class Actor implements Entity {
 
         if (isInView())
         {
-            GameScreen.cameraX = GameScreen.cameraX;
             // The camera is raised by 46 pixels for all drawing in this block and restored by the
             // matching +46 at the end, so every early path must fall through to that restore.
             GameScreen.cameraY = GameScreen.cameraY - 46;
 
             if (kind == 11)
             {
-                Graphics gfx = canvas;
-                Actor self = this;
 
-                final int screenX = 0 + (self.fixedX >> 8) - GameScreen.cameraX;
-                final int screenY = 0 + (self.fixedY >> 8) - GameScreen.cameraY;
-                final int angle = self.heading;
+                final int screenX = 0 + (this.fixedX >> 8) - GameScreen.cameraX;
+                final int screenY = 0 + (this.fixedY >> 8) - GameScreen.cameraY;
+                final int angle = this.heading;
                 // Per-segment step in 8.8 units along the heading; segX/segY are accumulated in
                 // the same units and shifted right by 8 when drawn.
                 int stepX = 2048 * GameCanvas.cos(angle >> 8) >> 8;
@@ -2785,19 +2776,19 @@ public class Actor implements Entity {
                 // 4.
                 int segmentFrame = (angle + 23040 + 2880) / 5760;
                 // With the default halfSize of 10 this draws 9 segments after the anchor frame 9.
-                int segments = self.halfSize - 1;
+                int segments = this.halfSize - 1;
                 int startX = screenX << 8;
                 int startY = screenY << 8;
 
-                if (self.hitFlag == 4 && self.mountLink == GameScreen.hero)
-                    segments = self.gear - 1;
+                if (this.hitFlag == 4 && this.mountLink == GameScreen.hero)
+                    segments = this.gear - 1;
 
-                self.sprite.drawFrame(gfx, 9, screenX, screenY, self.flags, 0, 0);
+                this.sprite.drawFrame(canvas, 9, screenX, screenY, this.flags, 0, 0);
 
                 // segments are laid out along the heading, starting below the anchor
                 for (int i = 1, segX = startX, segY = startY + 2048; i <= segments; i++)
                 {
-                    self.sprite.drawFrame(gfx, segmentFrame, segX >> 8, segY >> 8, 0, 0,0);
+                    this.sprite.drawFrame(canvas, segmentFrame, segX >> 8, segY >> 8, 0, 0,0);
 
                     segX += stepX;
                     segY += stepY;
@@ -2842,21 +2833,19 @@ public class Actor implements Entity {
                             // otherwise.
                             if (lockedTarget != null && (facingLeft && posX > lockedTarget.posX || !facingLeft && posX < lockedTarget.posX))
                             {
-                                Graphics gfx = canvas;
-                                Actor self = this;
 
                                 if (lockedTarget != null)
                                 {
-                                    int[] box    = self.computeBounds();
+                                    int[] box    = this.computeBounds();
                                     int   width  = box[2] - box[0];
                                     int   height = box[3] - box[1];
 
-                                    gfx.setColor(16711680);
+                                    canvas.setColor(16711680);
                                     // The red (0xFF0000) line starts one bounding-box width ahead
                                     // and one height above the actor. The second line is offset by
                                     // one pixel to make it two pixels thick.
-                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height, lockedTarget.posX - GameScreen.cameraX, lockedTarget.posY - GameScreen.cameraY);
-                                    gfx.drawLine(self.posX - GameScreen.cameraX + (self.facingLeft ? -width : width), self.posY - GameScreen.cameraY - height - 1, lockedTarget.posX - GameScreen.cameraX, lockedTarget.posY - GameScreen.cameraY - 1);
+                                    canvas.drawLine(this.posX - GameScreen.cameraX + (this.facingLeft ? -width : width), this.posY - GameScreen.cameraY - height, lockedTarget.posX - GameScreen.cameraX, lockedTarget.posY - GameScreen.cameraY);
+                                    canvas.drawLine(this.posX - GameScreen.cameraX + (this.facingLeft ? -width : width), this.posY - GameScreen.cameraY - height - 1, lockedTarget.posX - GameScreen.cameraX, lockedTarget.posY - GameScreen.cameraY - 1);
                                 }
                             }
 
@@ -2869,15 +2858,13 @@ public class Actor implements Entity {
                     }
                     else
                     {
-                        Graphics gfx = canvas;
-                        Actor self = this;
                         // Negating the heading when facing left mirrors the rotation frame choice.
-                        int signedHeading = self.heading * (self.facingLeft ? -1 : 1);
+                        int signedHeading = this.heading * (this.facingLeft ? -1 : 1);
                         // Rounds to the nearest 20-degree bucket (5120 = 20 * 256, 2560 is half).
                         // Adding 412 skips to where the rotation frames start in the sprite.
                         int rotationFrame = (signedHeading + 23040 + 2560) / 5120;
 
-                        self.sprite.drawFrame(gfx, rotationFrame + 412, 0 + (self.fixedX >> 8) - GameScreen.cameraX, 0 + (self.fixedY >> 8) - GameScreen.cameraY, self.flags, 0, 0);
+                        this.sprite.drawFrame(canvas, rotationFrame + 412, 0 + (this.fixedX >> 8) - GameScreen.cameraX, 0 + (this.fixedY >> 8) - GameScreen.cameraY, this.flags, 0, 0);
                     }
                 }
             }
@@ -2930,7 +2917,6 @@ public class Actor implements Entity {
                 paintPath(canvas, GameScreen.sprites[12], 20, hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7, target.bounds[0] + target.bounds[2] << 7, target.bounds[1] + target.bounds[3] << 7);
             }
 
-            GameScreen.cameraX = GameScreen.cameraX;
             GameScreen.cameraY = GameScreen.cameraY + 46;
         }
 
@@ -3338,7 +3324,6 @@ public class Actor implements Entity {
                 // Checkpoint. The first tick the player overlaps it, progress is written into
                 // saveData at the offsets GameScreen.initLevel(true) reads back on a retry, and
                 // the actor removes itself, so it fires once.
-                Actor self = this;
                 if (boundsOverlap(bounds, GameScreen.hero.bounds)) {
                     GameScreen.checkpointX = GameScreen.bonusB;
                     // Offset 14 holds the highest stage reached; it is raised here and never
@@ -3352,8 +3337,8 @@ public class Actor implements Entity {
                     GameScreen.writeShort(GameScreen.saveData, 18, (short) GameScreen.hero.lives);
                     GameScreen.writeShort(GameScreen.saveData, 20, (short) GameScreen.hero.health);
                     GameScreen.writeShort(GameScreen.saveData, 22, (short) (GameScreen.hero.powered ? 1 : 0));
-                    GameScreen.writeShort(GameScreen.saveData, 24, (short) self.posX);
-                    GameScreen.writeShort(GameScreen.saveData, 26, (short) self.posY);
+                    GameScreen.writeShort(GameScreen.saveData, 24, (short) this.posX);
+                    GameScreen.writeShort(GameScreen.saveData, 26, (short) this.posY);
                     GameScreen.writeShort(GameScreen.saveData, 32, (short) GameScreen.distance);
                     GameScreen.writeShort(GameScreen.saveData, 34, (short) GameScreen.ambient);
                     GameScreen.writeShort(GameScreen.saveData, 36, (short) GameScreen.scores[0]);
@@ -3370,7 +3355,7 @@ public class Actor implements Entity {
                         GameScreen.saveData[76 + n] = (byte) (switchStates[n] ? 1 : 0);
                     }
                     GameScreen.saveData[79] = (byte) (globalSwitch ? 1 : 0);
-                    GameScreen.removeObject(self);
+                    GameScreen.removeObject(this);
                     GameScreen.animTick = 0;
 
                     // Every remaining sprite is saved with its recordSlot, except those marked
@@ -3398,20 +3383,19 @@ public class Actor implements Entity {
                 break;
             case 5: {
                 // Kind 5 is a trigger whose state decides what touching it does.
-                Actor self = this;
                 switch (state) {
                     case 4:
-                        if (boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
+                        if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                             // With hitFlag -1 it opens screen 15 and stays in place, but only
                             // while the player state is not 54 and heroHealth[1] is positive. Any
                             // other code starts the session for that code and removes the trigger.
-                            if (self.hitFlag == -1) {
+                            if (this.hitFlag == -1) {
                                 if (GameScreen.hero.state != 54 && heroHealth[1] > 0) {
                                     GameScreen.changeState(15);
                                 }
                             } else {
-                                GameScreen.startSession(GameScreen.indexOfScript(self.hitFlag));
-                                GameScreen.removeObject(self);
+                                GameScreen.startSession(GameScreen.indexOfScript(this.hitFlag));
+                                GameScreen.removeObject(this);
                             }
                         }
                         break;
@@ -3419,16 +3403,16 @@ public class Actor implements Entity {
                         // This door also needs onGround, a platform, or player state 33 or 61. The
                         // player takes the door's facing, and bit 0 of the player's flags is set
                         // to match at once rather than on the player's next update.
-                        if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && (onGround || platform != null
+                        if (boundsOverlap(GameScreen.hero.bounds, this.bounds) && (onGround || platform != null
                                 || GameScreen.hero.state == 33 || GameScreen.hero.state == 61)) {
-                            GameScreen.hero.facingLeft = self.facingLeft;
-                            if (self.facingLeft) {
+                            GameScreen.hero.facingLeft = this.facingLeft;
+                            if (this.facingLeft) {
                                 GameScreen.hero.flags |= 1;
                             } else {
                                 GameScreen.hero.flags &= ~1;
                             }
-                            GameScreen.startSession(GameScreen.indexOfScript(self.hitFlag));
-                            GameScreen.removeObject(self);
+                            GameScreen.startSession(GameScreen.indexOfScript(this.hitFlag));
+                            GameScreen.removeObject(this);
                         }
                         break;
                     case 10:
@@ -3453,14 +3437,13 @@ public class Actor implements Entity {
                 // Kind 9 is an enemy state machine that patrols, chases, carries, grabs and
                 // throws. Bounds are recomputed first so every test this tick uses the position
                 // just integrated.
-                Actor self = this;
                 computeBounds();
-                switch (self.kind) {
+                switch (this.kind) {
                     case 9: {
                         // Horizontal speed is cleared every tick, so a state moves the actor only
                         // by setting velocityX again each tick. The value set here is applied at
                         // the top of the next update.
-                        self.velocityX = 0;
+                        this.velocityX = 0;
                         // The state cases set these flags and the shared checks after the inner
                         // switch read them. A state that ends with break dispatch skips those
                         // checks entirely.
@@ -3471,24 +3454,24 @@ public class Actor implements Entity {
                         boolean checkFlee = false;
                         // With the player behind it, the flee and retreat checks start enabled;
                         // individual states may switch them off.
-                        if (!self.facesTarget(GameScreen.hero)) {
+                        if (!this.facesTarget(GameScreen.hero)) {
                             checkFlee = true;
                             checkRetreat = true;
                         }
-                        self.heroZone = self.classifyTarget();
-                        switch (self.state) {
+                        this.heroZone = this.classifyTarget();
+                        switch (this.state) {
                             // Idle: no motion, mode 2, and flag 0x80 set once the animation has
                             // played through.
                             case 0:
                             case 67:
-                                if (self.child != null) {
-                                    self.child = null;
+                                if (this.child != null) {
+                                    this.child = null;
                                 }
-                                self.velocityX = 0;
-                                self.velocityY = 0;
-                                self.mode = 2;
-                                if (self.isLastFrame()) {
-                                    self.flags |= 0x80;
+                                this.velocityX = 0;
+                                this.velocityY = 0;
+                                this.mode = 2;
+                                if (this.isLastFrame()) {
+                                    this.flags |= 0x80;
                                 }
                                 break dispatch;
                             case 1:
@@ -3496,18 +3479,18 @@ public class Actor implements Entity {
                                 // In mode 0 facingLeft becomes true when the player is to the
                                 // right. A true facingLeft then gives +2048, which moves the actor
                                 // 8 pixels per tick to the right.
-                                if (self.mode == 0) {
-                                    self.facingLeft = GameScreen.hero.posX - self.posX > 0;
+                                if (this.mode == 0) {
+                                    this.facingLeft = GameScreen.hero.posX - this.posX > 0;
                                 }
-                                if (self.state == 31) {
-                                    self.velocityX = self.facingLeft ? 2048 : -2048;
+                                if (this.state == 31) {
+                                    this.velocityX = this.facingLeft ? 2048 : -2048;
                                 } else {
-                                    self.velocityX = self.facingLeft ? 2048 : -2048;
+                                    this.velocityX = this.facingLeft ? 2048 : -2048;
                                 }
                                 // At the end of the animation it enters state 30, the falling
                                 // state further down.
-                                if (self.isLastFrame()) {
-                                    self.setAction(30);
+                                if (this.isLastFrame()) {
+                                    this.setAction(30);
                                 }
                                 break dispatch;
                             // Patrol: state 3 walks and state 2 stands. Only state 3 sets a speed
@@ -3515,35 +3498,35 @@ public class Actor implements Entity {
                             // above.
                             case 2:
                             case 3:
-                                self.mode = 0;
-                                if (self.state == 3) {
-                                    self.charging = true;
-                                    self.velocityX = self.facingLeft ? -512 : 512;
-                                    self.counter = 20;
+                                this.mode = 0;
+                                if (this.state == 3) {
+                                    this.charging = true;
+                                    this.velocityX = this.facingLeft ? -512 : 512;
+                                    this.counter = 20;
                                 }
-                                if (self.charging) {
+                                if (this.charging) {
                                     // The range is counted in whole tiles from linkId. Example:
                                     // linkId 100 and posX 20 give (20 - 100) / 20 = -4, which is
                                     // past a leftRange of 3 while facing left, so it turns.
                                     // Division truncates, so posX 85 gives 0 and the first partial
                                     // tile never counts.
-                                    int leftRange = self.rangeLimit;
-                                    int rightRange = self.blinkCount;
+                                    int leftRange = this.rangeLimit;
+                                    int rightRange = this.blinkCount;
                                     // turn around at walls, ledges or the ends of the patrol range
-                                    if (self.wallAhead() || !self.hasFloor()
-                                            || (self.posX - self.linkId) / 20 < -leftRange && self.facingLeft
-                                            || (self.posX - self.linkId) / 20 > rightRange && !self.facingLeft) {
+                                    if (this.wallAhead() || !this.hasFloor()
+                                            || (this.posX - this.linkId) / 20 < -leftRange && this.facingLeft
+                                            || (this.posX - this.linkId) / 20 > rightRange && !this.facingLeft) {
                                         // Each tick a turn condition holds, it stands in state 2
                                         // and counts down counter. At 0 it resets counter to 20,
                                         // walks again in state 3 and reverses, so with counter
                                         // starting at 20 a turn pauses about 21 ticks.
-                                        self.setAction(2);
-                                        if (self.counter > 0) {
-                                            self.counter--;
+                                        this.setAction(2);
+                                        if (this.counter > 0) {
+                                            this.counter--;
                                         } else {
-                                            self.counter = 20;
-                                            self.setAction(3);
-                                            self.facingLeft = !self.facingLeft;
+                                            this.counter = 20;
+                                            this.setAction(3);
+                                            this.facingLeft = !this.facingLeft;
                                         }
                                     }
                                 }
@@ -3552,24 +3535,24 @@ public class Actor implements Entity {
                                 // and the player's lower edge above this actor's vertical
                                 // midpoint. The shift applies to the sum, so edges 40 and 80 give
                                 // a midpoint of 60.
-                                if (self.heroZone == 6
+                                if (this.heroZone == 6
                                         && (GameScreen.hero.state == 26 || GameScreen.hero.state == 24
                                                 || GameScreen.hero.state == 47 || GameScreen.hero.state == 39)
-                                        && GameScreen.hero.bounds[3] < self.bounds[1] + self.bounds[3] >> 1) {
+                                        && GameScreen.hero.bounds[3] < this.bounds[1] + this.bounds[3] >> 1) {
                                     // Only with hitFlag 0 is the player snapped to the top
                                     // centre of bounds and this actor switched to state 28. The
                                     // fixed-point copies are set as well, so the next motion step
                                     // adds no offset and no fraction.
-                                    if (self.hitFlag == 0) {
+                                    if (this.hitFlag == 0) {
                                         GameScreen.hero.setAction(117);
                                         carryTicks = 0;
-                                        self.velocityY = 0;
-                                        self.velocityX = 0;
-                                        GameScreen.hero.posY = self.bounds[1];
-                                        GameScreen.hero.posX = self.bounds[0] + self.bounds[2] >> 1;
+                                        this.velocityY = 0;
+                                        this.velocityX = 0;
+                                        GameScreen.hero.posY = this.bounds[1];
+                                        GameScreen.hero.posX = this.bounds[0] + this.bounds[2] >> 1;
                                         GameScreen.hero.fixedY = GameScreen.hero.posY << 8;
                                         GameScreen.hero.fixedX = GameScreen.hero.posX << 8;
-                                        self.setAction(28);
+                                        this.setAction(28);
                                     }
                                     // The contact hit is suppressed whenever the carry condition
                                     // holds, even when hitFlag prevents the carry itself.
@@ -3577,85 +3560,85 @@ public class Actor implements Entity {
                                 }
                                 // Mode 1 starts when carrying, when not passive and the player is
                                 // visible, or when the partner is in state 6 or 12 and visible.
-                                if (self.state == 28 || !self.cannotAttack && self.tryEngage(GameScreen.hero)
+                                if (this.state == 28 || !this.cannotAttack && this.tryEngage(GameScreen.hero)
                                         || GameScreen.auxActor != null
                                                 && (GameScreen.auxActor.state == 6 || GameScreen.auxActor.state == 12)
-                                                && self.tryEngage(GameScreen.auxActor)) {
-                                    self.mode = 1;
+                                                && this.tryEngage(GameScreen.auxActor)) {
+                                    this.mode = 1;
                                 }
                                 // If the player is behind it, within 40 pixels across and 20 up or
                                 // down, facing the same way, and input is not blocked, it spawns
                                 // companion 4 and leaves the state case early, skipping
                                 // clearLinked.
-                                if (!self.facesTarget(GameScreen.hero) && Math.abs(self.posX - GameScreen.hero.posX) < 40
-                                        && Math.abs(self.posY - GameScreen.hero.posY) < 20
-                                        && GameScreen.hero.facingLeft == self.facingLeft && !blockInput) {
-                                    self.spawnCompanion(4, 45);
+                                if (!this.facesTarget(GameScreen.hero) && Math.abs(this.posX - GameScreen.hero.posX) < 40
+                                        && Math.abs(this.posY - GameScreen.hero.posY) < 20
+                                        && GameScreen.hero.facingLeft == this.facingLeft && !blockInput) {
+                                    this.spawnCompanion(4, 45);
                                     break;
                                 }
-                                self.clearLinked();
+                                this.clearLinked();
                                 break;
                             // Chase: it gives up and returns to state 2 when the player is more
                             // than 70 pixels below. State 4 runs at 8 pixels per tick and state 26
                             // at 2.
                             case 4:
                             case 26:
-                                if (GameScreen.hero.posY - self.posY > 70) {
-                                    self.setAction(2);
+                                if (GameScreen.hero.posY - this.posY > 70) {
+                                    this.setAction(2);
                                     break;
                                 }
-                                self.resolveCollisions(true);
+                                this.resolveCollisions(true);
                                 checkRetreat = true;
                                 checkFlee = false;
                                 checkStomp = true;
-                                if (self.state == 4) {
-                                    self.velocityX = self.facingLeft ? -2048 : 2048;
+                                if (this.state == 4) {
+                                    this.velocityX = this.facingLeft ? -2048 : 2048;
                                 } else {
-                                    self.velocityX = self.facingLeft ? -512 : 512;
+                                    this.velocityX = this.facingLeft ? -512 : 512;
                                 }
                                 // Touching the player ends the chase in state 27 with counter 3.
-                                if (boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
-                                    self.counter = 3;
-                                    self.setAction(27);
+                                if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+                                    this.counter = 3;
+                                    this.setAction(27);
                                     break;
                                 }
-                                self.updateChase();
+                                this.updateChase();
                                 break;
                             // Holds focus while in state 6 and follows the chase only when the
                             // animation ends.
                             case 6:
-                                if (GameScreen.hero.posY - self.posY > 70) {
-                                    self.setAction(2);
+                                if (GameScreen.hero.posY - this.posY > 70) {
+                                    this.setAction(2);
                                     break;
                                 }
-                                focus = self;
+                                focus = this;
                                 checkRetreat = true;
                                 checkStomp = true;
-                                if (self.isLastFrame()) {
-                                    self.counter = 0;
-                                    self.updateChase();
+                                if (this.isLastFrame()) {
+                                    this.counter = 0;
+                                    this.updateChase();
                                 }
                                 break;
                             case 8:
                                 // spawnChild is called on every tick of state 8, not just once.
-                                self.spawnChild(20, self.facingLeft, self.posX, self.posY);
+                                this.spawnChild(20, this.facingLeft, this.posX, this.posY);
                                 if (collected) {
                                     bonusActive = false;
                                     GameScreen.changeState(13);
                                     GameScreen.cursorIndex = 0;
                                 }
-                                self.mode = 1;
+                                this.mode = 1;
                                 // bounds[3] / 20 - 1 is the tile row above the one holding the
                                 // lower edge; a lower edge at 59 gives row 1. The columns come
                                 // from the left and right edges, and it moves only if both tiles
                                 // are below 12.
-                                if (GameScreen.getTile(self.bounds[0] / 20, self.bounds[3] / 20 - 1) < 12
-                                        && GameScreen.getTile(self.bounds[2] / 20, self.bounds[3] / 20 - 1) < 12) {
-                                    self.velocityX = self.facingLeft ? 768 : -768;
+                                if (GameScreen.getTile(this.bounds[0] / 20, this.bounds[3] / 20 - 1) < 12
+                                        && GameScreen.getTile(this.bounds[2] / 20, this.bounds[3] / 20 - 1) < 12) {
+                                    this.velocityX = this.facingLeft ? 768 : -768;
                                 }
-                                if (self.isLastFrame()) {
-                                    self.child = null;
-                                    self.setAction(27);
+                                if (this.isLastFrame()) {
+                                    this.child = null;
+                                    this.setAction(27);
                                 }
                                 break;
                             case 9:
@@ -3667,27 +3650,27 @@ public class Actor implements Entity {
                                 checkRetreat = true;
                                 checkFlee = false;
                                 checkStomp = true;
-                                boolean flag = self.facingLeft;
-                                self.velocityX = 0;
+                                boolean flag = this.facingLeft;
+                                this.velocityX = 0;
                                 // The player grabs it from state 9 when overlapping the hitBox,
                                 // facing it and pressing input 49412. climbTicks becomes -1, and
                                 // that value goes with later hits.
-                                if (boundsOverlap(GameScreen.hero.bounds, self.hitBox) && GameScreen.hero.state == 9
-                                        && GameScreen.hero.facesTarget(self) && GameScreen.isKeyPressed(49412)) {
-                                    GameScreen.hero.applyAction(34, 0, 0, self);
-                                    self.climbTicks = -1;
-                                    if (self.state == 12) {
-                                        self.setAction(21);
+                                if (boundsOverlap(GameScreen.hero.bounds, this.hitBox) && GameScreen.hero.state == 9
+                                        && GameScreen.hero.facesTarget(this) && GameScreen.isKeyPressed(49412)) {
+                                    GameScreen.hero.applyAction(34, 0, 0, this);
+                                    this.climbTicks = -1;
+                                    if (this.state == 12) {
+                                        this.setAction(21);
                                     } else {
-                                        self.setAction(22);
+                                        this.setAction(22);
                                     }
                                 }
                                 // When the animation ends without a grab, it clears links and
                                 // resumes in state 27 with counter 20.
-                                if (self.isLastFrame()) {
-                                    self.clearLinked();
-                                    self.setAction(27);
-                                    self.counter = 20;
+                                if (this.isLastFrame()) {
+                                    this.clearLinked();
+                                    this.setAction(27);
+                                    this.counter = 20;
                                 }
                                 break;
                             }
@@ -3695,68 +3678,68 @@ public class Actor implements Entity {
                             case 15:
                                 // These states need tile 20 in the next column on the actor's row;
                                 // without it the actor drops straight to state 12 or 16.
-                                if (GameScreen.getTile(self.posX / 20 + 1, self.posY / 20) != 20) {
-                                    if (self.state == 11) {
-                                        self.setAction(12);
+                                if (GameScreen.getTile(this.posX / 20 + 1, this.posY / 20) != 20) {
+                                    if (this.state == 11) {
+                                        this.setAction(12);
                                         break dispatch;
                                     }
-                                    self.setAction(16);
+                                    this.setAction(16);
                                     break dispatch;
                                 }
                                 checkRetreat = true;
                                 // The first approach within 80 pixels after frame 6 shows message
                                 // 50 once (tracked by av flag 1) and spawns companion 13.
-                                if (self.child == null && Math.abs(self.posX - GameScreen.hero.posX) < 80 && self.frame >= 6) {
+                                if (this.child == null && Math.abs(this.posX - GameScreen.hero.posX) < 80 && this.frame >= 6) {
                                     if (GameScreen.isHintClear(1)) {
                                         GameScreen.addHintFlags(1);
                                         if (GameScreen.showText(0, 0, 50, -1)) {
                                             GameScreen.changeState(21);
                                         }
                                     }
-                                    self.spawnCompanion(13, 57);
+                                    this.spawnCompanion(13, 57);
                                 }
                                 // With the companion present, the player within 80 pixels, not in
                                 // state 65, 66 or 47, holding input 33024 and currentCommand 0: the
                                 // player is turned to face it and launched at 2560, which is 10
                                 // pixels per tick.
-                                if (self.child != null && Math.abs(self.posX - GameScreen.hero.posX) < 80
+                                if (this.child != null && Math.abs(this.posX - GameScreen.hero.posX) < 80
                                         && GameScreen.hero.state != 65 && GameScreen.hero.state != 66
                                         && GameScreen.hero.state != 47 && GameScreen.isKeyHeld(33024) && currentCommand == 0) {
-                                    if (!GameScreen.hero.facesTarget(self)) {
+                                    if (!GameScreen.hero.facesTarget(this)) {
                                         GameScreen.hero.facingLeft = !GameScreen.hero.facingLeft;
                                     }
                                     GameScreen.hero.velocityX = GameScreen.hero.facingLeft ? -2560 : 2560;
-                                    self.clearLinked();
-                                    self.spawnCompanion(14, 45);
-                                    GameScreen.hero.setAction(self.attackVariant == 0 ? 134 : 135);
-                                    self.setAction(self.attackVariant == 0 ? 13 : 14);
+                                    this.clearLinked();
+                                    this.spawnCompanion(14, 45);
+                                    GameScreen.hero.setAction(this.attackVariant == 0 ? 134 : 135);
+                                    this.setAction(this.attackVariant == 0 ? 13 : 14);
                                     break dispatch;
                                 }
                                 // When the animation ends without that input, companion 15 is
                                 // spawned and the actor falls back to state 12 or 16.
-                                if (self.isLastFrame()) {
-                                    self.spawnCompanion(15, 45);
-                                    if (self.state == 11) {
-                                        self.setAction(12);
+                                if (this.isLastFrame()) {
+                                    this.spawnCompanion(15, 45);
+                                    if (this.state == 11) {
+                                        this.setAction(12);
                                         break;
                                     }
-                                    self.setAction(16);
+                                    this.setAction(16);
                                 }
                                 break;
                             case 13:
                             case 14:
-                                self.resolveCollisions(true);
+                                this.resolveCollisions(true);
                                 // From frame 6 on, the player is placed on this actor every tick
                                 // and the camera follows.
-                                if (self.frame >= 6) {
-                                    self.clearLinked();
-                                    GameScreen.hero.posX = self.posX;
-                                    GameScreen.hero.posY = self.posY;
-                                    self.resolveCollisions(true);
+                                if (this.frame >= 6) {
+                                    this.clearLinked();
+                                    GameScreen.hero.posX = this.posX;
+                                    GameScreen.hero.posY = this.posY;
+                                    this.resolveCollisions(true);
                                     if (maxLeftTile == 20) {
-                                        GameScreen.hero.posX = self.posX += 20;
+                                        GameScreen.hero.posX = this.posX += 20;
                                     } else if (maxRightTile == 20) {
-                                        GameScreen.hero.posX = self.posX -= 20;
+                                        GameScreen.hero.posX = this.posX -= 20;
                                     }
                                     // The camera is kept 120 pixels left of the player, so a
                                     // player posX of 300 gives 180.
@@ -3765,53 +3748,53 @@ public class Actor implements Entity {
                                 // At the end the throw finishes: health goes to 0, the actor
                                 // enters state 23, and the player receives action 6 with code 133
                                 // at this x.
-                                if (self.isLastFrame()) {
+                                if (this.isLastFrame()) {
                                     GameScreen.playSoundOnce(10);
-                                    self.clearLinked();
-                                    self.health = 0;
-                                    self.setAction(23);
-                                    GameScreen.hero.applyAction(6, 133, self.posX, self);
+                                    this.clearLinked();
+                                    this.health = 0;
+                                    this.setAction(23);
+                                    GameScreen.hero.applyAction(6, 133, this.posX, this);
                                     GameScreen.hero.clearLinked();
                                     break dispatch;
                                 }
                                 break;
                             case 19:
-                                if (self.isLastFrame()) {
-                                    self.updateChase();
+                                if (this.isLastFrame()) {
+                                    this.updateChase();
                                 }
                                 break;
                             case 20:
                                 // Player action 11 is forced on every tick until this animation
                                 // ends.
                                 GameScreen.hero.setAction(11);
-                                if (self.isLastFrame()) {
-                                    self.setAction(27);
-                                    self.mode = 1;
+                                if (this.isLastFrame()) {
+                                    this.setAction(27);
+                                    this.mode = 1;
                                 }
                                 break;
                             case 21:
                             case 22: {
-                                self.resolveCollisions(true);
+                                this.resolveCollisions(true);
                                 checkRetreat = true;
-                                self.counter = 20;
+                                this.counter = 20;
                                 // The column ahead depends on facing: a true facingLeft looks one
                                 // column right, matching the positive velocity below. Example:
                                 // posX 65 facing left gives column 3 + 1 = 4.
-                                int aheadColumn = self.posX / 20 + (self.facingLeft ? 1 : -1);
+                                int aheadColumn = this.posX / 20 + (this.facingLeft ? 1 : -1);
                                 boolean wallAbove = false;
                                 // Checks the three rows above the actor's row; any tile of 12 or
                                 // more there cancels this tick's step.
                                 for (int row = 1; row <= 3; row++) {
-                                    if (GameScreen.getTile(aheadColumn, self.posY / 20 - row) >= 12) {
+                                    if (GameScreen.getTile(aheadColumn, this.posY / 20 - row) >= 12) {
                                         wallAbove = true;
                                         break;
                                     }
                                 }
                                 if (!wallAbove) {
-                                    self.velocityX = self.facingLeft ? 768 : -768;
+                                    this.velocityX = this.facingLeft ? 768 : -768;
                                 }
-                                if (self.isLastFrame()) {
-                                    self.setAction(27);
+                                if (this.isLastFrame()) {
+                                    this.setAction(27);
                                 }
                                 break;
                             }
@@ -3820,14 +3803,14 @@ public class Actor implements Entity {
                                 // checks. At the end it becomes state 1 over tile 19 or state 0
                                 // otherwise, and finished triggers the cleanup below.
                                 checkFlee = true;
-                                if (self.isLastFrame()) {
-                                    self.clearLinked();
+                                if (this.isLastFrame()) {
+                                    this.clearLinked();
                                     finished = true;
-                                    if (GameScreen.getTile(self.posX / 20, self.posY / 20) == 19) {
-                                        self.setAction(1);
+                                    if (GameScreen.getTile(this.posX / 20, this.posY / 20) == 19) {
+                                        this.setAction(1);
                                         break;
                                     }
-                                    self.setAction(0);
+                                    this.setAction(0);
                                     break;
                                 }
                                 break dispatch;
@@ -3835,32 +3818,32 @@ public class Actor implements Entity {
                             case 63:
                                 // Same ending as state 23, except that the actor also turns around
                                 // when it lands in state 0.
-                                if (self.isLastFrame()) {
+                                if (this.isLastFrame()) {
                                     finished = true;
-                                    if (GameScreen.getTile(self.posX / 20, self.posY / 20) == 19) {
-                                        self.setAction(1);
+                                    if (GameScreen.getTile(this.posX / 20, this.posY / 20) == 19) {
+                                        this.setAction(1);
                                         break;
                                     }
-                                    self.facingLeft = !self.facingLeft;
-                                    self.setAction(0);
+                                    this.facingLeft = !this.facingLeft;
+                                    this.setAction(0);
                                     break;
                                 }
                                 break dispatch;
                             case 27:
-                                self.resolveCollisions(true);
-                                self.clearLinked();
+                                this.resolveCollisions(true);
+                                this.clearLinked();
                                 // Moves only when the two rows above the lower-edge row are clear
                                 // at both edges. Setting checkStomp false after updateChase means
                                 // this state never grabs the player.
-                                if (GameScreen.getTile(self.bounds[0] / 20, self.bounds[3] / 20 - 1) < 12
-                                        && GameScreen.getTile(self.bounds[2] / 20, self.bounds[3] / 20 - 1) < 12
-                                        && GameScreen.getTile(self.bounds[0] / 20, self.bounds[3] / 20 - 2) < 12
-                                        && GameScreen.getTile(self.bounds[2] / 20, self.bounds[3] / 20 - 2) < 12) {
-                                    self.velocityX = self.facingLeft ? 512 : -512;
+                                if (GameScreen.getTile(this.bounds[0] / 20, this.bounds[3] / 20 - 1) < 12
+                                        && GameScreen.getTile(this.bounds[2] / 20, this.bounds[3] / 20 - 1) < 12
+                                        && GameScreen.getTile(this.bounds[0] / 20, this.bounds[3] / 20 - 2) < 12
+                                        && GameScreen.getTile(this.bounds[2] / 20, this.bounds[3] / 20 - 2) < 12) {
+                                    this.velocityX = this.facingLeft ? 512 : -512;
                                 }
                                 checkRetreat = true;
                                 checkFlee = false;
-                                self.updateChase();
+                                this.updateChase();
                                 checkStomp = false;
                                 break;
                             case 28:
@@ -3868,7 +3851,7 @@ public class Actor implements Entity {
                                 // kept at 60. This ends only when bossDefeated is set; that flag
                                 // is consumed here and the actor switches to state 6.
                                 if (bossDefeated) {
-                                    self.setAction(6);
+                                    this.setAction(6);
                                     checkFlee = false;
                                     bossDefeated = false;
                                     break;
@@ -3877,88 +3860,88 @@ public class Actor implements Entity {
                                 GameScreen.holdTimer = 60;
                                 GameScreen.hero.velocityY = 0;
                                 GameScreen.hero.velocityX = 0;
-                                GameScreen.hero.posY = self.bounds[1];
-                                GameScreen.hero.posX = self.bounds[0] + self.bounds[2] >> 1;
+                                GameScreen.hero.posY = this.bounds[1];
+                                GameScreen.hero.posX = this.bounds[0] + this.bounds[2] >> 1;
                                 GameScreen.hero.fixedY = GameScreen.hero.posY << 8;
                                 GameScreen.hero.fixedX = GameScreen.hero.posX << 8;
                                 break;
                             case 30:
-                                self.child = null;
-                                self.velocityX = 0;
-                                self.accelY = 1536;
+                                this.child = null;
+                                this.velocityX = 0;
+                                this.accelY = 1536;
                                 // velocityY is reset to 5120 every tick, so the actor drops 20
                                 // pixels per tick whatever accelY adds after the position step.
-                                self.velocityY = 5120;
+                                this.velocityY = 5120;
                                 focus = null;
                                 if (GameScreen.hero.mode <= 1) {
                                     GameScreen.holdTimer = 0;
                                 }
                                 // Lands when its tile or the one below is 18 or more. If only the
                                 // lower one is, it first moves down a tile.
-                                if (GameScreen.getTile(self.posX / 20, self.posY / 20) >= 18
-                                        || GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) >= 18) {
-                                    if (GameScreen.getTile(self.posX / 20, self.posY / 20) < 18
-                                            && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) >= 18) {
-                                        self.posY += 20;
+                                if (GameScreen.getTile(this.posX / 20, this.posY / 20) >= 18
+                                        || GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) >= 18) {
+                                    if (GameScreen.getTile(this.posX / 20, this.posY / 20) < 18
+                                            && GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) >= 18) {
+                                        this.posY += 20;
                                     }
                                     // Snaps to one pixel below the top of its tile row: posY 47
                                     // becomes 41, and 67 (after the extra tile) becomes 61.
-                                    self.posY = self.posY / 20 * 20 + 1;
-                                    self.accelY = 0;
-                                    self.accelX = 0;
-                                    self.velocityY = 0;
-                                    self.velocityX = 0;
-                                    self.setAction(0);
-                                    self.counter = 10;
+                                    this.posY = this.posY / 20 * 20 + 1;
+                                    this.accelY = 0;
+                                    this.accelX = 0;
+                                    this.velocityY = 0;
+                                    this.velocityX = 0;
+                                    this.setAction(0);
+                                    this.counter = 10;
                                 }
                                 // Without floor and away from tile 2 it keeps falling; otherwise
                                 // it stops and returns to state 0 with counter 10.
-                                if (!self.hasFloor() && GameScreen.getTile(self.posX / 20, self.posY / 20) != 2) {
+                                if (!this.hasFloor() && GameScreen.getTile(this.posX / 20, this.posY / 20) != 2) {
                                     break dispatch;
                                 }
-                                self.velocityY = 0;
-                                self.accelY = 0;
-                                self.setAction(0);
-                                self.counter = 10;
+                                this.velocityY = 0;
+                                this.accelY = 0;
+                                this.setAction(0);
+                                this.counter = 10;
                                 break dispatch;
                             case 32:
-                                self.child = null;
+                                this.child = null;
                                 // A tile of 12 or more at the left edge column sets facingLeft
                                 // true; failing that, one at the right edge column sets it false.
                                 // With neither, the actor reverses and falls back to state 30.
-                                if (GameScreen.getTile(self.bounds[0] / 20, self.posY / 20) >= 12) {
-                                    self.facingLeft = true;
+                                if (GameScreen.getTile(this.bounds[0] / 20, this.posY / 20) >= 12) {
+                                    this.facingLeft = true;
                                 } else {
-                                    if (GameScreen.getTile(self.bounds[2] / 20, self.posY / 20) < 12) {
-                                        self.facingLeft = !self.facingLeft;
-                                        if (self.state >= 47) {
-                                            self.setAction(64);
+                                    if (GameScreen.getTile(this.bounds[2] / 20, this.posY / 20) < 12) {
+                                        this.facingLeft = !this.facingLeft;
+                                        if (this.state >= 47) {
+                                            this.setAction(64);
                                             break dispatch;
                                         }
-                                        self.setAction(30);
+                                        this.setAction(30);
                                         break dispatch;
                                     }
-                                    self.facingLeft = false;
+                                    this.facingLeft = false;
                                 }
                                 // A zero-width player hitBox counts as no attack. A real hit
                                 // knocks the actor into state 1.
                                 if (GameScreen.hero.hitBox[0] != GameScreen.hero.hitBox[2]
-                                        && boundsOverlap(self.bounds, GameScreen.hero.hitBox)) {
-                                    self.setAction(1);
+                                        && boundsOverlap(this.bounds, GameScreen.hero.hitBox)) {
+                                    this.setAction(1);
                                     break dispatch;
                                 }
                                 // At the end it leaves at 2 pixels per tick: through state 3 when
                                 // heroZone is 0, which also releases holdTimer, or through state
                                 // 26 otherwise.
-                                if (self.isLastFrame()) {
-                                    if (self.heroZone == 0) {
+                                if (this.isLastFrame()) {
+                                    if (this.heroZone == 0) {
                                         GameScreen.holdTimer = 0;
-                                        self.velocityX = self.facingLeft ? -512 : 512;
-                                        self.setAction(3);
+                                        this.velocityX = this.facingLeft ? -512 : 512;
+                                        this.setAction(3);
                                         break;
                                     }
-                                    self.velocityX = self.facingLeft ? -512 : 512;
-                                    self.setAction(26);
+                                    this.velocityX = this.facingLeft ? -512 : 512;
+                                    this.setAction(26);
                                 }
                                 break;
                             case 33:
@@ -3966,123 +3949,123 @@ public class Actor implements Entity {
                                 // move at 1024, 4 pixels per tick. Once isStuckInWall returns
                                 // false, the target is dropped with downward speed 2560 and this
                                 // actor turns back to patrol.
-                                if (self.target == null && self.targetId != -1) {
-                                    self.target = GameScreen.findObjectById(self.targetId);
+                                if (this.target == null && this.targetId != -1) {
+                                    this.target = GameScreen.findObjectById(this.targetId);
                                 }
-                                self.target.velocityX = self.velocityX = self.facingLeft ? -1024 : 1024;
-                                self.target.setAction(23);
-                                if (!self.target.isStuckInWall()) {
-                                    self.target.setAction(10);
-                                    self.target.velocityY = 2560;
-                                    self.setStandingOn(null);
-                                    self.facingLeft = !self.facingLeft;
-                                    self.setAction(3);
+                                this.target.velocityX = this.velocityX = this.facingLeft ? -1024 : 1024;
+                                this.target.setAction(23);
+                                if (!this.target.isStuckInWall()) {
+                                    this.target.setAction(10);
+                                    this.target.velocityY = 2560;
+                                    this.setStandingOn(null);
+                                    this.facingLeft = !this.facingLeft;
+                                    this.setAction(3);
                                 }
                                 break;
                             case 35:
                                 if (GameScreen.hero.mode <= 1) {
                                     GameScreen.holdTimer = 0;
                                 }
-                                self.resolveCollisions(true);
-                                self.velocityX = self.facingLeft ? -2048 : 2048;
+                                this.resolveCollisions(true);
+                                this.velocityX = this.facingLeft ? -2048 : 2048;
                                 // Rush: linkId serves as a countdown. The post-decrement compares
                                 // the old value, so linkId 2 ends the rush on the fourth tick.
-                                if (self.linkId-- < 0) {
-                                    self.setAction(71);
+                                if (this.linkId-- < 0) {
+                                    this.setAction(71);
                                 }
-                                if (boundsOverlap(GameScreen.hero.bounds, self.hitBox)) {
-                                    self.setAction(71);
-                                    GameScreen.hero.applyAction(4, 0, 0, self);
+                                if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
+                                    this.setAction(71);
+                                    GameScreen.hero.applyAction(4, 0, 0, this);
                                 }
                                 // If the player holds input 65568 while overlapping, the player
                                 // goes to state 160 and the actor to 36.
-                                if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && GameScreen.isKeyHeld(65568)) {
+                                if (boundsOverlap(GameScreen.hero.bounds, this.bounds) && GameScreen.isKeyHeld(65568)) {
                                     GameScreen.hero.setAction(160);
-                                    self.setAction(36);
+                                    this.setAction(36);
                                 }
                                 break dispatch;
                             case 36:
                                 // State 36 sets its reverse speed and falls through into 71's
                                 // contact damage and then 66's end check. None of the three runs
                                 // the shared checks.
-                                self.velocityX = self.facingLeft ? 2048 : -2048;
+                                this.velocityX = this.facingLeft ? 2048 : -2048;
                             case 71:
-                                if (boundsOverlap(self.bounds, GameScreen.hero.bounds)) {
-                                    GameScreen.hero.applyAction(4, 0, 0, self);
+                                if (boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
+                                    GameScreen.hero.applyAction(4, 0, 0, this);
                                 }
                             case 66:
-                                if (self.isLastFrame()) {
+                                if (this.isLastFrame()) {
                                     GameScreen.holdTimer = 0;
-                                    self.setAction(67);
+                                    this.setAction(67);
                                 }
                                 break dispatch;
                             case 38:
                                 // Rides the tile 5 row at its centre: a bounds[1] of 45 gives posY
                                 // 50.
-                                self.posY = self.bounds[1] / 20 * 20 + 10;
-                                if (GameScreen.getTile(self.posX / 20, self.posY / 20) == 5) {
-                                    self.velocityX = self.facingLeft ? -768 : 768;
+                                this.posY = this.bounds[1] / 20 * 20 + 10;
+                                if (GameScreen.getTile(this.posX / 20, this.posY / 20) == 5) {
+                                    this.velocityX = this.facingLeft ? -768 : 768;
                                 } else {
-                                    self.setAction(39);
+                                    this.setAction(39);
                                 }
                                 // Within 80 pixels of the player it attacks in state 40,
                                 // overriding a switch to 39 made just above.
-                                if (Math.abs(self.posX - GameScreen.hero.posX) < 80) {
-                                    self.setAction(40);
+                                if (Math.abs(this.posX - GameScreen.hero.posX) < 80) {
+                                    this.setAction(40);
                                 }
                                 break dispatch;
                             case 39:
-                                self.stompRivals();
-                                if (self.target == null && self.targetId != -1 && (self.flags & 0x10) != 0) {
-                                    self.setStandingOn(GameScreen.findObjectById(self.targetId));
+                                this.stompRivals();
+                                if (this.target == null && this.targetId != -1 && (this.flags & 0x10) != 0) {
+                                    this.setStandingOn(GameScreen.findObjectById(this.targetId));
                                 }
-                                self.snapToFloor();
+                                this.snapToFloor();
                                 // Order matters here. counter is decremented only when there was
                                 // no contact and no attack, and isReachable is asked only once counter
                                 // has gone below 0. After state 40 sets counter to 15, the check
                                 // first passes on the 17th idle tick.
-                                if (!self.checkTargetContact() && !self.tryAttack() && (self.counter-- < 0 && self.isReachable())) {
-                                    self.setAction(40);
+                                if (!this.checkTargetContact() && !this.tryAttack() && (this.counter-- < 0 && this.isReachable())) {
+                                    this.setAction(40);
                                 }
                                 break dispatch;
                             case 40:
-                                self.stompRivals();
-                                self.snapToFloor();
-                                if (!self.checkTargetContact() && !self.tryAttack()) {
+                                this.stompRivals();
+                                this.snapToFloor();
+                                if (!this.checkTargetContact() && !this.tryAttack()) {
                                     // When the attack animation ends it returns to 39 with counter
                                     // 15. Until then, its hitBox hurts the player.
-                                    if (self.isLastFrame()) {
-                                        self.counter = 15;
-                                        self.setAction(39);
+                                    if (this.isLastFrame()) {
+                                        this.counter = 15;
+                                        this.setAction(39);
                                     }
-                                    if (boundsOverlap(self.hitBox, GameScreen.hero.bounds)) {
-                                        GameScreen.hero.applyAction(4, 0, 0, self);
+                                    if (boundsOverlap(this.hitBox, GameScreen.hero.bounds)) {
+                                        GameScreen.hero.applyAction(4, 0, 0, this);
                                     }
                                 }
                                 break dispatch;
                             case 41:
-                                self.snapToFloor();
-                                if (self.isLastFrame()) {
+                                this.snapToFloor();
+                                if (this.isLastFrame()) {
                                     // Recovery: with no health left it drops its target and falls
                                     // in state 30; otherwise it goes back to 39.
-                                    if (self.health <= 0) {
-                                        self.setAction(30);
-                                        self.setStandingOn(null);
+                                    if (this.health <= 0) {
+                                        this.setAction(30);
+                                        this.setStandingOn(null);
                                     } else {
-                                        self.setAction(39);
+                                        this.setAction(39);
                                     }
                                 }
                                 break dispatch;
                             case 42:
-                                if (self.isLastFrame()) {
-                                    self.setAction(30);
+                                if (this.isLastFrame()) {
+                                    this.setAction(30);
                                 }
                                 break dispatch;
                             default:
                                 break;
                         }
-                        if (self.previousAction == 8) {
-                            self.child = null;
+                        if (this.previousAction == 8) {
+                            this.child = null;
                         }
                         // Hazard: touching the hitBox of any kind 4 actor in state 47, or standing
                         // over tile 2, kills the actor. This does not happen if it is already
@@ -4091,26 +4074,26 @@ public class Actor implements Entity {
                         for (int index = 0; index < GameScreen.drawCount; index++) {
                             if (GameScreen.drawOrder[index] != null && GameScreen.drawOrder[index].kind == 4
                                     && GameScreen.drawOrder[index].state == 47 && GameScreen.drawOrder[index].hitBox != null
-                                    && self.bounds != null && boundsOverlap(self.bounds, GameScreen.drawOrder[index].hitBox)) {
+                                    && this.bounds != null && boundsOverlap(this.bounds, GameScreen.drawOrder[index].hitBox)) {
                                 touchingHazard = true;
                                 break;
                             }
                         }
-                        if ((touchingHazard || GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) == 2)
-                                && self.state != 23 && !finished) {
-                            self.health = 0;
+                        if ((touchingHazard || GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) == 2)
+                                && this.state != 23 && !finished) {
+                            this.health = 0;
                             finished = true;
-                            self.setAction(23);
+                            this.setAction(23);
                         }
                         // If neither the actor's tile nor the tile below is 12 or more or 7, the
                         // tile below is not 2, and the state is not 44, it starts state 32 to
                         // search for an edge.
-                        if (GameScreen.getTile(self.posX / 20, self.posY / 20) < 12
-                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) < 12
-                                && GameScreen.getTile(self.posX / 20, self.posY / 20) != 7
-                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) != 7
-                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) != 2 && self.state != 44) {
-                            self.setAction(32);
+                        if (GameScreen.getTile(this.posX / 20, this.posY / 20) < 12
+                                && GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) < 12
+                                && GameScreen.getTile(this.posX / 20, this.posY / 20) != 7
+                                && GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) != 7
+                                && GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) != 2 && this.state != 44) {
+                            this.setAction(32);
                         }
                         // Finished actors release focus, release holdTimer if the player mode is 1
                         // or less, and skip the rest.
@@ -4126,17 +4109,17 @@ public class Actor implements Entity {
                         // State 19 is set only when the actor is not already in it.
                         if (checkStomp) {
                             if (GameScreen.hero.hitBox[0] != GameScreen.hero.hitBox[2]
-                                    && boundsOverlap(self.bounds, GameScreen.hero.hitBox) && PlayerSprite.isHeroAttacking()) {
-                                GameScreen.hero.applyAction(17, 0, 0, self);
-                                if (self.state != 19) {
-                                    self.setAction(19);
+                                    && boundsOverlap(this.bounds, GameScreen.hero.hitBox) && PlayerSprite.isHeroAttacking()) {
+                                GameScreen.hero.applyAction(17, 0, 0, this);
+                                if (this.state != 19) {
+                                    this.setAction(19);
                                 }
                             }
                         }
                         // handleInteraction and handleHitResult are called only when their flag is set.
                         // Either one returning true sets the player's health to 3 and ends this
                         // tick before the hit and mode handling.
-                        if (checkFlee && self.handleInteraction() || checkRetreat && self.handleHitResult()) {
+                        if (checkFlee && this.handleInteraction() || checkRetreat && this.handleHitResult()) {
                             GameScreen.hero.health = 3;
                             break;
                         }
@@ -4144,34 +4127,34 @@ public class Actor implements Entity {
                             // Contact hits come only from states 12 and 16 with frameHold 0 and an
                             // active hitBox. A player in state 43 or 24 receives action 20 instead
                             // of 4.
-                            if ((self.state == 12 || self.state == 16) && self.frameHold == 0
-                                    && self.hitBox[0] != self.hitBox[2] && boundsOverlap(GameScreen.hero.bounds, self.hitBox)) {
-                                if (self.state == 9 && self.frameHold == 0) {
-                                    self.queueAction(3);
+                            if ((this.state == 12 || this.state == 16) && this.frameHold == 0
+                                    && this.hitBox[0] != this.hitBox[2] && boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
+                                if (this.state == 9 && this.frameHold == 0) {
+                                    this.queueAction(3);
                                 }
                                 if (GameScreen.hero.state != 43 && GameScreen.hero.state != 24) {
-                                    GameScreen.hero.applyAction(4, self.climbTicks, 0, self);
+                                    GameScreen.hero.applyAction(4, this.climbTicks, 0, this);
                                 } else {
-                                    GameScreen.hero.applyAction(20, self.climbTicks, 0, self);
+                                    GameScreen.hero.applyAction(20, this.climbTicks, 0, this);
                                 }
                             }
                         }
                         // In mode 0 flag 0x10 is cleared, and a player in mode above 2 reacts when
                         // isReachable allows. Any other mode sets 0x10, and a player in mode 1 or less
                         // reacts when facing the actor over nonzero ground.
-                        if (self.mode == 0) {
-                            self.flags &= ~0x10;
-                            if (GameScreen.hero.mode > 2 && self.isReachable()) {
-                                GameScreen.hero.applyAction(32, 0, 0, self);
+                        if (this.mode == 0) {
+                            this.flags &= ~0x10;
+                            if (GameScreen.hero.mode > 2 && this.isReachable()) {
+                                GameScreen.hero.applyAction(32, 0, 0, this);
                             }
                         } else {
-                            self.flags |= 0x10;
-                            if (GameScreen.hero.mode <= 1 && GameScreen.hero.facesTarget(self) && self.heroZone != 0) {
-                                GameScreen.hero.applyAction(32, 0, 0, self);
+                            this.flags |= 0x10;
+                            if (GameScreen.hero.mode <= 1 && GameScreen.hero.facesTarget(this) && this.heroZone != 0) {
+                                GameScreen.hero.applyAction(32, 0, 0, this);
                             }
                         }
                         if (!bonusActive) {
-                            self.stompRivals();
+                            this.stompRivals();
                         }
                         break;
                     }
@@ -4195,16 +4178,15 @@ public class Actor implements Entity {
             case 15: {
                 // Kind 15 covers pickups, switches and exits. Setting dirty makes bounds follow it
                 // every tick.
-                Actor self = this;
                 dirty = true;
-                switch (self.state) {
+                switch (this.state) {
                     case 0:
                     case 1:
                         // Pickup: the first one shows message 57 once (tracked by av flag 2). It
                         // raises the meter and clamps it, so a barMax of 100, a meter of 90 and a
                         // gain of 20 leave 100. The hero is a PlayerSprite, whose standing and
                         // walking states are isStopState's (isSafeState lists the Actor hero's).
-                        if (PlayerSprite.isStopState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
+                        if (PlayerSprite.isStopState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                             if (GameScreen.isHintClear(2)) {
                                 GameScreen.addHintFlags(2);
                                 if (GameScreen.showText(0, 0, 57, -1)) {
@@ -4215,7 +4197,7 @@ public class Actor implements Entity {
                             if (heroHealth[1] > GameScreen.barMax) {
                                 heroHealth[1] = GameScreen.barMax;
                             }
-                            self.setAction(10);
+                            this.setAction(10);
                             GameScreen.playSoundOnce(8);
                             GameScreen.busy = true;
                         }
@@ -4223,64 +4205,64 @@ public class Actor implements Entity {
                     case 2:
                         // Contact with its hitBox hurts the player and ends the tick, skipping the
                         // facing update. Hitting it with the player's hitBox moves it to state 3.
-                        if (boundsOverlap(GameScreen.hero.bounds, self.hitBox)) {
-                            GameScreen.hero.applyAction(4, 0, 0, self);
+                        if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
+                            GameScreen.hero.applyAction(4, 0, 0, this);
                             break;
                         }
-                        if (boundsOverlap(GameScreen.hero.hitBox, self.bounds)) {
-                            self.setAction(3);
+                        if (boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
+                            this.setAction(3);
                         }
                         // facingLeft is true when the player is to the right.
-                        self.facingLeft = self.posX < GameScreen.hero.posX;
+                        this.facingLeft = this.posX < GameScreen.hero.posX;
                         break;
                     case 3:
-                        if (self.isLastFrame()) {
-                            self.setAction(4);
+                        if (this.isLastFrame()) {
+                            this.setAction(4);
                         }
                         break;
                     case 4:
-                        if (self.isLastFrame()) {
-                            self.flags &= ~0x10;
+                        if (this.isLastFrame()) {
+                            this.flags &= ~0x10;
                         }
                         break;
                     case 5:
                         // Walks at 8 pixels per tick, reversing when blocked, and stops in state 6
                         // once the player is more than 120 pixels away.
-                        self.resolveCollisions(true);
-                        if (self.isBlockedAhead()) {
-                            self.facingLeft = !self.facingLeft;
-                            self.velocityX = self.facingLeft ? -2048 : 2048;
+                        this.resolveCollisions(true);
+                        if (this.isBlockedAhead()) {
+                            this.facingLeft = !this.facingLeft;
+                            this.velocityX = this.facingLeft ? -2048 : 2048;
                         }
-                        if (Math.abs(GameScreen.hero.posX - self.posX) > 120) {
-                            self.velocityX = 0;
-                            self.setAction(6);
+                        if (Math.abs(GameScreen.hero.posX - this.posX) > 120) {
+                            this.velocityX = 0;
+                            this.setAction(6);
                         }
                         break;
                     case 6:
                         // Restarts within 120 pixels. At exactly 120 it stays in whichever of the
                         // two states it is in.
-                        if (Math.abs(GameScreen.hero.posX - self.posX) < 120) {
-                            self.facingLeft = self.posX < GameScreen.hero.posX;
-                            self.velocityX = self.facingLeft ? -2048 : 2048;
-                            self.setAction(5);
+                        if (Math.abs(GameScreen.hero.posX - this.posX) < 120) {
+                            this.facingLeft = this.posX < GameScreen.hero.posX;
+                            this.velocityX = this.facingLeft ? -2048 : 2048;
+                            this.setAction(5);
                         }
                         break;
                     case 7:
                     case 10:
                     case 12:
                         // These states remove the actor once their animation ends.
-                        if (self.isLastFrame()) {
-                            GameScreen.removeObject(self);
+                        if (this.isLastFrame()) {
+                            GameScreen.removeObject(this);
                         }
                         break;
                     case 11:
-                        if (isSafeState(GameScreen.hero.state) && boundsOverlap(self.bounds, GameScreen.hero.bounds)) {
+                        if (isSafeState(GameScreen.hero.state) && boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
                             // Triggers the guardian from state 18 to 19 and freezes the player in
                             // action 119.
                             if (GameScreen.guardian.state == 18) {
                                 GameScreen.guardian.setAction(19);
                             }
-                            self.setAction(12);
+                            this.setAction(12);
                             GameScreen.playSoundOnce(8);
                             if (GameScreen.showText(0, 0, 31, -1)) {
                                 GameScreen.changeState(21);
@@ -4294,8 +4276,8 @@ public class Actor implements Entity {
                         break;
                     case 13:
                         // Exit: freezes the player and plays state 14.
-                        if (isSafeState(GameScreen.hero.state) && boundsOverlap(self.bounds, GameScreen.hero.bounds)) {
-                            self.setAction(14);
+                        if (isSafeState(GameScreen.hero.state) && boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
+                            this.setAction(14);
                             GameScreen.hero.setAction(119);
                             GameScreen.playSoundOnce(8);
                             GameScreen.clearKeyState();
@@ -4306,9 +4288,9 @@ public class Actor implements Entity {
                         // Input is cleared every tick until the animation ends; then screen 17
                         // opens, this actor is removed and exitActor enters state 21.
                         GameScreen.clearKeyState();
-                        if (self.isLastFrame()) {
+                        if (this.isLastFrame()) {
                             GameScreen.changeState(17);
-                            GameScreen.removeObject(self);
+                            GameScreen.removeObject(this);
                             GameScreen.exitActor.setAction(21);
                         }
                         break;
@@ -4317,27 +4299,27 @@ public class Actor implements Entity {
                         // table entries, so touching it again after they match does nothing.
                         if (isSafeState(GameScreen.hero.state)
                                 && (reserveShots != reserveShotTable[GameScreen.difficulty] || aimShots != aimShotTable[GameScreen.difficulty])
-                                && boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
+                                && boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                             reserveShots = reserveShotTable[GameScreen.difficulty];
                             aimShots = aimShotTable[GameScreen.difficulty];
                             GameScreen.hero.setAction(119);
                             GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                             GameScreen.playSoundOnce(8);
-                            self.setAction(17);
+                            this.setAction(17);
                         }
                         break;
                     case 17:
-                        if (self.isLastFrame()) {
+                        if (this.isLastFrame()) {
                             // After its animation it returns to 16 and asks for message 79.
-                            self.setAction(16);
+                            this.setAction(16);
                             if (GameScreen.showText(0, 0, 79, -1)) {
                                 GameScreen.changeState(21);
                             }
                         }
                         break;
                     case 18:
-                        if (boundsOverlap(self.bounds, GameScreen.hero.bounds)) {
-                            self.setAction(19);
+                        if (boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
+                            this.setAction(19);
                             // The text request includes 2 + stage; when it succeeds, choice is
                             // reset to -1.
                             if (GameScreen.showText(2, 2 + GameScreen.levelIndex, 3, 5)) {
@@ -4349,16 +4331,16 @@ public class Actor implements Entity {
                         }
                         break;
                     case 19:
-                        if (self.isLastFrame()) {
-                            GameScreen.removeObject(self);
+                        if (this.isLastFrame()) {
+                            GameScreen.removeObject(this);
                         }
                         break;
                     case 20:
                         // Works only while flag 0x80 is clear. If targetId is 0 or more, the
                         // sprite of that kind has its flags cleared.
-                        if (boundsOverlap(GameScreen.hero.bounds, self.bounds) && (self.flags & 0x80) == 0) {
+                        if (boundsOverlap(GameScreen.hero.bounds, this.bounds) && (this.flags & 0x80) == 0) {
                             Actor linked;
-                            if (self.targetId >= 0 && (linked = GameScreen.findObjectById(self.targetId)) != null) {
+                            if (this.targetId >= 0 && (linked = GameScreen.findObjectById(this.targetId)) != null) {
                                 linked.flags = 0;
                             }
                             if (GameScreen.isHintClear(2)) {
@@ -4378,12 +4360,12 @@ public class Actor implements Entity {
                             GameScreen.hero.velocityX = GameScreen.hero.velocityY = GameScreen.hero.accelX = GameScreen.hero.accelY = 0;
                             GameScreen.playSoundOnce(11);
                             GameScreen.busy = true;
-                            self.setAction(21);
+                            this.setAction(21);
                         }
                         break;
                     case 21:
-                        if (self.isLastFrame()) {
-                            GameScreen.removeObject(self);
+                        if (this.isLastFrame()) {
+                            GameScreen.removeObject(this);
                         }
                         break;
                     default:
@@ -4402,60 +4384,59 @@ public class Actor implements Entity {
             case 17: {
                 // Kind 17 holds or rolls the player. Most states end with break dispatch, so only
                 // states 4, 5 and 18 reach stompRivals after the switch.
-                Actor self = this;
                 switch (state) {
                     case 0:
                         // In a follow state and overlapping, the player is pinned at this actor
                         // with action 61.
-                        if (isFollowState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)
-                                && (self.state != 22 || self.frame > 4)) {
-                            GameScreen.hero.posX = self.posX;
-                            GameScreen.hero.posY = self.posY;
+                        if (isFollowState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, this.bounds)
+                                && (this.state != 22 || this.frame > 4)) {
+                            GameScreen.hero.posX = this.posX;
+                            GameScreen.hero.posY = this.posY;
                             GameScreen.hero.velocityY = 0;
                             GameScreen.hero.velocityX = 0;
                             GameScreen.hero.setAction(61);
                         }
                         break dispatch;
                     case 1:
-                        if (isFollowState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, self.bounds)
-                                && (self.state != 22 || self.frame > 4)) {
-                            GameScreen.hero.posX = self.posX;
-                            GameScreen.hero.posY = self.posY;
+                        if (isFollowState(GameScreen.hero.state) && boundsOverlap(GameScreen.hero.bounds, this.bounds)
+                                && (this.state != 22 || this.frame > 4)) {
+                            GameScreen.hero.posX = this.posX;
+                            GameScreen.hero.posY = this.posY;
                             GameScreen.hero.velocityY = 0;
                             GameScreen.hero.velocityX = 0;
                             GameScreen.hero.setAction(61);
                             // Catching the player starts a 60-tick hold.
-                            self.counter = 60;
+                            this.counter = 60;
                         }
                         // Player state 22 zeroes counter, so the release below cannot happen until
                         // the player is caught again.
                         if (GameScreen.hero.state == 22) {
-                            self.counter = 0;
+                            this.counter = 0;
                         }
                         // counter counts down and stops at 1, which arms the release.
-                        if (self.counter > 1) {
-                            self.counter--;
+                        if (this.counter > 1) {
+                            this.counter--;
                         }
                         // Release when counter is 1 and the player is in state 64 or 62, or in 71
                         // at the last frame: the player drops 50 pixels in state 47.
-                        if (self.counter == 1 && (GameScreen.hero.state == 64 || GameScreen.hero.state == 62
+                        if (this.counter == 1 && (GameScreen.hero.state == 64 || GameScreen.hero.state == 62
                                 || GameScreen.hero.state == 71 && GameScreen.hero.isLastFrame())) {
-                            self.setAction(2);
+                            this.setAction(2);
                             GameScreen.hero.setAction(47);
                             GameScreen.hero.posY += 50;
-                            self.counter = 0;
+                            this.counter = 0;
                         }
                         break dispatch;
                     case 2:
-                        if (self.isLastFrame()) {
-                            self.setAction(3);
+                        if (this.isLastFrame()) {
+                            this.setAction(3);
                         }
                         break dispatch;
                     case 4:
                     case 5:
                         // Grouped as (!onGround && platform == null) || no overlap; either side
                         // skips forcing player action 11.
-                        if (!onGround && platform == null || !boundsOverlap(GameScreen.hero.hitBox, self.bounds)) {
+                        if (!onGround && platform == null || !boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
                             break;
                         }
                         GameScreen.hero.setAction(11);
@@ -4463,56 +4444,56 @@ public class Actor implements Entity {
                     case 7:
                         // Falls at 4096, 16 pixels per tick, until the tile below is 2 or 12 or
                         // more.
-                        self.velocityY = 4096;
-                        if (GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) == 2
-                                || GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) >= 12) {
-                            self.velocityY = 0;
-                            self.setAction(8);
+                        this.velocityY = 4096;
+                        if (GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) == 2
+                                || GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) >= 12) {
+                            this.velocityY = 0;
+                            this.setAction(8);
                         }
                         // It hurts the player only while its posY is above the player's top edge.
-                        if (boundsOverlap(self.bounds, GameScreen.hero.bounds) && self.posY < GameScreen.hero.bounds[1]) {
-                            GameScreen.hero.applyAction(4, 0, 0, self);
+                        if (boundsOverlap(this.bounds, GameScreen.hero.bounds) && this.posY < GameScreen.hero.bounds[1]) {
+                            GameScreen.hero.applyAction(4, 0, 0, this);
                         }
                         break dispatch;
                     case 8:
                     case 12:
-                        self.velocityY = 0;
-                        if (self.isLastFrame()) {
-                            GameScreen.removeObject(self);
+                        this.velocityY = 0;
+                        if (this.isLastFrame()) {
+                            GameScreen.removeObject(this);
                         }
                         break dispatch;
                     case 9:
-                        if (self.isLastFrame()) {
-                            self.setAction(11);
+                        if (this.isLastFrame()) {
+                            this.setAction(11);
                         }
                         break dispatch;
                     case 10:
-                        if (self.isLastFrame()) {
-                            self.setAction(7);
+                        if (this.isLastFrame()) {
+                            this.setAction(7);
                         }
                         break dispatch;
                     case 11:
                         // Same fall and damage as state 7, but landing leads to state 12, which
                         // removes it.
-                        self.velocityY = 4096;
-                        if (boundsOverlap(self.bounds, GameScreen.hero.bounds) && self.posY < GameScreen.hero.bounds[1]) {
-                            GameScreen.hero.applyAction(4, 0, 0, self);
+                        this.velocityY = 4096;
+                        if (boundsOverlap(this.bounds, GameScreen.hero.bounds) && this.posY < GameScreen.hero.bounds[1]) {
+                            GameScreen.hero.applyAction(4, 0, 0, this);
                         }
-                        if (GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) != 2
-                                && GameScreen.getTile(self.posX / 20, self.posY / 20 + 1) < 12) {
+                        if (GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) != 2
+                                && GameScreen.getTile(this.posX / 20, this.posY / 20 + 1) < 12) {
                             break dispatch;
                         }
-                        self.velocityY = 0;
-                        self.setAction(12);
+                        this.velocityY = 0;
+                        this.setAction(12);
                         break dispatch;
                     case 13:
-                        if (self.isLastFrame()) {
-                            self.setAction(15);
+                        if (this.isLastFrame()) {
+                            this.setAction(15);
                         }
                         break dispatch;
                     case 14:
-                        if (self.isLastFrame()) {
-                            self.setAction(16);
+                        if (this.isLastFrame()) {
+                            this.setAction(16);
                         }
                         break dispatch;
                     case 18:
@@ -4525,55 +4506,55 @@ public class Actor implements Entity {
                     case 25:
                         // Rolls along the tile 5 row at its centre and stops in state 26 once it
                         // leaves tile 5.
-                        self.posY = self.posY / 20 * 20 + 10;
-                        self.velocityY = 0;
-                        if (GameScreen.getTile(self.posX / 20, self.posY / 20) != 5) {
-                            self.velocityX = 0;
-                            self.setAction(26);
+                        this.posY = this.posY / 20 * 20 + 10;
+                        this.velocityY = 0;
+                        if (GameScreen.getTile(this.posX / 20, this.posY / 20) != 5) {
+                            this.velocityX = 0;
+                            this.setAction(26);
                         }
-                        if (self.state == 20) {
-                            self.stompRivals();
+                        if (this.state == 20) {
+                            this.stompRivals();
                         }
                         // Contact with its hitBox hurts the player and ends the roll unless it is
                         // in state 20.
-                        if (boundsOverlap(GameScreen.hero.bounds, self.hitBox)) {
-                            self.velocityX = 0;
-                            GameScreen.hero.applyAction(4, 0, 0, self);
-                            if (self.state != 20) {
-                                self.setAction(26);
+                        if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
+                            this.velocityX = 0;
+                            GameScreen.hero.applyAction(4, 0, 0, this);
+                            if (this.state != 20) {
+                                this.setAction(26);
                             }
                             break dispatch;
                         }
                         // velocityX * (posX - player.posX) <= 0 holds when it moves toward the
                         // player or stands still. Example: at posX 200 with the player at 150, any
                         // velocityX of 0 or less passes.
-                        if (boundsOverlap(GameScreen.hero.bounds, self.bounds)
-                                && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0 && currentCommand == 0
+                        if (boundsOverlap(GameScreen.hero.bounds, this.bounds)
+                                && this.velocityX * (this.posX - GameScreen.hero.posX) <= 0 && currentCommand == 0
                                 && GameScreen.isKeyPressed(65568)) {
                             GameScreen.hero.setAction(43);
                         }
-                        if (PlayerSprite.isHeroAttacking() && boundsOverlap(GameScreen.hero.hitBox, self.bounds)
-                                && self.velocityX * (self.posX - GameScreen.hero.posX) <= 0) {
+                        if (PlayerSprite.isHeroAttacking() && boundsOverlap(GameScreen.hero.hitBox, this.bounds)
+                                && this.velocityX * (this.posX - GameScreen.hero.posX) <= 0) {
                             // State 20 takes its speed from the player's facing, plus or minus
                             // 1536 (6 pixels per tick). Later states speed up by a quarter and
                             // reverse: 1536 becomes 1920, then -1920.
-                            if (self.state == 20) {
-                                self.velocityX = GameScreen.hero.facingLeft ? -1536 : 1536;
+                            if (this.state == 20) {
+                                this.velocityX = GameScreen.hero.facingLeft ? -1536 : 1536;
                             } else {
-                                self.velocityX += self.velocityX >> 2;
-                                self.velocityX = -self.velocityX;
+                                this.velocityX += this.velocityX >> 2;
+                                this.velocityX = -this.velocityX;
                             }
                             // Each grab advances one state, so 25 moves to 26, which removes it
                             // after its animation.
-                            self.setAction(self.state + 1);
-                            GameScreen.hero.setStandingOn(self);
+                            this.setAction(this.state + 1);
+                            GameScreen.hero.setStandingOn(this);
                             GameScreen.hero.queueAction(2);
                         }
                         break dispatch;
                     case 26:
-                        if (self.isLastFrame()) {
+                        if (this.isLastFrame()) {
                             GameScreen.hero.setStandingOn(null);
-                            GameScreen.removeObject(self);
+                            GameScreen.removeObject(this);
                         }
                         break dispatch;
                     case 28:
@@ -4583,47 +4564,47 @@ public class Actor implements Entity {
                         // Radius is measured once, when the target is first found. The deltas are
                         // scaled by 256 before approxDistance and the result is shifted back down
                         // to pixels.
-                        if (self.target == null) {
-                            self.setStandingOn(GameScreen.findObjectById(self.linkId));
-                            if (self.target != null) {
-                                self.rank = GameScreen.approximateDistance(Math.abs(self.posX - self.target.posX) << 8,
-                                        Math.abs(self.posY - self.target.posY) << 8);
-                                self.rank >>= 8;
+                        if (this.target == null) {
+                            this.setStandingOn(GameScreen.findObjectById(this.linkId));
+                            if (this.target != null) {
+                                this.rank = GameScreen.approximateDistance(Math.abs(this.posX - this.target.posX) << 8,
+                                        Math.abs(this.posY - this.target.posY) << 8);
+                                this.rank >>= 8;
                             }
                         }
                         // orbit around the target
-                        self.posX = self.target.posX + (GameCanvas.sin(self.rangeLimit) * self.rank >> 8);
-                        self.posY = self.target.posY + (GameCanvas.cos(self.rangeLimit) * self.rank >> 8);
-                        self.rangeLimit += self.blinkCount;
+                        this.posX = this.target.posX + (GameCanvas.sin(this.rangeLimit) * this.rank >> 8);
+                        this.posY = this.target.posY + (GameCanvas.cos(this.rangeLimit) * this.rank >> 8);
+                        this.rangeLimit += this.blinkCount;
                         // A player in a follow state attaches on overlap, unless already attached
                         // or flag 0x100 is set, and is detached when the overlap ends.
                         if (isFollowState(GameScreen.hero.state)) {
-                            if (boundsOverlap(GameScreen.hero.bounds, self.bounds)) {
-                                if (GameScreen.hero.target != self && (self.flags & 0x100) == 0) {
-                                    GameScreen.hero.setStandingOn(self);
+                            if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+                                if (GameScreen.hero.target != this && (this.flags & 0x100) == 0) {
+                                    GameScreen.hero.setStandingOn(this);
                                     GameScreen.hero.setAction(42);
                                     GameScreen.clearKeyState();
                                 }
-                            } else if (GameScreen.hero.target == self) {
+                            } else if (GameScreen.hero.target == this) {
                                 GameScreen.hero.setStandingOn(null);
                             }
                         }
                         // While attached in state 42, 43, 45 or 46, the player is held at this
                         // actor's position with all motion zeroed.
-                        if (GameScreen.hero.target == self && (GameScreen.hero.state == 45 || GameScreen.hero.state == 46
+                        if (GameScreen.hero.target == this && (GameScreen.hero.state == 45 || GameScreen.hero.state == 46
                                 || GameScreen.hero.state == 42 || GameScreen.hero.state == 43)) {
                             GameScreen.hero.accelX = 0;
                             GameScreen.hero.accelY = 0;
                             GameScreen.hero.velocityX = 0;
                             GameScreen.hero.velocityY = 0;
-                            GameScreen.hero.posX = self.posX;
-                            GameScreen.hero.posY = self.posY;
+                            GameScreen.hero.posX = this.posX;
+                            GameScreen.hero.posY = this.posY;
                         }
                         break dispatch;
                     default:
                         break dispatch;
                 }
-                self.stompRivals();
+                this.stompRivals();
                 break;
             }
             case 21:
@@ -5762,7 +5743,6 @@ public class Actor implements Entity {
                                     break handled;
                                 }
                                 this.posX += this.facingLeft ? -30 : 30;
-                                this.posY = this.posY;
                                 this.velocityX = this.facingLeft ? -3328 : 3328;
                                 this.velocityY = -3840;
                                 this.setAction(22);
@@ -7316,9 +7296,6 @@ public class Actor implements Entity {
         int cy = hitBox[1] + hitBox[3] << 7;
 
         {
-          int fcx0 = cx, fcy0 = cy;
-          Actor enem = this;
-
           int poolCount = 0;
           for (int j = 0; j < 32; j++)
             actorPool[j] = null;
@@ -7350,16 +7327,16 @@ public class Actor implements Entity {
             }
           }
 
-          probeStartX = fcx0;
-          probeStartY = fcy0;
+          probeStartX = cx;
+          probeStartY = cy;
 
           probeX = probeStartX;
           probeY = probeStartY;
 
-          // Each probe step is twice sinDegrees(90 - aimAngle) across, mirrored when facing left,
-          // and minus twice cosDegrees(90 - aimAngle) down.
-          int stepx = 2*GameCanvas.sin(90 - aimAngle) * (enem.facingLeft ? -1 : 1),
-              stepy = -2*GameCanvas.cos(90 - aimAngle);
+          // Each probe step is twice sin(quarterTurn - aimAngle) across, mirrored when facing left,
+          // and minus twice cos(quarterTurn - aimAngle) down.
+          int stepx = 2*GameCanvas.sin(GameCanvas.quarterTurn - aimAngle) * (facingLeft ? -1 : 1),
+              stepy = -2*GameCanvas.cos(GameCanvas.quarterTurn - aimAngle);
           // Tiles are 20 pixels; the tile is read at the start point and then only when the probe
           // enters a new cell.
           int lastGridX = (probeStartX >> 8) / 20,
@@ -7936,9 +7913,7 @@ public class Actor implements Entity {
                 this.velocityX = facingLeft ? -1280 : 1280;
         } else if (GameScreen.getTile(this.posX / 20, this.posY / 20 - 2) == 20) {
                 this.setAction(87);
-                Actor actor2 = this;
-                int n = 0;
-                actor2.velocityX = n;
+                this.velocityX = 0;
         } else {
                 // dashCount is reset only when entering action 15, so it keeps its value while the
                 // actor is already in state 15.
@@ -7954,14 +7929,7 @@ public class Actor implements Entity {
                         // gives -2560.
                         this.velocityX = ((maxLeftTile < 18 || maxLeftTile > 23) ? -2560 : -512);
                 } else {
-                        Actor actor2 = this;
-                        int n;
-                        if (maxRightTile < 18 || maxRightTile > 23) {
-                                n = 2560;
-                        } else {
-                                n = 512;
-                        }
-                        actor2.velocityX = n;
+                        this.velocityX = ((maxRightTile < 18 || maxRightTile > 23) ? 2560 : 512);
                 }
         }
         // Slope tiles 14/15 and 16/17 give a vertical speed of half the horizontal speed, with
@@ -8382,10 +8350,7 @@ public class Actor implements Entity {
                 if (boundsOverlap(this.bounds, GameScreen.hero.hitBox)) {
                         GameScreen.hero.queueAction(2);
                         struggleMeter = 0;
-                        final Actor actor = this;
-                        // actor.struggleMeter is the static field, so this line adds 15 to the value
-                        // just reset to 0.
-                        actor.struggleMeter += 15;
+                        struggleMeter += 15;
                         GameScreen.playSoundOnce(13);
                         this.setAction(40);
                         if (this.target != null) {
@@ -8397,30 +8362,29 @@ public class Actor implements Entity {
                 break;
         }
         case 40: {
-                final Actor self = this;
                 // contactArmed makes each contact count once: an overlap while armed adds 15 and
                 // disarms, and any other tick subtracts 1 and rearms once the rectangles separate.
                 // From 15, overlapping gives 30, staying on gives 29, leaving gives 28, and
                 // touching again gives 43, which reaches 40.
-                if (boundsOverlap(self.bounds, GameScreen.hero.hitBox) && contactArmed) {
+                if (boundsOverlap(this.bounds, GameScreen.hero.hitBox) && contactArmed) {
                         GameScreen.playSoundOnce(13);
-                        self.struggleMeter += 15;
+                        struggleMeter += 15;
                         contactArmed = false;
                 }
                 else {
-                        --self.struggleMeter;
-                        if (!boundsOverlap(self.bounds, GameScreen.hero.hitBox)) {
+                        --struggleMeter;
+                        if (!boundsOverlap(this.bounds, GameScreen.hero.hitBox)) {
                                 contactArmed = true;
                         }
                 }
                 // The meter never goes below 0, so the fallback branch below fires at exactly 0.
-                if (this.struggleMeter < 0) {
-                        this.struggleMeter = 0;
+                if (struggleMeter < 0) {
+                        struggleMeter = 0;
                 }
                 // A meter of 40 or more succeeds: bit 4 of the aw flags is added once, the meter
                 // resets, this actor goes to 41 and target to 38. A meter of 0 instead returns
                 // this actor to 39 and target to 36.
-                if (this.struggleMeter >= 40) {
+                if (struggleMeter >= 40) {
                         if (GameScreen.isAwClear(4)) {
                                 GameScreen.addAwFlags(4);
                         }
@@ -8432,7 +8396,7 @@ public class Actor implements Entity {
                         }
                         break;
                 }
-                else if (this.struggleMeter <= 0) {
+                else if (struggleMeter <= 0) {
                         this.setAction(39);
                         if (this.target != null) {
                                 this.target.setAction(36);
@@ -9056,9 +9020,6 @@ public class Actor implements Entity {
                 // going. At 104, |112-105| = 7 > 1, so it snaps to 105.
                 if (Math.abs(posX + (velocityX >> 8) - hitPoints) <= Math.abs(posX - hitPoints)) break;
                 posX = hitPoints;
-                int x = posX;
-                boolean dir = facingLeft;
-                posX = x;
                 posY -= 120;
                 setAction(5);
                 break;
@@ -9067,7 +9028,6 @@ public class Actor implements Entity {
                 accelY = accelX = velocityY = velocityX = 0;
                 if (!isLastFrame()) break;
                 posX += facingLeft ? -90 : 90;
-                posY = posY;
                 counter = 15;
                 // Number of charge passes. Each end of state 6/7 decrements it, and reaching 0
                 // leads to the leap in state 8.
@@ -9095,7 +9055,6 @@ public class Actor implements Entity {
                     // Shifts back 90 px and enters state 9, which flips facing and steps 90 px the
                     // other way before charging again.
                     posX += facingLeft ? 90 : -90;
-                    posY = posY;
                     counter = 15;
                     setAction(9);
                 }
@@ -9123,7 +9082,6 @@ public class Actor implements Entity {
                 if (!isLastFrame()) break;
                 facingLeft = !facingLeft;
                 posX += facingLeft ? -90 : 90;
-                posY = posY;
                 setAction(health < 450 ? 7 : 6);
                 if (state == 7) spawnChild(8, facingLeft, posX, posY);
                 break;
@@ -10498,7 +10456,7 @@ public class Actor implements Entity {
     */
    private boolean checkTargetContact() {
       if (GameScreen.hero.target == null || GameScreen.hero.target.state < 26 && GameScreen.hero.target.state >= 20) {
-         if (GameScreen.hero.target != null && GameScreen.hero.target.state != 25 && this.boundsOverlap(GameScreen.hero.target.bounds, this.bounds) && GameScreen.hero.target.velocityX * (GameScreen.hero.target.posX - this.posX) <= 0 && this.isNearTarget()) {
+         if (GameScreen.hero.target != null && GameScreen.hero.target.state != 25 && boundsOverlap(GameScreen.hero.target.bounds, this.bounds) && GameScreen.hero.target.velocityX * (GameScreen.hero.target.posX - this.posX) <= 0 && this.isNearTarget()) {
             // bounce the carried object back with a quarter more speed
             GameScreen.hero.target.velocityX += GameScreen.hero.target.velocityX >> 2;
             // Reversing after the increase turns an incoming 1024 into -1280.
@@ -10509,7 +10467,7 @@ public class Actor implements Entity {
             GameScreen.hero.target.setAction(GameScreen.hero.target.state + 1);
          }
 
-         if (GameScreen.hero.target != null && this.boundsOverlap(GameScreen.hero.target.hitBox, this.bounds)) {
+         if (GameScreen.hero.target != null && boundsOverlap(GameScreen.hero.target.hitBox, this.bounds)) {
             GameScreen.hero.target.setAction(26);
             this.setAction(30);
             return true;
@@ -10554,7 +10512,7 @@ public class Actor implements Entity {
    private void updateGrabState() {
       switch(this.state) {
       case 0:
-         if (Actor.blockInput && this.boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
+         if (Actor.blockInput && boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
             Actor.heroPartnered = true;
             GameScreen.hero.partner = this;
             GameScreen.hero.waitTimer = this.waitTimer - 2;
@@ -10585,7 +10543,7 @@ public class Actor implements Entity {
 
       switch(this.state) {
       case 233:
-         if (this.boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
+         if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
             GameScreen.hero.applyAction(24, 236, 0, this);
          }
 
@@ -10608,7 +10566,7 @@ public class Actor implements Entity {
       case 234:
          // The idle state waits for contact, matches the player's facing to its own and starts the
          // launch animation.
-         if (this.boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
+         if (boundsOverlap(GameScreen.hero.bounds, this.hitBox)) {
             if (this.facingLeft) {
                GameScreen.hero.facingLeft = true;
             } else {
@@ -10673,7 +10631,7 @@ public class Actor implements Entity {
          // Triggers only when the player overlaps, is not rising, and the player's vertical centre
          // lies above this top edge; e.g. player top 100 and bottom 140 give centre 120, which
          // must be under bounds[1].
-         if (!this.boundsOverlap(GameScreen.hero.bounds, this.bounds) || GameScreen.hero.velocityY < 0 || (GameScreen.hero.bounds[1] + GameScreen.hero.bounds[3] >> 1) >= this.bounds[1]) {
+         if (!boundsOverlap(GameScreen.hero.bounds, this.bounds) || GameScreen.hero.velocityY < 0 || (GameScreen.hero.bounds[1] + GameScreen.hero.bounds[3] >> 1) >= this.bounds[1]) {
             return;
          }
 
@@ -10697,7 +10655,7 @@ public class Actor implements Entity {
          this.hitFlag = this.rangeLimit != 0 && this.counter >= this.rank ? 1 : 0;
          // Contact needs the player to face the same way as this actor; a timed trigger needs no
          // contact.
-         if (this.boundsOverlap(GameScreen.hero.bounds, this.hitBox) && GameScreen.hero.facingLeft == this.facingLeft || this.hitFlag != 0) {
+         if (boundsOverlap(GameScreen.hero.bounds, this.hitBox) && GameScreen.hero.facingLeft == this.facingLeft || this.hitFlag != 0) {
             this.counter = 0;
             // Only a contact trigger applies action 24 to the player.
             if (this.hitFlag == 0) {
@@ -10761,7 +10719,7 @@ public class Actor implements Entity {
                return;
             }
 
-            if (this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+            if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                if (!isFollowState(GameScreen.hero.state)) {
                   GameScreen.hero.posX = this.posX;
                }
@@ -10848,7 +10806,7 @@ public class Actor implements Entity {
             // pressing mask 16388 in a safe state. It can also attach by pressing mask 33024 from
             // just above: this x inside the player's span and this top 1 to 19 below the player's
             // bottom.
-            if (this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+            if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
                if (!isFollowState(GameScreen.hero.state) && (!GameScreen.isKeyPressed(16388) || !isSafeState(GameScreen.hero.state))) {
                   return;
                }
@@ -10882,7 +10840,7 @@ public class Actor implements Entity {
          this.computeBounds();
          // Skipping states 111 and 112 stops the capture restarting each frame while the player is
          // already held.
-         if (GameScreen.hero.state != 111 && GameScreen.hero.state != 112 && this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+         if (GameScreen.hero.state != 111 && GameScreen.hero.state != 112 && boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
             GameScreen.hero.posX = this.posX;
             GameScreen.hero.posY = this.posY;
             GameScreen.hero.velocityY = 0;
@@ -10894,8 +10852,8 @@ public class Actor implements Entity {
       case 18:
          // The player's frameHold reset and queued action happen once, since this actor moves
          // straight to 19.
-         if (PlayerSprite.isHeroAttacking() && this.boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
-            ((Actor) GameScreen.hero).frameHold = 0;
+         if (PlayerSprite.isHeroAttacking() && boundsOverlap(GameScreen.hero.hitBox, this.bounds)) {
+            GameScreen.hero.frameHold = 0;
             GameScreen.hero.queueAction(2);
             this.setAction(19);
             return;
@@ -10961,13 +10919,13 @@ public class Actor implements Entity {
          // state 0, 23, 37 or 38 among the first GameScreen.objectCount entries of GameScreen.objects
          // overlaps it. That actor gets flag bit 16, and aw flag 2 is added if clear.
          boolean onPlatform = false;
-         if (this.boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
+         if (boundsOverlap(this.bounds, GameScreen.hero.bounds)) {
             onPlatform = true;
          }
 
          if (!onPlatform) {
             for(int j = 0; j < GameScreen.objectCount; ++j) {
-               if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23 || GameScreen.objects[j].state == 37 || GameScreen.objects[j].state == 38) && this.boundsOverlap(this.bounds, GameScreen.objects[j].bounds)) {
+               if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23 || GameScreen.objects[j].state == 37 || GameScreen.objects[j].state == 38) && boundsOverlap(this.bounds, GameScreen.objects[j].bounds)) {
                   if (GameScreen.isAwClear(2)) {
                      GameScreen.addAwFlags(2);
                   }
@@ -11003,7 +10961,7 @@ public class Actor implements Entity {
 
          return;
       case 26:
-         if (this.boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
+         if (boundsOverlap(GameScreen.hero.bounds, this.bounds)) {
             // Mask 33024 with onGround mounts the player unless this is already its target,
             // clearing any child first; otherwise contact shows the child 20 below this bottom
             // edge, creating it once.
@@ -11045,7 +11003,7 @@ public class Actor implements Entity {
          // Stops a kind 3 actor in state 0 or 23 that overlaps while moving toward this actor:
          // velocityX times (this x minus its x) is positive, e.g. velocityX 512 with this actor 40
          // to the right. The player's carried actor is handled first and also detaches the player.
-         if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 3 && (GameScreen.hero.target.state == 0 || GameScreen.hero.target.state == 23) && GameScreen.hero.target.velocityX * (this.posX - GameScreen.hero.target.posX) > 0 && GameScreen.hero.boundsOverlap(GameScreen.hero.target.bounds, this.bounds)) {
+         if (GameScreen.hero.target != null && GameScreen.hero.target.kind == 3 && (GameScreen.hero.target.state == 0 || GameScreen.hero.target.state == 23) && GameScreen.hero.target.velocityX * (this.posX - GameScreen.hero.target.posX) > 0 && boundsOverlap(GameScreen.hero.target.bounds, this.bounds)) {
             GameScreen.hero.target.setAction(0);
             GameScreen.hero.handleAirInput();
             GameScreen.hero.target.velocityX = GameScreen.hero.velocityX = 0;
@@ -11054,7 +11012,7 @@ public class Actor implements Entity {
          }
 
          for(int j = 0; j < GameScreen.objectCount; ++j) {
-            if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23) && this.boundsOverlap(GameScreen.objects[j].bounds, this.bounds) && GameScreen.objects[j].velocityX * (this.posX - GameScreen.objects[j].posX) > 0) {
+            if (GameScreen.objects[j] != null && GameScreen.objects[j].kind == 3 && (GameScreen.objects[j].state == 0 || GameScreen.objects[j].state == 23) && boundsOverlap(GameScreen.objects[j].bounds, this.bounds) && GameScreen.objects[j].velocityX * (this.posX - GameScreen.objects[j].posX) > 0) {
                GameScreen.objects[j].setAction(0);
                GameScreen.objects[j].velocityX = 0;
             }
@@ -11137,7 +11095,7 @@ public class Actor implements Entity {
       case 43:
          // computeBounds returns the bounds tested here; flags must not be exactly 128, and a
          // linkId of 0 or more resets the linked actor's flags to 0.
-         if (this.boundsOverlap(GameScreen.hero.bounds, this.computeBounds()) && this.flags != 128) {
+         if (boundsOverlap(GameScreen.hero.bounds, this.computeBounds()) && this.flags != 128) {
             if (this.linkId >= 0 && (other = GameScreen.findObjectById(this.linkId)) != null) {
                other.flags = 0;
             }
@@ -12034,24 +11992,23 @@ public class Actor implements Entity {
         if (isFollowState(GameScreen.hero.state) && GameScreen.hero.mountLink != this
                 && (GameScreen.hero.mode & 64) == 0 && mode == 0) {
             Actor rider = GameScreen.hero;
-            Actor self = this;
             int gearResult;
-            if (rider.fixedY < self.fixedY) {
+            if (rider.fixedY < this.fixedY) {
                 gearResult = -1;
             } else {
                 // Reach is 2048 * halfSize, so halfSize 10 gives 80 units sideways and up to 144
                 // units below the pivot; a hero above the pivot is never caught.
-                int range = 2048 * self.halfSize;
-                if (rider.fixedX > self.fixedX + range) {
+                int range = 2048 * this.halfSize;
+                if (rider.fixedX > this.fixedX + range) {
                     gearResult = -1;
-                } else if (rider.fixedX < self.fixedX - range) {
+                } else if (rider.fixedX < this.fixedX - range) {
                     gearResult = -1;
-                } else if (rider.fixedY > self.fixedY + range + 16384) {
+                } else if (rider.fixedY > this.fixedY + range + 16384) {
                     gearResult = -1;
                 } else {
                     // The hero's box is narrowed to a 24-unit strip on the side the mount faces.
                     int[] riderBox = rider.computeBounds();
-                    if (self.facingLeft) {
+                    if (this.facingLeft) {
                         riderBox[0] = (rider.fixedX >> 8) - 24;
                         riderBox[2] = rider.fixedX >> 8;
                     } else {
@@ -12061,33 +12018,33 @@ public class Actor implements Entity {
 
                     // The mount's bounds are rewritten to enclose its arm at the current gear and
                     // heading, padded by 4 units sideways.
-                    int armLength = 2048 * self.gear;
-                    int armAngle = self.heading >> 8;
+                    int armLength = 2048 * this.gear;
+                    int armAngle = this.heading >> 8;
                     int armX = armLength * GameCanvas.cos(armAngle) >> 8;
                     int armY = armLength * GameCanvas.sin(armAngle) >> 8;
                     if (armX > 0) {
-                        self.bounds[0] = (self.fixedX >> 8) - 4;
-                        self.bounds[2] = (self.fixedX + armX >> 8) + 4;
+                        this.bounds[0] = (this.fixedX >> 8) - 4;
+                        this.bounds[2] = (this.fixedX + armX >> 8) + 4;
                     } else {
-                        self.bounds[0] = (self.fixedX + armX >> 8) - 4;
-                        self.bounds[2] = (self.fixedX >> 8) + 4;
+                        this.bounds[0] = (this.fixedX + armX >> 8) - 4;
+                        this.bounds[2] = (this.fixedX >> 8) + 4;
                     }
 
-                    self.bounds[1] = self.fixedY >> 8;
-                    self.bounds[3] = (self.fixedY + armY + range - armLength) >> 8;
-                    if (!Actor.boundsOverlap(riderBox, self.bounds)) {
+                    this.bounds[1] = this.fixedY >> 8;
+                    this.bounds[3] = (this.fixedY + armY + range - armLength) >> 8;
+                    if (!Actor.boundsOverlap(riderBox, this.bounds)) {
                         gearResult = -1;
                     } else {
                         // The hero's depth below the pivot, less 24 units, in 8-unit steps,
                         // clamped to 0 through halfSize - 2 and rounded down to even; 60 units
                         // below gives 9216 / 2048 = 4.
-                        int gearStep = (rider.fixedY - self.fixedY - 6144) / 2048;
+                        int gearStep = (rider.fixedY - this.fixedY - 6144) / 2048;
                         if (gearStep < 0) {
                             gearStep = 0;
                         }
 
-                        if (gearStep > self.halfSize - 2) {
-                            gearStep = self.halfSize - 2;
+                        if (gearStep > this.halfSize - 2) {
+                            gearStep = this.halfSize - 2;
                         }
 
                         gearResult = gearStep < 0 ? -1 : gearStep & '\ufffe';
@@ -13051,7 +13008,6 @@ public class Actor implements Entity {
 		dirtyFlags |= 1;
 	}
 
-    // ── Members PlayerSprite uses on Actor ──
     // PlayerSprite: level-record values per kind, read on grapple points, mounts, blockers and
     // targets (hookTarget.params[0..4], target.params[19], linked.params[0], blocker.params[0]).
     // Actor(short[]) fills it with the record (kind 72: data[7..11] moved to the front).
@@ -13073,8 +13029,7 @@ public class Actor implements Entity {
 
     /**
      * PlayerSprite: Actor.constrain(this) at the end of 15 moving states. Keeps the actor inside
-     * the scroll walls GameScreen.camMinX and camMaxX; 0 means
-     * no wall. Same 20-pixel margin as Actor.9's wall contact.
+     * the scroll walls GameScreen.camMinX and camMaxX, 20 pixels in; 0 means no wall.
      */
     static void constrain(Actor a) {
         if (GameScreen.camMinX != 0 && a.posX < GameScreen.camMinX + 20) {
@@ -13144,7 +13099,7 @@ public class Actor implements Entity {
 
     /**
      * PlayerSprite: tryHurtBy(actor) takes actor.damageOf() from a kind 61 actor (a third in
-     * hero state 6). Same per-difficulty damage as the Actor pieces' hits.
+     * hero state 6). Same per-difficulty damage as Actor's own hits.
      */
     final int damageOf() {
         return damageTable[GameScreen.difficulty];
@@ -13179,9 +13134,7 @@ public class Actor implements Entity {
     final void openMenu() {
     }
 
-    // ── Actor members under GameScreen's names ──
-    // GameScreen reaches these on every object; none of Actor's own fields plays the
-    // role. Draw order: layer first, then score ascending.
+    // Draw order: layer first, then score ascending.
     public int layer;
     public int score;
     // Grouped mode: a positive comboId waits until its group is picked; groupId is read then.
@@ -13211,7 +13164,6 @@ public class Actor implements Entity {
     // PlayerSprite's grapple point in reach; GameScreen's debug line joins the hero to it.
     public Actor hookTarget;
 
-    // Statics GameScreen reads and writes; nothing in Actor sets them.
     public static Actor mapSprite;
     public static boolean autoZoom;
     public static int zoomLevel;
@@ -13318,5 +13270,4 @@ public class Actor implements Entity {
     static void prepareStage(int stage) {
         stageCounter = stage;
     }
-    // (end of GameScreen block)
 }

@@ -29,9 +29,8 @@ final class FpsOverlay
             // The black box erases the previous reading before redrawing.
             graphics.fillRect(0, 0, 30, 18);
             graphics.setFont(drawFont);
-            int i = fps;
             graphics.setColor(16744192);
-            graphics.drawString((new StringBuffer()).append("").append(i).toString(), 1, 0, 20);
+            graphics.drawString(String.valueOf(fps), 1, 0, 20);
         }
     }
 }

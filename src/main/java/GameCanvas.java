@@ -50,13 +50,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static final int halfTurn = 180;
 
 	/** sin of each whole degree, 8.8 fixed point. */
-	private static final int[] SIN = new int[360];
+	private static final int[] SIN = new int[fullTurn];
 
 	/** tan(d + 0.5 degrees) in 16.16 for d = 0..44: the rounding bounds for atan2. */
 	private static final int[] TAN = new int[45];
 
 	static {
-		for (int i = 0; i < 360; i++) {
+		for (int i = 0; i < fullTurn; i++) {
 			SIN[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 256 + 0.5);
 		}
 		for (int i = 0; i < 45; i++) {
@@ -328,12 +328,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	/** sin of an angle in degrees, 8.8 fixed point. */
 	public static int sin(int angle) {
-		angle %= 360;
-		return SIN[angle < 0 ? angle + 360 : angle];
+		angle %= fullTurn;
+		return SIN[angle < 0 ? angle + fullTurn : angle];
 	}
 
 	public static int cos(int angle) {
-		return sin(angle % 360 + 90);
+		return sin(angle % fullTurn + quarterTurn);
 	}
 
 	/** Angle of the vector (x, y) in degrees, 0..359 (0 along +x, 90 along +y). */
@@ -346,15 +346,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (ay > ax) {
-			a = 90 - a;
+			a = quarterTurn - a;
 		}
 		if (x < 0) {
-			a = 180 - a;
+			a = halfTurn - a;
 		}
 		if (y < 0) {
-			a = 360 - a;
+			a = fullTurn - a;
 		}
-		return a % 360;
+		return a % fullTurn;
 	}
 
 	public static void writeSaveByte(byte[] buf, int pos, byte v) {

@@ -449,7 +449,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Starts at 30, but initLevel always overwrites it, either from saveData offset 28 or from
 	 * defaultHealthCap.
 	 */
-	public static byte healthCap = (byte) 30;
+	public static byte healthCap = 30;
 
 	public static byte gravityB = 30;
 
@@ -603,11 +603,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	public static int bulletLimit = 30;
 
-	/**
-	 * Sized by the literal 30 rather than by bulletLimit, so changing bulletLimit later does not
-	 * resize the pool.
-	 */
-	public static Actor[] bulletPool = new Actor[30];
+	public static Actor[] bulletPool = new Actor[bulletLimit];
 
 	/**
 	 * Sizes drawOrder, and unloadLevel walks exactly this many slots when clearing it.
@@ -615,8 +611,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	public static int objectLimit = 650;
 
 	/**
-	 * Fixed capacity of 650; only the first objectCount slots are scanned, and any slot may be
-	 * null.
+	 * Fixed capacity of objectLimit; only the first objectCount slots are scanned, and any slot may
+	 * be null.
 	 */
 	/**
 	 * Only the first objectCount slots are scanned, and null slots are skipped.
@@ -625,19 +621,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Holes left by removeObject stay inside the first objectCount entries, so loops over the
 	 * table must check for null.
 	 */
-	public static Actor[] objects = new Actor[650];
+	public static Actor[] objects = new Actor[objectLimit];
 
 	public static int objectCount;
 
 	/**
-	 * ((GameScreen)null).objectLimit reads a static field, which Java resolves by type without
-	 * dereferencing, so no NullPointerException occurs. The size is fixed at objectLimit's value
-	 * during class initialization, 650, and does not follow later changes.
-	 */
-	/**
 	 * Rebuilt every frame through insertDrawOrder; drawCount is reset to zero before the scan.
 	 */
-	public static Actor[] drawOrder = new Actor[ ((GameScreen)null).objectLimit];
+	public static Actor[] drawOrder = new Actor[objectLimit];
 
 	public static int drawCount;
 
@@ -645,7 +636,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Stack of freed table indices; freeCount is its depth and addObject pops from it before
 	 * appending.
 	 */
-	private static int[] freeSlots = new int[((GameScreen)null).objectLimit];
+	private static int[] freeSlots = new int[objectLimit];
 
 	private static int freeCount = 0;
 
@@ -653,9 +644,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * Holds 22 bytes for each of the objectLimit slots: 650 × 22 = 14300 bytes.
 	 */
 	// 22 bytes of saved state per actor slot
-	public static byte[] itemBytes = new byte[((GameScreen)null).objectLimit * 22];
+	public static byte[] itemBytes = new byte[objectLimit * 22];
 
-	public static byte[] itemFlags = new byte[((GameScreen)null).objectLimit];
+	public static byte[] itemFlags = new byte[objectLimit];
 
 	/**
 	 * Indexed by level number; levelModes and the four-per-level layerSpriteIds table must use the
@@ -1022,12 +1013,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int bannerChars = -1;
 
-	static {
-		boolean[] defaultOn = { true, false, false, false, false, false, false, false };
-		boolean[] lastTwoOn = { false, false, false, false, false, false, true, true };
-		boolean[] allOff = { false, false, false, false, false, false, false, false };
-		int[] frameIds = { 18, 17, 19, 18, 18, 19, 17, 19, 17, 17, 19 };
-	}
 
 	/**
 	 * Lays out text for a screen mode and returns true, or returns false without changing anything
@@ -1256,7 +1241,6 @@ final class GameScreen extends GameCanvas implements Runnable {
           cheatIndex = 0;
         }
         if (cheatStep == cheatCodes[0].length) {
-          new StringBuffer().append("Cheat:").append(cheatIndex).toString();
           switch (cheatIndex) {
             case 0:
               PlayerSprite.invincible = (!PlayerSprite.invincible);
@@ -2062,7 +2046,6 @@ final class GameScreen extends GameCanvas implements Runnable {
       pendingReleases = 0;
       return;
     } catch (Exception exception) {
-      new StringBuffer().append("ERROR during paint : ").append(exception).toString();
       exception.printStackTrace();
       return;
     }
@@ -2676,7 +2659,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             if ((shakeAmount & 1) != 0) {
                 shakeOff = -shakeOff;
             }
-            boolean shakeX = shakeDir;
             cameraY += shakeOff;
             shakeAmount--;
         }
@@ -2839,22 +2821,14 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawSoftKeys(String msg, String added) {
         if (msg != null && msg != "" && GameCanvas.gameState != 21) {
-            TextRenderer sp = hudSprites[3];
-            Graphics gf = screenGraphics;
-            TextRenderer sp2 = sp;
-            sp.drawFrame(gf, 12, 0, 5, 230, 0, 0, 0);
+            hudSprites[3].drawFrame(screenGraphics, 12, 0, 5, 230, 0, 0, 0);
         }
         if (added != null && added != "") {
             if (added == getLine(0, 18)) {
                 backgroundLayer.setPalette(0);
-                TextRenderer bg = backgroundLayer;
-                Graphics t = screenGraphics;
-                bg.drawString(t, added, 315, 240, 40, true);
+                backgroundLayer.drawString(screenGraphics, added, 315, 240, 40, true);
             } else {
-                TextRenderer sp = hudSprites[3];
-                Graphics gf = screenGraphics;
-                TextRenderer sp2 = sp;
-                sp.drawFrame(gf, 3, 0, 302, 230, 0, 0, 0);
+                hudSprites[3].drawFrame(screenGraphics, 3, 0, 302, 230, 0, 0, 0);
             }
         }
     }
@@ -3468,18 +3442,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 			if (showTileGrid) {
 				// Grid overlay: each nonzero tile in view is outlined 19x19 so neighboring
 				// outlines do not overlap.
-				int _cameraX, _cameraY;
-				final int cameraX_s = (_cameraX = cameraX);
-				final int cameraY_s = (_cameraY = cameraY);
-				int colMin = _cameraX / 20;
-				int rowMin = _cameraY / 20;
-				int colMax = (cameraX_s + 320 - 1) / 20;
-				int rowMax = (cameraY_s + 240 - 1) / 20;
+				int colMin = cameraX / 20;
+				int rowMin = cameraY / 20;
+				int colMax = (cameraX + 320 - 1) / 20;
+				int rowMax = (cameraY + 240 - 1) / 20;
 				setClipRegion(0, 0, 320, 240);
 
-				int drawX = (colMin * 20) - cameraX_s;
+				int drawX = (colMin * 20) - cameraX;
 				for (int i = colMin; i <= colMax; i++) {
-					int drawY = (rowMin * 20) - cameraY_s;
+					int drawY = (rowMin * 20) - cameraY;
 
 					for (int j = rowMin; j <= rowMax; j++) {
 						// Skips reads past the end of collisionMap when the view extends below the tile
@@ -3516,8 +3487,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 				screenGraphics.setColor(0xFFFFFF); // white
 				screenGraphics.fillRect(0, 0, 320, 240);
 			}
-
-			boolean _battleUpdate2 = frozen;
 
 			setClipRegion(0, 0, 320, 240);
 
@@ -3607,7 +3576,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// Kinds 11 and 17 stop animating once hp drops to zero or below.
-					if (!_battleUpdate2)
+					if (!frozen)
 						if (o.kind != 11 && o.kind != 17 || o.health > 0)
 							o.animate();
 
@@ -3944,15 +3913,14 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// fadeLevel rises by fadeStep per frame. When another step would pass 255, the screen
 			// is filled black and the fade ends instead.
 			if (fadingIn) {
-				Graphics g2 = screenGraphics;
 				if (fadeLevel < 0)
 					fadeLevel = 0;
 
 				if (fadeLevel <= 255 - fadeStep)
 					fadeLevel += fadeStep;
 				else {
-					g2.setColor(0);
-					g2.fillRect(0, 0, 320, 240);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 320, 240);
 
 					fadingIn = false;
 				}
@@ -4173,8 +4141,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (stateTimer > 0) {
 
             if (busy) {
-                int i1 = l;
-                textRenderer.drawString(screenGraphics, "" + i1, 305, 80, 24, true);
+                textRenderer.drawString(screenGraphics, "" + l, 305, 80, 24, true);
             }
             iScore += l * difficultyTimes[difficulty];
         }
@@ -4300,8 +4267,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             // The settings in force become the new defaults and are written to the record
             // alongside distance and difficulty.
-            defaultHealthCap = (byte) healthCap;
-            defaultMusicVolume = (byte) gravityB;
+            defaultHealthCap = healthCap;
+            defaultMusicVolume = gravityB;
             defaultSoundMode = ambient;
             defaultDistance = distance;
            
@@ -5090,9 +5057,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.backgroundLayer.buildImages(i, 0, -1, -1);
                 }
                 // Both font sprites share the one character map read from pack entry 2.
-                short[] myAnimFSpriteCoords = (short[])GameCanvas.readPackData(2);
-                GameScreen.textRenderer.setCharMap(myAnimFSpriteCoords);
-                GameScreen.backgroundLayer.setCharMap(myAnimFSpriteCoords);
+                short[] charMap = GameCanvas.readPackData(2);
+                GameScreen.textRenderer.setCharMap(charMap);
+                GameScreen.backgroundLayer.setCharMap(charMap);
                 // Pack "/1" stays open from step 0 until its sprites and map table have been read.
                 GameCanvas.closePack();
                 GameCanvas.openTextPack("/14", 0);
@@ -5234,10 +5201,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (string == null) {
             return 0;
         }
-        short[] myAnimFSpriteCoords;
-        short lineCount = (myAnimFSpriteCoords = GameScreen.breakWords(sprite, string, width))[0];
+        short[] breaks;
+        short lineCount = (breaks = GameScreen.breakWords(sprite, string, width))[0];
         sprite.setPalette(sprD);
-        sprite.drawPage(GameScreen.screenGraphics, string, myAnimFSpriteCoords, x, y, offset, 100, anchor, limit);
+        sprite.drawPage(GameScreen.screenGraphics, string, breaks, x, y, offset, 100, anchor, limit);
         return lineCount;
     }
 
@@ -5674,8 +5641,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 							tileSet.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
 						}
 					}
-				} else {
-					new StringBuffer().append("invalid bottom2 map index : ").append(mapIndex).toString();
 				}
 				yPos += 20;
 			}
@@ -5706,8 +5671,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 				}
 				tileSet.drawFrame(graphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
 			}
-		} else {
-			new StringBuffer().append("invalid bottom map index : ").append(index).toString();
 		}
 	}
 
@@ -6373,7 +6336,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             // A failing step prints its exception and reports not done, just as a normal
             // unfinished step does.
             exception.printStackTrace();
-            new StringBuffer().append("ERROR while creating level : ").append(exception).append(" during step : ").append(step).toString();
         }
         return false;
     }
@@ -6569,8 +6531,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         mapWidth = ((size[0] & 255) + ((size[1] & 255) << 8));
         mapHeight = ((size[2] & 255) + ((size[3] & 255) << 8));
 
-        new StringBuffer().append("map width  : ").append(mapWidth).toString();
-        new StringBuffer().append("map height : ").append(mapHeight).toString();
         return map;
     }
 
@@ -6650,8 +6610,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         int i = dx > dy ? dy : dx;
         return dx + dy - (i >> 1) - (i >> 2) + (i >> 3);
     }
-
-	// ---- Game state used by Actor: members the Actor code reaches as GameScreen.x ----
 
 	/** Maximum of the hero meter Actor.heroHealth[1]; pickups clamp to it. */
 	public static int barMax = 100;
@@ -6757,8 +6715,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 		else collisionMap[x + y * mapWidth] = (byte) v;
 	}
 
-	// ---- end of the members used by Actor ----
-
 	/*
 	 * A MIDP game canvas whose static state drives menus, input, saving and sound. keyPressed and
 	 * keyReleased fold device key codes into bit masks through keyCodeToFlag, and the isKey* queries
@@ -6824,19 +6780,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	public static TextRenderer getSprite(int id)
 	{
-		// Valid ids are 0 to 73; for any other id the error text is built but never shown, and
-		// null is returned.
+		// Valid ids are 0 to 73; any other id gives null.
 		if (id < 74 && id >= 0)
 		{
 			return sprites[id];
 		}
 		else
 		{
-                        StringBuffer aa = new StringBuffer();
-                        aa.append("ERROR : sprite index [");
-                        aa.append(id);
-                        aa.append("] is out of range");
-                        aa.toString();
 			return null;
 		}
 	}
@@ -7307,15 +7257,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } catch (Exception closed) {
                     }
-                    StringBuffer aa = new StringBuffer();
-
-                        aa.append("ERROR during RecordStore ");
-                        if (save) {
-                            aa.append("save");
-                        } else{
-                            aa.append("load");
-                        }
-                        aa.toString();
 		}
 	}
 
@@ -8077,8 +8018,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * next draw. drawMenu relies on fitLabel to measure each label and to move the scrolling offset
 	 * before the text is drawn.
 	 */
-	// Menu, level-select, rank and award screens of the game screen.
-
 	/**
 	 * Draws at most three rows starting at firstVisibleRow, with an optional 40px header, the
 	 * selected-row highlight and up/down arrow tabs in a 13px gap at x+95.

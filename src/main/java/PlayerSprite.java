@@ -169,10 +169,6 @@ public final class PlayerSprite extends Actor {
                 hitting = true;
             }
             if (bounceCode == -1 && !hitting) {
-                if (isSwingCombo && len >= 3) {
-                    int from = i;
-                    int last = len - 3;
-                }
                 // The queued follow-up is the next state in the same slice, so entries must be
                 // ordered as a chain.
                 bounceCode = table[i + 1];
@@ -194,10 +190,9 @@ public final class PlayerSprite extends Actor {
             col = (bounds[2] + 3) / 20;
             openCol = col - 1;
         }
-        int tile;
         // A ledge needs a solid tile (type 19 or higher) ahead with open cells above it and an
         // open column beside it four cells tall.
-        if ((tile = cellType(col, row)) >= 19 && previousAction != 61 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0
+        if (cellType(col, row) >= 19 && previousAction != 61 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0
                 && cellType(openCol, row + 1) <= 0 && cellType(openCol, row + 2) <= 0) {
             // Snaps to the tile edge: the right edge of the column when facing left, the left edge
             // otherwise.
@@ -568,9 +563,8 @@ public final class PlayerSprite extends Actor {
                         child.posX = posX;
                         child.posY = posY;
                     }
-                    int behind;
                     // Stops sliding into a solid tile (type 19 or higher) on the side behind.
-                    if ((behind = facingLeft ? maxRightTile : maxLeftTile) >= 19) {
+                    if ((facingLeft ? maxRightTile : maxLeftTile) >= 19) {
                         velocityX = 0;
                     }
                     if (isLastFrame()) {
@@ -995,8 +989,7 @@ public final class PlayerSprite extends Actor {
                                 // Subtracting n each pass checks the starting row and the row
                                 // above.
                                 row -= n;
-                                int tile;
-                                if ((tile = cellType(col, row)) >= 19 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0) {
+                                if (cellType(col, row) >= 19 && cellType(col, row - 1) <= 0 && cellType(openCol, row) <= 0 && cellType(openCol, row - 1) <= 0) {
                                     found = true;
                                     break;
                                 }
@@ -1719,10 +1712,8 @@ public final class PlayerSprite extends Actor {
                             velocityX = 0;
                             velocityY = 0;
                             // The distance is shifted by 8 to fixed point before dividing.
-                            int vx = (target.posX - posX << 8) / divisor;
-                            int vy = (target.posY - posY << 8) / divisor;
-                            velocityX = vx;
-                            velocityY = vy;
+                            velocityX = (target.posX - posX << 8) / divisor;
+                            velocityY = (target.posY - posY << 8) / divisor;
                         } else if (GameScreen.hero.target == null || GameScreen.hero.target != null && GameScreen.hero.target.kind != 66
                                 && GameScreen.hero.target.kind != 51) {
                             velocityX = facingLeft ? -3566 : 3566;
@@ -2250,7 +2241,7 @@ public final class PlayerSprite extends Actor {
                         velocityX = 0;
                         // The hazard effect is spawned once, and removal waits for its animation.
                         if (GameScreen.sprites[34] != null && hazard == null) {
-                            hazard = Actor.spawnEffect(8, 34, 4, facingLeft, facingLeft ? (int) bounds[0] : (int) bounds[2], posY, 300);
+                            hazard = Actor.spawnEffect(8, 34, 4, facingLeft, facingLeft ? bounds[0] : bounds[2], posY, 300);
                         }
                         if (hazard != null && hazard.isLastFrame()) {
                             GameScreen.removeObject(hazard);
@@ -2436,10 +2427,9 @@ public final class PlayerSprite extends Actor {
                     if ((onGround || canGrappleIn(state)) && hookTarget.isOnScreen()) {
                         boolean allowed = true;
                         if (hookTarget.kind == 72 && hookTarget.params[0] == 1) {
-                            int distance;
                             // A rope anchor with params[0] 1 has range params[3]; beyond that the
                             // grapple is refused.
-                            if ((distance = GameScreen.approximateDistance(hookTarget.posX - posX, hookTarget.posY - bounds[1])) >= hookTarget.params[3]) {
+                            if (GameScreen.approximateDistance(hookTarget.posX - posX, hookTarget.posY - bounds[1]) >= hookTarget.params[3]) {
                                 allowed = false;
                             }
                         } else if (hookTarget.kind == 72 && hookTarget.params[0] == 4) {
@@ -2996,11 +2986,10 @@ public final class PlayerSprite extends Actor {
     }
 
     public static void drawSegments(int x1, int y1, int x2, int y2, int angle) {
-        int length;
         int count;
         // One segment every 6 pixels of length; nothing is drawn under 6 pixels or without sprite
         // 61.
-        if ((count = (length = GameScreen.approximateDistance(x2 - x1, y2 - y1)) / 6) > 0 && GameScreen.sprites[61] != null) {
+        if ((count = GameScreen.approximateDistance(x2 - x1, y2 - y1) / 6) > 0 && GameScreen.sprites[61] != null) {
             int offset = 0;
             for (int i = 0; i < count; i++) {
                 offset += 6;
@@ -3251,8 +3240,6 @@ public final class PlayerSprite extends Actor {
             if (state == 150) {
                 setAction(152);
             } else {
-                // dst is not used; the fall height is computed again below.
-                int dst = (posY - baseline) / 15;
                 setAction(5);
                 velocityX = 0;
             }
@@ -3275,7 +3262,6 @@ public final class PlayerSprite extends Actor {
         posY -= 20;
         computeHeadRoom();
         posY += 20;
-        new StringBuffer().append("=====").append(topTile).toString();
         if (topTile >= 20) {
             startFall(0);
         }
