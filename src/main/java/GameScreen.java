@@ -107,7 +107,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 	private static TextRenderer backdropSprite;
 
-	private static TextRenderer bottom2TileSet;
+	private static TextRenderer overlayTileSet;
 
 	// 画像リソース
 	/**
@@ -1204,8 +1204,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * previousState and tickCount. These three values therefore hold when construction ends,
 	 * whatever initialize() left in them.
 	 */
-	GameScreen(Object key1, Object key2) {
-		super(key1, key2);
+	GameScreen(Object midlet, Object display) {
+		super(midlet, display);
 		GameCanvas.setRandomSeed(System.currentTimeMillis());
 		initialize();
 		GameCanvas.gameState = 0;
@@ -2974,18 +2974,17 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Shows six of the eight slots, starting at cursorIndex; with cursorIndex 2 the rows are
         // slots 3 to 8.
         for (int i = 0; i < 3 * 2; i++) {
-            String s1 = new StringBuffer().append(getLine(0, 10)).append(" ").append(cursorIndex + i + 1)
+            String label = new StringBuffer().append(getLine(0, 10)).append(" ").append(cursorIndex + i + 1)
                     .toString();
-            textRenderer.drawString(screenGraphics, s1, 30, 75 + i * 20, 20, true);
+            textRenderer.drawString(screenGraphics, label, 30, 75 + i * 20, 20, true);
 
-            final short sc2;
+            final short score;
             // For example, scoreTableDifficulty 1, cursorIndex 2 and i 3 read offset 80 + 16 + 10 = 106; a
             // score of zero or less is drawn as "-".
-            if ((sc2 = readShort(saveData, 80 + (scoreTableDifficulty << 4) + ((cursorIndex + i) << 1))) <= 0) {
+            if ((score = readShort(saveData, 80 + (scoreTableDifficulty << 4) + ((cursorIndex + i) << 1))) <= 0) {
                 textRenderer.drawString(screenGraphics, "-", 290, 75 + i * 20, 24, true);
             } else {
-                final String s2 = GameCanvas.formatNumber(sc2, 0);
-                textRenderer.drawString(screenGraphics, s2, 290, 75 + i * 20, 24, true);
+                textRenderer.drawString(screenGraphics, GameCanvas.formatNumber(score, 0), 290, 75 + i * 20, 24, true);
             }
         }
 
@@ -3008,15 +3007,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[3].drawFrame(screenGraphics, 7, l, 160, 195, 0, 0, 0);
         }
 
-        String s5 = getLine(0, 23);
-        textRenderer.drawString(screenGraphics, s5, 30, 205, 20, true);
+        textRenderer.drawString(screenGraphics, getLine(0, 23), 30, 205, 20, true);
 
         // 合計点を描画
         if (total <= 0) {
             textRenderer.drawString(screenGraphics, "-", 290, 205, 24, true);
         } else {
-            String s6 = GameCanvas.formatNumber(total, 0);
-            textRenderer.drawString(screenGraphics, s6, 290, 205, 24, true);
+            textRenderer.drawString(screenGraphics, GameCanvas.formatNumber(total, 0), 290, 205, 24, true);
         }
 
         drawSoftKeys("", getLine(0, 17));
@@ -3321,7 +3318,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (bgY < 0)
 					bgY -= 20;
 
-				// The visible range is in 20-pixel tiles; for example cameraX_2 165 gives columns
+				// The visible range is in 20-pixel tiles; for example layerX 165 gives columns
 				// 8 to (165 + 319) / 20 = 24. oldMinCol and oldMaxCol bound the columns used by
 				// the row pass.
 				int oldMinCol, colMin = oldMinCol = layerX / 20;
@@ -3647,8 +3644,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 								// floorY is the midpoint of the box's top and bottom. Each line is
 								// drawn twice, one pixel apart, to make it two pixels thick: to
 								// the hero when linked, otherwise across the box.
-								int g2;
-								int floorY = (g2 = target.bounds[1] + target.bounds[3]) >> 1;
+								int floorY = target.bounds[1] + target.bounds[3] >> 1;
 
 								if (hero.hookTarget == target) {
 									final int heroX = hero.posX;
@@ -3656,32 +3652,28 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 									screenGraphics.setColor(0xC94F33);
 									screenGraphics.drawLine((target.bounds[0] - cameraX),
-											(g2 = floorY - cameraY), heroX - cameraX, heroY - cameraY);
+											floorY - cameraY, heroX - cameraX, heroY - cameraY);
 
-									g2 = target.bounds[2] - cameraX;
-
-									screenGraphics.drawLine(g2, floorY - cameraY, heroX - cameraX,
+									screenGraphics.drawLine(target.bounds[2] - cameraX, floorY - cameraY, heroX - cameraX,
 											heroY - cameraY);
 
 									screenGraphics.setColor(0xC94F33);
 
 									screenGraphics.drawLine((target.bounds[0] - cameraX),
-											(g2 = floorY - cameraY) + 1, heroX - cameraX, (heroY - cameraY) + 1);
+											floorY - cameraY + 1, heroX - cameraX, (heroY - cameraY) + 1);
 
-									g2 = target.bounds[2] - cameraX;
-
-									screenGraphics.drawLine(g2, floorY - cameraY + 1, heroX - cameraX,
+									screenGraphics.drawLine(target.bounds[2] - cameraX, floorY - cameraY + 1, heroX - cameraX,
 											(heroY - cameraY) + 1);
 								} else {
 									screenGraphics.setColor(0xC94F33);
 
 									screenGraphics.drawLine((target.bounds[0] - cameraX),
-											(g2 = floorY - cameraY), (target.bounds[2] - cameraX), g2);
+											floorY - cameraY, (target.bounds[2] - cameraX), floorY - cameraY);
 
 									screenGraphics.setColor(0xC94F33);
 
 									screenGraphics.drawLine((target.bounds[0] - cameraX),
-											(g2 = floorY - cameraY) + 1, (target.bounds[2] - cameraX), g2 + 1);
+											floorY - cameraY + 1, (target.bounds[2] - cameraX), floorY - cameraY + 1);
 								}
 
 							} else if (target.kind == 0) {
@@ -3753,11 +3745,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (o.child != null) {
-							final int[] g2 = o.child.bounds;
+							final int[] childBox = o.child.bounds;
 
 							screenGraphics.setColor(0xFFFFFF);
-							screenGraphics.drawRect((g2[0] - cameraX), (g2[1] - cameraY),
-									(g2[2] - g2[0]), (g2[3] - g2[1]));
+							screenGraphics.drawRect((childBox[0] - cameraX), (childBox[1] - cameraY),
+									(childBox[2] - childBox[0]), (childBox[3] - childBox[1]));
 						}
 
 						if (weaponBox[0] != 0 || weaponBox[1] != 0 || weaponBox[2] != 0 || weaponBox[3] != 0) {
@@ -3787,18 +3779,18 @@ final class GameScreen extends GameCanvas implements Runnable {
 						// circle of 10 pixels.
 						if ((o.kind == 54 || o.kind == 30) && o.targetNode != null && o.isInView()) {
 							for (int j = 0; j < 4; j++) {
-								Trigger g2 = Trigger.byId(o.params[j + 1]);
+								Trigger node = Trigger.byId(o.params[j + 1]);
 
-								if (g2 == o.targetNode)
+								if (node == o.targetNode)
 									screenGraphics.setColor(0xFF0000); // red
 								else
 									screenGraphics.setColor(0x00FF00); // green
 
-								if (g2 != null) {
+								if (node != null) {
 									int fromX = o.nodeX - cameraX;
 									int fromY = o.nodeY - cameraY;
-									int toX = g2.x - cameraX;
-									int toY = g2.y - cameraY;
+									int toX = node.x - cameraX;
+									int toY = node.y - cameraY;
 									screenGraphics.drawLine(fromX, fromY, toX, toY);
 									screenGraphics
 											.drawArc(toX - 5,
@@ -3994,11 +3986,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
 				backgroundLayer.setPalette(0);
 				// The text is wrapped to 256 pixels and centered at x 160, y 50.
-				final short[] g1 = breakWords(backgroundLayer, null, 256);
+				final short[] breaks = breakWords(backgroundLayer, null, 256);
 
 				backgroundLayer.setAlpha(0, Actor.bannerAlpha);
 
-				backgroundLayer.drawPage(screenGraphics, null, g1, 160,
+				backgroundLayer.drawPage(screenGraphics, null, breaks, 160,
 						50, 0, 4, 17, -1);
 
 				backgroundLayer.setAlpha(0, 0xFF);
@@ -4199,27 +4191,27 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             // elapsedTicks / 16 is shown as m:ss. For example, 3200 ticks gives 200, shown as
             // 3:20.
-            int i2 = (int) (elapsedTicks / 16L);
-            String s1 = (new StringBuffer()).append(i2 / 60).append(":").toString();
-            int secs = i2 % 60;
+            int totalSeconds = (int) (elapsedTicks / 16L);
+            String time = (new StringBuffer()).append(totalSeconds / 60).append(":").toString();
+            int secs = totalSeconds % 60;
             if (secs < 0) {
                 secs = -1 * secs;
             }
 
             // Pads the seconds to two digits, so 185 shows as 3:05.
             if (secs < 10) {
-                s1 = (new StringBuffer()).append(s1).append("0").toString();
+                time = (new StringBuffer()).append(time).append("0").toString();
             }
 
             if (busy) {
-                textRenderer.drawString(screenGraphics, (new StringBuffer()).append(s1).append(secs).toString(), 306, 160, 24, true);
+                textRenderer.drawString(screenGraphics, (new StringBuffer()).append(time).append(secs).toString(), 306, 160, 24, true);
             }
 
             // time penalty beyond three minutes
-            if (i2 > 180) {
+            if (totalSeconds > 180) {
                 // Shift binds looser than minus, so this is (i2 - 180) * 2. At 200 that is 40; the
                 // 1000 cap is reached at 680.
-                int k = i2 - 180 << 1;
+                int k = totalSeconds - 180 << 1;
                 if (k > 1000) {
                     k = 1000;
                 }
@@ -4345,7 +4337,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * string plain for 15 calls before the sweep restarts.
      */
     private static void drawScroller(TextRenderer renderer, String s) {
-        StringBuffer s1;
+        StringBuffer marked;
         while (true) {
             if (scrollerPause > 0) {
                 scrollerPause--;
@@ -4355,7 +4347,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            s1 = new StringBuffer(s);
+            marked = new StringBuffer(s);
             if (scrollerIndex < s.length()) {
                 break;
             }
@@ -4365,10 +4357,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // highlight the current character
-        s1.insert(scrollerIndex + 1, "\\0");
-        s1.insert(scrollerIndex, "\\2");
+        marked.insert(scrollerIndex + 1, "\\0");
+        marked.insert(scrollerIndex, "\\2");
         renderer.useMarkup = true;
-        renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(s1.toString()).toString(), 160, 50, 17, true);
+        renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(marked.toString()).toString(), 160, 50, 17, true);
         renderer.useMarkup = false;
         scrollerIndex++;
     }
@@ -5510,18 +5502,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int l = x1; l <= x2; ++l) {
-                int i2 = l % 17;
+                int col = l % 17;
                 // On three-frame levels the map index is stored in gridData, so drawMap can find
                 // which cell sits in that buffer slot.
                 if (levelModes[levelIndex] == 3) {
                     if (k < 0) {
                         k += 13;
                     }
-                    gridData[i2][k] = l + j * GameScreen.backdropWidth;
+                    gridData[col][k] = l + j * GameScreen.backdropWidth;
                 }
                 Graphics graphics = backGraphics;
                 int index = l + j * backdropWidth;
-                int x = i2 * 20;
+                int x = col * 20;
                 int y = k * 20;
                 // Empty cells are skipped, leaving whatever the buffer already held at that slot.
                 if ((GameScreen.backdropMap[index] & 0xFF) == 255) continue;
@@ -5635,8 +5627,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 						if ((curTileFlags & 2) != 0) {
 							flipOffsetY = 20;
 						}
-						if (bottom2TileSet != null) {
-							bottom2TileSet.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
+						if (overlayTileSet != null) {
+							overlayTileSet.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
 						} else {
 							tileSet.drawFrame(graphics, curTileId, xPos + flipOffsetX, yPos + flipOffsetY, curTileFlags, 0, 0);
 						}
@@ -5955,7 +5947,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // after loading the backdrop.
                     GameCanvas.openPack("/15");
                     if (levelModes[levelIndex] == 3) {
-                        bottom2TileSet = loadSprite(layerSpriteIds[(levelIndex << 2) + 2]);
+                        overlayTileSet = loadSprite(layerSpriteIds[(levelIndex << 2) + 2]);
                     } else {
                         tileSet = loadSprite(layerSpriteIds[levelIndex << 2]);
                         if (levelModes[levelIndex] == 4) {
@@ -5963,9 +5955,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // null, so layer step 2 finishes only the tileset instead of preparing
                             // the same sprite twice.
                             if (layerSpriteIds[levelIndex << 2] != layerSpriteIds[(levelIndex << 2) + 2]) {
-                                bottom2TileSet = loadSprite(layerSpriteIds[(levelIndex << 2) + 2]);
+                                overlayTileSet = loadSprite(layerSpriteIds[(levelIndex << 2) + 2]);
                             } else {
-                                bottom2TileSet = null;
+                                overlayTileSet = null;
                             }
                         }
                     }
@@ -5994,19 +5986,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                 } else if (layerStep == 2) {
                     // Type 3 finishes the overlay layer here, and everything else finishes the
                     // tileset; type 4 additionally finishes a distinct overlay below.
-                    if (levelModes[levelIndex] == 3 && bottom2TileSet != null) {
-                        bottom2TileSet.setPalette(0);
-                        bottom2TileSet.buildImages(0, 0, -1, -1);
-                        bottom2TileSet.setBuffered(true);
+                    if (levelModes[levelIndex] == 3 && overlayTileSet != null) {
+                        overlayTileSet.setPalette(0);
+                        overlayTileSet.buildImages(0, 0, -1, -1);
+                        overlayTileSet.setBuffered(true);
                     } else {
                         tileSet.setPalette(0);
                         tileSet.buildImages(0, 0, -1, -1);
                         tileSet.setBuffered(true);
                     }
-                    if (levelModes[levelIndex] == 4 && bottom2TileSet != null) {
-                        bottom2TileSet.setPalette(0);
-                        bottom2TileSet.buildImages(0, 0, -1, -1);
-                        bottom2TileSet.setBuffered(true);
+                    if (levelModes[levelIndex] == 4 && overlayTileSet != null) {
+                        overlayTileSet.setPalette(0);
+                        overlayTileSet.buildImages(0, 0, -1, -1);
+                        overlayTileSet.setBuffered(true);
                     }
                 } else if (layerStep == 3 && levelModes[levelIndex] == 3) {
                     backdropSprite.buildImages(0, 0, -1, -1);
@@ -6359,7 +6351,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         dialogText = null;
         tileSet = null;
         backdropSprite = null;
-        bottom2TileSet = null;
+        overlayTileSet = null;
         if (cachedSprite != null) {
             cachedSprite.sprite = null;
             cachedSprite = null;
