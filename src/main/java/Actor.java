@@ -1530,16 +1530,14 @@ public class Actor implements Entity {
                 if (boundsOverlap (GameScreen.hero.bounds, box) && !blockInput && GameScreen.hero.state <= 0x2f) {
                         if (GameScreen.hero.posX <= posX && (GameScreen.hero.velocityX > 0 || GameScreen.hero.state == 12 && GameScreen.hero.velocityX <= 0)) {
                                 GameScreen.hero.posX = posX - (GameScreen.hero.bounds[2] - GameScreen.hero.bounds[0]) / 2 - (box[2] - box[0]) / 2;
-                                Actor other = GameScreen.hero;
                                 GameScreen.hero.accelX = 0;
-                                other.velocityX = 0;
+                                GameScreen.hero.velocityX = 0;
                                 return;
                         }
                         if (GameScreen.hero.posX > posX && (GameScreen.hero.velocityX < 0 || GameScreen.hero.state == 12 && GameScreen.hero.velocityX >= 0)) {
                                 GameScreen.hero.posX = posX + (GameScreen.hero.bounds[2] - GameScreen.hero.bounds[0]) / 2 + (box[2] - box[0]) / 2;
-                                Actor other = GameScreen.hero;
                                 GameScreen.hero.accelX = 0;
-                                other.velocityX = 0;
+                                GameScreen.hero.velocityX = 0;
                         }
                 }
         }
@@ -3347,8 +3345,8 @@ public class Actor implements Entity {
                     GameScreen.writeShort(GameScreen.saveData, 40, (short) (GameScreen.scores[2] >> 4));
                     GameScreen.writeShort(GameScreen.saveData, 42, (short) GameScreen.scores[4]);
                     GameScreen.writeShort(GameScreen.saveData, 50, (short) GameScreen.timerSeconds);
-                    GameScreen.writeShort(GameScreen.saveData, 28, (short) GameScreen.healthCap);
-                    GameScreen.writeShort(GameScreen.saveData, 30, (short) GameScreen.gravityB);
+                    GameScreen.writeShort(GameScreen.saveData, 28, GameScreen.healthCap);
+                    GameScreen.writeShort(GameScreen.saveData, 30, GameScreen.gravityB);
                     // One byte per switch from 76; the global switch is written last at 79, which
                     // is where the reader takes it from.
                     for (int n = 0; n < switchStates.length; n++) {
@@ -3650,7 +3648,6 @@ public class Actor implements Entity {
                                 checkRetreat = true;
                                 checkFlee = false;
                                 checkStomp = true;
-                                boolean flag = this.facingLeft;
                                 this.velocityX = 0;
                                 // The player grabs it from state 9 when overlapping the hitBox,
                                 // facing it and pressing input 49412. climbTicks becomes -1, and
@@ -4933,7 +4930,7 @@ public class Actor implements Entity {
                                                     GameScreen.keysCollected = 0;
                                                 }
                                                 this.setAction(7);
-                                                this.setStandingOn((Actor) null);
+                                                this.setStandingOn(null);
                                             }
                                         } else {
                                             this.setAction(149);
@@ -5837,7 +5834,7 @@ public class Actor implements Entity {
                                     this.velocityY = topTile == 20 ? 0 : -4352;
                                     this.applyAlignment(40, 36);
                                     this.target.setAction(21);
-                                    this.setStandingOn((Actor) null);
+                                    this.setStandingOn(null);
                                 }
                                 break handled;
                             case 107:
@@ -6048,7 +6045,7 @@ public class Actor implements Entity {
                                 }
                                 if (this.isLastFrame()) {
                                     focus = null;
-                                    this.setStandingOn((Actor) null);
+                                    this.setStandingOn(null);
                                     this.setAction(131);
                                     // When the animation ends, the actor jumps away at 4608 by
                                     // -6144 in state 131 and releases focus and its footing.
@@ -7511,13 +7508,13 @@ public class Actor implements Entity {
         {
           if (facingLeft && GameScreen.isKeyPressed(8))
           {
-            setStandingOn((Actor) null);
+            setStandingOn(null);
             facingLeft = false;
             setAction(24);
           }
           else if (!facingLeft && GameScreen.isKeyPressed(2))
           {
-            setStandingOn((Actor) null);
+            setStandingOn(null);
             facingLeft = true;
             setAction(24);
           }
@@ -7568,7 +7565,7 @@ public class Actor implements Entity {
             else if (posX < startX)
             {
               startKnockback(0);
-              setStandingOn((Actor) null);
+              setStandingOn(null);
               return;
             }
           }
@@ -7580,7 +7577,7 @@ public class Actor implements Entity {
           else if (posX > startX)
           {
             startKnockback(0);
-            setStandingOn((Actor) null);
+            setStandingOn(null);
             return;
           }
         }
@@ -8817,11 +8814,8 @@ public class Actor implements Entity {
                 for (int i = 0; i < GameScreen.objectCount; ++i) {
                     if (GameScreen.objects[i] != null && GameScreen.objects[i].kind == 3 && (GameScreen.objects[i].state == 0 || GameScreen.objects[i].state == 23) && boundsOverlap(this.bounds, GameScreen.objects[i].bounds)) {
                         GameScreen.objects[i].setAction(0);
-                        final Actor playerActor = GameScreen.hero;
-                        final Actor blocker = GameScreen.objects[i];
-                        int velocityX = 0;
-                        blocker.velocityX = velocityX;
-                        playerActor.velocityX = velocityX;
+                        GameScreen.objects[i].velocityX = 0;
+                        GameScreen.hero.velocityX = 0;
                         if (GameScreen.objects[i].posX <= this.posX) {
                             GameScreen.objects[i].posX += this.bounds[0] - GameScreen.objects[i].bounds[2] - 1;
                             return;
@@ -11416,12 +11410,12 @@ public class Actor implements Entity {
                                 return;
                             }
                         } else if (GameScreen.hero.target == this && !Actor.boundsOverlap(bounds, GameScreen.hero.bounds)) {
-                            GameScreen.hero.setStandingOn((Actor) null);
+                            GameScreen.hero.setStandingOn(null);
                             return;
                         }
                     } else {
                         target = null;
-                        GameScreen.hero.setStandingOn((Actor) null);
+                        GameScreen.hero.setStandingOn(null);
                         return;
                     }
                 }
@@ -11544,7 +11538,7 @@ public class Actor implements Entity {
                 if (other != null && ((Actor.armed && other.kind == 6) || (other.mode == 2 && other.kind == 9))) {
                     GameScreen.cheatMode = true;
                     Actor.overlayStep = -1;
-                    GameScreen.deadline = (long) (deathTimer * 1000);
+                    GameScreen.deadline = deathTimer * 1000;
                     GameScreen.randomSeed = deathTimer * 1000;
                     GameScreen.removeObject(this);
                     return;
@@ -11569,10 +11563,7 @@ public class Actor implements Entity {
                     if (Actor.overlayStep < 0) {
                         posX = GameScreen.cameraX + 240 - 60;
                         posY = GameScreen.cameraY + 60;
-                        int spawnX = 101 + deathTimer;
-                        int spawnY = 200;
-                        int spawnType = 11;
-                        spawn(12, 11, spawnX, 200);
+                        spawn(12, 11, 101 + deathTimer, 200);
                         GameScreen.addObject(Actor.spawned);
                     }
                     // Later contacts only replace overlayStep, which updateTouch adds to 101 to pick
@@ -11688,21 +11679,14 @@ public class Actor implements Entity {
                 if (GameScreen.trackedActor != null && (GameScreen.trackedActor.flags & 128) == 0) {
                     // Addition binds before the shift, so this is next frame's whole-unit X: fixedX
                     // 2560 with velocityX 512 gives 12, while posX is still 10.
-                    int px = GameScreen.trackedActor.fixedX + GameScreen.trackedActor.velocityX >> 8;
-                    int py = GameScreen.trackedActor.fixedY + GameScreen.trackedActor.velocityY >> 8;
-                    int x = GameScreen.trackedActor.posX;
-                    int y = GameScreen.trackedActor.posY;
-                    int minX = hitBox[0];
-                    int minY = hitBox[1];
-                    int maxX = hitBox[2];
+                    int clipPx = GameScreen.trackedActor.fixedX + GameScreen.trackedActor.velocityX >> 8;
+                    int clipPy = GameScreen.trackedActor.fixedY + GameScreen.trackedActor.velocityY >> 8;
+                    int clipX = GameScreen.trackedActor.posX;
+                    int clipY = GameScreen.trackedActor.posY;
+                    int clipMinX = hitBox[0];
+                    int clipMinY = hitBox[1];
+                    int clipMaxX = hitBox[2];
                     int maxY = hitBox[3];
-                    int clipMaxX = maxX;
-                    int clipMinY = minY;
-                    int clipMinX = minX;
-                    int clipY = y;
-                    int clipX = x;
-                    int clipPy = py;
-                    int clipPx = px;
                     int clipX1 = 0;
                     int clipY1 = 0;
                     // Cohen-Sutherland test of the segment moved this step against the hit box
@@ -12052,13 +12036,12 @@ public class Actor implements Entity {
                 }
             }
 
-            int gearValue = gearResult;
             if (gearResult >= 0) {
                 applyCommand(0);
                 // Input is cleared so the press that caused capture does not also steer this
                 // frame.
                 GameScreen.clearKeyState();
-                gear = gearValue;
+                gear = gearResult;
                 mode = 1;
                 mountLink = GameScreen.hero;
                 GameScreen.hero.mountLink = this;
@@ -12470,8 +12453,7 @@ public class Actor implements Entity {
 					// backward motion.
 					accelX = facingLeft ? 85 : -85;
 					accelY = 512;
-					boolean combat = handleCombat();
-					if (combat) {
+					if (handleCombat()) {
 						accelY = accelX = velocityY = velocityX = 0;
 						setAction(15);
 					}
@@ -12530,8 +12512,7 @@ public class Actor implements Entity {
 					break;
 				}
 				case 17: {
-					boolean combat = handleCombat();
-					if (combat) {
+					if (handleCombat()) {
 						GameScreen.removeObject(this);
 						return;
 					}

@@ -1125,8 +1125,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 	 * edge. The first parameter is not read.
 	 */
 	private static void drawPanel(int unusedValue, int y) {
-		TextRenderer panelSprite = hudSprites[4];
-		panelSprite.drawFrame(screenGraphics, 12, 0, 0, y, 0, 0, 0);
+		hudSprites[4].drawFrame(screenGraphics, 12, 0, 0, y, 0, 0, 0);
 		GameCanvas.setBlendColor(-8618884);
 		GameCanvas.fillBlendRect(screenGraphics, 0, y, 320, 62);
 		if (currentScreen != 8) {
@@ -1286,7 +1285,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         case 1:
           drawBackground(false);
           hudSprites[1].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
-          drawText(backgroundLayer, 0, getLine(0, 99), 160, 120, 160, 240, 0, 3);
+          drawText(backgroundLayer, 0, getLine(0, 99), 160, 120, 160, 240, 0, Graphics.VCENTER | Graphics.HCENTER);
           if (isKeyPressed(262144)) {
             changeState(25);
             clearKeyState();
@@ -1349,7 +1348,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             GameCanvas.fillBlendRect(screenGraphics, 58, 8, 2, panelBottom + 10 + 4);
             GameCanvas.fillBlendRect(screenGraphics, 260, 8, 2, panelBottom + 10 + 4);
             textRenderer.setPalette(0);
-            textRenderer.drawString(screenGraphics, getLine(0, 6), 160, 20, 17, true);
+            textRenderer.drawString(screenGraphics, getLine(0, 6), 160, 20, Graphics.TOP | Graphics.HCENTER, true);
             drawBackground(true);
           } else if (screenDirty) {
             drawBackground(false);
@@ -1363,14 +1362,14 @@ final class GameScreen extends GameCanvas implements Runnable {
           screenGraphics.setClip(0, 0, 320, 240);
           hudSprites[3].drawFrame(screenGraphics, 5, 0, 20, textY, 0, 0, 0);
           hudSprites[3].drawFrame(screenGraphics, 6, 0, 300, textY, 0, 0, 0);
-          int lines = drawText(backgroundLayer, 1, helpLines[cursorIndex], 160, textY, 196, 240, 0, 3);
+          int lines = drawText(backgroundLayer, 1, helpLines[cursorIndex], 160, textY, 196, 240, 0, Graphics.VCENTER | Graphics.HCENTER);
           if (cursorIndex == 1) {
             int blockTop = textY - backgroundLayer.textHeight(lines) / 2;
             sprites[11].drawFrame(screenGraphics, 17, 0, 160, blockTop + 20 + 4, 0, 0, 0);
             sprites[56].drawFrame(screenGraphics, 0, 0, 160, blockTop + backgroundLayer.textHeight(3) + labelHeight + 4, 0, 0, 0);
           }
           backgroundLayer.drawString(screenGraphics, new StringBuffer().append(cursorIndex + 1).append("/").append(4).toString(), 160,
-              top + panelBottom - 12 - 5, 33, true);
+              top + panelBottom - 12 - 5, Graphics.BOTTOM | Graphics.HCENTER, true);
           drawSoftKeys("", getLine(0, 17));
           if (isKeyPressed(4112)) {
             screenDirty = true;
@@ -1433,9 +1432,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                   }
                   drawPanel(0, panelY);
                   if (currentScreen != 4 && currentScreen != 5) {
-                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, panelY + 30, 320, 0, 3, charsShown);
+                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, panelY + 30, 320, 0, Graphics.VCENTER | Graphics.HCENTER, charsShown);
                   } else {
-                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, panelY + 120, 320, 0, 3, charsShown);
+                    drawGlyphs(textRenderer, 0, dialogLines[0], 160, panelY + 120, 320, 0, Graphics.VCENTER | Graphics.HCENTER, charsShown);
                   }
                   if (isKeyPressed(65568)) {
                     if (currentScreen == 7) {
@@ -1483,9 +1482,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                       sprites[43].drawFrame(screenGraphics, portrait, 0, 280, panelY + 62 - 2, 0, 0, 0);
                     }
-                    drawGlyphs(backgroundLayer, 0, dialogLines[currentLine], 10, panelY + 4, 230, 0, 20, charsShown);
+                    drawGlyphs(backgroundLayer, 0, dialogLines[currentLine], 10, panelY + 4, 230, 0, Graphics.TOP | Graphics.LEFT, charsShown);
                   } else {
-                    drawGlyphs(backgroundLayer, 0, dialogLines[currentLine], 160, panelY + 31, 300, 0, 3, charsShown);
+                    drawGlyphs(backgroundLayer, 0, dialogLines[currentLine], 160, panelY + 31, 300, 0, Graphics.VCENTER | Graphics.HCENTER, charsShown);
                   }
                   if (isKeyPressed(131072) && scriptRunner != null && currentScreen == 9 && scriptRunner.scriptFlags[2]) {
                     scriptRunner.endConversation();
@@ -1574,7 +1573,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 banner = banner.substring(0, bannerChars);
               }
               backgroundLayer.setPalette(0);
-              backgroundLayer.drawString(screenGraphics, banner, 240, 30, 6, true);
+              backgroundLayer.drawString(screenGraphics, banner, 240, 30, Graphics.VCENTER | Graphics.LEFT, true);
             }
             hudSprites[3].drawFrame(screenGraphics, 9, 0, 5, 230, 0, 0, 0);
             if (isKeyPressed(262144)) {
@@ -1627,7 +1626,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           drawMenu(65, 90, 200, true, true);
           textRenderer.setPalette(1);
           short[] wrapped = textRenderer.wrapText(getLine(0, messageLine), 180, false);
-          textRenderer.drawPage(screenGraphics, getLine(0, messageLine), wrapped, 156, 116, 0, 100, 3, -1);
+          textRenderer.drawPage(screenGraphics, getLine(0, messageLine), wrapped, 156, 116, 0, 100, Graphics.VCENTER | Graphics.HCENTER, -1);
           updateCursor(itemCount);
           handleKey();
           hudSprites[3].drawFrame(screenGraphics, 12, 0, 5, 230, 0, 0, 0);
@@ -1646,7 +1645,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             drawMenu(65, 90, 200, true, true);
             textRenderer.setPalette(1);
             short[] wrapped = breakWords(textRenderer, getLine(0, messageLine), 180);
-            textRenderer.drawPage(screenGraphics, getLine(0, messageLine), wrapped, 156, 116, 0, 100, 3, -1);
+            textRenderer.drawPage(screenGraphics, getLine(0, messageLine), wrapped, 156, 116, 0, 100, Graphics.VCENTER | Graphics.HCENTER, -1);
           } else {
             drawMenu(65, 60, 200, true, false);
           }
@@ -1680,7 +1679,7 @@ final class GameScreen extends GameCanvas implements Runnable {
           textRenderer.setPalette(0);
           if (GameCanvas.stateTimer % 10 > 5) {
             backgroundLayer.setPalette(0);
-            backgroundLayer.drawString(screenGraphics, getLine(0, 9), 160, 210, 17, true);
+            backgroundLayer.drawString(screenGraphics, getLine(0, 9), 160, 210, Graphics.TOP | Graphics.HCENTER, true);
           }
           if (isKeyPressed(65568)) {
             introAlpha = 100;
@@ -1881,11 +1880,11 @@ final class GameScreen extends GameCanvas implements Runnable {
           }
           if (creditsFade <= 10) {
             textRenderer.setAlpha(0, 255 * creditsFade / 10);
-            textRenderer.drawScaled(screenGraphics, getLine(0, 28), 160, 120, 3, 120 + 100 * (10 - creditsFade) / 10);
+            textRenderer.drawScaled(screenGraphics, getLine(0, 28), 160, 120, Graphics.VCENTER | Graphics.HCENTER, 120 + 100 * (10 - creditsFade) / 10);
             textRenderer.setAlpha(0, 255);
             creditsFade++;
           } else if (creditsFade <= 20) {
-            textRenderer.drawString(screenGraphics, getLine(0, 28), 160, 120, 3, true);
+            textRenderer.drawString(screenGraphics, getLine(0, 28), 160, 120, Graphics.VCENTER | Graphics.HCENTER, true);
             creditsFade++;
           } else if (creditsFade >= 30) {
             if (creditsFade > 415) {
@@ -1908,7 +1907,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             drawCenteredText(textRenderer, 0, creditsText, 160, 22, 310, 194, 0, 1);
           }
           screenGraphics.setClip(0, 0, 320, 240);
-          drawSoftKeys((String) null, getLine(0, 18));
+          drawSoftKeys(null, getLine(0, 18));
           if (isKeyPressed(131072)) {
             if (creditsFade < 160) {
               creditsFade = 160;
@@ -1927,8 +1926,8 @@ final class GameScreen extends GameCanvas implements Runnable {
               }
               screenGraphics.setColor(shade);
               screenGraphics.fillRect(0, 0, 320, 240);
-              drawText(textRenderer, 0, getLine(0, 66), 160, 80, 320, 220, 0, 3);
-              drawText(textRenderer, 0, getLine(0, 9), 160, 160, 320, 260, 0, 3);
+              drawText(textRenderer, 0, getLine(0, 66), 160, 80, 320, 220, 0, Graphics.VCENTER | Graphics.HCENTER);
+              drawText(textRenderer, 0, getLine(0, 9), 160, 160, 320, 260, 0, Graphics.VCENTER | Graphics.HCENTER);
               if (isKeyPressed(65568)) {
                 InputScreen.open(getLine(0, 24), 0);
                 changeState(27);
@@ -2008,9 +2007,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         long fps = 1000L / elapsed;
         if (backgroundLayer != null) {
-          backgroundLayer.drawString(screenGraphics, new StringBuffer().append("FPS=").append(fps).toString(), 0, 0, 20, true);
+          backgroundLayer.drawString(screenGraphics, new StringBuffer().append("FPS=").append(fps).toString(), 0, 0, Graphics.TOP | Graphics.LEFT, true);
         } else {
-          screenGraphics.drawString(new StringBuffer().append("FPS=").append(fps).toString(), 0, 0, 20);
+          screenGraphics.drawString(new StringBuffer().append("FPS=").append(fps).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
       if (showMemory) {
@@ -2021,10 +2020,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         Runtime runtime = Runtime.getRuntime();
         if (backgroundLayer != null) {
           backgroundLayer.drawString(screenGraphics, new StringBuffer().append("T=").append(runtime.totalMemory() / 1024L).append("K,F=")
-              .append(runtime.freeMemory() / 1024L).append("K").toString(), 120, 0, 20, true);
+              .append(runtime.freeMemory() / 1024L).append("K").toString(), 120, 0, Graphics.TOP | Graphics.LEFT, true);
         } else {
           screenGraphics.drawString(new StringBuffer().append("T=").append(runtime.totalMemory() / 1024L).append("K,F=")
-              .append(runtime.freeMemory() / 1024L).append("K").toString(), 160, 0, 20);
+              .append(runtime.freeMemory() / 1024L).append("K").toString(), 160, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
       // latch the key events collected since the last frame
@@ -2258,8 +2257,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     helpLines[i] = "\n\n" + helpLines[i] + "\n\n\n" + getLine(0, 98);
                 }
                 short[] lines = breakWords(backgroundLayer, helpLines[i], 196);
-                int nw = lines[0];
-                int lineH = backgroundLayer.textHeight(nw) + 8;
+                int lineH = backgroundLayer.textHeight(lines[0]) + 8;
                 if (lineH > panHeight) {
                     panHeight = lineH;
                 }
@@ -2826,7 +2824,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (added != null && added != "") {
             if (added == getLine(0, 18)) {
                 backgroundLayer.setPalette(0);
-                backgroundLayer.drawString(screenGraphics, added, 315, 240, 40, true);
+                backgroundLayer.drawString(screenGraphics, added, 315, 240, Graphics.BOTTOM | Graphics.RIGHT, true);
             } else {
                 hudSprites[3].drawFrame(screenGraphics, 3, 0, 302, 230, 0, 0, 0);
             }
@@ -2945,7 +2943,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         textRenderer.setPalette(0);
         // テキストの描画
-        textRenderer.drawString(screenGraphics, s, 160, i, 3, true);
+        textRenderer.drawString(screenGraphics, s, 160, i, Graphics.VCENTER | Graphics.HCENTER, true);
     }
 
     private static void updateScoreTable() {
@@ -2958,8 +2956,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenDirty = false;
         }
         textRenderer.setPalette(0);
-        String s = getLine(0, 35 + scoreTableDifficulty);
-        textRenderer.drawString(screenGraphics, s, 160, 60, 3, true);
+        textRenderer.drawString(screenGraphics, getLine(0, 35 + scoreTableDifficulty), 160, 60, Graphics.VCENTER | Graphics.HCENTER, true);
 
         // 見出しの左右に装飾を描画
         int j = GameCanvas.frameCounter % 8;
@@ -2976,15 +2973,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3 * 2; i++) {
             String label = new StringBuffer().append(getLine(0, 10)).append(" ").append(cursorIndex + i + 1)
                     .toString();
-            textRenderer.drawString(screenGraphics, label, 30, 75 + i * 20, 20, true);
+            textRenderer.drawString(screenGraphics, label, 30, 75 + i * 20, Graphics.TOP | Graphics.LEFT, true);
 
             final short score;
             // For example, scoreTableDifficulty 1, cursorIndex 2 and i 3 read offset 80 + 16 + 10 = 106; a
             // score of zero or less is drawn as "-".
             if ((score = readShort(saveData, 80 + (scoreTableDifficulty << 4) + ((cursorIndex + i) << 1))) <= 0) {
-                textRenderer.drawString(screenGraphics, "-", 290, 75 + i * 20, 24, true);
+                textRenderer.drawString(screenGraphics, "-", 290, 75 + i * 20, Graphics.TOP | Graphics.RIGHT, true);
             } else {
-                textRenderer.drawString(screenGraphics, GameCanvas.formatNumber(score, 0), 290, 75 + i * 20, 24, true);
+                textRenderer.drawString(screenGraphics, GameCanvas.formatNumber(score, 0), 290, 75 + i * 20, Graphics.TOP | Graphics.RIGHT, true);
             }
         }
 
@@ -3007,13 +3004,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[3].drawFrame(screenGraphics, 7, l, 160, 195, 0, 0, 0);
         }
 
-        textRenderer.drawString(screenGraphics, getLine(0, 23), 30, 205, 20, true);
+        textRenderer.drawString(screenGraphics, getLine(0, 23), 30, 205, Graphics.TOP | Graphics.LEFT, true);
 
         // 合計点を描画
         if (total <= 0) {
-            textRenderer.drawString(screenGraphics, "-", 290, 205, 24, true);
+            textRenderer.drawString(screenGraphics, "-", 290, 205, Graphics.TOP | Graphics.RIGHT, true);
         } else {
-            textRenderer.drawString(screenGraphics, GameCanvas.formatNumber(total, 0), 290, 205, 24, true);
+            textRenderer.drawString(screenGraphics, GameCanvas.formatNumber(total, 0), 290, 205, Graphics.TOP | Graphics.RIGHT, true);
         }
 
         drawSoftKeys("", getLine(0, 17));
@@ -3874,11 +3871,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 					if (scriptRunner.skillState[3] > 15) {
 						textRenderer.setAlpha(3, 0xFF * (20 - scriptRunner.skillState[3]) / 5);
 						textRenderer.drawScaled(screenGraphics, getLine(0, 91), 160, 120,
-								3, 80 * (scriptRunner.skillState[3] - 15) / 5 + 100);
+								Graphics.VCENTER | Graphics.HCENTER, 80 * (scriptRunner.skillState[3] - 15) / 5 + 100);
 						textRenderer.setAlpha(3, 0xFF);
 					} else
 						textRenderer.drawString(screenGraphics, getLine(0, 91), 160, 120,
-								3, true);
+								Graphics.VCENTER | Graphics.HCENTER, true);
 				}
 			}
 
@@ -3935,11 +3932,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 			// edges.
 			if (Actor.alarmTimer > 0 && GameCanvas.gameState == 8) {
 				final int red = 0xFF0000;
-				int a = alphaLevel;
-				if ((alphaLevel = a -= 10) <= 0)
+				if ((alphaLevel -= 10) <= 0)
 					alphaLevel = 80;
 
-				GameCanvas.setBlendColor(((a = 0xFF * alphaLevel / 100) << 24) | red);
+				GameCanvas.setBlendColor(((0xFF * alphaLevel / 100) << 24) | red);
 
 				GameCanvas.fillBlendRect(screenGraphics, 5, 0, 310, 5);
 				GameCanvas.fillBlendRect(screenGraphics, 5, 235, 310, 5);
@@ -3991,7 +3987,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 				backgroundLayer.setAlpha(0, Actor.bannerAlpha);
 
 				backgroundLayer.drawPage(screenGraphics, null, breaks, 160,
-						50, 0, 4, 17, -1);
+						50, 0, 4, Graphics.TOP | Graphics.HCENTER, -1);
 
 				backgroundLayer.setAlpha(0, 0xFF);
 
@@ -4114,7 +4110,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // 7 and 9, in step with the values below.
             for (int j = 0; j < 5; j++) {
                 if (stateTimer > j * 2) {
-                    textRenderer.drawString(screenGraphics, getLine(0, 38 + j), 15, 80 + j * 20, 20, true);
+                    textRenderer.drawString(screenGraphics, getLine(0, 38 + j), 15, 80 + j * 20, Graphics.TOP | Graphics.LEFT, true);
                 }
             }
 
@@ -4133,7 +4129,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (stateTimer > 0) {
 
             if (busy) {
-                textRenderer.drawString(screenGraphics, "" + l, 305, 80, 24, true);
+                textRenderer.drawString(screenGraphics, "" + l, 305, 80, Graphics.TOP | Graphics.RIGHT, true);
             }
             iScore += l * difficultyTimes[difficulty];
         }
@@ -4142,7 +4138,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             int j1 = scores[3];
             if (busy) {
-                textRenderer.drawString(screenGraphics, "" + j1, 305, 100, 24, true);
+                textRenderer.drawString(screenGraphics, "" + j1, 305, 100, Graphics.TOP | Graphics.RIGHT, true);
             }
             iScore += j1 * altMultipliers[difficulty];
         }
@@ -4151,7 +4147,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             int k1 = scores[1];
             if (busy) {
-                textRenderer.drawString(screenGraphics, "" + k1, 305, 120, 24, true);
+                textRenderer.drawString(screenGraphics, "" + k1, 305, 120, Graphics.TOP | Graphics.RIGHT, true);
             }
 
             // Caps the deduction at 4 * 300 = 1200, although the full count is still shown.
@@ -4182,7 +4178,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (busy) {
-                textRenderer.drawString(screenGraphics, formatNumber(l1, 0), 305, 140, 24, true);
+                textRenderer.drawString(screenGraphics, formatNumber(l1, 0), 305, 140, Graphics.TOP | Graphics.RIGHT, true);
             }
             iScore += l1 * 30;
         }
@@ -4204,7 +4200,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (busy) {
-                textRenderer.drawString(screenGraphics, (new StringBuffer()).append(time).append(secs).toString(), 306, 160, 24, true);
+                textRenderer.drawString(screenGraphics, (new StringBuffer()).append(time).append(secs).toString(), 306, 160, Graphics.TOP | Graphics.RIGHT, true);
             }
 
             // time penalty beyond three minutes
@@ -4225,8 +4221,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (busy) {
             // Clearing busy after the total is drawn stops later frames from redrawing the screen.
             if (stateTimer > 10) {
-                textRenderer.drawString(screenGraphics, getLine(0, 43), 15, 200, 20, true);
-                textRenderer.drawString(screenGraphics, formatNumber(iScore, 0), 305, 200, 24, true);
+                textRenderer.drawString(screenGraphics, getLine(0, 43), 15, 200, Graphics.TOP | Graphics.LEFT, true);
+                textRenderer.drawString(screenGraphics, formatNumber(iScore, 0), 305, 200, Graphics.TOP | Graphics.RIGHT, true);
 
                 busy = false;
             }
@@ -4267,8 +4263,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             writeShort(saveData, 32, (short)distance);
             writeByte(saveData, 8, difficulty);
             
-            writeShort(saveData , 44, (short)healthCap);
-            writeShort(saveData , 46, (short)gravityB);
+            writeShort(saveData , 44, healthCap);
+            writeShort(saveData , 46, gravityB);
             writeShort(saveData , 48, (short)ambient);
              writeShort(saveData , 36, (short)0);
            
@@ -4342,7 +4338,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (scrollerPause > 0) {
                 scrollerPause--;
                 renderer.useMarkup = true;
-                renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(s).toString(), 160, 50, 17, true);
+                renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(s).toString(), 160, 50, Graphics.TOP | Graphics.HCENTER, true);
                 renderer.useMarkup = false;
                 return;
             }
@@ -4360,7 +4356,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         marked.insert(scrollerIndex + 1, "\\0");
         marked.insert(scrollerIndex, "\\2");
         renderer.useMarkup = true;
-        renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(marked.toString()).toString(), 160, 50, 17, true);
+        renderer.drawString(screenGraphics, (new StringBuffer()).append("\\0").append(marked.toString()).toString(), 160, 50, Graphics.TOP | Graphics.HCENTER, true);
         renderer.useMarkup = false;
         scrollerIndex++;
     }
@@ -4408,7 +4404,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             textRenderer.setPalette(0);
 
-            textRenderer.drawString(screenGraphics, getLine(0, 24), 315, 230, 40, true);
+            textRenderer.drawString(screenGraphics, getLine(0, 24), 315, 230, Graphics.BOTTOM | Graphics.RIGHT, true);
 
         } else {
             titleLoopAnim.update(frameTime);
@@ -4421,13 +4417,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             // After the intro the prompt blinks, visible five ticks out of every ten.
             if (stateTimer % 10 < 5) {
                 textRenderer.setPalette(0);
-                textRenderer.drawString(screenGraphics, getLine(0, 9), 160, 220, 17, true);
+                textRenderer.drawString(screenGraphics, getLine(0, 9), 160, 220, Graphics.TOP | Graphics.HCENTER, true);
             }
         }
 
         if (stateTimer > 1) {
             drawScroller(textRenderer, getLine(0, 51 + levelAreas[levelIndex]));
-            drawText(backgroundLayer, 2, getLine(1, 0), 80, 140, 230, 240, 0, 20);
+            drawText(backgroundLayer, 2, getLine(1, 0), 80, 140, 230, 240, 0, Graphics.TOP | Graphics.LEFT);
 
         }
     }
@@ -4452,9 +4448,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             if ((j & l) == 0 || l == 4) {
                 continue;
             }
-            for (int i1 = l, j1 = 0; j1 < 5; j1++) {
+            for (int j1 = 0; j1 < 5; j1++) {
                 if (weaponModes[j1] == -1) {
-                    weaponModes[j1] = i1;
+                    weaponModes[j1] = l;
                     break;
                 }
             }
@@ -4667,8 +4663,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 writeByte(saveData, j + 0x81, 0);
                             }
 
-                              writeShort(saveData , 44, (short)healthCap);
-                              writeShort(saveData , 28, (short)healthCap);
+                              writeShort(saveData , 44, healthCap);
+                              writeShort(saveData , 28, healthCap);
                               
                             writeShort(saveData, 32, (short) distance);
                             writeByte(saveData, 14, levelIndex);
@@ -5095,7 +5091,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 320, 240);
                 // Frame 1 of iconBox is shown with text 63 beneath it, for another 21 calls.
                 GameScreen.iconBox.drawFrame(screenGraphics, 1, 160, 120, 0, 0, 0);
-                GameScreen.drawText(GameScreen.backgroundLayer, 2, GameScreen.getLine(0, 63), 160, 140, 320, 240, 0, 17);
+                GameScreen.drawText(GameScreen.backgroundLayer, 2, GameScreen.getLine(0, 63), 160, 140, 320, 240, 0, Graphics.TOP | Graphics.HCENTER);
                 if (frameTimer++ >= 20) {
                     ++sequenceStep;
                     // This is the last use of iconBox, so it is dropped before the next pack is
@@ -5117,7 +5113,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 4: {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 320, 240);
-                GameScreen.drawText(GameScreen.backgroundLayer, 2, GameScreen.getLine(0, 65), 160, 120, 310, 240, 0, 3);
+                GameScreen.drawText(GameScreen.backgroundLayer, 2, GameScreen.getLine(0, 65), 160, 120, 310, 240, 0, Graphics.VCENTER | Graphics.HCENTER);
                 ++sequenceStep;
                 // Cleared first, so any byte the record does not supply reads as zero.
                 for (int i = 0; i < 512; ++i) {
@@ -5151,7 +5147,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.loadAchievementFlags();
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 320, 240);
-                drawText(backgroundLayer, 2, getLine(0, 65), 160, 120, 310, 240, 0, 3);
+                drawText(backgroundLayer, 2, getLine(0, 65), 160, 120, 310, 240, 0, Graphics.VCENTER | Graphics.HCENTER);
                 // Post-increment again: the first call waits and the second advances.
                 if (frameTimer++ >= 1) {
                     ++sequenceStep;
@@ -5277,7 +5273,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (scores[4] < 0) {
                 scores[4] = 0;
             }
-            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, new StringBuffer().append(scores[4]).append("/").append(GameScreen.scoreLimit).toString(), 272, 5, 20, true);
+            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, new StringBuffer().append(scores[4]).append("/").append(GameScreen.scoreLimit).toString(), 272, 5, Graphics.TOP | Graphics.LEFT, true);
             if (comboCount > 0) {
                 // Above 30 the timer only counts down. When it drops below 0, comboCount takes
                 // comboTimer's value, which is -1 at that point, and the method returns, skipping
@@ -5337,7 +5333,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 string = new StringBuffer().append(distance - GameScreen.distanceThresholds[level]).append("/").append(GameScreen.distanceThresholds[level + 1] - GameScreen.distanceThresholds[level]).toString();
             }
-            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, string, 318, 4, 24, true);
+            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, string, 318, 4, Graphics.TOP | Graphics.RIGHT, true);
             // The icon sits 10 px left of the text, using the width drawString just stored, and
             // bobs 1 px with tick parity.
             GameScreen.sprites[12].drawFrame(GameScreen.screenGraphics, 7, 0, 318 - TextRenderer.lastStringWidth - 10, 13 + GameCanvas.stateTimer % 2, 0, 0, 0);
@@ -5424,7 +5420,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             // The bottom 40 px are blanked first so the label does not mix with the scene.
             screenGraphics.fillRect(0, 200, 320, 40);
-            GameScreen.drawText(GameScreen.textRenderer, 0, heightLabel, 160, 202, 320, 240, 0, 17);
+            GameScreen.drawText(GameScreen.textRenderer, 0, heightLabel, 160, 202, 320, 240, 0, Graphics.TOP | Graphics.HCENTER);
             if (messageTimer > 0) {
                 --messageTimer;
             }
@@ -5436,7 +5432,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // is cleared.
         if (GameScreen.dialogTextTimer >= 0 && dialogText != null) {
             backgroundLayer.setPalette(0);
-            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, dialogText, 160, 218, 17, true);
+            GameScreen.backgroundLayer.drawString(GameScreen.screenGraphics, dialogText, 160, 218, Graphics.TOP | Graphics.HCENTER, true);
             GameScreen.dialogTextTimer -= GameCanvas.frameTime;
         } else {
             dialogText = null;
@@ -5511,7 +5507,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     gridData[col][k] = l + j * GameScreen.backdropWidth;
                 }
-                Graphics graphics = backGraphics;
                 int index = l + j * backdropWidth;
                 int x = col * 20;
                 int y = k * 20;
@@ -5533,7 +5528,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if ((curTileFlags & 2) != 0) {
                     flipOffsetY = 20;
                 }
-                backdropSprite.drawFrame(graphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
+                backdropSprite.drawFrame(backGraphics, curTileId, x + flipOffsetX, y + flipOffsetY, curTileFlags, 0, 0);
             }
         }
     }
@@ -6015,10 +6010,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setClip(-1, -1, 1, 1);
                 GameCanvas.setCanvasMode(4, false);
 
-                int level = levelIndex;
                 // From the level resource, entry 0 holds the object records and entry 7 the script
                 // block.
-                GameCanvas.openPack(levelPacks[level]);
+                GameCanvas.openPack(levelPacks[levelIndex]);
 
                 byte[] objects = GameCanvas.readPackEntry(0);
 
@@ -6034,7 +6028,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int pos = 0;
                 // The script count is a single signed byte, so more than 127 scripts would read as
                 // negative and no script would be parsed.
-                short scriptCount = (short) scriptData[pos++];
+                short scriptCount = scriptData[pos++];
                 levelScripts = new byte[scriptCount][][];
                 scriptIds = new short[scriptCount];
                 scriptJumps = new int[scriptCount][];
@@ -8202,7 +8196,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					// current selection.
 					sprites[18 + levelAreas[cursorIndex]].drawFrame(screenGraphics, 0, x - 80, rowY + 190, 0, 0, 0);
 					backgroundLayer.setPalette(2);
-					backgroundLayer.drawString(screenGraphics, getLine(0, areaNameLines[levelAreas[cursorIndex]]), x + 42 - labelScroll, rowY + 15 + 10, 6, true);
+					backgroundLayer.drawString(screenGraphics, getLine(0, areaNameLines[levelAreas[cursorIndex]]), x + 42 - labelScroll, rowY + 15 + 10, Graphics.VCENTER | Graphics.LEFT, true);
 				}
 				// Clipping to the 105px text column keeps the scrolling label and its highlight
 				// inside the row.
@@ -8212,11 +8206,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					drawFrameBox(x + 42 - labelScroll, rowY, textWidth, true);
 				}
-				textRenderer.drawString(screenGraphics, shown, x + 42 - labelScroll, rowY + 15, 6, true);
+				textRenderer.drawString(screenGraphics, shown, x + 42 - labelScroll, rowY + 15, Graphics.VCENTER | Graphics.LEFT, true);
 				screenGraphics.setClip(0, 0, 320, 240);
 			} else {
-				textRenderer.drawString(screenGraphics, shown, x + 42, rowY + 15, 6, true);
-				textRenderer.drawString(screenGraphics, shown, x + 42, rowY + 15, 6, true);
+				textRenderer.drawString(screenGraphics, shown, x + 42, rowY + 15, Graphics.VCENTER | Graphics.LEFT, true);
+				textRenderer.drawString(screenGraphics, shown, x + 42, rowY + 15, Graphics.VCENTER | Graphics.LEFT, true);
 			}
 			rowY += 32;
 			screenGraphics.setClip(0, 0, 320, 240);
@@ -8266,7 +8260,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// Text 121 is a message-only screen: confirming opens menu 4 in state 3 at index 0.
 		if (messageLine == 121) {
 			short[] lineBreaks = breakWords(textRenderer, getLine(0, messageLine), 210);
-			textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 120, 0, 100, 3, -1);
+			textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 120, 0, 100, Graphics.VCENTER | Graphics.HCENTER, -1);
 			if (isKeyPressed(131072)) {
 				preStagePhase = 3;
 				initMenu(4);
@@ -8283,7 +8277,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		drawPlainMenu(60, 145, 200);
 		textRenderer.setPalette(1);
 		short[] lineBreaks = breakWords(textRenderer, getLine(0, messageLine), 210);
-		textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 115, 0, 100, 3, -1);
+		textRenderer.drawPage(screenGraphics, getLine(0, messageLine), lineBreaks, 160, 115, 0, 100, Graphics.VCENTER | Graphics.HCENTER, -1);
 		// The right-hand label appears only for a non-zero currentCategory outside states 18, 23 and 13.
 		drawSoftKeys(getLine(0, 79), currentCategory != 0 && GameCanvas.gameState != 18 && GameCanvas.gameState != 23 && GameCanvas.gameState != 13 ? getLine(0, 17) : "");
 		updateCursor(itemCount);
@@ -8405,7 +8399,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		currentScreen = 8;
 		drawPanel(0, 120);
 		hudSprites[4].drawFrame(screenGraphics, rank + 4, 0, 80, 119, 0, 0, 0);
-		drawText(backgroundLayer, 0, getLine(0, 110), 160, 150, 300, 240, 0, 3);
+		drawText(backgroundLayer, 0, getLine(0, 110), 160, 150, 300, 240, 0, Graphics.VCENTER | Graphics.HCENTER);
 		if (isKeyPressed(327712)) {
 			changeState(30);
 			playSound(23, 1);
@@ -8455,7 +8449,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		hudSprites[3].drawFrame(screenGraphics, 0, 0, 160, 60, 0, 0, 0);
 		hudSprites[3].drawFrame(screenGraphics, 2, 0, 60, 60, 0, 0, 0);
 		textRenderer.setPalette(0);
-		textRenderer.drawString(screenGraphics, getLine(0, 112), 170, 53, 17, true);
+		textRenderer.drawString(screenGraphics, getLine(0, 112), 170, 53, Graphics.TOP | Graphics.HCENTER, true);
 		screenGraphics.setColor(-15196640);
 		// A 172x155 panel with three black 40px slots spaced 45px apart, one for each award.
 		screenGraphics.fillRect(74, 69, 172, 155);
@@ -8470,11 +8464,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 				if (achievementFlags[i] == 2) {
 					sprites[73].drawFrame(screenGraphics, i + 0, 0, 100, offsetY + 101, 0, 0, 0);
 					backgroundLayer.setPalette(2);
-					backgroundLayer.drawString(screenGraphics, getLine(0, i + 114), 120, offsetY + 107, 36, true);
+					backgroundLayer.drawString(screenGraphics, getLine(0, i + 114), 120, offsetY + 107, Graphics.BOTTOM | Graphics.LEFT, true);
 				} else {
 					sprites[73].drawFrame(screenGraphics, 3, 0, 100, offsetY + 101, 0, 0, 0);
 					backgroundLayer.setPalette(4);
-					backgroundLayer.drawString(screenGraphics, getLine(0, i + 114), 120, offsetY + 107, 36, true);
+					backgroundLayer.drawString(screenGraphics, getLine(0, i + 114), 120, offsetY + 107, Graphics.BOTTOM | Graphics.LEFT, true);
 				}
 			}
 		} else {
@@ -8484,7 +8478,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 					int offsetY = shown * 45;
 					sprites[73].drawFrame(screenGraphics, i + 0, 0, 100, offsetY + 101, 0, 0, 0);
 					backgroundLayer.setPalette(2);
-					backgroundLayer.drawString(screenGraphics, getLine(0, i + 114), 120, offsetY + 107, 36, true);
+					backgroundLayer.drawString(screenGraphics, getLine(0, i + 114), 120, offsetY + 107, Graphics.BOTTOM | Graphics.LEFT, true);
 					shown++;
 				}
 			}
